@@ -1,0 +1,10 @@
+/**
+ * Plain field holder; delay is 99 unless assigned otherwise.
+ */
+public class ActionData {
+    String label;
+    short code;
+    byte flag;
+    byte slot;
+    short delay = 99;
+}

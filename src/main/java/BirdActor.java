@@ -1,0 +1,963 @@
+public final class BirdActor {
+    private GameMain game;
+    private int owner;
+    private int moveSpeed;
+    private int frameLen;
+    private int baseFrameLen;
+    private int stepSize;
+    int dir;
+    int nextDir;
+    int posX;
+    int posY;
+    int targetDir;
+    int queuedDir;
+    private int drawX;
+    private int drawY;
+    short width = 16;
+    short height = 16;
+    private int dx = 0;
+    private int dy = 0;
+    byte state;
+    byte pendingState;
+    private byte frameIndex;
+    int stepCounter;
+    byte mode;
+    boolean mirrored;
+    short spriteId;
+    boolean visible = true;
+    int effectType;
+    byte holdTicks = 0;
+    private byte flip;
+    private short[][] waypoints;
+    short blinkTicks;
+    short blinkPeriod;
+    private boolean waiting;
+    private boolean followingWaypoints;
+    private int frameCount;
+    private boolean wasHeld;
+    int targetX;
+    int targetY;
+    boolean atGrid;
+    private boolean alternate;
+    private byte turnTicks;
+    private byte waypointIndex;
+    private int effectId;
+    private int effectFrame;
+    private byte[][] effectSheetA;
+    private byte[][] effectSheetB;
+    private byte[][] effectSheetC;
+    private static byte[] effectFrameOrder;
+    private int markerId;
+    boolean hasBubble;
+    private byte bubbleFrame;
+    private boolean moved;
+    private byte turnDir;
+    private Callback callback;
+    private short callbackArg;
+    private int routeTimer;
+    private boolean routing;
+    private boolean busy;
+    private int busyTimer;
+    private static byte[] frameDelays;
+    private static byte[] moveSpeeds;
+    private static byte[] bobOffsets;
+    private byte bobIndex;
+
+    public BirdActor(GameMain gameMain, int ownerTag) {
+        this.alternate = true;
+        this.effectId = -1;
+        this.effectSheetA = new byte[][] { { 0, 0, 21, 19 }, { 21, 0, 21, 19 }, { 42, 0, 21, 19 } }; // 21x19 frames
+        this.effectSheetB = new byte[][] { { 0, 0, 33, 64 }, { 33, 0, 33, 64 }, { 66, 0, 33, 64 } }; // 33x64 frames
+        this.effectSheetC = new byte[][] { { 0, 0, 48, 32 }, { 0, 32, 48, 32 }, { 0, 64, 48, 32 } }; // 48x32 frames
+        this.markerId = -1;
+        // The tag is narrowed to a byte, so 200 becomes -56. update compares that value with
+        // GameMain.activeNpc.
+        this.owner = (byte) ownerTag;
+        final BirdActor bird = this;
+        bird.game = gameMain;
+    }
+
+    public final void applyStats(final short[] array) {
+        StringUtil.indexOf(array[0], GameData.intTable);
+        this.visible = StringUtil.readFlag(array[1], GameData.intTable);
+        this.mode = (byte) StringUtil.readInt(array[2], GameData.intTable, GameData.byteTable);
+        this.mirrored = StringUtil.readFlag(array[3], GameData.intTable);
+        this.effectType = StringUtil.readInt(array[4], GameData.intTable, GameData.byteTable);
+        final short[] stats = StringUtil.readShorts(array[5], GameData.shortTable);
+        this.spriteId = stats[0];
+        this.posX = stats[1];
+        // Places the bottom edge 16 pixels below stats[2]: stats[2] 100 and height 32 give posY
+        // 84.
+        this.posY = stats[2] - stats[4] + 16;
+        this.width = stats[3];
+        this.height = stats[4];
+        // stats[5] is the initial facing
+        final short facing = stats[5];
+        this.queuedDir = facing;
+        this.targetDir = facing;
+        this.dir = facing;
+        this.nextDir = facing;
+        // The actor starts aligned, so the first update already treats it as standing on a tile.
+        this.syncTarget();
+        this.state = -1;
+        this.pendingState = -1;
+        this.stepCounter = 0;
+        this.holdTicks = 0;
+        this.waypointIndex = 0;
+        this.waypoints = null;
+        final BirdActor bird5 = this;
+        final BirdActor bird6 = this;
+        final BirdActor bird7 = this;
+        final int n = 4;
+        bird5.frameLen = n;
+        bird6.baseFrameLen = n;
+        bird7.moveSpeed = 1;
+    }
+
+    /**
+     * targetY is stored one above posY, and every grid check and getTargetY add the 1 back.
+     */
+    public final void syncTarget() {
+        this.targetX = this.posX;
+        this.targetY = this.posY - 1;
+    }
+
+    public final void onKey(final int n) {
+        // Key input is ignored while a script is moving or holding the actor.
+        if (this.followingWaypoints || this.busy || this.routing) {
+            return;
+        }
+        switch (n) {
+            // Keys '2', '6', '8', '4' and codes -1, -4, -2, -3 select up, right, down, left and
+            // start a walk; the steering in update picks the actual heading.
+            case 50:
+            case -1: {
+                final BirdActor bird = this;
+                final byte turnDir = 0;
+                final byte pendingState = -2;
+                bird.pendingState = pendingState;
+                bird.turnDir = turnDir;
+                this.stopWaiting();
+                break;
+            }
+            case 54:
+            case -4: {
+                final BirdActor bird2 = this;
+                final byte turnDir2 = 1;
+                final byte pendingState2 = -2;
+                bird2.pendingState = pendingState2;
+                bird2.turnDir = turnDir2;
+                this.stopWaiting();
+                break;
+            }
+            case 56:
+            case -2: {
+                final BirdActor bird3 = this;
+                final byte turnDir3 = 2;
+                final byte pendingState3 = -2;
+                bird3.pendingState = pendingState3;
+                bird3.turnDir = turnDir3;
+                this.stopWaiting();
+                break;
+            }
+            case 52:
+            case -3: {
+                final BirdActor bird4 = this;
+                final byte turnDir4 = 3;
+                final byte pendingState4 = -2;
+                bird4.pendingState = pendingState4;
+                bird4.turnDir = turnDir4;
+                this.stopWaiting();
+                break;
+            }
+            case 55:
+            case 57: {
+                break;
+            }
+            // Key '0' is refused with a message when flag 18 is 1 and credits[3] is non-zero. From
+            // idle it first calls enterHidden. When already stealthed, clearHidden runs only if
+            // the tile is standable and no NPC or decor overlaps; otherwise a message is shown.
+            case 48: {
+                if (StringUtil.flags[18] == 1 && PayPoints.credits[3] != 0) {
+                    MessageBox.show(new String[] { "不死鸟需要到商城购买！" });
+                    return;
+                }
+                if (this.state == -1) {
+                    if (!GameMain.stealthed) {
+                        GameMain.enterHidden();
+                        return;
+                    }
+                    if (GameMain.gameView.canStandAt(this.targetX, this.targetY) && GameMain.findCollidingNpc(this.owner, this.targetX, this.targetY, this.width, this.height) == -1 && GameMain.gameView.findDecorAt(this.targetX, this.targetY, this.width, this.height) == -1) {
+                        GameMain.clearHidden();
+                        return;
+                    }
+                    MessageBox.show(new String[] { "无法降落！" });
+                    return;
+                }
+                this.stopWaiting();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Restarts the idle animation after input.
+     */
+    private void stopWaiting() {
+        this.waiting = false;
+        if (this.state == -1) {
+            this.stepCounter = 0;
+        }
+    }
+
+    public final void beginWait() {
+        if (!GameData.playerControl) {
+            return;
+        }
+        this.waiting = true;
+    }
+
+    /**
+     * Field k of a motion entry: 0 frame index, 1 flip, 2 hold ticks, 3 x offset, 4 x offset when
+     * mirrored, 5 y offset. A missing row falls back to row 0 with stepCounter wrapped. A sprite
+     * without motion data yields 0 for every field.
+     */
+    private byte frameValue(final byte b, final byte k) {
+        if (FileLoader.spriteMotionData[this.spriteId] == null) {
+            return 0;
+        }
+        if (FileLoader.spriteMotionData[this.spriteId][b] == null) {
+            return (byte)DrawUtil.extractField(FileLoader.spriteMotionData[this.spriteId][0][this.stepCounter % FileLoader.spriteMotionData[this.spriteId][0].length], k);
+        }
+        return (byte)DrawUtil.extractField(FileLoader.spriteMotionData[this.spriteId][b][this.stepCounter], k);
+    }
+
+    private void setFrame(final byte b, boolean b2) {
+        this.frameIndex = this.frameValue(b, (byte)0);
+        // Sprite 20 remembers its last horizontal mirroring in wasHeld and keeps it on the up and
+        // down rows, so it does not flip back while moving vertically.
+        if (this.spriteId == 20) {
+            switch (b) {
+                case 0:
+                case 3: {
+                    if (this.wasHeld) {
+                        b2 = true;
+                    }
+                    break;
+                }
+                case 1:
+                case 4: {
+                    if (this.wasHeld) {
+                        b2 = true;
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            final BirdActor bird = this;
+            bird.flip = (byte)(b2 ? (this.frameValue(b, (byte)1) ^ 0x1) : this.frameValue(b, (byte)1));
+            this.wasHeld = b2;
+        }
+        else {
+            this.flip = (byte)(b2 ? (this.frameValue(b, (byte)1) ^ 0x1) : this.frameValue(b, (byte)1));
+        }
+        this.drawX += -this.frameValue(b, b2 ? ((byte)4) : ((byte)3));
+        this.drawY += -this.frameValue(b, (byte)5);
+        // The hold is reloaded only after it runs out, so a frame is not restarted every tick.
+        // Walk rows 3 to 5 hold for moveSpeed ticks instead of the per-frame value.
+        if (this.holdTicks <= 0) {
+            switch (b) {
+                case 3:
+                case 4:
+                case 5: {
+                    this.holdTicks = (byte)this.moveSpeed;
+                    break;
+                }
+                default: {
+                    this.holdTicks = this.frameValue(b, (byte)2);
+                    break;
+                }
+            }
+        }
+        final BirdActor bird2 = this;
+        final byte b3 = b;
+        final BirdActor bird3 = this;
+        bird2.frameCount = ((FileLoader.spriteMotionData[bird3.spriteId] == null) ? 0 : ((FileLoader.spriteMotionData[bird3.spriteId][b3] == null) ? FileLoader.spriteMotionData[bird3.spriteId][0].length : FileLoader.spriteMotionData[bird3.spriteId][b3].length));
+    }
+
+    public final void update() {
+        // blinkPeriod must be non-zero while blinkTicks > 0. Visibility flips every tick during
+        // even blocks of blinkPeriod ticks and holds during odd ones, so the final value depends
+        // on the starting count.
+        if (this.blinkTicks > 0) {
+            if (this.blinkTicks / this.blinkPeriod % 2 == 0) {
+                this.visible = !this.visible;
+            }
+            if (--this.blinkTicks == 0) {
+                this.fireCallback();
+            }
+        }
+        if (this.routing) {
+            // routeTimer drops once per tile reached, so startRoute(..., 2) walks two tiles and
+            // stops on the next arrival at the grid.
+            if (this.routeTimer == 0 && this.posX == this.targetX && this.posY == this.targetY + 1) {
+                this.pendingState = -1;
+                this.routing = false;
+                this.queuedDir = this.dir;
+                this.fireCallback();
+            }
+        }
+        else if (this.followingWaypoints) {
+            this.followWaypoints();
+        }
+        // drawX/drawY must be zeroed before setFrame subtracts the frame offsets; the actor's
+        // position is added after the state switch.
+        final BirdActor bird = this;
+        final BirdActor bird2 = this;
+        final int n = 0;
+        bird.drawX = n;
+        bird2.drawY = n;
+        // targetY is kept one less than posY (see syncTarget), so standing on the grid means posY
+        // == targetY + 1.
+        this.atGrid = (this.posX == this.targetX && this.posY == this.targetY + 1);
+        if (this.atGrid) {
+            // After beginWait, a walking actor stops at the next tile boundary instead of
+            // continuing.
+            if (this.state == -2 && this.waiting && !this.followingWaypoints && !this.routing) {
+                final BirdActor bird3 = this;
+                final byte pendingState = -1;
+                bird3.pendingState = pendingState;
+                bird3.waiting = false;
+                this.stepCounter = 0;
+            }
+            // Entering a new state restarts its animation from the first frame.
+            if (this.state != this.pendingState) {
+                this.state = this.pendingState;
+                this.holdTicks = 0;
+                this.stepCounter = 0;
+            }
+            this.frameLen = this.baseFrameLen;
+            // Only the active actor under player control steers by the pressed direction, and its
+            // frameLen 2 halves the steps per tile.
+            if (GameData.playerControl && this.state == -2 && this.owner == GameMain.activeNpc) {
+                final byte turnDir = this.turnDir;
+                // Directions are 0 up, 1 right, 2 down, 3 left. The opposite of d is d ^ 2, which
+                // equals (d + 2) % 4.
+                final int n2 = (turnDir == 1) ? 1 : ((turnDir == 3) ? -1 : 0);
+                final int n3 = (turnDir == 2) ? 1 : ((turnDir == 0) ? -1 : 0);
+                final int n4 = this.targetX + n2 * TileMap.tileWidth;
+                final int n5 = this.targetY + n3 * TileMap.tileHeight;
+                int dir;
+                // A tile held by another NPC keeps the heading; sidestepping is only tried around
+                // terrain and decor.
+                if (this.canMoveTo(n4, n5) || GameMain.findCollidingNpc(this.owner, n4, n5, this.width, this.height) != -1) {
+                    dir = this.turnDir;
+                }
+                else {
+                    // probeDistance is 1 when the diagonal tile is open and Integer.MAX_VALUE
+                    // otherwise, so "a < b" means only that side is open. The actor slides toward
+                    // that side when the tile beside it is also free. With both sides open, or
+                    // neither, it keeps pressing ahead.
+                    switch (this.turnDir) {
+                        case 0:
+                        case 2: {
+                            final int probeDistance = this.probeDistance(n4, n5, -TileMap.tileWidth, 0);
+                            final int probeDistance2 = this.probeDistance(n4, n5, TileMap.tileWidth, 0);
+                            if (probeDistance < probeDistance2 && this.canMoveAlong(-TileMap.tileWidth, 0, probeDistance) || (probeDistance > probeDistance2 && probeDistance <= 1 && this.canMoveAlong(-TileMap.tileWidth, 0, probeDistance) && !this.canMoveAlong(TileMap.tileWidth, 0, probeDistance2))) {
+                                dir = 3;
+                                break;
+                            }
+                            if ((probeDistance2 < probeDistance && this.canMoveAlong(TileMap.tileWidth, 0, probeDistance2)) || (probeDistance < probeDistance2 && probeDistance2 <= 1 && this.canMoveAlong(TileMap.tileWidth, 0, probeDistance2) && !this.canMoveAlong(-TileMap.tileWidth, 0, probeDistance))) {
+                                dir = 1;
+                                break;
+                            }
+                            dir = this.turnDir;
+                            break;
+                        }
+                        case 1:
+                        case 3: {
+                            final int probeDistance3 = this.probeDistance(n4, n5, 0, -TileMap.tileWidth);
+                            final int probeDistance4 = this.probeDistance(n4, n5, 0, TileMap.tileWidth);
+                            if (probeDistance3 < probeDistance4 && this.canMoveAlong(0, -TileMap.tileWidth, probeDistance3) || (probeDistance3 > probeDistance4 && probeDistance3 <= 1 && this.canMoveAlong(0, -TileMap.tileWidth, probeDistance3) && !this.canMoveAlong(0, TileMap.tileWidth, probeDistance4))) {
+                                dir = 0;
+                                break;
+                            }
+                            if ((probeDistance4 < probeDistance3 && this.canMoveAlong(0, TileMap.tileWidth, probeDistance4)) || (probeDistance3 < probeDistance4 && probeDistance4 <= 1 && this.canMoveAlong(0, TileMap.tileWidth, probeDistance4) && !this.canMoveAlong(0, -TileMap.tileWidth, probeDistance3))) {
+                                dir = 2;
+                                break;
+                            }
+                            dir = this.turnDir;
+                            break;
+                        }
+                        default: {
+                            dir = this.turnDir;
+                            break;
+                        }
+                    }
+                }
+                this.setFacing(dir);
+                this.frameLen = 2;
+            }
+            // Facing and heading change only here, at a tile boundary. queuedDir feeds targetDir,
+            // the way the actor moves, and nextDir feeds dir, the animation row shown. A key press
+            // mid-tile therefore never turns the actor off the grid.
+            this.targetDir = this.queuedDir;
+            this.dir = this.nextDir;
+        }
+        // This division truncates, so frameLen must divide TileMap.tileWidth or posX/posY never
+        // land exactly on the target and atGrid stays false. With a 16-pixel tile and frameLen 4
+        // the actor moves 4 pixels per step, four steps per tile; the player's frameLen 2 gives
+        // 8-pixel steps.
+        this.stepSize = TileMap.tileWidth / this.frameLen;
+        switch (this.state) {
+            case -1: {
+                switch (this.dir) {
+                    case 0: {
+                        this.setFrame((byte)1, false);
+                        break;
+                    }
+                    case 2: {
+                        this.setFrame((byte)0, false);
+                        break;
+                    }
+                    case 1: {
+                        this.setFrame((byte)2, true);
+                        break;
+                    }
+                    case 3: {
+                        this.setFrame((byte)2, false);
+                        break;
+                    }
+                }
+                this.waiting = false;
+                if (--this.holdTicks <= 0 && ++this.stepCounter >= this.frameCount) {
+                    this.stepCounter = 0;
+                    this.holdTicks = 0;
+                }
+                // Ticks set by startBusyTimer are counted down only while idle; the callback fires
+                // at zero.
+                if (this.busyTimer > 0 && --this.busyTimer == 0) {
+                    this.busy = false;
+                    this.fireCallback();
+                    break;
+                }
+                break;
+            }
+            case -2: {
+                switch (this.dir) {
+                    case 0: {
+                        this.setFrame((byte)4, false);
+                        break;
+                    }
+                    case 2: {
+                        this.setFrame((byte)3, false);
+                        break;
+                    }
+                    case 1: {
+                        this.setFrame((byte)5, true);
+                        break;
+                    }
+                    case 3: {
+                        this.setFrame((byte)5, false);
+                        break;
+                    }
+                }
+                this.dx = ((this.targetDir == 1) ? 1 : ((this.targetDir == 3) ? -1 : 0));
+                this.dy = ((this.targetDir == 2) ? 1 : ((this.targetDir == 0) ? -1 : 0));
+                // The next tile is claimed only at a tile boundary. If it is blocked, moved stays
+                // false and the walk animation plays in place.
+                if (this.atGrid) {
+                    final int n6 = this.dx * TileMap.tileWidth;
+                    final int n7 = this.dy * TileMap.tileWidth;
+                    final int n8 = n6;
+                    if (this.canMoveTo(this.targetX + n8, this.targetY + n7)) {
+                        final BirdActor bird4 = this;
+                        bird4.targetX += n8;
+                        final BirdActor bird5 = this;
+                        bird5.targetY += n7;
+                        this.moved = true;
+                    }
+                    else {
+                        this.moved = false;
+                    }
+                    if (this.routeTimer > 0) {
+                        --this.routeTimer;
+                    }
+                }
+                if (--this.holdTicks <= 0) {
+                    if (this.moved) {
+                        final BirdActor bird6 = this;
+                        bird6.posX += this.dx * this.stepSize;
+                        final BirdActor bird7 = this;
+                        bird7.posY += this.dy * this.stepSize;
+                    }
+                    if (++this.stepCounter >= this.frameCount) {
+                        this.stepCounter = 0;
+                        this.holdTicks = 0;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            // While drawY follows bobOffsets, the first idle frame stays on screen. When the table
+            // ends the actor idles, the callback fires and busy clears.
+            case 14: {
+                this.stepCounter = 0;
+                switch (this.dir) {
+                    case 0: {
+                        this.setFrame((byte)1, false);
+                        break;
+                    }
+                    case 2: {
+                        this.setFrame((byte)0, false);
+                        break;
+                    }
+                    case 1: {
+                        this.setFrame((byte)2, true);
+                        break;
+                    }
+                    case 3: {
+                        this.setFrame((byte)2, false);
+                        break;
+                    }
+                }
+                final BirdActor bird8 = this;
+                bird8.drawY += BirdActor.bobOffsets[this.bobIndex];
+                if (++this.bobIndex >= BirdActor.bobOffsets.length) {
+                    this.bobIndex = 0;
+                    final BirdActor bird9 = this;
+                    final byte pendingState2 = -1;
+                    bird9.pendingState = pendingState2;
+                    this.fireCallback();
+                    this.busy = false;
+                    break;
+                }
+                break;
+            }
+            // Any other state plays the motion row of the same number, mirrored when facing right.
+            // startPause sets such a state and its callback fires when the row finishes.
+            default: {
+                this.setFrame(this.state, this.dir == 1);
+                if (--this.holdTicks <= 0 && ++this.stepCounter >= this.frameCount) {
+                    this.stepCounter = 0;
+                    this.holdTicks = 0;
+                    if (this.busy) {
+                        this.fireCallback();
+                        this.busy = false;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        final BirdActor bird10 = this;
+        bird10.drawX += this.posX + this.width / 2;
+        final BirdActor bird11 = this;
+        bird11.drawY += this.posY - 4;
+        switch (this.mode) {
+            case 2: {
+                // Needs waypoints from setPatrolRoute. Positions are compared exactly with
+                // posX/posY, so each waypoint must lie on a grid position the actor reaches.
+                final short wayX = this.waypoints[this.waypointIndex][0];
+                final short wayY = this.waypoints[this.waypointIndex][1];
+                if (this.posX < wayX) {
+                    this.setFacing(1);
+                }
+                else if (this.posX > wayX) {
+                    this.setFacing(3);
+                }
+                else if (this.posY < wayY) {
+                    this.setFacing(2);
+                }
+                else if (this.posY > wayY) {
+                    this.setFacing(0);
+                }
+                else {
+                    // On reaching a waypoint the actor is told to stop and the index wraps to loop
+                    // the route. If it was walking, the stop lasts one grid cycle before the check
+                    // below restarts the walk.
+                    this.pendingState = -1;
+                    this.waypointIndex = (byte)((this.waypointIndex + 1) % this.waypoints.length);
+                }
+                if (this.state != -2) {
+                    this.pendingState = -2;
+                    return;
+                }
+                return;
+            }
+            case 1: {
+                // In wander mode, every 20 to 40 ticks the actor alternates between picking a
+                // direction and walking two tiles, and turning around and walking two tiles back.
+                // Routes ignore obstacles, so it returns to where it set out.
+                if (--this.turnTicks > 0) {
+                    break;
+                }
+                if (this.alternate) {
+                    this.setFacing(DrawUtil.randomIndex(new byte[] { 0, 2, 3, 1 }.length - 1));
+                    this.startRoute(false, 2);
+                    this.alternate = false;
+                }
+                else {
+                    this.setFacing(this.targetDir ^ 0x2);
+                    this.startRoute(false, 2);
+                    this.alternate = true;
+                }
+                this.turnTicks = (byte) DrawUtil.randomRange(20, 40);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void followWaypoints() {
+        // Skips every waypoint already reached in the same tick. After the last one the actor
+        // idles and the callback fires. At least one waypoint is required.
+        do {
+            final short n = this.waypoints[this.waypointIndex][0];
+            final short n2 = this.waypoints[this.waypointIndex][1];
+            if (this.posX < n) {
+                this.setFacing(1);
+                return;
+            }
+            if (this.posX > n) {
+                this.setFacing(3);
+                return;
+            }
+            if (this.posY < n2) {
+                this.setFacing(2);
+                return;
+            }
+            if (this.posY > n2) {
+                this.setFacing(0);
+                return;
+            }
+        } while (++this.waypointIndex < this.waypoints.length);
+        this.pendingState = -1;
+        this.followingWaypoints = false;
+        this.fireCallback();
+    }
+
+    public final void draw() {
+        if (!this.visible) {
+            return;
+        }
+        if (this.spriteId == -1) {
+            return;
+        }
+        if (this.effectType != 0 && (this.spriteId != 2 || this.state != 6)) {
+            final BirdActor bird = this;
+            if (this.spriteId == 20) {
+                final byte[] array = { 0, 1, 2, 1 };
+                final Unit unit;
+                byte b;
+                // Equipment ids 5, 6, 7 in slot 0 pick frames 13, 14, 15, anything else 12. The
+                // strip ping-pongs 0, 1, 2, 1, holding each frame two ticks.
+                DrawUtil.drawSprite(9, (((unit = GameMain.roles[0]).equipment != null && unit.equipment[0] != null) ? ((b = (byte) unit.equipment[0][1]) == 5 ? 1 : (b == 6 ? 2 : (b == 7 ? 3 : 0))) : 0) + 12, bird.posX + bird.width / 2 - 21, bird.posY - 19, 0, 26 * array[MessageBox.animTick % 8 / 2], 42, 26, (byte)0, (byte)0, bird.posY + 1000);
+                if (GameMain.roles[0].hasShield()) {
+                    GameMain.drawNpcAt(22, bird.posX + bird.width / 2, bird.posY - 38, 3600);
+                }
+            }
+            else {
+                if (bird.spriteId == 0 && GameMain.roles[0].hasShield()) {
+                    bird.effectType = 6;
+                    GameMain.drawNpcAt(22, bird.posX + bird.width / 2, bird.posY - 4 - 4 + 4, bird.posY + 1000 + 1);
+                }
+                switch (bird.effectType) {
+                    case 1: {
+                        GameMain.drawBox(bird.posX + bird.width / 2, bird.posY - 4 - 4 + 4, 16, 8, 0, bird.posY + 1000);
+                        break;
+                    }
+                    case 6: {
+                        DrawUtil.drawSprite(9, 16, bird.posX + bird.width / 2 - 9, bird.posY - 13, new byte[][] { { 0, 0, 19, 13 }, { 0, 13, 19, 13 }, { 19, 13, 19, 13 }, { 19, 0, 19, 13 } }[MessageBox.animTick % 8 / 2], (byte)0, (byte)0, bird.posY + 1000);
+                        break;
+                    }
+                    case 8: {
+                        DrawUtil.drawSpriteRegion(9, 19, bird.posX + bird.width / 2 - 31, bird.posY - 23, 1, 6, 0, MessageBox.animTick / 2 % 6, (byte)0, (byte)0, bird.posY + 1000 - 16);
+                        break;
+                    }
+                    case 9: {
+                        // Step 7 of the eight-step cycle is left blank.
+                        if (MessageBox.animTick / 2 % 8 != 7) {
+                            DrawUtil.drawSpriteRegion(9, 25, bird.posX + bird.width / 2 - 14, bird.posY - 23, 7, 1, MessageBox.animTick / 2 % 8, 0, (byte)0, (byte)0, bird.posY + 1000 + 1);
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        if (FileLoader.spriteFrames[this.spriteId] == null) {
+            if (FileLoader.spriteMotionData[this.spriteId] == null) {
+                DrawUtil.drawSprite(10, this.spriteId, this.posX + this.width / 2 - DrawUtil.getSprite(10, this.spriteId).getWidth() / 2, this.posY - 4, (byte)2, (byte)0, this.posY + 1000);
+            }
+            else {
+                DrawUtil.drawSprite(10, this.spriteId, this.drawX, this.drawY, (byte)2, (byte)0, this.posY + 1000);
+            }
+        }
+        else if (FileLoader.spriteClipData[this.spriteId] == null) {
+            DrawUtil.drawSprite(10, this.spriteId, this.drawX, this.drawY, FileLoader.spriteFrames[this.spriteId][this.frameIndex], (byte)2, (this.flip == 0) ? ((byte)0) : ((byte)1), this.posY + 1000);
+        }
+        else {
+            // The depth key grows with posY, while sprites 18 and 20 use fixed depths.
+            DrawUtil.drawSprite(10, this.spriteId, FileLoader.spriteClipData[this.spriteId], FileLoader.spriteFrames[this.spriteId], this.drawX, (this.spriteId == 20) ? (this.drawY - 10) : this.drawY, this.frameIndex, this.flip != 0, (byte)2, (this.spriteId == 18) ? 10 : ((this.spriteId == 20) ? 3500 : (this.posY + 1000)));
+        }
+        final int posX = this.posX;
+        final int n = this.posY - 40;
+        final int n2 = this.posY + 1000;
+        final int n3 = n;
+        final int n4 = posX;
+        final BirdActor bird2 = this;
+        if (bird2.effectId != -1) {
+            if (DrawUtil.getSprite(9, bird2.effectId) != null) {
+                if (bird2.effectId < 10) {
+                    DrawUtil.drawSprite(9, bird2.effectId, n4 - 4, n3, bird2.effectSheetA[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)2, (byte)0, n2);
+                }
+                else if (bird2.effectId == 10) {
+                    DrawUtil.drawSprite(9, bird2.effectId, n4, n3, bird2.effectSheetB[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)2, (byte)0, n2);
+                }
+                else if (bird2.effectId == 11) {
+                    DrawUtil.drawSprite(9, bird2.effectId, n4 + 4, n3, bird2.effectSheetC[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)8, (byte)0, n2);
+                }
+            }
+            // The effect advances once per draw call, not per update. Ids below 10 play once and
+            // clear; 10 and 11 loop and reach fireCallback at the end of every pass.
+            if (++bird2.effectFrame >= BirdActor.effectFrameOrder.length) {
+                if (bird2.effectId == 10 || bird2.effectId == 11) {
+                    bird2.effectFrame = 0;
+                }
+                else {
+                    bird2.effectFrame = 0;
+                    bird2.effectId = -1;
+                }
+                this.fireCallback();
+            }
+        }
+        final int posX2 = this.posX - 5;
+        final int n5 = this.posY - 40;
+        final int n6 = this.posY + 1000;
+        final int n7 = n5;
+        final int n8 = posX2;
+        final BirdActor bird3 = this;
+        if (bird3.markerId >= 0 && bird3.markerId < TaskManager.taskStates.length) {
+            final byte[][] array2 = { { 0, 0, 29, 18 }, { 29, 0, 29, 18 }, { 29, 0, 29, 18 } };
+            final byte b2;
+            // taskStates 3 hides the marker and sprite 13 never shows one. The marker bobs one
+            // pixel every two ticks.
+            if ((b2 = TaskManager.taskStates[bird3.markerId]) != 3 && bird3.spriteId != 13) {
+                DrawUtil.drawSprite(9, 2, n8, n7 + 2 + ((MessageBox.animTick % 4 / 2 == 0) ? 1 : 0), array2[b2], (byte)2, (byte)0, n6);
+            }
+        }
+        final int posX3 = this.posX;
+        final int n9 = this.posY;
+        final int n10 = this.posY + 1000;
+        final int n11 = n9;
+        int n12 = posX3;
+        final BirdActor bird4 = this;
+        if (!bird4.hasBubble) {
+            return;
+        }
+        final byte[][] array3 = { { 0, 0, 20, 23 }, { 20, 0, 19, 23 }, { 39, 0, 23, 23 }, { 62, 0, 27, 23 } };
+        int n13 = 0;
+        byte mirror = 8;
+        // Facing left mirrors the bubble and shifts it 15 pixels right.
+        switch (bird4.dir) {
+            case 3: {
+                n13 = 1;
+                mirror = 2;
+                n12 += 15;
+                break;
+            }
+        }
+        // Four bubble frames, each held two draws.
+        DrawUtil.drawSprite(1, 4, n12 + 1, n11 - 2, array3[bird4.bubbleFrame / 2], mirror, (byte)n13, n10);
+        if (++bird4.bubbleFrame / 2 >= array3.length) {
+            bird4.bubbleFrame = 0;
+        }
+    }
+
+    public final void setEffect(final int i) {
+        if (i == -4) {
+            this.fireCallback();
+        }
+        // Ids are shifted by 3. setEffect(7) shows id 10, the looping sheet B. setEffect(-4) fires
+        // the callback and leaves id -1, so nothing is drawn.
+        this.effectId = i + 3;
+        this.effectFrame = 0;
+    }
+
+    public final void setMarker(final int markerId) {
+        this.markerId = markerId;
+    }
+
+    public final int getTargetX() {
+        return this.targetX;
+    }
+
+    public final int getTargetY() {
+        return this.targetY + 1;
+    }
+
+    private boolean canMoveTo(final int n, final int n2) {
+        final TileMap gameView = GameMain.gameView;
+        // Scripted routes and waypoint walks pass through everything; sprite 20 only needs a
+        // walkable tile.
+        if (this.routing || this.followingWaypoints || this.spriteId == 20) {
+            if (this.spriteId == 20) {
+                return TileMap.isWalkable(n, n2);
+            }
+            return true;
+        }
+        else {
+            if (!gameView.canStandAt(n, n2) || GameMain.findCollidingNpc(this.owner, n, n2, this.width, this.height) != -1 || gameView.findDecorAt(n, n2, this.width, this.height) != -1) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    private int probeDistance(final int n, final int n2, final int n3, final int n4) {
+        for (int n5 = 1; n5 <= 1; ++n5) {
+            if (this.canMoveTo(n + n3, n2 + n4)) {
+                return 1;
+            }
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    private boolean canMoveAlong(final int n, final int n2, final int n3) {
+        for (int i = 1; i <= Math.min(n3, 1); ++i) {
+            if (!this.canMoveTo(this.targetX + n * i, this.targetY + n2 * i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void setCallback(final Callback callback, final short callbackArg) {
+        this.callback = callback;
+        this.callbackArg = callbackArg;
+    }
+
+    /**
+     * Each callback fires at most once. A callback that calls setCallback from inside run() loses
+     * the new one, because the field is cleared after run returns.
+     */
+    private void fireCallback() {
+        if (this.callback != null) {
+            this.callback.run(this.callbackArg);
+            this.callback = null;
+        }
+    }
+
+    /**
+     * Values are x, y pairs, so {32, 48, 64, 48} gives (32, 48) then (64, 48). A trailing odd
+     * value is dropped.
+     */
+    public final void setWaypoints(final short[] array) {
+        this.waypoints = new short[array.length / 2][2];
+        for (int i = 0; i < this.waypoints.length; ++i) {
+            this.waypoints[i][0] = array[i << 1];
+            this.waypoints[i][1] = array[1 + (i << 1)];
+        }
+        this.waypointIndex = 0;
+        this.pendingState = -2;
+        this.followingWaypoints = true;
+    }
+
+    /**
+     * With b set the actor turns around first: targetDir 1 gives queuedDir 3.
+     */
+    public final void startRoute(final boolean b, final int routeTimer) {
+        if (b) {
+            this.queuedDir = (this.targetDir + 2) % 4;
+        }
+        this.routeTimer = routeTimer;
+        this.pendingState = -2;
+        this.routing = true;
+    }
+
+    public final void startPause(final int n) {
+        this.busy = true;
+        this.pendingState = (byte)n;
+    }
+
+    public final void startBusyTimer(final int busyTimer) {
+        this.busy = true;
+        this.busyTimer = busyTimer;
+        this.pendingState = -1;
+    }
+
+    /**
+     * With frameDelays {16, 8, 4, 2, 1}, index 2 gives four steps per tile and index 4 crosses a
+     * tile in one step. It takes effect at the next tile boundary; indices past the end are
+     * ignored.
+     */
+    public final void setFrameDelay(final int n) {
+        if (n >= BirdActor.frameDelays.length) {
+            return;
+        }
+        this.baseFrameLen = BirdActor.frameDelays[n];
+    }
+
+    /**
+     * moveSpeeds runs from 5 down to 1, so a higher index means fewer ticks per step and a faster
+     * walk. Indices past the end leave the value unchanged.
+     */
+    public final void setMoveSpeed(final int n) {
+        if (n >= BirdActor.moveSpeeds.length) {
+            return;
+        }
+        this.moveSpeed = BirdActor.moveSpeeds[n];
+    }
+
+    final void setSpriteId(final int n) {
+        this.spriteId = (short)n;
+    }
+
+    public final void spawn(final int i, final int j, final int k) {
+        this.visible = true;
+        this.posX = i;
+        this.posY = j;
+        this.targetDir = k;
+        this.nextDir = k;
+        this.queuedDir = k;
+        this.dir = k;
+        this.syncTarget();
+    }
+
+    public final void setVisible(final boolean visible) {
+        this.visible = visible;
+    }
+
+    final void setPatrolRoute(final short[] array) {
+        this.mode = 2;
+        this.waypoints = new short[array.length / 2][2];
+        for (int i = 0; i < this.waypoints.length; ++i) {
+            this.waypoints[i][0] = array[i << 1];
+            this.waypoints[i][1] = array[1 + (i << 1)];
+        }
+    }
+
+    public final void setFacing(final int n) {
+        this.nextDir = (this.queuedDir = n);
+    }
+
+    public final void setPendingState(final int n) {
+        this.pendingState = (byte)n;
+    }
+    
+    static {
+        // Each effect frame is held for three draws in a 0, 1, 2, 1 ping-pong, twelve draws per
+        // pass.
+        effectFrameOrder = new byte[] { 0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1 };
+        BirdActor.frameDelays = new byte[] { 16, 8, 4, 2, 1 };
+        BirdActor.moveSpeeds = new byte[] { 5, 4, 3, 2, 1 };
+        // Added to drawY over five ticks; state 14 then returns to idle.
+        BirdActor.bobOffsets = new byte[] { 0, -4, -8, -4, 0 }; // 跳跃
+    }    
+}

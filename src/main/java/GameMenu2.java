@@ -1,0 +1,3791 @@
+import java.util.Vector;
+
+public final class GameMenu2 {
+    private static int bannerY;
+    private static int offsetX;
+    private static int offsetY;
+    private static byte[] tabIds;
+    static int selectedTab;
+    private static byte tabOffsetY;
+    private static int[] rowOrder;
+    private static int rowIndexCursor;
+    static int partyIndex;
+    private static byte[] panelKinds;
+    private static int selectedPanel;
+    static byte cursorRow;
+    static byte cursorCol;
+    static byte firstRow;
+    static byte lineWidth;
+    private static int selectedSlot;
+    static int subIndex;
+    static int animStep;
+    static boolean animating;
+    private static byte[] activeExpTable;
+    private static byte[] passiveExpTable;
+    private static String[][] skillNames;
+    private static String[][] skillDescs;
+    private static byte pointsCost;
+    static short bonusPoints;
+    static int taskTab;
+    private static byte[] taskTabs;
+    private static byte[] menuCounts;
+    private static int selectedMenu;
+    static int fadeState;
+    static byte storyIndex;
+    static boolean storyShown;
+    private static byte[] storyIcons;
+    private static byte[] storyIds;
+    private static byte[] storyTextsCounts;
+    private static String[] storyTexts;
+    private static short[][] rewardItems;
+    private static byte[] bonusAmounts;
+    static int fadeTimer;
+    static boolean needRedraw;
+    private static int archiveSlot;
+    private static int saveTicks;
+    private static boolean saving;
+    private static int priceFactor;
+    static boolean weaponMode;
+    private static int amount;
+    private static int amountMax;
+    private static int unitPrice;
+    private static int totalPrice;
+    private static boolean buying;
+    static int scrollOffset;
+    private static byte scrollDir;
+    private static byte[] pageMarks;
+    static int rowHeight;
+    private static boolean firstSpecialPending;
+    private static int specialStartIndex;
+    static Vector items;
+    static short[] itemIds;
+    private static int listOffset;
+    static int selectedIndex;
+    private static int gridRow;
+    private static int gridCol;
+    private static short[] skillIds;
+    private static char[][] tooltipChars;
+    private static char[][] sideChars;
+    private static int amountDialogWidth;
+    private static byte marqueeDelay;
+    private static int marqueeOffset;
+    private static byte scrollbarX;
+    private static byte scrollbarMargin;
+    private static String[] helpLines;
+    private static String[] aboutLines;
+    private static short[][] particles;
+    static boolean skillLearnMode;
+    private static int tutorialStep;
+    private static boolean tutorialPending;
+
+    static {
+        GameMenu2.bannerY = 103;
+        GameMenu2.offsetX = 32;
+        GameMenu2.offsetY = 56;
+        GameMenu2.tabIds = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
+        GameMenu2.tabOffsetY = 3;
+        // Maps each mall row to its label strip in sheet 77. The row index, not the strip, decides
+        // the purchase in handleMallMenuKey.
+        GameMenu2.rowOrder = new int[] { 2, 0, 1, 3, 4 };
+        final byte[] array = { 0, 1, 2, 3 };
+        // Maps an inventory panel to a slot kind. It equals the index, which the discard and sell
+        // paths rely on.
+        GameMenu2.panelKinds = new byte[] { 0, 1, 2, 3 };
+        GameMenu2.selectedPanel = -1;
+        GameMenu2.cursorRow = 0;
+        GameMenu2.cursorCol = 0;
+        GameMenu2.firstRow = 0;
+        GameMenu2.lineWidth = 8;
+        // Active tier costs, one per active skill.
+        GameMenu2.activeExpTable = new byte[] { 0, 3, 5, 7, 9, 11, 13, 15 };
+        // Passive tier costs. The last entry is the tier that repeats, counted by bonusPoints.
+        GameMenu2.passiveExpTable = new byte[] { 2, 4, 6, 8, 10, 12, 14, 16, 10 };
+        // Rows are chosen by roleType (by party id in drawLearnedSkills), with one column per
+        // passive tier. Each row needs passiveExpTable.length columns.
+        GameMenu2.skillNames = new String[][] { { "\u5fa1\u5251\u8bc0\u521d\u7ea7", "\u517b\u751f\u672f\u521d\u7ea7",
+                "\u9547\u5fc3\u8bc0\u521d\u7ea7", "\u900d\u9065\u6b65\u521d\u7ea7", "\u5fa1\u5251\u8bc0\u7ec8\u6781",
+                "\u517b\u751f\u672f\u7ec8\u6781", "\u9547\u5fc3\u8bc0\u7ec8\u6781", "\u900d\u9065\u6b65\u7ec8\u6781",
+                "\u5168\u5c5e\u6027\u63d0\u5347" },
+                { "\u660e\u955c\u8bc0\u521d\u7ea7", "\u6d1b\u795e\u8bc0\u521d\u7ea7", "\u771f\u5143\u672f\u521d\u7ea7",
+                "\u67af\u5fc3\u8bc0\u521d\u7ea7", "\u660e\u955c\u8bc0\u7ec8\u6781", "\u6d1b\u795e\u8bc0\u7ec8\u6781",
+                "\u771f\u5143\u672f\u7ec8\u6781", "\u67af\u5fc3\u8bc0\u7ec8\u6781", "\u5168\u5c5e\u6027\u63d0\u5347" },
+                { "\u7075\u4f53\u672f\u521d\u7ea7", "\u9547\u9b42\u5492\u521d\u7ea7", "\u671d\u5143\u6c14\u521d\u7ea7",
+                "\u5de7\u6218\u8bc0\u521d\u7ea7", "\u7075\u4f53\u672f\u7ec8\u6781", "\u9547\u9b42\u5492\u7ec8\u6781",
+                "\u671d\u5143\u6c14\u7ec8\u6781", "\u5de7\u6218\u8bc0\u7ec8\u6781", "\u5168\u5c5e\u6027\u63d0\u5347" } };
+        GameMenu2.skillDescs = new String[][] { { "\u4f24\u5bb3\u589e\u52a05%", "\u8840\u4e0a\u9650\u63d0\u53475%",
+                "\u66b4\u51fb\u7387\u63d0\u53475", "\u95ea\u907f\u7387\u63d0\u53475", "\u4f24\u5bb3\u589e\u52a010%",
+                "\u8840\u4e0a\u9650\u63d0\u534710%", "\u7206\u51fb\u7387\u63d0\u534710",
+                "\u95ea\u907f\u7387\u63d0\u534710", "\u5168\u5c5e\u6027\u63d0\u5347" },
+                { "\u84dd\u4e0a\u9650\u63d0\u53475%", "\u4f24\u5bb3\u589e\u52a05%", "\u8840\u4e0a\u9650\u63d0\u53475%",
+                "\u66b4\u51fb\u7387\u63d0\u53475", "\u84dd\u4e0a\u9650\u63d0\u534710%", "\u4f24\u5bb3\u589e\u52a010%",
+                "\u8840\u4e0a\u9650\u63d0\u534710%", "\u66b4\u51fb\u7387\u63d0\u534710",
+                "\u5168\u5c5e\u6027\u63d0\u5347" },
+                { "\u8840\u4e0a\u9650\u63d0\u53475%", "\u4f24\u5bb3\u589e\u52a05%", "\u84dd\u4e0a\u9650\u63d0\u53475%",
+                "\u66b4\u51fb\u7387\u63d0\u53475", "\u8840\u4e0a\u9650\u63d0\u534710%", "\u4f24\u5bb3\u589e\u52a010%",
+                "\u84dd\u4e0a\u9650\u63d0\u534710%", "\u66b4\u51fb\u7387\u63d0\u534710",
+                "\u5168\u5c5e\u6027\u63d0\u5347" } };
+        // Only its length is used: it sets how many task tabs handleTaskKey allows.
+        GameMenu2.taskTabs = new byte[] { 4, 5 };
+        // Holds the label frame for each system-menu row; its length sets how many rows there are.
+        GameMenu2.menuCounts = new byte[] { 0, 2, 3, 9, 4 };
+        GameMenu2.storyIndex = 0;
+        GameMenu2.storyShown = false;
+        // storyIcons, storyIds, storyTextsCounts, storyTexts, rewardItems and bonusAmounts are
+        // parallel, one entry per story. All must match the length of storyIcons, which
+        // handleBountyKey wraps by.
+        GameMenu2.storyIcons = new byte[] { 0, 1, 2, 3, 4, 5, 8, 7, 6, 9 };
+        GameMenu2.storyIds = new byte[] { 5, 6, 11, 8, 5, 4, 10, 4, 11, 11 };
+        GameMenu2.storyTextsCounts = new byte[] { 5, 10, 15, 20, 25, 30, 32, 35, 38, 40 };
+        GameMenu2.storyTexts = new String[] { "\u7f8e\u8273\u7684\u8499\u9762\u5973\u6740\u624b\uff0c\u8499\u9762\u4e5f\u63a9\u4e0d\u4f4f\u6444\u4eba\u5fc3\u9b44\u7684\u7f8e\u4e3d\uff0c\u4e0d\u8499\u9762\u7684\u8bdd\uff0c\u8fde\u81ea\u5df1\u7684\u5fc3\u9b44\u90fd\u4f1a\u88ab\u5413\u98de\u2026\u2026",
+                "\u4e10\u5e2e\u7b2c\u4e00\u767e\u96f6\u516b\u4ee3\u5f1f\u5b50\uff0c\u56e0\u5077\u5b66\u6253\u72d7\u68d2\u6cd5\u88ab\u9010\u51fa\u4e10\u5e2e\uff0c\u662f\u8fd9\u4e00\u5e26\u51fa\u4e86\u540d\u7684\u5c71\u532a\u3002",
+                "\u79bb\u4e16\u516c\u5b50\u7684\u4e8c\u8205\uff0c\u4f9d\u4ed7\u6076\u52bf\u529b\u6a2a\u884c\u9738\u9053\uff0c\u6ca1\u4eba\u6562\u5bf9\u4ed6\u8bf4\u4e00\u4e2a\u4e0d\u5b57\u3002",
+                "\u867d\u5916\u8868\u7edd\u7f8e\u5b9e\u800c\u6bd2\u874e\u5fc3\u80a0\uff0c\u5728\u79bb\u4e16\u5c9b\u91cc\u505a\u7740\u89c1\u4e0d\u5f97\u4eba\u7684\u5c11\u5973\u4e70\u5356\uff0c\u8ba9\u4eba\u6068\u4e4b\u5165\u9aa8\u3002",
+                "\u4f20\u8a00\u662f\u79bb\u4e16\u516c\u5b50\u7684\u60c5\u4eba\uff0c\u867d\u662f\u5973\u4eba\u4f46\u51fa\u624b\u6bd4\u7537\u4eba\u66f4\u52a0\u6b8b\u5fcd\u3002",
+                "\u6c5f\u6e56\u4eba\u79f0\u79bb\u4e16\u516c\u5b50\uff0c\u5251\u51fa\u5982\u98ce\uff0c\u65e2\u51c6\u4e14\u72e0\uff0c\u5f80\u5f80\u4e00\u62db\u593a\u547d\u3002",
+                "\u4eba\u9001\u5916\u53f7\u76d7\u5723\uff0c\u6700\u7231\u5403\u9c7c\uff0c\u6bcf\u6b21\u5077\u76d7\u90fd\u80fd\u51ed\u501f\u4e00\u8eab\u4e0a\u7b49\u8f7b\u529f\u9003\u8fc7\u8ffd\u6355\u3002",
+                "\u4e3a\u4eba\u9634\u9669\u8d2a\u8d22\uff0c\u867d\u6709\u4e00\u8eab\u597d\u6b66\u827a\u5374\u90fd\u7528\u5728\u65c1\u95e8\u5de6\u9053\uff0c\u4e3a\u4eba\u6240\u4e0d\u9f7f\u3002",
+                "\u5916\u8868\u61a8\u539a\uff0c\u6df1\u85cf\u4e0d\u9732\uff0c\u7231\u548c\u4eba\u6bd4\u6b66\uff0c\u4e0d\u66fe\u9047\u8fc7\u654c\u624b\uff0c\u4eba\u79f0\u72ec\u5b64\u6c42\u8d25\u3002",
+                "\u4e00\u4ee3\u5927\u4fa0\uff0c\u6740\u4eba\u53ea\u9700\u4e00\u5200\uff0c\u53ef\u60dc\u5341\u5e74\u524d\u534e\u5c71\u4e00\u6218\u8eab\u4e2d\u60c5\u82b1\u4e4b\u6bd2\uff0c\u6b64\u540e\u6210\u4e3a\u6c5f\u6e56\u6700\u5927\u91c7\u82b1\u7ec4\u7ec7\u7684\u5934\u9886\u3002" };
+        // Each row holds five packed cells, matching the five-cell grid in drawBounties.
+        GameMenu2.rewardItems = new short[][] { { 1052, 1064, 1, 1023, 1022 }, { 1069, 1025, 5, 1023, 1022 }, { 1045, 1057, 8, 1023, 1022 }, { 1062, 1042, 14, 1023, 1022 }, { 1030, 1034, 12, 1023, 1022 },
+                { 1070, 1050, 2, 1023, 1022 }, { 1047, 1067, 3, 1023, 1022 }, { 1063, 1035, 7, 1023, 1022 }, { 1071, 1059, 10, 1023, 1022 }, { 1031, 1051, 13, 1023, 1022 } };
+        GameMenu2.bonusAmounts = new byte[] { 4, 5, 7, 8, 10, 15, 10, 10, 12, 15 };
+        GameMenu2.fadeTimer = 0;
+        GameMenu2.needRedraw = true;
+        GameMenu2.scrollDir = 0;
+        final byte[] array2 = new byte[1];
+        array2[0] = 1;
+        GameMenu2.pageMarks = new byte[] { 0, 1, 2, 1 };
+        GameMenu2.rowHeight = 25;
+        GameMenu2.tooltipChars = new char[2][];
+        GameMenu2.sideChars = new char[2][];
+        GameMenu2.amountDialogWidth = 108;
+        GameMenu2.scrollbarX = 4;
+        GameMenu2.scrollbarMargin = 9;
+        GameMenu2.skillLearnMode = false;
+        GameMenu2.tutorialStep = 0;
+        GameMenu2.tutorialPending = false;
+    }
+
+    static void drawMainMenu() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(n, n2, 10000);
+        for (int i = 0; i < GameMenu2.tabIds.length; ++i) {
+            // Tabs are 23 px apart. Every tab after the selected one moves right 16 px to make
+            // room for the selected tab, which drawTab draws 38 px wide against 14 px for the
+            // others.
+            drawTab(GameMenu2.tabIds[i], n + 3 + i * 23 + ((i > GameMenu2.selectedTab) ? 16 : 0), n2 + GameMenu2.tabOffsetY, i == GameMenu2.selectedTab);
+        }
+        switch (GameMenu2.selectedTab) {
+            case 0: {
+                final int n3 = TileMap.cameraX + GameMenu2.offsetX;
+                final int n4 = TileMap.cameraY + GameMenu2.offsetY;
+                final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
+                if (MessageBox.mode == 31) {
+                    drawPartyTabs(n3 + 8, n4 + 35, GameMenu2.partyIndex);
+                }
+                else {
+                    drawPartyTabs(n3 + 8, n4 + 35, -1);
+                }
+                final int n5 = GameMenu2.partyIndex;
+                final byte level = unit.level;
+                final int n7 = n4 + 90;
+                final int n8 = n3 + 8;
+                if (MessageBox.mode == 31 || MessageBox.mode == 3) {
+                    final short n9 = GameMain.partyIds[n5];
+                    DrawUtil.drawSprite(10, n9, FileLoader.spriteClipData[n9], FileLoader.spriteFrames[n9], n8 + 2, n7 + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
+                }
+                final Unit unit2 = GameMain.roles[GameMain.partyIds[n5]];
+                DrawUtil.drawRegion(11, 16, n8 + 19 + 8, n7 - 13, 0, 0, 60, 7, (byte)0, (byte)0, 10000);
+                // Bars scale to 58 px with integer division; for example, 30 of 120 hp gives 14
+                // px. maxHp and maxMp must not be zero.
+                DrawUtil.drawRegion(11, 16, n8 + 20 + 8, n7 - 12, 1, 14, unit2.hp * 58 / unit2.maxHp, 5, (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 31, n8 + 53, n7 - 11, 61, 0, 4, 7, (byte)2, (byte)0, 10000);
+                DrawUtil.drawNumber(unit2.hp, 11, 31, n8 + 52, n7 - 11, 10, 0, (byte)8, 10000);
+                DrawUtil.drawNumber(unit2.maxHp, 11, 31, n8 + 82, n7 - 11, 10, 0, (byte)8, 10000);
+                DrawUtil.drawRegion(11, 16, n8 + 19 + 8, n7 + 7, 0, 7, 60, 7, (byte)2, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 16, n8 + 20 + 8, n7 + 6, 0, 19, unit2.mp * 58 / unit2.maxMp, 5, (byte)2, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 31, n8 + 53, n7 + 2, 61, 0, 4, 7, (byte)2, (byte)0, 10000);
+                DrawUtil.drawNumber(unit2.mp, 11, 31, n8 + 52, n7 + 2, 10, 0, (byte)8, 10000);
+                DrawUtil.drawNumber(unit2.maxMp, 11, 31, n8 + 82, n7 + 2, 10, 0, (byte)8, 10000);
+                DrawUtil.drawImage(11, 19, n8 + 6, n7 + 16, (byte)0, (byte)0, 10000);
+                DrawUtil.drawImage(11, 7, n8 + 18, n7 + 17, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(level, 11, 6, n8 + 42, n7 + 17, 10, 1, (byte)0, 10000);
+                DrawUtil.drawImage(11, 13, n3 + 98, n4 + 58, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(unit.attack, 11, 30, n3 + 98 + 53, n4 + 63, 10, 1, (byte)3, 10000);
+                DrawUtil.drawNumber(unit.defense, 11, 30, n3 + 98 + 53, n4 + 63 + 24, 10, 1, (byte)3, 10000);
+                DrawUtil.drawNumber(unit.dodge, 11, 30, n3 + 98 + 53, n4 + 63 + 48, 10, 1, (byte)3, 10000);
+                DrawUtil.drawNumber(unit.critical, 11, 30, n3 + 98 + 53, n4 + 63 + 72, 10, 1, (byte)3, 10000);
+                DrawUtil.drawImage(11, 14, n3 + 8, n4 + 129, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(GameMain.potential, 11, 29, n3 + 67, n4 + 135, 10, 1, (byte)3, 10000);
+                DrawUtil.drawRegion(11, 15, n3 + 8, n4 + 158, 0, 0, 162, 11, (byte)0, (byte)0, 10000);
+                // The experience bar spans 126 px the same way, so maxExp must not be zero.
+                DrawUtil.drawRegion(11, 15, n3 + 44, n4 + 159, 36, 11, unit.exp * 126 / unit.maxExp, 11, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(unit.exp, 11, 31, n3 + 93, n4 + 163, 10, 1, (byte)8, 10000);
+                DrawUtil.drawRegion(11, 31, n3 + 93, n4 + 163, 60, 0, 6, 7, (byte)2, (byte)0, 10000);
+                DrawUtil.drawNumber(unit.maxExp, 11, 30, n3 + 99, n4 + 163, 10, 1, (byte)2, 10000);
+                DrawUtil.drawImage(11, 10, n3 + 8, n4 + 178, (byte)0, (byte)2, 10000);
+                DrawUtil.drawImage(11, 10, n3 + 83, n4 + 178, (byte)0, (byte)3, 10000);
+                break;
+            }
+            case 1: {
+                drawInventory();
+                break;
+            }
+            case 2: {
+                if (MessageBox.mode == 3) {
+                    drawEquipment();
+                }
+                break;
+            }
+            case 3: {
+                if (MessageBox.mode == 3 || MessageBox.mode == 42) {
+                    drawSkills();
+                }
+                break;
+            }
+            case 4: {
+                // Outside the task dialog (30) taskTab is cleared, so drawTasks shows no tab
+                // selected.
+                if (MessageBox.mode != 30) {
+                    GameMenu2.taskTab = -1;
+                }
+                if (MessageBox.mode == 3) {
+                    drawTasks();
+                }
+                break;
+            }
+            case 5: {
+                if (MessageBox.mode == 3) {
+                    drawBounties();
+                }
+                break;
+            }
+            case 6: {
+                drawSystemMenu();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        drawSoftKeys(1, 0);
+        drawMoney();
+    }
+    
+    /**
+     * Every key first resets the inventory panel, cursor and list to panel 0. Whatever tab is
+     * entered next starts from the top.
+     */
+    static void handleMainMenuKey(final int n) {
+        final int length = GameMenu2.tabIds.length;
+        GameMenu2.selectedPanel = 0;
+        GameMenu2.firstRow = 0;
+        GameMenu2.cursorRow = 0;
+        GameMenu2.cursorCol = 0;
+        setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.panelKinds[GameMenu2.selectedPanel]), true);
+        refreshTooltip();
+        switch (n) {
+            case -7: {
+                GameMenu2.selectedTab = 0;
+                GameMain.instance.handleCommand((byte)10, (byte)7);
+                break;
+            }
+            case -6:
+            case -5: {
+                switch (GameMenu2.selectedTab) {
+                    case 0: {
+                        MessageBox.openDialog((byte)31);
+                        break;
+                    }
+                    case 1: {
+                        MessageBox.openDialog((byte)32);
+                        break;
+                    }
+                    case 2: {
+                        MessageBox.openDialog((byte)36);
+                        break;
+                    }
+                    case 3: {
+                        // The skill tab opens only once StringUtil.flags[81] is nonzero.
+                        if (StringUtil.flags[81] == 0) {
+                            MessageBox.showText(new String[] { "\u6280\u80fd\u7cfb\u7edf\u5c1a\u672a\u5f00\u542f" });
+                            break;
+                        }
+                        MessageBox.openDialog((byte)33);
+                        break;
+                    }
+                    case 4: {
+                        GameMenu2.taskTab = 0;
+                        GameMenu2.selectedIndex = 0;
+                        setList(TaskManager.activeTasks, TaskManager.loadTasks(GameMenu2.taskTab), true);
+                        refreshTaskText();
+                        MessageBox.openDialog((byte)30);
+                        break;
+                    }
+                    case 5: {
+                        MessageBox.openDialog((byte)43);
+                        break;
+                    }
+                    case 6: {
+                        GameMenu2.selectedMenu = 0;
+                        MessageBox.openDialog((byte)29);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                return;
+            }
+            case -4: {
+                // Tab selection wraps at both ends.
+                GameMenu2.selectedTab = ((GameMenu2.selectedTab == length - 1) ? 0 : (GameMenu2.selectedTab + 1));
+                return;
+            }
+            case -3: {
+                GameMenu2.selectedTab = ((GameMenu2.selectedTab == 0) ? (length - 1) : (GameMenu2.selectedTab - 1));
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawMallMenu() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(n, n2, 10000);
+        DrawUtil.drawRegion(11, 9, n + 68, n2 + 9, 0, 0, 45, 14, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, n + 8, n2 + 42, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, n + 83, n2 + 42, (byte)0, (byte)1, 10000);
+        DrawUtil.drawImage(11, 10, n + 8, n2 + 178, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, n + 83, n2 + 178, (byte)0, (byte)1, 10000);
+        final int n3 = n2 + 63;
+        for (int i = 0; i < GameMenu2.rowOrder.length; ++i) {
+            if (i == GameMenu2.rowIndexCursor) {
+                DrawUtil.drawImage(11, 8, n + 176 - 32, n3 + 9 + i * 23 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10001);
+            }
+            DrawUtil.drawRegion(11, 77, n + 88 - 37, n3 + 9 + i * 23, 0, 11 * GameMenu2.rowOrder[i], 74, 11, (byte)2, (byte)0, 10000);
+            // Rows 0 and 1 get a marker when their PayPoints check fails. handleMallMenuKey
+            // refuses them under the same checks.
+            if ((i == 0 && !PayPoints.hasCredits(3)) || (i == 1 && !PayPoints.hasCredits(1))) {
+                DrawUtil.drawImage(11, 78, n + 88 + 37 - 29, n3 + 9 + i * 23 + 9, (byte)2, (byte)0, 10000);
+            }
+        }
+        drawSoftKeys(1, 0);
+    }
+    
+    static void handleMallMenuKey(final int n) {
+        final int length = GameMenu2.rowOrder.length;
+        switch (n) {
+            case -7: {
+                GameMain.instance.handleCommand((byte)10, (byte)7);
+                break;
+            }
+            case -6:
+            case -5: {
+                // Purchase ids do not follow row order: rows 0-4 open 3, 1, 2, 4 and 7.
+                switch (GameMenu2.rowIndexCursor) {
+                    case 0: {
+                        if (PayPoints.hasCredits(3)) {
+                            MessageBox.owner.menu.openPurchase(3);
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (PayPoints.hasCredits(1)) {
+                            MessageBox.owner.menu.openPurchase(1);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        MessageBox.owner.menu.openPurchase(2);
+                        break;
+                    }
+                    case 3: {
+                        MessageBox.owner.menu.openPurchase(4);
+                        break;
+                    }
+                    case 4: {
+                        int n2;
+                        // Counts leading party members at level 40 or above. The purchase is
+                        // refused only when every member has reached it.
+                        for (n2 = 0; n2 < GameMain.partyIds.length && GameMain.roles[GameMain.partyIds[n2]].level >= 40; ++n2) {}
+                        if (n2 == GameMain.partyIds.length) {
+                            MessageBox.showText(new String[] { "\u7b49\u7ea7\u5df2\u8fbe\u5230\u4e0a\u9650\uff01" });
+                            break;
+                        }
+                        MessageBox.owner.menu.openPurchase(7);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                return;
+            }
+            case -2: {
+                GameMenu2.rowIndexCursor = (GameMenu2.rowIndexCursor + 1) % length;
+                return;
+            }
+            case -1: {
+                GameMenu2.rowIndexCursor = (GameMenu2.rowIndexCursor + length - 1) % length;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void handleStatusKey(final int n) {
+        final int length = GameMain.partyIds.length;
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog((byte)3);
+                break;
+            }
+            case -6:
+            case -5: {
+                return;
+            }
+            case -4: {
+                GameMenu2.partyIndex = (GameMenu2.partyIndex + 1) % length;
+                return;
+            }
+            case -3: {
+                GameMenu2.partyIndex = (GameMenu2.partyIndex + length - 1) % length;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    private static void drawInventory() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        for (int i = 0; i < 2; ++i) {
+            // The selected panel tab uses a wider 36-px region; the others use 31 px.
+            DrawUtil.drawRegion(11, 18, n + 42, n2 + 62 + i * 24, (i == GameMenu2.selectedPanel) ? (i * 36) : (i * 31), (i == GameMenu2.selectedPanel) ? 0 : 23, (i == GameMenu2.selectedPanel) ? 36 : 31, 23, (byte)8, (byte)0, 10000);
+            if (i == GameMenu2.selectedPanel && MessageBox.mode == 32) {
+                DrawUtil.drawImage(11, 8, n + 37, n2 + 57 + i * 24 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
+            }
+        }
+        DrawUtil.drawRect(n + 42, n2 + 36, 119, 98, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(n + 42, n2 + 36, 119, 98, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(n + 43, n2 + 37, 117, 96, false, (byte)0, 11967076, 10000);
+        drawCellGrid(n + 46, n2 + 41, 23, 23, 20, 5, 10000);
+        // The tooltip is shown only in dialogs 60 and 61, and only for a cell that holds an item;
+        // the cursor can rest on empty cells.
+        if ((MessageBox.mode == 60 || MessageBox.mode == 61) && GameMenu2.selectedPanel != -1 && GameMenu2.cursorRow * 5 + GameMenu2.cursorCol < GameMenu2.itemIds.length) {
+            drawItemTooltip((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]), 195);
+        }
+        // The grid is 5 columns with 4 visible rows (20 cells), starting at firstRow. Index = row
+        // * 5 + column; for example, row 2 column 3 is entry 13.
+        for (int j = GameMenu2.firstRow * 5; j < 20 + GameMenu2.firstRow * 5 && j < GameMenu2.itemIds.length; ++j) {
+            final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[j]);
+            final int n3 = j / 5 - GameMenu2.firstRow;
+            final int n4 = j % 5;
+            final int n5 = TileMap.cameraX + 79 + n4 * 23;
+            final int n6 = TileMap.cameraY + 98 + n3 * 23;
+            final byte kind = GameMain.unpackKind(array[1]);
+            final short id = GameMain.unpackId(array[1]);
+            final short n7 = array[2];
+            switch (kind) {
+                case 0: {
+                    DrawUtil.drawTile(11, 21, n5, n6, 18, 1, GameMain.itemDefs[id].icon, 0, (byte)0, (byte)0, 10000);
+                    break;
+                }
+                case 1: {
+                    DrawUtil.drawTile(11, 22, n5, n6, 36, 1, GameMain.equipDefs[id].icon - 17, 0, (byte)0, (byte)0, 10000);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            DrawUtil.drawNumber(n7, 11, 31, n5 + 19, n6 + 19, 11, 0, (byte)8, 10000);
+        }
+        if (MessageBox.mode == 3) {
+            drawHint("\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u5305\u88f9\uff01", 100);
+        }
+        else if (MessageBox.mode == 32) {
+            drawHint("\u6309#B\u4e0a\u4e0b\u952e#D\u9009\u62e9\u9053\u5177\u6216\u88c5\u5907\uff0c\u6309#B\u786e\u5b9a#D\u952e\u67e5\u770b\uff01", 100);
+        }
+        DrawUtil.drawRect(n + 5, n2 + 137, 166, 48, true, (byte)0, 6045999, 10000);
+        drawSoftKeys((GameMenu2.selectedPanel == 0) ? 1 : -1, 0);
+        if (MessageBox.mode == 60) {
+            DrawUtil.drawRegion(11, 20, n + 45 + 23 * GameMenu2.cursorCol, n2 + 40 + 23 * (GameMenu2.cursorRow - GameMenu2.firstRow), 20, 0, 22, 22, (byte)0, (byte)0, 10000);
+            DrawUtil.drawImage(11, 8, n + 59 + 23 * GameMenu2.cursorCol, n2 + 49 + 23 * (GameMenu2.cursorRow - GameMenu2.firstRow) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
+        }
+        // The row count rounds up: 11 items give (11 + 4) / 5 = 3 rows.
+        drawScrollBar(n + 168, n2 + 36, 98, 4, (GameMenu2.itemIds.length + 4) / 5, GameMenu2.cursorRow, 10000);
+    }
+    
+    /**
+     * The hint starts in colour D and is placed n + 100 px below the top of the view.
+     */
+    private static void drawHint(final String s, final int n) {
+        final char[][] array = new char[2][];
+        parseRichText("#D" + s, array);
+        drawRichText(array, TileMap.cameraX + 45, TileMap.cameraY + n + 100, 150, 38, GameMenu2.lineWidth, 10020);
+    }
+    
+    private static void drawItemTooltip(final short[] array, final int n) {
+        drawRichText(GameMenu2.tooltipChars = buildItemDescription(array), TileMap.cameraX + 45, TileMap.cameraY + n, 150, 38, -1, 10004);
+    }
+    
+    static void handleInventoryPanelKey(final int n) {
+        switch (n) {
+            case -7: {
+                GameMenu2.selectedPanel = -1;
+                MessageBox.openDialog((byte)3);
+                return;
+            }
+            case -6:
+            case -5: {
+                GameMenu2.cursorRow = 0;
+                GameMenu2.cursorCol = 0;
+                GameMenu2.firstRow = 0;
+                MessageBox.openDialog((byte)60);
+                return;
+            }
+            case -2:
+            case -1: {
+                GameMenu2.selectedPanel = ((GameMenu2.selectedPanel == 0) ? 1 : 0);
+                setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.panelKinds[GameMenu2.selectedPanel]), true);
+                refreshTooltip();
+                return;
+            }
+            case 48: {
+                for (int i = 0; i < 10; ++i) {
+                    GameMain.addItems(0, i, 5, true);
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void handleInventoryGridKey(final int n) {
+        switch (n) {
+            case -7: {
+                GameMenu2.cursorRow = 0;
+                GameMenu2.cursorCol = 0;
+                MessageBox.openDialog((byte)32);
+                break;
+            }
+            case -6:
+            case -5: {
+                // Confirm acts only on a cell that holds an item.
+                if (GameMenu2.cursorRow * 5 + GameMenu2.cursorCol < GameMenu2.itemIds.length) {
+                    MessageBox.openDialog((byte)61);
+                    return;
+                }
+                break;
+            }
+            case -4: {
+                if (GameMenu2.cursorCol < 4) {
+                    ++GameMenu2.cursorCol;
+                    return;
+                }
+                GameMenu2.cursorCol = 0;
+                return;
+            }
+            case -3: {
+                if (GameMenu2.cursorCol > 0) {
+                    --GameMenu2.cursorCol;
+                    return;
+                }
+                GameMenu2.cursorCol = 4;
+                return;
+            }
+            case -2: {
+                // The first four rows are always reachable, even when empty. Beyond that the limit
+                // is the last row holding items. Example: 23 items give max(3, 22 / 5) = 4.
+                if (GameMenu2.cursorRow < Math.max(3, (GameMenu2.itemIds.length - 1) / 5)) {
+                    ++GameMenu2.cursorRow;
+                    // Scrolls so the cursor stays in the bottom visible row.
+                    GameMenu2.firstRow = (byte)((GameMenu2.cursorRow - 3 > GameMenu2.firstRow) ? (GameMenu2.cursorRow - 3) : GameMenu2.firstRow);
+                    return;
+                }
+                break;
+            }
+            case -1: {
+                if (GameMenu2.cursorRow > 0) {
+                    --GameMenu2.cursorRow;
+                    GameMenu2.firstRow = ((GameMenu2.cursorRow < GameMenu2.firstRow) ? GameMenu2.cursorRow : GameMenu2.firstRow);
+                    return;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void handleItemActionKey(final int n) {
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog((byte)60);
+                break;
+            }
+            case -6:
+            case -5: {
+                // What choice means depends on the panel. Items offer use (0) and sell (1);
+                // equipment offers sell (0) and dialog 55 (1).
+                if (MessageBox.choice == 0 && GameMenu2.selectedPanel == 0) {
+                    final short[] array;
+                    final Item item = (Item)GameMain.toAction(array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
+                    // Items with icon 14, or with a target above 2, cannot be used from the menu.
+                    if (item.icon == 14) {
+                        MessageBox.showText(new String[] { "\u4efb\u52a1\u9053\u5177\uff0c\u4e0d\u53ef\u4f7f\u7528" });
+                    }
+                    else if (item.target > 2) {
+                        MessageBox.showText(new String[] { "\u4e0d\u53ef\u4f7f\u7528" });
+                    }
+                    else {
+                        MessageBox.openDialog((byte)34);
+                    }
+                }
+                if ((MessageBox.choice == 1 && GameMenu2.selectedPanel == 0) || (MessageBox.choice == 0 && GameMenu2.selectedPanel == 1)) {
+                    final short[] array2;
+                    final ActionData action = GameMain.toAction(array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
+                    // Goods priced in potential are never sold.
+                    if (action.potentialPrice > 0) {
+                        if (GameMenu2.selectedPanel == 0) {
+                            MessageBox.showText(new String[] { "\u795e\u7269\u4e0d\u53ef\u51fa\u552e" });
+                        }
+                        else {
+                            MessageBox.showText(new String[] { "\u795e\u5668\u4e0d\u53ef\u51fa\u552e" });
+                        }
+                    }
+                    else if (array2[1] == 14) {
+                        MessageBox.showText(new String[] { "\u4efb\u52a1\u9053\u5177\uff0c\u4e0d\u53ef\u51fa\u552e" });
+                    }
+                    else {
+                        openSellDialog(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]);
+                    }
+                }
+                if (MessageBox.choice == 1 && GameMenu2.selectedPanel == 1) {
+                    MessageBox.openDialog((byte)55);
+                    return;
+                }
+                break;
+            }
+            case -2:
+            case -1:
+            // Codes 50 and 56 toggle the choice the same way as -1 and -2.
+            case 50:
+            case 56: {
+                if (MessageBox.choice == 1) {
+                    MessageBox.choice = 0;
+                    return;
+                }
+                MessageBox.choice = 1;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawDiscardConfirm() {
+        final int x = TileMap.cameraX + 82;
+        final int y = TileMap.cameraY + 135;
+        DrawUtil.drawImage(11, 41, x, y, (byte)0, (byte)0, 10005);
+        DrawUtil.drawImage(11, 41, x + 38, y, (byte)0, (byte)1, 10005);
+        DrawUtil.drawImage(11, 91, x + 38, y + 24, (byte)4, (byte)0, 10005);
+        DrawUtil.drawTile(11, 90, x - 5, y + 49 + 5, 2, 1, 0, 0, (byte)2, (byte)0, 10005);
+        DrawUtil.drawTile(11, 90, x + 76 + 5, y + 49 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10005);
+    }
+    
+    static void handleDiscardKey(final int n) {
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog((byte)61);
+                break;
+            }
+            case -6:
+            case -5: {
+                GameMain.removeItems(1, GameMain.unpackId(((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]))[1]), 1);
+                MessageBox.showText(new String[] { "\u5df2\u4e22\u5f03\uff01" });
+                MessageBox.openDialog((byte)60);
+                // findSlotsByKind(selectedPanel) returns the same list as the panelKinds lookup
+                // used elsewhere only while panelKinds stays {0, 1, 2, 3}.
+                setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.selectedPanel), true);
+                refreshTooltip();
+                // The same window pull-back as after a sale, applied after one item is discarded.
+                final int n2 = (GameMenu2.itemIds.length + 4) / 5;
+                if (GameMenu2.firstRow + 3 >= n2) {
+                    GameMenu2.firstRow = (byte)Math.max(n2 - 4, 0);
+                    if (GameMenu2.cursorRow - GameMenu2.firstRow > 3) {
+                        GameMenu2.cursorRow = (byte)(GameMenu2.firstRow + 3);
+                        return;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * The placeholder {{' '}, {'D'}} is one blank character in colour D, the same shape
+     * parseRichText produces, so drawRichText never sees null rows. It is used when selectedIndex
+     * is past the list, the list is empty or the entry is -1.
+     */
+    static void refreshTooltip() {
+        if (GameMenu2.selectedIndex < GameMenu2.itemIds.length) {
+            if (GameMenu2.itemIds.length > 0 && GameMenu2.itemIds[GameMenu2.selectedIndex] >= 0) {
+                final short[] array;
+                GameMenu2.tooltipChars = buildItemDescription(array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]));
+            }
+            else {
+                GameMenu2.tooltipChars = new char[][] { { ' ' }, { 'D' } };
+            }
+        }
+        else {
+            GameMenu2.tooltipChars = new char[][] { { ' ' }, { 'D' } };
+        }
+    }
+    
+    /**
+     * loadSkillInto sets unit.currentSkill, which is then described. The unit's current skill
+     * changes as a side effect.
+     */
+    static void refreshSkillTooltip(final Unit unit) {
+        if (GameMenu2.itemIds.length > 0) {
+            GameMain.loadSkillInto(unit, new short[] { GameMenu2.itemIds[GameMenu2.selectedIndex] }, false);
+            GameMenu2.tooltipChars = buildSkillDescription(unit.currentSkill);
+        }
+        else {
+            GameMenu2.tooltipChars = new char[][] { { ' ' }, { 'D' } };
+        }
+    }
+    
+    private static void refreshSkillDefTooltip() {
+        if (GameMenu2.itemIds.length > 0) {
+            GameMenu2.tooltipChars = buildSkillDescription(GameMain.skillDefs[GameMenu2.itemIds[GameMenu2.selectedIndex]]);
+        }
+        else {
+            GameMenu2.tooltipChars = new char[][] { { ' ' }, { 'D' } };
+        }
+    }
+    
+    /**
+     * taskTexts[id][1] is the body shown here; [0] is the title used by drawTasks. With an empty
+     * list sideChars is cleared, and drawSideText then draws nothing.
+     */
+    static void refreshTaskText() {
+        if (GameMenu2.itemIds.length > 0) {
+            final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
+            final short n = array[1];
+            parseRichText(TaskManager.taskTexts[n][1], GameMenu2.sideChars);
+        }
+        else {
+            GameMenu2.sideChars[0] = null;
+            GameMenu2.sideChars[1] = null;
+        }
+    }
+    
+    /**
+     * Builds the tooltip for a slot; only the packed cell array[1] is read. Items show the name
+     * (coloured H when bought with potential), the price after a '\\' line marker, then the effect
+     * text wrapped at lineWidth. Equipment shows level and price, then each nonzero stat on its
+     * own line. Unknown kinds give the blank placeholder.
+     */
+    private static char[][] buildItemDescription(final short[] array) {
+        final byte kind = GameMain.unpackKind(array[1]);
+        final short id = GameMain.unpackId(array[1]);
+        switch (kind) {
+            case 0: {
+                final Item item = GameMain.itemDefs[id];
+                String s;
+                // A money price takes precedence; the potential price is shown only when price is
+                // 0.
+                if (item.price > 0) {
+                    s = item.price + "\u4e24";
+                }
+                else {
+                    s = item.potentialPrice + "\u70b9\u6f5c\u80fd";
+                }
+                final String s2 = (item.potentialPrice > 0) ? "#H" : "#D";
+                final String s3 = s2 + item.name + "#D " + "\\" + s + "\\";
+                String s4;
+                // The whole-party prefix applies only to restore effects with target 3.
+                if ((item.effect == 0 || item.effect == 1 || item.effect == 2) && item.target == 3) {
+                    s4 = "\u5168\u4f53";
+                }
+                else {
+                    s4 = "";
+                }
+                switch (item.effect) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        s4 += "\u6062\u590d";
+                        break;
+                    }
+                    case 3: {
+                        s4 += "\u89e3\u9664\u6240\u6709\u4e0d\u826f\u72b6\u6001";
+                        break;
+                    }
+                    case 4: {
+                        s4 += "\u590d\u6d3b\u5e76\u6062\u590d";
+                        break;
+                    }
+                    case 5: {
+                        s4 += "\u63d0\u53473\u70b9\u6f5c\u80fd";
+                        break;
+                    }
+                    case 6: {
+                        s4 += "\u6709\u6548\u65f6\u95f4\u5185\u4e0d\u4f1a\u88ab\u654c\u4eba\u8ffd\u8d76";
+                        break;
+                    }
+                    case 7: {
+                        s4 += "";
+                        break;
+                    }
+                    case 8: {
+                        s4 += "\u56de\u5230\u7ed1\u5b9a\u7684\u5730\u70b9";
+                        break;
+                    }
+                    case 10: {
+                        s4 += "\u4f7f\u7528\u540e\u5b66\u4f1a\u6280\u80fd";
+                        break;
+                    }
+                    case 11: {
+                        s4 += "\u6218\u6597\u4e2d\u53ef\u4ee5\u65bd\u653e";
+                        break;
+                    }
+                    default: {
+                        s4 += "";
+                        break;
+                    }
+                }
+                final short h = item.percent;
+                final short i = item.amount;
+                final byte j = item.skillId;
+                String s6;
+                switch (item.effect) {
+                    case 0: {
+                        // Percent, amount or both, joined by "+". Example: percent 20 and amount
+                        // 50 give "#E20%+#E50" before the suffix.
+                        s6 = ((h > 0) ? ("#E" + h + "%" + ((i > 0) ? "+" : "")) : "") + ((i > 0) ? ("#E" + i + "") : "") + "\u7684\u751f\u547d";
+                        break;
+                    }
+                    case 1: {
+                        s6 = ((h > 0) ? ("#F" + h + "%" + ((i > 0) ? "+" : "")) : "") + ((i > 0) ? ("#F" + i + "") : "") + "\u7684\u5185\u529b";
+                        break;
+                    }
+                    case 2: {
+                        s6 = "#E" + h + "%\u7684\u751f\u547d#D\u548c#F" + i + "%\u7684\u5185\u529b";
+                        break;
+                    }
+                    case 4: {
+                        s6 = "#E" + h + "%\u7684\u751f\u547d";
+                        break;
+                    }
+                    case 5: {
+                        s6 = "";
+                        break;
+                    }
+                    case 10: {
+                        s6 = GameMain.skillDefs[j].name;
+                        break;
+                    }
+                    case 11: {
+                        s6 = GameMain.skillDefs[j].name;
+                        break;
+                    }
+                    default: {
+                        s6 = "";
+                        break;
+                    }
+                }
+                final String string = s4 + s6;
+                // Only the effect part is wrapped; the header already carries its own line
+                // markers.
+                final String string2 = s3 + wrapDescription(string);
+                final char[][] array2 = new char[2][];
+                parseRichText(string2, array2);
+                return array2;
+            }
+            case 1: {
+                final EquipDef equipDef = GameMain.equipDefs[id];
+                final Vector vector = new Vector();
+                String s9;
+                if (equipDef.price > 0) {
+                    s9 = equipDef.price + "\u4e24";
+                }
+                else {
+                    s9 = equipDef.potentialPrice + "\u70b9\u6f5c\u80fd";
+                }
+                final String s10 = (equipDef.potentialPrice > 0) ? "#H" : "#D";
+                final String s11 = s10 + equipDef.name + "#D " + equipDef.level + "\u7ea7" + "\\" + s9;
+                String s12 = "";
+                if (equipDef.attack != 0) {
+                    s12 += "\\\u653b\u51fb+" + equipDef.attack;
+                }
+                if (equipDef.defense != 0) {
+                    s12 += "\\\u9632\u5fa1+" + equipDef.defense;
+                }
+                if (equipDef.hp != 0) {
+                    s12 += "\\\u751f\u547d+" + equipDef.hp;
+                }
+                if (equipDef.mp != 0) {
+                    s12 += "\\\u5185\u529b+" + equipDef.mp;
+                }
+                if (equipDef.dodge != 0) {
+                    s12 += "\\\u95ea\u907f+" + equipDef.dodge;
+                }
+                if (equipDef.critical != 0) {
+                    s12 += "\\\u66b4\u51fb+" + equipDef.critical;
+                }
+                final String s13 = s11 + s12;
+                final char[][] array3 = new char[2][];
+                parseRichText(s13, array3);
+                return array3;
+            }
+            default: {
+                return new char[][] { { ' ' }, { 'D' } };
+            }
+        }
+    }
+    
+    // Inserts a line break marker every lineWidth visible characters; "#x" color codes are skipped.
+    private static String wrapDescription(String substring) {
+        if (substring == null) {
+            return null;
+        }
+        int n = 0;
+        for (int i = 0; i < substring.length(); ++i) {
+            final char char1 = substring.charAt(i);
+            // The letter after '#' is skipped as well, so colour codes never count toward the
+            // width.
+            if (char1 == '#') {
+                ++i;
+            }
+            else {
+                // Example with lineWidth 8: twenty plain characters become 8, '\\', 8, '\\', 4.
+                // The inserted marker is stepped over, so it is not counted either.
+                if (n == GameMenu2.lineWidth) {
+                    substring = substring.substring(0, i) + "\\" + substring.substring(i);
+                    ++i;
+                    n = 0;
+                }
+                ++n;
+            }
+        }
+        return substring;
+    }
+    
+    private static char[][] buildSkillDescription(final RoleRecord roleRecord) {
+        if (roleRecord.description == null) {
+            return new char[][] { { ' ' }, { 'D' } };
+        }
+        final String s = "#D" + roleRecord.description;
+        final char[][] array = new char[2][];
+        parseRichText(s, array);
+        return array;
+    }
+    
+    static void drawUseTargetMenu() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        drawInventory();
+        final int y = n2 + 48;
+        final int n3 = n + 88 - 53;
+        DrawUtil.drawImage(11, 53, n3, y, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 53, n3 + 54, y, (byte)0, (byte)1, 10000);
+        final int[][] array = { { 0, 0, 64, 7 }, { 0, 7, 77, 7 }, { 0, 14, 62, 5 }, { 0, 19, 75, 5 } };
+        for (int i = 0; i < GameMain.partyIds.length; ++i) {
+            DrawUtil.drawRegion(11, 17, n3 + 6, y + 6 + i * 29, GameMain.partyIds[i] * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
+            DrawUtil.drawImage(11, 8, n3 + 86, y - 4 + GameMenu2.selectedSlot * 29 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 16, n3 + 27, y + 12 + i * 29, 0, 0, 41, 7, (byte)0, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 16, n3 + 28, y + 13 + i * 29, 0, 14, GameMain.roles[GameMain.partyIds[i]].hp * 39 / GameMain.roles[GameMain.partyIds[i]].maxHp, 5, (byte)0, (byte)0, 10000);
+            DrawUtil.drawNumber(GameMain.roles[GameMain.partyIds[i]].hp, 11, 31, n3 + 40, y + 14 + i * 29, 10, 1, (byte)2, 10000);
+            DrawUtil.drawRegion(11, 16, n3 + 27, y + 30 + i * 29, 0, 7, 54, 7, (byte)2, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 16, n3 + 28, y + 29 + i * 29, 0, 19, GameMain.roles[GameMain.partyIds[i]].mp * 52 / GameMain.roles[GameMain.partyIds[i]].maxMp, 5, (byte)2, (byte)0, 10000);
+            DrawUtil.drawNumber(GameMain.roles[GameMain.partyIds[i]].mp, 11, 31, n3 + 40, y + 25 + i * 29, 10, 1, (byte)2, 10000);
+        }
+    }
+    
+    static void drawItemActionMenu() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY + 60;
+        final int n3 = n + 88 - 38;
+        DrawUtil.drawImage(11, 41, n3, n2, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 41, n3 + 38, n2, (byte)0, (byte)1, 10000);
+        DrawUtil.drawImage(11, 56, n3 + 8, n2 + 8 + MessageBox.choice * 20, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, n3 + 68, n2 - 12 + MessageBox.choice * 20 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10000);
+        final int[][] array = { { 0, 0, 44, 11 }, { 0, 11, 44, 12 }, { 0, 22, 44, 13 }, { 0, 35, 44, 13 } };
+        if (GameMenu2.selectedPanel == 0) {
+            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 8, 1, 6, 0, (MessageBox.choice == 0) ? 2 : 0, (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 28, 1, 6, 0, (MessageBox.choice == 1) ? 3 : 1, (byte)0, (byte)0, 10000);
+        }
+        else {
+            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 8, 1, 6, 0, (MessageBox.choice == 0) ? 3 : 1, (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 28, 1, 6, 0, (MessageBox.choice == 1) ? 5 : 4, (byte)0, (byte)0, 10000);
+        }
+    }
+    
+    /**
+     * Applies the selected item to the chosen party member, then uses up one from the stack.
+     */
+    static void handleUseTargetKey(final int n) {
+        final int length = GameMain.partyIds.length;
+        switch (n) {
+            case -7: {
+                break;
+            }
+            case -6:
+            case -5: {
+                final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]);
+                if (GameMain.canUseItem((byte)GameMain.partyIds[GameMenu2.selectedSlot], array)) {
+                    if (GameMenu2.selectedSlot == -1) {
+                        for (int i = 0; i < length; ++i) {
+                            GameMain.applyHealItem(array, GameMain.roles[GameMain.partyIds[i]]);
+                        }
+                    }
+                    else {
+                        GameMain.applyHealItem(array, GameMain.roles[GameMain.partyIds[GameMenu2.selectedSlot]]);
+                    }
+                    GameMain.reduceSlot(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol], 1);
+                    // false keeps the grid selection and only clamps it, so the cursor stays put
+                    // when the stack shrinks or disappears.
+                    setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.panelKinds[GameMenu2.selectedPanel]), false);
+                    refreshTooltip();
+                    break;
+                }
+                return;
+            }
+            case -2: {
+                // selectedSlot moves within 0 to party size - 1 and does not wrap.
+                if (GameMenu2.selectedSlot >= 0 && GameMenu2.selectedSlot < length - 1) {
+                    ++GameMenu2.selectedSlot;
+                    return;
+                }
+                return;
+            }
+            case -1: {
+                if (GameMenu2.selectedSlot > 0) {
+                    --GameMenu2.selectedSlot;
+                    return;
+                }
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        // The back key and a successful use both end here, returning to grid dialog 60. A use that
+        // is refused stays on this screen.
+        MessageBox.openDialog((byte)60);
+    }
+    
+    static void drawEquipment() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
+        if (MessageBox.mode == 3) {
+            drawPartyTabs(n + 8, n2 + 35, -1);
+        }
+        else {
+            drawPartyTabs(n + 8, n2 + 35, GameMenu2.partyIndex);
+        }
+        if (MessageBox.mode == 3) {
+            drawHint("\u6309#B\u786e\u5b9a\u952e#D\u8fdb\u5165\u4eba\u7269\u88c5\u5907\u754c\u9762\uff01", 102);
+        }
+        else if (MessageBox.mode == 36) {
+            drawHint("\u6309#B\u5de6\u53f3\u952e#D\u9009\u62e9\u4eba\u7269\uff0c\u6309#B\u786e\u5b9a\u952e#D\u53ef\u66f4\u6362\u88c5\u5907\uff01", 102);
+        }
+        else if (MessageBox.mode == 37 && unit.equipment[GameMenu2.subIndex] == null) {
+            drawHint("\u6309#B\u786e\u5b9a\u952e#D\u9009\u62e9\u88c5\u5907\uff01", 102);
+        }
+        final short n3 = GameMain.partyIds[GameMenu2.partyIndex];
+        final int n4 = n2 + 87;
+        final int n5 = n + 33;
+        DrawUtil.drawImage(11, 76, n5 - 8, n4 + 10, (byte)2, (byte)0, 10000);
+        DrawUtil.drawSprite(10, n3, FileLoader.spriteClipData[n3], FileLoader.spriteFrames[n3], n5, n4 + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
+        DrawUtil.drawRegion(11, 61, n5 - 25, n4 - 11, 0, 0, 20, 20, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 61, n5 + 25, n4 - 11, 20, 20, 20, 20, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 61, n5 - 28, n4 + 20, 0, 20, 20, 20, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 61, n5 + 28, n4 + 20, 20, 40, 20, 20, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 61, n5, n4 + 34, 0, 40, 20, 20, (byte)2, (byte)0, 10000);
+        final int n6 = n2 + 86;
+        final int n7 = n + 34;
+        final Unit unit2 = unit;
+        // Slot offsets from the figure's centre, in slot order 0-4: upper left, upper right, lower
+        // left, lower right, bottom centre. The moves in handleEquipSlotKey follow this layout.
+        final int[][] array = { { -25, -11 }, { 25, -11 }, { -28, 20 }, { 28, 20 }, { 0, 34 } };
+        for (int i = 0; i < 5; ++i) {
+            if (unit2.equipment[i] != null) {
+                // Equipment icon numbers sit 17 above their frame in sheet 22.
+                DrawUtil.drawTile(11, 22, n7 + array[i][0], n6 + array[i][1], 36, 1, GameMain.equipDefs[GameMain.unpackId(unit2.equipment[i][1])].icon - 17, 0, (byte)2, (byte)0, 10000);
+            }
+        }
+        final int n8 = n + 85;
+        final int n9 = n2 + 53;
+        DrawUtil.drawRect(n8, n9, 72, 69, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(n8, n9, 72, 69, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(n8 + 1, n9 + 1, 70, 67, false, (byte)0, 11967076, 10000);
+        drawCellGrid(n8 + 3, n9 + 3, 23, 23, 9, 3, 10000);
+        DrawUtil.drawImage(11, 43, n + 5, n2 + 125, (byte)0, (byte)0, 10000);
+        DrawUtil.drawNumber(unit.attack, 11, 30, n + 46 - 12, n2 + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawNumber(unit.defense, 11, 30, n + 87 - 12, n2 + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawNumber(unit.dodge, 11, 30, n + 128 - 12, n2 + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawNumber(unit.critical, 11, 30, n + 168 - 12, n2 + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawImage(11, 59, n + 162, n2 + 55, (byte)0, (byte)0, 10000);
+        drawTextFrame(n + 7, n2 + 143, 162, 41);
+        drawSoftKeys(1, 0);
+    }
+    
+    private static void drawTextFrame(final int n, final int n2, final int n3, final int n4) {
+        DrawUtil.drawRect(n, n2, 162, n4, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(n, n2, 162, n4, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(n + 1, n2 + 1, 160, n4 - 2, false, (byte)0, 11967076, 10000);
+    }
+    
+    static void handleEquipPartyKey(final int n) {
+        final int length = GameMain.partyIds.length;
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog((byte)3);
+                break;
+            }
+            case -6:
+            case -5: {
+                // fighterClipData for this member and slot selects which stored equipment is
+                // offered.
+                setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.subIndex]), true);
+                refreshTooltip();
+                GameMenu2.animStep = 0;
+                GameMenu2.animating = true;
+                MessageBox.openDialog((byte)37);
+                return;
+            }
+            // Changing member resets the slot to 0 and refreshes the tooltip, so it never
+            // describes the previous member's gear.
+            case -4: {
+                GameMenu2.partyIndex = (GameMenu2.partyIndex + 1) % length;
+                GameMenu2.subIndex = 0;
+                refreshEquipTooltip();
+                return;
+            }
+            case -3: {
+                GameMenu2.partyIndex = (GameMenu2.partyIndex + length - 1) % length;
+                GameMenu2.subIndex = 0;
+                refreshEquipTooltip();
+                return;
+            }
+            case -2: {
+                GameMenu2.subIndex = (GameMenu2.subIndex + 1) % 5;
+                refreshEquipTooltip();
+                return;
+            }
+            case -1: {
+                GameMenu2.subIndex = (GameMenu2.subIndex + 5 - 1) % 5;
+                refreshEquipTooltip();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void handleEquipSlotKey(final int n) {
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog((byte)36);
+                break;
+            }
+            case -6:
+            case -5: {
+                final byte[] array = FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.subIndex];
+                setList(GameMain.itemSlots, GameMain.findSlotsMatching(array), true);
+                refreshTooltip();
+                GameMenu2.animStep = 0;
+                GameMenu2.animating = true;
+                MessageBox.openDialog((byte)38);
+                return;
+            }
+            case -4: {
+                // The horizontal codes swap within the pairs 0-1 and 2-3. From slot 4 they go to 3
+                // or 2.
+                switch (GameMenu2.subIndex) {
+                    case 0:
+                    case 2: {
+                        ++GameMenu2.subIndex;
+                        break;
+                    }
+                    case 1:
+                    case 3:
+                    case 4: {
+                        --GameMenu2.subIndex;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                refreshEquipTooltip();
+                return;
+            }
+            case -3: {
+                switch (GameMenu2.subIndex) {
+                    case 0:
+                    case 2: {
+                        ++GameMenu2.subIndex;
+                        break;
+                    }
+                    case 1:
+                    case 3: {
+                        --GameMenu2.subIndex;
+                        break;
+                    }
+                    case 4: {
+                        GameMenu2.subIndex -= 2;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                refreshEquipTooltip();
+                return;
+            }
+            case -2: {
+                // -2 moves downward: the upper pair goes to the lower pair, the lower pair goes to
+                // 4, and 4 wraps to 0.
+                switch (GameMenu2.subIndex) {
+                    case 0:
+                    case 1: {
+                        GameMenu2.subIndex += 2;
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        GameMenu2.subIndex = 4;
+                        break;
+                    }
+                    case 4: {
+                        GameMenu2.subIndex = 0;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                refreshEquipTooltip();
+                return;
+            }
+            case -1: {
+                // -1 is the reverse: the upper pair wraps to 4, and 4 goes to 2.
+                switch (GameMenu2.subIndex) {
+                    case 0:
+                    case 1: {
+                        GameMenu2.subIndex = 4;
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        GameMenu2.subIndex -= 2;
+                        break;
+                    }
+                    case 4: {
+                        GameMenu2.subIndex = 2;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                refreshEquipTooltip();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    private static void refreshEquipTooltip() {
+        final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
+        // The slot index is checked against the equipment array before the array is read.
+        if (GameMenu2.subIndex < unit.equipment.length && unit.equipment[GameMenu2.subIndex] != null) {
+            final short[] array;
+            // Wraps the equipped item in a temporary slot with count 1 so buildItemDescription can
+            // describe it; packCell(1, ...) marks it as equipment.
+            GameMenu2.tooltipChars = buildItemDescription(array = new short[] { 0, GameMain.packCell(1, unit.equipment[GameMenu2.subIndex][1]), 1 });
+        }
+        else {
+            GameMenu2.tooltipChars = new char[][] { { ' ' }, { 'D' } };
+        }
+    }
+    
+    static void drawEquipPicker() {
+        drawEquipment();
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        if (GameMenu2.animating) {
+            Math.min(176, GameMenu2.animStep * 30);
+        }
+        DrawUtil.setClip(n, n2, 176, GameMenu2.bannerY, 10000);
+        drawItemList(n, n2, 3, 2, 1, 9, 0, true);
+        DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, 10000);
+        ++GameMenu2.animStep;
+    }
+    
+    /**
+     * selectedIndex walks a 3x3 grid and wraps within its row or column; entry 0 is unequip.
+     * Example: -2 from 7 gives 7 - 6 = 1.
+     */
+    static void handleEquipPickerKey(final int n) {
+        switch (n) {
+            case -7: {
+                GameMenu2.animStep = 0;
+                GameMenu2.animating = false;
+                MessageBox.openDialog((byte)37);
+                break;
+            }
+            case -6:
+            case -5: {
+                // The grid can point past the end of the list. Confirm then only returns to slot
+                // selection.
+                if (GameMenu2.selectedIndex < GameMenu2.itemIds.length) {
+                    final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
+                    if (GameMenu2.selectedIndex == 0) {
+                        GameMain.unequipSlot(unit, GameMenu2.subIndex);
+                    }
+                    else {
+                        final short[] array = (short[])GameMain.itemSlots.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
+                        // A unit below the equipment's level is refused, and the picker stays
+                        // open.
+                        if (unit.level < GameMain.equipDefs[GameMain.unpackId(array[1])].level) {
+                            MessageBox.showText(new String[] { "\u7b49\u7ea7\u4e0d\u8db3\uff01" });
+                            return;
+                        }
+                        GameMain.equipFromSlot(unit, GameMenu2.subIndex, GameMenu2.itemIds[GameMenu2.selectedIndex]);
+                    }
+                    GameMenu2.animStep = 0;
+                    GameMenu2.animating = false;
+                    // Stats are recomputed after either an equip or an unequip.
+                    unit.recalcStats();
+                }
+                MessageBox.openDialog((byte)37);
+                return;
+            }
+            case -4: {
+                if (GameMenu2.selectedIndex % 3 < 2) {
+                    ++GameMenu2.selectedIndex;
+                }
+                else {
+                    GameMenu2.selectedIndex -= 2;
+                }
+                if (GameMenu2.selectedIndex >= GameMenu2.listOffset + 9) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex - 9 + 1;
+                }
+                refreshTooltip();
+                return;
+            }
+            case -3: {
+                if (GameMenu2.selectedIndex % 3 > 0) {
+                    --GameMenu2.selectedIndex;
+                }
+                else {
+                    GameMenu2.selectedIndex += 2;
+                }
+                if (GameMenu2.selectedIndex < GameMenu2.listOffset) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex;
+                }
+                refreshTooltip();
+                return;
+            }
+            case -2: {
+                if (GameMenu2.selectedIndex / 3 < 2) {
+                    GameMenu2.selectedIndex += 3;
+                }
+                else {
+                    GameMenu2.selectedIndex -= 6;
+                }
+                refreshTooltip();
+                return;
+            }
+            case -1: {
+                if (GameMenu2.selectedIndex / 3 > 0) {
+                    GameMenu2.selectedIndex -= 3;
+                }
+                else {
+                    GameMenu2.selectedIndex += 6;
+                }
+                refreshTooltip();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawSkills() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
+        if (MessageBox.mode != 33 && MessageBox.mode != 41 && MessageBox.mode != 42) {
+            drawPartyTabs(n + 8, n2 + 35, -1);
+        }
+        else {
+            drawPartyTabs(n + 8, n2 + 35, GameMenu2.partyIndex);
+        }
+        if (MessageBox.mode == 3) {
+            drawHint("\u6309#B\u786e\u5b9a\u952e#D\u8fdb\u5165\u6280\u80fd\u754c\u9762\uff01", 100);
+        }
+        else if (MessageBox.mode == 33) {
+            drawHint("\u6309#B\u5de6\u53f3\u952e#D\u9009\u62e9\u4eba\u7269\uff0c\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u6216\u5b66\u4e60\u6280\u80fd\uff01", 100);
+        }
+        if (MessageBox.mode != 42) {
+            DrawUtil.drawImage(11, 44, n + 16, n2 + 54, (byte)0, (byte)0, 10005);
+            DrawUtil.drawImage(11, 44, n + 104, n2 + 54, (byte)0, (byte)0, 10005);
+            if (MessageBox.choice < 2 && MessageBox.mode == 41) {
+                DrawUtil.drawRegion(11, 46, n + 16 + 89 * MessageBox.choice, n2 + 70, 0, 24 * (MessageBox.tick / 8 % 2), 58, 24, (byte)0, (byte)0, 10010);
+                DrawUtil.drawRegion(11, 45, n + 25, n2 + 62, (MessageBox.choice == 0) ? 39 : 0, 0, 39, 39, (byte)0, (byte)0, 10005);
+            }
+            else {
+                DrawUtil.drawRegion(11, 45, n + 25, n2 + 62, 0, 0, 39, 39, (byte)0, (byte)0, 10005);
+            }
+            DrawUtil.drawRegion(11, 45, n + 114, n2 + 62, (MessageBox.choice == 1) ? 39 : 0, 39, 39, 39, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 47, n + 21, n2 + 108, 0, 0, 6, 5, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 47, n + 60, n2 + 108, 6, 0, 6, 5, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 47, n + 111, n2 + 108, 0, 0, 6, 5, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 47, n + 150, n2 + 108, 6, 0, 6, 5, (byte)0, (byte)0, 10005);
+            DrawUtil.drawNumber(unit.activePoints, 11, 30, n + 42, n2 + 112, 10, 0, (byte)5, 10000);
+            DrawUtil.drawNumber(unit.passivePoints, 11, 30, n + 132, n2 + 112, 10, 0, (byte)5, 10000);
+            DrawUtil.drawImage(11, 10, n + 8, n2 + 115, (byte)0, (byte)0, 10000);
+            DrawUtil.drawImage(11, 10, n + 83, n2 + 115, (byte)0, (byte)1, 10000);
+            DrawUtil.drawRegion(11, 36, n + 5, n2 + 120, 0, (MessageBox.choice == 2) ? 16 : 0, 69, 16, (byte)0, (byte)0, 10000);
+            DrawUtil.drawImage(11, 54, n + 100, n2 + 120, (byte)0, (byte)0, 10000);
+            DrawUtil.drawNumber(GameMain.potential, 11, 29, n + 155, n2 + 131, 10, 0, (byte)5, 10005);
+            if (MessageBox.mode == 41) {
+                int n5 = n;
+                int n6 = n2;
+                switch (MessageBox.choice) {
+                    case 0: {
+                        n5 += 70;
+                        n6 += 100;
+                        break;
+                    }
+                    case 1: {
+                        n5 += 155;
+                        n6 += 100;
+                        break;
+                    }
+                    case 2: {
+                        n5 += 70;
+                        n6 += 130;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                DrawUtil.drawImage(11, 8, n5, n6 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
+            }
+            if (MessageBox.mode == 41) {
+                final char[][] array = new char[2][];
+                if (MessageBox.choice == 0) {
+                    if (unit.activeLevel < GameMenu2.activeExpTable.length) {
+                        // The hint names the next active skill, the one at skillTable[activeLevel
+                        // + 1].
+                        final RoleRecord roleRecord = GameMain.skillDefs[unit.skillTable[unit.activeLevel + 1][0]];
+                        final String s = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + roleRecord.name + "#D\uff0c" + roleRecord.description;
+                        parseRichText(s, array);
+                    }
+                    else {
+                        parseRichText("#D\u4e3b\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", array);
+                    }
+                }
+                else if (MessageBox.choice == 1) {
+                    // skillNames and skillDescs are indexed by roleType and passiveLevel. The last
+                    // column is used only for the repeating tier.
+                    if (unit.passiveLevel < GameMenu2.passiveExpTable.length - 1) {
+                        final String s2 = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.roleType][unit.passiveLevel] + "#D\uff0c" + GameMenu2.skillDescs[unit.roleType][unit.passiveLevel];
+                        parseRichText(s2, array);
+                    }
+                    else if (GameMenu2.bonusPoints < 10) {
+                        // After the regular tiers, the repeating tier's text gets the bonus
+                        // percentage for the next level. Example: bonusPoints 2 shows 2 * 3 + 3 =
+                        // 9%.
+                        final String s3 = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.roleType][GameMenu2.passiveExpTable.length - 1] + "#D\uff0c" + GameMenu2.skillDescs[unit.roleType][GameMenu2.passiveExpTable.length - 1] + (GameMenu2.bonusPoints * 3 + 3) + "%";
+                        parseRichText(s3, array);
+                    }
+                    else {
+                        parseRichText("#D\u88ab\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", array);
+                    }
+                }
+                else if (MessageBox.choice == 2) {
+                    parseRichText("#B\u6309\u786e\u5b9a\u952e#D\u67e5\u770b\u5df2\u5b66\u6280\u80fd", array);
+                }
+                else {
+                    parseRichText("", array);
+                }
+                drawRichText(array, n + 10, n2 + 140, 150, 45, 8, 10010);
+            }
+        }
+        drawTextFrame(n + 7, n2 + 138, 162, 48);
+        drawSoftKeys(1, 0);
+    }
+    
+    /**
+     * Turns a unit's spent skill points into a tier level. Each table entry is the cost of the
+     * next tier, paid in order from the running remainder. The first tier the remainder cannot pay
+     * sets pointsCost to the amount still missing. n is 0 for the active tree and 1 for the
+     * passive tree; any other n only clears pointsCost. Example with activePoints 8: tiers costing
+     * 0, 3 and 5 are paid (level 3, remainder 0), then 7 > 0, so pointsCost becomes 7.
+     */
+    static void updateSkillProgress(final Unit unit, final int n) {
+        GameMenu2.pointsCost = 0;
+        if (n == 0) {
+            int n2 = unit.activePoints;
+            for (int i = 0; i < GameMenu2.activeExpTable.length; ++i) {
+                if (GameMenu2.activeExpTable[i] > n2) {
+                    GameMenu2.pointsCost = (byte)(GameMenu2.activeExpTable[i] - n2);
+                    return;
+                }
+                n2 -= GameMenu2.activeExpTable[i];
+                // The level is written only for tiers that are paid, so a lower point total does
+                // not lower a level already stored. A unit with 0 points still reaches level 1,
+                // because the first active tier costs 0.
+                unit.activeLevel = (byte)(i + 1);
+            }
+        }
+        else if (n == 1) {
+            int n3 = unit.passivePoints;
+            for (int j = 0; j < GameMenu2.passiveExpTable.length; ++j) {
+                if (GameMenu2.passiveExpTable[j] > n3) {
+                    GameMenu2.pointsCost = (byte)(GameMenu2.passiveExpTable[j] - n3);
+                    // This loop uses break, not return as the active loop does, so the repeat-tier
+                    // check below always runs for the passive tree.
+                    break;
+                }
+                n3 -= GameMenu2.passiveExpTable[j];
+                unit.passiveLevel = (byte)(j + 1);
+            }
+            // Past the last passive tier the final tier repeats, each repeat raising the bonus level.
+            if (unit.passiveLevel == GameMenu2.passiveExpTable.length) {
+                // Example with passivePoints 97: the nine tiers cost 82 in total, leaving 15.
+                // bonusPoints = 15 / 10 + 1 = 2 and pointsCost = 10 - 15 % 10 = 5. With exactly 82
+                // points the remainder is 0, which gives bonusPoints 1 and pointsCost 10.
+                GameMenu2.bonusPoints = (short)(n3 / GameMenu2.passiveExpTable[GameMenu2.passiveExpTable.length - 1] + 1);
+                GameMenu2.pointsCost = (byte)(GameMenu2.passiveExpTable[GameMenu2.passiveExpTable.length - 1] - n3 % GameMenu2.passiveExpTable[GameMenu2.passiveExpTable.length - 1]);
+            }
+            else {
+                // Below the last tier no bonus level counts, so drawSkills and handleSkillKey see
+                // 0.
+                GameMenu2.bonusPoints = 0;
+            }
+        }
+    }
+    
+    static void handleSkillPartyKey(final int n) {
+        final int length = GameMain.partyIds.length;
+        switch (n) {
+            case -7: {
+                if (GameMenu2.skillLearnMode) {
+                    if (GameMain.potential > 0) {
+                        MessageBox.showText(new String[] { "\u6f5c\u80fd\u70b9\u8fd8\u672a\u5206\u914d\u5b8c" });
+                        return;
+                    }
+                    break;
+                }
+                MessageBox.openDialog((byte)3);
+                break;
+            }
+            case -6:
+            case -5: {
+                GameMenu2.selectedSlot = 0;
+                final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
+                MessageBox.openDialog((byte)41);
+                updateSkillProgress(unit, 0);
+                return;
+            }
+            case -4: {
+                GameMenu2.partyIndex = (GameMenu2.partyIndex + 1) % length;
+                return;
+            }
+            case -3: {
+                GameMenu2.partyIndex = (GameMenu2.partyIndex + length - 1) % length;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawLearnedSkills() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final int length = GameMenu2.itemIds.length;
+        final int length2 = GameMenu2.skillIds.length;
+        DrawUtil.drawRegion(11, 71, n + 14, n2 + 56 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 29, 0, 48, 113, 20, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, n + 103, n2 + 77 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 29 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10001);
+        for (int i = 0; i < 3; ++i) {
+            final int n3 = GameMenu2.listOffset + i;
+            String s = "";
+            if (n3 < length) {
+                s = GameMain.skillDefs[GameMenu2.itemIds[n3]].name;
+                DrawUtil.drawTile(11, 25, n + 125, n2 + 56 + i * 29, 1, 2, 0, 0, (byte)0, (byte)0, 10001);
+            }
+            else if (n3 < length + length2) {
+                // Passive rows are indexed past the active ones by n3 - length.
+                s = GameMenu2.skillNames[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.skillIds[n3 - length]];
+                DrawUtil.drawTile(11, 25, n + 125, n2 + 56 + i * 29, 1, 2, 0, 1, (byte)0, (byte)0, 10001);
+            }
+            DrawUtil.drawRegion(11, 71, n + 12, n2 + 54 + i * 29, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
+            DrawUtil.drawString(s, n + 17, n2 + 58 + i * 29, (byte)0, (n3 == GameMenu2.selectedIndex) ? 16777145 : 8663318, 10000);
+        }
+        if (GameMenu2.selectedIndex < length) {
+            drawRichText(GameMenu2.tooltipChars, n + 10, n2 + 140, 150, 45, GameMenu2.lineWidth, 10010);
+        }
+        else if (GameMenu2.selectedIndex < length + length2) {
+            parseRichText("#D" + GameMenu2.skillDescs[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.skillIds[GameMenu2.selectedIndex - length]], GameMenu2.tooltipChars);
+            drawRichText(GameMenu2.tooltipChars, n + 10, n2 + 140, 150, 45, GameMenu2.lineWidth, 10010);
+        }
+        drawScrollBar(n + 165, n2 + 55, 75, 3, length + length2, GameMenu2.selectedIndex, 10000);
+    }
+    
+    static void handleLearnedSkillsKey(final int n) {
+        final int length = GameMenu2.itemIds.length;
+        final int length2 = GameMenu2.skillIds.length;
+        switch (n) {
+            case -7: {
+                GameMenu2.selectedIndex = 0;
+                MessageBox.openDialog((byte)41);
+                break;
+            }
+            case -6:
+            case -5: {
+                return;
+            }
+            case -2: {
+                if (GameMenu2.selectedIndex < length + length2 - 1) {
+                    ++GameMenu2.selectedIndex;
+                }
+                // The learned-skills list shows a 3-row window.
+                if (GameMenu2.selectedIndex >= GameMenu2.listOffset + 3) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex - 3 + 1;
+                }
+                // Only active entries refresh the tooltip here. Passive entries are parsed every
+                // frame in drawLearnedSkills.
+                if (GameMenu2.selectedIndex < length) {
+                    refreshSkillDefTooltip();
+                    return;
+                }
+                break;
+            }
+            case -1: {
+                if (GameMenu2.selectedIndex > 0) {
+                    --GameMenu2.selectedIndex;
+                }
+                if (GameMenu2.selectedIndex < GameMenu2.listOffset) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex;
+                }
+                if (GameMenu2.selectedIndex < length) {
+                    refreshSkillDefTooltip();
+                    return;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Keys for the skill screen (dialog 41). choice 0 is the active tree, 1 the passive tree and 2
+     * the learned-skills list. While skillLearnMode is on, every key is ignored until the tutorial
+     * has passed step 84.
+     */
+    static void handleSkillKey(final int n) {
+        final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
+        if ((GameMenu2.skillLearnMode && GameMenu2.tutorialStep > 84) || !GameMenu2.skillLearnMode) {
+            switch (n) {
+                case -7: {
+                    // In learn mode the screen cannot be left while potential remains. Leaving
+                    // also ends the tutorial and opens dialog 7 rather than the party list.
+                    if (GameMenu2.skillLearnMode) {
+                        if (GameMain.potential > 0) {
+                            MessageBox.showText(new String[] { "\u6f5c\u80fd\u70b9\u8fd8\u672a\u5206\u914d\u5b8c" });
+                            return;
+                        }
+                        GameMenu2.skillLearnMode = false;
+                        GameMenu2.tutorialPending = false;
+                        GameMenu2.tutorialStep = 0;
+                        MessageBox.openDialog((byte)7);
+                        return;
+                    }
+                    MessageBox.openDialog((byte)33);
+                    break;
+                }
+                case -6:
+                case -5: {
+                    switch (MessageBox.choice) {
+                        case 0: {
+                            // All eight active tiers are learned, so no point is spent.
+                            if (unit.activeLevel == GameMenu2.activeExpTable.length) {
+                                return;
+                            }
+                            // One potential point moves into the active tree per press. The level
+                            // is compared before and after, so the message appears only when this
+                            // point completed a tier.
+                            if (GameMain.potential > 0) {
+                                --GameMain.potential;
+                                ++unit.activePoints;
+                                final byte activeLevel = unit.activeLevel;
+                                updateSkillProgress(unit, 0);
+                                if (unit.activeLevel > activeLevel) {
+                                    MessageBox.showText(new String[] { "\u5b66\u4f1a\u4e3b\u52a8\u6280\u80fd", "#B" + GameMain.skillDefs[unit.skillTable[unit.activeLevel][0]].name });
+                                }
+                                break;
+                            }
+                            MessageBox.showText(new String[] { "\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
+                            break;
+                        }
+                        case 1: {
+                            // Passive spending stops once the repeating last tier has been taken
+                            // ten times. drawSkills uses the same limit.
+                            if (unit.passiveLevel == GameMenu2.passiveExpTable.length && GameMenu2.bonusPoints >= 10) {
+                                return;
+                            }
+                            if (GameMain.potential > 0) {
+                                --GameMain.potential;
+                                ++unit.passivePoints;
+                                // pointsCost still holds what was missing before this point. A
+                                // value of 1 means this point finishes a tier, so the message and
+                                // stat refresh happen only then.
+                                final byte pointsCost = GameMenu2.pointsCost;
+                                updateSkillProgress(unit, 1);
+                                if (pointsCost == 1) {
+                                    MessageBox.showText(new String[] { "\u5b66\u4f1a\u88ab\u52a8\u6280\u80fd", "#B" + GameMenu2.skillNames[unit.roleType][unit.passiveLevel - 1] });
+                                    // exp is saved and restored around recalcStats, so learning a
+                                    // passive skill cannot change the unit's experience.
+                                    final int exp = unit.exp;
+                                    unit.recalcStats();
+                                    unit.exp = exp;
+                                }
+                                break;
+                            }
+                            MessageBox.showText(new String[] { "\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
+                            break;
+                        }
+                        case 2: {
+                            // The learned list has two parts. itemIds lists active skill
+                            // definitions (items is null), and skillIds lists passive entries,
+                            // which are shown after them.
+                            setList(null, GameMain.collectLearnedSkills(unit), true);
+                            GameMenu2.skillIds = GameMain.buildSkillRange(unit);
+                            refreshSkillDefTooltip();
+                            MessageBox.openDialog((byte)42);
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    // In learn mode, spending the last potential point leaves the screen through
+                    // the same path as the back key.
+                    if (GameMain.potential == 0 && GameMenu2.skillLearnMode) {
+                        handleSkillKey(-7);
+                        return;
+                    }
+                    break;
+                }
+                case -4:
+                case -3: {
+                    // The two horizontal codes only toggle between the trees. Progress is
+                    // recomputed for the tree now chosen, so pointsCost matches the text
+                    // drawSkills shows.
+                    if (MessageBox.choice == 0) {
+                        MessageBox.choice = 1;
+                        updateSkillProgress(unit, 1);
+                        return;
+                    }
+                    if (MessageBox.choice == 1) {
+                        MessageBox.choice = 0;
+                        updateSkillProgress(unit, 0);
+                        return;
+                    }
+                    break;
+                }
+                case -2: {
+                    MessageBox.choice = 2;
+                    return;
+                }
+                case -1: {
+                    MessageBox.choice = 0;
+                    return;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+    
+    static void drawTasks() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        if (MessageBox.mode == 3) {
+            drawHint("\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u4efb\u52a1\uff01", 75);
+        }
+        final int[][] array = { { 0, 0, 76, 12 }, { 76, 0, 63, 12 }, { 0, 12, 76, 12 }, { 76, 12, 63, 12 } };
+        switch (GameMenu2.taskTab) {
+            case 0: {
+                DrawUtil.drawRegion(11, 26, n + 12, n2 + 35, array[0], (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 26, n + 97, n2 + 35, array[3], (byte)0, (byte)0, 10000);
+                break;
+            }
+            case 1: {
+                DrawUtil.drawRegion(11, 26, n + 12, n2 + 35, array[1], (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 26, n + 97, n2 + 35, array[2], (byte)0, (byte)0, 10000);
+                break;
+            }
+            default: {
+                DrawUtil.drawRegion(11, 26, n + 12, n2 + 35, array[1], (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 26, n + 97, n2 + 35, array[3], (byte)0, (byte)0, 10000);
+                break;
+            }
+        }
+        DrawUtil.drawImage(11, 10, n + 8, n2 + 50, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, n + 83, n2 + 50, (byte)0, (byte)1, 10000);
+        switch (GameMenu2.taskTab) {
+            case 1: {
+                if (GameMenu2.itemIds.length > 0) {
+                    DrawUtil.drawRegion(11, 71, n + 14, n2 + 56 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 29, 0, 48, 113, 20, (byte)0, (byte)0, 10000);
+                }
+                for (int n8 = 0; n8 < 3; ++n8) {
+                    final int n9 = GameMenu2.listOffset + n8;
+                    DrawUtil.drawRegion(11, 71, n + 12, n2 + 54 + n8 * 29, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
+                    if (n9 < GameMenu2.itemIds.length) {
+                        final short[] array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n9]);
+                        final String s = TaskManager.taskTexts[array2[1]][0];
+                        if (TaskManager.taskStates[array2[1]] == 3) {
+                            DrawUtil.drawImage(11, 57, n + 122, n2 + 52 + n8 * 29, (byte)0, (byte)0, 10000);
+                        }
+                        DrawUtil.drawString(s, n + 17, n2 + 58 + n8 * 29, (byte)0, (n9 == GameMenu2.selectedIndex) ? 16777145 : 8663318, 10000);
+                    }
+                }
+                drawScrollBar(n + 165, n2 + 55, 75, 3, GameMenu2.itemIds.length, GameMenu2.selectedIndex, 10000);
+                drawTextFrame(n + 7, n2 + 137, 162, 46);
+                drawSideText(n + 10, n2 + 140, 150, 40);
+                break;
+            }
+            default: {
+                DrawUtil.drawRegion(11, 71, n + 12, n2 + 62, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
+                drawTextFrame(n + 7, n2 + 105, 162, 77);
+                // With taskTab -1 only the empty frame is drawn.
+                if (GameMenu2.itemIds != null && GameMenu2.itemIds.length > 0 && GameMenu2.taskTab != -1) {
+                    final short[] array3 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[0]);
+                    final String s2 = TaskManager.taskTexts[array3[1]][0];
+                    DrawUtil.drawString(s2, n + 17, n2 + 66, (byte)0, 8663318, 10000);
+                    drawSideText(n + 10, n2 + 108, 150, 70);
+                }
+                break;
+            }
+        }
+        if (MessageBox.mode != 3) {
+            // The arrow moves 80 px per tab.
+            DrawUtil.drawImage(11, 8, n + 83 + GameMenu2.taskTab * 80, n2 + 44 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10001);
+        }
+        drawSoftKeys(-1, 0);
+    }
+    
+    static void handleTaskKey(final int n) {
+        // On tab 0 only the first task row can be selected; tab 1 uses the whole list. taskTab
+        // stays within 0 to 1 through the taskTabs length check, and is -1 when no tab is chosen.
+        final int n2 = (GameMenu2.taskTab == 0) ? 1 : GameMenu2.itemIds.length;
+        switch (n) {
+            case -7: {
+                GameMenu2.taskTab = -1;
+                MessageBox.openDialog(MessageBox.backId);
+                break;
+            }
+            case -6:
+            case -5: {
+                return;
+            }
+            case -4: {
+                if (GameMenu2.taskTab < GameMenu2.taskTabs.length - 1) {
+                    ++GameMenu2.taskTab;
+                }
+                setList(TaskManager.activeTasks, TaskManager.loadTasks(GameMenu2.taskTab), true);
+                refreshTaskText();
+                return;
+            }
+            case -3: {
+                if (GameMenu2.taskTab > 0) {
+                    --GameMenu2.taskTab;
+                }
+                setList(TaskManager.activeTasks, TaskManager.loadTasks(GameMenu2.taskTab), true);
+                refreshTaskText();
+                return;
+            }
+            case -2: {
+                if (GameMenu2.selectedIndex < n2 - 1) {
+                    ++GameMenu2.selectedIndex;
+                }
+                if (GameMenu2.selectedIndex >= GameMenu2.listOffset + 3) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex - 3 + 1;
+                }
+                refreshTaskText();
+                return;
+            }
+            case -1: {
+                if (GameMenu2.selectedIndex > 0) {
+                    --GameMenu2.selectedIndex;
+                }
+                if (GameMenu2.selectedIndex < GameMenu2.listOffset) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex;
+                }
+                refreshTaskText();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawSystemMenu() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        DrawUtil.drawImage(11, 10, n + 8, n2 + 40, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, n + 83, n2 + 40, (byte)0, (byte)1, 10000);
+        DrawUtil.drawImage(11, 10, n + 8, n2 + 180, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, n + 83, n2 + 180, (byte)0, (byte)1, 10000);
+        for (int i = 0; i < GameMenu2.menuCounts.length; ++i) {
+            DrawUtil.drawTile(11, 5, n + 33, n2 + 47 + i * 19, 1, 10, 0, GameMenu2.menuCounts[i], (byte)0, (byte)0, 10000);
+            if (GameMenu2.selectedMenu == i && MessageBox.mode == 29) {
+                DrawUtil.drawImage(11, 8, n + 142, n2 + 27 + i * 19 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10005);
+            }
+        }
+        drawSoftKeys(1, 0);
+    }
+    
+    static void handleSystemMenuKey(final int n) {
+        final int length = GameMenu2.menuCounts.length;
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog((byte)3);
+                break;
+            }
+            case -6:
+            case -5: {
+                switch (GameMenu2.selectedMenu) {
+                    case 0: {
+                        MessageBox.openDialog((byte)12);
+                        return;
+                    }
+                    case 1: {
+                        MessageBox.openDialog((byte)27);
+                        return;
+                    }
+                    case 2: {
+                        MessageBox.openDialog((byte)4);
+                        return;
+                    }
+                    case 3: {
+                        MessageBox.openDialog((byte)5);
+                        return;
+                    }
+                    case 4: {
+                        MessageBox.openDialog((byte)76);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                return;
+            }
+            case -2: {
+                GameMenu2.selectedMenu = (GameMenu2.selectedMenu + 1) % length;
+                return;
+            }
+            case -1: {
+                GameMenu2.selectedMenu = (GameMenu2.selectedMenu + length - 1) % length;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawBounties() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final int[][] array = { { 0, 0, 13, 50 }, { 13, 0, 14, 31 }, { 27, 0, 14, 31 }, { 13, 31, 20, 18 } };
+        if (MessageBox.mode == 3) {
+            drawHint("\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u6c5f\u6e56\u5956\u52b1\uff01", 75);
+        }
+        if (MessageBox.mode == 43) {
+            DrawUtil.drawRegion(11, 4, n + 8 - ((MessageBox.tick / 6 % 2 == 0) ? 2 : 0), n2 + 53, 0, 0, 14, 11, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 4, n + 157 + ((MessageBox.tick / 6 % 2 == 0) ? 2 : 0), n2 + 53, 14, 0, 14, 11, (byte)0, (byte)2, 10005);
+            // Lines are 17 px apart in a 70-px box, so four fit without scrolling.
+            final String[] array2 = MessageBox.wrapLines(GameMenu2.storyTexts[GameMenu2.storyIndex], GameMenu2.lineWidth);
+            final int n4 = n2 + 110;
+            final int n5 = n + 10;
+            DrawUtil.setClip(n5, n4, 150, 70, 10010);
+            final int length = array2.length;
+            if (MessageBox.firstFrame) {
+                GameMenu2.marqueeDelay = 20;
+                GameMenu2.marqueeOffset = 0;
+            }
+            // Scrolling starts only for more than four lines, after a 20-frame delay. The restart
+            // at -75 is the box height plus 5 px below it.
+            if (length > 4) {
+                if (GameMenu2.marqueeDelay > 0) {
+                    --GameMenu2.marqueeDelay;
+                }
+                if (GameMenu2.marqueeDelay == 0 && ++GameMenu2.marqueeOffset >= length * 17) {
+                    GameMenu2.marqueeOffset = -75;
+                }
+            }
+            for (int i = 0; i < length; ++i) {
+                DrawUtil.drawString(array2[i], n5, n4 + i * 17 - GameMenu2.marqueeOffset, (byte)0, 15720599, 10010);
+            }
+            DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, 240, 320, 10010);
+            // The image appears while the fade has at most 50 ticks left, or when the story's flag
+            // (81 plus its storyIcons entry) is 1.
+            if ((GameMenu2.fadeState == 1 && GameMenu2.fadeTimer <= 50) || StringUtil.flags[81 + GameMenu2.storyIcons[GameMenu2.storyIndex]] == 1) {
+                DrawUtil.drawImage(11, 50, n + 50, n2 + 54, (byte)0, (byte)0, 10100);
+            }
+            if (GameMenu2.fadeTimer == 0) {
+                GameMenu2.needRedraw = true;
+            }
+            // During the countdown the image shakes 2 px every three ticks. On reaching zero the
+            // state resets, tab 0 is selected and dialog 7 opens.
+            if (GameMenu2.fadeTimer > 0) {
+                DrawUtil.drawImage(11, 50, n + 37, n2 + 54 + 2 * ((GameMenu2.fadeTimer % 6 < 3) ? -1 : 1), (byte)0, (byte)0, 10100);
+                if (--GameMenu2.fadeTimer == 0) {
+                    GameMenu2.needRedraw = true;
+                    GameMenu2.fadeState = 0;
+                    GameMenu2.needRedraw = true;
+                    GameMenu2.storyShown = false;
+                    GameMenu2.selectedTab = 0;
+                    MessageBox.openDialog((byte)7);
+                }
+            }
+        }
+        if (MessageBox.mode == 44) {
+            DrawUtil.drawImage(11, 8, n + 63 + GameMenu2.selectedIndex * 25, n2 + 98 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10100);
+            DrawUtil.drawRegion(11, 20, n + 46 + GameMenu2.selectedIndex * 25, n2 + 84, 20, 0, 22, 22, (byte)0, (byte)0, 10006);
+            drawRichText(GameMenu2.tooltipChars, n + 10, n2 + 110, 150, 70, -1, 10010);
+        }
+        DrawUtil.drawRegion(11, 48, n + 5, n2 + 50, array[3], (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 48, n + 71, n2 + 32, array[0], (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 48, n + 114, n2 + 32, array[0], (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 48, n + 153, n2 + 50, array[3], (byte)0, (byte)3, 10000);
+        DrawUtil.drawRegion(11, 48, n + 91, n2 + 36, array[1], (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 48, n + 136, n2 + 36, array[2], (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 76, n + 28, n2 + 72, (byte)0, (byte)0, 10000);
+        DrawUtil.drawSprite(10, GameMenu2.storyIds[GameMenu2.storyIndex], FileLoader.spriteClipData[GameMenu2.storyIds[GameMenu2.storyIndex]], FileLoader.spriteFrames[GameMenu2.storyIds[GameMenu2.storyIndex]], n + 55, n2 + 75, 0, false, (byte)8, 10000);
+        final byte b19 = GameMenu2.storyTextsCounts[GameMenu2.storyIndex];
+        final int n3 = n2 + 36;
+        final int n6 = n + 72;
+        // The number is drawn vertically with numeral glyphs: frame 9 is "ten", frames 0-8 are one to nine.
+        if (b19 <= 10) {
+            // Example: 10 draws frame 9 alone.
+            DrawUtil.drawNumber(b19 - 1, 11, 60, n6, n3 + 16, 10, 0, (byte)0, 10000);
+        }
+        else if (b19 < 20) {
+            // Example: 15 draws frames 9 and 4.
+            DrawUtil.drawNumber(9, 11, 60, n6, n3 + 8, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(b19 % 10 - 1, 11, 60, n6, n3 + 24, 10, 0, (byte)0, 10000);
+        }
+        else if (b19 % 10 == 0) {
+            // Example: 20 draws frames 1 and 9.
+            DrawUtil.drawNumber(b19 / 10 - 1, 11, 60, n6, n3 + 8, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(9, 11, 60, n6, n3 + 24, 10, 0, (byte)0, 10000);
+        }
+        else {
+            // Example: 35 draws frames 2, 9 and 4. Values up to 99 fit these branches.
+            DrawUtil.drawNumber(b19 / 10 - 1, 11, 60, n6, n3, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(9, 11, 60, n6, n3 + 16, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(b19 % 10 - 1, 11, 60, n6, n3 + 32, 10, 0, (byte)0, 10000);
+        }
+        DrawUtil.drawTile(11, 42, n + 117, n2 + 36, 10, 1, GameMenu2.storyIcons[GameMenu2.storyIndex], 0, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 49, n + 10, n2 + 86, (byte)0, (byte)0, 10005);
+        drawCellGrid(n + 47, n2 + 85, 25, 23, 5, 5, 10005);
+        for (int j = 0; j < GameMenu2.rewardItems[GameMenu2.storyIndex].length; ++j) {
+            final short n11 = GameMenu2.rewardItems[GameMenu2.storyIndex][j];
+            final int n12 = n2 + 86;
+            final int n13 = n + 48 + j * 25;
+            final byte kind = GameMain.unpackKind(n11);
+            final short id = GameMain.unpackId(n11);
+            switch (kind) {
+                case 0: {
+                    // Reward cells 1023 and 1022 use fixed frames 16 and 17 instead of an item
+                    // icon.
+                    if (id == 1023) {
+                        DrawUtil.drawTile(11, 21, n13, n12, 18, 1, 16, 0, (byte)0, (byte)0, 10005);
+                        break;
+                    }
+                    if (id == 1022) {
+                        DrawUtil.drawTile(11, 21, n13, n12, 18, 1, 17, 0, (byte)0, (byte)0, 10005);
+                        break;
+                    }
+                    DrawUtil.drawTile(11, 21, n13, n12, 18, 1, GameMain.itemDefs[id].icon, 0, (byte)0, (byte)0, 10005);
+                    break;
+                }
+                case 1: {
+                    DrawUtil.drawTile(11, 22, n13, n12, 36, 1, GameMain.equipDefs[id].icon - 17, 0, (byte)0, (byte)0, 10005);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        DrawUtil.drawRect(n + 5, n2 + 83, 166, 23, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(n + 5, n2 + 107, 166, 75, true, (byte)0, 6045999, 10000);
+        drawSoftKeys(1, 0);
+    }
+    
+    static void handleBountyKey(final int n) {
+        final int length = GameMenu2.storyIcons.length;
+        // Keys are ignored while needRedraw is false. drawBounties sets it again once fadeTimer is
+        // zero.
+        if (GameMenu2.needRedraw) {
+            switch (n) {
+                case -7: {
+                    if (GameMenu2.storyShown) {
+                        GameMenu2.storyShown = false;
+                        MessageBox.openDialog((byte)7);
+                        return;
+                    }
+                    MessageBox.openDialog((byte)3);
+                    break;
+                }
+                case -6:
+                case -5: {
+                    GameMenu2.selectedIndex = 0;
+                    refreshRewardTooltip();
+                    MessageBox.openDialog((byte)44);
+                    return;
+                }
+                case -4: {
+                    GameMenu2.storyIndex = (byte)((GameMenu2.storyIndex + 1) % length);
+                    return;
+                }
+                case -3: {
+                    GameMenu2.storyIndex = (byte)((GameMenu2.storyIndex + length - 1) % length);
+                    return;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+    
+    private static void refreshRewardTooltip() {
+        short n;
+        // 1023 and 1022 have fixed texts, and 1022's text includes this story's bonusAmounts
+        // value. Other cells are described as a one-count item slot.
+        if ((n = GameMenu2.rewardItems[GameMenu2.storyIndex][GameMenu2.selectedIndex]) == 1023) {
+            final String s;
+            parseRichText(s = wrapDescription("#D\u6076\u4eba\u8eab\u4e0a\u603b\u4f1a\u6709\u82b1\u4e0d\u5b8c\u7684\u91d1\u94f6\u8d22\u5b9d"), GameMenu2.tooltipChars);
+            return;
+        }
+        if (n == 1022) {
+            final String s2;
+            parseRichText(s2 = wrapDescription("#D\u6c5f\u6e56\u7ecf\u5386\u8ba9\u4f60\u63d0\u5347" + GameMenu2.bonusAmounts[GameMenu2.storyIndex] + "\u70b9\u6f5c\u80fd"), GameMenu2.tooltipChars);
+            return;
+        }
+        GameMenu2.tooltipChars = buildItemDescription(new short[] { 0, n, 1 });
+    }
+    
+    static void handleRewardKey(final int n) {
+        final int length = GameMenu2.rewardItems[GameMenu2.storyIndex].length;
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog((byte)43);
+                break;
+            }
+            case -6:
+            case -5: {
+                return;
+            }
+            case -4: {
+                GameMenu2.selectedIndex = (GameMenu2.selectedIndex + 1) % length;
+                refreshRewardTooltip();
+                return;
+            }
+            case -3: {
+                GameMenu2.selectedIndex = (GameMenu2.selectedIndex + length - 1) % length;
+                refreshRewardTooltip();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawBattleSkillList() {
+        final int n = TileMap.cameraX + 61;
+        final int n2 = TileMap.cameraY + 78;
+        final int length = GameMenu2.itemIds.length;
+        DrawUtil.drawImage(11, 65, n, n2, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 65, n + 59, n2, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRegion(11, 81, n + 10, n2 + 9 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 25, 0, 48, 113, 20, (byte)0, (byte)0, 10000);
+        for (int i = 0; i < 4; ++i) {
+            final int n3 = i + GameMenu2.listOffset;
+            DrawUtil.drawRegion(11, 81, n + 8, n2 + 7 + i * 25, 0, 24, 115, 24, (byte)0, (byte)0, 10000);
+            if (n3 < length) {
+                final boolean b = n3 == GameMenu2.selectedIndex;
+                final RoleRecord roleRecord = GameMain.skillDefs[GameMenu2.itemIds[n3]];
+                final short n4 = roleRecord.cost;
+                final String name = roleRecord.name;
+                // The last two characters of each skill name are cut for this narrow list, so
+                // names need at least two characters.
+                DrawUtil.drawString(name.substring(0, name.length() - 2), n + 12, n2 + 8 + i * 25 + 12, (byte)1, b ? 16777145 : 8663318, 10000);
+                DrawUtil.drawNumber(n4, 11, 28, n + 108, n2 + 7 + i * 25 + 12, 10, 1, (byte)7, 10000);
+            }
+        }
+        DrawUtil.drawRoundRect(n + 6, n2 + 109, 105, 48, 2, 2, true, (byte)0, 6045999, 10000);
+        final int n5 = n + 4;
+        final int n6 = n2 + 109;
+        DrawUtil.drawRoundRect(n5, n6, 110, 48, 4, 4, true, (byte)0, 6045999, 10000);
+        if (GameMenu2.tooltipChars != null) {
+            drawRichText(GameMenu2.tooltipChars, n5 + 1, n6 + 1, 108, 46, GameMenu2.lineWidth, 10000);
+        }
+        DrawUtil.drawTile(11, 90, n - 5, n2 + 163 + 5, 2, 1, 0, 0, (byte)2, (byte)0, 10000);
+        DrawUtil.drawTile(11, 90, n + 118 + 5, n2 + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
+    }
+    
+    static void handleBattleSkillKey(final int n) {
+        final int length = GameMenu2.itemIds.length;
+        switch (n) {
+            case -2: {
+                if (GameMenu2.selectedIndex < length - 1) {
+                    ++GameMenu2.selectedIndex;
+                }
+                // This handler scrolls a 5-row window.
+                if (GameMenu2.selectedIndex >= GameMenu2.listOffset + 5) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex - 5 + 1;
+                }
+                refreshSkillDefTooltip();
+                break;
+            }
+            case -1: {
+                if (GameMenu2.selectedIndex > 0) {
+                    --GameMenu2.selectedIndex;
+                }
+                if (GameMenu2.selectedIndex < GameMenu2.listOffset) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex;
+                }
+                refreshSkillDefTooltip();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawBattleItemGrid() {
+        final int n = TileMap.cameraX + 61;
+        final int n2 = TileMap.cameraY + 78;
+        final int length = GameMenu2.itemIds.length;
+        DrawUtil.drawImage(11, 65, n, n2, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 65, n + 59, n2, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRect(n + 5, n2 + 8, 95, 79, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(n + 5, n2 + 8, 95, 79, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(n + 6, n2 + 9, 93, 77, false, (byte)0, 11967076, 10000);
+        drawCellGrid(n + 8, n2 + 13, 23, 24, 12, 4, 10000);
+        for (int i = 0; i < 12; ++i) {
+            // firstRow << 2 is firstRow * 4: four columns, three visible rows.
+            if ((GameMenu2.firstRow << 2) + i < length) {
+                final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[(GameMenu2.firstRow << 2) + i]);
+                final int n3 = n + i % 4 * 23 + 9;
+                final int n4 = n2 + i / 4 * 24 + 14;
+                final short id = GameMain.unpackId(array[1]);
+                final short n5 = array[2];
+                DrawUtil.drawTile(11, 21, n3, n4, 18, 1, GameMain.itemDefs[id].icon, 0, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(n5, 11, 31, n3 + 19, n4 + 19, 11, 0, (byte)8, 10000);
+            }
+        }
+        // The row count rounds up by four; for example, 9 items give 3 rows.
+        drawScrollBar(n + 108, n2 + 8, 80, 3, (length + 3) / 4, GameMenu2.cursorRow, 10000);
+        DrawUtil.drawRegion(11, 20, n + 7 + 23 * GameMenu2.cursorCol, n2 + 12 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow), 20, 0, 22, 22, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, n + 21 + 23 * GameMenu2.cursorCol, n2 + 21 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
+        drawTooltipBox(n + 4, n2 + 91, 110, 48);
+        DrawUtil.drawImage(11, 19, n + 65, n2 + 143, (byte)3, (byte)0, 10000);
+        DrawUtil.drawImage(11, 1, n + 17, n2 + 145, (byte)0, (byte)0, 10000);
+        DrawUtil.drawNumber(GameMain.money, 11, 28, n + 65, n2 + 146, 10, 1, (byte)3, 10000);
+        DrawUtil.drawTile(11, 90, n - 5, n2 + 163 + 5, 2, 1, 0, 0, (byte)2, (byte)0, 10000);
+        DrawUtil.drawTile(11, 90, n + 118 + 5, n2 + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
+    }
+    
+    static void handleBattleItemGridKey(final int n) {
+        final int length = GameMenu2.itemIds.length;
+        switch (n) {
+            case -4: {
+                if (GameMenu2.cursorCol < 3) {
+                    ++GameMenu2.cursorCol;
+                }
+                else {
+                    GameMenu2.cursorCol = 0;
+                }
+                // selectedIndex follows the cell so refreshTooltip can describe it. A cell past
+                // the list gets the blank placeholder.
+                GameMenu2.selectedIndex = (GameMenu2.cursorRow << 2) + GameMenu2.cursorCol;
+                refreshTooltip();
+                break;
+            }
+            case -3: {
+                if (GameMenu2.cursorCol > 0) {
+                    --GameMenu2.cursorCol;
+                }
+                else {
+                    GameMenu2.cursorCol = 3;
+                }
+                GameMenu2.selectedIndex = (GameMenu2.cursorRow << 2) + GameMenu2.cursorCol;
+                refreshTooltip();
+                return;
+            }
+            case -2: {
+                // The first three rows are always reachable. Example: 14 items give max(2, 13 / 4)
+                // = 3.
+                if (GameMenu2.cursorRow < Math.max(2, (length - 1) / 4)) {
+                    ++GameMenu2.cursorRow;
+                    GameMenu2.firstRow = (byte)((GameMenu2.cursorRow - 2 > GameMenu2.firstRow) ? (GameMenu2.cursorRow - 2) : GameMenu2.firstRow);
+                }
+                GameMenu2.selectedIndex = (GameMenu2.cursorRow << 2) + GameMenu2.cursorCol;
+                refreshTooltip();
+                return;
+            }
+            case -1: {
+                if (GameMenu2.cursorRow > 0) {
+                    --GameMenu2.cursorRow;
+                    GameMenu2.firstRow = ((GameMenu2.cursorRow < GameMenu2.firstRow) ? GameMenu2.cursorRow : GameMenu2.firstRow);
+                }
+                GameMenu2.selectedIndex = (GameMenu2.cursorRow << 2) + GameMenu2.cursorCol;
+                refreshTooltip();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawBattleItemGridCompact() {
+        final int n = TileMap.cameraX + 61;
+        final int n2 = TileMap.cameraY + 78;
+        final int length = GameMenu2.itemIds.length;
+        DrawUtil.drawImage(11, 65, n, n2, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 65, n + 59, n2, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRect(n + 5, n2 + 8, 95, 55, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(n + 5, n2 + 8, 95, 55, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(n + 6, n2 + 9, 93, 53, false, (byte)0, 11967076, 10000);
+        drawCellGrid(n + 8, n2 + 13, 23, 24, 8, 4, 10000);
+        for (int i = 0; i < 8; ++i) {
+            if ((GameMenu2.firstRow << 2) + i < length) {
+                final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[(GameMenu2.firstRow << 2) + i]);
+                final int n3 = n + i % 4 * 23 + 9;
+                final int n4 = n2 + i / 4 * 24 + 14;
+                DrawUtil.drawTile(11, 21, n3, n4, 18, 1, GameMain.itemDefs[GameMain.unpackId(array[1])].icon, 0, (byte)0, (byte)0, 10000);
+            }
+        }
+        drawScrollBar(n + 108, n2 + 8, 56, 2, (length + 3) / 4, GameMenu2.cursorRow, 10000);
+        DrawUtil.drawRegion(11, 20, n + 7 + 23 * GameMenu2.cursorCol, n2 + 12 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow), 20, 0, 22, 22, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, n + 21 + 23 * GameMenu2.cursorCol, n2 + 21 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
+        DrawUtil.drawImage(11, 54, n + 38, n2 + 71, (byte)0, (byte)0, 10000);
+        DrawUtil.drawNumber(GameMain.potential, 11, 29, n + 93, n2 + 82, 10, 0, (byte)5, 10005);
+        drawTooltipBox(n + 4, n2 + 91, 110, 48);
+        DrawUtil.drawImage(11, 19, n + 65, n2 + 143, (byte)3, (byte)0, 10000);
+        DrawUtil.drawImage(11, 1, n + 17, n2 + 145, (byte)0, (byte)0, 10000);
+        DrawUtil.drawNumber(GameMain.money, 11, 28, n + 65, n2 + 146, 10, 1, (byte)3, 10000);
+        DrawUtil.drawTile(11, 90, n - 5, n2 + 163 + 5, 2, 1, 0, 0, (byte)2, (byte)0, 10000);
+        DrawUtil.drawTile(11, 90, n + 118 + 5, n2 + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
+    }
+    
+    static void handleBattleItemGridCompactKey(final int n) {
+        final int length = GameMenu2.itemIds.length;
+        switch (n) {
+            case -4: {
+                if (GameMenu2.cursorCol < 3) {
+                    ++GameMenu2.cursorCol;
+                }
+                else {
+                    GameMenu2.cursorCol = 0;
+                }
+                GameMenu2.selectedIndex = (GameMenu2.cursorRow << 2) + GameMenu2.cursorCol;
+                refreshTooltip();
+                break;
+            }
+            case -3: {
+                if (GameMenu2.cursorCol > 0) {
+                    --GameMenu2.cursorCol;
+                }
+                else {
+                    GameMenu2.cursorCol = 3;
+                }
+                GameMenu2.selectedIndex = (GameMenu2.cursorRow << 2) + GameMenu2.cursorCol;
+                refreshTooltip();
+                return;
+            }
+            case -2: {
+                // The compact grid shows two rows, and the first two are always reachable.
+                if (GameMenu2.cursorRow < Math.max(1, (length - 1) / 4)) {
+                    ++GameMenu2.cursorRow;
+                    GameMenu2.firstRow = (byte)((GameMenu2.cursorRow - 1 > GameMenu2.firstRow) ? (GameMenu2.cursorRow - 1) : GameMenu2.firstRow);
+                }
+                GameMenu2.selectedIndex = (GameMenu2.cursorRow << 2) + GameMenu2.cursorCol;
+                refreshTooltip();
+                return;
+            }
+            case -1: {
+                if (GameMenu2.cursorRow > 0) {
+                    --GameMenu2.cursorRow;
+                    GameMenu2.firstRow = ((GameMenu2.cursorRow < GameMenu2.firstRow) ? GameMenu2.cursorRow : GameMenu2.firstRow);
+                }
+                GameMenu2.selectedIndex = (GameMenu2.cursorRow << 2) + GameMenu2.cursorCol;
+                refreshTooltip();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawSaveSlots() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(n, n2, 10000);
+        final int n3 = n + 88 - 74;
+        final int n4 = n2 + 32;
+        if (MessageBox.mode == 12) {
+            DrawUtil.drawRegion(11, 83, n3 + 17, n2 + 8, 0, 0, 110, 14, (byte)0, (byte)0, 10000);
+        }
+        else {
+            DrawUtil.drawRegion(11, 83, n3 + 17, n2 + 8, 0, 84, 110, 14, (byte)0, (byte)0, 10000);
+        }
+        for (int i = 0; i < SaveData.slotCount; ++i) {
+            final boolean b = i == GameMenu2.archiveSlot;
+            DrawUtil.drawRoundRect(n3, n4 + i * 78, 148, 76, 4, 4, true, (byte)0, b ? 8802345 : 12492889, 10000);
+            if (b) {
+                DrawUtil.drawRoundRect(n3 + 2, n4 + 1 + i * 78, 143, 73, 4, 4, false, (byte)0, 16773495, 10000);
+            }
+            for (int j = 0; j < 2; ++j) {
+                DrawUtil.drawString("\u5b58\u6863" + ((i == 0) ? "1" : "2"), n3 + 25, n4 + 15 + i * 78, (byte)4, b ? 16777145 : 8663318, 10000);
+            }
+            if (SaveData.slotHeaders[i][0] == 0) {
+                DrawUtil.drawString("\u65e0\u8bb0\u5f55", n3 + 74, n4 + 38 + i * 78, (byte)4, b ? 16777145 : 8663318, 10000);
+            }
+            else {
+                drawSaveSlotInfo(n3 + 3, n4 + 28, i, b);
+            }
+        }
+        drawSoftKeys(1, 0);
+        // The save is spread over frames. Each draw calls writeStep with saveTicks 0 to 5 and
+        // commits, then the sixth step shows the message and clears the state.
+        if (GameMenu2.saving) {
+            SaveData.writeStep(GameMenu2.archiveSlot, GameMenu2.saveTicks);
+            SaveData.commit();
+            if (++GameMenu2.saveTicks > 5) {
+                MessageBox.showText(new String[] { "\u4fdd\u5b58\u6210\u529f" });
+                GameMenu2.saveTicks = 0;
+                GameMenu2.saving = false;
+            }
+        }
+    }
+    
+    private static void drawSaveSlotInfo(final int n, final int n2, final int n3, final boolean b) {
+        for (int i = 0; i < SaveData.slotParty[n3].length; ++i) {
+            DrawUtil.drawRegion(11, 17, n + i * 48 + 12, n2 + n3 * 78, i * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
+            DrawUtil.drawImage(11, 7, n + i * 48 + 2, n2 + n3 * 78 + 28, (byte)0, (byte)0, 10000);
+            DrawUtil.drawNumber(SaveData.slotLevels[n3][i], 11, 6, n + i * 48 + 26, n2 + n3 * 78 + 28, 10, 1, (byte)0, 10000);
+        }
+        if (SaveData.slotNames[n3] != null) {
+            DrawUtil.drawString(SaveData.slotNames[n3], n + 94, n2 + n3 * 78 - 13, (byte)4, b ? 16777145 : 8663318, 10000);
+        }
+    }
+    
+    static void handleSaveSlotKey(final int n, final boolean b) {
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog(MessageBox.backId);
+                break;
+            }
+            case -6:
+            case -5: {
+                // b true means save mode, where confirm only starts the save in drawSaveSlots. In
+                // load mode a slot whose header [1] is 0 is refused; otherwise the slot is
+                // recorded and handleCommand(4) takes over.
+                if (b) {
+                    GameMenu2.saving = true;
+                    return;
+                }
+                if (SaveData.slotHeaders[GameMenu2.archiveSlot][1] == 0) {
+                    MessageBox.showText(new String[] { "\u6ca1\u6709\u5b58\u6863" });
+                    return;
+                }
+                GameMain.pendingSaveSlot = (byte)GameMenu2.archiveSlot;
+                GameMain.instance.handleCommand((byte)4);
+                MessageBox.openDialog((byte)1);
+                GameMain.scriptPending = true;
+                return;
+            }
+            case -2: {
+                // Slot selection wraps at both ends.
+                GameMenu2.archiveSlot = (GameMenu2.archiveSlot + 1) % SaveData.slotCount;
+                return;
+            }
+            case -1: {
+                GameMenu2.archiveSlot = (GameMenu2.archiveSlot + SaveData.slotCount - 1) % SaveData.slotCount;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Unit price for the shop and sell dialogs, scaled by priceFactor percent with integer
+     * division. Example: a price of 15 at factor 50 gives 7. Special goods use potentialPrice, so
+     * the result is then a potential cost. Unknown kinds cost 0.
+     */
+    static int priceOf(final short[] array) {
+        final byte kind = GameMain.unpackKind(array[1]);
+        final short id = GameMain.unpackId(array[1]);
+        final ActionData action = GameMain.toAction(array);
+        switch (kind) {
+            case 0: {
+                if (isSpecialItem(action)) {
+                    return GameMain.itemDefs[id].potentialPrice * GameMenu2.priceFactor / 100;
+                }
+                return GameMain.itemDefs[id].price * GameMenu2.priceFactor / 100;
+            }
+            case 1: {
+                if (isSpecialEquip((EquipDef)action)) {
+                    return GameMain.equipDefs[id].potentialPrice * GameMenu2.priceFactor / 100;
+                }
+                return GameMain.equipDefs[id].price * GameMenu2.priceFactor / 100;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    static byte potentialPriceOf(final short[] array) {
+        final byte kind = GameMain.unpackKind(array[1]);
+        final short id = GameMain.unpackId(array[1]);
+        switch (kind) {
+            case 0: {
+                return GameMain.itemDefs[id].potentialPrice;
+            }
+            case 1: {
+                return GameMain.equipDefs[id].potentialPrice;
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    static void openShop(final int n, final short[] array, final int n2) {
+        final Vector vector = new Vector();
+        // Buying is at full price; the sell paths set the factor to 50.
+        GameMenu2.priceFactor = 100;
+        // itemIds is the identity mapping, because the shop builds its own Vector with one new
+        // slot of count 1 per good.
+        final short[] itemIds = new short[array.length];
+        for (int i = 0; i < array.length; ++i) {
+            vector.addElement(GameMain.newItemSlot(n, array[i], 1));
+            itemIds[i] = (short)i;
+        }
+        initParticles(TileMap.cameraX + 32, TileMap.cameraY + 147, 170, 30);
+        setList(vector, itemIds, true);
+        // While GameMain.busy the list is prepared, but dialog 53 is not opened.
+        if (!GameMain.busy) {
+            MessageBox.openDialog((byte)53);
+        }
+    }
+    
+    static void drawShop() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(n, n2, 10000);
+        DrawUtil.drawImage(11, 58, n + 49, n2 + 8, (byte)0, (byte)0, 10000);
+        DrawUtil.drawRect(n + 8, n2 + 34, 163, 47, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(n + 8, n2 + 34, 163, 47, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(n + 9, n2 + 35, 161, 45, false, (byte)0, 11967076, 10000);
+        drawCellGrid(n + 11, n2 + 37, 23, 23, 14, 7, 10000);
+        DrawUtil.drawRect(n + 8, n2 + 89, 163, 25, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(n + 8, n2 + 89, 163, 25, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(n + 9, n2 + 90, 161, 23, false, (byte)0, 11967076, 10000);
+        drawCellGrid(n + 11, n2 + 92, 23, 23, 7, 7, 10000);
+        DrawUtil.drawImage(11, 54, n + 98, n2 + 120, (byte)0, (byte)0, 10000);
+        DrawUtil.drawNumber(GameMain.potential, 11, 29, n + 155, n2 + 131, 10, 0, (byte)5, 10005);
+        DrawUtil.drawRect(n + 5, n2 + 137, 166, 48, true, (byte)0, 6045999, 10000);
+        drawItemList(n + 3, n2 + 36, 3, 6, 2, 5, 3, GameMenu2.weaponMode);
+        drawSoftKeys(1, 0);
+        drawMoney();
+    }
+    
+    static void handleShopKey(final int n) {
+        final int length = GameMenu2.itemIds.length;
+        switch (n) {
+            case -7: {
+                GameMenu2.gridRow = 0;
+                GameMenu2.gridCol = 0;
+                MessageBox.openDialog((byte)7);
+                break;
+            }
+            case -6:
+            case -5: {
+                if (length > 0 && shopIndexAt(GameMenu2.gridRow, GameMenu2.gridCol, GameMenu2.itemIds.length) != -1) {
+                    GameMenu2.selectedIndex = shopIndexAt(GameMenu2.gridRow, GameMenu2.gridCol, GameMenu2.itemIds.length);
+                    openAmountDialog(GameMenu2.itemIds[GameMenu2.selectedIndex], GameMenu2.gridRow <= 1);
+                    return;
+                }
+                break;
+            }
+            case -4: {
+                if (GameMenu2.gridCol < 6) {
+                    ++GameMenu2.gridCol;
+                }
+                else {
+                    GameMenu2.gridCol = 0;
+                }
+                refreshTooltip();
+                return;
+            }
+            case -3: {
+                if (GameMenu2.gridCol > 0) {
+                    --GameMenu2.gridCol;
+                }
+                else {
+                    GameMenu2.gridCol = 6;
+                }
+                refreshTooltip();
+                return;
+            }
+            case -2: {
+                if (GameMenu2.gridRow < 2) {
+                    ++GameMenu2.gridRow;
+                }
+                else {
+                    GameMenu2.gridRow = 0;
+                }
+                refreshTooltip();
+                return;
+            }
+            case -1: {
+                if (GameMenu2.gridRow > 0) {
+                    --GameMenu2.gridRow;
+                }
+                else {
+                    GameMenu2.gridRow = 2;
+                }
+                refreshTooltip();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    // Rows 0-1 hold the normal goods (7 per row); row 2 holds the special goods, which sit at the end of the list.
+    private static int shopIndexAt(final int n, final int n2, final int n3) {
+        // Returns -1 for a cell with no good. Example with 10 goods, 3 of them special: row 0 maps
+        // columns 0-6 to entries 0-6; row 1 has no normal goods left, so it is all -1; row 2 maps
+        // columns 0-2 to entries 7-9.
+        int n4 = -1;
+        final short[] itemIds = GameMenu2.itemIds;
+        final boolean weaponMode = GameMenu2.weaponMode;
+        int n5 = 0;
+        // The special count is taken again from the whole list on every call. n3 must equal the
+        // list length, or the row-2 offsets land on the wrong entries.
+        for (int i = 0; i < itemIds.length; ++i) {
+            final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[i]);
+            // weaponMode decides whether each entry is tested as an item or cast to EquipDef. The
+            // cast needs an equipment-only list in weapon mode.
+            if (!weaponMode) {
+                final ActionData action;
+                if (isSpecialItem(action = GameMain.toAction(array))) {
+                    ++n5;
+                }
+            }
+            else {
+                final EquipDef equipDef;
+                if (isSpecialEquip(equipDef = (EquipDef)GameMain.toAction(array))) {
+                    ++n5;
+                }
+            }
+        }
+        final int n6 = n5;
+        if (n < 2) {
+            if (n * 7 + n2 <= n3 - 1 - n6) {
+                n4 = n * 7 + n2;
+            }
+        }
+        else if (n2 <= n6 - 1) {
+            n4 = n3 - n6 + n2;
+        }
+        return n4;
+    }
+    
+    /**
+     * n indexes items directly and is already an itemIds value. Amount starts at 1, and maxStack
+     * is the upper bound. buying true charges money, false charges potential; the shop passes true
+     * for its two normal rows.
+     */
+    static void openAmountDialog(final int n, final boolean buying) {
+        GameMenu2.amount = 1;
+        GameMenu2.amountMax = 1;
+        final short[] array;
+        final ActionData action = GameMain.toAction(array = (short[])GameMenu2.items.elementAt(n));
+        GameMenu2.unitPrice = priceOf(array);
+        GameMenu2.amountMax = action.maxStack;
+        GameMenu2.totalPrice = GameMenu2.amount * GameMenu2.unitPrice;
+        GameMenu2.buying = buying;
+        // While GameMain.busy the battle menu state changes instead of opening dialog 54.
+        if (GameMain.busy) {
+            BattleMenu.setState((byte)10);
+            return;
+        }
+        MessageBox.openDialog((byte)54);
+    }
+    
+    static void drawBuyDialog() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX + 88;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final short[] array;
+        final ActionData action = GameMain.toAction(array = (short[])GameMenu2.items.elementAt(GameMenu2.selectedIndex));
+        drawAmountDialog(n, n2 + 62, GameMenu2.weaponMode ? (byte)1 : (byte)0, action.icon, GameMenu2.amount, true);
+    }
+    
+    static void handleBuyKey(final int n) {
+        switch (n) {
+            case -7: {
+                if (GameMain.busy) {
+                    BattleMenu.setState((byte)9);
+                    return;
+                }
+                MessageBox.openDialog((byte)53);
+                break;
+            }
+            case -6:
+            case -5: {
+                // Money path. The price is checked before room. When there is no room, nothing
+                // changes and no message is shown.
+                if (GameMenu2.buying) {
+                    if (GameMain.money < GameMenu2.totalPrice) {
+                        MessageBox.showText(new String[] { "\u91d1\u94b1\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
+                        return;
+                    }
+                    final short[] array;
+                    final byte kind = GameMain.unpackKind((array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]))[1]);
+                    final short id = GameMain.unpackId(array[1]);
+                    // A good whose packed cell equals 16 is never stored. It turns money into 3
+                    // potential per unit; for example, amount 4 adds 12.
+                    if (array[1] == 16) {
+                        GameMain.money -= GameMenu2.totalPrice;
+                        GameMain.potential += GameMenu2.amount * 3;
+                        MessageBox.showText(new String[] { "\u5931\u53bb\u91d1\u94b1" + GameMenu2.totalPrice + "\u4e24", "\u63d0\u5347\u4e86" + GameMenu2.amount * 3 + "\u70b9\u6f5c\u80fd" });
+                    }
+                    else if (GameMain.hasRoomFor(kind, id, GameMenu2.amount)) {
+                        GameMain.addItems(kind, id, GameMenu2.amount, true);
+                        GameMain.money -= GameMenu2.totalPrice;
+                        MessageBox.showText(new String[] { "\u5931\u53bb\u91d1\u94b1" + GameMenu2.totalPrice + "\u4e24", "\u5f97\u5230" + GameMain.findItem(kind, id).name + "x" + GameMenu2.amount });
+                    }
+                }
+                else if (GameMain.potential < GameMenu2.totalPrice) {
+                    // Potential path for special goods. totalPrice came from potentialPrice here.
+                    MessageBox.showText(new String[] { "\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
+                }
+                else {
+                    final short[] array2;
+                    final byte kind2 = GameMain.unpackKind((array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]))[1]);
+                    final short id2 = GameMain.unpackId(array2[1]);
+                    if (GameMain.hasRoomFor(kind2, id2, GameMenu2.amount)) {
+                        GameMain.addItems(kind2, id2, GameMenu2.amount, true);
+                        GameMain.potential -= GameMenu2.totalPrice;
+                        MessageBox.showText(new String[] { "\u5931\u53bb\u6f5c\u80fd" + GameMenu2.totalPrice + "\u70b9", "\u5f97\u5230#H" + GameMain.findItem(kind2, id2).name + "#Ax" + GameMenu2.amount });
+                    }
+                }
+                if (GameMain.busy) {
+                    BattleMenu.setState((byte)9);
+                    return;
+                }
+                MessageBox.openDialog((byte)53);
+                return;
+            }
+            case -4: {
+                if (GameMenu2.amount < GameMenu2.amountMax) {
+                    ++GameMenu2.amount;
+                }
+                // totalPrice is recomputed after every amount change, because drawAmountDialog
+                // shows it as it is.
+                GameMenu2.totalPrice = GameMenu2.unitPrice * GameMenu2.amount;
+                return;
+            }
+            case -3: {
+                if (GameMenu2.amount > 1) {
+                    --GameMenu2.amount;
+                }
+                GameMenu2.totalPrice = GameMenu2.unitPrice * GameMenu2.amount;
+                return;
+            }
+            case -2: {
+                if (GameMenu2.amount > 10) {
+                    GameMenu2.amount -= 10;
+                }
+                else {
+                    GameMenu2.amount = 1;
+                }
+                GameMenu2.totalPrice = GameMenu2.unitPrice * GameMenu2.amount;
+                return;
+            }
+            case -1: {
+                if (GameMenu2.amount < GameMenu2.amountMax - 10) {
+                    GameMenu2.amount += 10;
+                }
+                else {
+                    GameMenu2.amount = 99;
+                }
+                GameMenu2.totalPrice = GameMenu2.unitPrice * GameMenu2.amount;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Shows the chosen panel's slots at factor 50.
+     */
+    static void openSellList(final int n, final int n2) {
+        GameMenu2.selectedPanel = n;
+        GameMenu2.priceFactor = 50;
+        setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.selectedPanel), true);
+        MessageBox.openDialog((byte)52);
+    }
+    
+    static void drawSellList() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(n, n2, 10000);
+        drawTab(6, n + 176 - 50, n2, false);
+        drawSoftKeys((GameMenu2.selectedPanel == 0) ? 1 : -1, 0);
+        drawMoney();
+    }
+    
+    static void handleSellListKey(final int n) {
+        final int length = GameMenu2.itemIds.length;
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog(MessageBox.backId);
+                break;
+            }
+            case -6:
+            case -5: {
+                if (length > 0) {
+                    openSellDialog(GameMenu2.itemIds[GameMenu2.selectedIndex]);
+                    return;
+                }
+                break;
+            }
+            case -2: {
+                if (GameMenu2.selectedIndex < length - 1) {
+                    ++GameMenu2.selectedIndex;
+                }
+                // The 5-row window matches the window setList clamps to.
+                if (GameMenu2.selectedIndex >= GameMenu2.listOffset + 5) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex - 5 + 1;
+                }
+                refreshTooltip();
+                return;
+            }
+            case -1: {
+                if (GameMenu2.selectedIndex > 0) {
+                    --GameMenu2.selectedIndex;
+                }
+                if (GameMenu2.selectedIndex < GameMenu2.listOffset) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex;
+                }
+                refreshTooltip();
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * The sell price uses factor 50. The upper bound is the slot's current count, array[2].
+     */
+    private static void openSellDialog(final int n) {
+        final short[] array = (short[])GameMenu2.items.elementAt(n);
+        GameMenu2.priceFactor = 50;
+        GameMenu2.unitPrice = priceOf(array);
+        GameMenu2.amount = 1;
+        GameMenu2.amountMax = array[2];
+        MessageBox.openDialog((byte)58);
+        GameMenu2.totalPrice = GameMenu2.amount * GameMenu2.unitPrice;
+    }
+    
+    static void drawSellDialog() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX + 88;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final ActionData action = GameMain.toAction((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
+        drawAmountDialog(n, n2 + 62, (byte)GameMenu2.selectedPanel, action.icon, GameMenu2.amount, false);
+    }
+    
+    static void handleSellKey(final int n) {
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog(MessageBox.backId);
+                break;
+            }
+            case -6:
+            case -5: {
+                // The slot is reduced and the list reloaded before money is added, so the grid
+                // below already shows the sale.
+                GameMain.reduceSlot(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol], GameMenu2.amount);
+                setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.selectedPanel), true);
+                refreshTooltip();
+                GameMain.addMoney(GameMenu2.totalPrice);
+                MessageBox.openDialog((byte)60);
+                // Pulls the 4-row window back so it never starts past the last row. Example: 11
+                // items (3 rows) with firstRow 1 sets firstRow to max(3 - 4, 0) = 0, and a cursor
+                // on row 4 moves to row 3.
+                final int n2 = (GameMenu2.itemIds.length + 4) / 5;
+                if (GameMenu2.firstRow + 3 >= n2) {
+                    GameMenu2.firstRow = (byte)Math.max(n2 - 4, 0);
+                    if (GameMenu2.cursorRow - GameMenu2.firstRow > 3) {
+                        GameMenu2.cursorRow = (byte)(GameMenu2.firstRow + 3);
+                        return;
+                    }
+                }
+                break;
+            }
+            case -4: {
+                if (GameMenu2.amount < GameMenu2.amountMax) {
+                    ++GameMenu2.amount;
+                }
+                GameMenu2.totalPrice = GameMenu2.unitPrice * GameMenu2.amount;
+                return;
+            }
+            case -3: {
+                if (GameMenu2.amount > 1) {
+                    --GameMenu2.amount;
+                }
+                GameMenu2.totalPrice = GameMenu2.unitPrice * GameMenu2.amount;
+                return;
+            }
+            case -2: {
+                if (GameMenu2.amount > 10) {
+                    GameMenu2.amount -= 10;
+                }
+                else {
+                    GameMenu2.amount = 1;
+                }
+                GameMenu2.totalPrice = GameMenu2.unitPrice * GameMenu2.amount;
+                return;
+            }
+            case -1: {
+                if (GameMenu2.amount < GameMenu2.amountMax - 10) {
+                    GameMenu2.amount += 10;
+                }
+                else {
+                    GameMenu2.amount = GameMenu2.amountMax;
+                }
+                GameMenu2.totalPrice = GameMenu2.unitPrice * GameMenu2.amount;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void drawVolume() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(n, n2, 10000);
+        DrawUtil.drawRegion(11, 83, n + 33, n2 + 7, 0, 42, 110, 14, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, n + 8, n2 + 62, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, n + 83, n2 + 62, (byte)0, (byte)1, 10000);
+        DrawUtil.drawImage(11, 10, n + 8, n2 + 178, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, n + 83, n2 + 178, (byte)0, (byte)1, 10000);
+        for (int i = 0; i < 7; ++i) {
+            DrawUtil.drawRegion(11, 62, n + 56 + i * 10, n2 + 140 - 10, i * 7, 0, 7, 47, (byte)2, (byte)0, 10000);
+        }
+        // One filled bar is drawn per 12 volume.
+        for (int j = 0; j < MusicPlayer.volume / 12; ++j) {
+            DrawUtil.drawRegion(11, 62, n + 57 + j * 10, n2 + 140 - 11, 49 + j * 6, 0, 5, 47, (byte)2, (byte)0, 10000);
+        }
+        DrawUtil.drawRegion(11, 69, n + 33, n2 + 133, 0, 0, 16, 6, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 69, n + 130, n2 + 133, 16, 0, 16, 6, (byte)2, (byte)0, 10000);
+        drawSoftKeys(-1, 0);
+    }
+    
+    static void handleVolumeKey(final int n) {
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog(MessageBox.backId);
+                break;
+            }
+            case -4: {
+                MusicPlayer.volume += 12;
+                break;
+            }
+            case -3: {
+                MusicPlayer.volume -= 12;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // Volume is clamped to 0-96 in steps of 12, and applied after any key. Zero pauses the
+        // track; any other level resumes it.
+        MusicPlayer.setVolume(MusicPlayer.volume = Math.max(Math.min(MusicPlayer.volume, 96), 0));
+        if (MusicPlayer.volume != 0) {
+            MusicPlayer.resumeTrack();
+            return;
+        }
+        MusicPlayer.pauseTrack();
+    }
+    
+    static void drawHelp() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(n, n2, 10000);
+        final int n3 = n + 88 - 78;
+        final int n4 = n2 + 5;
+        DrawUtil.drawRegion(11, 83, n3 + 27, n2 + 7, 0, 14, 110, 14, (byte)0, (byte)0, 10000);
+        drawScrollText(GameMenu2.helpLines, n3, n4, 156, 184, 19, 10000);
+        drawSoftKeys(-1, 0);
+    }
+    
+    static void handleScrollKey(final int n) {
+        switch (n) {
+            case -7: {
+                MessageBox.openDialog(MessageBox.backId);
+                break;
+            }
+            case -2: {
+                GameMenu2.scrollDir = 1;
+                return;
+            }
+            case -1: {
+                GameMenu2.scrollDir = -1;
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    static void stopScroll() {
+        GameMenu2.scrollDir = 0;
+    }
+    
+    /**
+     * The text starts 30 px below the title, in a 152-px clip, with lines 19 px apart.
+     */
+    private static void drawScrollText(final String[] array, final int n, int n2, final int n3, final int n4, final int n5, final int n6) {
+        n2 += 30;
+        final int n7 = 152 / MessageBox.charsPerLine;
+        DrawUtil.setClip(n, n2, 156, 152, 10000);
+        final int n8 = n2 - GameMenu2.scrollOffset;
+        int n9 = 0;
+        for (int i = 0; i < array.length; ++i) {
+            // One source line may wrap into several drawn lines; n9 counts drawn lines.
+            n9 += drawWrappedLines(array[i], n, n8 + n9 * 19, 19, 0, 10000, n7, (byte)0);
+        }
+        DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, 240, 320, 10000);
+        final int n10 = n9 * 19;
+        // The scroll range has n10 - 152 + 1 positions. At one position or fewer, the bar is
+        // hidden.
+        drawScrollBar(n + 156, n2, 152, 1, n10 - 152 + 1, GameMenu2.scrollOffset, 10000);
+        // The offset moves 5 px per frame in scrollDir and is clamped to 0 through total - 152.
+        // The clamp to 0 comes last, so text shorter than the box stays at 0.
+        GameMenu2.scrollOffset += GameMenu2.scrollDir * 5;
+        GameMenu2.scrollOffset = Math.min(n10 - 152, GameMenu2.scrollOffset);
+        GameMenu2.scrollOffset = Math.max(0, GameMenu2.scrollOffset);
+    }
+    
+    static void drawAbout() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(n, n2, 10000);
+        final int n3 = n + 88 - 78;
+        final int n4 = n2 + 5;
+        DrawUtil.drawRegion(11, 83, n3 + 27, n2 + 7, 0, 28, 110, 14, (byte)0, (byte)0, 10000);
+        drawScrollText(GameMenu2.aboutLines, n3, n4, 156, 184, 19, 10000);
+        drawSoftKeys(-1, 0);
+    }
+    
+    static void handleAboutKey(final int n) {
+        handleScrollKey(n);
+    }
+    
+    /**
+     * The whole 240x320 view is dimmed only in the listed dialog modes. The frame is 176 px wide,
+     * each band drawn as two 88-px halves, and 206 px tall (49 + 55 + 55 + 47).
+     */
+    private static void drawPanel(final int n, final int n2, final int n3) {
+        if (MessageBox.mode == 3 || MessageBox.mode == 31 || MessageBox.mode == 32 || MessageBox.mode == 60 || MessageBox.mode == 33 || MessageBox.mode == 41 || MessageBox.mode == 34 || MessageBox.mode == 36 || MessageBox.mode == 61 || MessageBox.mode == 38 || MessageBox.mode == 37 || MessageBox.mode == 4 || MessageBox.mode == 29 || MessageBox.mode == 53 || MessageBox.mode == 30 || MessageBox.mode == 44 || MessageBox.mode == 43 || MessageBox.mode == 42 || MessageBox.mode == 54 || MessageBox.mode == 58 || MessageBox.mode == 27 || MessageBox.mode == 12 || MessageBox.mode == 5 || MessageBox.mode == 6 || MessageBox.mode == 55) {
+            DrawUtil.fillAlphaRect(TileMap.cameraX, TileMap.cameraY, 240, 320, -2013265920, 10000);
+        }
+        DrawUtil.drawRegion(11, 0, n, n2, 0, 0, 88, 49, (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 0, n + 88, n2, 0, 0, 88, 49, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRegion(11, 0, n, n2 + 49, 0, 50, 88, 55, (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 0, n + 88, n2 + 49, 0, 50, 88, 55, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRegion(11, 0, n, n2 + 104, 0, 50, 88, 55, (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 0, n + 88, n2 + 104, 0, 50, 88, 55, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRegion(11, 0, n, n2 + 159, 0, 106, 88, 47, (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 0, n + 88, n2 + 159, 0, 106, 88, 47, (byte)0, (byte)1, 10000);
+    }
+    
+    /**
+     * A selected tab is 38 px wide and drawn 8 px left, except tab 0. In dialog 3 its right half
+     * blinks, showing on two of every three 4-tick periods.
+     */
+    private static void drawTab(final int n, final int n2, final int n3, final boolean b) {
+        if (b) {
+            if (MessageBox.mode != 3) {
+                DrawUtil.drawRegion(11, 3, n2 + ((n != 0) ? -8 : 0), n3, n * 38, 0, 38, 23, (byte)0, (byte)0, 10000);
+            }
+            else {
+                DrawUtil.drawRegion(11, 3, n2 + ((n != 0) ? -8 : 0), n3, n * 38, 0, 19, 23, (byte)0, (byte)0, 10000);
+                if (MessageBox.tick / 4 % 3 < 2) {
+                    DrawUtil.drawRegion(11, 3, n2 + ((n != 0) ? -8 : 0) + 19, n3, n * 38 + 19, 0, 19, 23, (byte)0, (byte)0, 10000);
+                }
+            }
+        }
+        else {
+            DrawUtil.drawRegion(11, 2, n2, n3 + 3, n * 14, 0, 14, 19, (byte)0, (byte)0, 10000);
+        }
+    }
+    
+    /**
+     * Draws n5 empty cells, n6 per row, spaced n3 by n4 px.
+     */
+    private static void drawCellGrid(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        for (int i = 0; i < n5; ++i) {
+            DrawUtil.drawRegion(11, 20, n + i % n6 * n3, n2 + i / n6 * n4, 0, 0, 20, 20, (byte)0, (byte)0, n7);
+        }
+    }
+    
+    /**
+     * n of -1 hides the left label; the right label is always drawn.
+     */
+    private static void drawSoftKeys(final int n, final int n2) {
+        final int n3 = TileMap.cameraX + GameMenu2.offsetX;
+        final int n4 = TileMap.cameraY + GameMenu2.offsetY + 208 - 5;
+        if (n != -1) {
+            DrawUtil.drawRegion(11, 11, n3 + 4, n4, 0, 0, 39, 16, (byte)2, (byte)0, 10000);
+        }
+        DrawUtil.drawRegion(11, 11, n3 + 176 - 4, n4, 39, 0, 39, 16, (byte)8, (byte)0, 10000);
+    }
+    
+    private static void drawMoney() {
+        final int n = TileMap.cameraX + GameMenu2.offsetX + 88;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY + 208 - 6;
+        DrawUtil.drawImage(11, 19, n + 9, n2, (byte)5, (byte)0, 10000);
+        DrawUtil.drawImage(11, 1, n - 40, n2 - 2, (byte)2, (byte)0, 10000);
+        DrawUtil.drawNumber(GameMain.money, 11, 28, n + 9, n2 - 3, 10, 1, (byte)5, 10000);
+    }
+    
+    /**
+     * n3 is the highlighted member, or -1 for none. The arrow is hidden in dialogs 37, 38, 41 and
+     * 42.
+     */
+    private static void drawPartyTabs(final int n, final int n2, final int n3) {
+        DrawUtil.drawImage(11, 10, n, n2 + 15, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, n + 75, n2 + 15, (byte)0, (byte)1, 10000);
+        for (int i = 0; i < GameMain.partyIds.length; ++i) {
+            DrawUtil.drawRegion(11, 12, n + i * 53, n2, GameMain.partyIds[i] * 53, (i == n3) ? 11 : 0, 53, (i == n3) ? 12 : 11, (byte)0, (byte)0, 10000);
+            if (i == n3 && MessageBox.mode != 42 && MessageBox.mode != 41 && MessageBox.mode != 37 && MessageBox.mode != 38) {
+                DrawUtil.drawImage(11, 8, n + i * 53 + 42, n2 + 6 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
+            }
+        }
+    }
+    
+    /**
+     * Besides drawing, every call reloads the candidate list for the current slot, resets
+     * selection to the top and restarts the picker animation.
+     */
+    static void drawEquipSlotCursor(final int slot) {
+        final byte[] array = FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.subIndex];
+        setList(GameMain.itemSlots, GameMain.findSlotsMatching(array), true);
+        refreshTooltip();
+        GameMenu2.animStep = 0;
+        GameMenu2.animating = true;
+        final int[][] array2 = { { -25, -11 }, { 25, -11 }, { -28, 20 }, { 28, 20 }, { 0, 34 } };
+        final int n = TileMap.cameraX + GameMenu2.offsetX + 32;
+        final int n2 = TileMap.cameraY + GameMenu2.offsetY + 88;
+        DrawUtil.drawRegion(11, 20, n + array2[slot][0], n2 + array2[slot][1], 20, 0, 22, 22, (byte)2, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, n + array2[slot][0] + 15, n2 - 5 + array2[slot][1] + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
+        final Unit unit;
+        if ((unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]]).equipment[slot] != null) {
+            drawItemTooltip(new short[] { 0, GameMain.packCell(1, unit.equipment[slot][1]), 1 }, 200);
+        }
+    }
+    
+    /**
+     * n7 chooses the layout: 0 is the 3x3 equipment picker, 1 and 4 are skill rows, 2 is task rows
+     * and 3 is the shop grid. n6 is the number of rows or cells. n4 sets the first row's y, and n5
+     * is the spacing beyond 19 px. b picks equipment over items in the shop.
+     */
+    private static void drawItemList(final int n, final int n2, final int n3, final int n4, final int n5, int n6, final int n7, final boolean b) {
+        final int length = GameMenu2.itemIds.length;
+        if (n7 != 4 && n7 != 3 && MessageBox.mode != 37) {
+            DrawUtil.drawRegion(11, 20, n + 87 + 23 * (GameMenu2.selectedIndex % 3), n2 + 55 + 23 * Math.min(2, GameMenu2.selectedIndex / 3), 20, 0, 22, 22, (byte)0, (byte)0, 10002);
+            DrawUtil.drawImage(11, 8, n + 102 + 23 * (GameMenu2.selectedIndex % 3), n2 + 43 + 23 * Math.min(2, GameMenu2.selectedIndex / 3) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10006);
+        }
+        else if (n7 == 3) {
+            DrawUtil.drawRegion(11, 20, n + 7 + 23 * GameMenu2.gridCol, n2 + 22 + 23 * GameMenu2.gridRow + ((GameMenu2.gridRow > 1) ? 9 : 0), 20, 0, 22, 22, (byte)2, (byte)0, 10002);
+            DrawUtil.drawImage(11, 8, n + 22 + 23 * GameMenu2.gridCol, n2 + 15 + 23 * GameMenu2.gridRow + ((GameMenu2.gridRow > 1) ? 9 : 0) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
+        }
+        if (n7 == 3) {
+            // The shop always walks all 21 cells, three rows of seven.
+            n6 = 21;
+        }
+        // Cleared every frame. The first special entry met in this pass marks where the special
+        // row begins.
+        GameMenu2.firstSpecialPending = true;
+        GameMenu2.specialStartIndex = 0;
+        if (n7 == 3) {
+            final int n8 = TileMap.cameraX + 32;
+            final int n9 = TileMap.cameraY + 147;
+            final byte[][] array = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
+            // Particles rise by their own speed each frame. Once they reach the band's top line
+            // they respawn at random inside the 30-px band. initParticles must have run first, as
+            // openShop ensures.
+            for (int i = 0; i < GameMenu2.particles.length; ++i) {
+                GameMenu2.particles[i][1] -= GameMenu2.particles[i][3];
+                if (GameMenu2.particles[i][1] <= n9) {
+                    resetParticle(i, n8, n9, 170, 30);
+                }
+                DrawUtil.drawRegion(11, 82, GameMenu2.particles[i][0], GameMenu2.particles[i][1], array[GameMenu2.particles[i][2]], (byte)2, (byte)0, 10004);
+            }
+        }
+        for (int j = 0; j < n6; ++j) {
+            final int n10 = n + 3;
+            final int n11 = n2 + n4 + j * (n5 + 19);
+            final int n12;
+            // Only the shop ignores listOffset; the other layouts draw from the scroll position.
+            if ((n12 = j + ((n7 != 3) ? GameMenu2.listOffset : 0)) < length) {
+                final boolean selected = n12 == GameMenu2.selectedIndex;
+                switch (n7) {
+                    case 0: {
+                        // An itemIds entry of -1 has no slot behind it and is drawn as a fixed
+                        // image; it is the unequip cell in the picker.
+                        if (GameMenu2.itemIds[j] == -1) {
+                            DrawUtil.drawImage(11, 37, n + 91, n2 + 60, (byte)0, (byte)0, 10002);
+                            break;
+                        }
+                        final short[] array2;
+                        final ActionData action = (EquipDef)GameMain.toAction(array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[j]));
+                        final short count = array2[2];
+                        DrawUtil.drawRegion(11, 22, n + 112 - 23 + 23 * (j % 3), n2 + 75 + 23 * (j / 3), (action.icon - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        DrawUtil.drawNumber(count, 11, 31, n + 107 + 23 * (j % 3), n2 + 75 + 23 * (j / 3), 11, 0, (byte)8, 10003);
+                        break;
+                    }
+                    case 1: {
+                        drawSkillRow(n10, n11, n12, selected, 10000);
+                        break;
+                    }
+                    case 2: {
+                        final short[] array3 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n12]);
+                        final String s = TaskManager.taskTexts[array3[1]][0];
+                        DrawUtil.drawString(s, n10 + 2, n11 + 9, (byte)1, selected ? 12309122 : 0, 10000);
+                        break;
+                    }
+                    case 3: {
+                        final short[] array4 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n12]);
+                        if (b) {
+                            final EquipDef equipDef = (EquipDef)GameMain.toAction(array4);
+                            final ActionData action2 = equipDef;
+                            if (!isSpecialEquip(equipDef)) {
+                                DrawUtil.drawRegion(11, 22, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)), n2 + ((n12 < 7) ? 20 : 43), (action2.icon - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                                break;
+                            }
+                            // Special goods go on their own row 32 px lower. Columns are counted
+                            // from the first special, so that row starts at column 0.
+                            if (GameMenu2.firstSpecialPending) {
+                                GameMenu2.specialStartIndex = n12;
+                                GameMenu2.firstSpecialPending = false;
+                            }
+                            DrawUtil.drawRegion(11, 22, n + 9 + 23 * (n12 - GameMenu2.specialStartIndex), n2 + 43 + 32, (action2.icon - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                            break;
+                        }
+                        final ActionData action3;
+                        if (!isSpecialItem(action3 = GameMain.toAction(array4))) {
+                            DrawUtil.drawRegion(11, 21, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)), n2 + ((n12 < 7) ? 20 : 43), action3.icon * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                            break;
+                        }
+                        if (GameMenu2.firstSpecialPending) {
+                            GameMenu2.specialStartIndex = n12;
+                            GameMenu2.firstSpecialPending = false;
+                        }
+                        // Example: the first special at entry 9 gives column (9 - 7) - 9 % 7 = 0.
+                        DrawUtil.drawRegion(11, 21, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)) - 23 * (GameMenu2.specialStartIndex % 7), n2 + ((n12 < 7) ? 20 : 43) + 32, action3.icon * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        break;
+                    }
+                    case 4: {
+                        drawSkillRow(n10, n11, n12, selected, 10000);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+        // In the picker, entry 0 is the unequip choice; it shows a label instead of a tooltip.
+        if (n7 == 0 && GameMenu2.selectedIndex < GameMenu2.itemIds.length) {
+            if (GameMenu2.selectedIndex == 0) {
+                if (MessageBox.mode != 37) {
+                    DrawUtil.drawString("\u5378\u4e0b", n + 22, n2 + 9 + 155, (byte)1, 15720599, 10002);
+                }
+            }
+            else {
+                drawItemTooltip((short[])GameMain.itemSlots.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]), 200);
+            }
+        }
+        if (n7 == 3 && shopIndexAt(GameMenu2.gridRow, GameMenu2.gridCol, GameMenu2.itemIds.length) != -1) {
+            final int index = shopIndexAt(GameMenu2.gridRow, GameMenu2.gridCol, GameMenu2.itemIds.length);
+            final short[] array5;
+            drawItemTooltip(array5 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[index]), 195);
+        }
+    }
+    
+    /**
+     * Items with these icons are priced in potential rather than money. priceOf, shopIndexAt and
+     * drawItemList all depend on this test.
+     */
+    private static boolean isSpecialItem(final ActionData actionData) {
+        final int[] array = { 3, 7, 10, 13 };
+        for (int i = 0; i < array.length; ++i) {
+            if (actionData.icon == array[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * The same test for equipment. The icon numbers are compared before the 17 offset used for
+     * drawing is removed.
+     */
+    private static boolean isSpecialEquip(final EquipDef equipDef) {
+        final int[] array = { 19, 20, 21, 22, 25, 26, 27, 28, 31, 32, 33, 34, 37, 38, 39, 40, 43, 44, 45, 46, 49, 50, 51, 52 };
+        for (int i = 0; i < array.length; ++i) {
+            if (equipDef.icon == array[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static void drawSkillRow(final int n, final int n2, final int n3, final boolean b, final int n4) {
+        final RoleRecord roleRecord = GameMain.skillDefs[GameMenu2.itemIds[n3]];
+        final short n5 = roleRecord.cost;
+        DrawUtil.drawString(roleRecord.name, n + 2, n2 + 9, (byte)1, b ? 12309122 : 0, 10000);
+        DrawUtil.drawNumber(n5, 11, 28, n + 170 - 22, n2 + 9, 10, 1, (byte)7, 10000);
+    }
+    
+    /**
+     * Sets the list the menus index. items holds the rows, and itemIds maps each list position to
+     * an index into items; items may be null when the ids point at skillDefs instead. With b true,
+     * selection and scroll go back to the top. With b false they are kept, but clamped to a 5-row
+     * window, and itemIds must not be null.
+     */
+    static void setList(final Vector items, final short[] itemIds, final boolean b) {
+        GameMenu2.items = items;
+        GameMenu2.itemIds = itemIds;
+        if (b) {
+            GameMenu2.listOffset = 0;
+            GameMenu2.selectedIndex = 0;
+            return;
+        }
+        // Example: shrinking to 3 entries with selectedIndex 6 and listOffset 3 gives 2 and 0.
+        final int[] array = { GameMenu2.selectedIndex, GameMenu2.listOffset, itemIds.length, 5 };
+        final int[] array2 = array;
+        final int[] array3 = array;
+        if (array[0] >= array3[2]) {
+            array3[0] = Math.max(0, array3[2] - 1);
+        }
+        if (array3[1] + array3[3] > array3[2]) {
+            array3[1] = Math.max(0, array3[2] - array3[3]);
+        }
+        GameMenu2.selectedIndex = array2[0];
+        GameMenu2.listOffset = array2[1];
+    }
+    
+    private static void drawTooltipBox(final int n, final int n2, final int n3, final int n4) {
+        DrawUtil.drawRoundRect(n, n2, 110, 48, 4, 4, true, (byte)0, 6045999, 10000);
+        if (GameMenu2.tooltipChars != null) {
+            drawRichText(GameMenu2.tooltipChars, n + 1, n2 + 1, 110, 46, -1, 10000);
+        }
+    }
+    
+    private static void drawSideText(final int n, final int n2, final int n3, final int n4) {
+        if (GameMenu2.sideChars[0] != null) {
+            drawRichText(GameMenu2.sideChars, n + 1, n2 + 1, 148, n4 - 2, GameMenu2.lineWidth, 10000);
+        }
+    }
+    
+    /**
+     * n is the dialog's centre x; the dialog is 108 px wide. b is 0 for an item icon and 1 for an
+     * equipment icon, and b3 is true for buying.
+     */
+    private static void drawAmountDialog(int n, final int n2, final byte b, final byte b2, final int n3, final boolean b3) {
+        n -= GameMenu2.amountDialogWidth / 2;
+        DrawUtil.drawImage(11, 53, n, n2, (byte)0, (byte)0, 10005);
+        DrawUtil.drawImage(11, 53, n + 54, n2, (byte)0, (byte)1, 10005);
+        DrawUtil.drawTile(11, 38, n + 18, n2 + 18, 1, 2, 0, b3 ? 1 : 0, (byte)0, (byte)0, 10005);
+        DrawUtil.drawRegion(11, 20, n + 66, n2 + 14, 0, 0, 20, 20, (byte)0, (byte)0, 10000);
+        switch (b) {
+            case 0: {
+                DrawUtil.drawTile(11, 21, n + 67, n2 + 15, 18, 1, b2, 0, (byte)0, (byte)0, 10005);
+                break;
+            }
+            case 1: {
+                DrawUtil.drawTile(11, 22, n + 67, n2 + 15, 36, 1, b2 - 17, 0, (byte)0, (byte)0, 10005);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        DrawUtil.drawImage(11, 56, n + 24, n2 + 41, (byte)0, (byte)0, 10005);
+        DrawUtil.drawImage(11, 56, n + 24, n2 + 64, (byte)0, (byte)0, 10005);
+        DrawUtil.drawNumber(n3, 11, 28, n + 54, n2 + 47, 10, 1, (byte)4, 10005);
+        DrawUtil.drawTile(11, 69, n + 14, n2 + 45, 2, 1, 0, 0, (byte)0, (byte)0, 10005);
+        DrawUtil.drawTile(11, 69, n + 79, n2 + 45, 2, 1, 1, 0, (byte)0, (byte)0, 10005);
+        if (!GameMenu2.buying && b3) {
+            DrawUtil.drawRegion(11, 21, n + 14, n2 + 60, 305, 0, 19, 18, (byte)0, (byte)0, 10005);
+        }
+        else {
+            DrawUtil.drawImage(11, 1, n + 14, n2 + 66, (byte)0, (byte)0, 10005);
+        }
+        DrawUtil.drawNumber(GameMenu2.totalPrice, 11, 28, n + 54, n2 + 70, 10, 1, (byte)4, 10005);
+    }
+    
+    /**
+     * Draws text from parseRichText inside a clip box, 17 px per line. n5 is the wrap width in
+     * characters; -1 means lines break only at '\\' markers. Example with n5 8 and 20 characters:
+     * (20 + 8 - 1) / 8 = 3 lines.
+     */
+    private static void drawRichText(final char[][] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        DrawUtil.setClip(n, n2, n3, n4, n6);
+        // Whole lines that fit the box: a 45-px box holds 2, a 70-px box holds 4.
+        final int n7 = n4 / 17;
+        int n8;
+        if (n5 == -1) {
+            n8 = 1;
+            for (int i = 0; i < array[0].length; ++i) {
+                if (array[0][i] == '\\') {
+                    ++n8;
+                }
+            }
+        }
+        else {
+            n8 = (array[0].length + n5 - 1) / n5;
+        }
+        // marqueeDelay and marqueeOffset are shared with the story marquee in drawBounties. Every
+        // scrolling call in one frame advances the same offset, and all of them restart on
+        // MessageBox.firstFrame.
+        if (MessageBox.firstFrame) {
+            GameMenu2.marqueeDelay = 20;
+            GameMenu2.marqueeOffset = 0;
+        }
+        // Text taller than the box scrolls upward after a short delay and wraps around.
+        if (n8 > n7) {
+            if (GameMenu2.marqueeDelay > 0) {
+                --GameMenu2.marqueeDelay;
+            }
+            // After the last line passes the top, the text restarts below the box. An offset of
+            // -(n4 + 5) puts the first line 5 px under the bottom edge. Example: 4 lines in a
+            // 45-px box scroll to offset 68, then restart at -50.
+            if (GameMenu2.marqueeDelay == 0 && ++GameMenu2.marqueeOffset >= n8 * 17) {
+                GameMenu2.marqueeOffset = -n4 - 5;
+            }
+        }
+        DrawUtil.drawColoredText(array, n, n2 - GameMenu2.marqueeOffset, MessageBox.charsPerLine, 17, n5, (byte)0, n6);
+        DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, 240, 320, n6);
+    }
+    
+    /**
+     * n3 is the track height, n4 the number of visible rows, n5 the total rows and n6 the current
+     * position. The bar is skipped when everything fits. Because n4 is at least 1 in every call
+     * here, that early return also keeps n5 - 1 above zero for the division below.
+     */
+    private static void drawScrollBar(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        if (n4 >= n5) {
+            return;
+        }
+        DrawUtil.drawRegion(11, 59, n - GameMenu2.scrollbarX, n2, 0, 0, 7, 18, (byte)0, (byte)0, n7);
+        // The track is an 18-px top cap, 30-px middle pieces, one shorter piece for the remainder
+        // and an 18-px bottom cap. Example for height 98: 62 px of middle is two 30-px pieces plus
+        // a 2-px piece.
+        for (int i = 0; i < (n3 - 36) / 30; ++i) {
+            DrawUtil.drawRegion(11, 59, n - GameMenu2.scrollbarX, n2 + 18 + i * 30, 0, 17, 7, 30, (byte)0, (byte)0, n7);
+        }
+        if ((n3 - 36) % 30 != 0) {
+            final int n8 = (n3 - 36) % 30;
+            DrawUtil.drawRegion(11, 59, n - GameMenu2.scrollbarX, n2 + n3 - 18 - n8, 0, 17, 7, n8, (byte)0, (byte)0, n7);
+        }
+        DrawUtil.drawRegion(11, 59, n - GameMenu2.scrollbarX, n2 + n3 - 18, 0, 48, 7, 18, (byte)0, (byte)0, n7);
+        final int n9 = n2 + 14;
+        final int n10 = n3 - 28;
+        // The thumb moves over n3 - 28 - scrollbarMargin px in n5 - 1 steps. Example: height 98, 8
+        // rows, position 7 gives (70 - 9) * 7 / 7 = 61 px below the track start.
+        DrawUtil.drawImage(11, 75, n - GameMenu2.scrollbarX, n9 + (n10 - GameMenu2.scrollbarMargin) * n6 / (n5 - 1), (byte)0, (byte)0, n7);
+    }
+    
+    /**
+     * Cuts s into chunks of n6 characters, n3 px apart. It always draws at least one line, even
+     * for an empty string, and returns the count. Example: 25 characters with n6 10 give 3 lines.
+     */
+    public static int drawWrappedLines(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final byte b) {
+        int start = 0;
+        int i = 0;
+        final int length = s.length();
+        int min;
+        do {
+            min = Math.min(start + n6, length);
+            DrawUtil.drawString(s.substring(start, min), n, n2 + i * n3, (byte)0, n4, n5);
+            start = min;
+            ++i;
+        } while (min < length);
+        return i;
+    }
+    
+    // Splits "#x"-coded text into characters (row 0) and their color codes (row 1).
+    public static void parseRichText(final String s, final char[][] array) {
+        // Every '#' takes the next character as a colour code, so '#' is never a literal and must
+        // not end the string. A trailing '#' reads past the end, and a doubled '#' makes the
+        // counted length shorter than what is copied. Text before the first code gets colour 'A'.
+        // '\\' stays an ordinary character; drawRichText counts it as a line break. Example:
+        // "#Dab#Hc" gives row 0 "abc" and row 1 "DDH", length 7 - 2 * 2 = 3.
+        int length;
+        int length2 = length = s.length();
+        // Each '#' removes itself and its code letter from the visible length.
+        for (int i = 0; i < length; ++i) {
+            if (s.charAt(i) == '#') {
+                length2 -= 2;
+            }
+        }
+        array[0] = new char[length2];
+        array[1] = new char[length2];
+        int n = 0;
+        char c = 'A';
+        for (int j = 0; j < length; ++j) {
+            char char1;
+            if ((char1 = s.charAt(j)) == '#') {
+                ++j;
+                c = s.charAt(j);
+            }
+            else {
+                array[0][n] = char1;
+                array[1][n] = c;
+                ++n;
+            }
+        }
+    }
+    
+    /**
+     * Reads the sections of /gameInfo.txt. A line containing "<help", "<about", "<game", "<dis" or
+     * "<load" opens a section, and lines are collected until the next line containing "/>".
+     * Neither the opening nor the closing line is kept. Tag lines inside a section are collected
+     * as text. A section never closed is dropped, and lines outside sections are ignored.
+     */
+    static void loadGameInfo() {
+        int i = 0;
+        final Vector<String> vector = new Vector<String>();
+        final String[] lines = StringUtil.split(ResourceLoader.loadText("/gameInfo.txt"), "\n");
+        for (int j = 0; j < lines.length; ++j) {
+            if (i != 0) {
+                if (lines[j].indexOf("/>") != -1) {
+                    switch (i) {
+                        case 1: {
+                            GameMenu2.helpLines = new String[vector.size()];
+                            vector.copyInto(GameMenu2.helpLines);
+                            break;
+                        }
+                        case 2: {
+                            GameMenu2.aboutLines = new String[vector.size()];
+                            vector.copyInto(GameMenu2.aboutLines);
+                            break;
+                        }
+                        case 3: {
+                            MessageBox.gameLines = new String[vector.size()];
+                            vector.copyInto(MessageBox.gameLines);
+                            break;
+                        }
+                        case 4: {
+                            MessageBox.disLines = new String[vector.size()];
+                            vector.copyInto(MessageBox.disLines);
+                            break;
+                        }
+                        case 5: {
+                            MessageBox.loadLines = new String[vector.size()];
+                            vector.copyInto(MessageBox.loadLines);
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    vector.removeAllElements();
+                    i = 0;
+                }
+                else {
+                    vector.addElement(lines[j]);
+                }
+            }
+            else if (lines[j].indexOf("<help") != -1) {
+                i = 1;
+            }
+            else if (lines[j].indexOf("<about") != -1) {
+                i = 2;
+            }
+            else if (lines[j].indexOf("<game") != -1) {
+                i = 3;
+            }
+            else if (lines[j].indexOf("<dis") != -1) {
+                i = 4;
+            }
+            else if (lines[j].indexOf("<load") != -1) {
+                i = 5;
+            }
+        }
+    }
+    
+    /**
+     * Twelve particles, each holding x, y, frame and rising speed. The speed is from
+     * DrawUtil.randomRange(2, 4).
+     */
+    private static void initParticles(final int n, final int n2, final int n3, final int n4) {
+        GameMenu2.particles = new short[12][4];
+        for (int i = 0; i < GameMenu2.particles.length; ++i) {
+            resetParticle(i, n, n2, 170, 30);
+        }
+    }
+    
+    private static void resetParticle(final int n, final int n2, final int n3, final int n4, final int n5) {
+        GameMenu2.particles[n][0] = (short)DrawUtil.randomRange(n2, n2 + n4);
+        GameMenu2.particles[n][1] = (short)DrawUtil.randomRange(n3, n3 + n5);
+        GameMenu2.particles[n][2] = (short)DrawUtil.randomBelow(2);
+        GameMenu2.particles[n][3] = (short)DrawUtil.randomRange(2, 4);
+    }
+    
+    private static void drawBlinkRect(final int n, final int n2, final int n3, final int n4) {
+        // The rectangle is shown on two ticks out of every four.
+        if (MessageBox.tick % 4 < 2) {
+            DrawUtil.drawRect(n, n2, n3, n4, false, (byte)0, 16711680, 20000);
+        }
+    }
+    
+    /**
+     * Moves the skill tutorial on by one step per call, while learn mode is on and no message box
+     * is busy. Steps 1, 21, 22, 42, 62, 63, 83 and 84 set up the screen or show a message. The
+     * ranges between them blink a highlight rectangle for about twenty steps each. handleSkillKey
+     * takes input only after step 84.
+     */
+    static void updateTutorial() {
+        if (!GameMenu2.skillLearnMode || MessageBox.busy != 0) {
+            return;
+        }
+        // Step 0 does nothing but advance, so the scripted part starts on the following call.
+        if (GameMenu2.tutorialStep == 0) {}
+        else if (GameMenu2.tutorialStep == 1) {
+            GameMenu2.selectedTab = 3;
+            MessageBox.choice = 0;
+            MessageBox.openDialog((byte)41);
+            final Unit unit;
+            updateSkillProgress(unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]], 0);
+        }
+        else if (GameMenu2.tutorialStep > 1 && GameMenu2.tutorialStep <= 20) {
+            drawBlinkRect(TileMap.cameraX + 42, TileMap.cameraY + 110, 72, 53);
+        }
+        else if (GameMenu2.tutorialStep == 21) {
+            GameMenu2.selectedTab = 3;
+            MessageBox.choice = 0;
+            MessageBox.showText(new String[] { "\u4e3b\u52a8\u6280\u80fd\u53ef\u4ee5\u5b66\u4f1a\u534e\u4e3d\u7684#B\u6218\u6597\u6280\u80fd" });
+        }
+        else if (GameMenu2.tutorialStep == 22) {
+            MessageBox.choice = 1;
+        }
+        else if (GameMenu2.tutorialStep > 22 && GameMenu2.tutorialStep <= 41) {
+            drawBlinkRect(TileMap.cameraX + 131, TileMap.cameraY + 110, 72, 53);
+        }
+        else if (GameMenu2.tutorialStep == 42) {
+            MessageBox.showText(new String[] { "\u88ab\u52a8\u6280\u80fd\u53ef\u4ee5#B\u5f3a\u5316\u81ea\u8eab\u8d44\u8d28" });
+        }
+        else if (GameMenu2.tutorialStep > 42 && GameMenu2.tutorialStep <= 61) {
+            drawBlinkRect(TileMap.cameraX + 126, TileMap.cameraY + 173, 80, 20);
+        }
+        else if (GameMenu2.tutorialStep == 62) {
+            MessageBox.showText(new String[] { "\u5269\u4f59\u70b9\u6570\u4e3a#B\u961f\u4f0d\u5171\u7528#A\uff0c\u6ce8\u610f\u5408\u7406\u5206\u914d" });
+        }
+        else if (GameMenu2.tutorialStep == 63) {
+            MessageBox.choice = 2;
+        }
+        else if (GameMenu2.tutorialStep > 63 && GameMenu2.tutorialStep <= 82) {
+            drawBlinkRect(TileMap.cameraX + 34, TileMap.cameraY + 173, 80, 20);
+        }
+        else if (GameMenu2.tutorialStep == 83) {
+            MessageBox.showText(new String[] { "#B\u5df2\u5b66\u6280\u80fd#A\u53ef\u4ee5\u67e5\u770b\u81ea\u8eab\u5df2\u5b66\u4f1a\u7684\u6240\u6709\u4e3b\u52a8\u88ab\u52a8\u6280\u80fd" });
+        }
+        else if (GameMenu2.tutorialStep == 84) {
+            MessageBox.openDialog((byte)33);
+            MessageBox.choice = 0;
+            MessageBox.showText(new String[] { "\u73b0\u5728\u5c31\u5c1d\u8bd5\u5206\u914d\u5b8c\u6240\u6709\u7684\u6f5c\u80fd\u70b9\u5427" });
+        }
+        else if (GameMenu2.tutorialStep == 200) {
+            // A step of 200 is folded back to 85; the increment below makes it 86, so keys stay
+            // enabled.
+            GameMenu2.tutorialStep = 85;
+        }
+        // Past step 84 no branch acts until 200, so after that point only the comparison with 84
+        // in handleSkillKey matters.
+        ++GameMenu2.tutorialStep;
+    }
+}

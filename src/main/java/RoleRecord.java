@@ -1,0 +1,31 @@
+public final class RoleRecord {
+    String name;
+    String label;
+    byte kind;
+    byte level;
+    byte slot;
+    byte flags;
+    short value;
+    int cost;
+    byte tier;
+    byte stage;
+    short power;
+    byte range;
+    byte speed;
+    short defense;
+    byte magic;
+    short luck;
+    byte growth;
+    short[] bonuses;
+    short[][] levelTable;
+    static String[] names;
+    static int[] indices;
+    static short[][] lookupTable;
+
+    /**
+     * Looks up an id's position through the shared static names and indices tables.
+     */
+    static int indexOf(short id) {
+        return TextUtil.lookupIndex(id, names, indices);
+    }
+}
