@@ -208,7 +208,7 @@ public final class BattleScreen {
         autoCombat = true;
         switch (currentMapId) {
             case 0 -> {
-                DrawUtil.showDialog(1, new String[]{"0"});
+                DrawUtil.loadImages(1, new String[]{"0"});
             }
             default -> {
             }
@@ -549,7 +549,7 @@ public final class BattleScreen {
                         }
                     }
 
-                    Camera.applyLogicalCoords(0, 0);
+                    TileMap.resetCamera(0, 0);
                     activeIndex = nextIdx;
                     setState(GS_TURN_START);
                     cursorInCommand = 0;
@@ -561,7 +561,7 @@ public final class BattleScreen {
                 }
                 if (!anyPending()) {
                     setState(GS_RESULT);
-                    GameMenu2.screenMode = 8;
+                    GameMenu2.lineWidth = 8;
                 }
                 break;
             }
@@ -628,7 +628,7 @@ public final class BattleScreen {
     public final void draw() {
         switch (currentMapId) {
             case 0:
-                DrawUtil.drawImage(1, GameMain.gameView.backgroundImage, Camera.cameraX, Camera.cameraY + 30, (byte) 0, (byte) 0, 0);
+                DrawUtil.drawImage(1, GameMain.gameView.level, TileMap.cameraX, TileMap.cameraY + 30, (byte) 0, (byte) 0, 0);
                 break;
 
             case 1:
@@ -643,12 +643,12 @@ public final class BattleScreen {
                 break;
         }
 
-        DrawUtil.drawImage(11, 66, Camera.cameraX, Camera.cameraY, (byte) 0, (byte) 0, 11000);
-        DrawUtil.drawImage(11, 66, Camera.cameraX + 120, Camera.cameraY, (byte) 0, (byte) 1, 11000);
+        DrawUtil.drawImage(11, 66, TileMap.cameraX, TileMap.cameraY, (byte) 0, (byte) 0, 11000);
+        DrawUtil.drawImage(11, 66, TileMap.cameraX + 120, TileMap.cameraY, (byte) 0, (byte) 1, 11000);
 
         if (autoCombat && controlPaused) {
             if (MessageBox.tick % 6 < 3) {
-                DrawUtil.drawText("自动", Camera.cameraX + 120, Camera.cameraY + 50, (byte) 5, 0, 0xff0000, 11000);
+                DrawUtil.drawOutlinedText("自动", TileMap.cameraX + 120, TileMap.cameraY + 50, (byte) 5, 0, 0xff0000, 11000);
             }
         }
 
@@ -667,12 +667,12 @@ public final class BattleScreen {
                     if (ft[0] > 9999) {
                         offsetX2 = 10;
                     }
-                    DrawUtil.drawImage(ft[0], 0, 0, ft[2] + labelOffsets[0][ft[4]] + offsetX2, ft[3] + labelOffsets[1][ft[4]], 11, 1, (byte) 5, ft[5]);
+                    DrawUtil.drawNumber(ft[0], 0, 0, ft[2] + labelOffsets[0][ft[4]] + offsetX2, ft[3] + labelOffsets[1][ft[4]], 11, 1, (byte) 5, ft[5]);
                     break;
 
                 case 1:
                     ft[0] = Math.min(99999, ft[0]);
-                    DrawUtil.drawImage(ft[0], 0, 5, ft[2] + labelOffsets[0][ft[4]], ft[3] + labelOffsets[1][ft[4]], 11, 1, (byte) 5, ft[5]);
+                    DrawUtil.drawNumber(ft[0], 0, 5, ft[2] + labelOffsets[0][ft[4]], ft[3] + labelOffsets[1][ft[4]], 11, 1, (byte) 5, ft[5]);
                     break;
 
                 case 2:
@@ -689,25 +689,25 @@ public final class BattleScreen {
                     // span 74 px (24 each plus 2 gaps), so drawing starts 37 px left of ft[2].
                     totalFrame = DrawUtil.glyphs.length + (digits << 1) + 5;
                     int startX = ft[2] - (digits * 24 + (digits - 1)) / 2;
-                    DrawUtil.drawImage(ft[0], 0, 1, startX + offsetX, ft[3] - 30, 24, 32, 1, 2, ft[5], ft[4]);
+                    DrawUtil.drawNumber(ft[0], 0, 1, startX + offsetX, ft[3] - 30, 24, 32, 1, 2, ft[5], ft[4]);
                     break;
 
                 case 3:
                     // Types 3 to 5 draw rows 0, 23 and 46 of one 44×23 sheet, centred on ft[2].
-                    DrawUtil.drawImage(0, 2, ft[2] - 22 + labelOffsets[0][ft[4]], ft[3] + labelOffsets[1][ft[4]], 0, 0, 44, 23, (byte) 2, (byte) 0, ft[5]);
+                    DrawUtil.drawRegion(0, 2, ft[2] - 22 + labelOffsets[0][ft[4]], ft[3] + labelOffsets[1][ft[4]], 0, 0, 44, 23, (byte) 2, (byte) 0, ft[5]);
                     break;
 
                 case 4:
-                    DrawUtil.drawImage(0, 2, ft[2] - 22 + labelOffsets[0][ft[4]], ft[3] + labelOffsets[1][ft[4]], 0, 23, 44, 23, (byte) 2, (byte) 0, ft[5]);
+                    DrawUtil.drawRegion(0, 2, ft[2] - 22 + labelOffsets[0][ft[4]], ft[3] + labelOffsets[1][ft[4]], 0, 23, 44, 23, (byte) 2, (byte) 0, ft[5]);
                     break;
 
                 case 5:
-                    DrawUtil.drawImage(0, 2, ft[2] - 22 + labelOffsets[0][ft[4]], ft[3] + labelOffsets[1][ft[4]], 0, 46, 44, 23, (byte) 2, (byte) 0, ft[5]);
+                    DrawUtil.drawRegion(0, 2, ft[2] - 22 + labelOffsets[0][ft[4]], ft[3] + labelOffsets[1][ft[4]], 0, 46, 44, 23, (byte) 2, (byte) 0, ft[5]);
                     break;
 
                 case 6:
                     ft[0] = Math.min(99999, ft[0]);
-                    DrawUtil.drawImage(ft[0], 0, 18, ft[2] + labelOffsets[0][ft[4]], ft[3] + labelOffsets[1][ft[4]], 11, 1, (byte) 5, ft[5]);
+                    DrawUtil.drawNumber(ft[0], 0, 18, ft[2] + labelOffsets[0][ft[4]], ft[3] + labelOffsets[1][ft[4]], 11, 1, (byte) 5, ft[5]);
                     break;
 
                 default:
@@ -740,7 +740,7 @@ public final class BattleScreen {
                 if (!controlPaused && units[activeIndex].facing == 0) {
                     prepareCursor();
                     showMessage(units[activeIndex].name + "行动中");
-                    drawUnitSprite(units[activeIndex], Camera.cameraX, Camera.cameraY);
+                    drawUnitSprite(units[activeIndex], TileMap.cameraX, TileMap.cameraY);
                 } else {
                     beginAction(units[activeIndex]);
                 }
@@ -752,12 +752,12 @@ public final class BattleScreen {
 
             case GS_ITEM_LIST:
                 showMessage(units[activeIndex].name + "行动中");
-                GameMenu2.drawItemList();
+                GameMenu2.drawBattleItemGrid();
                 break;
 
             case GS_SKILL_LIST:
                 showMessage(units[activeIndex].name + "行动中");
-                GameMenu2.drawShopList();
+                GameMenu2.drawBattleSkillList();
                 break;
 
             case GS_RESULT:
@@ -766,13 +766,13 @@ public final class BattleScreen {
 
             case GS_SHOP_LIST:
                 showMessage(units[activeIndex].name + "行动中");
-                GameMenu2.drawShopGrid();
+                GameMenu2.drawBattleItemGridCompact();
                 break;
 
             case GS_SHOP_BUY:
                 showMessage(units[activeIndex].name + "行动中");
-                GameMenu2.drawShopGrid();
-                GameMenu2.drawBuyPrice();
+                GameMenu2.drawBattleItemGridCompact();
+                GameMenu2.drawBuyDialog();
                 break;
 
             case GS_REWARDS:
@@ -791,8 +791,8 @@ public final class BattleScreen {
                     levelUpName = null;
                     levelUpLevel = 0;
                     for (int i = 0; i < units.length; i++) {
-                        if (units[i].facing == 0 && units[i].range >= units[i].levelUpCost && units[i].level < 40) {
-                            units[i].range -= units[i].levelUpCost;
+                        if (units[i].facing == 0 && units[i].range >= units[i].moveRange && units[i].level < 40) {
+                            units[i].range -= units[i].moveRange;
                             units[i].setLevel((int) ++units[i].level);
                             levelUpLevel = units[i].level;
                             levelUpName = units[i].name;
@@ -804,18 +804,18 @@ public final class BattleScreen {
                         String name = levelUpName;
                         int level = levelUpLevel;
 
-                        short yy = (short) ((Camera.screenHeight - 30) / 2);
+                        short yy = (short) ((TileMap.screenHeight - 30) / 2);
                         // Slide-in offsets over 4 frames, held at the last; a 240-wide screen
                         // gives 120, 60, 30, 0.
-                        int[] xxs = {Camera.screenWidth / 2, Camera.screenWidth / 4, Camera.screenWidth / 8, 0};
+                        int[] xxs = {TileMap.screenWidth / 2, TileMap.screenWidth / 4, TileMap.screenWidth / 8, 0};
 
-                        DrawUtil.drawImage(11, 80, Camera.cameraX + xxs[Math.min(phaseTimer, 3)] + (Camera.screenWidth - 196) / 2, Camera.cameraY + yy, 0, 0, 98, 17, (byte) 0, (byte) 0, 3000);
-                        DrawUtil.drawImage(11, 80, Camera.cameraX + 98 + xxs[Math.min(phaseTimer, 3)] + (Camera.screenWidth - 196) / 2, Camera.cameraY + yy, 0, 0, 98, 17, (byte) 0, (byte) 1, 3000);
-                        DrawUtil.drawImage(11, 80, Camera.cameraX + xxs[Math.min(phaseTimer, 3)] + (Camera.screenWidth - 196) / 2, Camera.cameraY + yy + 17, 0, 37, 98, 17, (byte) 0, (byte) 0, 3000);
-                        DrawUtil.drawImage(11, 80, Camera.cameraX + 98 + xxs[Math.min(phaseTimer, 3)] + (Camera.screenWidth - 196) / 2, Camera.cameraY + yy + 17, 0, 37, 98, 17, (byte) 0, (byte) 1, 3000);
+                        DrawUtil.drawRegion(11, 80, TileMap.cameraX + xxs[Math.min(phaseTimer, 3)] + (TileMap.screenWidth - 196) / 2, TileMap.cameraY + yy, 0, 0, 98, 17, (byte) 0, (byte) 0, 3000);
+                        DrawUtil.drawRegion(11, 80, TileMap.cameraX + 98 + xxs[Math.min(phaseTimer, 3)] + (TileMap.screenWidth - 196) / 2, TileMap.cameraY + yy, 0, 0, 98, 17, (byte) 0, (byte) 1, 3000);
+                        DrawUtil.drawRegion(11, 80, TileMap.cameraX + xxs[Math.min(phaseTimer, 3)] + (TileMap.screenWidth - 196) / 2, TileMap.cameraY + yy + 17, 0, 37, 98, 17, (byte) 0, (byte) 0, 3000);
+                        DrawUtil.drawRegion(11, 80, TileMap.cameraX + 98 + xxs[Math.min(phaseTimer, 3)] + (TileMap.screenWidth - 196) / 2, TileMap.cameraY + yy + 17, 0, 37, 98, 17, (byte) 0, (byte) 1, 3000);
 
-                        DrawUtil.drawText(name + "升到", Camera.cameraX + xxs[Math.min(phaseTimer, 3)] + Camera.screenWidth / 2 - 35, Camera.cameraY + yy + 15, (byte) 4, 0, 3000);
-                        DrawUtil.drawText(level + "级", Camera.cameraX + xxs[Math.min(phaseTimer, 3)] + Camera.screenWidth / 2 + 45, Camera.cameraY + yy + 15, (byte) 4, 0x3366ff, 3000);
+                        DrawUtil.drawText(name + "升到", TileMap.cameraX + xxs[Math.min(phaseTimer, 3)] + TileMap.screenWidth / 2 - 35, TileMap.cameraY + yy + 15, (byte) 4, 0, 3000);
+                        DrawUtil.drawText(level + "级", TileMap.cameraX + xxs[Math.min(phaseTimer, 3)] + TileMap.screenWidth / 2 + 45, TileMap.cameraY + yy + 15, (byte) 4, 0x3366ff, 3000);
 
                         phaseTimer++;
                         if (phaseTimer >= xxs.length) {
@@ -825,7 +825,7 @@ public final class BattleScreen {
                         break;
                     } else {
                         phaseTimer = 0;
-                        MessageBox.openScreen((byte) 14);
+                        MessageBox.changeScene((byte) 14);
                     }
                 }
                 won++;
@@ -856,7 +856,7 @@ public final class BattleScreen {
         if (text == null) {
             return;
         }
-        DrawUtil.drawText(text, Camera.cameraX + 120, Camera.cameraY + 15, (byte) 4, 0x832f15, 12000);
+        DrawUtil.drawText(text, TileMap.cameraX + 120, TileMap.cameraY + 15, (byte) 4, 0x832f15, 12000);
     }
 
     /**
@@ -882,34 +882,34 @@ public final class BattleScreen {
         int xx = xxs + 120 + 3;
         int yy = yys + 160 + 20;
 
-        DrawUtil.drawImage(11, 64, xx - ms[0][2] / 2 + 5, yy - ms[0][3] / 2 - 3, ms[0], (byte) 0,
+        DrawUtil.drawRegion(11, 64, xx - ms[0][2] / 2 + 5, yy - ms[0][3] / 2 - 3, ms[0], (byte) 0,
                 (byte) 0, 11000);
 
-        DrawUtil.drawImage(11, 64, xx - 28, yy - 62, ms[1], (byte) 2, (byte) 0, 11000);
+        DrawUtil.drawRegion(11, 64, xx - 28, yy - 62, ms[1], (byte) 2, (byte) 0, 11000);
 
         // Command 5 shows its art steadily. Otherwise three images each flash twice per 40-tick
         // cycle (ticks 0-5, 8-13, 16-21).
         if (cursorInCommand == 5) {
-            DrawUtil.drawImage(11, 64, xx - 28 + 5, yy - 62 - 2, ms[2], (byte) 2,
+            DrawUtil.drawRegion(11, 64, xx - 28 + 5, yy - 62 - 2, ms[2], (byte) 2,
                     (byte) 0, 11000);
 
         } else {
             if (MessageBox.tick % 40 == 0 || MessageBox.tick % 40 == 1 || MessageBox.tick % 40 == 4 || MessageBox.tick % 40 == 5) {
-                DrawUtil.drawImage(11, 64, xx - 16, yy - 46, ms[3], (byte) 2, (byte) 0, 11000);
+                DrawUtil.drawRegion(11, 64, xx - 16, yy - 46, ms[3], (byte) 2, (byte) 0, 11000);
 
             }
             if (MessageBox.tick % 40 == 8 || MessageBox.tick % 40 == 9 || MessageBox.tick % 40 == 12 || MessageBox.tick % 40 == 13) {
-                DrawUtil.drawImage(11, 64, xx - 28 + 5, yy - 62 - 2, ms[2], (byte) 2, (byte) 0, 11000);
+                DrawUtil.drawRegion(11, 64, xx - 28 + 5, yy - 62 - 2, ms[2], (byte) 2, (byte) 0, 11000);
 
             }
             if (MessageBox.tick % 40 == 16 || MessageBox.tick % 40 == 17 || MessageBox.tick % 40 == 20 || MessageBox.tick % 40 == 21) {
-                DrawUtil.drawImage(11, 64, xx - 17, yy - 46, ms[4], (byte) 2, (byte) 0, 11000);
+                DrawUtil.drawRegion(11, 64, xx - 17, yy - 46, ms[4], (byte) 2, (byte) 0, 11000);
             }
         }
         for (int i = 0; i < 5; i++) {
             // Image 2i is the normal frame and 2i+1 the highlighted frame of button i; the
             // highlighted one also shifts 1 px right.
-            DrawUtil.drawImage(11, 67, xx + zb[i][0] + ((i == cursorInCommand) ? 1 : 0), yy + zb[i][1], im[(i << 1) + ((i == cursorInCommand) ? 1 : 0)], (byte) 2, (byte) 0, 11000);
+            DrawUtil.drawRegion(11, 67, xx + zb[i][0] + ((i == cursorInCommand) ? 1 : 0), yy + zb[i][1], im[(i << 1) + ((i == cursorInCommand) ? 1 : 0)], (byte) 2, (byte) 0, 11000);
         }
 
         drawStatusBars(p, xxs, yys + 320, 11000);
@@ -926,37 +926,37 @@ public final class BattleScreen {
 
         // Icons for statuses 4 and 6; the second moves 20 px right when both show.
         if (u.statuses[4][0] != 0) {
-            DrawUtil.drawTiled(0, 19, xx + 80, yys - 2, 4, 1, MessageBox.tick / 2 % 4, 0, (byte) 2, (byte) 0, 3000);
+            DrawUtil.drawTile(0, 19, xx + 80, yys - 2, 4, 1, MessageBox.tick / 2 % 4, 0, (byte) 2, (byte) 0, 3000);
 
             cs = 20;
         }
         if (u.statuses[6][0] != 0) {
-            DrawUtil.drawTiled(0, 20, xx + 80 + cs, yys - 2, 4, 1, MessageBox.tick / 2 % 4, 0, (byte) 2, (byte) 0, 3000);
+            DrawUtil.drawTile(0, 20, xx + 80 + cs, yys - 2, 4, 1, MessageBox.tick / 2 % 4, 0, (byte) 2, (byte) 0, 3000);
 
         }
 
-        DrawUtil.drawImage(11, 12, xx, yys - 30, u.variant * 53, 11, 53, 12, (byte) 2, (byte) 0, 11000);
+        DrawUtil.drawRegion(11, 12, xx, yys - 30, u.variant * 53, 11, 53, 12, (byte) 2, (byte) 0, 11000);
 
         int barMaxWidth = 62;
         // Needs maxHp above 0. Example: hp 30 of 120 fills 15 px of 62.
         int bW = barMaxWidth * u.hp / u.maxHp;
-        DrawUtil.drawImage(11, 70, xx, yys - 15, 0, 0, barMaxWidth + 2, 7, (byte) 2, (byte) 0, 11000);
+        DrawUtil.drawRegion(11, 70, xx, yys - 15, 0, 0, barMaxWidth + 2, 7, (byte) 2, (byte) 0, 11000);
 
-        DrawUtil.drawImage(11, 70, xx + 1, yys - 16, 0, 14, bW, 5, (byte) 2, (byte) 0, 11000);
+        DrawUtil.drawRegion(11, 70, xx + 1, yys - 16, 0, 14, bW, 5, (byte) 2, (byte) 0, 11000);
 
-        DrawUtil.drawImage(u.hp, 11, 31, (xx + 26), yys - 20, 10, 0, (byte) 8, 11000);
-        DrawUtil.drawImage(11, 31, (xx + 26), yys - 20, 60, 0, 6, 7, (byte) 2, (byte) 0, 11000);
-        DrawUtil.drawImage(u.maxHp, 11, 32, (xx + 26 + 6), yys - 20, 10, 0, (byte) 2, 11000);
+        DrawUtil.drawNumber(u.hp, 11, 31, (xx + 26), yys - 20, 10, 0, (byte) 8, 11000);
+        DrawUtil.drawRegion(11, 31, (xx + 26), yys - 20, 60, 0, 6, 7, (byte) 2, (byte) 0, 11000);
+        DrawUtil.drawNumber(u.maxHp, 11, 32, (xx + 26 + 6), yys - 20, 10, 0, (byte) 2, 11000);
 
         barMaxWidth = 75;
         bW = barMaxWidth * u.mp / u.maxMp;
-        DrawUtil.drawImage(11, 70, xx, yys - 2, 0, 7, barMaxWidth + 2, 7, (byte) 2, (byte) 0, 11000);
+        DrawUtil.drawRegion(11, 70, xx, yys - 2, 0, 7, barMaxWidth + 2, 7, (byte) 2, (byte) 0, 11000);
 
-        DrawUtil.drawImage(11, 70, xx + 1, yys - 3, 0, 19, bW, 5, (byte) 2, (byte) 0, 11000);
+        DrawUtil.drawRegion(11, 70, xx + 1, yys - 3, 0, 19, bW, 5, (byte) 2, (byte) 0, 11000);
 
-        DrawUtil.drawImage(u.mp, 11, 31, (xx + 36), yys - 7, 10, 0, (byte) 8, 11000);
-        DrawUtil.drawImage(11, 31, (xx + 36), yys - 7, 60, 0, 6, 7, (byte) 2, (byte) 0, 11000);
-        DrawUtil.drawImage(u.maxMp, 11, 33, (xx + 36 + 6), yys - 7, 10, 0, (byte) 2, 11000);
+        DrawUtil.drawNumber(u.mp, 11, 31, (xx + 36), yys - 7, 10, 0, (byte) 8, 11000);
+        DrawUtil.drawRegion(11, 31, (xx + 36), yys - 7, 60, 0, 6, 7, (byte) 2, (byte) 0, 11000);
+        DrawUtil.drawNumber(u.maxMp, 11, 33, (xx + 36 + 6), yys - 7, 10, 0, (byte) 2, 11000);
     }
 
     private static void enemyHPBar(Unit u, int xxs, int yys, int zzs) {
@@ -972,13 +972,13 @@ public final class BattleScreen {
         DrawUtil.drawText(u.name, xx - 20, yy - 30, (byte) 8, 0xffffff, 11000);
 
         int bW = barMaxWidth * u.hp / u.maxHp;
-        DrawUtil.drawImage(11, 70, xx, yy - 2, 0, 0, barMaxWidth + 2, 7, (byte) 8, (byte) 1, 11000);
+        DrawUtil.drawRegion(11, 70, xx, yy - 2, 0, 0, barMaxWidth + 2, 7, (byte) 8, (byte) 1, 11000);
 
-        DrawUtil.drawImage(11, 70, xx - 1, yy - 3, 0, 14, bW, 5, (byte) 8, (byte) 1, 11000);
+        DrawUtil.drawRegion(11, 70, xx - 1, yy - 3, 0, 14, bW, 5, (byte) 8, (byte) 1, 11000);
 
-        DrawUtil.drawImage(u.hp, 11, 31, (xx - 32), yy - 7, 10, 0, (byte) 8, 11000);
-        DrawUtil.drawImage(11, 31, (xx - 32), yy - 7, 60, 0, 6, 7, (byte) 2, (byte) 0, 11000);
-        DrawUtil.drawImage(u.maxHp, 11, 32, (xx - 32 + 6), yy - 7, 10, 0, (byte) 2, 11000);
+        DrawUtil.drawNumber(u.hp, 11, 31, (xx - 32), yy - 7, 10, 0, (byte) 8, 11000);
+        DrawUtil.drawRegion(11, 31, (xx - 32), yy - 7, 60, 0, 6, 7, (byte) 2, (byte) 0, 11000);
+        DrawUtil.drawNumber(u.maxHp, 11, 32, (xx - 32 + 6), yy - 7, 10, 0, (byte) 2, 11000);
     }
 
     private void drawTargetSelection() {
@@ -1002,9 +1002,9 @@ public final class BattleScreen {
                 // lookups here rely on.
                 drawCursor(gridSlots[phaseTimer][0] + (phaseTimer < 6 ? 30 : -30), gridSlots[phaseTimer][1] - 30, phaseTimer >= 6);
                 if (units[gridIndexFor(phaseTimer)].facing == 0) {
-                    drawStatusBars(units[gridIndexFor(phaseTimer)], Camera.cameraX, Camera.cameraY + 320, 11000);
+                    drawStatusBars(units[gridIndexFor(phaseTimer)], TileMap.cameraX, TileMap.cameraY + 320, 11000);
                 } else {
-                    enemyHPBar(units[gridIndexFor(phaseTimer)], Camera.cameraX + 240, Camera.cameraY + 320, 11000);
+                    enemyHPBar(units[gridIndexFor(phaseTimer)], TileMap.cameraX + 240, TileMap.cameraY + 320, 11000);
                 }
                 break;
 
@@ -1054,12 +1054,12 @@ public final class BattleScreen {
         if (result == 0) {
             showMessage("战斗失败！");
             if (StringUtil.flags[80] != 0) {
-                MessageBox.menu.shop.openPanel(5);
+                MessageBox.instance.payPoints.openPayment(5);
             }
             phaseTimer++;
             if (phaseTimer >= 10) {
                 phaseTimer = 0;
-                MessageBox.openScreen((byte) 14);
+                MessageBox.changeScene((byte) 14);
             }
         } else if (result == 1) {
             showMessage("战斗胜利！");
@@ -1067,7 +1067,7 @@ public final class BattleScreen {
         } else {
             showMessage("逃跑成功！");
             phaseTimer = 0;
-            MessageBox.openScreen((byte) 14);
+            MessageBox.changeScene((byte) 14);
         }
     }
 
@@ -1114,24 +1114,24 @@ public final class BattleScreen {
             int x = recvFrame;
 
             // Example: width 240 gives w 66 and offsets 87, 43, 21, 0.
-            short w = (short) ((Camera.screenWidth - 108) / 2);
-            short h = (short) ((Camera.screenHeight - 94) / 2);
-            int[] xxs = {(Camera.screenWidth - w) / 2, (Camera.screenWidth - w) / 4, (Camera.screenWidth - w) / 8, 0};
+            short w = (short) ((TileMap.screenWidth - 108) / 2);
+            short h = (short) ((TileMap.screenHeight - 94) / 2);
+            int[] xxs = {(TileMap.screenWidth - w) / 2, (TileMap.screenWidth - w) / 4, (TileMap.screenWidth - w) / 8, 0};
 
-            DrawUtil.drawImage(11, 53, Camera.cameraX + w + xxs[Math.min(phaseTimer, 3)], Camera.cameraY + h, (byte) 0, (byte) 0, 3000);
-            DrawUtil.drawImage(11, 53, Camera.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 54, Camera.cameraY + h, (byte) 0, (byte) 1, 3000);
-            DrawUtil.drawImage(11, 84, Camera.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 14, Camera.cameraY + h + 10, (byte) 0, (byte) 0, 3000);
+            DrawUtil.drawImage(11, 53, TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)], TileMap.cameraY + h, (byte) 0, (byte) 0, 3000);
+            DrawUtil.drawImage(11, 53, TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 54, TileMap.cameraY + h, (byte) 0, (byte) 1, 3000);
+            DrawUtil.drawImage(11, 84, TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 14, TileMap.cameraY + h + 10, (byte) 0, (byte) 0, 3000);
 
-            DrawUtil.drawText("经验", Camera.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 10, Camera.cameraY + h + 60, (byte) 2,
+            DrawUtil.drawText("经验", TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 10, TileMap.cameraY + h + 60, (byte) 2,
                              0x78310a, 3000);
 
             // The first figure is recvSize, the second recvFrame, the money added above.
-            DrawUtil.drawImage(y, 11, 28, (Camera.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 85 + 10), Camera.cameraY + h + 50 + 5, 10, 0, (byte) 8, 3000);
+            DrawUtil.drawNumber(y, 11, 28, (TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 85 + 10), TileMap.cameraY + h + 50 + 5, 10, 0, (byte) 8, 3000);
 
-            DrawUtil.drawText("金钱", Camera.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 10, Camera.cameraY + h + 80, (byte) 2,
+            DrawUtil.drawText("金钱", TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 10, TileMap.cameraY + h + 80, (byte) 2,
                              0x78310a, 3000);
 
-            DrawUtil.drawImage(x, 11, 28, (Camera.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 85 + 10), Camera.cameraY + h + 70 + 5, 10, 0, (byte) 8, 3000);
+            DrawUtil.drawNumber(x, 11, 28, (TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 85 + 10), TileMap.cameraY + h + 70 + 5, 10, 0, (byte) 8, 3000);
 
             phaseTimer++;
             if (phaseTimer >= xxs.length) {
@@ -1425,19 +1425,19 @@ public final class BattleScreen {
                                 break;
 
                             case 1: {
-                                GameMenu2.setItemList(null, GameMain.collectLearnedSkills(units[activeIndex]), true);
-                                GameMenu2.setTooltipFor(units[activeIndex]);
+                                GameMenu2.setList(null, GameMain.collectLearnedSkills(units[activeIndex]), true);
+                                GameMenu2.refreshSkillTooltip(units[activeIndex]);
                                 setState(GS_SKILL_LIST);
                                 break;
                             }
 
                             case 2: {
-                                GameMenu2.setItemList(GameMain.itemSlots, GameMain.findSlotsByKind(0), true);
+                                GameMenu2.setList(GameMain.itemSlots, GameMain.findSlotsByKind(0), true);
                                 GameMenu2.selectedIndex = 0;
                                 GameMenu2.firstRow = 0;
                                 GameMenu2.cursorRow = 0;
                                 GameMenu2.cursorCol = 0;
-                                GameMenu2.updateTooltip();
+                                GameMenu2.refreshTooltip();
                                 setState(GS_ITEM_LIST);
                                 break;
                             }
@@ -1451,7 +1451,7 @@ public final class BattleScreen {
                                 GameMenu2.firstRow = 0;
                                 GameMenu2.cursorRow = 0;
                                 GameMenu2.cursorCol = 0;
-                                GameMenu2.updateTooltip();
+                                GameMenu2.refreshTooltip();
 
                                 setState(GS_SHOP_LIST);
                                 break;
@@ -1467,7 +1467,7 @@ public final class BattleScreen {
                                     units[activeIndex].active = true;
                                     units[activeIndex].step = 0;
                                 } else {
-                                    MessageBox.showLines(new String[]{
+                                    MessageBox.loadMessages(new String[]{
                                         "不能逃跑！"
                                     });
                                 }
@@ -1476,12 +1476,12 @@ public final class BattleScreen {
                             case 5: {
                                 // Command 5 is gated by StringUtil.flags[80].
                                 if (StringUtil.flags[80] == 0) {
-                                    MessageBox.showLines(new String[]{
+                                    MessageBox.loadMessages(new String[]{
                                         "秒杀系统尚未开启"
                                     });
                                     break;
                                 } else {
-                                    MessageBox.menu.shop.openPanel(6);
+                                    MessageBox.instance.payPoints.openPayment(6);
                                 }
                                 break;
                             }
@@ -1552,7 +1552,7 @@ public final class BattleScreen {
                                 // refusal costs nothing. Spending happens only here, so cancelling
                                 // costs nothing either.
                                 if (!meetsCondition(units[activeIndex].data, targetIndex)) {
-                                    MessageBox.showLines(new String[]{
+                                    MessageBox.loadMessages(new String[]{
                                         "目标不符合"
                                     });
                                     return;
@@ -1631,15 +1631,15 @@ public final class BattleScreen {
 
                             if (f[1] != 14) {
                                 short itemIdx = f[1];
-                                short key = (short) GameMain.itemDefs[itemIdx].itemId;
+                                short key = (short) GameMain.itemDefs[itemIdx].useScene;
 
                                 GameMain.loadSkillInto(units[activeIndex], new short[]{key}, true);
                                 // These overwrite the record loaded just above, so the order
                                 // matters; the new flags decide targeting.
                                 units[activeIndex].data.power = GameMain.itemDefs[itemIdx].power;
-                                units[activeIndex].data.flags = GameMain.itemDefs[itemIdx].kind;
+                                units[activeIndex].data.flags = GameMain.itemDefs[itemIdx].targetMode;
 
-                                byte category = GameMain.itemDefs[itemIdx].category;
+                                byte category = GameMain.itemDefs[itemIdx].effectType;
                                 // Category 11 keeps kind, value, cost and speed from the loaded
                                 // skill. Categories 0 to 4 set the kind meetsCondition checks; 0
                                 // becomes 4, so it is refused on a full-hp target. Other
@@ -1657,11 +1657,11 @@ public final class BattleScreen {
                                         units[activeIndex].data.kind = 8;
                                     }
 
-                                    units[activeIndex].data.value = GameMain.itemDefs[itemIdx].valueA;
+                                    units[activeIndex].data.value = GameMain.itemDefs[itemIdx].percent;
 
-                                    units[activeIndex].data.cost = GameMain.itemDefs[itemIdx].valueB;
+                                    units[activeIndex].data.cost = GameMain.itemDefs[itemIdx].amount;
 
-                                    units[activeIndex].data.speed = GameMain.itemDefs[itemIdx].speedMod;
+                                    units[activeIndex].data.speed = GameMain.itemDefs[itemIdx].statusIndex;
 
                                     units[activeIndex].data.magic = 0;
                                     units[activeIndex].data.luck = 0;
@@ -1673,14 +1673,14 @@ public final class BattleScreen {
                                 return;
                             }
 
-                            MessageBox.showLines(new String[]{
+                            MessageBox.loadMessages(new String[]{
                                 "不能使用！"
                             });
                         }
                         break;
 
                     default:
-                        GameMenu2.handleGridKey(keyCode);
+                        GameMenu2.handleBattleItemGridKey(keyCode);
                         break;
                 }
                 break;
@@ -1707,15 +1707,15 @@ public final class BattleScreen {
                                 setState(GS_CMD_TARGET);
                                 phaseTimer = findTargetSlot(units[activeIndex].data);
                             } else if (need == 0) {
-                                MessageBox.showLines(new String[]{
+                                MessageBox.loadMessages(new String[]{
                                     "内力不够"
                                 });
                             } else if (need == 1) {
-                                MessageBox.showLines(new String[]{
+                                MessageBox.loadMessages(new String[]{
                                     "气力不够"
                                 });
                             } else if (need == 2) {
-                                MessageBox.showLines(new String[]{
+                                MessageBox.loadMessages(new String[]{
                                     "体力不够"
                                 });
                             }
@@ -1723,7 +1723,7 @@ public final class BattleScreen {
                         break;
 
                     default:
-                        GameMenu2.handleShopScroll(keyCode);
+                        GameMenu2.handleBattleSkillKey(keyCode);
                         break;
                 }
                 break;
@@ -1746,16 +1746,16 @@ public final class BattleScreen {
 
                         short[] f = (short[]) GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
 
-                        GameMenu2.computePrice(f);
+                        GameMenu2.priceOf(f);
 
-                        byte l = GameMenu2.getItemRank(f);
+                        byte l = GameMenu2.potentialPriceOf(f);
 
-                        GameMenu2.prepareBuy(GameMenu2.itemIds[GameMenu2.selectedIndex], l == 0);
+                        GameMenu2.openAmountDialog(GameMenu2.itemIds[GameMenu2.selectedIndex], l == 0);
 
                         break;
 
                     default:
-                        GameMenu2.handleSellScreenKey(keyCode);
+                        GameMenu2.handleBattleItemGridCompactKey(keyCode);
                         break;
                 }
                 break;
@@ -1784,7 +1784,7 @@ public final class BattleScreen {
     }
 
     public static int basePower(Unit self, RoleRecord role) {
-        int a = DrawUtil.scaledValue(self.maxHp, role.value) + role.cost;
+        int a = DrawUtil.percent(self.maxHp, role.value) + role.cost;
         return a;
     }
 
@@ -1807,9 +1807,9 @@ public final class BattleScreen {
 
         switch (role.kind) {
             case 0:
-                return (DrawUtil.scaledValue(attack, role.value) + role.cost) * (100 + self.crit) / 100;
+                return (DrawUtil.percent(attack, role.value) + role.cost) * (100 + self.crit) / 100;
             default:
-                int damage = DrawUtil.scaledValue(attack, role.value) + role.cost - defense;
+                int damage = DrawUtil.percent(attack, role.value) + role.cost - defense;
                 damage = damage * (rate + self.crit - resist) / 100;
                 // The 10% uses truncating integer division.
                 damage += DrawUtil.randomInt(1) == 0 ? damage / 10 : -damage / 10;

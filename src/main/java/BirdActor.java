@@ -78,12 +78,12 @@ public final class BirdActor {
     }
 
     public final void applyStats(final short[] array) {
-        StringUtil.indexOf(array[0], GameData.intTable);
-        this.visible = StringUtil.readFlag(array[1], GameData.intTable);
-        this.mode = (byte) StringUtil.readInt(array[2], GameData.intTable, GameData.byteTable);
-        this.mirrored = StringUtil.readFlag(array[3], GameData.intTable);
-        this.effectType = StringUtil.readInt(array[4], GameData.intTable, GameData.byteTable);
-        final short[] stats = StringUtil.readShorts(array[5], GameData.shortTable);
+        StringUtil.textAt(array[0], ResourceLoader.varTable);
+        this.visible = StringUtil.readFlag(array[1], ResourceLoader.varTable);
+        this.mode = (byte) StringUtil.evalValue(array[2], ResourceLoader.varTable, ResourceLoader.flagTable);
+        this.mirrored = StringUtil.readFlag(array[3], ResourceLoader.varTable);
+        this.effectType = StringUtil.evalValue(array[4], ResourceLoader.varTable, ResourceLoader.flagTable);
+        final short[] stats = StringUtil.evalArray(array[5], ResourceLoader.arrayTable);
         this.spriteId = stats[0];
         this.posX = stats[1];
         // Places the bottom edge 16 pixels below stats[2]: stats[2] 100 and height 32 give posY
@@ -179,7 +179,7 @@ public final class BirdActor {
             // the tile is standable and no NPC or decor overlaps; otherwise a message is shown.
             case 48: {
                 if (StringUtil.flags[18] == 1 && PayPoints.credits[3] != 0) {
-                    MessageBox.show(new String[] { "不死鸟需要到商城购买！" });
+                    MessageBox.loadMessages(new String[] { "不死鸟需要到商城购买！" });
                     return;
                 }
                 if (this.state == -1) {
@@ -191,7 +191,7 @@ public final class BirdActor {
                         GameMain.clearHidden();
                         return;
                     }
-                    MessageBox.show(new String[] { "无法降落！" });
+                    MessageBox.loadMessages(new String[] { "无法降落！" });
                     return;
                 }
                 this.stopWaiting();
@@ -211,7 +211,7 @@ public final class BirdActor {
     }
 
     public final void beginWait() {
-        if (!GameData.playerControl) {
+        if (!ResourceLoader.inputEnabled) {
             return;
         }
         this.waiting = true;
@@ -227,9 +227,9 @@ public final class BirdActor {
             return 0;
         }
         if (FileLoader.spriteMotionData[this.spriteId][b] == null) {
-            return (byte)DrawUtil.extractField(FileLoader.spriteMotionData[this.spriteId][0][this.stepCounter % FileLoader.spriteMotionData[this.spriteId][0].length], k);
+            return (byte)DrawUtil.readFrameValue(FileLoader.spriteMotionData[this.spriteId][0][this.stepCounter % FileLoader.spriteMotionData[this.spriteId][0].length], k);
         }
-        return (byte)DrawUtil.extractField(FileLoader.spriteMotionData[this.spriteId][b][this.stepCounter], k);
+        return (byte)DrawUtil.readFrameValue(FileLoader.spriteMotionData[this.spriteId][b][this.stepCounter], k);
     }
 
     private void setFrame(final byte b, boolean b2) {
@@ -341,7 +341,7 @@ public final class BirdActor {
             this.frameLen = this.baseFrameLen;
             // Only the active actor under player control steers by the pressed direction, and its
             // frameLen 2 halves the steps per tile.
-            if (GameData.playerControl && this.state == -2 && this.owner == GameMain.activeNpc) {
+            if (ResourceLoader.inputEnabled && this.state == -2 && this.owner == GameMain.activeNpc) {
                 final byte turnDir = this.turnDir;
                 // Directions are 0 up, 1 right, 2 down, 3 left. The opposite of d is d ^ 2, which
                 // equals (d + 2) % 4.
@@ -597,7 +597,7 @@ public final class BirdActor {
                     break;
                 }
                 if (this.alternate) {
-                    this.setFacing(DrawUtil.randomIndex(new byte[] { 0, 2, 3, 1 }.length - 1));
+                    this.setFacing(DrawUtil.randomInt(new byte[] { 0, 2, 3, 1 }.length - 1));
                     this.startRoute(false, 2);
                     this.alternate = false;
                 }
@@ -657,7 +657,7 @@ public final class BirdActor {
                 byte b;
                 // Equipment ids 5, 6, 7 in slot 0 pick frames 13, 14, 15, anything else 12. The
                 // strip ping-pongs 0, 1, 2, 1, holding each frame two ticks.
-                DrawUtil.drawSprite(9, (((unit = GameMain.roles[0]).equipment != null && unit.equipment[0] != null) ? ((b = (byte) unit.equipment[0][1]) == 5 ? 1 : (b == 6 ? 2 : (b == 7 ? 3 : 0))) : 0) + 12, bird.posX + bird.width / 2 - 21, bird.posY - 19, 0, 26 * array[MessageBox.animTick % 8 / 2], 42, 26, (byte)0, (byte)0, bird.posY + 1000);
+                DrawUtil.drawRegion(9, (((unit = GameMain.roles[0]).equipment != null && unit.equipment[0] != null) ? ((b = (byte) unit.equipment[0][1]) == 5 ? 1 : (b == 6 ? 2 : (b == 7 ? 3 : 0))) : 0) + 12, bird.posX + bird.width / 2 - 21, bird.posY - 19, 0, 26 * array[MessageBox.tick % 8 / 2], 42, 26, (byte)0, (byte)0, bird.posY + 1000);
                 if (GameMain.roles[0].hasShield()) {
                     GameMain.drawNpcAt(22, bird.posX + bird.width / 2, bird.posY - 38, 3600);
                 }
@@ -673,17 +673,17 @@ public final class BirdActor {
                         break;
                     }
                     case 6: {
-                        DrawUtil.drawSprite(9, 16, bird.posX + bird.width / 2 - 9, bird.posY - 13, new byte[][] { { 0, 0, 19, 13 }, { 0, 13, 19, 13 }, { 19, 13, 19, 13 }, { 19, 0, 19, 13 } }[MessageBox.animTick % 8 / 2], (byte)0, (byte)0, bird.posY + 1000);
+                        DrawUtil.drawRegion(9, 16, bird.posX + bird.width / 2 - 9, bird.posY - 13, new byte[][] { { 0, 0, 19, 13 }, { 0, 13, 19, 13 }, { 19, 13, 19, 13 }, { 19, 0, 19, 13 } }[MessageBox.tick % 8 / 2], (byte)0, (byte)0, bird.posY + 1000);
                         break;
                     }
                     case 8: {
-                        DrawUtil.drawSpriteRegion(9, 19, bird.posX + bird.width / 2 - 31, bird.posY - 23, 1, 6, 0, MessageBox.animTick / 2 % 6, (byte)0, (byte)0, bird.posY + 1000 - 16);
+                        DrawUtil.drawTile(9, 19, bird.posX + bird.width / 2 - 31, bird.posY - 23, 1, 6, 0, MessageBox.tick / 2 % 6, (byte)0, (byte)0, bird.posY + 1000 - 16);
                         break;
                     }
                     case 9: {
                         // Step 7 of the eight-step cycle is left blank.
-                        if (MessageBox.animTick / 2 % 8 != 7) {
-                            DrawUtil.drawSpriteRegion(9, 25, bird.posX + bird.width / 2 - 14, bird.posY - 23, 7, 1, MessageBox.animTick / 2 % 8, 0, (byte)0, (byte)0, bird.posY + 1000 + 1);
+                        if (MessageBox.tick / 2 % 8 != 7) {
+                            DrawUtil.drawTile(9, 25, bird.posX + bird.width / 2 - 14, bird.posY - 23, 7, 1, MessageBox.tick / 2 % 8, 0, (byte)0, (byte)0, bird.posY + 1000 + 1);
                             break;
                         }
                         break;
@@ -693,14 +693,14 @@ public final class BirdActor {
         }
         if (FileLoader.spriteFrames[this.spriteId] == null) {
             if (FileLoader.spriteMotionData[this.spriteId] == null) {
-                DrawUtil.drawSprite(10, this.spriteId, this.posX + this.width / 2 - DrawUtil.getSprite(10, this.spriteId).getWidth() / 2, this.posY - 4, (byte)2, (byte)0, this.posY + 1000);
+                DrawUtil.drawImage(10, this.spriteId, this.posX + this.width / 2 - DrawUtil.getSprite(10, this.spriteId).getWidth() / 2, this.posY - 4, (byte)2, (byte)0, this.posY + 1000);
             }
             else {
-                DrawUtil.drawSprite(10, this.spriteId, this.drawX, this.drawY, (byte)2, (byte)0, this.posY + 1000);
+                DrawUtil.drawImage(10, this.spriteId, this.drawX, this.drawY, (byte)2, (byte)0, this.posY + 1000);
             }
         }
         else if (FileLoader.spriteClipData[this.spriteId] == null) {
-            DrawUtil.drawSprite(10, this.spriteId, this.drawX, this.drawY, FileLoader.spriteFrames[this.spriteId][this.frameIndex], (byte)2, (this.flip == 0) ? ((byte)0) : ((byte)1), this.posY + 1000);
+            DrawUtil.drawRegion(10, this.spriteId, this.drawX, this.drawY, FileLoader.spriteFrames[this.spriteId][this.frameIndex], (byte)2, (this.flip == 0) ? ((byte)0) : ((byte)1), this.posY + 1000);
         }
         else {
             // The depth key grows with posY, while sprites 18 and 20 use fixed depths.
@@ -715,13 +715,13 @@ public final class BirdActor {
         if (bird2.effectId != -1) {
             if (DrawUtil.getSprite(9, bird2.effectId) != null) {
                 if (bird2.effectId < 10) {
-                    DrawUtil.drawSprite(9, bird2.effectId, n4 - 4, n3, bird2.effectSheetA[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)2, (byte)0, n2);
+                    DrawUtil.drawRegion(9, bird2.effectId, n4 - 4, n3, bird2.effectSheetA[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)2, (byte)0, n2);
                 }
                 else if (bird2.effectId == 10) {
-                    DrawUtil.drawSprite(9, bird2.effectId, n4, n3, bird2.effectSheetB[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)2, (byte)0, n2);
+                    DrawUtil.drawRegion(9, bird2.effectId, n4, n3, bird2.effectSheetB[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)2, (byte)0, n2);
                 }
                 else if (bird2.effectId == 11) {
-                    DrawUtil.drawSprite(9, bird2.effectId, n4 + 4, n3, bird2.effectSheetC[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)8, (byte)0, n2);
+                    DrawUtil.drawRegion(9, bird2.effectId, n4 + 4, n3, bird2.effectSheetC[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)8, (byte)0, n2);
                 }
             }
             // The effect advances once per draw call, not per update. Ids below 10 play once and
@@ -749,7 +749,7 @@ public final class BirdActor {
             // taskStates 3 hides the marker and sprite 13 never shows one. The marker bobs one
             // pixel every two ticks.
             if ((b2 = TaskManager.taskStates[bird3.markerId]) != 3 && bird3.spriteId != 13) {
-                DrawUtil.drawSprite(9, 2, n8, n7 + 2 + ((MessageBox.animTick % 4 / 2 == 0) ? 1 : 0), array2[b2], (byte)2, (byte)0, n6);
+                DrawUtil.drawRegion(9, 2, n8, n7 + 2 + ((MessageBox.tick % 4 / 2 == 0) ? 1 : 0), array2[b2], (byte)2, (byte)0, n6);
             }
         }
         final int posX3 = this.posX;
@@ -774,7 +774,7 @@ public final class BirdActor {
             }
         }
         // Four bubble frames, each held two draws.
-        DrawUtil.drawSprite(1, 4, n12 + 1, n11 - 2, array3[bird4.bubbleFrame / 2], mirror, (byte)n13, n10);
+        DrawUtil.drawRegion(1, 4, n12 + 1, n11 - 2, array3[bird4.bubbleFrame / 2], mirror, (byte)n13, n10);
         if (++bird4.bubbleFrame / 2 >= array3.length) {
             bird4.bubbleFrame = 0;
         }
@@ -844,12 +844,12 @@ public final class BirdActor {
     }
 
     /**
-     * Each callback fires at most once. A callback that calls setCallback from inside run() loses
-     * the new one, because the field is cleared after run returns.
+     * Each callback fires at most once. A callback that calls setCallback from inside onDone() loses
+     * the new one, because the field is cleared after onDone returns.
      */
     private void fireCallback() {
         if (this.callback != null) {
-            this.callback.run(this.callbackArg);
+            this.callback.onDone(this.callbackArg);
             this.callback = null;
         }
     }

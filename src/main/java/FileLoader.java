@@ -159,19 +159,19 @@ public final class FileLoader {
             readHeader(in);
             for (int i = 0; i < sectionNames.length; i++) {
                 if (sectionNames[i].equals("equip")) {
-                    GameData.loadEquip(in);
+                    GameMain.loadEquipDefs(in);
                 } else if (sectionNames[i].equals("consumable")) {
-                    GameData.loadConsumables(in);
+                    GameMain.loadItemDefs(in);
                 } else if (sectionNames[i].equals("fighter")) {
-                    GameData.loadFighters(in);
+                    GameMain.loadFighterDefs(in);
                 } else if (sectionNames[i].equals("formula")) {
-                    GameData.loadFormulas(in);
+                    GameMain.loadFormulaDefs(in);
                 } else if (sectionNames[i].equals("other")) {
-                    GameData.loadOthers(in);
+                    GameMain.loadOtherDefs(in);
                 } else if (sectionNames[i].equals("crude")) {
-                    GameData.loadCrude(in);
+                    GameMain.loadCrudeDefs(in);
                 } else if (sectionNames[i].equals("roleEquipType")) {
-                    GameData.loadRoleEquipTypes(in);
+                    GameMain.loadRoleEquipTypes(in);
                 } else if (sectionNames[i].equals("task")) {
                     TaskManager.loadTasks(in);
                 } else {

@@ -127,7 +127,7 @@ public final class GameMain {
         // On failure the player sees a message here, so callers need not report a full inventory
         // themselves.
         String[] messages = new String[]{"\u7A7A\u95F4\u4E0D\u8DB3\uFF01"};
-        MessageBox.showMessages(messages);
+        MessageBox.loadMessages(messages);
         return false;
     }
 
@@ -161,7 +161,7 @@ public final class GameMain {
             if (count == 0) {
                 if (notify) {
                     String[] messages = new String[]{"\u83B7\u5F97" + GameMain.defAt(kind, id).label + "x" + originalCount};
-                    MessageBox.showMessages(messages);
+                    MessageBox.loadMessages(messages);
                 }
                 // Task progress is reported once, with the full requested count, only after every
                 // unit is placed.
@@ -323,13 +323,13 @@ public final class GameMain {
     public static void addMoney(int amount) {
         money = Math.max(0, money + amount);
         String[] messages = new String[]{(amount >= 0 ? "\u5F97\u5230\u91D1\u94B1" : "\u5931\u53BB\u91D1\u94B1") + Math.abs(amount) + "\u4E24"};
-        MessageBox.showMessages(messages);
+        MessageBox.loadMessages(messages);
     }
 
     public static void addPotential(int amount) {
         potential = (short) Math.max(0, potential + amount);
         String[] messages = new String[]{(amount >= 0 ? "\u83B7\u5F97" : "\u5931\u53BB") + Math.abs(amount) + "\u70B9\u6F5C\u80FD"};
-        MessageBox.showMessages(messages);
+        MessageBox.loadMessages(messages);
     }
 
     public static void applyHealItem(short[] slotData, Unit unit) {
@@ -344,7 +344,7 @@ public final class GameMain {
                 unit.hp += healAmount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
                 String[] messages = new String[]{"\u751F\u547D\u6062\u590D" + healAmount};
-                MessageBox.showMessages(messages);
+                MessageBox.loadMessages(messages);
                 break;
             }
             case 1: {
@@ -352,7 +352,7 @@ public final class GameMain {
                 unit.mp += healAmount;
                 unit.mp = (short) Math.min(unit.mp, unit.maxMp);
                 String[] messages = new String[]{"\u5185\u529B\u6062\u590D" + healAmount};
-                MessageBox.showMessages(messages);
+                MessageBox.loadMessages(messages);
                 break;
             }
             case 2: {
@@ -364,7 +364,7 @@ public final class GameMain {
                 unit.mp += mpHeal;
                 unit.mp = (short) Math.min(unit.mp, unit.maxMp);
                 String[] messages = new String[]{"\u751F\u547D\u6062\u590D" + hpHeal, "\u5185\u529B\u6062\u590D" + mpHeal};
-                MessageBox.showMessages(messages);
+                MessageBox.loadMessages(messages);
                 break;
             }
             case 3:
@@ -376,7 +376,7 @@ public final class GameMain {
                 unit.hp += reviveAmount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
                 String[] messages = new String[]{"\u751F\u547D\u6062\u590D" + reviveAmount};
-                MessageBox.showMessages(messages);
+                MessageBox.loadMessages(messages);
                 break;
             }
         }
@@ -386,18 +386,18 @@ public final class GameMain {
      * MP is checked first, so a unit short of both reports 0. -1 means both costs can be paid.
      */
     public static byte checkRoleNeeds(Unit unit) {
-        if (unit.mp < unit.data.mpCost) {
+        if (unit.mp < unit.data.defense) {
             return 0;
         }
-        if (unit.hp < unit.data.hpCost) {
+        if (unit.hp < unit.data.luck) {
             return 2;
         }
         return -1;
     }
 
     public static void consumeRoleCost(Unit unit) {
-        unit.mp -= unit.data.mpCost;
-        unit.hp -= unit.data.hpCost;
+        unit.mp -= unit.data.defense;
+        unit.hp -= unit.data.luck;
         // After paying costs, values are clamped so neither drops below zero.
         unit.mp = (short) Math.max(0, unit.mp);
         unit.hp = (short) Math.max(0, unit.hp);
@@ -409,31 +409,31 @@ public final class GameMain {
         }
         short skillId = slotData[0];
         unit.data.name = skillDefs[skillId].name;
-        unit.data.description = skillDefs[skillId].description;
-        unit.data.targetType = skillDefs[skillId].targetType;
-        unit.data.element = skillDefs[skillId].element;
-        unit.data.range = skillDefs[skillId].range;
-        unit.data.hits = skillDefs[skillId].hits;
+        unit.data.label = skillDefs[skillId].label;
+        unit.data.kind = skillDefs[skillId].kind;
+        unit.data.level = skillDefs[skillId].level;
+        unit.data.slot = skillDefs[skillId].slot;
+        unit.data.flags = skillDefs[skillId].flags;
+        unit.data.value = skillDefs[skillId].value;
+        unit.data.cost = skillDefs[skillId].cost;
+        unit.data.tier = skillDefs[skillId].tier;
+        unit.data.stage = skillDefs[skillId].stage;
         unit.data.power = skillDefs[skillId].power;
-        unit.data.damage = skillDefs[skillId].damage;
-        unit.data.accuracy = skillDefs[skillId].accuracy;
-        unit.data.critRate = skillDefs[skillId].critRate;
-        unit.data.effectValue = skillDefs[skillId].effectValue;
-        unit.data.buffType = skillDefs[skillId].buffType;
-        unit.data.effectChance = skillDefs[skillId].effectChance;
-        unit.data.mpCost = skillDefs[skillId].mpCost;
-        unit.data.iconId = skillDefs[skillId].iconId;
-        unit.data.hpCost = skillDefs[skillId].hpCost;
-        unit.data.animId = skillDefs[skillId].animId;
+        unit.data.range = skillDefs[skillId].range;
+        unit.data.speed = skillDefs[skillId].speed;
+        unit.data.defense = skillDefs[skillId].defense;
+        unit.data.magic = skillDefs[skillId].magic;
+        unit.data.luck = skillDefs[skillId].luck;
+        unit.data.growth = skillDefs[skillId].growth;
         // The frames are deep-copied, so changes to a unit's frames never reach the shared
         // skillDefs. When loadRecovery is false, any earlier frames on unit.data are left as they
         // were.
         if (loadRecovery) {
-            unit.data.frames = new short[skillDefs[skillId].frames.length][];
-            for (int level = 0; level < unit.data.frames.length; level++) {
-                unit.data.frames[level] = new short[skillDefs[skillId].frames[level].length];
-                for (int effectIdx = 0; effectIdx < unit.data.frames[level].length; effectIdx++) {
-                    unit.data.frames[level][effectIdx] = skillDefs[skillId].frames[level][effectIdx];
+            unit.data.levelTable = new short[skillDefs[skillId].levelTable.length][];
+            for (int level = 0; level < unit.data.levelTable.length; level++) {
+                unit.data.levelTable[level] = new short[skillDefs[skillId].levelTable[level].length];
+                for (int effectIdx = 0; effectIdx < unit.data.levelTable[level].length; effectIdx++) {
+                    unit.data.levelTable[level][effectIdx] = skillDefs[skillId].levelTable[level][effectIdx];
                 }
             }
         }
@@ -535,13 +535,13 @@ public final class GameMain {
     private void runLoadStep(int t) {
         switch (t) {
             case 1: {
-                MessageBox.traceLoading("\u6570\u636E\u5E93", false);
+                MessageBox.log("\u6570\u636E\u5E93", false);
                 FileLoader.loadDatabase();
-                MessageBox.traceLoading("\u6570\u636E\u5E93", true);
-                MessageBox.traceLoading("\u4EFB\u52A1", false);
-                MessageBox.traceLoading("\u4EFB\u52A1", true);
-                MessageBox.traceLoading("\u6280\u80FD", false);
-                DataInputStream dataInputStream = DrawUtil.openStream("/data/skill.dat");
+                MessageBox.log("\u6570\u636E\u5E93", true);
+                MessageBox.log("\u4EFB\u52A1", false);
+                MessageBox.log("\u4EFB\u52A1", true);
+                MessageBox.log("\u6280\u80FD", false);
+                DataInputStream dataInputStream = ResourceLoader.openStream("/data/skill.dat");
                 try {
                     if (dataInputStream == null) {
                         dataInputStream.close();
@@ -554,18 +554,18 @@ public final class GameMain {
                         for (int j = 0; j < GameMain.skillDefs.length; j++) {
                             GameMain.skillDefs[j] = new RoleRecord();
 
-                            GameMain.skillDefs[j].rawFields = new short[dataInputStream.readShort()];
-                            for (int k = 0; k < GameMain.skillDefs[j].rawFields.length; k++) {
-                                GameMain.skillDefs[j].rawFields[k] = dataInputStream.readShort();
+                            GameMain.skillDefs[j].bonuses = new short[dataInputStream.readShort()];
+                            for (int k = 0; k < GameMain.skillDefs[j].bonuses.length; k++) {
+                                GameMain.skillDefs[j].bonuses[k] = dataInputStream.readShort();
                             }
 
-                            GameMain.skillDefs[j].frames = new short[dataInputStream.readShort()][];
-                            for (int l = 0; l < GameMain.skillDefs[j].frames.length; l++) {
-                                GameMain.skillDefs[j].frames[l] = new short[dataInputStream.readShort()];
+                            GameMain.skillDefs[j].levelTable = new short[dataInputStream.readShort()][];
+                            for (int l = 0; l < GameMain.skillDefs[j].levelTable.length; l++) {
+                                GameMain.skillDefs[j].levelTable[l] = new short[dataInputStream.readShort()];
 
-                                GameMain.skillDefs[j].frames[l][0] = dataInputStream.readShort();
-                                for (int n2 = 1; n2 < GameMain.skillDefs[j].frames[l].length; n2++) {
-                                    GameMain.skillDefs[j].frames[l][n2] = (short) RoleRecord.indexOf(dataInputStream.readShort());
+                                GameMain.skillDefs[j].levelTable[l][0] = dataInputStream.readShort();
+                                for (int n2 = 1; n2 < GameMain.skillDefs[j].levelTable[l].length; n2++) {
+                                    GameMain.skillDefs[j].levelTable[l][n2] = (short) RoleRecord.indexOf(dataInputStream.readShort());
                                 }
                             }
                         }
@@ -593,73 +593,73 @@ public final class GameMain {
                         // The raw fields are resolved in a second pass, after the name and index
                         // tables have been read. They are then dropped to free memory.
                         for (int n7 = 0; n7 < GameMain.skillDefs.length; n7++) {
-                            GameMain.skillDefs[n7].name = StringUtil.textAt(GameMain.skillDefs[n7].rawFields[0], RoleRecord.names);
-                            GameMain.skillDefs[n7].description = StringUtil.textAt(GameMain.skillDefs[n7].rawFields[1], RoleRecord.names);
-                            GameMain.skillDefs[n7].targetType = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[2]);
-                            GameMain.skillDefs[n7].element = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[3]);
-                            GameMain.skillDefs[n7].range = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[4]);
-                            GameMain.skillDefs[n7].hits = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[5]);
-                            GameMain.skillDefs[n7].power = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[6]);
-                            GameMain.skillDefs[n7].damage = RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[7]);
-                            GameMain.skillDefs[n7].accuracy = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[8]);
-                            GameMain.skillDefs[n7].critRate = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[9]);
-                            GameMain.skillDefs[n7].effectValue = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[10]);
-                            GameMain.skillDefs[n7].buffType = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[11]);
-                            GameMain.skillDefs[n7].effectChance = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[12]);
-                            GameMain.skillDefs[n7].mpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[13]);
-                            GameMain.skillDefs[n7].iconId = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[14]);
-                            GameMain.skillDefs[n7].hpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[15]);
-                            GameMain.skillDefs[n7].animId = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[16]);
-                            GameMain.skillDefs[n7].rawFields = null;
+                            GameMain.skillDefs[n7].name = StringUtil.textAt(GameMain.skillDefs[n7].bonuses[0], RoleRecord.names);
+                            GameMain.skillDefs[n7].label = StringUtil.textAt(GameMain.skillDefs[n7].bonuses[1], RoleRecord.names);
+                            GameMain.skillDefs[n7].kind = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[2]);
+                            GameMain.skillDefs[n7].level = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[3]);
+                            GameMain.skillDefs[n7].slot = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[4]);
+                            GameMain.skillDefs[n7].flags = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[5]);
+                            GameMain.skillDefs[n7].value = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[6]);
+                            GameMain.skillDefs[n7].cost = RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[7]);
+                            GameMain.skillDefs[n7].tier = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[8]);
+                            GameMain.skillDefs[n7].stage = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[9]);
+                            GameMain.skillDefs[n7].power = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[10]);
+                            GameMain.skillDefs[n7].range = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[11]);
+                            GameMain.skillDefs[n7].speed = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[12]);
+                            GameMain.skillDefs[n7].defense = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[13]);
+                            GameMain.skillDefs[n7].magic = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[14]);
+                            GameMain.skillDefs[n7].luck = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[15]);
+                            GameMain.skillDefs[n7].growth = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[16]);
+                            GameMain.skillDefs[n7].bonuses = null;
                         }
                         dataInputStream.close();
                     }
                 } catch (IOException ex) {}
-                MessageBox.traceLoading("\u6280\u80FD", true);
-                MessageBox.traceLoading("other\u56FE\u7247", false);
+                MessageBox.log("\u6280\u80FD", true);
+                MessageBox.log("other\u56FE\u7247", false);
                 DrawUtil.loadImageGroup(9);
-                MessageBox.traceLoading("other\u56FE\u7247", true);
-                MessageBox.traceLoading("load\u56FE\u7247", false);
+                MessageBox.log("other\u56FE\u7247", true);
+                MessageBox.log("load\u56FE\u7247", false);
                 DrawUtil.loadImageGroup(6);
-                MessageBox.traceLoading("load\u56FE\u7247", true);
-                MessageBox.traceLoading("head\u56FE\u7247", false);
+                MessageBox.log("load\u56FE\u7247", true);
+                MessageBox.log("head\u56FE\u7247", false);
                 DrawUtil.loadImageGroup(5);
-                MessageBox.traceLoading("head\u56FE\u7247", true);
+                MessageBox.log("head\u56FE\u7247", true);
                 DrawUtil.loadImages(10, new String[]{"20"});
-                FileLoader.loadActorData(new String[]{"20"});
+                FileLoader.loadSprites(new String[]{"20"});
                 break;
             }
             case 2: {
-                MessageBox.traceLoading("\u6548\u679C\u6570\u636E", false);
-                FileLoader.loadEffectData();
-                MessageBox.traceLoading("\u6548\u679C\u6570\u636E", true);
-                MessageBox.traceLoading("\u6548\u679C\u56FE\u7247", false);
+                MessageBox.log("\u6548\u679C\u6570\u636E", false);
+                FileLoader.loadEffects();
+                MessageBox.log("\u6548\u679C\u6570\u636E", true);
+                MessageBox.log("\u6548\u679C\u56FE\u7247", false);
                 DrawUtil.loadImageGroup(3);
-                MessageBox.traceLoading("\u6548\u679C\u56FE\u7247", true);
-                MessageBox.traceLoading("UI\u56FE\u7247", false);
+                MessageBox.log("\u6548\u679C\u56FE\u7247", true);
+                MessageBox.log("UI\u56FE\u7247", false);
                 DrawUtil.loadImageGroup(11);
-                MessageBox.traceLoading("UI\u56FE\u7247", true);
-                MessageBox.traceLoading("\u7279\u6548\u7EC4", false);
+                MessageBox.log("UI\u56FE\u7247", true);
+                MessageBox.log("\u7279\u6548\u7EC4", false);
                 loadEffectGroups();
-                MessageBox.traceLoading("\u7279\u6548\u7EC4", true);
-                TileMap.itemTable = FileLoader.loadShortTable("/data/Def_Obj.dat");
-                MessageBox.traceLoading("UI", false);
+                MessageBox.log("\u7279\u6548\u7EC4", true);
+                TileMap.itemTable = FileLoader.loadShortGrid("/data/Def_Obj.dat");
+                MessageBox.log("UI", false);
                 GameMenu2.loadGameInfo();
-                MessageBox.traceLoading("UI", true);
+                MessageBox.log("UI", true);
                 try {
-                    MessageBox.traceLoading("\u5168\u5C40\u4E8B\u4EF6", false);
+                    MessageBox.log("\u5168\u5C40\u4E8B\u4EF6", false);
                     ResourceLoader.loadGlobalEvents();
-                    MessageBox.traceLoading("\u5168\u5C40\u4E8B\u4EF6", true);
+                    MessageBox.log("\u5168\u5C40\u4E8B\u4EF6", true);
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
                 }
-                MessageBox.traceLoading("\u5B58\u6863", false);
+                MessageBox.log("\u5B58\u6863", false);
                 SaveData.initStore();
                 // Both save slots are read during this step, before the menu needs them.
                 SaveData.loadSlot(0, false);
                 SaveData.loadSlot(1, false);
                 SaveData.loadPayState();
-                MessageBox.traceLoading("\u5B58\u6863", true);
+                MessageBox.log("\u5B58\u6863", true);
                 // Group 8 stays loaded until onLoadFinished frees it.
                 DrawUtil.loadImageGroup(8);
                 break;
@@ -715,7 +715,7 @@ public final class GameMain {
         GameMain.gameView.drawBob(n, cameraY);
         // Two 45x14 regions from group 11 are drawn at the bottom-left and bottom-right corners,
         // only in mode 7 with input enabled.
-        if (MessageBox.currentMode == 7 && ResourceLoader.inputEnabled) {
+        if (MessageBox.scene == 7 && ResourceLoader.inputEnabled) {
             DrawUtil.drawRegion(11, 9, n + 2, cameraY + TileMap.screenHeight - 2, 0, 14, 45, 14, (byte) 2, (byte) 0, 20000);
             DrawUtil.drawRegion(11, 9, n + TileMap.screenWidth - 45 - 2, cameraY + TileMap.screenHeight - 2, 0, 0, 45, 14, (byte) 2, (byte) 0, 20000);
         }
@@ -734,8 +734,8 @@ public final class GameMain {
         }
         // The bars are drawn at the top and bottom edges at depth 4999, just below the fade
         // columns at 5000.
-        DrawUtil.fillRect(TileMap.cameraX, TileMap.cameraY, 240, this.shakeOffset, true, (byte) 0, 0, 4999);
-        DrawUtil.fillRect(TileMap.cameraX, TileMap.cameraY + 320, 240, this.shakeOffset, true, (byte) 2, 0, 4999);
+        DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY, 240, this.shakeOffset, true, (byte) 0, 0, 4999);
+        DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY + 320, 240, this.shakeOffset, true, (byte) 2, 0, 4999);
         if (GameMain.fadeState != 0) {
             // The fade covers the screen in 17 columns 15 px wide (255 px, wider than 240). Each
             // column's width is clamp((fadeInTicks - i) * 3, 0, 15) minus the same formula using
@@ -743,7 +743,7 @@ public final class GameMain {
             // wide.
             for (int i = 0; i < 17; ++i) {
                 final int max = Math.max(0, Math.min(15, (GameMain.fadeInTicks - i) * 3));
-                DrawUtil.fillRect(TileMap.cameraX + i * 15, TileMap.cameraY, Math.max(0, max - Math.max(0, Math.min(15, (GameMain.fadeOutTicks - i) * 3))), 320, true, (byte) 0, 0, 5000);
+                DrawUtil.drawRect(TileMap.cameraX + i * 15, TileMap.cameraY, Math.max(0, max - Math.max(0, Math.min(15, (GameMain.fadeOutTicks - i) * 3))), 320, true, (byte) 0, 0, 5000);
             }
             switch (GameMain.fadeState) {
                 case 1: {
@@ -771,7 +771,7 @@ public final class GameMain {
 
     public final void update() {
         // Scripts tick only when no popup is open.
-        if (MessageBox.popupCount == 0) {
+        if (MessageBox.msgState == 0) {
             ResourceLoader.tick();
         }
         if (GameMain.layerVisible[2] && this.enemies != null && !GameMain.scriptRunning && !GameMain.levelFrozen) {
@@ -878,7 +878,7 @@ public final class GameMain {
                                 // the player standing still on its grid cell (position equal to
                                 // target, y offset by 1). Without the last condition the enemy
                                 // would wait and retry on a later tick.
-                                if (Math.abs(this.enemies[i][1] - n) < 5 && Math.abs(this.enemies[i][2] - n2) < 5 && MessageBox.currentMode == 7 && GameMain.npcs[GameMain.activeNpc].posX == GameMain.npcs[GameMain.activeNpc].targetX && GameMain.npcs[GameMain.activeNpc].posY == GameMain.npcs[GameMain.activeNpc].targetY + 1) {
+                                if (Math.abs(this.enemies[i][1] - n) < 5 && Math.abs(this.enemies[i][2] - n2) < 5 && MessageBox.scene == 7 && GameMain.npcs[GameMain.activeNpc].posX == GameMain.npcs[GameMain.activeNpc].targetX && GameMain.npcs[GameMain.activeNpc].posY == GameMain.npcs[GameMain.activeNpc].targetY + 1) {
                                     // State 3 hides the enemy before the shop opens. Types 2 and
                                     // up pass true as shopHasBuy.
                                     this.enemies[i][4] = 3;
@@ -953,12 +953,12 @@ public final class GameMain {
         if (GameMain.npcs[GameMain.activeNpc].atGrid) {
             switch (n) {
                 case 42: {
-                    GameMenu2.tabMode = 0;
+                    GameMenu2.taskTab = 0;
                     GameMenu2.selectedIndex = 0;
-                    GameMenu2.setItemList(TaskManager.activeTasks, TaskManager.findTasksOfType(GameMenu2.tabMode), true);
-                    GameMenu2.updateSideTooltip();
-                    GameMenu2.tabCount = 4;
-                    MessageBox.switchTo((byte)30);
+                    GameMenu2.setList(TaskManager.activeTasks, TaskManager.findTasksOfType(GameMenu2.taskTab), true);
+                    GameMenu2.refreshTaskText();
+                    GameMenu2.selectedTab = 4;
+                    MessageBox.changeScene((byte)30);
                     break;
                 }
                 case -6: {
@@ -966,12 +966,12 @@ public final class GameMain {
                     break;
                 }
                 case -7: {
-                    if (StringUtil.gameSwitches[80] != 0) {
+                    if (StringUtil.flags[80] != 0) {
                         openTeleport((byte)9, (byte)59);
                         break;
                     }
                     final String[] array = { "商城尚未开启" };
-                    MessageBox.showMessages(array);
+                    MessageBox.loadMessages(array);
                     break;
                 }
             }
@@ -1024,7 +1024,7 @@ public final class GameMain {
         final String[] array = new String[vector.size()];
         vector.copyInto(array);
         DrawUtil.loadImages(10, array);
-        FileLoader.loadActorData(array);
+        FileLoader.loadSprites(array);
     }
 
     private static void loadMapNames(final short[] array, final byte[][] array2, final short[] array3) {
@@ -1058,11 +1058,11 @@ public final class GameMain {
         final String[] array4 = new String[vector.size()];
         vector.copyInto(array4);
         DrawUtil.loadImages(4, array4);
-        FileLoader.loadFighterData(array4);
+        FileLoader.loadFighters(array4);
     }
 
     public static void setPendingScript(final int n) {
-        MessageBox.switchTo((byte)14);
+        MessageBox.changeScene((byte)14);
         // The script runs on the next enterLevel, not here.
         GameMain.scriptPending = true;
         GameMain.pendingScript = (byte)n;
@@ -1077,7 +1077,7 @@ public final class GameMain {
             --GameMain.flashTimer;
         }
         if (GameMain.flashTimer % 2 != 0) {
-            DrawUtil.fillRect(TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, (byte)0, GameMain.flashColor, 5000);
+            DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, true, (byte)0, GameMain.flashColor, 5000);
         }
     }
 
@@ -1112,7 +1112,7 @@ public final class GameMain {
         EffectScheduler.effects.removeAllElements();
         DrawUtil.freeImageGroup(2);
         DrawUtil.freeImageGroup(10);
-        FileLoader.releaseLevelData();
+        FileLoader.clearSpriteData();
     }
 
     private void enterLevel() {
@@ -1127,10 +1127,10 @@ public final class GameMain {
         GameMain.gameOver = false;
         TileMap.resetCamera(0, 0);
         GameMain.cameraLocked = false;
-        BattleScreen.actionPending = false;
+        BattleScreen.battleFlag = false;
         TileMap.scrollStep = 10;
         BattleScreen.canEscape = true;
-        MessageBox.frameTick = 0;
+        MessageBox.tick = 0;
         GameMain.activeNpc = 0;
         GameMain.busy = false;
         for (int i = 0; i < GameMain.layerVisible.length; ++i) {
@@ -1138,14 +1138,14 @@ public final class GameMain {
         }
         // The pending script runs before the spawn override, because it may rebuild npcs.
         if (GameMain.scriptPending) {
-            MessageBox.traceLoading("脚本" + (int)GameMain.pendingScript, false);
+            MessageBox.log("脚本" + (int)GameMain.pendingScript, false);
             try {
                 ResourceLoader.runScript(GameMain.pendingScript);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            MessageBox.traceLoading("脚本" + (int)GameMain.pendingScript, true);
+            MessageBox.log("脚本" + (int)GameMain.pendingScript, true);
             GameMain.scriptPending = false;
         }
         if (GameMain.npcs != null && GameMain.spawnX != -1 && GameMain.spawnY != -1 && GameMain.spawnDir != -1) {
@@ -1207,7 +1207,7 @@ public final class GameMain {
     }
 
     static void drawLoadBar(final int n, final int n2) {
-        DrawUtil.fillRect(TileMap.cameraX, TileMap.cameraY - 20, TileMap.screenWidth, TileMap.screenHeight + 40, true, (byte)0, n, n2);
+        DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY - 20, TileMap.screenWidth, TileMap.screenHeight + 40, true, (byte)0, n, n2);
     }
 
     public static void openShop(final boolean b, final boolean canEscape, final boolean actionPending, final boolean shopHasBuy) {
@@ -1220,11 +1220,11 @@ public final class GameMain {
                     break;
                 }
                 case 2: {
-                    n = DrawUtil.randomBetween(1, 2);
+                    n = DrawUtil.randomRange(1, 2);
                     break;
                 }
                 default: {
-                    n = DrawUtil.randomBetween(2, 3);
+                    n = DrawUtil.randomRange(2, 3);
                     break;
                 }
             }
@@ -1256,9 +1256,9 @@ public final class GameMain {
         }
         GameMain.npcs[GameMain.activeNpc].beginWait();
         BattleScreen.canEscape = canEscape;
-        BattleScreen.actionPending = actionPending;
+        BattleScreen.battleFlag = actionPending;
         GameMain.shopHasBuy = shopHasBuy;
-        MessageBox.switchTo((byte)20);
+        MessageBox.changeScene((byte)20);
         // The current track is saved into loadFlag for onLevelReady to resume.
         TileMap.loadFlag = MusicPlayer.currentTrack;
         MusicPlayer.playTrack(1, -1);
@@ -1314,14 +1314,14 @@ public final class GameMain {
                 GameMain.equipDefs[i].label = new String(byteArray, "UTF-8");
                 GameMain.equipDefs[i].equipType = dataInputStream.readByte();
                 GameMain.equipDefs[i].requiredLevel = dataInputStream.readByte();
-                GameMain.equipDefs[i].attack = dataInputStream.readShort();
-                GameMain.equipDefs[i].defense = dataInputStream.readShort();
+                GameMain.equipDefs[i].attackBonus = dataInputStream.readShort();
+                GameMain.equipDefs[i].defenseBonus = dataInputStream.readShort();
                 GameMain.equipDefs[i].hpBonus = dataInputStream.readShort();
                 GameMain.equipDefs[i].mpBonus = dataInputStream.readShort();
-                GameMain.equipDefs[i].speedBonus = dataInputStream.readByte();
-                GameMain.equipDefs[i].critBonus = dataInputStream.readByte();
+                GameMain.equipDefs[i].evasionBonus = dataInputStream.readByte();
+                GameMain.equipDefs[i].accuracyBonus = dataInputStream.readByte();
                 GameMain.equipDefs[i].code = dataInputStream.readShort();
-                GameMain.equipDefs[i].iconIndex = dataInputStream.readByte();
+                GameMain.equipDefs[i].flag = dataInputStream.readByte();
                 GameMain.equipDefs[i].slot = dataInputStream.readByte();
             }
         }
@@ -1349,7 +1349,7 @@ public final class GameMain {
                 GameMain.itemDefs[i].useScene = dataInputStream.readByte();
                 GameMain.itemDefs[i].statusIndex = dataInputStream.readByte();
                 GameMain.itemDefs[i].code = dataInputStream.readShort();
-                GameMain.itemDefs[i].iconIndex = dataInputStream.readByte();
+                GameMain.itemDefs[i].flag = dataInputStream.readByte();
                 GameMain.itemDefs[i].slot = dataInputStream.readByte();
             }
         }
@@ -1395,7 +1395,7 @@ public final class GameMain {
     }
 
     private static void loadEffectGroups() {
-        DataInputStream dataInputStream = DrawUtil.openStream("/data/eftGroup.dat");
+        DataInputStream dataInputStream = ResourceLoader.openStream("/data/eftGroup.dat");
         try {
             if (dataInputStream == null) {
                 System.out.println("loadScript : 'eftGroup.dat' not found !!!");
@@ -1553,7 +1553,7 @@ public final class GameMain {
     }
 
     public static void pauseGame() {
-        MessageBox.switchTo((byte)14);
+        MessageBox.changeScene((byte)14);
         GameMain.gameOver = true;
     }
 
@@ -1571,7 +1571,7 @@ public final class GameMain {
     }
 
     public final void openTeleport(final byte n, final byte pendingLevel) {
-        MessageBox.switchTo((byte)1);
+        MessageBox.changeScene((byte)1);
         // The level number is kept until the timer task reads it through getPendingLevel.
         this.pendingLevel = pendingLevel;
         this.scheduleTeleport(n);
@@ -1594,7 +1594,7 @@ public final class GameMain {
         DrawUtil.loadImageGroup(0);
         // The active npc's pose becomes the spawn, so the next enterLevel puts it back there.
         setSpawn(GameMain.npcs[GameMain.activeNpc].posX, GameMain.npcs[GameMain.activeNpc].posY, GameMain.npcs[GameMain.activeNpc].targetDir, GameMain.npcs[GameMain.activeNpc].visible);
-        GameMain.controlPanel.begin();
+        GameMain.controlPanel.initBattle();
         BattleScreen.setState((byte)(-1));
     }
 
@@ -1646,7 +1646,7 @@ public final class GameMain {
         DrawUtil.freeImageGroup(0);
         DrawUtil.freeImageGroup(1);
         DrawUtil.freeImageGroup(4);
-        FileLoader.releaseBattleData();
+        FileLoader.clearFighterData();
         unloadLevel();
         DrawUtil.loadImageGroup(8);
     }
@@ -1662,11 +1662,11 @@ public final class GameMain {
 
     /**
      * The bars and both fade phases share this one callback, so whichever finishes first consumes
-     * it. It is cleared after invoke, so a callback registered from inside invoke is dropped.
+     * it. It is cleared after onDone, so a callback registered from inside onDone is dropped.
      */
     private static void runPendingCallback() {
         if (GameMain.pendingCallback != null) {
-            GameMain.pendingCallback.invoke(GameMain.pendingCallbackArg);
+            GameMain.pendingCallback.onDone(GameMain.pendingCallbackArg);
             GameMain.pendingCallback = null;
         }
     }
@@ -1680,7 +1680,7 @@ public final class GameMain {
             case 0: {
                 if (unit.hp == unit.maxHp) {
                     final String[] array2 = { "\u751F\u547D\u5DF2\u6EE1", "\u65E0\u987B\u518D\u4F7F\u7528" };
-                    MessageBox.showMessages(array2);
+                    MessageBox.loadMessages(array2);
                     return false;
                 }
                 break;
@@ -1688,7 +1688,7 @@ public final class GameMain {
             case 1: {
                 if (unit.mp == unit.maxMp) {
                     final String[] array3 = { "\u5185\u529B\u5DF2\u6EE1", "\u65E0\u987B\u518D\u4F7F\u7528" };
-                    MessageBox.showMessages(array3);
+                    MessageBox.loadMessages(array3);
                     return false;
                 }
                 break;
@@ -1696,7 +1696,7 @@ public final class GameMain {
             case 2: {
                 if (unit.hp == unit.maxHp && unit.mp == unit.maxMp) {
                     final String[] array4 = { "\u72B6\u6001\u5DF2\u6EE1", "\u65E0\u987B\u518D\u4F7F\u7528" };
-                    MessageBox.showMessages(array4);
+                    MessageBox.loadMessages(array4);
                     return false;
                 }
                 break;
@@ -1717,7 +1717,7 @@ public final class GameMain {
                 }
                 if (!b2) {
                     final String[] array5 = { "\u65E0\u9700\u4F7F\u7528" + item.label };
-                    MessageBox.showMessages(array5);
+                    MessageBox.loadMessages(array5);
                     return false;
                 }
                 break;
@@ -1731,10 +1731,10 @@ public final class GameMain {
         final byte[][] array = FileLoader.effectMotionTable[n][b];
         // n5 is the number of ticks per frame and must not be 0. The frame index wraps around the
         // motion table.
-        final int n6 = MessageBox.frameTick / n5 % array.length;
-        final int n7 = -DrawUtil.readValue(array[n6], 3);
-        final int n8 = -DrawUtil.readValue(array[n6], 5);
-        DrawUtil.drawFrame(3, n, FileLoader.effectClipTable[n], FileLoader.effectFrameTable[n], n2 + n7, n3 + n8, DrawUtil.readValue(array[n6], 0), false, (byte)2, n4);
+        final int n6 = MessageBox.tick / n5 % array.length;
+        final int n7 = -DrawUtil.readFrameValue(array[n6], 3);
+        final int n8 = -DrawUtil.readFrameValue(array[n6], 5);
+        DrawUtil.drawSprite(3, n, FileLoader.effectClipTable[n], FileLoader.effectFrameTable[n], n2 + n7, n3 + n8, DrawUtil.readFrameValue(array[n6], 0), false, (byte)2, n4);
     }
 
     public static void drawNpcAt(final int n, final int n2, final int n3, final int n4) {

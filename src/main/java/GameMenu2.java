@@ -182,7 +182,7 @@ public final class GameMenu2 {
                 final int n3 = TileMap.cameraX + GameMenu2.offsetX;
                 final int n4 = TileMap.cameraY + GameMenu2.offsetY;
                 final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
-                if (MessageBox.mode == 31) {
+                if (MessageBox.scene == 31) {
                     drawPartyTabs(n3 + 8, n4 + 35, GameMenu2.partyIndex);
                 }
                 else {
@@ -192,7 +192,7 @@ public final class GameMenu2 {
                 final byte level = unit.level;
                 final int n7 = n4 + 90;
                 final int n8 = n3 + 8;
-                if (MessageBox.mode == 31 || MessageBox.mode == 3) {
+                if (MessageBox.scene == 31 || MessageBox.scene == 3) {
                     final short n9 = GameMain.partyIds[n5];
                     DrawUtil.drawSprite(10, n9, FileLoader.spriteClipData[n9], FileLoader.spriteFrames[n9], n8 + 2, n7 + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
                 }
@@ -215,16 +215,16 @@ public final class GameMenu2 {
                 DrawUtil.drawImage(11, 13, n3 + 98, n4 + 58, (byte)0, (byte)0, 10000);
                 DrawUtil.drawNumber(unit.attack, 11, 30, n3 + 98 + 53, n4 + 63, 10, 1, (byte)3, 10000);
                 DrawUtil.drawNumber(unit.defense, 11, 30, n3 + 98 + 53, n4 + 63 + 24, 10, 1, (byte)3, 10000);
-                DrawUtil.drawNumber(unit.dodge, 11, 30, n3 + 98 + 53, n4 + 63 + 48, 10, 1, (byte)3, 10000);
-                DrawUtil.drawNumber(unit.critical, 11, 30, n3 + 98 + 53, n4 + 63 + 72, 10, 1, (byte)3, 10000);
+                DrawUtil.drawNumber(unit.evasion, 11, 30, n3 + 98 + 53, n4 + 63 + 48, 10, 1, (byte)3, 10000);
+                DrawUtil.drawNumber(unit.accuracy, 11, 30, n3 + 98 + 53, n4 + 63 + 72, 10, 1, (byte)3, 10000);
                 DrawUtil.drawImage(11, 14, n3 + 8, n4 + 129, (byte)0, (byte)0, 10000);
                 DrawUtil.drawNumber(GameMain.potential, 11, 29, n3 + 67, n4 + 135, 10, 1, (byte)3, 10000);
                 DrawUtil.drawRegion(11, 15, n3 + 8, n4 + 158, 0, 0, 162, 11, (byte)0, (byte)0, 10000);
                 // The experience bar spans 126 px the same way, so maxExp must not be zero.
-                DrawUtil.drawRegion(11, 15, n3 + 44, n4 + 159, 36, 11, unit.exp * 126 / unit.maxExp, 11, (byte)0, (byte)0, 10000);
-                DrawUtil.drawNumber(unit.exp, 11, 31, n3 + 93, n4 + 163, 10, 1, (byte)8, 10000);
+                DrawUtil.drawRegion(11, 15, n3 + 44, n4 + 159, 36, 11, unit.range * 126 / unit.moveRange, 11, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(unit.range, 11, 31, n3 + 93, n4 + 163, 10, 1, (byte)8, 10000);
                 DrawUtil.drawRegion(11, 31, n3 + 93, n4 + 163, 60, 0, 6, 7, (byte)2, (byte)0, 10000);
-                DrawUtil.drawNumber(unit.maxExp, 11, 30, n3 + 99, n4 + 163, 10, 1, (byte)2, 10000);
+                DrawUtil.drawNumber(unit.moveRange, 11, 30, n3 + 99, n4 + 163, 10, 1, (byte)2, 10000);
                 DrawUtil.drawImage(11, 10, n3 + 8, n4 + 178, (byte)0, (byte)2, 10000);
                 DrawUtil.drawImage(11, 10, n3 + 83, n4 + 178, (byte)0, (byte)3, 10000);
                 break;
@@ -234,13 +234,13 @@ public final class GameMenu2 {
                 break;
             }
             case 2: {
-                if (MessageBox.mode == 3) {
+                if (MessageBox.scene == 3) {
                     drawEquipment();
                 }
                 break;
             }
             case 3: {
-                if (MessageBox.mode == 3 || MessageBox.mode == 42) {
+                if (MessageBox.scene == 3 || MessageBox.scene == 42) {
                     drawSkills();
                 }
                 break;
@@ -248,16 +248,16 @@ public final class GameMenu2 {
             case 4: {
                 // Outside the task dialog (30) taskTab is cleared, so drawTasks shows no tab
                 // selected.
-                if (MessageBox.mode != 30) {
+                if (MessageBox.scene != 30) {
                     GameMenu2.taskTab = -1;
                 }
-                if (MessageBox.mode == 3) {
+                if (MessageBox.scene == 3) {
                     drawTasks();
                 }
                 break;
             }
             case 5: {
-                if (MessageBox.mode == 3) {
+                if (MessageBox.scene == 3) {
                     drawBounties();
                 }
                 break;
@@ -289,48 +289,48 @@ public final class GameMenu2 {
         switch (n) {
             case -7: {
                 GameMenu2.selectedTab = 0;
-                GameMain.instance.handleCommand((byte)10, (byte)7);
+                GameMain.instance.openTeleport((byte)10, (byte)7);
                 break;
             }
             case -6:
             case -5: {
                 switch (GameMenu2.selectedTab) {
                     case 0: {
-                        MessageBox.openDialog((byte)31);
+                        MessageBox.changeScene((byte)31);
                         break;
                     }
                     case 1: {
-                        MessageBox.openDialog((byte)32);
+                        MessageBox.changeScene((byte)32);
                         break;
                     }
                     case 2: {
-                        MessageBox.openDialog((byte)36);
+                        MessageBox.changeScene((byte)36);
                         break;
                     }
                     case 3: {
                         // The skill tab opens only once StringUtil.flags[81] is nonzero.
                         if (StringUtil.flags[81] == 0) {
-                            MessageBox.showText(new String[] { "\u6280\u80fd\u7cfb\u7edf\u5c1a\u672a\u5f00\u542f" });
+                            MessageBox.loadMessages(new String[] { "\u6280\u80fd\u7cfb\u7edf\u5c1a\u672a\u5f00\u542f" });
                             break;
                         }
-                        MessageBox.openDialog((byte)33);
+                        MessageBox.changeScene((byte)33);
                         break;
                     }
                     case 4: {
                         GameMenu2.taskTab = 0;
                         GameMenu2.selectedIndex = 0;
-                        setList(TaskManager.activeTasks, TaskManager.loadTasks(GameMenu2.taskTab), true);
+                        setList(TaskManager.activeTasks, TaskManager.findTasksOfType(GameMenu2.taskTab), true);
                         refreshTaskText();
-                        MessageBox.openDialog((byte)30);
+                        MessageBox.changeScene((byte)30);
                         break;
                     }
                     case 5: {
-                        MessageBox.openDialog((byte)43);
+                        MessageBox.changeScene((byte)43);
                         break;
                     }
                     case 6: {
                         GameMenu2.selectedMenu = 0;
-                        MessageBox.openDialog((byte)29);
+                        MessageBox.changeScene((byte)29);
                         break;
                     }
                     default: {
@@ -382,7 +382,7 @@ public final class GameMenu2 {
         final int length = GameMenu2.rowOrder.length;
         switch (n) {
             case -7: {
-                GameMain.instance.handleCommand((byte)10, (byte)7);
+                GameMain.instance.openTeleport((byte)10, (byte)7);
                 break;
             }
             case -6:
@@ -391,22 +391,22 @@ public final class GameMenu2 {
                 switch (GameMenu2.rowIndexCursor) {
                     case 0: {
                         if (PayPoints.hasCredits(3)) {
-                            MessageBox.owner.menu.openPurchase(3);
+                            MessageBox.instance.payPoints.openPayment(3);
                         }
                         break;
                     }
                     case 1: {
                         if (PayPoints.hasCredits(1)) {
-                            MessageBox.owner.menu.openPurchase(1);
+                            MessageBox.instance.payPoints.openPayment(1);
                         }
                         break;
                     }
                     case 2: {
-                        MessageBox.owner.menu.openPurchase(2);
+                        MessageBox.instance.payPoints.openPayment(2);
                         break;
                     }
                     case 3: {
-                        MessageBox.owner.menu.openPurchase(4);
+                        MessageBox.instance.payPoints.openPayment(4);
                         break;
                     }
                     case 4: {
@@ -415,10 +415,10 @@ public final class GameMenu2 {
                         // refused only when every member has reached it.
                         for (n2 = 0; n2 < GameMain.partyIds.length && GameMain.roles[GameMain.partyIds[n2]].level >= 40; ++n2) {}
                         if (n2 == GameMain.partyIds.length) {
-                            MessageBox.showText(new String[] { "\u7b49\u7ea7\u5df2\u8fbe\u5230\u4e0a\u9650\uff01" });
+                            MessageBox.loadMessages(new String[] { "\u7b49\u7ea7\u5df2\u8fbe\u5230\u4e0a\u9650\uff01" });
                             break;
                         }
-                        MessageBox.owner.menu.openPurchase(7);
+                        MessageBox.instance.payPoints.openPayment(7);
                         break;
                     }
                     default: {
@@ -445,7 +445,7 @@ public final class GameMenu2 {
         final int length = GameMain.partyIds.length;
         switch (n) {
             case -7: {
-                MessageBox.openDialog((byte)3);
+                MessageBox.changeScene((byte)3);
                 break;
             }
             case -6:
@@ -472,7 +472,7 @@ public final class GameMenu2 {
         for (int i = 0; i < 2; ++i) {
             // The selected panel tab uses a wider 36-px region; the others use 31 px.
             DrawUtil.drawRegion(11, 18, n + 42, n2 + 62 + i * 24, (i == GameMenu2.selectedPanel) ? (i * 36) : (i * 31), (i == GameMenu2.selectedPanel) ? 0 : 23, (i == GameMenu2.selectedPanel) ? 36 : 31, 23, (byte)8, (byte)0, 10000);
-            if (i == GameMenu2.selectedPanel && MessageBox.mode == 32) {
+            if (i == GameMenu2.selectedPanel && MessageBox.scene == 32) {
                 DrawUtil.drawImage(11, 8, n + 37, n2 + 57 + i * 24 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
             }
         }
@@ -482,7 +482,7 @@ public final class GameMenu2 {
         drawCellGrid(n + 46, n2 + 41, 23, 23, 20, 5, 10000);
         // The tooltip is shown only in dialogs 60 and 61, and only for a cell that holds an item;
         // the cursor can rest on empty cells.
-        if ((MessageBox.mode == 60 || MessageBox.mode == 61) && GameMenu2.selectedPanel != -1 && GameMenu2.cursorRow * 5 + GameMenu2.cursorCol < GameMenu2.itemIds.length) {
+        if ((MessageBox.scene == 60 || MessageBox.scene == 61) && GameMenu2.selectedPanel != -1 && GameMenu2.cursorRow * 5 + GameMenu2.cursorCol < GameMenu2.itemIds.length) {
             drawItemTooltip((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]), 195);
         }
         // The grid is 5 columns with 4 visible rows (20 cells), starting at firstRow. Index = row
@@ -498,11 +498,11 @@ public final class GameMenu2 {
             final short n7 = array[2];
             switch (kind) {
                 case 0: {
-                    DrawUtil.drawTile(11, 21, n5, n6, 18, 1, GameMain.itemDefs[id].icon, 0, (byte)0, (byte)0, 10000);
+                    DrawUtil.drawTile(11, 21, n5, n6, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10000);
                     break;
                 }
                 case 1: {
-                    DrawUtil.drawTile(11, 22, n5, n6, 36, 1, GameMain.equipDefs[id].icon - 17, 0, (byte)0, (byte)0, 10000);
+                    DrawUtil.drawTile(11, 22, n5, n6, 36, 1, GameMain.equipDefs[id].flag - 17, 0, (byte)0, (byte)0, 10000);
                     break;
                 }
                 default: {
@@ -511,15 +511,15 @@ public final class GameMenu2 {
             }
             DrawUtil.drawNumber(n7, 11, 31, n5 + 19, n6 + 19, 11, 0, (byte)8, 10000);
         }
-        if (MessageBox.mode == 3) {
+        if (MessageBox.scene == 3) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u5305\u88f9\uff01", 100);
         }
-        else if (MessageBox.mode == 32) {
+        else if (MessageBox.scene == 32) {
             drawHint("\u6309#B\u4e0a\u4e0b\u952e#D\u9009\u62e9\u9053\u5177\u6216\u88c5\u5907\uff0c\u6309#B\u786e\u5b9a#D\u952e\u67e5\u770b\uff01", 100);
         }
         DrawUtil.drawRect(n + 5, n2 + 137, 166, 48, true, (byte)0, 6045999, 10000);
         drawSoftKeys((GameMenu2.selectedPanel == 0) ? 1 : -1, 0);
-        if (MessageBox.mode == 60) {
+        if (MessageBox.scene == 60) {
             DrawUtil.drawRegion(11, 20, n + 45 + 23 * GameMenu2.cursorCol, n2 + 40 + 23 * (GameMenu2.cursorRow - GameMenu2.firstRow), 20, 0, 22, 22, (byte)0, (byte)0, 10000);
             DrawUtil.drawImage(11, 8, n + 59 + 23 * GameMenu2.cursorCol, n2 + 49 + 23 * (GameMenu2.cursorRow - GameMenu2.firstRow) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
         }
@@ -544,7 +544,7 @@ public final class GameMenu2 {
         switch (n) {
             case -7: {
                 GameMenu2.selectedPanel = -1;
-                MessageBox.openDialog((byte)3);
+                MessageBox.changeScene((byte)3);
                 return;
             }
             case -6:
@@ -552,7 +552,7 @@ public final class GameMenu2 {
                 GameMenu2.cursorRow = 0;
                 GameMenu2.cursorCol = 0;
                 GameMenu2.firstRow = 0;
-                MessageBox.openDialog((byte)60);
+                MessageBox.changeScene((byte)60);
                 return;
             }
             case -2:
@@ -579,14 +579,14 @@ public final class GameMenu2 {
             case -7: {
                 GameMenu2.cursorRow = 0;
                 GameMenu2.cursorCol = 0;
-                MessageBox.openDialog((byte)32);
+                MessageBox.changeScene((byte)32);
                 break;
             }
             case -6:
             case -5: {
                 // Confirm acts only on a cell that holds an item.
                 if (GameMenu2.cursorRow * 5 + GameMenu2.cursorCol < GameMenu2.itemIds.length) {
-                    MessageBox.openDialog((byte)61);
+                    MessageBox.changeScene((byte)61);
                     return;
                 }
                 break;
@@ -635,48 +635,48 @@ public final class GameMenu2 {
     static void handleItemActionKey(final int n) {
         switch (n) {
             case -7: {
-                MessageBox.openDialog((byte)60);
+                MessageBox.changeScene((byte)60);
                 break;
             }
             case -6:
             case -5: {
                 // What choice means depends on the panel. Items offer use (0) and sell (1);
                 // equipment offers sell (0) and dialog 55 (1).
-                if (MessageBox.choice == 0 && GameMenu2.selectedPanel == 0) {
+                if (MessageBox.subStep == 0 && GameMenu2.selectedPanel == 0) {
                     final short[] array;
-                    final Item item = (Item)GameMain.toAction(array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
+                    final Item item = (Item)GameMain.lookupItemDef(array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
                     // Items with icon 14, or with a target above 2, cannot be used from the menu.
-                    if (item.icon == 14) {
-                        MessageBox.showText(new String[] { "\u4efb\u52a1\u9053\u5177\uff0c\u4e0d\u53ef\u4f7f\u7528" });
+                    if (item.flag == 14) {
+                        MessageBox.loadMessages(new String[] { "\u4efb\u52a1\u9053\u5177\uff0c\u4e0d\u53ef\u4f7f\u7528" });
                     }
-                    else if (item.target > 2) {
-                        MessageBox.showText(new String[] { "\u4e0d\u53ef\u4f7f\u7528" });
+                    else if (item.targetMode > 2) {
+                        MessageBox.loadMessages(new String[] { "\u4e0d\u53ef\u4f7f\u7528" });
                     }
                     else {
-                        MessageBox.openDialog((byte)34);
+                        MessageBox.changeScene((byte)34);
                     }
                 }
-                if ((MessageBox.choice == 1 && GameMenu2.selectedPanel == 0) || (MessageBox.choice == 0 && GameMenu2.selectedPanel == 1)) {
+                if ((MessageBox.subStep == 1 && GameMenu2.selectedPanel == 0) || (MessageBox.subStep == 0 && GameMenu2.selectedPanel == 1)) {
                     final short[] array2;
-                    final ActionData action = GameMain.toAction(array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
+                    final ActionData action = GameMain.lookupItemDef(array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
                     // Goods priced in potential are never sold.
-                    if (action.potentialPrice > 0) {
+                    if (action.slot > 0) {
                         if (GameMenu2.selectedPanel == 0) {
-                            MessageBox.showText(new String[] { "\u795e\u7269\u4e0d\u53ef\u51fa\u552e" });
+                            MessageBox.loadMessages(new String[] { "\u795e\u7269\u4e0d\u53ef\u51fa\u552e" });
                         }
                         else {
-                            MessageBox.showText(new String[] { "\u795e\u5668\u4e0d\u53ef\u51fa\u552e" });
+                            MessageBox.loadMessages(new String[] { "\u795e\u5668\u4e0d\u53ef\u51fa\u552e" });
                         }
                     }
                     else if (array2[1] == 14) {
-                        MessageBox.showText(new String[] { "\u4efb\u52a1\u9053\u5177\uff0c\u4e0d\u53ef\u51fa\u552e" });
+                        MessageBox.loadMessages(new String[] { "\u4efb\u52a1\u9053\u5177\uff0c\u4e0d\u53ef\u51fa\u552e" });
                     }
                     else {
                         openSellDialog(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]);
                     }
                 }
-                if (MessageBox.choice == 1 && GameMenu2.selectedPanel == 1) {
-                    MessageBox.openDialog((byte)55);
+                if (MessageBox.subStep == 1 && GameMenu2.selectedPanel == 1) {
+                    MessageBox.changeScene((byte)55);
                     return;
                 }
                 break;
@@ -686,11 +686,11 @@ public final class GameMenu2 {
             // Codes 50 and 56 toggle the choice the same way as -1 and -2.
             case 50:
             case 56: {
-                if (MessageBox.choice == 1) {
-                    MessageBox.choice = 0;
+                if (MessageBox.subStep == 1) {
+                    MessageBox.subStep = 0;
                     return;
                 }
-                MessageBox.choice = 1;
+                MessageBox.subStep = 1;
                 return;
             }
             default: {
@@ -712,14 +712,14 @@ public final class GameMenu2 {
     static void handleDiscardKey(final int n) {
         switch (n) {
             case -7: {
-                MessageBox.openDialog((byte)61);
+                MessageBox.changeScene((byte)61);
                 break;
             }
             case -6:
             case -5: {
                 GameMain.removeItems(1, GameMain.unpackId(((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]))[1]), 1);
-                MessageBox.showText(new String[] { "\u5df2\u4e22\u5f03\uff01" });
-                MessageBox.openDialog((byte)60);
+                MessageBox.loadMessages(new String[] { "\u5df2\u4e22\u5f03\uff01" });
+                MessageBox.changeScene((byte)60);
                 // findSlotsByKind(selectedPanel) returns the same list as the panelKinds lookup
                 // used elsewhere only while panelKinds stays {0, 1, 2, 3}.
                 setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.selectedPanel), true);
@@ -762,13 +762,13 @@ public final class GameMenu2 {
     }
     
     /**
-     * loadSkillInto sets unit.currentSkill, which is then described. The unit's current skill
+     * loadSkillInto sets unit.data, which is then described. The unit's current skill
      * changes as a side effect.
      */
     static void refreshSkillTooltip(final Unit unit) {
         if (GameMenu2.itemIds.length > 0) {
             GameMain.loadSkillInto(unit, new short[] { GameMenu2.itemIds[GameMenu2.selectedIndex] }, false);
-            GameMenu2.tooltipChars = buildSkillDescription(unit.currentSkill);
+            GameMenu2.tooltipChars = buildSkillDescription(unit.data);
         }
         else {
             GameMenu2.tooltipChars = new char[][] { { ' ' }, { 'D' } };
@@ -792,7 +792,7 @@ public final class GameMenu2 {
         if (GameMenu2.itemIds.length > 0) {
             final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
             final short n = array[1];
-            parseRichText(TaskManager.taskTexts[n][1], GameMenu2.sideChars);
+            parseRichText(TaskManager.taskNames[n][1], GameMenu2.sideChars);
         }
         else {
             GameMenu2.sideChars[0] = null;
@@ -815,23 +815,23 @@ public final class GameMenu2 {
                 String s;
                 // A money price takes precedence; the potential price is shown only when price is
                 // 0.
-                if (item.price > 0) {
-                    s = item.price + "\u4e24";
+                if (item.code > 0) {
+                    s = item.code + "\u4e24";
                 }
                 else {
-                    s = item.potentialPrice + "\u70b9\u6f5c\u80fd";
+                    s = item.slot + "\u70b9\u6f5c\u80fd";
                 }
-                final String s2 = (item.potentialPrice > 0) ? "#H" : "#D";
-                final String s3 = s2 + item.name + "#D " + "\\" + s + "\\";
+                final String s2 = (item.slot > 0) ? "#H" : "#D";
+                final String s3 = s2 + item.label + "#D " + "\\" + s + "\\";
                 String s4;
                 // The whole-party prefix applies only to restore effects with target 3.
-                if ((item.effect == 0 || item.effect == 1 || item.effect == 2) && item.target == 3) {
+                if ((item.effectType == 0 || item.effectType == 1 || item.effectType == 2) && item.targetMode == 3) {
                     s4 = "\u5168\u4f53";
                 }
                 else {
                     s4 = "";
                 }
-                switch (item.effect) {
+                switch (item.effectType) {
                     case 0:
                     case 1:
                     case 2: {
@@ -877,9 +877,9 @@ public final class GameMenu2 {
                 }
                 final short h = item.percent;
                 final short i = item.amount;
-                final byte j = item.skillId;
+                final byte j = item.useScene;
                 String s6;
-                switch (item.effect) {
+                switch (item.effectType) {
                     case 0: {
                         // Percent, amount or both, joined by "+". Example: percent 20 and amount
                         // 50 give "#E20%+#E50" before the suffix.
@@ -927,32 +927,32 @@ public final class GameMenu2 {
                 final EquipDef equipDef = GameMain.equipDefs[id];
                 final Vector vector = new Vector();
                 String s9;
-                if (equipDef.price > 0) {
-                    s9 = equipDef.price + "\u4e24";
+                if (equipDef.code > 0) {
+                    s9 = equipDef.code + "\u4e24";
                 }
                 else {
-                    s9 = equipDef.potentialPrice + "\u70b9\u6f5c\u80fd";
+                    s9 = equipDef.slot + "\u70b9\u6f5c\u80fd";
                 }
-                final String s10 = (equipDef.potentialPrice > 0) ? "#H" : "#D";
-                final String s11 = s10 + equipDef.name + "#D " + equipDef.level + "\u7ea7" + "\\" + s9;
+                final String s10 = (equipDef.slot > 0) ? "#H" : "#D";
+                final String s11 = s10 + equipDef.label + "#D " + equipDef.requiredLevel + "\u7ea7" + "\\" + s9;
                 String s12 = "";
-                if (equipDef.attack != 0) {
-                    s12 += "\\\u653b\u51fb+" + equipDef.attack;
+                if (equipDef.attackBonus != 0) {
+                    s12 += "\\\u653b\u51fb+" + equipDef.attackBonus;
                 }
-                if (equipDef.defense != 0) {
-                    s12 += "\\\u9632\u5fa1+" + equipDef.defense;
+                if (equipDef.defenseBonus != 0) {
+                    s12 += "\\\u9632\u5fa1+" + equipDef.defenseBonus;
                 }
-                if (equipDef.hp != 0) {
-                    s12 += "\\\u751f\u547d+" + equipDef.hp;
+                if (equipDef.hpBonus != 0) {
+                    s12 += "\\\u751f\u547d+" + equipDef.hpBonus;
                 }
-                if (equipDef.mp != 0) {
-                    s12 += "\\\u5185\u529b+" + equipDef.mp;
+                if (equipDef.mpBonus != 0) {
+                    s12 += "\\\u5185\u529b+" + equipDef.mpBonus;
                 }
-                if (equipDef.dodge != 0) {
-                    s12 += "\\\u95ea\u907f+" + equipDef.dodge;
+                if (equipDef.evasionBonus != 0) {
+                    s12 += "\\\u95ea\u907f+" + equipDef.evasionBonus;
                 }
-                if (equipDef.critical != 0) {
-                    s12 += "\\\u66b4\u51fb+" + equipDef.critical;
+                if (equipDef.accuracyBonus != 0) {
+                    s12 += "\\\u66b4\u51fb+" + equipDef.accuracyBonus;
                 }
                 final String s13 = s11 + s12;
                 final char[][] array3 = new char[2][];
@@ -993,10 +993,10 @@ public final class GameMenu2 {
     }
     
     private static char[][] buildSkillDescription(final RoleRecord roleRecord) {
-        if (roleRecord.description == null) {
+        if (roleRecord.label == null) {
             return new char[][] { { ' ' }, { 'D' } };
         }
-        final String s = "#D" + roleRecord.description;
+        final String s = "#D" + roleRecord.label;
         final char[][] array = new char[2][];
         parseRichText(s, array);
         return array;
@@ -1029,16 +1029,16 @@ public final class GameMenu2 {
         final int n3 = n + 88 - 38;
         DrawUtil.drawImage(11, 41, n3, n2, (byte)0, (byte)0, 10000);
         DrawUtil.drawImage(11, 41, n3 + 38, n2, (byte)0, (byte)1, 10000);
-        DrawUtil.drawImage(11, 56, n3 + 8, n2 + 8 + MessageBox.choice * 20, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 8, n3 + 68, n2 - 12 + MessageBox.choice * 20 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 56, n3 + 8, n2 + 8 + MessageBox.subStep * 20, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, n3 + 68, n2 - 12 + MessageBox.subStep * 20 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10000);
         final int[][] array = { { 0, 0, 44, 11 }, { 0, 11, 44, 12 }, { 0, 22, 44, 13 }, { 0, 35, 44, 13 } };
         if (GameMenu2.selectedPanel == 0) {
-            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 8, 1, 6, 0, (MessageBox.choice == 0) ? 2 : 0, (byte)0, (byte)0, 10000);
-            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 28, 1, 6, 0, (MessageBox.choice == 1) ? 3 : 1, (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 8, 1, 6, 0, (MessageBox.subStep == 0) ? 2 : 0, (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 28, 1, 6, 0, (MessageBox.subStep == 1) ? 3 : 1, (byte)0, (byte)0, 10000);
         }
         else {
-            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 8, 1, 6, 0, (MessageBox.choice == 0) ? 3 : 1, (byte)0, (byte)0, 10000);
-            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 28, 1, 6, 0, (MessageBox.choice == 1) ? 5 : 4, (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 8, 1, 6, 0, (MessageBox.subStep == 0) ? 3 : 1, (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 28, 1, 6, 0, (MessageBox.subStep == 1) ? 5 : 4, (byte)0, (byte)0, 10000);
         }
     }
     
@@ -1093,26 +1093,26 @@ public final class GameMenu2 {
         }
         // The back key and a successful use both end here, returning to grid dialog 60. A use that
         // is refused stays on this screen.
-        MessageBox.openDialog((byte)60);
+        MessageBox.changeScene((byte)60);
     }
     
     static void drawEquipment() {
         final int n = TileMap.cameraX + GameMenu2.offsetX;
         final int n2 = TileMap.cameraY + GameMenu2.offsetY;
         final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
-        if (MessageBox.mode == 3) {
+        if (MessageBox.scene == 3) {
             drawPartyTabs(n + 8, n2 + 35, -1);
         }
         else {
             drawPartyTabs(n + 8, n2 + 35, GameMenu2.partyIndex);
         }
-        if (MessageBox.mode == 3) {
+        if (MessageBox.scene == 3) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u8fdb\u5165\u4eba\u7269\u88c5\u5907\u754c\u9762\uff01", 102);
         }
-        else if (MessageBox.mode == 36) {
+        else if (MessageBox.scene == 36) {
             drawHint("\u6309#B\u5de6\u53f3\u952e#D\u9009\u62e9\u4eba\u7269\uff0c\u6309#B\u786e\u5b9a\u952e#D\u53ef\u66f4\u6362\u88c5\u5907\uff01", 102);
         }
-        else if (MessageBox.mode == 37 && unit.equipment[GameMenu2.subIndex] == null) {
+        else if (MessageBox.scene == 37 && unit.equipment[GameMenu2.subIndex] == null) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u9009\u62e9\u88c5\u5907\uff01", 102);
         }
         final short n3 = GameMain.partyIds[GameMenu2.partyIndex];
@@ -1134,7 +1134,7 @@ public final class GameMenu2 {
         for (int i = 0; i < 5; ++i) {
             if (unit2.equipment[i] != null) {
                 // Equipment icon numbers sit 17 above their frame in sheet 22.
-                DrawUtil.drawTile(11, 22, n7 + array[i][0], n6 + array[i][1], 36, 1, GameMain.equipDefs[GameMain.unpackId(unit2.equipment[i][1])].icon - 17, 0, (byte)2, (byte)0, 10000);
+                DrawUtil.drawTile(11, 22, n7 + array[i][0], n6 + array[i][1], 36, 1, GameMain.equipDefs[GameMain.unpackId(unit2.equipment[i][1])].flag - 17, 0, (byte)2, (byte)0, 10000);
             }
         }
         final int n8 = n + 85;
@@ -1146,8 +1146,8 @@ public final class GameMenu2 {
         DrawUtil.drawImage(11, 43, n + 5, n2 + 125, (byte)0, (byte)0, 10000);
         DrawUtil.drawNumber(unit.attack, 11, 30, n + 46 - 12, n2 + 130, 10, 1, (byte)3, 10000);
         DrawUtil.drawNumber(unit.defense, 11, 30, n + 87 - 12, n2 + 130, 10, 1, (byte)3, 10000);
-        DrawUtil.drawNumber(unit.dodge, 11, 30, n + 128 - 12, n2 + 130, 10, 1, (byte)3, 10000);
-        DrawUtil.drawNumber(unit.critical, 11, 30, n + 168 - 12, n2 + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawNumber(unit.evasion, 11, 30, n + 128 - 12, n2 + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawNumber(unit.accuracy, 11, 30, n + 168 - 12, n2 + 130, 10, 1, (byte)3, 10000);
         DrawUtil.drawImage(11, 59, n + 162, n2 + 55, (byte)0, (byte)0, 10000);
         drawTextFrame(n + 7, n2 + 143, 162, 41);
         drawSoftKeys(1, 0);
@@ -1163,7 +1163,7 @@ public final class GameMenu2 {
         final int length = GameMain.partyIds.length;
         switch (n) {
             case -7: {
-                MessageBox.openDialog((byte)3);
+                MessageBox.changeScene((byte)3);
                 break;
             }
             case -6:
@@ -1174,7 +1174,7 @@ public final class GameMenu2 {
                 refreshTooltip();
                 GameMenu2.animStep = 0;
                 GameMenu2.animating = true;
-                MessageBox.openDialog((byte)37);
+                MessageBox.changeScene((byte)37);
                 return;
             }
             // Changing member resets the slot to 0 and refreshes the tooltip, so it never
@@ -1210,7 +1210,7 @@ public final class GameMenu2 {
     static void handleEquipSlotKey(final int n) {
         switch (n) {
             case -7: {
-                MessageBox.openDialog((byte)36);
+                MessageBox.changeScene((byte)36);
                 break;
             }
             case -6:
@@ -1220,7 +1220,7 @@ public final class GameMenu2 {
                 refreshTooltip();
                 GameMenu2.animStep = 0;
                 GameMenu2.animating = true;
-                MessageBox.openDialog((byte)38);
+                MessageBox.changeScene((byte)38);
                 return;
             }
             case -4: {
@@ -1359,7 +1359,7 @@ public final class GameMenu2 {
             case -7: {
                 GameMenu2.animStep = 0;
                 GameMenu2.animating = false;
-                MessageBox.openDialog((byte)37);
+                MessageBox.changeScene((byte)37);
                 break;
             }
             case -6:
@@ -1375,8 +1375,8 @@ public final class GameMenu2 {
                         final short[] array = (short[])GameMain.itemSlots.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
                         // A unit below the equipment's level is refused, and the picker stays
                         // open.
-                        if (unit.level < GameMain.equipDefs[GameMain.unpackId(array[1])].level) {
-                            MessageBox.showText(new String[] { "\u7b49\u7ea7\u4e0d\u8db3\uff01" });
+                        if (unit.level < GameMain.equipDefs[GameMain.unpackId(array[1])].requiredLevel) {
+                            MessageBox.loadMessages(new String[] { "\u7b49\u7ea7\u4e0d\u8db3\uff01" });
                             return;
                         }
                         GameMain.equipFromSlot(unit, GameMenu2.subIndex, GameMenu2.itemIds[GameMenu2.selectedIndex]);
@@ -1384,9 +1384,9 @@ public final class GameMenu2 {
                     GameMenu2.animStep = 0;
                     GameMenu2.animating = false;
                     // Stats are recomputed after either an equip or an unequip.
-                    unit.recalcStats();
+                    unit.refreshStats();
                 }
-                MessageBox.openDialog((byte)37);
+                MessageBox.changeScene((byte)37);
                 return;
             }
             case -4: {
@@ -1445,44 +1445,44 @@ public final class GameMenu2 {
         final int n = TileMap.cameraX + GameMenu2.offsetX;
         final int n2 = TileMap.cameraY + GameMenu2.offsetY;
         final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
-        if (MessageBox.mode != 33 && MessageBox.mode != 41 && MessageBox.mode != 42) {
+        if (MessageBox.scene != 33 && MessageBox.scene != 41 && MessageBox.scene != 42) {
             drawPartyTabs(n + 8, n2 + 35, -1);
         }
         else {
             drawPartyTabs(n + 8, n2 + 35, GameMenu2.partyIndex);
         }
-        if (MessageBox.mode == 3) {
+        if (MessageBox.scene == 3) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u8fdb\u5165\u6280\u80fd\u754c\u9762\uff01", 100);
         }
-        else if (MessageBox.mode == 33) {
+        else if (MessageBox.scene == 33) {
             drawHint("\u6309#B\u5de6\u53f3\u952e#D\u9009\u62e9\u4eba\u7269\uff0c\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u6216\u5b66\u4e60\u6280\u80fd\uff01", 100);
         }
-        if (MessageBox.mode != 42) {
+        if (MessageBox.scene != 42) {
             DrawUtil.drawImage(11, 44, n + 16, n2 + 54, (byte)0, (byte)0, 10005);
             DrawUtil.drawImage(11, 44, n + 104, n2 + 54, (byte)0, (byte)0, 10005);
-            if (MessageBox.choice < 2 && MessageBox.mode == 41) {
-                DrawUtil.drawRegion(11, 46, n + 16 + 89 * MessageBox.choice, n2 + 70, 0, 24 * (MessageBox.tick / 8 % 2), 58, 24, (byte)0, (byte)0, 10010);
-                DrawUtil.drawRegion(11, 45, n + 25, n2 + 62, (MessageBox.choice == 0) ? 39 : 0, 0, 39, 39, (byte)0, (byte)0, 10005);
+            if (MessageBox.subStep < 2 && MessageBox.scene == 41) {
+                DrawUtil.drawRegion(11, 46, n + 16 + 89 * MessageBox.subStep, n2 + 70, 0, 24 * (MessageBox.tick / 8 % 2), 58, 24, (byte)0, (byte)0, 10010);
+                DrawUtil.drawRegion(11, 45, n + 25, n2 + 62, (MessageBox.subStep == 0) ? 39 : 0, 0, 39, 39, (byte)0, (byte)0, 10005);
             }
             else {
                 DrawUtil.drawRegion(11, 45, n + 25, n2 + 62, 0, 0, 39, 39, (byte)0, (byte)0, 10005);
             }
-            DrawUtil.drawRegion(11, 45, n + 114, n2 + 62, (MessageBox.choice == 1) ? 39 : 0, 39, 39, 39, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 45, n + 114, n2 + 62, (MessageBox.subStep == 1) ? 39 : 0, 39, 39, 39, (byte)0, (byte)0, 10005);
             DrawUtil.drawRegion(11, 47, n + 21, n2 + 108, 0, 0, 6, 5, (byte)0, (byte)0, 10005);
             DrawUtil.drawRegion(11, 47, n + 60, n2 + 108, 6, 0, 6, 5, (byte)0, (byte)0, 10005);
             DrawUtil.drawRegion(11, 47, n + 111, n2 + 108, 0, 0, 6, 5, (byte)0, (byte)0, 10005);
             DrawUtil.drawRegion(11, 47, n + 150, n2 + 108, 6, 0, 6, 5, (byte)0, (byte)0, 10005);
-            DrawUtil.drawNumber(unit.activePoints, 11, 30, n + 42, n2 + 112, 10, 0, (byte)5, 10000);
-            DrawUtil.drawNumber(unit.passivePoints, 11, 30, n + 132, n2 + 112, 10, 0, (byte)5, 10000);
+            DrawUtil.drawNumber(unit.comboHits, 11, 30, n + 42, n2 + 112, 10, 0, (byte)5, 10000);
+            DrawUtil.drawNumber(unit.comboBonus, 11, 30, n + 132, n2 + 112, 10, 0, (byte)5, 10000);
             DrawUtil.drawImage(11, 10, n + 8, n2 + 115, (byte)0, (byte)0, 10000);
             DrawUtil.drawImage(11, 10, n + 83, n2 + 115, (byte)0, (byte)1, 10000);
-            DrawUtil.drawRegion(11, 36, n + 5, n2 + 120, 0, (MessageBox.choice == 2) ? 16 : 0, 69, 16, (byte)0, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 36, n + 5, n2 + 120, 0, (MessageBox.subStep == 2) ? 16 : 0, 69, 16, (byte)0, (byte)0, 10000);
             DrawUtil.drawImage(11, 54, n + 100, n2 + 120, (byte)0, (byte)0, 10000);
             DrawUtil.drawNumber(GameMain.potential, 11, 29, n + 155, n2 + 131, 10, 0, (byte)5, 10005);
-            if (MessageBox.mode == 41) {
+            if (MessageBox.scene == 41) {
                 int n5 = n;
                 int n6 = n2;
-                switch (MessageBox.choice) {
+                switch (MessageBox.subStep) {
                     case 0: {
                         n5 += 70;
                         n6 += 100;
@@ -1504,39 +1504,39 @@ public final class GameMenu2 {
                 }
                 DrawUtil.drawImage(11, 8, n5, n6 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
             }
-            if (MessageBox.mode == 41) {
+            if (MessageBox.scene == 41) {
                 final char[][] array = new char[2][];
-                if (MessageBox.choice == 0) {
-                    if (unit.activeLevel < GameMenu2.activeExpTable.length) {
+                if (MessageBox.subStep == 0) {
+                    if (unit.stance < GameMenu2.activeExpTable.length) {
                         // The hint names the next active skill, the one at skillTable[activeLevel
                         // + 1].
-                        final RoleRecord roleRecord = GameMain.skillDefs[unit.skillTable[unit.activeLevel + 1][0]];
-                        final String s = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + roleRecord.name + "#D\uff0c" + roleRecord.description;
+                        final RoleRecord roleRecord = GameMain.skillDefs[unit.skillSlots[unit.stance + 1][0]];
+                        final String s = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + roleRecord.name + "#D\uff0c" + roleRecord.label;
                         parseRichText(s, array);
                     }
                     else {
                         parseRichText("#D\u4e3b\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", array);
                     }
                 }
-                else if (MessageBox.choice == 1) {
+                else if (MessageBox.subStep == 1) {
                     // skillNames and skillDescs are indexed by roleType and passiveLevel. The last
                     // column is used only for the repeating tier.
-                    if (unit.passiveLevel < GameMenu2.passiveExpTable.length - 1) {
-                        final String s2 = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.roleType][unit.passiveLevel] + "#D\uff0c" + GameMenu2.skillDescs[unit.roleType][unit.passiveLevel];
+                    if (unit.rank < GameMenu2.passiveExpTable.length - 1) {
+                        final String s2 = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.type][unit.rank] + "#D\uff0c" + GameMenu2.skillDescs[unit.type][unit.rank];
                         parseRichText(s2, array);
                     }
                     else if (GameMenu2.bonusPoints < 10) {
                         // After the regular tiers, the repeating tier's text gets the bonus
                         // percentage for the next level. Example: bonusPoints 2 shows 2 * 3 + 3 =
                         // 9%.
-                        final String s3 = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.roleType][GameMenu2.passiveExpTable.length - 1] + "#D\uff0c" + GameMenu2.skillDescs[unit.roleType][GameMenu2.passiveExpTable.length - 1] + (GameMenu2.bonusPoints * 3 + 3) + "%";
+                        final String s3 = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.type][GameMenu2.passiveExpTable.length - 1] + "#D\uff0c" + GameMenu2.skillDescs[unit.type][GameMenu2.passiveExpTable.length - 1] + (GameMenu2.bonusPoints * 3 + 3) + "%";
                         parseRichText(s3, array);
                     }
                     else {
                         parseRichText("#D\u88ab\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", array);
                     }
                 }
-                else if (MessageBox.choice == 2) {
+                else if (MessageBox.subStep == 2) {
                     parseRichText("#B\u6309\u786e\u5b9a\u952e#D\u67e5\u770b\u5df2\u5b66\u6280\u80fd", array);
                 }
                 else {
@@ -1559,7 +1559,7 @@ public final class GameMenu2 {
     static void updateSkillProgress(final Unit unit, final int n) {
         GameMenu2.pointsCost = 0;
         if (n == 0) {
-            int n2 = unit.activePoints;
+            int n2 = unit.comboHits;
             for (int i = 0; i < GameMenu2.activeExpTable.length; ++i) {
                 if (GameMenu2.activeExpTable[i] > n2) {
                     GameMenu2.pointsCost = (byte)(GameMenu2.activeExpTable[i] - n2);
@@ -1569,11 +1569,11 @@ public final class GameMenu2 {
                 // The level is written only for tiers that are paid, so a lower point total does
                 // not lower a level already stored. A unit with 0 points still reaches level 1,
                 // because the first active tier costs 0.
-                unit.activeLevel = (byte)(i + 1);
+                unit.stance = (byte)(i + 1);
             }
         }
         else if (n == 1) {
-            int n3 = unit.passivePoints;
+            int n3 = unit.comboBonus;
             for (int j = 0; j < GameMenu2.passiveExpTable.length; ++j) {
                 if (GameMenu2.passiveExpTable[j] > n3) {
                     GameMenu2.pointsCost = (byte)(GameMenu2.passiveExpTable[j] - n3);
@@ -1582,10 +1582,10 @@ public final class GameMenu2 {
                     break;
                 }
                 n3 -= GameMenu2.passiveExpTable[j];
-                unit.passiveLevel = (byte)(j + 1);
+                unit.rank = (byte)(j + 1);
             }
             // Past the last passive tier the final tier repeats, each repeat raising the bonus level.
-            if (unit.passiveLevel == GameMenu2.passiveExpTable.length) {
+            if (unit.rank == GameMenu2.passiveExpTable.length) {
                 // Example with passivePoints 97: the nine tiers cost 82 in total, leaving 15.
                 // bonusPoints = 15 / 10 + 1 = 2 and pointsCost = 10 - 15 % 10 = 5. With exactly 82
                 // points the remainder is 0, which gives bonusPoints 1 and pointsCost 10.
@@ -1606,19 +1606,19 @@ public final class GameMenu2 {
             case -7: {
                 if (GameMenu2.skillLearnMode) {
                     if (GameMain.potential > 0) {
-                        MessageBox.showText(new String[] { "\u6f5c\u80fd\u70b9\u8fd8\u672a\u5206\u914d\u5b8c" });
+                        MessageBox.loadMessages(new String[] { "\u6f5c\u80fd\u70b9\u8fd8\u672a\u5206\u914d\u5b8c" });
                         return;
                     }
                     break;
                 }
-                MessageBox.openDialog((byte)3);
+                MessageBox.changeScene((byte)3);
                 break;
             }
             case -6:
             case -5: {
                 GameMenu2.selectedSlot = 0;
                 final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
-                MessageBox.openDialog((byte)41);
+                MessageBox.changeScene((byte)41);
                 updateSkillProgress(unit, 0);
                 return;
             }
@@ -1656,7 +1656,7 @@ public final class GameMenu2 {
                 DrawUtil.drawTile(11, 25, n + 125, n2 + 56 + i * 29, 1, 2, 0, 1, (byte)0, (byte)0, 10001);
             }
             DrawUtil.drawRegion(11, 71, n + 12, n2 + 54 + i * 29, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
-            DrawUtil.drawString(s, n + 17, n2 + 58 + i * 29, (byte)0, (n3 == GameMenu2.selectedIndex) ? 16777145 : 8663318, 10000);
+            DrawUtil.drawText(s, n + 17, n2 + 58 + i * 29, (byte)0, (n3 == GameMenu2.selectedIndex) ? 16777145 : 8663318, 10000);
         }
         if (GameMenu2.selectedIndex < length) {
             drawRichText(GameMenu2.tooltipChars, n + 10, n2 + 140, 150, 45, GameMenu2.lineWidth, 10010);
@@ -1674,7 +1674,7 @@ public final class GameMenu2 {
         switch (n) {
             case -7: {
                 GameMenu2.selectedIndex = 0;
-                MessageBox.openDialog((byte)41);
+                MessageBox.changeScene((byte)41);
                 break;
             }
             case -6:
@@ -1730,24 +1730,24 @@ public final class GameMenu2 {
                     // also ends the tutorial and opens dialog 7 rather than the party list.
                     if (GameMenu2.skillLearnMode) {
                         if (GameMain.potential > 0) {
-                            MessageBox.showText(new String[] { "\u6f5c\u80fd\u70b9\u8fd8\u672a\u5206\u914d\u5b8c" });
+                            MessageBox.loadMessages(new String[] { "\u6f5c\u80fd\u70b9\u8fd8\u672a\u5206\u914d\u5b8c" });
                             return;
                         }
                         GameMenu2.skillLearnMode = false;
                         GameMenu2.tutorialPending = false;
                         GameMenu2.tutorialStep = 0;
-                        MessageBox.openDialog((byte)7);
+                        MessageBox.changeScene((byte)7);
                         return;
                     }
-                    MessageBox.openDialog((byte)33);
+                    MessageBox.changeScene((byte)33);
                     break;
                 }
                 case -6:
                 case -5: {
-                    switch (MessageBox.choice) {
+                    switch (MessageBox.subStep) {
                         case 0: {
                             // All eight active tiers are learned, so no point is spent.
-                            if (unit.activeLevel == GameMenu2.activeExpTable.length) {
+                            if (unit.stance == GameMenu2.activeExpTable.length) {
                                 return;
                             }
                             // One potential point moves into the active tree per press. The level
@@ -1755,42 +1755,42 @@ public final class GameMenu2 {
                             // point completed a tier.
                             if (GameMain.potential > 0) {
                                 --GameMain.potential;
-                                ++unit.activePoints;
-                                final byte activeLevel = unit.activeLevel;
+                                ++unit.comboHits;
+                                final byte activeLevel = unit.stance;
                                 updateSkillProgress(unit, 0);
-                                if (unit.activeLevel > activeLevel) {
-                                    MessageBox.showText(new String[] { "\u5b66\u4f1a\u4e3b\u52a8\u6280\u80fd", "#B" + GameMain.skillDefs[unit.skillTable[unit.activeLevel][0]].name });
+                                if (unit.stance > activeLevel) {
+                                    MessageBox.loadMessages(new String[] { "\u5b66\u4f1a\u4e3b\u52a8\u6280\u80fd", "#B" + GameMain.skillDefs[unit.skillSlots[unit.stance][0]].name });
                                 }
                                 break;
                             }
-                            MessageBox.showText(new String[] { "\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
+                            MessageBox.loadMessages(new String[] { "\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
                             break;
                         }
                         case 1: {
                             // Passive spending stops once the repeating last tier has been taken
                             // ten times. drawSkills uses the same limit.
-                            if (unit.passiveLevel == GameMenu2.passiveExpTable.length && GameMenu2.bonusPoints >= 10) {
+                            if (unit.rank == GameMenu2.passiveExpTable.length && GameMenu2.bonusPoints >= 10) {
                                 return;
                             }
                             if (GameMain.potential > 0) {
                                 --GameMain.potential;
-                                ++unit.passivePoints;
+                                ++unit.comboBonus;
                                 // pointsCost still holds what was missing before this point. A
                                 // value of 1 means this point finishes a tier, so the message and
                                 // stat refresh happen only then.
                                 final byte pointsCost = GameMenu2.pointsCost;
                                 updateSkillProgress(unit, 1);
                                 if (pointsCost == 1) {
-                                    MessageBox.showText(new String[] { "\u5b66\u4f1a\u88ab\u52a8\u6280\u80fd", "#B" + GameMenu2.skillNames[unit.roleType][unit.passiveLevel - 1] });
+                                    MessageBox.loadMessages(new String[] { "\u5b66\u4f1a\u88ab\u52a8\u6280\u80fd", "#B" + GameMenu2.skillNames[unit.type][unit.rank - 1] });
                                     // exp is saved and restored around recalcStats, so learning a
                                     // passive skill cannot change the unit's experience.
-                                    final int exp = unit.exp;
-                                    unit.recalcStats();
-                                    unit.exp = exp;
+                                    final int exp = unit.range;
+                                    unit.refreshStats();
+                                    unit.range = exp;
                                 }
                                 break;
                             }
-                            MessageBox.showText(new String[] { "\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
+                            MessageBox.loadMessages(new String[] { "\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
                             break;
                         }
                         case 2: {
@@ -1800,7 +1800,7 @@ public final class GameMenu2 {
                             setList(null, GameMain.collectLearnedSkills(unit), true);
                             GameMenu2.skillIds = GameMain.buildSkillRange(unit);
                             refreshSkillDefTooltip();
-                            MessageBox.openDialog((byte)42);
+                            MessageBox.changeScene((byte)42);
                             break;
                         }
                         default: {
@@ -1820,24 +1820,24 @@ public final class GameMenu2 {
                     // The two horizontal codes only toggle between the trees. Progress is
                     // recomputed for the tree now chosen, so pointsCost matches the text
                     // drawSkills shows.
-                    if (MessageBox.choice == 0) {
-                        MessageBox.choice = 1;
+                    if (MessageBox.subStep == 0) {
+                        MessageBox.subStep = 1;
                         updateSkillProgress(unit, 1);
                         return;
                     }
-                    if (MessageBox.choice == 1) {
-                        MessageBox.choice = 0;
+                    if (MessageBox.subStep == 1) {
+                        MessageBox.subStep = 0;
                         updateSkillProgress(unit, 0);
                         return;
                     }
                     break;
                 }
                 case -2: {
-                    MessageBox.choice = 2;
+                    MessageBox.subStep = 2;
                     return;
                 }
                 case -1: {
-                    MessageBox.choice = 0;
+                    MessageBox.subStep = 0;
                     return;
                 }
                 default: {
@@ -1850,7 +1850,7 @@ public final class GameMenu2 {
     static void drawTasks() {
         final int n = TileMap.cameraX + GameMenu2.offsetX;
         final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        if (MessageBox.mode == 3) {
+        if (MessageBox.scene == 3) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u4efb\u52a1\uff01", 75);
         }
         final int[][] array = { { 0, 0, 76, 12 }, { 76, 0, 63, 12 }, { 0, 12, 76, 12 }, { 76, 12, 63, 12 } };
@@ -1883,11 +1883,11 @@ public final class GameMenu2 {
                     DrawUtil.drawRegion(11, 71, n + 12, n2 + 54 + n8 * 29, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
                     if (n9 < GameMenu2.itemIds.length) {
                         final short[] array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n9]);
-                        final String s = TaskManager.taskTexts[array2[1]][0];
+                        final String s = TaskManager.taskNames[array2[1]][0];
                         if (TaskManager.taskStates[array2[1]] == 3) {
                             DrawUtil.drawImage(11, 57, n + 122, n2 + 52 + n8 * 29, (byte)0, (byte)0, 10000);
                         }
-                        DrawUtil.drawString(s, n + 17, n2 + 58 + n8 * 29, (byte)0, (n9 == GameMenu2.selectedIndex) ? 16777145 : 8663318, 10000);
+                        DrawUtil.drawText(s, n + 17, n2 + 58 + n8 * 29, (byte)0, (n9 == GameMenu2.selectedIndex) ? 16777145 : 8663318, 10000);
                     }
                 }
                 drawScrollBar(n + 165, n2 + 55, 75, 3, GameMenu2.itemIds.length, GameMenu2.selectedIndex, 10000);
@@ -1901,14 +1901,14 @@ public final class GameMenu2 {
                 // With taskTab -1 only the empty frame is drawn.
                 if (GameMenu2.itemIds != null && GameMenu2.itemIds.length > 0 && GameMenu2.taskTab != -1) {
                     final short[] array3 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[0]);
-                    final String s2 = TaskManager.taskTexts[array3[1]][0];
-                    DrawUtil.drawString(s2, n + 17, n2 + 66, (byte)0, 8663318, 10000);
+                    final String s2 = TaskManager.taskNames[array3[1]][0];
+                    DrawUtil.drawText(s2, n + 17, n2 + 66, (byte)0, 8663318, 10000);
                     drawSideText(n + 10, n2 + 108, 150, 70);
                 }
                 break;
             }
         }
-        if (MessageBox.mode != 3) {
+        if (MessageBox.scene != 3) {
             // The arrow moves 80 px per tab.
             DrawUtil.drawImage(11, 8, n + 83 + GameMenu2.taskTab * 80, n2 + 44 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10001);
         }
@@ -1922,7 +1922,7 @@ public final class GameMenu2 {
         switch (n) {
             case -7: {
                 GameMenu2.taskTab = -1;
-                MessageBox.openDialog(MessageBox.backId);
+                MessageBox.changeScene(MessageBox.prevScene);
                 break;
             }
             case -6:
@@ -1933,7 +1933,7 @@ public final class GameMenu2 {
                 if (GameMenu2.taskTab < GameMenu2.taskTabs.length - 1) {
                     ++GameMenu2.taskTab;
                 }
-                setList(TaskManager.activeTasks, TaskManager.loadTasks(GameMenu2.taskTab), true);
+                setList(TaskManager.activeTasks, TaskManager.findTasksOfType(GameMenu2.taskTab), true);
                 refreshTaskText();
                 return;
             }
@@ -1941,7 +1941,7 @@ public final class GameMenu2 {
                 if (GameMenu2.taskTab > 0) {
                     --GameMenu2.taskTab;
                 }
-                setList(TaskManager.activeTasks, TaskManager.loadTasks(GameMenu2.taskTab), true);
+                setList(TaskManager.activeTasks, TaskManager.findTasksOfType(GameMenu2.taskTab), true);
                 refreshTaskText();
                 return;
             }
@@ -1980,7 +1980,7 @@ public final class GameMenu2 {
         DrawUtil.drawImage(11, 10, n + 83, n2 + 180, (byte)0, (byte)1, 10000);
         for (int i = 0; i < GameMenu2.menuCounts.length; ++i) {
             DrawUtil.drawTile(11, 5, n + 33, n2 + 47 + i * 19, 1, 10, 0, GameMenu2.menuCounts[i], (byte)0, (byte)0, 10000);
-            if (GameMenu2.selectedMenu == i && MessageBox.mode == 29) {
+            if (GameMenu2.selectedMenu == i && MessageBox.scene == 29) {
                 DrawUtil.drawImage(11, 8, n + 142, n2 + 27 + i * 19 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10005);
             }
         }
@@ -1991,30 +1991,30 @@ public final class GameMenu2 {
         final int length = GameMenu2.menuCounts.length;
         switch (n) {
             case -7: {
-                MessageBox.openDialog((byte)3);
+                MessageBox.changeScene((byte)3);
                 break;
             }
             case -6:
             case -5: {
                 switch (GameMenu2.selectedMenu) {
                     case 0: {
-                        MessageBox.openDialog((byte)12);
+                        MessageBox.changeScene((byte)12);
                         return;
                     }
                     case 1: {
-                        MessageBox.openDialog((byte)27);
+                        MessageBox.changeScene((byte)27);
                         return;
                     }
                     case 2: {
-                        MessageBox.openDialog((byte)4);
+                        MessageBox.changeScene((byte)4);
                         return;
                     }
                     case 3: {
-                        MessageBox.openDialog((byte)5);
+                        MessageBox.changeScene((byte)5);
                         return;
                     }
                     case 4: {
-                        MessageBox.openDialog((byte)76);
+                        MessageBox.changeScene((byte)76);
                         break;
                     }
                     default: {
@@ -2041,19 +2041,19 @@ public final class GameMenu2 {
         final int n = TileMap.cameraX + GameMenu2.offsetX;
         final int n2 = TileMap.cameraY + GameMenu2.offsetY;
         final int[][] array = { { 0, 0, 13, 50 }, { 13, 0, 14, 31 }, { 27, 0, 14, 31 }, { 13, 31, 20, 18 } };
-        if (MessageBox.mode == 3) {
+        if (MessageBox.scene == 3) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u6c5f\u6e56\u5956\u52b1\uff01", 75);
         }
-        if (MessageBox.mode == 43) {
+        if (MessageBox.scene == 43) {
             DrawUtil.drawRegion(11, 4, n + 8 - ((MessageBox.tick / 6 % 2 == 0) ? 2 : 0), n2 + 53, 0, 0, 14, 11, (byte)0, (byte)0, 10005);
             DrawUtil.drawRegion(11, 4, n + 157 + ((MessageBox.tick / 6 % 2 == 0) ? 2 : 0), n2 + 53, 14, 0, 14, 11, (byte)0, (byte)2, 10005);
             // Lines are 17 px apart in a 70-px box, so four fit without scrolling.
-            final String[] array2 = MessageBox.wrapLines(GameMenu2.storyTexts[GameMenu2.storyIndex], GameMenu2.lineWidth);
+            final String[] array2 = MessageBox.splitText(GameMenu2.storyTexts[GameMenu2.storyIndex], GameMenu2.lineWidth);
             final int n4 = n2 + 110;
             final int n5 = n + 10;
             DrawUtil.setClip(n5, n4, 150, 70, 10010);
             final int length = array2.length;
-            if (MessageBox.firstFrame) {
+            if (MessageBox.keyDown) {
                 GameMenu2.marqueeDelay = 20;
                 GameMenu2.marqueeOffset = 0;
             }
@@ -2068,7 +2068,7 @@ public final class GameMenu2 {
                 }
             }
             for (int i = 0; i < length; ++i) {
-                DrawUtil.drawString(array2[i], n5, n4 + i * 17 - GameMenu2.marqueeOffset, (byte)0, 15720599, 10010);
+                DrawUtil.drawText(array2[i], n5, n4 + i * 17 - GameMenu2.marqueeOffset, (byte)0, 15720599, 10010);
             }
             DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, 240, 320, 10010);
             // The image appears while the fade has at most 50 ticks left, or when the story's flag
@@ -2089,11 +2089,11 @@ public final class GameMenu2 {
                     GameMenu2.needRedraw = true;
                     GameMenu2.storyShown = false;
                     GameMenu2.selectedTab = 0;
-                    MessageBox.openDialog((byte)7);
+                    MessageBox.changeScene((byte)7);
                 }
             }
         }
-        if (MessageBox.mode == 44) {
+        if (MessageBox.scene == 44) {
             DrawUtil.drawImage(11, 8, n + 63 + GameMenu2.selectedIndex * 25, n2 + 98 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10100);
             DrawUtil.drawRegion(11, 20, n + 46 + GameMenu2.selectedIndex * 25, n2 + 84, 20, 0, 22, 22, (byte)0, (byte)0, 10006);
             drawRichText(GameMenu2.tooltipChars, n + 10, n2 + 110, 150, 70, -1, 10010);
@@ -2151,11 +2151,11 @@ public final class GameMenu2 {
                         DrawUtil.drawTile(11, 21, n13, n12, 18, 1, 17, 0, (byte)0, (byte)0, 10005);
                         break;
                     }
-                    DrawUtil.drawTile(11, 21, n13, n12, 18, 1, GameMain.itemDefs[id].icon, 0, (byte)0, (byte)0, 10005);
+                    DrawUtil.drawTile(11, 21, n13, n12, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10005);
                     break;
                 }
                 case 1: {
-                    DrawUtil.drawTile(11, 22, n13, n12, 36, 1, GameMain.equipDefs[id].icon - 17, 0, (byte)0, (byte)0, 10005);
+                    DrawUtil.drawTile(11, 22, n13, n12, 36, 1, GameMain.equipDefs[id].flag - 17, 0, (byte)0, (byte)0, 10005);
                     break;
                 }
                 default: {
@@ -2177,17 +2177,17 @@ public final class GameMenu2 {
                 case -7: {
                     if (GameMenu2.storyShown) {
                         GameMenu2.storyShown = false;
-                        MessageBox.openDialog((byte)7);
+                        MessageBox.changeScene((byte)7);
                         return;
                     }
-                    MessageBox.openDialog((byte)3);
+                    MessageBox.changeScene((byte)3);
                     break;
                 }
                 case -6:
                 case -5: {
                     GameMenu2.selectedIndex = 0;
                     refreshRewardTooltip();
-                    MessageBox.openDialog((byte)44);
+                    MessageBox.changeScene((byte)44);
                     return;
                 }
                 case -4: {
@@ -2226,7 +2226,7 @@ public final class GameMenu2 {
         final int length = GameMenu2.rewardItems[GameMenu2.storyIndex].length;
         switch (n) {
             case -7: {
-                MessageBox.openDialog((byte)43);
+                MessageBox.changeScene((byte)43);
                 break;
             }
             case -6:
@@ -2262,11 +2262,11 @@ public final class GameMenu2 {
             if (n3 < length) {
                 final boolean b = n3 == GameMenu2.selectedIndex;
                 final RoleRecord roleRecord = GameMain.skillDefs[GameMenu2.itemIds[n3]];
-                final short n4 = roleRecord.cost;
+                final short n4 = roleRecord.defense;
                 final String name = roleRecord.name;
                 // The last two characters of each skill name are cut for this narrow list, so
                 // names need at least two characters.
-                DrawUtil.drawString(name.substring(0, name.length() - 2), n + 12, n2 + 8 + i * 25 + 12, (byte)1, b ? 16777145 : 8663318, 10000);
+                DrawUtil.drawText(name.substring(0, name.length() - 2), n + 12, n2 + 8 + i * 25 + 12, (byte)1, b ? 16777145 : 8663318, 10000);
                 DrawUtil.drawNumber(n4, 11, 28, n + 108, n2 + 7 + i * 25 + 12, 10, 1, (byte)7, 10000);
             }
         }
@@ -2329,7 +2329,7 @@ public final class GameMenu2 {
                 final int n4 = n2 + i / 4 * 24 + 14;
                 final short id = GameMain.unpackId(array[1]);
                 final short n5 = array[2];
-                DrawUtil.drawTile(11, 21, n3, n4, 18, 1, GameMain.itemDefs[id].icon, 0, (byte)0, (byte)0, 10000);
+                DrawUtil.drawTile(11, 21, n3, n4, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10000);
                 DrawUtil.drawNumber(n5, 11, 31, n3 + 19, n4 + 19, 11, 0, (byte)8, 10000);
             }
         }
@@ -2413,7 +2413,7 @@ public final class GameMenu2 {
                 final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[(GameMenu2.firstRow << 2) + i]);
                 final int n3 = n + i % 4 * 23 + 9;
                 final int n4 = n2 + i / 4 * 24 + 14;
-                DrawUtil.drawTile(11, 21, n3, n4, 18, 1, GameMain.itemDefs[GameMain.unpackId(array[1])].icon, 0, (byte)0, (byte)0, 10000);
+                DrawUtil.drawTile(11, 21, n3, n4, 18, 1, GameMain.itemDefs[GameMain.unpackId(array[1])].flag, 0, (byte)0, (byte)0, 10000);
             }
         }
         drawScrollBar(n + 108, n2 + 8, 56, 2, (length + 3) / 4, GameMenu2.cursorRow, 10000);
@@ -2485,23 +2485,23 @@ public final class GameMenu2 {
         drawPanel(n, n2, 10000);
         final int n3 = n + 88 - 74;
         final int n4 = n2 + 32;
-        if (MessageBox.mode == 12) {
+        if (MessageBox.scene == 12) {
             DrawUtil.drawRegion(11, 83, n3 + 17, n2 + 8, 0, 0, 110, 14, (byte)0, (byte)0, 10000);
         }
         else {
             DrawUtil.drawRegion(11, 83, n3 + 17, n2 + 8, 0, 84, 110, 14, (byte)0, (byte)0, 10000);
         }
-        for (int i = 0; i < SaveData.slotCount; ++i) {
+        for (int i = 0; i < SaveData.version; ++i) {
             final boolean b = i == GameMenu2.archiveSlot;
             DrawUtil.drawRoundRect(n3, n4 + i * 78, 148, 76, 4, 4, true, (byte)0, b ? 8802345 : 12492889, 10000);
             if (b) {
                 DrawUtil.drawRoundRect(n3 + 2, n4 + 1 + i * 78, 143, 73, 4, 4, false, (byte)0, 16773495, 10000);
             }
             for (int j = 0; j < 2; ++j) {
-                DrawUtil.drawString("\u5b58\u6863" + ((i == 0) ? "1" : "2"), n3 + 25, n4 + 15 + i * 78, (byte)4, b ? 16777145 : 8663318, 10000);
+                DrawUtil.drawText("\u5b58\u6863" + ((i == 0) ? "1" : "2"), n3 + 25, n4 + 15 + i * 78, (byte)4, b ? 16777145 : 8663318, 10000);
             }
-            if (SaveData.slotHeaders[i][0] == 0) {
-                DrawUtil.drawString("\u65e0\u8bb0\u5f55", n3 + 74, n4 + 38 + i * 78, (byte)4, b ? 16777145 : 8663318, 10000);
+            if (SaveData.savedTimes[i][0] == 0) {
+                DrawUtil.drawText("\u65e0\u8bb0\u5f55", n3 + 74, n4 + 38 + i * 78, (byte)4, b ? 16777145 : 8663318, 10000);
             }
             else {
                 drawSaveSlotInfo(n3 + 3, n4 + 28, i, b);
@@ -2511,10 +2511,10 @@ public final class GameMenu2 {
         // The save is spread over frames. Each draw calls writeStep with saveTicks 0 to 5 and
         // commits, then the sixth step shows the message and clears the state.
         if (GameMenu2.saving) {
-            SaveData.writeStep(GameMenu2.archiveSlot, GameMenu2.saveTicks);
-            SaveData.commit();
+            SaveData.processRecordOp(GameMenu2.archiveSlot, GameMenu2.saveTicks);
+            SaveData.savePayState();
             if (++GameMenu2.saveTicks > 5) {
-                MessageBox.showText(new String[] { "\u4fdd\u5b58\u6210\u529f" });
+                MessageBox.loadMessages(new String[] { "\u4fdd\u5b58\u6210\u529f" });
                 GameMenu2.saveTicks = 0;
                 GameMenu2.saving = false;
             }
@@ -2522,20 +2522,20 @@ public final class GameMenu2 {
     }
     
     private static void drawSaveSlotInfo(final int n, final int n2, final int n3, final boolean b) {
-        for (int i = 0; i < SaveData.slotParty[n3].length; ++i) {
-            DrawUtil.drawRegion(11, 17, n + i * 48 + 12, n2 + n3 * 78, i * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
+        for (int i = 0; i < SaveData.savedSeqs[n3].length; ++i) {
+            DrawUtil.drawRegion(11, 17, n + i * 48 + 12, n2 + n3 * 78, SaveData.savedSeqs[n3][i] * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
             DrawUtil.drawImage(11, 7, n + i * 48 + 2, n2 + n3 * 78 + 28, (byte)0, (byte)0, 10000);
-            DrawUtil.drawNumber(SaveData.slotLevels[n3][i], 11, 6, n + i * 48 + 26, n2 + n3 * 78 + 28, 10, 1, (byte)0, 10000);
+            DrawUtil.drawNumber(SaveData.savedFlags[n3][i], 11, 6, n + i * 48 + 26, n2 + n3 * 78 + 28, 10, 1, (byte)0, 10000);
         }
-        if (SaveData.slotNames[n3] != null) {
-            DrawUtil.drawString(SaveData.slotNames[n3], n + 94, n2 + n3 * 78 - 13, (byte)4, b ? 16777145 : 8663318, 10000);
+        if (SaveData.savedNames[n3] != null) {
+            DrawUtil.drawText(SaveData.savedNames[n3], n + 94, n2 + n3 * 78 - 13, (byte)4, b ? 16777145 : 8663318, 10000);
         }
     }
     
     static void handleSaveSlotKey(final int n, final boolean b) {
         switch (n) {
             case -7: {
-                MessageBox.openDialog(MessageBox.backId);
+                MessageBox.changeScene(MessageBox.prevScene);
                 break;
             }
             case -6:
@@ -2547,23 +2547,23 @@ public final class GameMenu2 {
                     GameMenu2.saving = true;
                     return;
                 }
-                if (SaveData.slotHeaders[GameMenu2.archiveSlot][1] == 0) {
-                    MessageBox.showText(new String[] { "\u6ca1\u6709\u5b58\u6863" });
+                if (SaveData.savedTimes[GameMenu2.archiveSlot][1] == 0) {
+                    MessageBox.loadMessages(new String[] { "\u6ca1\u6709\u5b58\u6863" });
                     return;
                 }
-                GameMain.pendingSaveSlot = (byte)GameMenu2.archiveSlot;
-                GameMain.instance.handleCommand((byte)4);
-                MessageBox.openDialog((byte)1);
+                GameMain.pendingMusic = (byte)GameMenu2.archiveSlot;
+                GameMain.instance.scheduleTeleport((byte)4);
+                MessageBox.changeScene((byte)1);
                 GameMain.scriptPending = true;
                 return;
             }
             case -2: {
                 // Slot selection wraps at both ends.
-                GameMenu2.archiveSlot = (GameMenu2.archiveSlot + 1) % SaveData.slotCount;
+                GameMenu2.archiveSlot = (GameMenu2.archiveSlot + 1) % SaveData.version;
                 return;
             }
             case -1: {
-                GameMenu2.archiveSlot = (GameMenu2.archiveSlot + SaveData.slotCount - 1) % SaveData.slotCount;
+                GameMenu2.archiveSlot = (GameMenu2.archiveSlot + SaveData.version - 1) % SaveData.version;
                 return;
             }
             default: {
@@ -2580,19 +2580,19 @@ public final class GameMenu2 {
     static int priceOf(final short[] array) {
         final byte kind = GameMain.unpackKind(array[1]);
         final short id = GameMain.unpackId(array[1]);
-        final ActionData action = GameMain.toAction(array);
+        final ActionData action = GameMain.lookupItemDef(array);
         switch (kind) {
             case 0: {
                 if (isSpecialItem(action)) {
-                    return GameMain.itemDefs[id].potentialPrice * GameMenu2.priceFactor / 100;
+                    return GameMain.itemDefs[id].slot * GameMenu2.priceFactor / 100;
                 }
-                return GameMain.itemDefs[id].price * GameMenu2.priceFactor / 100;
+                return GameMain.itemDefs[id].code * GameMenu2.priceFactor / 100;
             }
             case 1: {
                 if (isSpecialEquip((EquipDef)action)) {
-                    return GameMain.equipDefs[id].potentialPrice * GameMenu2.priceFactor / 100;
+                    return GameMain.equipDefs[id].slot * GameMenu2.priceFactor / 100;
                 }
-                return GameMain.equipDefs[id].price * GameMenu2.priceFactor / 100;
+                return GameMain.equipDefs[id].code * GameMenu2.priceFactor / 100;
             }
             default: {
                 return 0;
@@ -2605,10 +2605,10 @@ public final class GameMenu2 {
         final short id = GameMain.unpackId(array[1]);
         switch (kind) {
             case 0: {
-                return GameMain.itemDefs[id].potentialPrice;
+                return GameMain.itemDefs[id].slot;
             }
             case 1: {
-                return GameMain.equipDefs[id].potentialPrice;
+                return GameMain.equipDefs[id].slot;
             }
             default: {
                 return 0;
@@ -2631,7 +2631,7 @@ public final class GameMenu2 {
         setList(vector, itemIds, true);
         // While GameMain.busy the list is prepared, but dialog 53 is not opened.
         if (!GameMain.busy) {
-            MessageBox.openDialog((byte)53);
+            MessageBox.changeScene((byte)53);
         }
     }
     
@@ -2662,7 +2662,7 @@ public final class GameMenu2 {
             case -7: {
                 GameMenu2.gridRow = 0;
                 GameMenu2.gridCol = 0;
-                MessageBox.openDialog((byte)7);
+                MessageBox.changeScene((byte)7);
                 break;
             }
             case -6:
@@ -2737,13 +2737,13 @@ public final class GameMenu2 {
             // cast needs an equipment-only list in weapon mode.
             if (!weaponMode) {
                 final ActionData action;
-                if (isSpecialItem(action = GameMain.toAction(array))) {
+                if (isSpecialItem(action = GameMain.lookupItemDef(array))) {
                     ++n5;
                 }
             }
             else {
                 final EquipDef equipDef;
-                if (isSpecialEquip(equipDef = (EquipDef)GameMain.toAction(array))) {
+                if (isSpecialEquip(equipDef = (EquipDef)GameMain.lookupItemDef(array))) {
                     ++n5;
                 }
             }
@@ -2769,35 +2769,35 @@ public final class GameMenu2 {
         GameMenu2.amount = 1;
         GameMenu2.amountMax = 1;
         final short[] array;
-        final ActionData action = GameMain.toAction(array = (short[])GameMenu2.items.elementAt(n));
+        final ActionData action = GameMain.lookupItemDef(array = (short[])GameMenu2.items.elementAt(n));
         GameMenu2.unitPrice = priceOf(array);
-        GameMenu2.amountMax = action.maxStack;
+        GameMenu2.amountMax = action.delay;
         GameMenu2.totalPrice = GameMenu2.amount * GameMenu2.unitPrice;
         GameMenu2.buying = buying;
         // While GameMain.busy the battle menu state changes instead of opening dialog 54.
         if (GameMain.busy) {
-            BattleMenu.setState((byte)10);
+            BattleScreen.setState((byte)10);
             return;
         }
-        MessageBox.openDialog((byte)54);
+        MessageBox.changeScene((byte)54);
     }
     
     static void drawBuyDialog() {
         final int n = TileMap.cameraX + GameMenu2.offsetX + 88;
         final int n2 = TileMap.cameraY + GameMenu2.offsetY;
         final short[] array;
-        final ActionData action = GameMain.toAction(array = (short[])GameMenu2.items.elementAt(GameMenu2.selectedIndex));
-        drawAmountDialog(n, n2 + 62, GameMenu2.weaponMode ? (byte)1 : (byte)0, action.icon, GameMenu2.amount, true);
+        final ActionData action = GameMain.lookupItemDef(array = (short[])GameMenu2.items.elementAt(GameMenu2.selectedIndex));
+        drawAmountDialog(n, n2 + 62, GameMenu2.weaponMode ? (byte)1 : (byte)0, action.flag, GameMenu2.amount, true);
     }
     
     static void handleBuyKey(final int n) {
         switch (n) {
             case -7: {
                 if (GameMain.busy) {
-                    BattleMenu.setState((byte)9);
+                    BattleScreen.setState((byte)9);
                     return;
                 }
-                MessageBox.openDialog((byte)53);
+                MessageBox.changeScene((byte)53);
                 break;
             }
             case -6:
@@ -2806,7 +2806,7 @@ public final class GameMenu2 {
                 // changes and no message is shown.
                 if (GameMenu2.buying) {
                     if (GameMain.money < GameMenu2.totalPrice) {
-                        MessageBox.showText(new String[] { "\u91d1\u94b1\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
+                        MessageBox.loadMessages(new String[] { "\u91d1\u94b1\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
                         return;
                     }
                     final short[] array;
@@ -2817,17 +2817,17 @@ public final class GameMenu2 {
                     if (array[1] == 16) {
                         GameMain.money -= GameMenu2.totalPrice;
                         GameMain.potential += GameMenu2.amount * 3;
-                        MessageBox.showText(new String[] { "\u5931\u53bb\u91d1\u94b1" + GameMenu2.totalPrice + "\u4e24", "\u63d0\u5347\u4e86" + GameMenu2.amount * 3 + "\u70b9\u6f5c\u80fd" });
+                        MessageBox.loadMessages(new String[] { "\u5931\u53bb\u91d1\u94b1" + GameMenu2.totalPrice + "\u4e24", "\u63d0\u5347\u4e86" + GameMenu2.amount * 3 + "\u70b9\u6f5c\u80fd" });
                     }
                     else if (GameMain.hasRoomFor(kind, id, GameMenu2.amount)) {
                         GameMain.addItems(kind, id, GameMenu2.amount, true);
                         GameMain.money -= GameMenu2.totalPrice;
-                        MessageBox.showText(new String[] { "\u5931\u53bb\u91d1\u94b1" + GameMenu2.totalPrice + "\u4e24", "\u5f97\u5230" + GameMain.findItem(kind, id).name + "x" + GameMenu2.amount });
+                        MessageBox.loadMessages(new String[] { "\u5931\u53bb\u91d1\u94b1" + GameMenu2.totalPrice + "\u4e24", "\u5f97\u5230" + GameMain.defAt(kind, id).label + "x" + GameMenu2.amount });
                     }
                 }
                 else if (GameMain.potential < GameMenu2.totalPrice) {
                     // Potential path for special goods. totalPrice came from potentialPrice here.
-                    MessageBox.showText(new String[] { "\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
+                    MessageBox.loadMessages(new String[] { "\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
                 }
                 else {
                     final short[] array2;
@@ -2836,14 +2836,14 @@ public final class GameMenu2 {
                     if (GameMain.hasRoomFor(kind2, id2, GameMenu2.amount)) {
                         GameMain.addItems(kind2, id2, GameMenu2.amount, true);
                         GameMain.potential -= GameMenu2.totalPrice;
-                        MessageBox.showText(new String[] { "\u5931\u53bb\u6f5c\u80fd" + GameMenu2.totalPrice + "\u70b9", "\u5f97\u5230#H" + GameMain.findItem(kind2, id2).name + "#Ax" + GameMenu2.amount });
+                        MessageBox.loadMessages(new String[] { "\u5931\u53bb\u6f5c\u80fd" + GameMenu2.totalPrice + "\u70b9", "\u5f97\u5230#H" + GameMain.defAt(kind2, id2).label + "#Ax" + GameMenu2.amount });
                     }
                 }
                 if (GameMain.busy) {
-                    BattleMenu.setState((byte)9);
+                    BattleScreen.setState((byte)9);
                     return;
                 }
-                MessageBox.openDialog((byte)53);
+                MessageBox.changeScene((byte)53);
                 return;
             }
             case -4: {
@@ -2895,7 +2895,7 @@ public final class GameMenu2 {
         GameMenu2.selectedPanel = n;
         GameMenu2.priceFactor = 50;
         setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.selectedPanel), true);
-        MessageBox.openDialog((byte)52);
+        MessageBox.changeScene((byte)52);
     }
     
     static void drawSellList() {
@@ -2911,7 +2911,7 @@ public final class GameMenu2 {
         final int length = GameMenu2.itemIds.length;
         switch (n) {
             case -7: {
-                MessageBox.openDialog(MessageBox.backId);
+                MessageBox.changeScene(MessageBox.prevScene);
                 break;
             }
             case -6:
@@ -2958,21 +2958,21 @@ public final class GameMenu2 {
         GameMenu2.unitPrice = priceOf(array);
         GameMenu2.amount = 1;
         GameMenu2.amountMax = array[2];
-        MessageBox.openDialog((byte)58);
+        MessageBox.changeScene((byte)58);
         GameMenu2.totalPrice = GameMenu2.amount * GameMenu2.unitPrice;
     }
     
     static void drawSellDialog() {
         final int n = TileMap.cameraX + GameMenu2.offsetX + 88;
         final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        final ActionData action = GameMain.toAction((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
-        drawAmountDialog(n, n2 + 62, (byte)GameMenu2.selectedPanel, action.icon, GameMenu2.amount, false);
+        final ActionData action = GameMain.lookupItemDef((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
+        drawAmountDialog(n, n2 + 62, (byte)GameMenu2.selectedPanel, action.flag, GameMenu2.amount, false);
     }
     
     static void handleSellKey(final int n) {
         switch (n) {
             case -7: {
-                MessageBox.openDialog(MessageBox.backId);
+                MessageBox.changeScene(MessageBox.prevScene);
                 break;
             }
             case -6:
@@ -2983,7 +2983,7 @@ public final class GameMenu2 {
                 setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.selectedPanel), true);
                 refreshTooltip();
                 GameMain.addMoney(GameMenu2.totalPrice);
-                MessageBox.openDialog((byte)60);
+                MessageBox.changeScene((byte)60);
                 // Pulls the 4-row window back so it never starts past the last row. Example: 11
                 // items (3 rows) with firstRow 1 sets firstRow to max(3 - 4, 0) = 0, and a cursor
                 // on row 4 moves to row 3.
@@ -3061,7 +3061,7 @@ public final class GameMenu2 {
     static void handleVolumeKey(final int n) {
         switch (n) {
             case -7: {
-                MessageBox.openDialog(MessageBox.backId);
+                MessageBox.changeScene(MessageBox.prevScene);
                 break;
             }
             case -4: {
@@ -3100,7 +3100,7 @@ public final class GameMenu2 {
     static void handleScrollKey(final int n) {
         switch (n) {
             case -7: {
-                MessageBox.openDialog(MessageBox.backId);
+                MessageBox.changeScene(MessageBox.prevScene);
                 break;
             }
             case -2: {
@@ -3126,7 +3126,7 @@ public final class GameMenu2 {
      */
     private static void drawScrollText(final String[] array, final int n, int n2, final int n3, final int n4, final int n5, final int n6) {
         n2 += 30;
-        final int n7 = 152 / MessageBox.charsPerLine;
+        final int n7 = 152 / MessageBox.charWidth;
         DrawUtil.setClip(n, n2, 156, 152, 10000);
         final int n8 = n2 - GameMenu2.scrollOffset;
         int n9 = 0;
@@ -3166,7 +3166,7 @@ public final class GameMenu2 {
      * each band drawn as two 88-px halves, and 206 px tall (49 + 55 + 55 + 47).
      */
     private static void drawPanel(final int n, final int n2, final int n3) {
-        if (MessageBox.mode == 3 || MessageBox.mode == 31 || MessageBox.mode == 32 || MessageBox.mode == 60 || MessageBox.mode == 33 || MessageBox.mode == 41 || MessageBox.mode == 34 || MessageBox.mode == 36 || MessageBox.mode == 61 || MessageBox.mode == 38 || MessageBox.mode == 37 || MessageBox.mode == 4 || MessageBox.mode == 29 || MessageBox.mode == 53 || MessageBox.mode == 30 || MessageBox.mode == 44 || MessageBox.mode == 43 || MessageBox.mode == 42 || MessageBox.mode == 54 || MessageBox.mode == 58 || MessageBox.mode == 27 || MessageBox.mode == 12 || MessageBox.mode == 5 || MessageBox.mode == 6 || MessageBox.mode == 55) {
+        if (MessageBox.scene == 3 || MessageBox.scene == 31 || MessageBox.scene == 32 || MessageBox.scene == 60 || MessageBox.scene == 33 || MessageBox.scene == 41 || MessageBox.scene == 34 || MessageBox.scene == 36 || MessageBox.scene == 61 || MessageBox.scene == 38 || MessageBox.scene == 37 || MessageBox.scene == 4 || MessageBox.scene == 29 || MessageBox.scene == 53 || MessageBox.scene == 30 || MessageBox.scene == 44 || MessageBox.scene == 43 || MessageBox.scene == 42 || MessageBox.scene == 54 || MessageBox.scene == 58 || MessageBox.scene == 27 || MessageBox.scene == 12 || MessageBox.scene == 5 || MessageBox.scene == 6 || MessageBox.scene == 55) {
             DrawUtil.fillAlphaRect(TileMap.cameraX, TileMap.cameraY, 240, 320, -2013265920, 10000);
         }
         DrawUtil.drawRegion(11, 0, n, n2, 0, 0, 88, 49, (byte)0, (byte)0, 10000);
@@ -3185,7 +3185,7 @@ public final class GameMenu2 {
      */
     private static void drawTab(final int n, final int n2, final int n3, final boolean b) {
         if (b) {
-            if (MessageBox.mode != 3) {
+            if (MessageBox.scene != 3) {
                 DrawUtil.drawRegion(11, 3, n2 + ((n != 0) ? -8 : 0), n3, n * 38, 0, 38, 23, (byte)0, (byte)0, 10000);
             }
             else {
@@ -3238,7 +3238,7 @@ public final class GameMenu2 {
         DrawUtil.drawImage(11, 10, n + 75, n2 + 15, (byte)0, (byte)1, 10000);
         for (int i = 0; i < GameMain.partyIds.length; ++i) {
             DrawUtil.drawRegion(11, 12, n + i * 53, n2, GameMain.partyIds[i] * 53, (i == n3) ? 11 : 0, 53, (i == n3) ? 12 : 11, (byte)0, (byte)0, 10000);
-            if (i == n3 && MessageBox.mode != 42 && MessageBox.mode != 41 && MessageBox.mode != 37 && MessageBox.mode != 38) {
+            if (i == n3 && MessageBox.scene != 42 && MessageBox.scene != 41 && MessageBox.scene != 37 && MessageBox.scene != 38) {
                 DrawUtil.drawImage(11, 8, n + i * 53 + 42, n2 + 6 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
             }
         }
@@ -3272,7 +3272,7 @@ public final class GameMenu2 {
      */
     private static void drawItemList(final int n, final int n2, final int n3, final int n4, final int n5, int n6, final int n7, final boolean b) {
         final int length = GameMenu2.itemIds.length;
-        if (n7 != 4 && n7 != 3 && MessageBox.mode != 37) {
+        if (n7 != 4 && n7 != 3 && MessageBox.scene != 37) {
             DrawUtil.drawRegion(11, 20, n + 87 + 23 * (GameMenu2.selectedIndex % 3), n2 + 55 + 23 * Math.min(2, GameMenu2.selectedIndex / 3), 20, 0, 22, 22, (byte)0, (byte)0, 10002);
             DrawUtil.drawImage(11, 8, n + 102 + 23 * (GameMenu2.selectedIndex % 3), n2 + 43 + 23 * Math.min(2, GameMenu2.selectedIndex / 3) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10006);
         }
@@ -3319,9 +3319,9 @@ public final class GameMenu2 {
                             break;
                         }
                         final short[] array2;
-                        final ActionData action = (EquipDef)GameMain.toAction(array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[j]));
+                        final ActionData action = (EquipDef)GameMain.lookupItemDef(array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[j]));
                         final short count = array2[2];
-                        DrawUtil.drawRegion(11, 22, n + 112 - 23 + 23 * (j % 3), n2 + 75 + 23 * (j / 3), (action.icon - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        DrawUtil.drawRegion(11, 22, n + 112 - 23 + 23 * (j % 3), n2 + 75 + 23 * (j / 3), (action.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                         DrawUtil.drawNumber(count, 11, 31, n + 107 + 23 * (j % 3), n2 + 75 + 23 * (j / 3), 11, 0, (byte)8, 10003);
                         break;
                     }
@@ -3331,17 +3331,17 @@ public final class GameMenu2 {
                     }
                     case 2: {
                         final short[] array3 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n12]);
-                        final String s = TaskManager.taskTexts[array3[1]][0];
-                        DrawUtil.drawString(s, n10 + 2, n11 + 9, (byte)1, selected ? 12309122 : 0, 10000);
+                        final String s = TaskManager.taskNames[array3[1]][0];
+                        DrawUtil.drawText(s, n10 + 2, n11 + 9, (byte)1, selected ? 12309122 : 0, 10000);
                         break;
                     }
                     case 3: {
                         final short[] array4 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n12]);
                         if (b) {
-                            final EquipDef equipDef = (EquipDef)GameMain.toAction(array4);
+                            final EquipDef equipDef = (EquipDef)GameMain.lookupItemDef(array4);
                             final ActionData action2 = equipDef;
                             if (!isSpecialEquip(equipDef)) {
-                                DrawUtil.drawRegion(11, 22, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)), n2 + ((n12 < 7) ? 20 : 43), (action2.icon - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                                DrawUtil.drawRegion(11, 22, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)), n2 + ((n12 < 7) ? 20 : 43), (action2.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                                 break;
                             }
                             // Special goods go on their own row 32 px lower. Columns are counted
@@ -3350,12 +3350,12 @@ public final class GameMenu2 {
                                 GameMenu2.specialStartIndex = n12;
                                 GameMenu2.firstSpecialPending = false;
                             }
-                            DrawUtil.drawRegion(11, 22, n + 9 + 23 * (n12 - GameMenu2.specialStartIndex), n2 + 43 + 32, (action2.icon - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                            DrawUtil.drawRegion(11, 22, n + 9 + 23 * (n12 - GameMenu2.specialStartIndex), n2 + 43 + 32, (action2.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                             break;
                         }
                         final ActionData action3;
-                        if (!isSpecialItem(action3 = GameMain.toAction(array4))) {
-                            DrawUtil.drawRegion(11, 21, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)), n2 + ((n12 < 7) ? 20 : 43), action3.icon * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        if (!isSpecialItem(action3 = GameMain.lookupItemDef(array4))) {
+                            DrawUtil.drawRegion(11, 21, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)), n2 + ((n12 < 7) ? 20 : 43), action3.flag * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                             break;
                         }
                         if (GameMenu2.firstSpecialPending) {
@@ -3363,7 +3363,7 @@ public final class GameMenu2 {
                             GameMenu2.firstSpecialPending = false;
                         }
                         // Example: the first special at entry 9 gives column (9 - 7) - 9 % 7 = 0.
-                        DrawUtil.drawRegion(11, 21, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)) - 23 * (GameMenu2.specialStartIndex % 7), n2 + ((n12 < 7) ? 20 : 43) + 32, action3.icon * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        DrawUtil.drawRegion(11, 21, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)) - 23 * (GameMenu2.specialStartIndex % 7), n2 + ((n12 < 7) ? 20 : 43) + 32, action3.flag * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                         break;
                     }
                     case 4: {
@@ -3379,8 +3379,8 @@ public final class GameMenu2 {
         // In the picker, entry 0 is the unequip choice; it shows a label instead of a tooltip.
         if (n7 == 0 && GameMenu2.selectedIndex < GameMenu2.itemIds.length) {
             if (GameMenu2.selectedIndex == 0) {
-                if (MessageBox.mode != 37) {
-                    DrawUtil.drawString("\u5378\u4e0b", n + 22, n2 + 9 + 155, (byte)1, 15720599, 10002);
+                if (MessageBox.scene != 37) {
+                    DrawUtil.drawText("\u5378\u4e0b", n + 22, n2 + 9 + 155, (byte)1, 15720599, 10002);
                 }
             }
             else {
@@ -3401,7 +3401,7 @@ public final class GameMenu2 {
     private static boolean isSpecialItem(final ActionData actionData) {
         final int[] array = { 3, 7, 10, 13 };
         for (int i = 0; i < array.length; ++i) {
-            if (actionData.icon == array[i]) {
+            if (actionData.flag == array[i]) {
                 return true;
             }
         }
@@ -3415,7 +3415,7 @@ public final class GameMenu2 {
     private static boolean isSpecialEquip(final EquipDef equipDef) {
         final int[] array = { 19, 20, 21, 22, 25, 26, 27, 28, 31, 32, 33, 34, 37, 38, 39, 40, 43, 44, 45, 46, 49, 50, 51, 52 };
         for (int i = 0; i < array.length; ++i) {
-            if (equipDef.icon == array[i]) {
+            if (equipDef.flag == array[i]) {
                 return true;
             }
         }
@@ -3424,8 +3424,8 @@ public final class GameMenu2 {
     
     private static void drawSkillRow(final int n, final int n2, final int n3, final boolean b, final int n4) {
         final RoleRecord roleRecord = GameMain.skillDefs[GameMenu2.itemIds[n3]];
-        final short n5 = roleRecord.cost;
-        DrawUtil.drawString(roleRecord.name, n + 2, n2 + 9, (byte)1, b ? 12309122 : 0, 10000);
+        final short n5 = roleRecord.defense;
+        DrawUtil.drawText(roleRecord.name, n + 2, n2 + 9, (byte)1, b ? 12309122 : 0, 10000);
         DrawUtil.drawNumber(n5, 11, 28, n + 170 - 22, n2 + 9, 10, 1, (byte)7, 10000);
     }
     
@@ -3530,8 +3530,8 @@ public final class GameMenu2 {
         }
         // marqueeDelay and marqueeOffset are shared with the story marquee in drawBounties. Every
         // scrolling call in one frame advances the same offset, and all of them restart on
-        // MessageBox.firstFrame.
-        if (MessageBox.firstFrame) {
+        // MessageBox.keyDown.
+        if (MessageBox.keyDown) {
             GameMenu2.marqueeDelay = 20;
             GameMenu2.marqueeOffset = 0;
         }
@@ -3547,7 +3547,7 @@ public final class GameMenu2 {
                 GameMenu2.marqueeOffset = -n4 - 5;
             }
         }
-        DrawUtil.drawColoredText(array, n, n2 - GameMenu2.marqueeOffset, MessageBox.charsPerLine, 17, n5, (byte)0, n6);
+        DrawUtil.drawColoredText(array, n, n2 - GameMenu2.marqueeOffset, MessageBox.charWidth, 17, n5, (byte)0, n6);
         DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, 240, 320, n6);
     }
     
@@ -3590,7 +3590,7 @@ public final class GameMenu2 {
         int min;
         do {
             min = Math.min(start + n6, length);
-            DrawUtil.drawString(s.substring(start, min), n, n2 + i * n3, (byte)0, n4, n5);
+            DrawUtil.drawText(s.substring(start, min), n, n2 + i * n3, (byte)0, n4, n5);
             start = min;
             ++i;
         } while (min < length);
@@ -3655,18 +3655,18 @@ public final class GameMenu2 {
                             break;
                         }
                         case 3: {
-                            MessageBox.gameLines = new String[vector.size()];
-                            vector.copyInto(MessageBox.gameLines);
+                            MessageBox.titles = new String[vector.size()];
+                            vector.copyInto(MessageBox.titles);
                             break;
                         }
                         case 4: {
-                            MessageBox.disLines = new String[vector.size()];
-                            vector.copyInto(MessageBox.disLines);
+                            MessageBox.bodies = new String[vector.size()];
+                            vector.copyInto(MessageBox.bodies);
                             break;
                         }
                         case 5: {
-                            MessageBox.loadLines = new String[vector.size()];
-                            vector.copyInto(MessageBox.loadLines);
+                            MessageBox.labels = new String[vector.size()];
+                            vector.copyInto(MessageBox.labels);
                             break;
                         }
                         default: {
@@ -3712,7 +3712,7 @@ public final class GameMenu2 {
     private static void resetParticle(final int n, final int n2, final int n3, final int n4, final int n5) {
         GameMenu2.particles[n][0] = (short)DrawUtil.randomRange(n2, n2 + n4);
         GameMenu2.particles[n][1] = (short)DrawUtil.randomRange(n3, n3 + n5);
-        GameMenu2.particles[n][2] = (short)DrawUtil.randomBelow(2);
+        GameMenu2.particles[n][2] = (short)DrawUtil.randomInt(2);
         GameMenu2.particles[n][3] = (short)DrawUtil.randomRange(2, 4);
     }
     
@@ -3730,15 +3730,15 @@ public final class GameMenu2 {
      * takes input only after step 84.
      */
     static void updateTutorial() {
-        if (!GameMenu2.skillLearnMode || MessageBox.busy != 0) {
+        if (!GameMenu2.skillLearnMode || MessageBox.msgState != 0) {
             return;
         }
         // Step 0 does nothing but advance, so the scripted part starts on the following call.
         if (GameMenu2.tutorialStep == 0) {}
         else if (GameMenu2.tutorialStep == 1) {
             GameMenu2.selectedTab = 3;
-            MessageBox.choice = 0;
-            MessageBox.openDialog((byte)41);
+            MessageBox.subStep = 0;
+            MessageBox.changeScene((byte)41);
             final Unit unit;
             updateSkillProgress(unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]], 0);
         }
@@ -3747,37 +3747,37 @@ public final class GameMenu2 {
         }
         else if (GameMenu2.tutorialStep == 21) {
             GameMenu2.selectedTab = 3;
-            MessageBox.choice = 0;
-            MessageBox.showText(new String[] { "\u4e3b\u52a8\u6280\u80fd\u53ef\u4ee5\u5b66\u4f1a\u534e\u4e3d\u7684#B\u6218\u6597\u6280\u80fd" });
+            MessageBox.subStep = 0;
+            MessageBox.loadMessages(new String[] { "\u4e3b\u52a8\u6280\u80fd\u53ef\u4ee5\u5b66\u4f1a\u534e\u4e3d\u7684#B\u6218\u6597\u6280\u80fd" });
         }
         else if (GameMenu2.tutorialStep == 22) {
-            MessageBox.choice = 1;
+            MessageBox.subStep = 1;
         }
         else if (GameMenu2.tutorialStep > 22 && GameMenu2.tutorialStep <= 41) {
             drawBlinkRect(TileMap.cameraX + 131, TileMap.cameraY + 110, 72, 53);
         }
         else if (GameMenu2.tutorialStep == 42) {
-            MessageBox.showText(new String[] { "\u88ab\u52a8\u6280\u80fd\u53ef\u4ee5#B\u5f3a\u5316\u81ea\u8eab\u8d44\u8d28" });
+            MessageBox.loadMessages(new String[] { "\u88ab\u52a8\u6280\u80fd\u53ef\u4ee5#B\u5f3a\u5316\u81ea\u8eab\u8d44\u8d28" });
         }
         else if (GameMenu2.tutorialStep > 42 && GameMenu2.tutorialStep <= 61) {
             drawBlinkRect(TileMap.cameraX + 126, TileMap.cameraY + 173, 80, 20);
         }
         else if (GameMenu2.tutorialStep == 62) {
-            MessageBox.showText(new String[] { "\u5269\u4f59\u70b9\u6570\u4e3a#B\u961f\u4f0d\u5171\u7528#A\uff0c\u6ce8\u610f\u5408\u7406\u5206\u914d" });
+            MessageBox.loadMessages(new String[] { "\u5269\u4f59\u70b9\u6570\u4e3a#B\u961f\u4f0d\u5171\u7528#A\uff0c\u6ce8\u610f\u5408\u7406\u5206\u914d" });
         }
         else if (GameMenu2.tutorialStep == 63) {
-            MessageBox.choice = 2;
+            MessageBox.subStep = 2;
         }
         else if (GameMenu2.tutorialStep > 63 && GameMenu2.tutorialStep <= 82) {
             drawBlinkRect(TileMap.cameraX + 34, TileMap.cameraY + 173, 80, 20);
         }
         else if (GameMenu2.tutorialStep == 83) {
-            MessageBox.showText(new String[] { "#B\u5df2\u5b66\u6280\u80fd#A\u53ef\u4ee5\u67e5\u770b\u81ea\u8eab\u5df2\u5b66\u4f1a\u7684\u6240\u6709\u4e3b\u52a8\u88ab\u52a8\u6280\u80fd" });
+            MessageBox.loadMessages(new String[] { "#B\u5df2\u5b66\u6280\u80fd#A\u53ef\u4ee5\u67e5\u770b\u81ea\u8eab\u5df2\u5b66\u4f1a\u7684\u6240\u6709\u4e3b\u52a8\u88ab\u52a8\u6280\u80fd" });
         }
         else if (GameMenu2.tutorialStep == 84) {
-            MessageBox.openDialog((byte)33);
-            MessageBox.choice = 0;
-            MessageBox.showText(new String[] { "\u73b0\u5728\u5c31\u5c1d\u8bd5\u5206\u914d\u5b8c\u6240\u6709\u7684\u6f5c\u80fd\u70b9\u5427" });
+            MessageBox.changeScene((byte)33);
+            MessageBox.subStep = 0;
+            MessageBox.loadMessages(new String[] { "\u73b0\u5728\u5c31\u5c1d\u8bd5\u5206\u914d\u5b8c\u6240\u6709\u7684\u6f5c\u80fd\u70b9\u5427" });
         }
         else if (GameMenu2.tutorialStep == 200) {
             // A step of 200 is folded back to 85; the increment below makes it 86, so keys stay

@@ -107,7 +107,7 @@ public final class MessageBox extends Canvas {
         // frame in three.
         tick++;
         GameMain.tickFlash();
-        System.out.println("roleindex==="+GameMenu2.roleIndex);
+        System.out.println("roleindex==="+GameMenu2.partyIndex);
         switch (scene) {
             case -5: // 淡出作者页
                 drawSplash(screen, -5);
@@ -127,17 +127,17 @@ public final class MessageBox extends Canvas {
                 byte[] dx = {0, 1, 0, -1};
                 byte[] dy = {0, 1, 2, 1};
 
-                DrawUtil.drawCell(9, 12, 97, 125, 1, 3, 0, 1,
+                DrawUtil.drawTile(9, 12, 97, 125, 1, 3, 0, 1,
                         (byte) 0, (byte) 0, 10000);
-                DrawUtil.drawAnimation(10, 20, FileLoader.spriteClipData[20], FileLoader.spriteFrames[20], 92, 76, 0, false, (byte) 0, 10000);
+                DrawUtil.drawSprite(10, 20, FileLoader.spriteClipData[20], FileLoader.spriteFrames[20], 92, 76, 0, false, (byte) 0, 10000);
                 // frameCount / 3 % 4 changes every 3 frames and repeats every 12. dx sways 0, 1,
                 // 0, -1 and dy bobs 0, 1, 2, 1.
                 DrawUtil.drawImage(9, 21, 148,93 + dx[GMIDlet.frameCount/ 3 % 4], (byte)0, (byte)0, 10000);
                 DrawUtil.drawImage(9, 22, 164,76 + dy[GMIDlet.frameCount/ 3 % 4], (byte)0, (byte)0, 10000);
                 DrawUtil.drawImage(9, 20, 120,157, (byte)3, (byte)0, 10000);
 
-                DrawUtil.drawCell(9, 23,5, 310, 2,1,0, 0,(byte)2, (byte)0, 10000);
-                DrawUtil.drawCell(9, 23,235, 310, 2,1,1, 0,(byte)8, (byte)0, 10000);
+                DrawUtil.drawTile(9, 23,5, 310, 2,1,0, 0,(byte)2, (byte)0, 10000);
+                DrawUtil.drawTile(9, 23,235, 310, 2,1,1, 0,(byte)8, (byte)0, 10000);
                 break;
             // ---------------------------------------- cover endfg
 
@@ -162,25 +162,25 @@ public final class MessageBox extends Canvas {
             case 32:
             case 60:
                 game.render(screen);
-                GameMenu2.drawTabPanel();
+                GameMenu2.drawMainMenu();
                 break;
             case 4: // 主菜单1
                 if (prevScene == 2)
                     drawTitle();
                 else
                     game.render(screen);
-                GameMenu2.drawItemPanel();
+                GameMenu2.drawVolume();
                 break;
             case 5: // 主菜单2
                 if (prevScene == 2)// 显示技能
                     drawTitle();
                 else
                     game.render(screen);
-                GameMenu2.drawSkillRoster();
+                GameMenu2.drawHelp();
                 break;
             case 6: // 主菜单3
                 drawTitle();
-                GameMenu2.drawNewsPanel();// 显示说明
+                GameMenu2.drawAbout();// 显示说明
                 break;
 
             case 7: // 进入地图前要进行的加载
@@ -214,7 +214,7 @@ public final class MessageBox extends Canvas {
                     drawTitle();
                 else
                     game.render(screen);
-                GameMenu2.drawRewardScreen();
+                GameMenu2.drawSaveSlots();
                 break;
             case 13: // 有npc分发时
                 GameMain.updateNpcs();
@@ -227,10 +227,10 @@ public final class MessageBox extends Canvas {
                 drawIntroFade();
                 break;
             case 15: // 初始画面
-                // prepare runs on the first frame only. The scene hands over to 7 after three
+                // startBob runs on the first frame only. The scene hands over to 7 after three
                 // frames, and the script flag is cleared along with it.
                 if (subStep == 0)
-                    GameMain.gameView.prepare();
+                    GameMain.gameView.startBob();
                 if (++subStep >= 3) {
                     changeScene((byte) 7);
                     GameMain.scriptRunning = false;
@@ -255,21 +255,21 @@ public final class MessageBox extends Canvas {
                 break;
             case 19: // 战斗状态
                 GameMain.controlPanel.update();
-                GameMain.controlPanel.render();
+                GameMain.controlPanel.draw();
                 break;
             case 20: // 读取存档页面
                 clearScreen(screen1, 0);
-                // This test comes before the increment, so enterStage(7) runs once, on the seventh
+                // This test comes before the increment, so scheduleTeleport(7) runs once, on the seventh
                 // frame of the scene. The loading text already shows from the sixth frame.
                 if (subStep == 6) {
-                    game.enterStage((byte) 7);
+                    game.scheduleTeleport((byte) 7);
                 }
                 if (++subStep >= 6)
                     drawLoading(TileMap.cameraX, TileMap.cameraY);
                 break;
             case 22: // 加载战斗地图
                 GameMain.controlPanel.update();
-                GameMain.controlPanel.render();
+                GameMain.controlPanel.draw();
                 if (wipe()) {
                     changeScene((byte) 19);
                     BattleScreen.setState((byte) 0);
@@ -284,92 +284,92 @@ public final class MessageBox extends Canvas {
                 break;
             case 29: // 道具使用到角色状态弹框
                 game.render(screen);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawMenuFrame();// 显示道具栏
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawSystemMenu();// 显示道具栏
                 break;
             case 30:
                 game.render(screen1);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawSkillTab();
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawTasks();
                 break;
             case 33: //---------------------------- 显示商店道具列表 startfg
             case 41:
                 game.render(screen);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawListPanel();
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawSkills();
                 break;
         // -------------------------------------------- 显示商店道具列表 endfg
             case 34: // 装备列表
                 game.render(screen);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawEquipTab();
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawUseTargetMenu();
                 break;
             case 36:
             case 37:// 角色状态
                 game.render(screen);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawCharPanel();
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawEquipment();
                 if (scene == 37) {
-                    GameMenu2.handleCharKey(GameMenu2.subIndex);
-                    GameMenu2.drawStatusBar();
+                    GameMenu2.drawEquipSlotCursor(GameMenu2.subIndex);
+                    GameMenu2.drawEquipPicker();
                 }
                 break;
             case 38:
                 game.render(screen);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawStatusBar();
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawEquipPicker();
                 break;
             case 42://-------------------------- 学习技能 startfg
                 game.render(screen);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawLearnScreen();
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawLearnedSkills();
                 break;
             case 43: // 练功小房说明
             case 44:
                 game.render(screen1);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawTaskScreen();
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawBounties();
                 break;
             case 52:
-                GameMenu2.drawSellScreen();
+                GameMenu2.drawSellList();
                 break;
             case 53:// 返回到系统菜单
                 game.render(screen);
-                GameMenu2.drawSkillMenu();
+                GameMenu2.drawShop();
                 break;//--------------- 显示购买菜单 startfg
             case 54:
                 game.render(screen);
-                GameMenu2.drawSkillMenu();
-                GameMenu2.drawBuyPrice();
+                GameMenu2.drawShop();
+                GameMenu2.drawBuyDialog();
                 break;
             // ---------------------------------- 显示购买菜单 endfg
             case 55: // 装备弹框
                 game.render(screen);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawEquipFrame();
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawDiscardConfirm();
                 break;
             case 58: // 确认出售
                 game.render(screen);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawSellPrice();
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawSellDialog();
                 break;
             case 59: // 捡到道具
                 clearScreen(screen, 0);
-                GameMenu2.drawEquipGrid();
+                GameMenu2.drawMallMenu();
                 break;
             case 61: //------------------------------------ 道具操作框
                 game.render(screen);
-                GameMenu2.drawTabPanel();
-                GameMenu2.drawBagFrame();
+                GameMenu2.drawMainMenu();
+                GameMenu2.drawItemActionMenu();
                 break;
             case 75: // 退出游戏
-                DrawUtil.fillRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte) 0, 0, 0);
+                DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte) 0, 0, 0);
                 DrawUtil.drawText("是否退出游戏", TileMap.cameraX + 120, TileMap.cameraY + 160, (byte) 4, 0xFFFFFF, 1);
                 DrawUtil.drawText("是", TileMap.cameraX, TileMap.cameraY + 320 - fontHeight, (byte) 0, 0xFFFFFF, 1);
                 DrawUtil.drawText("否", TileMap.cameraX + 240 - charWidth, TileMap.cameraY + 320 - fontHeight, (byte) 0, 0xFFFFFF, 1);
                 break;
             case 76: // 是否返回主菜单
-                DrawUtil.fillRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte) 0, 0, 0);
+                DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY, 240, 320, true, (byte) 0, 0, 0);
                 DrawUtil.drawText("是否返回主菜单", TileMap.cameraX + 120, TileMap.cameraY + 160, (byte) 4, 0xFFFFFF, 1);
                 DrawUtil.drawText("是", TileMap.cameraX, TileMap.cameraY + 320 - fontHeight, (byte) 0, 0xFFFFFF, 1);
                 DrawUtil.drawText("否", TileMap.cameraX + 240 - charWidth, TileMap.cameraY + 320 - fontHeight, (byte) 0, 0xFFFFFF, 1);
@@ -518,13 +518,13 @@ public final class MessageBox extends Canvas {
                         MusicPlayer.volume = 0;
                         MusicPlayer.playTrack(0, -1);
                         changeScene((byte) -1);
-                        game.enterStage((byte) 1);
+                        game.scheduleTeleport((byte) 1);
                         break;
                     case -6:
                     case -5:
                         MusicPlayer.playTrack(2, -1);
                         changeScene((byte) -1);
-                        game.enterStage((byte) 1);
+                        game.scheduleTeleport((byte) 1);
                         break;
                 }
                 return;
@@ -538,7 +538,7 @@ public final class MessageBox extends Canvas {
                                 changeScene((byte) 27);
                                 break;
                             case 1:
-                                game.enterStage((byte) 4);
+                                game.scheduleTeleport((byte) 4);
                                 changeScene((byte) 1);
                                 GameMain.scriptPending = true;
                                 break;
@@ -599,26 +599,26 @@ public final class MessageBox extends Canvas {
 
             case 12:
             case 27:
-                GameMenu2.handleArchiveKey(keyCode, scene == 12);
+                GameMenu2.handleSaveSlotKey(keyCode, scene == 12);
                 return;
 
             case 4:
-                GameMenu2.handleItemPanelKey(keyCode);
+                GameMenu2.handleVolumeKey(keyCode);
                 return;
 
             case 5:
-                GameMenu2.handleMenuFlag(keyCode);
+                GameMenu2.handleScrollKey(keyCode);
                 return;
 
             case 6:
-                GameMenu2.handleNewsKey(keyCode);
+                GameMenu2.handleAboutKey(keyCode);
                 return;
 
             case 24:
                 return;
 
             case 3:
-                GameMenu2.handleFlagKey(keyCode);
+                GameMenu2.handleMainMenuKey(keyCode);
                 return;
 
             case 7:
@@ -662,63 +662,63 @@ public final class MessageBox extends Canvas {
                 return;
 
             case 30://---------------- 显示系统菜单第二项startfg
-                GameMenu2.handleRecordKey(keyCode);
+                GameMenu2.handleTaskKey(keyCode);
                 return;
         // ----------------------------------- 显示系统菜单第二项endfg
 
             case 31: // 显示系统菜单第一项
-                GameMenu2.handleCharSelectKey(keyCode);
+                GameMenu2.handleStatusKey(keyCode);
                 return;
 
             case 32:
-                GameMenu2.handlePanelKey(keyCode);
+                GameMenu2.handleInventoryPanelKey(keyCode);
                 return;
 
             //--------------------------------------------- 显示商店道具列表 startfg
             case 33:
-                GameMenu2.handleTaskKey(keyCode);
+                GameMenu2.handleSkillPartyKey(keyCode);
                 return;
             // -------------------------------------------------- 显示商店道具列表 endfg
 
             case 29: //-------------- 系统菜单
-                GameMenu2.handleMenuKey(keyCode);
+                GameMenu2.handleSystemMenuKey(keyCode);
                 return;
 
             case 34:
-                GameMenu2.handleEquipTabKey(keyCode);
+                GameMenu2.handleUseTargetKey(keyCode);
                 return;
 
             case 38:
-                GameMenu2.handleListKey(keyCode);
+                GameMenu2.handleEquipPickerKey(keyCode);
                 return;
             case 52:
-                GameMenu2.handleSellKey(keyCode);
+                GameMenu2.handleSellListKey(keyCode);
                 return;
             case 55://--------------------------------------装备角色选择
-                GameMenu2.handleEquipKey(keyCode);
+                GameMenu2.handleDiscardKey(keyCode);
                 return;
         // --------------------------------------------------- 显示学习菜单
             case 42:
-                GameMenu2.handleListScroll(keyCode);
+                GameMenu2.handleLearnedSkillsKey(keyCode);
                 return;
         // -------------------------------------------- 显示学习菜单
             case 43:
-                GameMenu2.handleRewardKey(keyCode);
+                GameMenu2.handleBountyKey(keyCode);
                 return;
 
             case 44:
-                GameMenu2.handleRewardScroll(keyCode);
+                GameMenu2.handleRewardKey(keyCode);
                 return;
 
             case 41:
-                GameMenu2.handleShopListKey(keyCode);
+                GameMenu2.handleSkillKey(keyCode);
                 return;
 
             case 36://------------------------- 显示系统菜单第七项
-                GameMenu2.handleStatusKey(keyCode);
+                GameMenu2.handleEquipPartyKey(keyCode);
                 return;
             case 37:
-                GameMenu2.handleSkillKey(keyCode);
+                GameMenu2.handleEquipSlotKey(keyCode);
                 return;
             case 61://------------------------ 显示道具使用弹框
                 GameMenu2.handleItemActionKey(keyCode);
@@ -726,12 +726,12 @@ public final class MessageBox extends Canvas {
         // ------------------------------------ 显示道具使用弹框
 
             case 53://***************************使用游戏技能
-                GameMenu2.handleBattleKey(keyCode);
+                GameMenu2.handleShopKey(keyCode);
                 return;
         // ******************************** 使用游戏技能
 
             case 58://--------------------------------------- 出售界面菜单跳转
-                GameMenu2.handleSellConfirm(keyCode);
+                GameMenu2.handleSellKey(keyCode);
                 return;
             // -------------------------------------- 出售界面菜单跳转
 
@@ -740,11 +740,11 @@ public final class MessageBox extends Canvas {
                 return;
 
             case 59://******************************装备捡取到装备菜单
-                GameMenu2.handleDiscardKey(keyCode);
+                GameMenu2.handleMallMenuKey(keyCode);
                 return;
 
             case 60:
-                GameMenu2.handleScrollKey(keyCode);
+                GameMenu2.handleInventoryGridKey(keyCode);
                 return;
         }
     }
@@ -762,7 +762,7 @@ public final class MessageBox extends Canvas {
                 GameMain.triggerNpcAction();
                 break;
         }
-        GameMenu2.resetFlags();
+        GameMenu2.stopScroll();
     }
 
     /**
@@ -773,18 +773,18 @@ public final class MessageBox extends Canvas {
         subStep = 0;
         prevScene = scene;
 
-        // When both flags[..][1] are 0, the title menu opens on entry 1 instead of 0.
-        if (newScene == 2 && TaskManagerUnused.flags[0][1] == 0 && TaskManagerUnused.flags[1][1] == 0) {
+        // When both savedTimes[..][1] are 0, the title menu opens on entry 1 instead of 0.
+        if (newScene == 2 && SaveData.savedTimes[0][1] == 0 && SaveData.savedTimes[1][1] == 0) {
             subStep = 1;
         }
         if(newScene == 3){
-            GameMenu2.roleIndex=0;
+            GameMenu2.partyIndex=0;
         }
         // This builds the filtered item list for the first party member's kind before scene 37
         // first draws it.
         if (newScene == 37) {
-            GameMenu2.filterItems(GameMain.itemSlots, GameMain.unpackKind(FileLoader.fighterClipData[GameMain.partyIds[0]][0]), true);
-            GameMenu2.updateTooltip();
+            GameMenu2.setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[0]][0]), true);
+            GameMenu2.refreshTooltip();
             GameMenu2.animStep = 0;
             GameMenu2.animating = true;
         }
@@ -806,10 +806,10 @@ public final class MessageBox extends Canvas {
                 if (image != null) {
                     graphics.drawImage(image, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                // enterStage(0) runs on the first splash frame only. The splash lasts 20 frames.
+                // scheduleTeleport(0) runs on the first splash frame only. The splash lasts 20 frames.
                 // Clearing image afterwards makes the next phase load its own picture.
                 if (subStep == 0) {
-                    game.enterStage((byte) 0);
+                    game.scheduleTeleport((byte) 0);
                 }
                 if (++subStep >= 20) {
                     changeScene((byte) -3);
@@ -839,7 +839,7 @@ public final class MessageBox extends Canvas {
         GameMain.drawLoadBar(0, 0);
         DrawUtil.drawImage(8, 0, TileMap.cameraX, TileMap.cameraY,
                 (byte) 0, (byte) 0, 0);
-        DrawUtil.drawImageRegion(8, 1, TileMap.cameraX + 240 - 50, TileMap.cameraY + 320 - 12,
+        DrawUtil.drawRegion(8, 1, TileMap.cameraX + 240 - 50, TileMap.cameraY + 320 - 12,
                 0, cursorFrames[subStep] * 14, 100, 14, (byte) 8, (byte) 0, 10);
         // (tick / 2) % 2 toggles every two frames. The left arrow moves right as the right arrow
         // moves left, which makes them pulse.
@@ -847,7 +847,7 @@ public final class MessageBox extends Canvas {
                  (byte) 2, (byte) 0, 10);
         DrawUtil.drawImage(8, 3, TileMap.cameraX + 190 - ((tick/2) % 2 ), TileMap.cameraY + 320 - 15,
                 (byte) 2, (byte) 1, 10);
-        GameMain.drawNumber(22, TileMap.cameraX + 52, TileMap.cameraY + 320 - 12, 30 * 120, 2);
+        GameMain.drawNpcSprite(22, TileMap.cameraX + 52, TileMap.cameraY + 320 - 12, 30 * 120, 2);
     }
 
     private void drawSlideshow(Graphics graphics, int originX, int originY) {
@@ -862,7 +862,7 @@ public final class MessageBox extends Canvas {
         DrawUtil.drawImage(7, 2, originX + 40, originY + 30 + 165 + 10, (byte) 0, (byte) 0, 1);
         DrawUtil.drawImage(7, 1, originX + 67, originY + 255, (byte) 0, (byte) 0, 1);
         // The progress bar grows 2 px per frame, up to about 100 px before the page turns.
-        DrawUtil.fillRect(originX + 70, originY + 258, scrollPos << 1, 3, true, (byte) 0, 0xFF0000, 1);
+        DrawUtil.drawRect(originX + 70, originY + 258, scrollPos << 1, 3, true, (byte) 0, 0xFF0000, 1);
         DrawUtil.drawImage(7, 0, originX + 3 + ((tick % 4) < 2 ? 0 : -1), originY + 220, (byte) 0, (byte) 0, 1);
         DrawUtil.drawImage(7, 0, originX + 240 - 18 + ((tick % 4) < 2 ? 0 : 1), originY + 220, (byte) 0, (byte) 1, 1);
         // After 51 frames the slideshow moves to the next page, wrapping at the end of titles.
@@ -920,9 +920,9 @@ public final class MessageBox extends Canvas {
         if (wipeIndex <= cols + cellSize / 3) {
             for (int i = 0; i < cols; i++) {
                 if (wipeIndex >= i) {
-                    DrawUtil.fillRect(TileMap.cameraX + (wipeIndex - i) * 3 + i * cellSize, TileMap.cameraY, Math.max(0, 12 - ((wipeIndex - i) * 3)), 320, true, (byte) 0, 0, 20000);
+                    DrawUtil.drawRect(TileMap.cameraX + (wipeIndex - i) * 3 + i * cellSize, TileMap.cameraY, Math.max(0, 12 - ((wipeIndex - i) * 3)), 320, true, (byte) 0, 0, 20000);
                 } else {
-                    DrawUtil.fillRect(TileMap.cameraX + i * cellSize, TileMap.cameraY, cellSize, 320, true, (byte) 0, 0, 20000);
+                    DrawUtil.drawRect(TileMap.cameraX + i * cellSize, TileMap.cameraY, cellSize, 320, true, (byte) 0, 0, 20000);
                 }
             }
             wipeIndex++;
@@ -944,37 +944,37 @@ public final class MessageBox extends Canvas {
             int step = cellSize << 1;
             for (int row = 0; row < (320 / step) + 1; row++) {
                 for (int col = 0; col < (240 / step) + 1; col++) {
-                    DrawUtil.fillRect(TileMap.cameraX + col * step + step / 2 - (subStep << 1), TileMap.cameraY + row * step + step / 2 - (subStep << 1),
+                    DrawUtil.drawRect(TileMap.cameraX + col * step + step / 2 - (subStep << 1), TileMap.cameraY + row * step + step / 2 - (subStep << 1),
                             subStep << 2,
                             subStep << 2,
                             true, (byte) 0, 0, 20000);
                 }
             }
         } else {
-            DrawUtil.fillRect(TileMap.cameraX, TileMap.cameraY,
+            DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY,
                     240,
                     320,
                     true, (byte) 0, 0, 20000);
             if (GameMain.gameOver) {
                 changeScene((byte) 16);
             } else if (GameMain.busy) {
-                // In a finished battle, a set actionPending or a nonzero outcome returns to the
+                // In a finished battle, a set battleFlag or a nonzero outcome returns to the
                 // map (scene 23). An outcome of 0 goes to the game-over scene 8.
-                if (BattleScreen.actionPending) {
-                    GameMain.refreshParty(GameMain.partyIds);
+                if (BattleScreen.battleFlag) {
+                    GameMain.tickRoles(GameMain.partyIds);
                     changeScene((byte) 23);
-                    game.enterStage((byte) 8);
+                    game.scheduleTeleport((byte) 8);
                 } else {
-                    if (BattleScreen.outcome == 0) {
+                    if (BattleScreen.result == 0) {
                         changeScene((byte) 8);
                     } else {
                         changeScene((byte) 23);
-                        game.enterStage((byte) 8);
+                        game.scheduleTeleport((byte) 8);
                     }
                 }
             } else {
                 changeScene((byte) 1);
-                game.enterStage((byte) 6);
+                game.scheduleTeleport((byte) 6);
             }
         }
         // This runs after any changeScene above, which reset subStep to 0, so the chosen scene
@@ -1006,11 +1006,11 @@ public final class MessageBox extends Canvas {
 
     public static void loadMessages(String[] texts) {
         msgStep = 0;
-        // Each message gets two rows, which insertLineBreaks fills. Resetting msgStep restarts the
+        // Each message gets two rows, which parseRichText fills. Resetting msgStep restarts the
         // slide-in from offset 120.
         msgLines = new char[texts.length][2][];
         for (int i = 0; i < texts.length; i++) {
-            GameMenu2.insertLineBreaks(texts[i], msgLines[i]);
+            GameMenu2.parseRichText(texts[i], msgLines[i]);
         }
         msgState = 1;
     }
@@ -1038,9 +1038,9 @@ public final class MessageBox extends Canvas {
         int x = boxX;
 
         // -------------------- 绘制起始文本区域 --------------------
-        DrawUtil.drawImageRegion(11, 80, x, y, 0x000000, 0x000000, 98, 17,
+        DrawUtil.drawRegion(11, 80, x, y, 0x000000, 0x000000, 98, 17,
                 (byte) 2, (byte) 0, z);
-        DrawUtil.drawImageRegion(11,80, x + 98, y, 0x000000, 0x000000,  98, 17,
+        DrawUtil.drawRegion(11,80, x + 98, y, 0x000000, 0x000000,  98, 17,
                 (byte) 2, (byte) 1, z);
         // The box is a top strip, (quotient - 1) middle strips, a partial strip for the remainder,
         // then a bottom strip. For h = 46 this gives quotient 2 and remainder 12: a middle strip
@@ -1050,30 +1050,30 @@ public final class MessageBox extends Canvas {
 
         // 绘制中间重复区域
         for (int i = 0; i < heightQuotient - 1; i++) {
-            DrawUtil.drawImageRegion(11,80, x, y + (i + 1) * 17, 0x00, 0x12, 98, 17,
+            DrawUtil.drawRegion(11,80, x, y + (i + 1) * 17, 0x00, 0x12, 98, 17,
                     (byte) 2, (byte) 0, z);
-            DrawUtil.drawImageRegion(11,80, x + 98, y + (i + 1) * 17, 0x00, 0x12, 98, 17,
+            DrawUtil.drawRegion(11,80, x + 98, y + (i + 1) * 17, 0x00, 0x12, 98, 17,
                     (byte) 2, (byte) 1, z);
         }
 
         // 绘制剩余高度
         if (heightRemainder != 0) {
-            DrawUtil.drawImageRegion(11,80, x, y + (heightQuotient - 1) * 17 + heightRemainder, 0x00, 0x12,  98, heightRemainder,
+            DrawUtil.drawRegion(11,80, x, y + (heightQuotient - 1) * 17 + heightRemainder, 0x00, 0x12,  98, heightRemainder,
                     (byte) 2, (byte) 0, z);
-            DrawUtil.drawImageRegion(11,80, x + 98, y + (heightQuotient - 1) * 17 + heightRemainder,0x00, 0x12,  98, heightRemainder,
+            DrawUtil.drawRegion(11,80, x + 98, y + (heightQuotient - 1) * 17 + heightRemainder,0x00, 0x12,  98, heightRemainder,
                     (byte) 2, (byte) 1, z);
         }
         // 绘制结束文本区域
-        DrawUtil.drawImageRegion(11,80, x, y + heightQuotient * 17 + heightRemainder,0x00, 0x25,  98, 17,
+        DrawUtil.drawRegion(11,80, x, y + heightQuotient * 17 + heightRemainder,0x00, 0x25,  98, 17,
                 (byte) 2, (byte) 0, z);
-        DrawUtil.drawImageRegion(11,80, x + 98, y + heightQuotient * 17 + heightRemainder, 0x00, 0x25, 98, 17,
+        DrawUtil.drawRegion(11,80, x + 98, y + heightQuotient * 17 + heightRemainder, 0x00, 0x25, 98, 17,
                 (byte) 2, (byte) 1, z);
 
         // 绘制文字
         int textX = originX + 120 + slideOffsets[msgStep];
         int textY = centerY - length / 2 + 14 - fontHeight / 2;
         for (int i = 0; i < msgLines.length; i++) {
-           DrawUtil.drawTextLines(msgLines[i], textX, textY + fontHeight * i, charWidth, fontHeight, (msgLines.length==1)?9:99, (byte) 3, 12000);
+           DrawUtil.drawColoredText(msgLines[i], textX, textY + fontHeight * i, charWidth, fontHeight, (msgLines.length==1)?9:99, (byte) 3, 12000);
         }
         // msgStep climbs one per frame through the offsets 120, 60 and 30 and then holds at 3
         // (offset 0) until a key sets it to 4. From there it runs through -30 to -240, and when it
@@ -1155,7 +1155,7 @@ public final class MessageBox extends Canvas {
         // The name "null" marks a dialog without a name label. It is checked again when drawing.
         if (!name.equals("null")) {
         }
-        GameMenu2.insertLineBreaks(text, textPages);
+        GameMenu2.parseRichText(text, textPages);
         msgState = 2;
     }
 
@@ -1184,7 +1184,7 @@ public final class MessageBox extends Canvas {
         // A negative portraitId means no portrait. The image is right-aligned to the screen edge
         // using its own width.
         if (portraitId >= 0) {
-            Image portrait = DrawUtil.getImage(5, portraitId);
+            Image portrait = DrawUtil.getSprite(5, portraitId);
             if (portrait != null) {
                 DrawUtil.drawImage(5, portraitId, originX + 240 -
                                 portrait.getWidth(), originY + 320 - 52, (byte) 2, (byte) 0,
@@ -1246,7 +1246,7 @@ public final class MessageBox extends Canvas {
                 boxWidth,
                 boxHeight,
                 true, 11000);
-        DrawUtil.fillRect(boxX + 2, boxY + 2 + choiceIndex * fontHeight,
+        DrawUtil.drawRect(boxX + 2, boxY + 2 + choiceIndex * fontHeight,
                 boxWidth - 4,
                 fontHeight,
                 true, (byte) 0, 0xB18548, 11000);
@@ -1259,7 +1259,7 @@ public final class MessageBox extends Canvas {
         // A title of "null" hides the portrait frame and the question text.
         if (!choiceTitle.equals("null")) {
             drawPortraitFrame(originX, originY + 320, 11000, false);
-            GameMenu2.drawMessage(choiceTitle, originX + 10,
+            GameMenu2.drawWrappedLines(choiceTitle, originX + 10,
                     originY + 320 - 43, 20, 0x832F15, 11000, pageSize, (byte) 0);
         }
     }
@@ -1269,7 +1269,7 @@ public final class MessageBox extends Canvas {
         // State 5 has no draw case, and keyPressed swallows keys for it. It lasts until other code
         // resets msgState.
         msgState = 5;
-        GameMain.instance.enterStage((byte) 12);
+        GameMain.instance.scheduleTeleport((byte) 12);
     }
 
 
@@ -1287,8 +1287,8 @@ public final class MessageBox extends Canvas {
                     Unit unit = BattleScreen.units[i];
                     // Dead allies come back with 1 hp and dead enemies stay dead. Living units are
                     // fully restored and returned to state 0.
-                    if (unit.isDead()) {
-                        if (unit.isAlly()) {
+                    if (!unit.isAlive()) {
+                        if (!unit.isFacingLeft()) {
                             unit.hp = 1;
                         }
                     } else {
@@ -1311,11 +1311,11 @@ public final class MessageBox extends Canvas {
             case 5: {
                 for (int i = 0; i < GameMain.partyIds.length; i++) {
                     Unit unit = GameMain.roles[GameMain.partyIds[i]];
-                    // The level is capped at 40, so a unit at level 39 ends at 40. recalcStats
+                    // The level is capped at 40, so a unit at level 39 ends at 40. refreshStats
                     // must run before hp and mp are refilled so that maxHp and maxMp reflect the
                     // new level.
                     unit.level = (byte) Math.min(40, unit.level + 2);
-                    unit.recalcStats();
+                    unit.refreshStats();
                     unit.hp = unit.maxHp;
                     unit.mp = unit.maxMp;
                 }
@@ -1340,26 +1340,26 @@ public final class MessageBox extends Canvas {
                 BattleScreen.setState((byte) 3);
 
                 // This runs after changeScene(19), so subStep now holds the slot returned by
-                // selectTarget, not a frame count.
-                subStep=GameMain.controlPanel.selectTarget(BattleScreen.units[BattleScreen.activeIndex].targetType);
-                BattleScreen.targetIndex = BattleScreen.unitIndexAtSlot(subStep);
-                if (!BattleScreen.slotMatches(BattleScreen.units[BattleScreen.activeIndex].targetType, BattleScreen.targetIndex)) {
+                // findTargetSlot, not a frame count.
+                subStep=GameMain.controlPanel.findTargetSlot(BattleScreen.units[BattleScreen.activeIndex].data);
+                BattleScreen.targetIndex = BattleScreen.gridIndexFor(subStep);
+                if (!BattleScreen.meetsCondition(BattleScreen.units[BattleScreen.activeIndex].data, BattleScreen.targetIndex)) {
                     // The break leaves the switch without consuming an item or cost, but
                     // refreshCredits below still runs.
                     loadMessages(new String[]{"目标不符合"});
                     break;
                 }
                 // An item is consumed only when the battle came from state 5.
-                if (BattleScreen.previousState == 5) {
+                if (BattleScreen.lastState == 5) {
                     GameMain.reduceSlot(GameMenu2.itemIds[GameMenu2.selectedIndex], 1);
                 }
                 GameMain.consumeRoleCost(BattleScreen.units[BattleScreen.activeIndex]);
                 BattleScreen.assignTargets(BattleScreen.units[BattleScreen.activeIndex]);
                 BattleScreen.setState((byte) 1);
-                GameMain.controlPanel.state = 5;
-                BattleScreen.units[BattleScreen.activeIndex].acting = true;
-                BattleScreen.units[BattleScreen.activeIndex].animFrame = 0;
-                GameMain.controlPanel.targetRange = BattleScreen.units.length - GameMain.partyIds.length + 1;
+                GameMain.controlPanel.commandDelay = 5;
+                BattleScreen.units[BattleScreen.activeIndex].active = true;
+                BattleScreen.units[BattleScreen.activeIndex].step = 0;
+                GameMain.controlPanel.placeLimit = BattleScreen.units.length - GameMain.partyIds.length + 1;
                 break;
 
             case 10:

@@ -25,7 +25,7 @@ public final class PayPoints {
 
     // The first two lines of payPoint.txt are a header; each further line is '#'-separated.
     private static void loadPayPoints() {
-        String[] lines = StringUtil.split(ResourceLoader.readResource("/payPoint.txt"), "\n");
+        String[] lines = StringUtil.split(ResourceLoader.loadText("/payPoint.txt"), "\n");
         PayPoints.credits = new byte[lines.length - 2];
         PayPoints.amounts = new byte[PayPoints.credits.length];
         PayPoints.codes = new String[PayPoints.credits.length];

@@ -7,10 +7,10 @@ public final class PayResultCallback implements a.a.a.a.b.a_2 {
         if (success) {
             System.out.println("callback-----支付成功");
             PayPoints.credits[PayPoints.selectedIndex] = 0;
-            MessageBox.onPaySuccess(PayPoints.enabledFlags[PayPoints.selectedIndex]);
+            MessageBox.applyEvent(PayPoints.enabledFlags[PayPoints.selectedIndex]);
         } else {
             System.out.println("callback-----未完成支付");
-            MessageBox.onPayFailure(PayPoints.enabledFlags[PayPoints.selectedIndex]);
+            MessageBox.handleEventResult(PayPoints.enabledFlags[PayPoints.selectedIndex]);
         }
     }
 }

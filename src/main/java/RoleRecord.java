@@ -26,6 +26,6 @@ public final class RoleRecord {
      * Looks up an id's position through the shared static names and indices tables.
      */
     static int indexOf(short id) {
-        return TextUtil.lookupIndex(id, names, indices);
+        return StringUtil.evalValue(id, names, indices);
     }
 }

@@ -89,7 +89,7 @@ public final class SaveData {
     static boolean processRecordOp(int slot, int op) {
         switch (op) {
             case 2: {
-                GameMain.placeNpc(GameMain.npcs[GameMain.activeNpc].takeTurn(), GameMain.npcs[GameMain.activeNpc].finishAction(), GameMain.npcs[GameMain.activeNpc].data, GameMain.npcs[GameMain.activeNpc].maxMp);
+                GameMain.setSpawn(GameMain.npcs[GameMain.activeNpc].getTargetX(), GameMain.npcs[GameMain.activeNpc].getTargetY(), GameMain.npcs[GameMain.activeNpc].targetDir, GameMain.npcs[GameMain.activeNpc].visible);
                 int slotIndex = slot;
                 Calendar now = Calendar.getInstance();
                 // The Calendar fields are MONTH (0-based, hence + 1), DAY_OF_MONTH, HOUR_OF_DAY
@@ -106,7 +106,7 @@ public final class SaveData {
                     SaveData.savedFlags[slotIndex][k] = GameMain.roles[GameMain.partyIds[k]].level;
                     ++k;
                 }
-                SaveData.savedNames[slot] = GameMain.gameView.levelName;
+                SaveData.savedNames[slot] = GameMain.gameView.label;
             }
             break;
             case 3: {
@@ -141,7 +141,7 @@ public final class SaveData {
                     k = 0;
                     // Exactly 300 progress bytes are written, matching the fixed read in loadSlot.
                     while (k < 300) {
-                        output.writeByte(StringUtil.progress[k]);
+                        output.writeByte(StringUtil.flags[k]);
                         ++k;
                     }
                     output.writeShort(GameMain.spawnX);
@@ -295,10 +295,10 @@ public final class SaveData {
             if (full) {
                 // From here global state is overwritten as it is read; a failure returns false but
                 // leaves whatever was already applied.
-                StringUtil.progress = new byte[300];
+                StringUtil.flags = new byte[300];
                 j = 0;
                 while (j < 300) {
-                    StringUtil.progress[j] = input.readByte();
+                    StringUtil.flags[j] = input.readByte();
                     ++j;
                 }
                 GameMain.spawnX = input.readShort();
@@ -376,8 +376,8 @@ public final class SaveData {
                         }
                         role.comboHits = input.readShort();
                         role.comboBonus = input.readShort();
-                        GameMenu2.computeLearnCost(role, 0);
-                        GameMenu2.computeLearnCost(role, 1);
+                        GameMenu2.updateSkillProgress(role, 0);
+                        GameMenu2.updateSkillProgress(role, 1);
                         // refreshStats() recomputes range, so the saved value is restored afterwards
                         int range = role.range;
                         role.refreshStats();

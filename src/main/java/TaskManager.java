@@ -48,7 +48,7 @@ public final class TaskManager {
                 // otherwise the values are comma-separated shorts that finishTask reads as key and
                 // amount pairs.
                 if (!reqStr.equals("Null")) {
-                    String[] parts = TextUtil.split(reqStr, ",");
+                    String[] parts = StringUtil.split(reqStr, ",");
                     taskRequirements[i] = new short[parts.length];
                     for (int j = 0; j < parts.length; j++) {
                         taskRequirements[i][j] = Short.parseShort(parts[j]);
@@ -78,9 +78,9 @@ public final class TaskManager {
             case 2:
             case 3:
                 short itemKey = taskData[taskId][3];
-                short kind = GameData.unpackKind(itemKey);
-                short id = GameData.unpackId(itemKey);
-                short count = GameData.countItem(kind, id);
+                short kind = GameMain.unpackKind(itemKey);
+                short id = GameMain.unpackId(itemKey);
+                short count = GameMain.countItem(kind, id);
                 if (count > 0) {
                     // The last element is the entry appended above.
                     short[] last = (short[]) activeTasks.lastElement();
@@ -108,9 +108,9 @@ public final class TaskManager {
             if (entry[1] != taskId) continue;
             if (taskRequirements[taskId] != null) {
                 for (int j = 0; j < taskRequirements[taskId].length; j += 2) {
-                    success = GameData.tryAddItems(
-                            GameData.unpackKind(taskRequirements[taskId][j]),
-                            GameData.unpackId(taskRequirements[taskId][j]),
+                    success = GameMain.tryAddItems(
+                            GameMain.unpackKind(taskRequirements[taskId][j]),
+                            GameMain.unpackId(taskRequirements[taskId][j]),
                             taskRequirements[taskId][j + 1], true);
                 }
             }
@@ -120,12 +120,12 @@ public final class TaskManager {
                     case 2:
                     case 3:
                         itemKey = taskData[taskId][3];
-                        GameData.removeItems(GameData.unpackKind(itemKey), GameData.unpackId(itemKey), taskData[taskId][5]);
+                        GameMain.removeItems(GameMain.unpackKind(itemKey), GameMain.unpackId(itemKey), taskData[taskId][5]);
                         break;
                 }
                 short reward = taskData[taskId][6];
                 if (reward > 0) {
-                    GameData.grantReward(reward);
+                    GameMain.addMoney(reward);
                 }
                 // Ids above 6 leave the list. Ids 0 to 6 stay, with progress 3, which advanceTasks
                 // skips.
@@ -148,16 +148,16 @@ public final class TaskManager {
      * shared scratchList as strings, which is cleared first.
      */
     static short[] findTasksOfType(int type) {
-        GameData.scratchList.removeAllElements();
+        GameMain.scratchList.removeAllElements();
         for (int i = 0; i < activeTasks.size(); i++) {
             short[] entry = (short[]) activeTasks.elementAt(i);
             if (entry[0] == type) {
-                GameData.scratchList.addElement("" + i);
+                GameMain.scratchList.addElement("" + i);
             }
         }
-        short[] result = new short[GameData.scratchList.size()];
+        short[] result = new short[GameMain.scratchList.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = Short.parseShort((String) GameData.scratchList.elementAt(i));
+            result[i] = Short.parseShort((String) GameMain.scratchList.elementAt(i));
         }
         return result;
     }
@@ -175,7 +175,7 @@ public final class TaskManager {
             switch (data[0]) {
                 case 2:
                 case 3:
-                    short cell = GameData.packCell(col, row);
+                    short cell = GameMain.packCell(col, row);
                     if (data[3] == cell) {
                         entry[2] = (short) Math.min(data[5], entry[2] + steps);
                         entry[2] = (short) Math.max(0, entry[2]);

@@ -103,19 +103,19 @@ public final class TileMap {
     public final void applyConfig(short[] config) {
         // config holds eight pool references in a fixed order: kind, label, map key, deck key,
         // level, zone, spawn data, tags.
-        kind = (byte) DataUtil.readInt(config[0], GameData.textPool, GameData.valuePool);
-        label = DataUtil.readString(config[1], GameData.textPool);
-        mapKey = DataUtil.readString(config[2], GameData.textPool);
-        deckKey = DataUtil.readString(config[3], GameData.textPool);
-        level = (short) DataUtil.readInt(config[4], GameData.textPool, GameData.valuePool);
-        zone = (byte) DataUtil.readInt(config[5], GameData.textPool, GameData.valuePool);
-        spawnData = DataUtil.readShorts(config[6], GameData.arrayPool);
+        kind = (byte) StringUtil.evalValue(config[0], ResourceLoader.varTable, ResourceLoader.flagTable);
+        label = StringUtil.textAt(config[1], ResourceLoader.varTable);
+        mapKey = StringUtil.textAt(config[2], ResourceLoader.varTable);
+        deckKey = StringUtil.textAt(config[3], ResourceLoader.varTable);
+        level = (short) StringUtil.evalValue(config[4], ResourceLoader.varTable, ResourceLoader.flagTable);
+        zone = (byte) StringUtil.evalValue(config[5], ResourceLoader.varTable, ResourceLoader.flagTable);
+        spawnData = StringUtil.evalArray(config[6], ResourceLoader.arrayTable);
         // The literal text "null" in slot 7 means no tags; anything else is split on commas.
-        if (DataUtil.readString(config[7], GameData.textPool).equals("null")) {
+        if (StringUtil.textAt(config[7], ResourceLoader.varTable).equals("null")) {
             tags = null;
             return;
         }
-        tags = DataUtil.split(DataUtil.readString(config[7], GameData.textPool), ",");
+        tags = StringUtil.split(StringUtil.textAt(config[7], ResourceLoader.varTable), ",");
     }
 
     public final void loadScene() {
@@ -140,16 +140,16 @@ public final class TileMap {
         // The followed point sits 20 pixels below the middle of the screen.
         centerY = screenHeight / 2 + 20;
 
-        GameScreen.showProgress("地图数据", false);
+        MessageBox.log("地图数据", false);
         loadMapFile(mapKey);
-        Engine.loadTileSets(layerNames);
+        DrawUtil.loadTileSets(layerNames);
         // The pixel size is taken after loading, because the file sets the tile size.
         mapPixelWidth = mapSize[0] * tileWidth;
         mapPixelHeight = mapSize[1] * tileHeight;
-        GameScreen.showProgress("地图数据", false);
-        GameScreen.showProgress("装饰物", false);
+        MessageBox.log("地图数据", false);
+        MessageBox.log("装饰物", false);
         decorList = null;
-        decorList = PakFile.readShortTable("/data/deck.pak", deckKey);
+        decorList = FileLoader.loadShortTableSection("/data/deck.pak", deckKey);
         if (decorList != null) {
             Vector names = new Vector();
             // Each image name is collected once, so a shared image is not loaded twice.
@@ -164,9 +164,9 @@ public final class TileMap {
             }
             String[] nameArr = new String[names.size()];
             names.copyInto(nameArr);
-            Engine.loadImages(2, nameArr);
+            DrawUtil.loadImages(2, nameArr);
         }
-        GameScreen.showProgress("装饰物", true);
+        MessageBox.log("装饰物", true);
         effectTimer = 0;
         effectState = 0;
         particlePos = null;
@@ -174,9 +174,9 @@ public final class TileMap {
     }
 
     private static void loadMapFile(String mapName) {
-        DataInputStream fin = Engine.openResource("/data/map.pak");
+        DataInputStream fin = ResourceLoader.openStream("/data/map.pak");
         // positions the stream at the named map; -1 when it is missing
-        int offset = PakFile.seekEntry(fin, mapName);
+        int offset = FileLoader.seekSection(fin, mapName);
         
         try {
             // With no entry the arrays stay null from releaseMapData, so render returns at once.
@@ -322,10 +322,10 @@ public final class TileMap {
                         // Only the low 6 bits index the attribute table; the top two bits are the
                         // transform passed below.
                         short attrVal = layerAttrs[layer][tileNum & 0x3F];
-                        if (Engine.hasFlag(attrVal, (byte) 14)) {
+                        if (DrawUtil.hasFlag(attrVal, (byte) 14)) {
                             attr = 1;
                         } else {
-                            if (Engine.hasFlag(layerAttrs[layer][tileNum & 0x3F], (byte) 13)) {
+                            if (DrawUtil.hasFlag(layerAttrs[layer][tileNum & 0x3F], (byte) 13)) {
                                 attr = 2;
                             } else {
                                 attr = 0;
@@ -347,7 +347,7 @@ public final class TileMap {
                         default:
                             continue;
                     }
-                    Engine.drawRegion(Engine.tileImageBase + layer, tileNum & 0x3F, row, colPos, 0, 0, tileWidth, tileHeight, (byte) 0, (byte) (tileLayers[layer][tileIdx] >> 6 & 3), depth);
+                    DrawUtil.drawRegion(DrawUtil.tileImageBase + layer, tileNum & 0x3F, row, colPos, 0, 0, tileWidth, tileHeight, (byte) 0, (byte) (tileLayers[layer][tileIdx] >> 6 & 3), depth);
                 }
             }
         }
@@ -388,31 +388,31 @@ public final class TileMap {
                     // shows 4 of 15 at 3 ticks each, and row 23 shows 8 of 16.
                     switch (decorIdx) {
                         default:
-                            Engine.drawImage(2, tileIndex, posX + offsetX, posY + offsetY, (byte) 2, flipMode, draw);
+                            DrawUtil.drawImage(2, tileIndex, posX + offsetX, posY + offsetY, (byte) 2, flipMode, draw);
                             break;
                         case 14:
-                            int frameIdx = GameScreen.frameCount % 6 / 2;
+                            int frameIdx = MessageBox.tick % 6 / 2;
                             int frameWidth = 32;
 
-                            Engine.drawRegion(2, 14, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 22, (byte) 2, flipMode, draw);
+                            DrawUtil.drawRegion(2, 14, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 22, (byte) 2, flipMode, draw);
                             break;
                         case 16:
-                            frameIdx = GameScreen.frameCount % 8 / 2;
+                            frameIdx = MessageBox.tick % 8 / 2;
                             frameWidth = 17;
 
-                            Engine.drawRegion(2, 16, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 58, (byte) 2, flipMode, draw);
+                            DrawUtil.drawRegion(2, 16, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 58, (byte) 2, flipMode, draw);
                             break;
                         case 22:
-                            frameIdx = GameScreen.frameCount % 12 / 3;
+                            frameIdx = MessageBox.tick % 12 / 3;
                             frameWidth = 15;
 
-                            Engine.drawRegion(2, 22, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 29, (byte) 2, flipMode, draw);
+                            DrawUtil.drawRegion(2, 22, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 29, (byte) 2, flipMode, draw);
                             break;
                         case 23:
-                            frameIdx = GameScreen.frameCount % 16 / 2;
+                            frameIdx = MessageBox.tick % 16 / 2;
                             frameWidth = 16;
 
-                            Engine.drawRegion(2, 23, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 16, (byte) 2, flipMode, draw);
+                            DrawUtil.drawRegion(2, 23, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 16, (byte) 2, flipMode, draw);
                             break;
                         case 11:
                             GameMain.drawNpcAt(27, posX + offsetX, posY + offsetY, draw);
@@ -430,25 +430,25 @@ public final class TileMap {
         int offsetY = (screenHeight - mapH) / 2;
 
         if (offsetX > 0) {
-            Engine.fillRect(cameraX, cameraY, offsetX, screenHeight, true, (byte) 0, 0, 1111);
-            Engine.fillRect(cameraX + mapW + offsetX, cameraY, offsetX, screenHeight, true, (byte) 0, 0, 1111);
+            DrawUtil.drawRect(cameraX, cameraY, offsetX, screenHeight, true, (byte) 0, 0, 1111);
+            DrawUtil.drawRect(cameraX + mapW + offsetX, cameraY, offsetX, screenHeight, true, (byte) 0, 0, 1111);
         }
         if (offsetY > 0) {
-            Engine.fillRect(cameraX, cameraY, screenWidth, offsetY, true, (byte) 0, 0, 1111);
-            Engine.fillRect(cameraX, cameraY + mapH + offsetY, screenWidth, offsetY, true, (byte) 0, 0, 1111);
+            DrawUtil.drawRect(cameraX, cameraY, screenWidth, offsetY, true, (byte) 0, 0, 1111);
+            DrawUtil.drawRect(cameraX, cameraY + mapH + offsetY, screenWidth, offsetY, true, (byte) 0, 0, 1111);
         }
 
         // kind 0 covers the map with a black fill and a row of nine images 72 pixels apart at y
         // 60.
         if (kind == 0) {
-            Engine.fillRect(cameraX, cameraY, screenWidth, screenHeight, true, (byte) 0, 0, 1111);
+            DrawUtil.drawRect(cameraX, cameraY, screenWidth, screenHeight, true, (byte) 0, 0, 1111);
             for (int i = 0; i < 9; i++) {
-                Engine.drawImage(9, 17, i * 72, 60, (byte) 0, (byte) 0, 1112);
+                DrawUtil.drawImage(9, 17, i * 72, 60, (byte) 0, (byte) 0, 1112);
             }
         }
         // The cursor cycles 3 frames of 17 pixels, 2 ticks each.
         if (selectedIndex != -1 && kind == selectedIndex) {
-            Engine.drawRegion(9, 2, cursorX + 1, cursorY, GameScreen.frameCount % 6 / 2 * 17, 0, 17, 32, (byte) 2, (byte) 0, cursorY + 31);
+            DrawUtil.drawRegion(9, 2, cursorX + 1, cursorY, MessageBox.tick % 6 / 2 * 17, 0, 17, 32, (byte) 2, (byte) 0, cursorY + 31);
         }
         
         switch (effectState) {
@@ -470,17 +470,17 @@ public final class TileMap {
                         resetParticle(i);
                         // New particles start pushed 25-100 pixels right and 10-50 down, so they
                         // do not all enter together.
-                        particlePos[i][0] += Engine.randomRange(5, 20) * minVel;
-                        particlePos[i][1] += Engine.randomRange(5, 25) * maxVel;
+                        particlePos[i][0] += DrawUtil.randomRange(5, 20) * minVel;
+                        particlePos[i][1] += DrawUtil.randomRange(5, 25) * maxVel;
                     }
                 }
                 
                 for (int i = 0; i < 12; i++) {
-                    particlePos[i][0] += Engine.randomRange(0, particleVel[i][0]);
-                    particlePos[i][1] += Engine.randomRange(1, particleVel[i][1]);
+                    particlePos[i][0] += DrawUtil.randomRange(0, particleVel[i][0]);
+                    particlePos[i][1] += DrawUtil.randomRange(1, particleVel[i][1]);
                     
-                    int frame = Engine.randomInt(7);
-                    Engine.drawRegion(9, 18, particlePos[i][0], particlePos[i][1], frame * 6, 0, 6, 5, (byte) 0, (byte) 0, particleZ);
+                    int frame = DrawUtil.randomInt(7);
+                    DrawUtil.drawRegion(9, 18, particlePos[i][0], particlePos[i][1], frame * 6, 0, 6, 5, (byte) 0, (byte) 0, particleZ);
                 }
                 
                 for (int i = 0; i < 12; i++) {
@@ -495,7 +495,7 @@ public final class TileMap {
                 break;
             case 2:
                 int fadeZ = 4800;
-                Engine.fillAlphaRect(cameraX, cameraY, screenWidth, screenHeight, -2013265920, fadeZ);
+                DrawUtil.fillAlphaRect(cameraX, cameraY, screenWidth, screenHeight, -2013265920, fadeZ);
                 break;
             case 3:
                 int moveZ = 4800;
@@ -506,7 +506,7 @@ public final class TileMap {
                 int posX = (direction == 0 ? xOff : (30 - xOff)) * 320 / 30 - 75;
                 int posY = direction == 0 ? 184 : 207;
                 
-                Engine.drawImage(9, 24, cameraX + posX, cameraY + posY, (byte) 0, (byte) direction, moveZ);
+                DrawUtil.drawImage(9, 24, cameraX + posX, cameraY + posY, (byte) 0, (byte) direction, moveZ);
                 
                 // The frame where the timer reaches 60 is still drawn. Starting from 0, that is
                 // one pass each way plus one frame.
@@ -522,14 +522,14 @@ public final class TileMap {
     private void resetParticle(int i) {
         // Half the time a particle starts along the top, up to 120 in and 40 above. Otherwise it
         // starts along the left, up to 30 out and 160 down.
-        int flag = Engine.randomRange(0, 1);
+        int flag = DrawUtil.randomRange(0, 1);
 
         if (flag == 0) {
-            particlePos[i][0] = cameraX + Engine.randomRange(0, 120);
-            particlePos[i][1] = cameraY - Engine.randomRange(0, 40);
+            particlePos[i][0] = cameraX + DrawUtil.randomRange(0, 120);
+            particlePos[i][1] = cameraY - DrawUtil.randomRange(0, 40);
         } else {
-            particlePos[i][0] = cameraX - Engine.randomRange(0, 30);
-            particlePos[i][1] = cameraY + Engine.randomRange(0, 160);
+            particlePos[i][0] = cameraX - DrawUtil.randomRange(0, 30);
+            particlePos[i][1] = cameraY + DrawUtil.randomRange(0, 160);
         }
     }
 
@@ -547,15 +547,15 @@ public final class TileMap {
             default:
                 break;
             case 1:
-                Engine.loadImages(1, new String[] { "1", "2", "3" });
+                DrawUtil.loadImages(1, new String[] { "1", "2", "3" });
                 sceneTimer = 0;
                 break;
             case 2:
-                Engine.loadImages(1, new String[] { "5" });
+                DrawUtil.loadImages(1, new String[] { "5" });
                 break;
             case 3:
-                Engine.loadImages(1, new String[] { "6" });
-                Engine.loadImages(10, new String[] { "18" });
+                DrawUtil.loadImages(1, new String[] { "6" });
+                DrawUtil.loadImages(10, new String[] { "18" });
                 introTimer = 0;
                 break;
         }
@@ -585,7 +585,7 @@ public final class TileMap {
 
         if (allDone) {
             stage = 0;
-            Engine.endEvent(1, pending);
+            ResourceLoader.endEvent(1, pending);
         }
     }
 
@@ -600,8 +600,8 @@ public final class TileMap {
                 default:
                     break;
                 case 3:
-                    Engine.fillRect(cameraX, cameraY, 240, 320, true, (byte) 0, 0, 3000);
-                    Engine.drawImage(1, 6, cameraX + 120, cameraY + 160, (byte) 5, (byte) 0, 3000);
+                    DrawUtil.drawRect(cameraX, cameraY, 240, 320, true, (byte) 0, 0, 3000);
+                    DrawUtil.drawImage(1, 6, cameraX + 120, cameraY + 160, (byte) 5, (byte) 0, 3000);
                     drawBanner(cameraX + 189, cameraY + 106, (byte) 0, 12);
                     drawBanner(cameraX + 31, cameraY + 163, (byte) 0, 15);
                     drawBanner(cameraX + 151, cameraY + 215, (byte) 0, 25);
@@ -622,12 +622,12 @@ public final class TileMap {
                     } else {
                         // The scene is a 130-pixel band starting at y 65; the areas above and
                         // below it are filled.
-                        Engine.fillRect(cameraX, cameraY, screenWidth, 65, true, (byte) 0, 0, 1001);
-                        Engine.fillRect(cameraX, cameraY + 65 + 130, screenWidth, screenHeight, true, (byte) 0, 0, 0);
+                        DrawUtil.drawRect(cameraX, cameraY, screenWidth, 65, true, (byte) 0, 0, 1001);
+                        DrawUtil.drawRect(cameraX, cameraY + 65 + 130, screenWidth, screenHeight, true, (byte) 0, 0, 0);
                         int baseX = cameraX;
                         int baseY = cameraY + 65;
 
-                        Engine.drawImage(1, 1, baseX - sceneOffsetLocal, baseY, (byte) 0, (byte) 0, 0);
+                        DrawUtil.drawImage(1, 1, baseX - sceneOffsetLocal, baseY, (byte) 0, (byte) 0, 0);
                         sceneOffsetLocal++;
 
                         // The background slides left one pixel a tick and stops at 60. curX
@@ -653,11 +653,11 @@ public final class TileMap {
                                 case 1:
                                     frames = new byte[] { 2, 2, 3, 3 };
                                     if (sprites[j][3] == 0) {
-                                        sprites[j][0] -= Engine.randomRange(5, 8);
+                                        sprites[j][0] -= DrawUtil.randomRange(5, 8);
                                     } else {
-                                        sprites[j][0] += Engine.randomRange(5, 8);
+                                        sprites[j][0] += DrawUtil.randomRange(5, 8);
                                     }
-                                    int yOffset = Engine.randomRange(6, 10);
+                                    int yOffset = DrawUtil.randomRange(6, 10);
                                     sprites[j][1] -= yOffset;
                                     break;
                                 case 2:
@@ -671,7 +671,7 @@ public final class TileMap {
                                     break;
                             }
 
-                            Engine.drawRegion(1, 2, curX + sprites[j][0] - 10, curY + sprites[j][1], frames[sprites[j][4]] * 20, 0, 20, 14, (byte) 2, sprites[j][3] == 0 ? (byte) 0 : (byte) 1, 0);
+                            DrawUtil.drawRegion(1, 2, curX + sprites[j][0] - 10, curY + sprites[j][1], frames[sprites[j][4]] * 20, 0, 20, 14, (byte) 2, sprites[j][3] == 0 ? (byte) 0 : (byte) 1, 0);
 
                             sprites[j][4]++;
                             // The frame index must stay below the current mode's frame count.
@@ -704,7 +704,7 @@ public final class TileMap {
                             byte[] bannerFrames = { 0, 0, 1, 1, 2, 2, 0, 0, 1, 1, 2, 2 };
 
                             if (bannerIndexLocal < bannerFrames.length) {
-                                Engine.drawRegion(1, 3, bannerX, bannerY, bannerFrames[bannerIndexLocal] * 43, 0, 43, 83, (byte) 2, (byte) 0, 0);
+                                DrawUtil.drawRegion(1, 3, bannerX, bannerY, bannerFrames[bannerIndexLocal] * 43, 0, 43, 83, (byte) 2, (byte) 0, 0);
                                 bannerIndexLocal++;
                             }
                         }
@@ -719,16 +719,16 @@ public final class TileMap {
                     sceneTimer++;
                     break;
                 case 2:
-                    Engine.drawRegion(1, 5, cameraX + event[1], cameraY + event[2], 0, 0, 240, 127, (byte) 0, (byte) event[3], 3000);
+                    DrawUtil.drawRegion(1, 5, cameraX + event[1], cameraY + event[2], 0, 0, 240, 127, (byte) 0, (byte) event[3], 3000);
 
                     // Stages 1 and 2 add a 54 x 55 insert taken from x 240 of the same image, from
                     // the top or bottom half.
                     if (stage == 1) {
-                        Engine.drawRegion(1, 5, cameraX + event[1] + 59, cameraY + event[2] + 45, 240, 0, 54, 55, (byte) 0, (byte) event[3], 3001);
+                        DrawUtil.drawRegion(1, 5, cameraX + event[1] + 59, cameraY + event[2] + 45, 240, 0, 54, 55, (byte) 0, (byte) event[3], 3001);
                     }
 
                     if (stage == 2) {
-                        Engine.drawRegion(1, 5, cameraX + event[1] + 59, cameraY + event[2] + 45, 240, 55, 54, 55, (byte) 0, (byte) event[3], 3001);
+                        DrawUtil.drawRegion(1, 5, cameraX + event[1] + 59, cameraY + event[2] + 45, 240, 55, 54, 55, (byte) 0, (byte) event[3], 3001);
                     }
                     break;
             }
@@ -742,12 +742,12 @@ public final class TileMap {
         // Here frame and yOffset are the screen position. With startFrame 12, the 20 x 22 piece
         // shows at introTimer 12 and 13, and the 46 x 22 piece from 14 on.
         if (introTimer >= startFrame + 2) {
-            Engine.drawRegion(10, 18, dx - 14, dy - 6, 20, 0, 46, 22, (byte) 0, (byte) 0, 3000);
+            DrawUtil.drawRegion(10, 18, dx - 14, dy - 6, 20, 0, 46, 22, (byte) 0, (byte) 0, 3000);
             return;
         }
 
         if (introTimer >= startFrame) {
-            Engine.drawRegion(10, 18, dx, dy, 0, 4, 20, 22, (byte) 0, (byte) 0, 3000);
+            DrawUtil.drawRegion(10, 18, dx, dy, 0, 4, 20, 22, (byte) 0, (byte) 0, 3000);
         }
     }
 
@@ -770,8 +770,8 @@ public final class TileMap {
         int dy = bobIndex;
 
         // The panel is 20 pixels per character plus 16, so a 4-character label gives 96.
-        Engine.drawPanel(11, 79, x + 2, y + 2 + bobOffsets[dy], nameLength * 20 + 16, 26, true, 20000);
-        Engine.drawText(label, x + 2 + (nameLength * 20 + 16) / 2, y + 4 + 10 + bobOffsets[dy], (byte) 4, 0, 20000);
+        DrawUtil.drawFrame(11, 79, x + 2, y + 2 + bobOffsets[dy], nameLength * 20 + 16, 26, true, 20000);
+        DrawUtil.drawText(label, x + 2 + (nameLength * 20 + 16) / 2, y + 4 + 10 + bobOffsets[dy], (byte) 4, 0, 20000);
 
         bobIndex++;
         if (bobIndex >= bobOffsets.length) {
@@ -888,7 +888,7 @@ public final class TileMap {
                 // The callback fires once and is then dropped; snapping is cleared even when there
                 // is no callback.
                 if (callback != null) {
-                    callback.onCameraArrived(callbackArg);
+                    callback.onDone(callbackArg);
                     callback = null;
                 }
             }
@@ -916,7 +916,7 @@ public final class TileMap {
                 if (i == 0) {
                     return false;
                 }
-            } else if (!Engine.hasFlag(layerAttrs[i][tileAt(x, y, i) & 0x3F], (byte) 15)) {
+            } else if (!DrawUtil.hasFlag(layerAttrs[i][tileAt(x, y, i) & 0x3F], (byte) 15)) {
                 return false;
             }
         }
@@ -981,7 +981,7 @@ public final class TileMap {
                 short width = itemTable[idx][5];
                 short height = itemTable[idx][6];
                 if (width != 0 && height != 0) {
-                    if (Engine.intersects(clickX, clickY + 1, tapX, tapY, decorList[i][1], decorList[i][2], width, height)) {
+                    if (DrawUtil.intersects(clickX, clickY + 1, tapX, tapY, decorList[i][1], decorList[i][2], width, height)) {
                         return i;
                     }
                 }
@@ -1006,7 +1006,7 @@ public final class TileMap {
                     tileNum &= 63;
                     if (tileAt(col * tileWidth, row * tileHeight, layer) != -1) {
                         g.setClip(bufferCol, bufferRow, tileWidth, tileHeight);
-                        Engine.drawTile(g, (Engine.tileImageBase + layer) * 1000 + tileNum, bufferCol, bufferRow, 0, 0, tileWidth, tileHeight, (byte) 0, rotation);
+                        DrawUtil.drawTile(g, (DrawUtil.tileImageBase + layer) * 1000 + tileNum, bufferCol, bufferRow, 0, 0, tileWidth, tileHeight, (byte) 0, rotation);
                         g.setClip(0, 0, bufferWidth, bufferHeight);
                     } else if (layer == 0) {
                         g.setClip(bufferCol, bufferRow, tileWidth, tileHeight);

@@ -99,24 +99,24 @@ public final class Unit {
         }
         this.skillSlots = null;
         // Each skill slot is a one-element row holding the skill id taken from the type table.
-        if (Tables.typeSkills[this.type] != null) {
-            this.skillSlots = new short[Tables.typeSkills[this.type].length][1];
+        if (FileLoader.fighterIndex[this.type] != null) {
+            this.skillSlots = new short[FileLoader.fighterIndex[this.type].length][1];
             for (int idx = 0; idx < this.skillSlots.length; idx++) {
-                this.skillSlots[idx][0] = (short) Tables.typeSkills[this.type][idx];
+                this.skillSlots[idx][0] = (short) FileLoader.fighterIndex[this.type][idx];
             }
         }
         refreshStats();
-        if (Game.hardMode) {
-            this.maxHp = Util.percent(this.maxHp, 300);
-            this.attack = (short) Util.percent(this.attack, 120);
-            this.range = (short) Util.percent(this.range, 200);
+        if (GameMain.shopHasBuy) {
+            this.maxHp = DrawUtil.percent(this.maxHp, 300);
+            this.attack = (short) DrawUtil.percent(this.attack, 120);
+            this.range = (short) DrawUtil.percent(this.range, 200);
         }
         // bytes[1] is a percent of maxHp, applied after the hard mode scaling, so the starting hp
         // scales with it. mp always starts full.
-        this.hp = Util.percent(this.maxHp, bytes[1]);
+        this.hp = DrawUtil.percent(this.maxHp, bytes[1]);
         this.mp = this.maxMp;
-        this.moveRange = Game.moveRangeFor(this.level);
-        this.range = Util.grow(Tables.growth[this.kind][9], Tables.growth[this.kind][10], this.level - 1);
+        this.moveRange = GameMain.calcLevelReward(this.level);
+        this.range = DrawUtil.grow(FileLoader.effectIndex[this.kind][9], FileLoader.effectIndex[this.kind][10], this.level - 1);
         this.statuses = new short[16][2];
         this.paused = false;
         this.stance = (byte) 1;
@@ -126,31 +126,31 @@ public final class Unit {
     }
 
     public final void refreshStats() {
-        this.kind = Tables.typeInfo[this.type][0];
-        this.variant = Tables.typeInfo[this.type][1];
-        this.speed = (short) Tables.typeInfo[this.type][2];
-        this.cooldown = (byte) Tables.typeInfo[this.type][3];
-        this.maxHp = Util.grow(Tables.growth[this.kind][0], Tables.growth[this.kind][1], this.level - 1);
-        this.maxMp = (short) Util.grow(Tables.growth[this.kind][2], Tables.growth[this.kind][3], this.level - 1);
-        this.attack = (short) Util.grow(Tables.growth[this.kind][4], Tables.growth[this.kind][5], this.level - 1);
-        this.defense = (short) Util.grow(Tables.growth[this.kind][6], Tables.growth[this.kind][7], this.level - 1);
-        this.speed = (short) Util.grow(Tables.growth[this.kind][8], 0, this.level - 1);
-        this.actionCost = Util.grow(Tables.growth[this.kind][11], Tables.growth[this.kind][12], this.level - 1);
-        this.accuracy = (byte) Tables.growth[this.kind][13];
-        this.evasion = (byte) Tables.growth[this.kind][14];
+        this.kind = FileLoader.spriteIndex[this.type][0];
+        this.variant = FileLoader.spriteIndex[this.type][1];
+        this.speed = (short) FileLoader.spriteIndex[this.type][2];
+        this.cooldown = (byte) FileLoader.spriteIndex[this.type][3];
+        this.maxHp = DrawUtil.grow(FileLoader.effectIndex[this.kind][0], FileLoader.effectIndex[this.kind][1], this.level - 1);
+        this.maxMp = (short) DrawUtil.grow(FileLoader.effectIndex[this.kind][2], FileLoader.effectIndex[this.kind][3], this.level - 1);
+        this.attack = (short) DrawUtil.grow(FileLoader.effectIndex[this.kind][4], FileLoader.effectIndex[this.kind][5], this.level - 1);
+        this.defense = (short) DrawUtil.grow(FileLoader.effectIndex[this.kind][6], FileLoader.effectIndex[this.kind][7], this.level - 1);
+        this.speed = (short) DrawUtil.grow(FileLoader.effectIndex[this.kind][8], 0, this.level - 1);
+        this.actionCost = DrawUtil.grow(FileLoader.effectIndex[this.kind][11], FileLoader.effectIndex[this.kind][12], this.level - 1);
+        this.accuracy = (byte) FileLoader.effectIndex[this.kind][13];
+        this.evasion = (byte) FileLoader.effectIndex[this.kind][14];
         this.crit = (byte) 0;
         // The rank and tier percentages below scale whatever values exist after Bonus.apply.
         // Equipment is added last, so it is never scaled.
-        Bonus.apply(this, 1);
+        GameMenu2.updateSkillProgress(this, 1);
         // At rank 9 or more, four stats gain 3 * tier percent and evasion and accuracy gain a flat
         // 3 * tier. With tier 2, an attack of 50 gains 50 * 6 / 100 = 3.
         if (this.rank >= 9) {
-            this.maxHp += (this.maxHp * (3 * Bonus.tier)) / 100;
-            this.maxMp += (this.maxMp * (3 * Bonus.tier)) / 100;
-            this.attack += (this.attack * (3 * Bonus.tier)) / 100;
-            this.defense += (this.defense * (3 * Bonus.tier)) / 100;
-            this.evasion += 3 * Bonus.tier;
-            this.accuracy += 3 * Bonus.tier;
+            this.maxHp += (this.maxHp * (3 * GameMenu2.bonusPoints)) / 100;
+            this.maxMp += (this.maxMp * (3 * GameMenu2.bonusPoints)) / 100;
+            this.attack += (this.attack * (3 * GameMenu2.bonusPoints)) / 100;
+            this.defense += (this.defense * (3 * GameMenu2.bonusPoints)) / 100;
+            this.evasion += 3 * GameMenu2.bonusPoints;
+            this.accuracy += 3 * GameMenu2.bonusPoints;
         }
         // Rank bonuses differ per unit type
         switch (this.type) {
@@ -236,7 +236,7 @@ public final class Unit {
             this.maxHp += equipBonus(2);
             this.maxMp += equipBonus(3);
         }
-        this.moveRange = Game.moveRangeFor(this.level);
+        this.moveRange = GameMain.calcLevelReward(this.level);
         // These clamps keep hp and mp within new maxima that may be lower after a level or
         // equipment change.
         this.hp = Math.min(this.hp, this.maxHp);
@@ -251,25 +251,25 @@ public final class Unit {
         int sum = 0;
         for (int idx = 0; idx < this.equipment.length; idx++) {
             if (this.equipment[idx] != null) {
-                short defId = Game.itemIndex(this.equipment[idx][1]);
+                short defId = GameMain.unpackId(this.equipment[idx][1]);
                 switch (part) {
                     case 0:
-                        sum += Game.items[defId].attackBonus;
+                        sum += GameMain.equipDefs[defId].attackBonus;
                         break;
                     case 1:
-                        sum += Game.items[defId].defenseBonus;
+                        sum += GameMain.equipDefs[defId].defenseBonus;
                         break;
                     case 2:
-                        sum += Game.items[defId].hpBonus;
+                        sum += GameMain.equipDefs[defId].hpBonus;
                         break;
                     case 3:
-                        sum += Game.items[defId].mpBonus;
+                        sum += GameMain.equipDefs[defId].mpBonus;
                         break;
                     case 4:
-                        sum += Game.items[defId].accuracyBonus;
+                        sum += GameMain.equipDefs[defId].accuracyBonus;
                         break;
                     case 5:
-                        sum += Game.items[defId].evasionBonus;
+                        sum += GameMain.equipDefs[defId].evasionBonus;
                         break;
                 }
             }
@@ -284,18 +284,18 @@ public final class Unit {
         // Lower units draw over higher ones. The shadow sits at a fixed depth of 1000, which keeps
         // it under the body.
         int depth = this.y + 1000 + this.depthOffset;
-        Util.drawImage(0, 11, this.x - 18, this.y - 18, (byte) 0, isFacingLeft() ? (byte) 1 : (byte) 0, 1000);
-        Util.drawFrame(4, this.variant, Tables.sheets[this.variant], Tables.sheetFrames[this.variant], this.screenX, this.screenY, this.sprite, this.mirrored, (byte) 2, depth);
+        DrawUtil.drawImage(0, 11, this.x - 18, this.y - 18, (byte) 0, isFacingLeft() ? (byte) 1 : (byte) 0, 1000);
+        DrawUtil.drawSprite(4, this.variant, FileLoader.fighterClipTable[this.variant], FileLoader.fighterFrameTable[this.variant], this.screenX, this.screenY, this.sprite, this.mirrored, (byte) 2, depth);
         if (isAlive()) {
             for (int idx = 0; idx < this.statuses.length; idx++) {
                 if (this.statuses[idx][0] != 0) {
                     switch (idx) {
                         case 2:
                             // The icon jitters by a random 0 to 2 pixels on each draw.
-                            Util.drawImage(0, 10, ((this.x - 8) + Util.randomBetween(0, 2)) - 1, (((this.y - 40) + 8) + Util.randomBetween(0, 2)) - 1, (byte) 2, (byte) 0, 3000);
+                            DrawUtil.drawImage(0, 10, ((this.x - 8) + DrawUtil.randomRange(0, 2)) - 1, (((this.y - 40) + 8) + DrawUtil.randomRange(0, 2)) - 1, (byte) 2, (byte) 0, 3000);
                             break;
                         case 10:
-                            Game.drawIcon(26, this.x, this.y - 75, 3000);
+                            GameMain.drawNpcAt(26, this.x, this.y - 75, 3000);
                             break;
                     }
                 }
@@ -309,8 +309,8 @@ public final class Unit {
         this.x += this.xOffsets == null ? (short) 0 : this.xOffsets[this.frame];
         this.y += this.yOffsets == null ? (short) 0 : this.yOffsets[this.frame];
         // Anchor column 0 or 1 is chosen by mirroring for x. Column 3 gives the y anchor.
-        this.screenX = this.x - Tables.anchors[this.variant][this.sprite][this.mirrored ? 1 : 0];
-        this.screenY = this.y + Tables.anchors[this.variant][this.sprite][3];
+        this.screenX = this.x - FileLoader.fighterMotionTable[this.variant][this.sprite][this.mirrored ? 1 : 0];
+        this.screenY = this.y + FileLoader.fighterMotionTable[this.variant][this.sprite][3];
     }
 
     public final void tickAnimation() {
@@ -332,8 +332,8 @@ public final class Unit {
                 updatePosition();
                 // Idle and end-of-turn states pin the unit to its grid slot every tick, which
                 // cancels any drift left by earlier offsets.
-                this.x = Battle.gridSlots[this.slot][0];
-                this.y = Battle.gridSlots[this.slot][1];
+                this.x = BattleScreen.gridSlots[this.slot][0];
+                this.y = BattleScreen.gridSlots[this.slot][1];
                 if (hasDebuff()) {
                     // Any of statuses 1, 10, 11 or 12 freezes the idle loop on its first frame.
                     this.frame = 0;
@@ -394,7 +394,7 @@ public final class Unit {
                 updatePosition();
                 // The effect is spawned only on the first frame and only for units with facing 1.
                 if (this.frame == 0 && this.facing == (byte) 1) {
-                    Effects.addEffect(this.x, this.y - 25, 3, 0, 3000);
+                    EffectScheduler.addEffect(this.x, this.y - 25, 3, 0, 3000);
                 }
                 if (this.frame + 1 >= this.frameSeq.length) {
                     this.frame = this.frameSeq.length - 1;
@@ -426,21 +426,21 @@ public final class Unit {
                         this.frameSeq = new byte[]{0};
                         if (this.frame == this.frameSeq.length - 1) {
                             this.visible = false;
-                            Util.drawImage(0, 16, this.x, this.y, (byte) 2, (byte) 0, this.y + 1000);
+                            DrawUtil.drawImage(0, 16, this.x, this.y, (byte) 2, (byte) 0, this.y + 1000);
                             break;
                         }
                         break;
                     default:
                         this.frameSeq = new byte[17];
                         if (this.frame == 1) {
-                            this.targetX = (byte) Util.randomBetween(10, 12);
-                            this.targetY = (byte) (Util.random(10) * (Util.random(1) == 0 ? -1 : 1));
+                            this.targetX = (byte) DrawUtil.randomRange(10, 12);
+                            this.targetY = (byte) (DrawUtil.randomInt(10) * (DrawUtil.randomInt(1) == 0 ? -1 : 1));
                         }
                         this.xOffsets = null;
                         this.yOffsets = null;
                         // The effect spawns one frame before the unit is hidden on the last frame.
                         if (this.frame == this.frameSeq.length - 2) {
-                            Effects.addEffect(this.x, this.y, 17, 0, 1000);
+                            EffectScheduler.addEffect(this.x, this.y, 17, 0, 1000);
                         }
                         if (this.frame == this.frameSeq.length - 1) {
                             this.visible = false;
@@ -536,10 +536,10 @@ public final class Unit {
                 mirrorOffsets();
                 updatePosition();
                 if (this.frame == 4) {
-                    if (Util.chance(70)) {
-                        Battle.forceOutcome = true;
+                    if (DrawUtil.chance(70)) {
+                        BattleScreen.isBoss = true;
                     } else {
-                        Dialog.show(new String[]{"逃跑失败！"});
+                        MessageBox.loadMessages(new String[]{"逃跑失败！"});
                     }
                 }
                 if (this.frame + 1 >= this.frameSeq.length) {
@@ -553,8 +553,8 @@ public final class Unit {
             case 11:
                 setMoveFrames();
                 updatePosition();
-                this.x = Battle.gridSlots[this.slot][0];
-                this.y = Battle.gridSlots[this.slot][1];
+                this.x = BattleScreen.gridSlots[this.slot][0];
+                this.y = BattleScreen.gridSlots[this.slot][1];
                 if (this.frame + 1 >= 1) {
                     this.frame++;
                     // Count down status durations at the end of the turn
@@ -574,7 +574,7 @@ public final class Unit {
                     // Flags and group are reset before the callback runs, so onDone sees the turn
                     // as already over.
                     resetTurnFlags();
-                    Battle.clearActedFlags();
+                    BattleScreen.resumeAll();
                     setState((byte) 0);
                     this.turnCount = (short) (this.turnCount + 1);
                     fireCallback();
@@ -729,13 +729,13 @@ public final class Unit {
             return;
         }
         // The message is shown on every call, including calls that only count down the delay.
-        Battle.showMessage(this.data.name);
+        BattleScreen.showMessage(this.data.name);
         if (this.delay > 0) {
             this.delay = (byte) (this.delay - 1);
             return;
         }
         if (this.step == 0) {
-            Battle.markAllExcept(this);
+            BattleScreen.pauseOthers(this);
         }
         // The group is marked and the critical flag is rolled once per action, so every hit in the
         // action shares the same roll. The roll uses accuracy as its chance.
@@ -744,11 +744,11 @@ public final class Unit {
                 this.group[idx].targeted = true;
             }
             this.delay = (byte) 0;
-            this.critical = Util.chance(this.accuracy);
+            this.critical = DrawUtil.chance(this.accuracy);
         }
-        for (int scriptIdx = 0; scriptIdx < this.data.script.length; scriptIdx++) {
-            int opcode = this.data.script[scriptIdx][0];
-            int stepOf = this.data.script[scriptIdx][1];
+        for (int scriptIdx = 0; scriptIdx < this.data.levelTable.length; scriptIdx++) {
+            int opcode = this.data.levelTable[scriptIdx][0];
+            int stepOf = this.data.levelTable[scriptIdx][1];
             // A unit at 0 hp only runs opcode 23, so an action whose user dies partway still
             // reaches finishAction and ends the turn.
             if (stepOf == this.step && (isAlive() || opcode == 23)) {
@@ -762,22 +762,22 @@ public final class Unit {
                 int slotIdx;
                 switch (opcode) {
                     case 0:
-                        setState((byte) this.data.script[scriptIdx][2]);
+                        setState((byte) this.data.levelTable[scriptIdx][2]);
                         break;
                     case 1:
-                        int newState = this.data.script[scriptIdx][2];
+                        int newState = this.data.levelTable[scriptIdx][2];
                         for (idx = 0; idx < this.group.length; idx++) {
                             this.group[idx].setState((byte) newState);
                         }
                         break;
                     case 2:
-                        setTarget(this.group[0].x + (this.data.script[scriptIdx][2] * (isFacingLeft() ? -1 : 1)), this.group[0].y + this.data.script[scriptIdx][3]);
+                        setTarget(this.group[0].x + (this.data.levelTable[scriptIdx][2] * (isFacingLeft() ? -1 : 1)), this.group[0].y + this.data.levelTable[scriptIdx][3]);
                         break;
                     case 3:
-                        setTarget(Battle.gridSlots[this.slot][0], Battle.gridSlots[this.slot][1]);
+                        setTarget(BattleScreen.gridSlots[this.slot][0], BattleScreen.gridSlots[this.slot][1]);
                         break;
                     case 4:
-                        slotIdx = this.data.script[scriptIdx][2];
+                        slotIdx = this.data.levelTable[scriptIdx][2];
                         // Facing left swaps the outer slots: 0 becomes 2, and any other value
                         // except 1 becomes 0. Slot 1 stays as it is.
                         if (isFacingLeft() && slotIdx != 1) {
@@ -787,14 +787,14 @@ public final class Unit {
                                 slotIdx = 0;
                             }
                         }
-                        setTarget(Battle.frontSlots[slotIdx][0] + (this.data.script[scriptIdx][3] * (isFacingLeft() ? -1 : 1)), Battle.frontSlots[slotIdx][1] + this.data.script[scriptIdx][4]);
+                        setTarget(BattleScreen.PARTY_COORDS[slotIdx][0] + (this.data.levelTable[scriptIdx][3] * (isFacingLeft() ? -1 : 1)), BattleScreen.PARTY_COORDS[slotIdx][1] + this.data.levelTable[scriptIdx][4]);
                         break;
                     case 5:
                     case 8:
-                        sprite = this.data.script[scriptIdx][2];
-                        effX = this.x + (this.data.script[scriptIdx][3] * (isFacingLeft() ? -1 : 1));
-                        effY = this.y + this.data.script[scriptIdx][4];
-                        flipFlag = this.data.script[scriptIdx][5];
+                        sprite = this.data.levelTable[scriptIdx][2];
+                        effX = this.x + (this.data.levelTable[scriptIdx][3] * (isFacingLeft() ? -1 : 1));
+                        effY = this.y + this.data.levelTable[scriptIdx][4];
+                        flipFlag = this.data.levelTable[scriptIdx][5];
                         // Effects on the user are mirrored when the user faces left.
                         if (isFacingLeft()) {
                             if (flipFlag == 0) {
@@ -803,23 +803,23 @@ public final class Unit {
                                 flipFlag = 0;
                             }
                         }
-                        yOff = Depth.offset(this.data.script[scriptIdx][6]);
+                        yOff = TileMap.tierToValue(this.data.levelTable[scriptIdx][6]);
                         if (opcode == 5) {
-                            Effects.addEffect(effX, effY, sprite, flipFlag, this.y + yOff);
+                            EffectScheduler.addEffect(effX, effY, sprite, flipFlag, this.y + yOff);
                             break;
                         }
-                        Effects.addScript(effX, effY, sprite, flipFlag, this.y + yOff);
+                        EffectScheduler.addScript(effX, effY, sprite, flipFlag, this.y + yOff);
                         break;
                     case 6:
                     case 9:
                         for (idx = 0; idx < this.group.length; idx++) {
                             // An argument of 0 places the effect on every group member. Any other
                             // value limits it to units still marked targeted.
-                            if ((byte) this.data.script[scriptIdx][2] == 0 || this.group[idx].targeted) {
-                                sprite = this.data.script[scriptIdx][3];
-                                effX = this.group[idx].x + (this.data.script[scriptIdx][4] * (isFacingLeft() ? -1 : 1));
-                                effY = this.group[idx].y + this.data.script[scriptIdx][5];
-                                flipFlag = this.data.script[scriptIdx][6];
+                            if ((byte) this.data.levelTable[scriptIdx][2] == 0 || this.group[idx].targeted) {
+                                sprite = this.data.levelTable[scriptIdx][3];
+                                effX = this.group[idx].x + (this.data.levelTable[scriptIdx][4] * (isFacingLeft() ? -1 : 1));
+                                effY = this.group[idx].y + this.data.levelTable[scriptIdx][5];
+                                flipFlag = this.data.levelTable[scriptIdx][6];
                                 // Effects on a target are flipped relative to the target, and
                                 // inverted when the target does not face left.
                                 if (!this.group[idx].isFacingLeft()) {
@@ -829,19 +829,19 @@ public final class Unit {
                                         flipFlag = 0;
                                     }
                                 }
-                                yOff = Depth.offset(this.data.script[scriptIdx][7]);
+                                yOff = TileMap.tierToValue(this.data.levelTable[scriptIdx][7]);
                                 if (opcode == 6) {
-                                    Effects.addEffect(effX, effY, sprite, flipFlag, this.group[idx].y + yOff);
+                                    EffectScheduler.addEffect(effX, effY, sprite, flipFlag, this.group[idx].y + yOff);
                                 } else {
-                                    Effects.addScript(effX, effY, sprite, flipFlag, this.group[idx].y + yOff);
+                                    EffectScheduler.addScript(effX, effY, sprite, flipFlag, this.group[idx].y + yOff);
                                 }
                             }
                         }
                         break;
                     case 7:
                     case 10:
-                        sprite = this.data.script[scriptIdx][2];
-                        side = this.data.script[scriptIdx][3];
+                        sprite = this.data.levelTable[scriptIdx][2];
+                        side = this.data.levelTable[scriptIdx][3];
                         if (isFacingLeft() && side != 1) {
                             if (side == 0) {
                                 side = (byte) 2;
@@ -849,9 +849,9 @@ public final class Unit {
                                 side = (byte) 0;
                             }
                         }
-                        effX = Battle.frontSlots[side][0] + (this.data.script[scriptIdx][4] * (isFacingLeft() ? -1 : 1));
-                        effY = Battle.frontSlots[side][1] + this.data.script[scriptIdx][5];
-                        flipFlag = this.data.script[scriptIdx][6];
+                        effX = BattleScreen.PARTY_COORDS[side][0] + (this.data.levelTable[scriptIdx][4] * (isFacingLeft() ? -1 : 1));
+                        effY = BattleScreen.PARTY_COORDS[side][1] + this.data.levelTable[scriptIdx][5];
+                        flipFlag = this.data.levelTable[scriptIdx][6];
                         if (isFacingLeft()) {
                             if (flipFlag == 0) {
                                 flipFlag = 1;
@@ -859,19 +859,19 @@ public final class Unit {
                                 flipFlag = 0;
                             }
                         }
-                        yOff = Depth.offset(this.data.script[scriptIdx][7]);
+                        yOff = TileMap.tierToValue(this.data.levelTable[scriptIdx][7]);
                         if (opcode == 7) {
                             // Depth follows the effect's own y, unlike the user-anchored opcodes,
                             // which use this.y.
-                            Effects.addEffect(effX, effY, sprite, flipFlag, effY + yOff);
+                            EffectScheduler.addEffect(effX, effY, sprite, flipFlag, effY + yOff);
                             break;
                         }
-                        Effects.addScript(effX, effY, sprite, flipFlag, effY + yOff);
+                        EffectScheduler.addScript(effX, effY, sprite, flipFlag, effY + yOff);
                         break;
                     case 11:
                         boolean force;
-                        short word = this.data.script[scriptIdx][2];
-                        if ((byte) this.data.script[scriptIdx][3] == 1) {
+                        short word = this.data.levelTable[scriptIdx][2];
+                        if ((byte) this.data.levelTable[scriptIdx][3] == 1) {
                             force = true;
                         } else {
                             force = false;
@@ -880,9 +880,9 @@ public final class Unit {
                             case 3:
                                 int power = word;
                                 for (idx = 0; idx < this.group.length; idx++) {
-                                    this.group[idx].damage = Battle.basePower(this.group[idx], this.data);
-                                    this.group[idx].damage = Util.percent(this.group[idx].damage, power);
-                                    Battle.addFloatingText(this.group[idx].damage, 1, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
+                                    this.group[idx].damage = BattleScreen.basePower(this.group[idx], this.data);
+                                    this.group[idx].damage = DrawUtil.percent(this.group[idx].damage, power);
+                                    BattleScreen.addFloatingText(this.group[idx].damage, 1, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
                                     Unit[] unitArr = this.group;
                                     unitArr[idx].hp += this.group[idx].damage;
                                     this.group[idx].hp = Math.min(this.group[idx].maxHp, this.group[idx].hp);
@@ -890,13 +890,13 @@ public final class Unit {
                                 break;
                             case 6:
                                 for (idx = 0; idx < this.group.length; idx++) {
-                                    int hpGain = Util.percent(this.group[idx].maxHp, this.data.healPercent);
-                                    int mpGain = Util.percent(this.group[idx].maxMp, this.data.healBonus);
+                                    int hpGain = DrawUtil.percent(this.group[idx].maxHp, this.data.value);
+                                    int mpGain = DrawUtil.percent(this.group[idx].maxMp, this.data.cost);
                                     // damage holds the hp gain here only so the floating text can
                                     // show it.
                                     this.group[idx].damage = hpGain;
-                                    Battle.addFloatingText(this.group[idx].damage, 1, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
-                                    Battle.addFloatingText(mpGain, 6, this.group[idx].x + 10, this.group[idx].y - 15, this.group[idx].y + 2000);
+                                    BattleScreen.addFloatingText(this.group[idx].damage, 1, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
+                                    BattleScreen.addFloatingText(mpGain, 6, this.group[idx].x + 10, this.group[idx].y - 15, this.group[idx].y + 2000);
                                     Unit[] unitArr2 = this.group;
                                     unitArr2[idx].hp += this.group[idx].damage;
                                     this.group[idx].hp = Math.min(this.group[idx].maxHp, this.group[idx].hp);
@@ -908,8 +908,8 @@ public final class Unit {
                             case 4:
                             case 7:
                                 for (idx = 0; idx < this.group.length; idx++) {
-                                    this.group[idx].damage = Util.percent(this.group[idx].maxHp, this.data.healPercent) + this.data.healBonus;
-                                    Battle.addFloatingText(this.group[idx].damage, 1, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
+                                    this.group[idx].damage = DrawUtil.percent(this.group[idx].maxHp, this.data.value) + this.data.cost;
+                                    BattleScreen.addFloatingText(this.group[idx].damage, 1, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
                                     Unit[] unitArr3 = this.group;
                                     unitArr3[idx].hp += this.group[idx].damage;
                                     this.group[idx].hp = Math.min(this.group[idx].maxHp, this.group[idx].hp);
@@ -925,15 +925,15 @@ public final class Unit {
                                 break;
                             case 5:
                                 for (idx = 0; idx < this.group.length; idx++) {
-                                    this.group[idx].damage = Util.percent(this.group[idx].maxMp, this.data.healPercent) + this.data.healBonus;
-                                    Battle.addFloatingText(this.group[idx].damage, 6, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
+                                    this.group[idx].damage = DrawUtil.percent(this.group[idx].maxMp, this.data.value) + this.data.cost;
+                                    BattleScreen.addFloatingText(this.group[idx].damage, 6, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
                                     this.group[idx].mp += this.group[idx].damage;
                                     this.group[idx].mp = (short) Math.min(this.group[idx].maxMp, this.group[idx].mp);
                                 }
                                 break;
                             case 8:
                                 for (idx = 0; idx < this.group.length; idx++) {
-                                    this.group[idx].clearStatus(this.data.cureStatus);
+                                    this.group[idx].clearStatus(this.data.speed);
                                 }
                                 break;
                             default:
@@ -946,16 +946,16 @@ public final class Unit {
                                 int rawDmg = word;
                                 for (idx = 0; idx < this.group.length; idx++) {
                                     if (this.group[idx].targeted) {
-                                        this.group[idx].damage = Battle.calcDamage(this, this.group[idx], this.data);
+                                        this.group[idx].damage = BattleScreen.calcDamage(this, this.group[idx], this.data);
                                         // Every landed hit deals at least 1 damage. Any hit also
                                         // removes status 11.
-                                        this.group[idx].damage = Math.max(1, Util.percent(this.group[idx].damage, rawDmg));
-                                        Battle.addFloatingText(this.group[idx].damage, this.critical ? 2 : 0, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
+                                        this.group[idx].damage = Math.max(1, DrawUtil.percent(this.group[idx].damage, rawDmg));
+                                        BattleScreen.addFloatingText(this.group[idx].damage, this.critical ? 2 : 0, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
                                         this.group[idx].hp -= this.group[idx].damage;
                                         this.group[idx].hp = Math.max(0, this.group[idx].hp);
                                         this.group[idx].clearStatus11();
                                         if (this.critical) {
-                                            Game.flash(16711680, 5000);
+                                            GameMain.drawLoadBar(16711680, 5000);
                                         }
                                         // Without the force flag a hit always plays the hit
                                         // reaction, even at 0 hp. Only forced hits move a target
@@ -974,9 +974,9 @@ public final class Unit {
                         for (idx = 0; idx < this.group.length; idx++) {
                             // A unit with any of statuses 1, 10, 11 or 12 cannot evade. A unit
                             // that evades is marked untargeted and plays the state 8 sidestep.
-                            this.group[idx].targeted = this.group[idx].hasDebuff() || !Util.chance(this.group[idx].evasion);
+                            this.group[idx].targeted = this.group[idx].hasDebuff() || !DrawUtil.chance(this.group[idx].evasion);
                             if (!this.group[idx].targeted) {
-                                Battle.addFloatingText(1, 5, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
+                                BattleScreen.addFloatingText(1, 5, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
                                 this.group[idx].setState((byte) 8);
                             }
                         }
@@ -991,38 +991,38 @@ public final class Unit {
                     case 16:
                         for (idx = 0; idx < this.group.length; idx++) {
                             Unit target = this.group[idx];
-                            byte statusId = this.data.statusId;
-                            byte statusChance = this.data.statusChance;
-                            short statusPower = this.data.statusPower;
+                            byte statusId = this.data.speed;
+                            byte statusChance = this.data.range;
+                            short statusPower = this.data.power;
                             // A weaker existing status is replaced; status 10 needs the battle flag
-                            if (target.targeted && target.isAlive() && Util.chance(statusChance)
+                            if (target.targeted && target.isAlive() && DrawUtil.chance(statusChance)
                                     && (!target.hasStatus(statusId) || target.statuses[statusId][1] <= statusPower)
-                                    && (Battle.canEscape || statusId != 10)) {
-                                target.statuses[statusId][0] = (short) this.data.statusTurns;
+                                    && (BattleScreen.canEscape || statusId != 10)) {
+                                target.statuses[statusId][0] = (short) this.data.stage;
                                 target.statuses[statusId][1] = (short) statusPower;
                             }
                         }
                         break;
                     case 17:
                         for (idx = 0; idx < this.group.length; idx++) {
-                            this.group[idx].clearStatus(this.data.cureStatus);
+                            this.group[idx].clearStatus(this.data.speed);
                         }
                         break;
                     case 18:
-                        this.delay = (byte) this.data.script[scriptIdx][2];
+                        this.delay = (byte) this.data.levelTable[scriptIdx][2];
                         break;
                     case 19:
                         setState((byte) 10);
                         break;
                     case 20:
-                        Battle.scriptMode = (byte) this.data.script[scriptIdx][2];
+                        BattleScreen.currentMapId = (byte) this.data.levelTable[scriptIdx][2];
                         break;
                     case 21:
-                        Game.startEffect(this.data.script[scriptIdx][3], this.data.script[scriptIdx][2]);
+                        GameMain.startFlash(this.data.levelTable[scriptIdx][3], this.data.levelTable[scriptIdx][2]);
                         break;
                     case 22:
-                        Game.viewX = this.data.script[scriptIdx][2];
-                        Game.viewY = this.data.script[scriptIdx][3];
+                        GameMain.horizShake = this.data.levelTable[scriptIdx][2];
+                        GameMain.shakeStep = this.data.levelTable[scriptIdx][3];
                         break;
                     case 23:
                         finishAction();
@@ -1072,7 +1072,7 @@ public final class Unit {
             return;
         }
         resetTurnFlags();
-        Battle.clearActedFlags();
+        BattleScreen.resumeAll();
         this.turnCount = (short) (this.turnCount + 1);
         fireCallback();
     }

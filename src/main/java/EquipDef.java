@@ -1,0 +1,16 @@
+/**
+ * An equipment record (db section "equip"); GameMain.loadEquipDefs fills it.
+ * The name, price, icon and potential price are the ActionData fields label, code, flag and slot.
+ */
+class EquipDef extends ActionData {
+    byte equipType;
+    byte requiredLevel;
+    short attackBonus;
+    short defenseBonus;
+    short hpBonus;
+    short mpBonus;
+    // dodge
+    byte evasionBonus;
+    // critical chance
+    byte accuracyBonus;
+}
