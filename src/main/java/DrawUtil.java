@@ -38,7 +38,8 @@ public final class DrawUtil {
 
     /** Entries {int[] {kind, depth, ...}, Object}, kept sorted by depth. */
     private static Vector<Object[]> queue = new Vector<Object[]>();
-    private static Hashtable<Integer, Image> images = new Hashtable<Integer, Image>();
+    /** Loaded images by id = group * 1000 + index. */
+    static Hashtable<Integer, Image> images = new Hashtable<Integer, Image>();
     private static Random random = new Random();
     private static int[] alphaRow = new int[0];
 
@@ -220,29 +221,25 @@ public final class DrawUtil {
     /** A 3x3 skin: corners, edges repeated along the sides and, with fill, the centre repeated. */
     static void drawFrame(int group, int index, int x, int y, int w, int h, boolean fill, int depth) {
         Image img = getSprite(group, index);
-        if (img == null) {
+        if (img == null || img.getWidth() < 3 || img.getHeight() < 3) {
             return;
         }
         int cw = img.getWidth() / 3;
         int ch = img.getHeight() / 3;
-        int right = x + w - cw;
-        int bottom = y + h - ch;
-        for (int yy = y; yy < y + h; yy += ch) {
-            int row = yy == y ? 0 : yy >= bottom ? 2 : 1;
-            if (row == 2) {
-                yy = bottom;
-            }
-            int hh = row == 1 ? Math.min(ch, bottom - yy) : ch;
-            for (int xx = x; xx < x + w; xx += cw) {
-                int col = xx == x ? 0 : xx >= right ? 2 : 1;
-                if (col == 2) {
-                    xx = right;
-                }
-                if (fill || row != 1 || col != 1) {
-                    putRegion(img, xx, yy, col * cw, row * ch, col == 1 ? Math.min(cw, right - xx) : cw, hh, 0, 0, depth);
-                }
-            }
+        frameRow(img, x, y, w, cw, 0, ch, true, depth);
+        for (int yy = y + ch; yy < y + h - ch; yy += ch) {
+            frameRow(img, x, yy, w, cw, ch, Math.min(ch, y + h - ch - yy), fill, depth);
         }
+        frameRow(img, x, y + h - ch, w, cw, 2 * ch, ch, true, depth);
+    }
+
+    /** One row of the skin: the left cell, the middle cell repeated (if mid), the right cell. */
+    private static void frameRow(Image img, int x, int y, int w, int cw, int sy, int h, boolean mid, int depth) {
+        putRegion(img, x, y, 0, sy, cw, h, 0, 0, depth);
+        for (int xx = x + cw; mid && xx < x + w - cw; xx += cw) {
+            putRegion(img, xx, y, cw, sy, Math.min(cw, x + w - cw - xx), h, 0, 0, depth);
+        }
+        putRegion(img, x + w - cw, y, 2 * cw, sy, cw, h, 0, 0, depth);
     }
 
     // ---------------------------------------------------------------- numbers

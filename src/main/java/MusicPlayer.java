@@ -55,7 +55,7 @@ public final class MusicPlayer implements PlayerListener {
         int index = trackIndex;
         PlayerListener listener = controller;
         // Track 3 loads /mid/3.mid.
-        InputStream stream = "".getClass().getResourceAsStream(new StringBuffer().append("/mid/").append(index).append(".mid").toString());
+        InputStream stream = MusicPlayer.class.getResourceAsStream(new StringBuffer().append("/mid/").append(index).append(".mid").toString());
         try {
             player = Manager.createPlayer(stream, "audio/midi");
             MusicPlayer.player.addPlayerListener(listener);

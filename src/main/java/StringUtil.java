@@ -46,7 +46,7 @@ public class StringUtil {
         return pool[ref];
     }
 
-    // A flag is a literal (or int-pool) value: non-zero is true; the string pool is not read.
+    // A flag is a literal: non-zero is true (no int pool is passed, and the string pool is not read).
     static boolean readFlag(short ref, String[] pool) {
         return evalValue(ref, pool, null) != 0;
     }
