@@ -2508,12 +2508,13 @@ public final class GameMenu2 {
             }
         }
         drawSoftKeys(1, 0);
-        // The save is spread over frames. Each draw calls writeStep with saveTicks 0 to 5 and
-        // commits, then the sixth step shows the message and clears the state.
+        // The save is spread over frames. Each draw calls processRecordOp with saveTicks 0 to 5;
+        // the sixth step saves the pay credits (after op 4 has closed the store), shows the
+        // message and clears the state.
         if (GameMenu2.saving) {
             SaveData.processRecordOp(GameMenu2.archiveSlot, GameMenu2.saveTicks);
-            SaveData.savePayState();
             if (++GameMenu2.saveTicks > 5) {
+                SaveData.savePayState();
                 MessageBox.loadMessages(new String[] { "\u4fdd\u5b58\u6210\u529f" });
                 GameMenu2.saveTicks = 0;
                 GameMenu2.saving = false;
