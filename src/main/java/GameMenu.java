@@ -26,7 +26,10 @@ final class GameMenu extends java.util.TimerTask {
                 break;
             }
             case 3: {
+                // The promotion page is left for the title: like stage 5, the level goes and the
+                // title art comes back.
                 GameMain.hideLoading();
+                this.game.onExit();
                 MessageBox.changeScene(GameMain.getPendingLevel(this.game));
                 break;
             }

@@ -2894,6 +2894,8 @@ public final class GameMenu2 {
      */
     static void openSellList(final int n, final int n2) {
         GameMenu2.selectedPanel = n;
+        // The sale dialog (58) and the bag grid it returns to (60) show the bag tab.
+        GameMenu2.selectedTab = 1;
         GameMenu2.priceFactor = 50;
         setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.selectedPanel), true);
         MessageBox.changeScene((byte)52);
@@ -2918,6 +2920,9 @@ public final class GameMenu2 {
             case -6:
             case -5: {
                 if (length > 0) {
+                    // The sale dialog reads the good at the bag grid's cursor.
+                    GameMenu2.cursorRow = (byte)(GameMenu2.selectedIndex / 5);
+                    GameMenu2.cursorCol = (byte)(GameMenu2.selectedIndex % 5);
                     openSellDialog(GameMenu2.itemIds[GameMenu2.selectedIndex]);
                     return;
                 }

@@ -1320,7 +1320,7 @@ public final class MessageBox extends Canvas {
                     unit.mp = unit.maxMp;
                 }
                 loadMessages(new String[]{"全员提升2级", "请尽快保存游戏"});
-                changeScene(prevScene);
+                changeScene((byte) 59);
                 break;
             }
 

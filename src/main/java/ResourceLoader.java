@@ -29,8 +29,9 @@ import java.util.Vector;
  *   row  a v operand: a row index in the same script
  * Arrays hold refs again (resolved by the callee) for START (4: first level script, frame delay,
  * active npc, a:party), MAP (8, see TileMap.applyConfig) and each NPCS row (6, see
- * BirdActor.applyStats); the arrays of ROLES (levels), PATH/PATROL (x, y pairs), PARTY (ids)
- * hold plain values.
+ * BirdActor.applyStats); the arrays of ROLES (levels), PATH/PATROL (x, y pairs), PARTY and SHOP
+ * (ids) hold plain values. Positions are those of BirdActor (posX, posY): an actor at (x, y)
+ * stands on the tile whose bottom edge is y.
  * W = waits: hands this to the setter with a fresh arg and stops until onDone(arg).
  * The script also stops after any command that opens an overlay (MessageBox.msgState != 0,
  * it goes on in tick once the overlay is closed) or changes the scene (it goes on in tick back
@@ -44,7 +45,7 @@ import java.util.Vector;
  *  4 SETFLAG    v:flag v:val        StringUtil.flags[flag] = val
  *  5 TALK       n v:script          binds script to fire pressed facing npc n
  *  6 AREA       v:x v:y v:w v:h v:script  binds script to the player stepping onto a cell
- *                                   of that map-pixel box
+ *                                   whose position lies in that map-pixel box
  *  7 ROLES      s:names(csv) a:levels     GameMain.loadRoles
  *  8 START      a:startup           GameMain.initNewGame
  *  9 MAP        a:config            GameMain.gameView.applyConfig
@@ -67,7 +68,7 @@ import java.util.Vector;
  * 26 ICON       n v:id              W BirdActor.setEffect
  * 27 MARK       n v:task            BirdActor.setMarker
  * 28 BLINK      n v:ticks v:period  W BirdActor.blinkPeriod, blinkTicks
- * 29 BUBBLE     n f                 BirdActor.hasBubble
+ * 29 BUBBLE     n f                 BirdActor.hasBubble (loads its image, group 1 index 4)
  * 30 HALT                           GameMain.handleNpcRevive
  * 31 FADE       f:in                W GameMain.startFade (callback GameMain.setPendingCallback)
  * 32 BARS       v:speed (+1 / -1)   W GameMain.shakeSpeed (callback GameMain.setPendingCallback)
@@ -102,9 +103,11 @@ import java.util.Vector;
  * 55 BOSS       f                   BattleScreen.isBoss
  * 56 AUTO       f                   BattleScreen.autoCombat
  * 57 BATTLEMAP  v                   BattleScreen.currentMapId
+ * 58 SHOP       v:kind a:ids v      GameMenu2.openShop (the goods of that kind, one each)
  * </pre>
- * Every holder drops its callback after calling it, so in scene 7 onDone only clears the wait
- * and tick goes on the next frame; elsewhere (battle) onDone goes on at once.
+ * Every holder drops its callback after calling it (a callback set while it calls would be
+ * lost), so outside battle onDone only clears the wait and tick goes on the next frame in scene 7;
+ * in battle (BattleScreen.units set) onDone goes on at once.
  */
 public class ResourceLoader extends Callback {
     static String[] varTable;
@@ -314,7 +317,7 @@ public class ResourceLoader extends Callback {
             return;
         }
         waiting = false;
-        if (!running && MessageBox.scene != 7) {
+        if (!running && BattleScreen.units != null) {
             run();
         }
     }
@@ -454,6 +457,8 @@ public class ResourceLoader extends Callback {
                 npc.blinkTicks = (short) v(row, 2);
                 break;
             case 29:
+                // Nothing else loads the bubble image (group 1, index 4).
+                DrawUtil.loadImages(1, new String[] { "4" });
                 npc.hasBubble = f(row, 2);
                 break;
             case 30:
@@ -559,6 +564,9 @@ public class ResourceLoader extends Callback {
                 break;
             case 57:
                 BattleScreen.currentMapId = (byte) v(row, 1);
+                break;
+            case 58:
+                GameMenu2.openShop(v(row, 1), a(row, 2), v(row, 3));
                 break;
         }
     }

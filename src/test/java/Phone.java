@@ -7,7 +7,9 @@ final class Phone {
     /** Starts the MIDlet and waits for the title menu (scene 2), choosing music on at the cover. */
     static void startToTitle() {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GMIDlet"});
+        // As the start command does, the app properties (Tj<n>Url) come from the .jad beside the classes.
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "GMIDlet",
+                "--propertiesjad", Phone.class.getResource("/GMIDlet.jad").getPath()});
         waitScene(-2);
         press(FIRE);
         waitScene(2);
@@ -15,8 +17,9 @@ final class Phone {
 
     /** Waits until the canvas has painted n more frames. */
     static void frames(int n) {
-        int end = MessageBox.tick + n;
-        waitUntil(() -> MessageBox.tick >= end, "frames");
+        int start = MessageBox.tick, end = start + n;
+        // Entering a level resets tick to 0.
+        waitUntil(() -> MessageBox.tick >= end || MessageBox.tick < start, "frames");
     }
 
     static void press(int key) {

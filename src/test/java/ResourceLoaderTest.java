@@ -69,6 +69,8 @@ class ResourceLoaderTest {
         assertFalse(ResourceLoader.inputEnabled);
 
         fireCallback(npc);
+        assertEquals(0, StringUtil.flags[6], "outside battle the script goes on in the next tick");
+        ResourceLoader.tick();
         assertEquals(7, StringUtil.flags[6]);
         assertEquals(1, StringUtil.flags[7]);
         assertEquals(0, StringUtil.flags[8]);

@@ -1,0 +1,158 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
+
+/** Battles played by key presses: one game, its fights in order (escape, item and win, defeat). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BattleTest {
+    static final int CMD_MENU = 2, RESULT = 8;
+    static int mapTrack;
+
+    @Test
+    @Order(1)
+    void escapeFromTheFighterReturnsToTheMapEmptyHanded() {
+        Phone.startToTitle();
+        Phone.press(Phone.FIRE);
+        Phone.waitScene(7);
+        // Battles run on frame counts; a faster clock (the new game set 45 ms) keeps them short.
+        GMIDlet.frameDelay = 5;
+        int money = GameMain.money, exp = GameMain.roles[0].range;
+        // The fighter stands down and right of the spawn cell; talking to him starts his fight.
+        NewGameTest.step(Phone.DOWN);
+        NewGameTest.step(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitScene(19);
+        // Command 4 (right of the centre) runs; it fails at times ("逃跑失败！") and is tried again.
+        fight(() -> {
+            Phone.press(Phone.RIGHT);
+            Phone.press(Phone.FIRE);
+            return true;
+        });
+        Phone.waitScene(7);
+        assertEquals(money, GameMain.money);
+        assertEquals(exp, GameMain.roles[0].range);
+    }
+
+    @Test
+    @Order(2)
+    void aHealingItemRestoresHp() {
+        // The wolf patrolling below the road catches the player five cells below the spawn.
+        mapTrack = MusicPlayer.currentTrack;
+        while (GameMain.npcs[0].posY < 240) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.waitScene(19);
+        assertEquals(1, MusicPlayer.currentTrack, "the battle music");
+        boolean[] healed = {false};
+        fight(() -> {
+            int hurt = BattleScreen.units[0].hp < BattleScreen.units[0].maxHp ? 0 : BattleScreen.units[1].hp < BattleScreen.units[1].maxHp ? 1 : -1;
+            if (hurt < 0) {
+                return attack();
+            }
+            Unit u = BattleScreen.units[hurt];
+            int hp = u.hp, count = ((short[]) GameMain.itemSlots.elementAt(0))[2];
+            // Command 2 (below the centre) opens the bag; the first cell holds the heal (item 0).
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            // The cursor starts on the actor: down moves it to the second member, up back.
+            if (hurt != BattleScreen.activeIndex) {
+                Phone.press(hurt == 1 ? Phone.DOWN : Phone.UP);
+            }
+            Phone.press(Phone.FIRE);
+            Phone.waitUntil(() -> u.hp > hp, "the heal");
+            assertEquals(count - 1, ((short[]) GameMain.itemSlots.elementAt(0))[2]);
+            healed[0] = true;
+            return false;
+        });
+        assertTrue(healed[0]);
+    }
+
+    @Test
+    @Order(3)
+    void winningWithAttacksRaisesExperienceAndMoney() {
+        int money = GameMain.money, level = GameMain.roles[0].level, exp = GameMain.roles[0].range;
+        fight(BattleTest::attack);
+        assertEquals(1, BattleScreen.result);
+        // The rewards, then the level-up panels, each closed by a key.
+        while (MessageBox.scene == 19) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitScene(7);
+        assertEquals(mapTrack, MusicPlayer.currentTrack, "the map's music again");
+        assertTrue(GameMain.money > money);
+        assertTrue(GameMain.roles[0].level > level || GameMain.roles[0].range > exp);
+    }
+
+    @Test
+    @Order(4)
+    void defeatShowsTheUnpaidReviveThenGameOverThenTheTitle() {
+        // Up to the road, east through the gate to the sand, whose level-2 foes beat a new party.
+        while (GameMain.npcs[0].posY > 192) {
+            NewGameTest.step(Phone.UP);
+        }
+        NewGameTest.steps(Phone.RIGHT, 15);
+        MessageBox.instance.keyPressed(Phone.RIGHT);
+        Phone.waitUntil(() -> GameMain.gameView.kind == 2, "the sand");
+        MessageBox.instance.keyReleased(Phone.RIGHT);
+        Phone.waitScene(7);
+        // The first arrival: the traveler's words.
+        NewGameTest.read();
+        NewGameTest.waitIdle();
+        // The wolf of the sand patrols five cells below the arrival cell.
+        while (MessageBox.scene == 7) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.waitScene(19);
+        fight(BattleTest::attack);
+        assertEquals(0, BattleScreen.result);
+        // The mall is open (flag 80), so the revive pay point is offered; left, it answers unpaid.
+        Display display = Display.getDisplay(GMIDlet.instance);
+        Phone.waitUntil(() -> display.getCurrent() instanceof Form, "revive pay screen");
+        Phone.waitUntil(() -> MallTest.softCommand() != null, "command on a soft key");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(MallTest.softCommand(), display.getCurrent());
+        Phone.waitScene(9);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScene(8);
+        Phone.press(Phone.FIRE);
+        Phone.waitScene(2);
+    }
+
+    /** Command 0 (the centre) then the first target offered. */
+    static boolean attack() {
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        return true;
+    }
+
+    /** Plays until the outcome is known, or turn, run at each party command menu, says stop. */
+    static void fight(java.util.function.BooleanSupplier turn) {
+        long end = System.currentTimeMillis() + 60000;
+        while (MessageBox.scene == 19 && state() < RESULT) {
+            assertTrue(System.currentTimeMillis() < end, "the battle goes on");
+            if (MessageBox.msgState != 0) {
+                Phone.press(Phone.FIRE);
+            } else if (state() == CMD_MENU && !turn.getAsBoolean()) {
+                return;
+            } else {
+                Phone.frames(1);
+            }
+        }
+    }
+
+    static int state() {
+        try {
+            java.lang.reflect.Field f = BattleScreen.class.getDeclaredField("battleState");
+            f.setAccessible(true);
+            return f.getByte(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,83 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The seller (npc 3, right of the start) and the shop (npc 2, left of it) on the first map. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ShopTest {
+    /** The new game's bag holds 5 of item 0 (price 20) in slot 0 and 5 of item 4 (price 80) in slot 1. */
+    static short count(int slot) {
+        return ((short[]) GameMain.itemSlots.elementAt(slot))[2];
+    }
+
+    static void closeMessage() {
+        while (MessageBox.msgState != 0) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    @Test
+    @Order(1)
+    void sellTheSecondGood() {
+        Phone.startToTitle();
+        Phone.press(Phone.FIRE);
+        Phone.waitScene(7);
+        Phone.frames(30);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitScene(52);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(58, MessageBox.scene);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        // Two of item 4 at half price.
+        assertEquals(80, GameMain.money);
+        assertEquals(5, count(0));
+        assertEquals(3, count(1));
+        closeMessage();
+        assertEquals(60, MessageBox.scene);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScene(7);
+    }
+
+    @Test
+    @Order(2)
+    void buyOneGood() {
+        Phone.frames(10);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitScene(53);
+        Phone.press(Phone.FIRE);
+        assertEquals(54, MessageBox.scene);
+        Phone.press(Phone.FIRE);
+        assertEquals(60, GameMain.money);
+        assertEquals(6, count(0));
+        assertEquals(53, MessageBox.scene);
+        closeMessage();
+    }
+
+    @Test
+    @Order(3)
+    void buyingBeyondTheMoneyIsRefused() {
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        // Four of item 0 cost 80, and 60 is left.
+        Phone.press(Phone.FIRE);
+        assertEquals("金钱不足！", MallTest.message());
+        assertEquals(60, GameMain.money);
+        assertEquals(6, count(0));
+        closeMessage();
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(53, MessageBox.scene);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(7, MessageBox.scene);
+    }
+}
