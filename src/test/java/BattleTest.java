@@ -137,7 +137,7 @@ class BattleTest {
         while (MessageBox.scene == 19 && state() < RESULT) {
             assertTrue(System.currentTimeMillis() < end, "the battle goes on");
             if (MessageBox.msgState != 0) {
-                Phone.press(Phone.FIRE);
+                Phone.closeBox();
             } else if (state() == CMD_MENU && !turn.getAsBoolean()) {
                 return;
             } else {

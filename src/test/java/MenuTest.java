@@ -26,7 +26,7 @@ class MenuTest {
     static void closeMessage() {
         assertEquals(1, MessageBox.msgState, "a message is shown");
         Phone.waitUntil(() -> {
-            Phone.press(Phone.FIRE);
+            Phone.closeBox();
             return MessageBox.msgState == 0;
         }, "the message to close");
     }

@@ -46,7 +46,7 @@ class NewGameTest {
         Phone.waitUntil(() -> MessageBox.msgState != 0, "a box");
         do {
             while (MessageBox.msgState == 1 || MessageBox.msgState == 2) {
-                Phone.press(Phone.FIRE);
+                Phone.closeBox();
             }
             Phone.frames(3);
         } while (MessageBox.msgState == 1 || MessageBox.msgState == 2);

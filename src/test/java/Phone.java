@@ -30,6 +30,15 @@ final class Phone {
         frames(2);
     }
 
+    /**
+     * Fire on a message box. The box slides out over 4 frames after the key and is still open
+     * meanwhile: a second press in that time could reach the scene behind as it closes.
+     */
+    static void closeBox() {
+        press(FIRE);
+        frames(4);
+    }
+
     /** Holds a key down for n frames. */
     static void hold(int key, int n) {
         MessageBox.instance.keyPressed(key);

@@ -15,7 +15,7 @@ class ShopTest {
 
     static void closeMessage() {
         while (MessageBox.msgState != 0) {
-            Phone.press(Phone.FIRE);
+            Phone.closeBox();
         }
     }
 
