@@ -17,9 +17,7 @@ class BattleTest {
     @Test
     @Order(1)
     void escapeFromTheFighterReturnsToTheMapEmptyHanded() {
-        Phone.startToTitle();
-        Phone.press(Phone.FIRE);
-        Phone.waitScene(7);
+        Phone.startNewGame();
         // Battles run on frame counts; a faster clock (the new game set 45 ms) keeps them short.
         GMIDlet.frameDelay = 5;
         int money = GameMain.money, exp = GameMain.roles[0].range;

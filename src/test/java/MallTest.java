@@ -16,9 +16,7 @@ class MallTest {
     @Test
     @Order(1)
     void mallPurchaseAnsweredUnpaidGrantsNothing() {
-        Phone.startToTitle();
-        Phone.press(Phone.FIRE);
-        Phone.waitScene(7);
+        Phone.startNewGame();
         Phone.frames(20);
         // The opening script opens the mall (flag 80); before that the map refuses it.
         StringUtil.flags[80] = 0;

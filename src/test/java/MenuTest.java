@@ -34,9 +34,7 @@ class MenuTest {
     @Test
     @Order(1)
     void anItemFromTheBagHealsAMember() {
-        Phone.startToTitle();
-        Phone.press(Phone.FIRE);
-        Phone.waitScene(7);
+        Phone.startNewGame();
         Phone.frames(10);
         press(Phone.LEFT_SOFT, 3);
         Unit leader = GameMain.roles[GameMain.partyIds[0]];

@@ -55,9 +55,7 @@ class NewGameTest {
     @Test
     @Order(1)
     void newGameReachesTheVillage() {
-        Phone.startToTitle();
-        Phone.press(Phone.FIRE);
-        Phone.waitScene(7);
+        Phone.startNewGame();
         // A faster clock than the new game's 45 ms keeps the walks and cut-scenes short.
         GMIDlet.frameDelay = 10;
         assertEquals("小村", GameMain.gameView.label);

@@ -25,9 +25,7 @@ class PauseTest {
     @Test
     @Order(1)
     void hideAndShowPausesAndResumes() {
-        Phone.startToTitle();
-        Phone.press(Phone.FIRE);
-        Phone.waitScene(7);
+        Phone.startNewGame();
         Phone.waitUntil(() -> ResourceLoader.inputEnabled && MessageBox.msgState == 0, "control on the map");
         assertEquals(Player.STARTED, musicState());
         // A call comes in: another screen takes the display, then the game's canvas comes back.

@@ -15,6 +15,13 @@ final class Phone {
         waitScene(2);
     }
 
+    /** Starts the MIDlet and a new game (the title opens on it while no save exists), to the map. */
+    static void startNewGame() {
+        startToTitle();
+        press(FIRE);
+        waitScene(7);
+    }
+
     /** Waits until the canvas has painted n more frames. */
     static void frames(int n) {
         int start = MessageBox.tick, end = start + n;

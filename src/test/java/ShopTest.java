@@ -22,9 +22,7 @@ class ShopTest {
     @Test
     @Order(1)
     void sellTheSecondGood() {
-        Phone.startToTitle();
-        Phone.press(Phone.FIRE);
-        Phone.waitScene(7);
+        Phone.startNewGame();
         Phone.frames(30);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
