@@ -168,8 +168,12 @@ public final class BattleScreen {
 
             switch (camp) {
                 // Party entries are the Unit objects held in GameMain.roles, so hp, statuses and
-                // positions set during battle are set on those same objects.
-                case 0 -> units[i] = GameMain.roles[GameMain.partyIds[entity]];
+                // positions set during battle are set on those same objects. Their stats are
+                // refreshed here; a foe's were set by load, with the hard-mode scaling.
+                case 0 -> {
+                    units[i] = GameMain.roles[GameMain.partyIds[entity]];
+                    units[i].refreshStats();
+                }
                 case 1 -> {
                     units[i] = new Unit();
                     units[i].load(GameMain.shopItems[entity], GameMain.shopNames[entity]);
@@ -196,7 +200,6 @@ public final class BattleScreen {
             units[i].frame = DrawUtil.randomInt(8);
             units[i].locked = false;
             units[i].resetTurnFlags();
-            units[i].refreshStats();
         }
 
         GameMain.shopHasBuy = false;
@@ -491,6 +494,13 @@ public final class BattleScreen {
                 break;
 
             case GS_WAIT: {
+                // Every unit advances each frame, also once the outcome is known, and before the
+                // outcome is read, so a unit felled this frame counts. Results wait below until no
+                // unit is paused.
+                for (int i = 0; i < units.length; i++) {
+                    units[i].takeTurn();
+                }
+
                 if (isBoss) {
                     result = 2;
                 } else if (battleEnded((byte) 1)) {
@@ -499,12 +509,6 @@ public final class BattleScreen {
                     result = 0;
                 } else {
                     result = -1;
-                }
-
-                // Every unit advances each frame, also once the outcome is known. Results wait
-                // below until no unit is paused.
-                for (int i = 0; i < units.length; i++) {
-                    units[i].takeTurn();
                 }
 
                 if (result == -1) {
@@ -1031,7 +1035,7 @@ public final class BattleScreen {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i].isAlive() && matchesAnyKind(units[i], possible)) {
                         byte slot = units[i].slot;
-                        drawCursor(gridSlots[slot][0] + (slot < 6 ? 30 : -30), gridSlots[slot][1] - 30, phaseTimer >= 6);
+                        drawCursor(gridSlots[slot][0] + (slot < 6 ? 30 : -30), gridSlots[slot][1] - 30, slot >= 6);
                     }
                 }
                 break;

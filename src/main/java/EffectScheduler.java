@@ -42,6 +42,7 @@ public final class EffectScheduler {
                 } else {
                     if (DrawUtil.getSprite(3, type) == null) {
                         EffectScheduler.effects.removeElementAt(i);
+                        --i;
                     } else {
                         int drawLayer = effect[5];
                         int frameIndex = DrawUtil.readFrameValue(frames[effect[2]], 0);

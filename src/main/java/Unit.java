@@ -106,6 +106,7 @@ public final class Unit {
             }
         }
         refreshStats();
+        this.range = DrawUtil.grow(FileLoader.effectIndex[this.kind][9], FileLoader.effectIndex[this.kind][10], this.level - 1);
         if (GameMain.shopHasBuy) {
             this.maxHp = DrawUtil.percent(this.maxHp, 300);
             this.attack = (short) DrawUtil.percent(this.attack, 120);
@@ -116,7 +117,6 @@ public final class Unit {
         this.hp = DrawUtil.percent(this.maxHp, bytes[1]);
         this.mp = this.maxMp;
         this.moveRange = GameMain.calcLevelReward(this.level);
-        this.range = DrawUtil.grow(FileLoader.effectIndex[this.kind][9], FileLoader.effectIndex[this.kind][10], this.level - 1);
         this.statuses = new short[16][2];
         this.paused = false;
         this.stance = (byte) 1;
@@ -404,7 +404,7 @@ public final class Unit {
                     return;
                 }
             case 4:
-                this.frameSeq = new byte[6];
+                this.frameSeq = new byte[7];
                 this.xOffsets = new short[]{0, 7, -2, 6, 0, -7, -4};
                 mirrorOffsets();
                 updatePosition();
