@@ -941,6 +941,7 @@ public final class BirdActor {
             this.waypoints[i][0] = array[i << 1];
             this.waypoints[i][1] = array[1 + (i << 1)];
         }
+        this.waypointIndex = 0;
     }
 
     public final void setFacing(final int n) {

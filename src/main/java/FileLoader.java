@@ -204,7 +204,7 @@ public final class FileLoader {
             // A name length is one unsigned byte, so names are at most 255 bytes.
             int len = in.read();
             byte[] buf = new byte[len];
-            in.read(buf);
+            in.readFully(buf);
             sectionNames[i] = new String(buf, "UTF-8");
         }
         for (int i = 0; i < count; i++) {
@@ -232,13 +232,13 @@ public final class FileLoader {
 
     /**
      * Maps wanted ids to header positions, sorted ascending so loaders only seek forward. Ids
-     * absent from the header are dropped, and a repeated wanted id yields a repeated position.
+     * absent from the header are dropped, and a repeated wanted id yields its position once.
      */
     static int[] matchIndices(String[] allNames, String[] wanted) {
         Vector found = new Vector();
         for (int i = 0; i < wanted.length; i++) {
             for (int j = 0; j < allNames.length; j++) {
-                if (Integer.parseInt(allNames[j]) == Integer.parseInt(wanted[i])) {
+                if (Integer.parseInt(allNames[j]) == Integer.parseInt(wanted[i]) && !found.contains("" + j)) {
                     found.addElement("" + j);
                 }
             }
@@ -390,6 +390,10 @@ public final class FileLoader {
         }
         int length = seekSection(in, section);
         if (length == -1) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
             return null;
         }
         short[][] result = null;

@@ -36,6 +36,7 @@ public class GMIDlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
+        GameMain.instance.timer.cancel();
     }
 
     public static void quitGame() {
@@ -45,11 +46,11 @@ public class GMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Ticks about every 45 ms, roughly 22 frames a second; exceptions are dropped so they never
-     * end the loop.
+     * Ticks about every 45 ms, roughly 22 frames a second, until quitGame clears instance;
+     * exceptions are dropped so they never end the loop.
      */
     public void run() {
-        while (true) {
+        while (GMIDlet.instance == this) {
             try {
                 ++GMIDlet.frameCount;
                 Thread.sleep(GMIDlet.frameDelay);

@@ -56,6 +56,8 @@ public final class GameMain {
     static boolean levelFrozen;
     static boolean pendingTeleport;
     private byte pendingLevel;
+    // Runs the stage tasks of scheduleTeleport; GMIDlet.destroyApp cancels it.
+    final Timer timer = new Timer();
     private static Callback pendingCallback;
     private static short pendingCallbackArg;
 
@@ -272,6 +274,10 @@ public final class GameMain {
         // Unequipping first can only raise a stack or append a slot, never remove one. slotIndex
         // therefore still names the same slot when it is read and reduced below.
         unequipSlot(unit, position);
+        // With no room for the old item it stays on, and the new one stays in the bag.
+        if (unit.equipment[position] != null) {
+            return;
+        }
         setRoleSkill(unit, position, (short[]) itemSlots.elementAt(slotIndex));
         reduceSlot(slotIndex, 1);
     }
@@ -543,9 +549,7 @@ public final class GameMain {
                 MessageBox.log("\u6280\u80FD", false);
                 DataInputStream dataInputStream = ResourceLoader.openStream("/data/skill.dat");
                 try {
-                    if (dataInputStream == null) {
-                        dataInputStream.close();
-                    } else {
+                    if (dataInputStream != null) {
                         // skill.dat holds a count, then for each skill its raw fields and its
                         // frames (length, one plain short, the rest passed through
                         // RoleRecord.indexOf). After those come the name strings, the int indices
@@ -573,7 +577,7 @@ public final class GameMain {
                         RoleRecord.names = new String[dataInputStream.readShort()];
                         for (int n3 = 0; n3 < RoleRecord.names.length; n3++) {
                             byte[] byteArray = new byte[dataInputStream.readShort()];
-                            dataInputStream.read(byteArray);
+                            dataInputStream.readFully(byteArray);
                             RoleRecord.names[n3] = new String(byteArray, "UTF-8");
                         }
 
@@ -1310,7 +1314,7 @@ public final class GameMain {
             for (int i = 0; i < GameMain.equipDefs.length; ++i) {
                 GameMain.equipDefs[i] = new EquipDef();
                 final byte[] byteArray = new byte[dataInputStream.readShort()];
-                dataInputStream.read(byteArray);
+                dataInputStream.readFully(byteArray);
                 GameMain.equipDefs[i].label = new String(byteArray, "UTF-8");
                 GameMain.equipDefs[i].equipType = dataInputStream.readByte();
                 GameMain.equipDefs[i].requiredLevel = dataInputStream.readByte();
@@ -1337,7 +1341,7 @@ public final class GameMain {
                 GameMain.itemDefs[i] = new Item();
 
                 final byte[] byteArray = new byte[dataInputStream.readShort()];
-                dataInputStream.read(byteArray);
+                dataInputStream.readFully(byteArray);
                 GameMain.itemDefs[i].label = new String(byteArray, "UTF-8");
                 GameMain.itemDefs[i].effectType = dataInputStream.readByte();
                 GameMain.itemDefs[i].targetMode = dataInputStream.readByte();
@@ -1365,7 +1369,7 @@ public final class GameMain {
                 GameMain.otherDefs[i] = new ActionData();
 
                 final byte[] byteArray = new byte[dataInputStream.readShort()];
-                dataInputStream.read(byteArray);
+                dataInputStream.readFully(byteArray);
                 GameMain.otherDefs[i].label = new String(byteArray, "UTF-8");
                 GameMain.otherDefs[i].code = dataInputStream.readShort();
                 GameMain.otherDefs[i].slot = dataInputStream.readByte();
@@ -1383,7 +1387,7 @@ public final class GameMain {
                 GameMain.crudeDefs[i] = new ActionData();
 
                 final byte[] byteArray = new byte[dataInputStream.readShort()];
-                dataInputStream.read(byteArray);
+                dataInputStream.readFully(byteArray);
                 GameMain.crudeDefs[i].label = new String(byteArray, "UTF-8");
                 GameMain.crudeDefs[i].code = dataInputStream.readShort();
                 GameMain.crudeDefs[i].slot = dataInputStream.readByte();
@@ -1399,7 +1403,6 @@ public final class GameMain {
         try {
             if (dataInputStream == null) {
                 System.out.println("loadScript : 'eftGroup.dat' not found !!!");
-                dataInputStream.close();
                 return;
             }
             int n = 0;
@@ -1430,7 +1433,7 @@ public final class GameMain {
                 FileLoader.fighterClipData[i] = new byte[5][];
                 for (int j = 0; j < FileLoader.fighterClipData[i].length; ++j) {
                     final byte[] array = new byte[dataInputStream.readShort()];
-                    dataInputStream.read(array);
+                    dataInputStream.readFully(array);
                     final String[] parts = StringUtil.split(new String(array, "UTF-8"), ",");
                     FileLoader.fighterClipData[i][j] = new byte[parts.length];
                     for (int k = 0; k < parts.length; ++k) {
@@ -1451,7 +1454,7 @@ public final class GameMain {
             for (int i = 0; i < FileLoader.fighterIndex.length; ++i) {
                 FileLoader.spriteIndex[i][0] = dataInputStream.readByte();
                 final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.read(array);
+                dataInputStream.readFully(array);
                 final String s = new String(array, "UTF-8");
                 // The literal text "null" stores a null entry, not an empty list.
                 if (s.equals("null")) {
@@ -1565,9 +1568,8 @@ public final class GameMain {
 
     public final void scheduleTeleport(final byte b) {
         GameMain.pendingTeleport = false;
-        final Timer timer = new Timer();
-        // java.util.Timer takes its delay in milliseconds. Each call starts a new Timer.
-        timer.schedule(new GameMenu(this, b), GMIDlet.frameDelay);
+        // java.util.Timer takes its delay in milliseconds. The one Timer runs the stages in turn.
+        this.timer.schedule(new GameMenu(this, b), GMIDlet.frameDelay);
     }
 
     public final void openTeleport(final byte n, final byte pendingLevel) {

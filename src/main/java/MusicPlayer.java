@@ -67,6 +67,8 @@ public final class MusicPlayer implements PlayerListener {
             stream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // No track plays, so a later request for this one tries again.
+            MusicPlayer.currentTrack = -1;
         }
         try {
             // Reapplies the stored volume, since a new player starts at its own level.

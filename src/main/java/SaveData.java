@@ -251,6 +251,7 @@ public final class SaveData {
                     store.closeRecordStore();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    SaveData.closeStore();
                     return false;
                 }
                 break;
@@ -395,6 +396,7 @@ public final class SaveData {
             store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
+            SaveData.closeStore();
             return false;
         }
         return true;

@@ -203,7 +203,7 @@ public final class TileMap {
                 
                 int tileCount = mapSize[0] * mapSize[1];
                 tileLayers[i] = new byte[tileCount];
-                fin.read(tileLayers[i]);
+                fin.readFully(tileLayers[i]);
                 
                 short attrCount = fin.readShort();
                 layerNames[i] = new String[attrCount];
@@ -212,7 +212,7 @@ public final class TileMap {
                 for (int j = 0; j < attrCount; j++) {
                     byte nameLen = fin.readByte();
                     byte[] nameBytes = new byte[nameLen];
-                    fin.read(nameBytes);
+                    fin.readFully(nameBytes);
                     layerNames[i][j] = new String(nameBytes);
                     layerAttrs[i][j] = fin.readShort();
                 }
@@ -619,6 +619,7 @@ public final class TileMap {
                             { 178, 90, 0, 1, 1 }
                         };
                         sceneOffsetLocal = 0;
+                        bannerIndexLocal = 0;
                     } else {
                         // The scene is a 130-pixel band starting at y 65; the areas above and
                         // below it are filled.
@@ -905,7 +906,7 @@ public final class TileMap {
         if (x < 0 || x > mapSize[0] * tileHeight - tileHeight) {
             return false;
         }
-        if (y < tileHeight - 1 || y > mapSize[1] * tileHeight) {
+        if (y < tileHeight - 1 || y >= mapSize[1] * tileHeight) {
             return false;
         }
 
@@ -935,7 +936,7 @@ public final class TileMap {
             return false;
         }
 
-        if (y < tileHeight - 1 || y > mapSize[1] * tileHeight) {
+        if (y < tileHeight - 1 || y >= mapSize[1] * tileHeight) {
             return false;
         }
 

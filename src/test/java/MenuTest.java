@@ -100,4 +100,26 @@ class MenuTest {
         press(Phone.FIRE, 42);
         assertEquals(leader.stance, GameMenu2.itemIds.length, "the learned list shows each active skill");
     }
+
+    @Test
+    @Order(4)
+    void aSwapWithNoRoomInTheBagKeepsTheOldWeapon() {
+        while (MessageBox.scene != 3) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        Unit leader = GameMain.roles[GameMain.partyIds[0]];
+        short weapon = leader.equipment[0][1];
+        GameMain.tryAddItems(1, 8, 1, false);
+        while (GameMain.itemSlots.size() < 100) {
+            GameMain.itemSlots.addElement(new short[] {0, GameMain.packCell(2, 0), 1});
+        }
+        openTab(2);
+        press(Phone.FIRE, 37);
+        press(Phone.FIRE, 38);
+        Phone.press(Phone.RIGHT);
+        press(Phone.FIRE, 37);
+        closeMessage();
+        assertEquals(weapon, leader.equipment[0][1]);
+        assertEquals(100, GameMain.itemSlots.size(), "the new weapon is still in the bag");
+    }
 }

@@ -156,4 +156,18 @@ class NewGameTest {
         assertEquals(3, TaskManager.taskStates[1]);
         assertEquals(150, GameMain.money, "the quest paid 100");
     }
+
+    @Test
+    @Order(6)
+    void aShorterPatrolRouteStartsAtItsFirstPoint() {
+        BirdActor walker = new BirdActor(null, 99);
+        walker.setFrameDelay(2);
+        walker.spawn(96, 144, 3);
+        walker.setPatrolRoute(new short[] {96, 144, 112, 144});
+        // At the first point it heads for the second.
+        walker.update();
+        walker.setPatrolRoute(new short[] {96, 144});
+        walker.update();
+        walker.update();
+    }
 }

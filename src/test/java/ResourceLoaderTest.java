@@ -45,6 +45,12 @@ class ResourceLoaderTest {
     }
 
     @Test
+    void aFighterAskedForTwiceKeepsItsOwnFrames() {
+        FileLoader.loadFighters(new String[] { "1", "1" });
+        assertEquals(10, FileLoader.fighterClipTable[1].length, "fighter 1 has ten frames, the next one, 3, three");
+    }
+
+    @Test
     void scriptStopsAtAWaitAndGoesOnAtOnDone() throws Exception {
         TestDevice.init();
         short pooled7 = (short) 0x8000;
