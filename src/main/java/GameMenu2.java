@@ -668,7 +668,7 @@ public final class GameMenu2 {
                             MessageBox.loadMessages(new String[] { "\u795e\u5668\u4e0d\u53ef\u51fa\u552e" });
                         }
                     }
-                    else if (array2[1] == 14) {
+                    else if (action.flag == 14) {
                         MessageBox.loadMessages(new String[] { "\u4efb\u52a1\u9053\u5177\uff0c\u4e0d\u53ef\u51fa\u552e" });
                     }
                     else {
@@ -2288,9 +2288,9 @@ public final class GameMenu2 {
                 if (GameMenu2.selectedIndex < length - 1) {
                     ++GameMenu2.selectedIndex;
                 }
-                // This handler scrolls a 5-row window.
-                if (GameMenu2.selectedIndex >= GameMenu2.listOffset + 5) {
-                    GameMenu2.listOffset = GameMenu2.selectedIndex - 5 + 1;
+                // The list draws four rows, so the window is four rows.
+                if (GameMenu2.selectedIndex >= GameMenu2.listOffset + 4) {
+                    GameMenu2.listOffset = GameMenu2.selectedIndex - 4 + 1;
                 }
                 refreshSkillDefTooltip();
                 break;
@@ -2621,6 +2621,8 @@ public final class GameMenu2 {
         final Vector vector = new Vector();
         // Buying is at full price; the sell paths set the factor to 50.
         GameMenu2.priceFactor = 100;
+        // Goods of kind 1 are equipment, drawn and priced as such.
+        GameMenu2.weaponMode = n == 1;
         // itemIds is the identity mapping, because the shop builds its own Vector with one new
         // slot of count 1 per good.
         final short[] itemIds = new short[array.length];
@@ -2878,7 +2880,7 @@ public final class GameMenu2 {
                     GameMenu2.amount += 10;
                 }
                 else {
-                    GameMenu2.amount = 99;
+                    GameMenu2.amount = GameMenu2.amountMax;
                 }
                 GameMenu2.totalPrice = GameMenu2.unitPrice * GameMenu2.amount;
                 return;
@@ -3368,8 +3370,8 @@ public final class GameMenu2 {
                             GameMenu2.specialStartIndex = n12;
                             GameMenu2.firstSpecialPending = false;
                         }
-                        // Example: the first special at entry 9 gives column (9 - 7) - 9 % 7 = 0.
-                        DrawUtil.drawRegion(11, 21, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)) - 23 * (GameMenu2.specialStartIndex % 7), n2 + ((n12 < 7) ? 20 : 43) + 32, action3.flag * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        // As for equipment: the special row, columns counted from the first special.
+                        DrawUtil.drawRegion(11, 21, n + 9 + 23 * (n12 - GameMenu2.specialStartIndex), n2 + 43 + 32, action3.flag * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                         break;
                     }
                     case 4: {

@@ -1044,7 +1044,8 @@ public final class MessageBox extends Canvas {
                 (byte) 2, (byte) 1, z);
         // The box is a top strip, (quotient - 1) middle strips, a partial strip for the remainder,
         // then a bottom strip. For h = 46 this gives quotient 2 and remainder 12: a middle strip
-        // at y+17, a 12 px strip at y+29 and the bottom strip at y+46.
+        // at y+17, a 12 px strip at y+29 and the bottom strip at y+46. Anchor 2 is left-bottom,
+        // so each y is the strip's bottom edge and the strips meet without a gap.
         int heightQuotient = h / 17;
         int heightRemainder = h % 17;
 

@@ -26,10 +26,10 @@ public final class TaskManager {
             taskStates = new byte[count];
             for (int i = 0; i < count; i++) {
                 byte[] nameBuf = new byte[in.readShort()];
-                in.read(nameBuf);
+                in.readFully(nameBuf);
                 taskNames[i][0] = new String(nameBuf, "UTF-8");
                 byte[] descBuf = new byte[in.readShort()];
-                in.read(descBuf);
+                in.readFully(descBuf);
                 taskNames[i][1] = new String(descBuf, "UTF-8");
                 taskData[i][0] = in.readByte();
                 taskData[i][1] = in.readShort();
@@ -42,7 +42,7 @@ public final class TaskManager {
                 taskData[i][7] = in.readShort();
                 taskData[i][8] = in.readByte();
                 byte[] reqBuf = new byte[in.readShort()];
-                in.read(reqBuf);
+                in.readFully(reqBuf);
                 String reqStr = new String(reqBuf, "UTF-8");
                 // The literal "Null" means no requirements and leaves taskRequirements[i] null;
                 // otherwise the values are comma-separated shorts that finishTask reads as key and
@@ -108,7 +108,7 @@ public final class TaskManager {
             if (entry[1] != taskId) continue;
             if (taskRequirements[taskId] != null) {
                 for (int j = 0; j < taskRequirements[taskId].length; j += 2) {
-                    success = GameMain.tryAddItems(
+                    success = success && GameMain.tryAddItems(
                             GameMain.unpackKind(taskRequirements[taskId][j]),
                             GameMain.unpackId(taskRequirements[taskId][j]),
                             taskRequirements[taskId][j + 1], true);
@@ -127,8 +127,8 @@ public final class TaskManager {
                 if (reward > 0) {
                     GameMain.addMoney(reward);
                 }
-                // Ids above 6 leave the list. Ids 0 to 6 stay, with progress 3, which advanceTasks
-                // skips.
+                // Ids above 6 leave the list. Ids 0 to 6 stay, with progress 3; advanceTasks skips
+                // them by their state 3.
                 if (taskId > 6) {
                     activeTasks.removeElementAt(i);
                 } else {
@@ -171,7 +171,7 @@ public final class TaskManager {
         for (int i = 0; i < size; i++) {
             short[] entry = (short[]) activeTasks.elementAt(i);
             short[] data = taskData[entry[1]];
-            if (entry[2] == 3) continue;
+            if (taskStates[entry[1]] == 3) continue;
             switch (data[0]) {
                 case 2:
                 case 3:

@@ -130,6 +130,19 @@ class BattleTest {
         Phone.waitScene(2);
     }
 
+    @Test
+    @Order(5)
+    void theSkillListScrollsSoTheFifthSkillIsInItsFourRows() throws ReflectiveOperationException {
+        GameMenu2.setList(null, new short[] {2, 3, 4, 5, 6}, true);
+        for (int i = 0; i < 4; i++) {
+            GameMenu2.handleBattleSkillKey(Phone.DOWN);
+        }
+        assertEquals(4, GameMenu2.selectedIndex);
+        java.lang.reflect.Field f = GameMenu2.class.getDeclaredField("listOffset");
+        f.setAccessible(true);
+        assertEquals(1, f.getInt(null), "the list draws rows listOffset to listOffset + 3");
+    }
+
     /** Command 0 (the centre) then the first target offered. */
     static boolean attack() {
         Phone.press(Phone.FIRE);

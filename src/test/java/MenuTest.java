@@ -103,6 +103,23 @@ class MenuTest {
 
     @Test
     @Order(4)
+    void aGoodWithTheQuestIconIsNotSold() {
+        while (MessageBox.scene != 3) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        // The quest icon (14) marks a quest item whatever its id; here the first cell's heal has it.
+        GameMain.itemDefs[0].flag = 14;
+        openTab(1);
+        press(Phone.FIRE, 60);
+        press(Phone.FIRE, 61);
+        Phone.press(Phone.DOWN);
+        press(Phone.FIRE, 61);
+        closeMessage();
+        GameMain.itemDefs[0].flag = 0;
+    }
+
+    @Test
+    @Order(5)
     void aSwapWithNoRoomInTheBagKeepsTheOldWeapon() {
         while (MessageBox.scene != 3) {
             Phone.press(Phone.RIGHT_SOFT);

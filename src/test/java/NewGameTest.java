@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.*;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -169,5 +170,48 @@ class NewGameTest {
         walker.setPatrolRoute(new short[] {96, 144});
         walker.update();
         walker.update();
+    }
+
+    /** Loads a task table of one task paying 100: its type, counted item (packed), target and list. */
+    static void oneTask(int type, int item, int target, String list) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeUTF("t");
+        out.writeUTF("d");
+        out.writeByte(type);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeShort(item);
+        out.writeByte(target);
+        out.writeShort(100);
+        out.writeShort(0);
+        out.writeByte(0);
+        out.writeUTF(list);
+        TaskManager.activeTasks.removeAllElements();
+        TaskManager.loadTasks(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        TaskManager.startTask(0, 0);
+    }
+
+    @Test
+    @Order(7)
+    void aTaskWhoseFirstItemsFindNoRoomStaysOpen() throws IOException {
+        // 32000 of item 2 fit in no bag; 1 of item 1 fits.
+        oneTask(0, 0, 0, "2,32000,1,1");
+        int money = GameMain.money;
+        TaskManager.finishTask(0);
+        assertEquals(2, TaskManager.taskStates[0]);
+        assertEquals(money, GameMain.money);
+        read();
+    }
+
+    @Test
+    @Order(8)
+    void aCountingTaskGoesOnPastProgressThree() throws IOException {
+        // Five of item 3, got as three and then two.
+        oneTask(2, 3, 5, "Null");
+        GameMain.addItems(0, 3, 3, false);
+        GameMain.addItems(0, 3, 2, false);
+        assertEquals(2, TaskManager.taskStates[0]);
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -77,5 +79,49 @@ class ShopTest {
         assertEquals(53, MessageBox.scene);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(7, MessageBox.scene);
+    }
+
+    @Test
+    @Order(4)
+    void upNearTheStackLimitBuysUpToTheLimit() {
+        // A good stacking to 20: up gives 11, then up again gives 20, the dialog's limit.
+        GameMain.itemDefs[0].delay = 20;
+        GameMain.money = 2000;
+        Phone.press(Phone.FIRE);
+        Phone.waitScene(53);
+        Phone.press(Phone.FIRE);
+        assertEquals(54, MessageBox.scene);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(2000 - 20 * 20, GameMain.money);
+        GameMain.itemDefs[0].delay = 99;
+        closeMessage();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScene(7);
+    }
+
+    @Test
+    @Order(5)
+    void specialGoodsFromTheFirstRowAreDrawnInTheSpecialRow() {
+        // Six goods for money, then two priced in potential: entries 6 and 7 take the special
+        // row's columns 0 and 1, as shopIndexAt maps them.
+        GameMenu2.openShop(0, new short[] {0, 1, 2, 3, 4, 5, 11, 12}, 0);
+        Phone.waitScene(53);
+        Image screen = Image.createImage(240, 320);
+        boolean[] painted = {false};
+        Display.getDisplay(GMIDlet.instance).callSerially(() -> {
+            MessageBox.instance.paint(screen.getGraphics());
+            painted[0] = true;
+        });
+        Phone.waitUntil(() -> painted[0], "a paint");
+        int[] icon = new int[1], cell = new int[18 * 18];
+        DrawUtil.images.get(11021).getRGB(icon, 0, 1, 0, 0, 1, 1);
+        // Column 1 of the special row: x 44 + 23, y 149 to 167 on the screen.
+        screen.getRGB(cell, 0, 18, 67, 149, 18, 18);
+        assertTrue(java.util.Arrays.stream(cell).anyMatch(c -> (c & 0xFFFFFF) == (icon[0] & 0xFFFFFF)),
+                "the second special's icon");
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScene(7);
     }
 }
