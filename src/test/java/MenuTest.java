@@ -14,6 +14,13 @@ class MenuTest {
         assertEquals(scene, MessageBox.scene);
     }
 
+    /** Backs out of whatever sub-screen is open to the main menu (3). */
+    static void toMainMenu() {
+        while (MessageBox.scene != 3) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+    }
+
     /** From the main menu (3), moves to a tab and opens it. */
     static void openTab(int tab) {
         while (GameMenu2.selectedTab != tab) {
@@ -104,9 +111,7 @@ class MenuTest {
     @Test
     @Order(4)
     void aGoodWithTheQuestIconIsNotSold() {
-        while (MessageBox.scene != 3) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
+        toMainMenu();
         // The quest icon (14) marks a quest item whatever its id; here the first cell's heal has it.
         GameMain.itemDefs[0].flag = 14;
         openTab(1);
@@ -121,9 +126,7 @@ class MenuTest {
     @Test
     @Order(5)
     void aSwapWithNoRoomInTheBagKeepsTheOldWeapon() {
-        while (MessageBox.scene != 3) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
+        toMainMenu();
         Unit leader = GameMain.roles[GameMain.partyIds[0]];
         short weapon = leader.equipment[0][1];
         GameMain.tryAddItems(1, 8, 1, false);
