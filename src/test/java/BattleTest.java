@@ -84,7 +84,15 @@ class BattleTest {
     @Order(3)
     void winningWithAttacksRaisesExperienceAndMoney() {
         int money = GameMain.money, level = GameMain.roles[0].level, exp = GameMain.roles[0].range;
-        fight(BattleTest::attack);
+        // The hard wolf's rolls can beat the party: its hp is kept full, so only the win is tried.
+        fight(() -> {
+            for (Unit u : BattleScreen.units) {
+                if (u.facing != 1 && u.hp > 0) {
+                    u.hp = u.maxHp;
+                }
+            }
+            return attack();
+        });
         assertEquals(1, BattleScreen.result);
         // The rewards, then the level-up panels, each closed by a key.
         while (MessageBox.scene == 19) {

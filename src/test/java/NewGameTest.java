@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 4 as a player meets it, in one run: each test goes on from where the one before left. */
+/** A new game as a player meets it, in one run: each test goes on from where the one before left. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NewGameTest {
 
