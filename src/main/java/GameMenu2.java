@@ -87,7 +87,6 @@ public final class GameMenu2 {
         // Maps each mall row to its label strip in sheet 77. The row index, not the strip, decides
         // the purchase in handleMallMenuKey.
         GameMenu2.rowOrder = new int[] { 2, 0, 1, 3, 4 };
-        final byte[] array = { 0, 1, 2, 3 };
         // Maps an inventory panel to a slot kind. It equals the index, which the discard and sell
         // paths rely on.
         GameMenu2.panelKinds = new byte[] { 0, 1, 2, 3 };
@@ -153,8 +152,6 @@ public final class GameMenu2 {
         GameMenu2.fadeTimer = 0;
         GameMenu2.needRedraw = true;
         GameMenu2.scrollDir = 0;
-        final byte[] array2 = new byte[1];
-        array2[0] = 1;
         GameMenu2.pageMarks = new byte[] { 0, 1, 2, 1 };
         GameMenu2.rowHeight = 25;
         GameMenu2.tooltipChars = new char[2][];
@@ -643,8 +640,7 @@ public final class GameMenu2 {
                 // What choice means depends on the panel. Items offer use (0) and sell (1);
                 // equipment offers sell (0) and dialog 55 (1).
                 if (MessageBox.subStep == 0 && GameMenu2.selectedPanel == 0) {
-                    final short[] array;
-                    final Item item = (Item)GameMain.lookupItemDef(array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
+                    final Item item = (Item)GameMain.lookupItemDef((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
                     // Items with icon 14, or with a target above 2, cannot be used from the menu.
                     if (item.flag == 14) {
                         MessageBox.loadMessages(new String[] { "\u4efb\u52a1\u9053\u5177\uff0c\u4e0d\u53ef\u4f7f\u7528" });
@@ -657,8 +653,7 @@ public final class GameMenu2 {
                     }
                 }
                 if ((MessageBox.subStep == 1 && GameMenu2.selectedPanel == 0) || (MessageBox.subStep == 0 && GameMenu2.selectedPanel == 1)) {
-                    final short[] array2;
-                    final ActionData action = GameMain.lookupItemDef(array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
+                    final ActionData action = GameMain.lookupItemDef((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
                     // Goods priced in potential are never sold.
                     if (action.slot > 0) {
                         if (GameMenu2.selectedPanel == 0) {
@@ -749,8 +744,7 @@ public final class GameMenu2 {
     static void refreshTooltip() {
         if (GameMenu2.selectedIndex < GameMenu2.itemIds.length) {
             if (GameMenu2.itemIds.length > 0 && GameMenu2.itemIds[GameMenu2.selectedIndex] >= 0) {
-                final short[] array;
-                GameMenu2.tooltipChars = buildItemDescription(array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]));
+                GameMenu2.tooltipChars = buildItemDescription((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]));
             }
             else {
                 GameMenu2.tooltipChars = new char[][] { { ' ' }, { 'D' } };
@@ -925,7 +919,6 @@ public final class GameMenu2 {
             }
             case 1: {
                 final EquipDef equipDef = GameMain.equipDefs[id];
-                final Vector vector = new Vector();
                 String s9;
                 if (equipDef.code > 0) {
                     s9 = equipDef.code + "\u4e24";
@@ -1010,7 +1003,6 @@ public final class GameMenu2 {
         final int n3 = n + 88 - 53;
         DrawUtil.drawImage(11, 53, n3, y, (byte)0, (byte)0, 10000);
         DrawUtil.drawImage(11, 53, n3 + 54, y, (byte)0, (byte)1, 10000);
-        final int[][] array = { { 0, 0, 64, 7 }, { 0, 7, 77, 7 }, { 0, 14, 62, 5 }, { 0, 19, 75, 5 } };
         for (int i = 0; i < GameMain.partyIds.length; ++i) {
             DrawUtil.drawRegion(11, 17, n3 + 6, y + 6 + i * 29, GameMain.partyIds[i] * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
             DrawUtil.drawImage(11, 8, n3 + 86, y - 4 + GameMenu2.selectedSlot * 29 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10000);
@@ -1031,7 +1023,6 @@ public final class GameMenu2 {
         DrawUtil.drawImage(11, 41, n3 + 38, n2, (byte)0, (byte)1, 10000);
         DrawUtil.drawImage(11, 56, n3 + 8, n2 + 8 + MessageBox.subStep * 20, (byte)0, (byte)0, 10000);
         DrawUtil.drawImage(11, 8, n3 + 68, n2 - 12 + MessageBox.subStep * 20 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10000);
-        final int[][] array = { { 0, 0, 44, 11 }, { 0, 11, 44, 12 }, { 0, 22, 44, 13 }, { 0, 35, 44, 13 } };
         if (GameMenu2.selectedPanel == 0) {
             DrawUtil.drawTile(11, 55, n3 + 16, n2 + 8, 1, 6, 0, (MessageBox.subStep == 0) ? 2 : 0, (byte)0, (byte)0, 10000);
             DrawUtil.drawTile(11, 55, n3 + 16, n2 + 28, 1, 6, 0, (MessageBox.subStep == 1) ? 3 : 1, (byte)0, (byte)0, 10000);
@@ -1327,10 +1318,9 @@ public final class GameMenu2 {
         final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
         // The slot index is checked against the equipment array before the array is read.
         if (GameMenu2.subIndex < unit.equipment.length && unit.equipment[GameMenu2.subIndex] != null) {
-            final short[] array;
             // Wraps the equipped item in a temporary slot with count 1 so buildItemDescription can
             // describe it; packCell(1, ...) marks it as equipment.
-            GameMenu2.tooltipChars = buildItemDescription(array = new short[] { 0, GameMain.packCell(1, unit.equipment[GameMenu2.subIndex][1]), 1 });
+            GameMenu2.tooltipChars = buildItemDescription(new short[] { 0, GameMain.packCell(1, unit.equipment[GameMenu2.subIndex][1]), 1 });
         }
         else {
             GameMenu2.tooltipChars = new char[][] { { ' ' }, { 'D' } };
@@ -1341,9 +1331,6 @@ public final class GameMenu2 {
         drawEquipment();
         final int n = TileMap.cameraX + GameMenu2.offsetX;
         final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        if (GameMenu2.animating) {
-            Math.min(176, GameMenu2.animStep * 30);
-        }
         DrawUtil.setClip(n, n2, 176, GameMenu2.bannerY, 10000);
         drawItemList(n, n2, 3, 2, 1, 9, 0, true);
         DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, 10000);
@@ -2210,13 +2197,11 @@ public final class GameMenu2 {
         // 1023 and 1022 have fixed texts, and 1022's text includes this story's bonusAmounts
         // value. Other cells are described as a one-count item slot.
         if ((n = GameMenu2.rewardItems[GameMenu2.storyIndex][GameMenu2.selectedIndex]) == 1023) {
-            final String s;
-            parseRichText(s = wrapDescription("#D\u6076\u4eba\u8eab\u4e0a\u603b\u4f1a\u6709\u82b1\u4e0d\u5b8c\u7684\u91d1\u94f6\u8d22\u5b9d"), GameMenu2.tooltipChars);
+            parseRichText(wrapDescription("#D\u6076\u4eba\u8eab\u4e0a\u603b\u4f1a\u6709\u82b1\u4e0d\u5b8c\u7684\u91d1\u94f6\u8d22\u5b9d"), GameMenu2.tooltipChars);
             return;
         }
         if (n == 1022) {
-            final String s2;
-            parseRichText(s2 = wrapDescription("#D\u6c5f\u6e56\u7ecf\u5386\u8ba9\u4f60\u63d0\u5347" + GameMenu2.bonusAmounts[GameMenu2.storyIndex] + "\u70b9\u6f5c\u80fd"), GameMenu2.tooltipChars);
+            parseRichText(wrapDescription("#D\u6c5f\u6e56\u7ecf\u5386\u8ba9\u4f60\u63d0\u5347" + GameMenu2.bonusAmounts[GameMenu2.storyIndex] + "\u70b9\u6f5c\u80fd"), GameMenu2.tooltipChars);
             return;
         }
         GameMenu2.tooltipChars = buildItemDescription(new short[] { 0, n, 1 });
@@ -2739,14 +2724,12 @@ public final class GameMenu2 {
             // weaponMode decides whether each entry is tested as an item or cast to EquipDef. The
             // cast needs an equipment-only list in weapon mode.
             if (!weaponMode) {
-                final ActionData action;
-                if (isSpecialItem(action = GameMain.lookupItemDef(array))) {
+                if (isSpecialItem(GameMain.lookupItemDef(array))) {
                     ++n5;
                 }
             }
             else {
-                final EquipDef equipDef;
-                if (isSpecialEquip(equipDef = (EquipDef)GameMain.lookupItemDef(array))) {
+                if (isSpecialEquip((EquipDef)GameMain.lookupItemDef(array))) {
                     ++n5;
                 }
             }
@@ -2788,8 +2771,7 @@ public final class GameMenu2 {
     static void drawBuyDialog() {
         final int n = TileMap.cameraX + GameMenu2.offsetX + 88;
         final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        final short[] array;
-        final ActionData action = GameMain.lookupItemDef(array = (short[])GameMenu2.items.elementAt(GameMenu2.selectedIndex));
+        final ActionData action = GameMain.lookupItemDef((short[])GameMenu2.items.elementAt(GameMenu2.selectedIndex));
         drawAmountDialog(n, n2 + 62, GameMenu2.weaponMode ? (byte)1 : (byte)0, action.flag, GameMenu2.amount, true);
     }
     
@@ -3397,8 +3379,7 @@ public final class GameMenu2 {
         }
         if (n7 == 3 && shopIndexAt(GameMenu2.gridRow, GameMenu2.gridCol, GameMenu2.itemIds.length) != -1) {
             final int index = shopIndexAt(GameMenu2.gridRow, GameMenu2.gridCol, GameMenu2.itemIds.length);
-            final short[] array5;
-            drawItemTooltip(array5 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[index]), 195);
+            drawItemTooltip((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[index]), 195);
         }
     }
     
@@ -3747,8 +3728,7 @@ public final class GameMenu2 {
             GameMenu2.selectedTab = 3;
             MessageBox.subStep = 0;
             MessageBox.changeScene((byte)41);
-            final Unit unit;
-            updateSkillProgress(unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]], 0);
+            updateSkillProgress(GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]], 0);
         }
         else if (GameMenu2.tutorialStep > 1 && GameMenu2.tutorialStep <= 20) {
             drawBlinkRect(TileMap.cameraX + 42, TileMap.cameraY + 110, 72, 53);
