@@ -785,8 +785,7 @@ public final class GameMenu2 {
     static void refreshTaskText() {
         if (GameMenu2.itemIds.length > 0) {
             final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
-            final short n = array[1];
-            parseRichText(TaskManager.taskNames[n][1], GameMenu2.sideChars);
+            parseRichText(TaskManager.taskNames[array[1]][1], GameMenu2.sideChars);
         }
         else {
             GameMenu2.sideChars[0] = null;
@@ -815,8 +814,7 @@ public final class GameMenu2 {
                 else {
                     s = item.slot + "\u70b9\u6f5c\u80fd";
                 }
-                final String s2 = (item.slot > 0) ? "#H" : "#D";
-                final String s3 = s2 + item.label + "#D " + "\\" + s + "\\";
+                final String s3 = ((item.slot > 0) ? "#H" : "#D") + item.label + "#D " + "\\" + s + "\\";
                 String s4;
                 // The whole-party prefix applies only to restore effects with target 3.
                 if ((item.effectType == 0 || item.effectType == 1 || item.effectType == 2) && item.targetMode == 3) {
@@ -909,10 +907,9 @@ public final class GameMenu2 {
                         break;
                     }
                 }
-                final String string = s4 + s6;
                 // Only the effect part is wrapped; the header already carries its own line
                 // markers.
-                final String string2 = s3 + wrapDescription(string);
+                final String string2 = s3 + wrapDescription(s4 + s6);
                 final char[][] array2 = new char[2][];
                 parseRichText(string2, array2);
                 return array2;
@@ -926,8 +923,7 @@ public final class GameMenu2 {
                 else {
                     s9 = equipDef.slot + "\u70b9\u6f5c\u80fd";
                 }
-                final String s10 = (equipDef.slot > 0) ? "#H" : "#D";
-                final String s11 = s10 + equipDef.label + "#D " + equipDef.requiredLevel + "\u7ea7" + "\\" + s9;
+                final String s11 = ((equipDef.slot > 0) ? "#H" : "#D") + equipDef.label + "#D " + equipDef.requiredLevel + "\u7ea7" + "\\" + s9;
                 String s12 = "";
                 if (equipDef.attackBonus != 0) {
                     s12 += "\\\u653b\u51fb+" + equipDef.attackBonus;
@@ -1118,14 +1114,13 @@ public final class GameMenu2 {
         DrawUtil.drawRegion(11, 61, n5, n4 + 34, 0, 40, 20, 20, (byte)2, (byte)0, 10000);
         final int n6 = n2 + 86;
         final int n7 = n + 34;
-        final Unit unit2 = unit;
         // Slot offsets from the figure's centre, in slot order 0-4: upper left, upper right, lower
         // left, lower right, bottom centre. The moves in handleEquipSlotKey follow this layout.
         final int[][] array = { { -25, -11 }, { 25, -11 }, { -28, 20 }, { 28, 20 }, { 0, 34 } };
         for (int i = 0; i < 5; ++i) {
-            if (unit2.equipment[i] != null) {
+            if (unit.equipment[i] != null) {
                 // Equipment icon numbers sit 17 above their frame in sheet 22.
-                DrawUtil.drawTile(11, 22, n7 + array[i][0], n6 + array[i][1], 36, 1, GameMain.equipDefs[GameMain.unpackId(unit2.equipment[i][1])].flag - 17, 0, (byte)2, (byte)0, 10000);
+                DrawUtil.drawTile(11, 22, n7 + array[i][0], n6 + array[i][1], 36, 1, GameMain.equipDefs[GameMain.unpackId(unit.equipment[i][1])].flag - 17, 0, (byte)2, (byte)0, 10000);
             }
         }
         final int n8 = n + 85;
@@ -1206,8 +1201,7 @@ public final class GameMenu2 {
             }
             case -6:
             case -5: {
-                final byte[] array = FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.subIndex];
-                setList(GameMain.itemSlots, GameMain.findSlotsMatching(array), true);
+                setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.subIndex]), true);
                 refreshTooltip();
                 GameMenu2.animStep = 0;
                 GameMenu2.animating = true;
@@ -1498,8 +1492,7 @@ public final class GameMenu2 {
                         // The hint names the next active skill, the one at skillTable[activeLevel
                         // + 1].
                         final RoleRecord roleRecord = GameMain.skillDefs[unit.skillSlots[unit.stance + 1][0]];
-                        final String s = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + roleRecord.name + "#D\uff0c" + roleRecord.label;
-                        parseRichText(s, array);
+                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + roleRecord.name + "#D\uff0c" + roleRecord.label, array);
                     }
                     else {
                         parseRichText("#D\u4e3b\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", array);
@@ -1509,15 +1502,13 @@ public final class GameMenu2 {
                     // skillNames and skillDescs are indexed by roleType and passiveLevel. The last
                     // column is used only for the repeating tier.
                     if (unit.rank < GameMenu2.passiveExpTable.length - 1) {
-                        final String s2 = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.type][unit.rank] + "#D\uff0c" + GameMenu2.skillDescs[unit.type][unit.rank];
-                        parseRichText(s2, array);
+                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.type][unit.rank] + "#D\uff0c" + GameMenu2.skillDescs[unit.type][unit.rank], array);
                     }
                     else if (GameMenu2.bonusPoints < 10) {
                         // After the regular tiers, the repeating tier's text gets the bonus
                         // percentage for the next level. Example: bonusPoints 2 shows 2 * 3 + 3 =
                         // 9%.
-                        final String s3 = "#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.type][GameMenu2.passiveExpTable.length - 1] + "#D\uff0c" + GameMenu2.skillDescs[unit.type][GameMenu2.passiveExpTable.length - 1] + (GameMenu2.bonusPoints * 3 + 3) + "%";
-                        parseRichText(s3, array);
+                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.type][GameMenu2.passiveExpTable.length - 1] + "#D\uff0c" + GameMenu2.skillDescs[unit.type][GameMenu2.passiveExpTable.length - 1] + (GameMenu2.bonusPoints * 3 + 3) + "%", array);
                     }
                     else {
                         parseRichText("#D\u88ab\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", array);
@@ -1888,8 +1879,7 @@ public final class GameMenu2 {
                 // With taskTab -1 only the empty frame is drawn.
                 if (GameMenu2.itemIds != null && GameMenu2.itemIds.length > 0 && GameMenu2.taskTab != -1) {
                     final short[] array3 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[0]);
-                    final String s2 = TaskManager.taskNames[array3[1]][0];
-                    DrawUtil.drawText(s2, n + 17, n2 + 66, (byte)0, 8663318, 10000);
+                    DrawUtil.drawText(TaskManager.taskNames[array3[1]][0], n + 17, n2 + 66, (byte)0, 8663318, 10000);
                     drawSideText(n + 10, n2 + 108, 150, 70);
                 }
                 break;
@@ -2734,14 +2724,13 @@ public final class GameMenu2 {
                 }
             }
         }
-        final int n6 = n5;
         if (n < 2) {
-            if (n * 7 + n2 <= n3 - 1 - n6) {
+            if (n * 7 + n2 <= n3 - 1 - n5) {
                 n4 = n * 7 + n2;
             }
         }
-        else if (n2 <= n6 - 1) {
-            n4 = n3 - n6 + n2;
+        else if (n2 <= n5 - 1) {
+            n4 = n3 - n5 + n2;
         }
         return n4;
     }
@@ -3239,8 +3228,7 @@ public final class GameMenu2 {
      * selection to the top and restarts the picker animation.
      */
     static void drawEquipSlotCursor(final int slot) {
-        final byte[] array = FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.subIndex];
-        setList(GameMain.itemSlots, GameMain.findSlotsMatching(array), true);
+        setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.subIndex]), true);
         refreshTooltip();
         GameMenu2.animStep = 0;
         GameMenu2.animating = true;
@@ -3321,17 +3309,15 @@ public final class GameMenu2 {
                     }
                     case 2: {
                         final short[] array3 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n12]);
-                        final String s = TaskManager.taskNames[array3[1]][0];
-                        DrawUtil.drawText(s, n10 + 2, n11 + 9, (byte)1, selected ? 12309122 : 0, 10000);
+                        DrawUtil.drawText(TaskManager.taskNames[array3[1]][0], n10 + 2, n11 + 9, (byte)1, selected ? 12309122 : 0, 10000);
                         break;
                     }
                     case 3: {
                         final short[] array4 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n12]);
                         if (b) {
                             final EquipDef equipDef = (EquipDef)GameMain.lookupItemDef(array4);
-                            final ActionData action2 = equipDef;
                             if (!isSpecialEquip(equipDef)) {
-                                DrawUtil.drawRegion(11, 22, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)), n2 + ((n12 < 7) ? 20 : 43), (action2.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                                DrawUtil.drawRegion(11, 22, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)), n2 + ((n12 < 7) ? 20 : 43), (equipDef.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                                 break;
                             }
                             // Special goods go on their own row 32 px lower. Columns are counted
@@ -3340,7 +3326,7 @@ public final class GameMenu2 {
                                 GameMenu2.specialStartIndex = n12;
                                 GameMenu2.firstSpecialPending = false;
                             }
-                            DrawUtil.drawRegion(11, 22, n + 9 + 23 * (n12 - GameMenu2.specialStartIndex), n2 + 43 + 32, (action2.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                            DrawUtil.drawRegion(11, 22, n + 9 + 23 * (n12 - GameMenu2.specialStartIndex), n2 + 43 + 32, (equipDef.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                             break;
                         }
                         final ActionData action3;
@@ -3434,16 +3420,14 @@ public final class GameMenu2 {
         }
         // Example: shrinking to 3 entries with selectedIndex 6 and listOffset 3 gives 2 and 0.
         final int[] array = { GameMenu2.selectedIndex, GameMenu2.listOffset, itemIds.length, 5 };
-        final int[] array2 = array;
-        final int[] array3 = array;
-        if (array[0] >= array3[2]) {
-            array3[0] = Math.max(0, array3[2] - 1);
+        if (array[0] >= array[2]) {
+            array[0] = Math.max(0, array[2] - 1);
         }
-        if (array3[1] + array3[3] > array3[2]) {
-            array3[1] = Math.max(0, array3[2] - array3[3]);
+        if (array[1] + array[3] > array[2]) {
+            array[1] = Math.max(0, array[2] - array[3]);
         }
-        GameMenu2.selectedIndex = array2[0];
-        GameMenu2.listOffset = array2[1];
+        GameMenu2.selectedIndex = array[0];
+        GameMenu2.listOffset = array[1];
     }
     
     private static void drawTooltipBox(final int n, final int n2, final int n3, final int n4) {
