@@ -275,7 +275,7 @@ public final class GameMenu2 {
      * Every key first resets the inventory panel, cursor and list to panel 0. Whatever tab is
      * entered next starts from the top.
      */
-    static void handleMainMenuKey(final int n) {
+    static void handleMainMenuKey(final int keyCode) {
         final int length = GameMenu2.tabIds.length;
         GameMenu2.selectedPanel = 0;
         GameMenu2.firstRow = 0;
@@ -283,7 +283,7 @@ public final class GameMenu2 {
         GameMenu2.cursorCol = 0;
         setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.panelKinds[GameMenu2.selectedPanel]), true);
         refreshTooltip();
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 GameMenu2.selectedTab = 0;
                 GameMain.instance.openTeleport((byte)10, (byte)7);
@@ -375,9 +375,9 @@ public final class GameMenu2 {
         drawSoftKeys(1, 0);
     }
     
-    static void handleMallMenuKey(final int n) {
+    static void handleMallMenuKey(final int keyCode) {
         final int length = GameMenu2.rowOrder.length;
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 GameMain.instance.openTeleport((byte)10, (byte)7);
                 break;
@@ -407,11 +407,11 @@ public final class GameMenu2 {
                         break;
                     }
                     case 4: {
-                        int n2;
+                        int capped;
                         // Counts leading party members at level 40 or above. The purchase is
                         // refused only when every member has reached it.
-                        for (n2 = 0; n2 < GameMain.partyIds.length && GameMain.roles[GameMain.partyIds[n2]].level >= 40; ++n2) {}
-                        if (n2 == GameMain.partyIds.length) {
+                        for (capped = 0; capped < GameMain.partyIds.length && GameMain.roles[GameMain.partyIds[capped]].level >= 40; ++capped) {}
+                        if (capped == GameMain.partyIds.length) {
                             MessageBox.loadMessages(new String[] { "\u7b49\u7ea7\u5df2\u8fbe\u5230\u4e0a\u9650\uff01" });
                             break;
                         }
@@ -438,9 +438,9 @@ public final class GameMenu2 {
         }
     }
     
-    static void handleStatusKey(final int n) {
+    static void handleStatusKey(final int keyCode) {
         final int length = GameMain.partyIds.length;
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene((byte)3);
                 break;
@@ -537,8 +537,8 @@ public final class GameMenu2 {
         drawRichText(GameMenu2.tooltipChars = buildItemDescription(array), TileMap.cameraX + 45, TileMap.cameraY + n, 150, 38, -1, 10004);
     }
     
-    static void handleInventoryPanelKey(final int n) {
-        switch (n) {
+    static void handleInventoryPanelKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 GameMenu2.selectedPanel = -1;
                 MessageBox.changeScene((byte)3);
@@ -571,8 +571,8 @@ public final class GameMenu2 {
         }
     }
     
-    static void handleInventoryGridKey(final int n) {
-        switch (n) {
+    static void handleInventoryGridKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 GameMenu2.cursorRow = 0;
                 GameMenu2.cursorCol = 0;
@@ -629,8 +629,8 @@ public final class GameMenu2 {
         }
     }
     
-    static void handleItemActionKey(final int n) {
-        switch (n) {
+    static void handleItemActionKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene((byte)60);
                 break;
@@ -704,8 +704,8 @@ public final class GameMenu2 {
         DrawUtil.drawTile(11, 90, x + 76 + 5, y + 49 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10005);
     }
     
-    static void handleDiscardKey(final int n) {
-        switch (n) {
+    static void handleDiscardKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene((byte)61);
                 break;
@@ -720,9 +720,9 @@ public final class GameMenu2 {
                 setList(GameMain.itemSlots, GameMain.findSlotsByKind(GameMenu2.selectedPanel), true);
                 refreshTooltip();
                 // The same window pull-back as after a sale, applied after one item is discarded.
-                final int n2 = (GameMenu2.itemIds.length + 4) / 5;
-                if (GameMenu2.firstRow + 3 >= n2) {
-                    GameMenu2.firstRow = (byte)Math.max(n2 - 4, 0);
+                final int rowCount = (GameMenu2.itemIds.length + 4) / 5;
+                if (GameMenu2.firstRow + 3 >= rowCount) {
+                    GameMenu2.firstRow = (byte)Math.max(rowCount - 4, 0);
                     if (GameMenu2.cursorRow - GameMenu2.firstRow > 3) {
                         GameMenu2.cursorRow = (byte)(GameMenu2.firstRow + 3);
                         return;
@@ -1032,23 +1032,23 @@ public final class GameMenu2 {
     /**
      * Applies the selected item to the chosen party member, then uses up one from the stack.
      */
-    static void handleUseTargetKey(final int n) {
+    static void handleUseTargetKey(final int keyCode) {
         final int length = GameMain.partyIds.length;
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 break;
             }
             case -6:
             case -5: {
-                final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]);
-                if (GameMain.canUseItem((byte)GameMain.partyIds[GameMenu2.selectedSlot], array)) {
+                final short[] slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]);
+                if (GameMain.canUseItem((byte)GameMain.partyIds[GameMenu2.selectedSlot], slot)) {
                     if (GameMenu2.selectedSlot == -1) {
                         for (int i = 0; i < length; ++i) {
-                            GameMain.applyHealItem(array, GameMain.roles[GameMain.partyIds[i]]);
+                            GameMain.applyHealItem(slot, GameMain.roles[GameMain.partyIds[i]]);
                         }
                     }
                     else {
-                        GameMain.applyHealItem(array, GameMain.roles[GameMain.partyIds[GameMenu2.selectedSlot]]);
+                        GameMain.applyHealItem(slot, GameMain.roles[GameMain.partyIds[GameMenu2.selectedSlot]]);
                     }
                     GameMain.reduceSlot(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol], 1);
                     // false keeps the grid selection and only clamps it, so the cursor stays put
@@ -1145,9 +1145,9 @@ public final class GameMenu2 {
         DrawUtil.drawRect(n + 1, n2 + 1, 160, n4 - 2, false, (byte)0, 11967076, 10000);
     }
     
-    static void handleEquipPartyKey(final int n) {
+    static void handleEquipPartyKey(final int keyCode) {
         final int length = GameMain.partyIds.length;
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene((byte)3);
                 break;
@@ -1193,8 +1193,8 @@ public final class GameMenu2 {
         }
     }
     
-    static void handleEquipSlotKey(final int n) {
-        switch (n) {
+    static void handleEquipSlotKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene((byte)36);
                 break;
@@ -1335,8 +1335,8 @@ public final class GameMenu2 {
      * selectedIndex walks a 3x3 grid and wraps within its row or column; entry 0 is unequip.
      * Example: -2 from 7 gives 7 - 6 = 1.
      */
-    static void handleEquipPickerKey(final int n) {
-        switch (n) {
+    static void handleEquipPickerKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 GameMenu2.animStep = 0;
                 GameMenu2.animating = false;
@@ -1353,10 +1353,10 @@ public final class GameMenu2 {
                         GameMain.unequipSlot(unit, GameMenu2.subIndex);
                     }
                     else {
-                        final short[] array = (short[])GameMain.itemSlots.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
+                        final short[] slot = (short[])GameMain.itemSlots.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
                         // A unit below the equipment's level is refused, and the picker stays
                         // open.
-                        if (unit.level < GameMain.equipDefs[GameMain.unpackId(array[1])].requiredLevel) {
+                        if (unit.level < GameMain.equipDefs[GameMain.unpackId(slot[1])].requiredLevel) {
                             MessageBox.loadMessages(new String[] { "\u7b49\u7ea7\u4e0d\u8db3\uff01" });
                             return;
                         }
@@ -1578,9 +1578,9 @@ public final class GameMenu2 {
         }
     }
     
-    static void handleSkillPartyKey(final int n) {
+    static void handleSkillPartyKey(final int keyCode) {
         final int length = GameMain.partyIds.length;
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 if (GameMenu2.skillLearnMode) {
                     if (GameMain.potential > 0) {
@@ -1646,10 +1646,10 @@ public final class GameMenu2 {
         drawScrollBar(n + 165, n2 + 55, 75, 3, length + length2, GameMenu2.selectedIndex, 10000);
     }
     
-    static void handleLearnedSkillsKey(final int n) {
-        final int length = GameMenu2.itemIds.length;
-        final int length2 = GameMenu2.skillIds.length;
-        switch (n) {
+    static void handleLearnedSkillsKey(final int keyCode) {
+        final int activeCount = GameMenu2.itemIds.length;
+        final int passiveCount = GameMenu2.skillIds.length;
+        switch (keyCode) {
             case -7: {
                 GameMenu2.selectedIndex = 0;
                 MessageBox.changeScene((byte)41);
@@ -1660,7 +1660,7 @@ public final class GameMenu2 {
                 return;
             }
             case -2: {
-                if (GameMenu2.selectedIndex < length + length2 - 1) {
+                if (GameMenu2.selectedIndex < activeCount + passiveCount - 1) {
                     ++GameMenu2.selectedIndex;
                 }
                 // The learned-skills list shows a 3-row window.
@@ -1669,7 +1669,7 @@ public final class GameMenu2 {
                 }
                 // Only active entries refresh the tooltip here. Passive entries are parsed every
                 // frame in drawLearnedSkills.
-                if (GameMenu2.selectedIndex < length) {
+                if (GameMenu2.selectedIndex < activeCount) {
                     refreshSkillDefTooltip();
                     return;
                 }
@@ -1682,7 +1682,7 @@ public final class GameMenu2 {
                 if (GameMenu2.selectedIndex < GameMenu2.listOffset) {
                     GameMenu2.listOffset = GameMenu2.selectedIndex;
                 }
-                if (GameMenu2.selectedIndex < length) {
+                if (GameMenu2.selectedIndex < activeCount) {
                     refreshSkillDefTooltip();
                     return;
                 }
@@ -1699,10 +1699,10 @@ public final class GameMenu2 {
      * the learned-skills list. While skillLearnMode is on, every key is ignored until the tutorial
      * has passed step 84.
      */
-    static void handleSkillKey(final int n) {
+    static void handleSkillKey(final int keyCode) {
         final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
         if ((GameMenu2.skillLearnMode && GameMenu2.tutorialStep > 84) || !GameMenu2.skillLearnMode) {
-            switch (n) {
+            switch (keyCode) {
                 case -7: {
                     // In learn mode the screen cannot be left while potential remains. Leaving
                     // also ends the tutorial and opens dialog 7 rather than the party list.
@@ -1892,11 +1892,11 @@ public final class GameMenu2 {
         drawSoftKeys(-1, 0);
     }
     
-    static void handleTaskKey(final int n) {
+    static void handleTaskKey(final int keyCode) {
         // On tab 0 only the first task row can be selected; tab 1 uses the whole list. taskTab
         // stays within 0 to 1 through the taskTabs length check, and is -1 when no tab is chosen.
-        final int n2 = (GameMenu2.taskTab == 0) ? 1 : GameMenu2.itemIds.length;
-        switch (n) {
+        final int rowCount = (GameMenu2.taskTab == 0) ? 1 : GameMenu2.itemIds.length;
+        switch (keyCode) {
             case -7: {
                 GameMenu2.taskTab = -1;
                 MessageBox.changeScene(MessageBox.prevScene);
@@ -1923,7 +1923,7 @@ public final class GameMenu2 {
                 return;
             }
             case -2: {
-                if (GameMenu2.selectedIndex < n2 - 1) {
+                if (GameMenu2.selectedIndex < rowCount - 1) {
                     ++GameMenu2.selectedIndex;
                 }
                 if (GameMenu2.selectedIndex >= GameMenu2.listOffset + 3) {
@@ -1964,9 +1964,9 @@ public final class GameMenu2 {
         drawSoftKeys(1, 0);
     }
     
-    static void handleSystemMenuKey(final int n) {
+    static void handleSystemMenuKey(final int keyCode) {
         final int length = GameMenu2.menuCounts.length;
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene((byte)3);
                 break;
@@ -2145,12 +2145,12 @@ public final class GameMenu2 {
         drawSoftKeys(1, 0);
     }
     
-    static void handleBountyKey(final int n) {
+    static void handleBountyKey(final int keyCode) {
         final int length = GameMenu2.storyIcons.length;
         // Keys are ignored while needRedraw is false. drawBounties sets it again once fadeTimer is
         // zero.
         if (GameMenu2.needRedraw) {
-            switch (n) {
+            switch (keyCode) {
                 case -7: {
                     if (GameMenu2.storyShown) {
                         GameMenu2.storyShown = false;
@@ -2197,9 +2197,9 @@ public final class GameMenu2 {
         GameMenu2.tooltipChars = buildItemDescription(new short[] { 0, n, 1 });
     }
     
-    static void handleRewardKey(final int n) {
+    static void handleRewardKey(final int keyCode) {
         final int length = GameMenu2.rewardItems[GameMenu2.storyIndex].length;
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene((byte)43);
                 break;
@@ -2256,9 +2256,9 @@ public final class GameMenu2 {
         DrawUtil.drawTile(11, 90, n + 118 + 5, n2 + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
     }
     
-    static void handleBattleSkillKey(final int n) {
+    static void handleBattleSkillKey(final int keyCode) {
         final int length = GameMenu2.itemIds.length;
-        switch (n) {
+        switch (keyCode) {
             case -2: {
                 if (GameMenu2.selectedIndex < length - 1) {
                     ++GameMenu2.selectedIndex;
@@ -2320,9 +2320,9 @@ public final class GameMenu2 {
         DrawUtil.drawTile(11, 90, n + 118 + 5, n2 + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
     }
     
-    static void handleBattleItemGridKey(final int n) {
+    static void handleBattleItemGridKey(final int keyCode) {
         final int length = GameMenu2.itemIds.length;
-        switch (n) {
+        switch (keyCode) {
             case -4: {
                 if (GameMenu2.cursorCol < 3) {
                     ++GameMenu2.cursorCol;
@@ -2404,9 +2404,9 @@ public final class GameMenu2 {
         DrawUtil.drawTile(11, 90, n + 118 + 5, n2 + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
     }
     
-    static void handleBattleItemGridCompactKey(final int n) {
+    static void handleBattleItemGridCompactKey(final int keyCode) {
         final int length = GameMenu2.itemIds.length;
-        switch (n) {
+        switch (keyCode) {
             case -4: {
                 if (GameMenu2.cursorCol < 3) {
                     ++GameMenu2.cursorCol;
@@ -2508,18 +2508,18 @@ public final class GameMenu2 {
         }
     }
     
-    static void handleSaveSlotKey(final int n, final boolean b) {
-        switch (n) {
+    static void handleSaveSlotKey(final int keyCode, final boolean saveMode) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene(MessageBox.prevScene);
                 break;
             }
             case -6:
             case -5: {
-                // b true means save mode, where confirm only starts the save in drawSaveSlots. In
-                // load mode a slot whose header [1] is 0 is refused; otherwise the slot is
-                // recorded and handleCommand(4) takes over.
-                if (b) {
+                // In save mode confirm only starts the save in drawSaveSlots. In load mode a slot
+                // whose header [1] is 0 is refused; otherwise the slot is recorded and
+                // scheduleTeleport(4) takes over.
+                if (saveMode) {
                     GameMenu2.saving = true;
                     return;
                 }
@@ -2634,9 +2634,9 @@ public final class GameMenu2 {
         drawMoney();
     }
     
-    static void handleShopKey(final int n) {
+    static void handleShopKey(final int keyCode) {
         final int length = GameMenu2.itemIds.length;
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 GameMenu2.gridRow = 0;
                 GameMenu2.gridCol = 0;
@@ -2764,8 +2764,8 @@ public final class GameMenu2 {
         drawAmountDialog(n, n2 + 62, GameMenu2.weaponMode ? (byte)1 : (byte)0, action.flag, GameMenu2.amount, true);
     }
     
-    static void handleBuyKey(final int n) {
-        switch (n) {
+    static void handleBuyKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 if (GameMain.busy) {
                     BattleScreen.setState((byte)9);
@@ -2783,12 +2783,12 @@ public final class GameMenu2 {
                         MessageBox.loadMessages(new String[] { "\u91d1\u94b1\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
                         return;
                     }
-                    final short[] array;
-                    final byte kind = GameMain.unpackKind((array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]))[1]);
-                    final short id = GameMain.unpackId(array[1]);
+                    final short[] slot;
+                    final byte kind = GameMain.unpackKind((slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]))[1]);
+                    final short id = GameMain.unpackId(slot[1]);
                     // A good whose packed cell equals 16 is never stored. It turns money into 3
                     // potential per unit; for example, amount 4 adds 12.
-                    if (array[1] == 16) {
+                    if (slot[1] == 16) {
                         GameMain.money -= GameMenu2.totalPrice;
                         GameMain.potential += GameMenu2.amount * 3;
                         MessageBox.loadMessages(new String[] { "\u5931\u53bb\u91d1\u94b1" + GameMenu2.totalPrice + "\u4e24", "\u63d0\u5347\u4e86" + GameMenu2.amount * 3 + "\u70b9\u6f5c\u80fd" });
@@ -2804,13 +2804,13 @@ public final class GameMenu2 {
                     MessageBox.loadMessages(new String[] { "\u6f5c\u80fd\u70b9\u4e0d\u8db3\uff01", "\u5728\u5546\u57ce\u4e2d\u53ef\u8d2d\u4e70" });
                 }
                 else {
-                    final short[] array2;
-                    final byte kind2 = GameMain.unpackKind((array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]))[1]);
-                    final short id2 = GameMain.unpackId(array2[1]);
-                    if (GameMain.hasRoomFor(kind2, id2, GameMenu2.amount)) {
-                        GameMain.addItems(kind2, id2, GameMenu2.amount, true);
+                    final short[] slot;
+                    final byte kind = GameMain.unpackKind((slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]))[1]);
+                    final short id = GameMain.unpackId(slot[1]);
+                    if (GameMain.hasRoomFor(kind, id, GameMenu2.amount)) {
+                        GameMain.addItems(kind, id, GameMenu2.amount, true);
                         GameMain.potential -= GameMenu2.totalPrice;
-                        MessageBox.loadMessages(new String[] { "\u5931\u53bb\u6f5c\u80fd" + GameMenu2.totalPrice + "\u70b9", "\u5f97\u5230#H" + GameMain.defAt(kind2, id2).label + "#Ax" + GameMenu2.amount });
+                        MessageBox.loadMessages(new String[] { "\u5931\u53bb\u6f5c\u80fd" + GameMenu2.totalPrice + "\u70b9", "\u5f97\u5230#H" + GameMain.defAt(kind, id).label + "#Ax" + GameMenu2.amount });
                     }
                 }
                 if (GameMain.busy) {
@@ -2883,9 +2883,9 @@ public final class GameMenu2 {
         drawMoney();
     }
     
-    static void handleSellListKey(final int n) {
+    static void handleSellListKey(final int keyCode) {
         final int length = GameMenu2.itemIds.length;
-        switch (n) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene(MessageBox.prevScene);
                 break;
@@ -2948,8 +2948,8 @@ public final class GameMenu2 {
         drawAmountDialog(n, n2 + 62, (byte)GameMenu2.selectedPanel, action.flag, GameMenu2.amount, false);
     }
     
-    static void handleSellKey(final int n) {
-        switch (n) {
+    static void handleSellKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene(MessageBox.prevScene);
                 break;
@@ -2966,9 +2966,9 @@ public final class GameMenu2 {
                 // Pulls the 4-row window back so it never starts past the last row. Example: 11
                 // items (3 rows) with firstRow 1 sets firstRow to max(3 - 4, 0) = 0, and a cursor
                 // on row 4 moves to row 3.
-                final int n2 = (GameMenu2.itemIds.length + 4) / 5;
-                if (GameMenu2.firstRow + 3 >= n2) {
-                    GameMenu2.firstRow = (byte)Math.max(n2 - 4, 0);
+                final int rowCount = (GameMenu2.itemIds.length + 4) / 5;
+                if (GameMenu2.firstRow + 3 >= rowCount) {
+                    GameMenu2.firstRow = (byte)Math.max(rowCount - 4, 0);
                     if (GameMenu2.cursorRow - GameMenu2.firstRow > 3) {
                         GameMenu2.cursorRow = (byte)(GameMenu2.firstRow + 3);
                         return;
@@ -3037,8 +3037,8 @@ public final class GameMenu2 {
         drawSoftKeys(-1, 0);
     }
     
-    static void handleVolumeKey(final int n) {
-        switch (n) {
+    static void handleVolumeKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene(MessageBox.prevScene);
                 break;
@@ -3076,8 +3076,8 @@ public final class GameMenu2 {
         drawSoftKeys(-1, 0);
     }
     
-    static void handleScrollKey(final int n) {
-        switch (n) {
+    static void handleScrollKey(final int keyCode) {
+        switch (keyCode) {
             case -7: {
                 MessageBox.changeScene(MessageBox.prevScene);
                 break;
@@ -3136,8 +3136,8 @@ public final class GameMenu2 {
         drawSoftKeys(-1, 0);
     }
     
-    static void handleAboutKey(final int n) {
-        handleScrollKey(n);
+    static void handleAboutKey(final int keyCode) {
+        handleScrollKey(keyCode);
     }
     
     /**
