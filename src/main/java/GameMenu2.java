@@ -165,65 +165,65 @@ public final class GameMenu2 {
     }
 
     static void drawMainMenu() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        drawPanel(n, n2, 10000);
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(x, y, 10000);
         for (int i = 0; i < GameMenu2.tabIds.length; ++i) {
             // Tabs are 23 px apart. Every tab after the selected one moves right 16 px to make
             // room for the selected tab, which drawTab draws 38 px wide against 14 px for the
             // others.
-            drawTab(GameMenu2.tabIds[i], n + 3 + i * 23 + ((i > GameMenu2.selectedTab) ? 16 : 0), n2 + GameMenu2.tabOffsetY, i == GameMenu2.selectedTab);
+            drawTab(GameMenu2.tabIds[i], x + 3 + i * 23 + ((i > GameMenu2.selectedTab) ? 16 : 0), y + GameMenu2.tabOffsetY, i == GameMenu2.selectedTab);
         }
         switch (GameMenu2.selectedTab) {
             case 0: {
-                final int n3 = TileMap.cameraX + GameMenu2.offsetX;
-                final int n4 = TileMap.cameraY + GameMenu2.offsetY;
+                final int statusX = TileMap.cameraX + GameMenu2.offsetX;
+                final int statusY = TileMap.cameraY + GameMenu2.offsetY;
                 final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
                 if (MessageBox.scene == 31) {
-                    drawPartyTabs(n3 + 8, n4 + 35, GameMenu2.partyIndex);
+                    drawPartyTabs(statusX + 8, statusY + 35, GameMenu2.partyIndex);
                 }
                 else {
-                    drawPartyTabs(n3 + 8, n4 + 35, -1);
+                    drawPartyTabs(statusX + 8, statusY + 35, -1);
                 }
-                final int n5 = GameMenu2.partyIndex;
+                final int memberIndex = GameMenu2.partyIndex;
                 final byte level = unit.level;
-                final int n7 = n4 + 90;
-                final int n8 = n3 + 8;
+                final int barY = statusY + 90;
+                final int barX = statusX + 8;
                 if (MessageBox.scene == 31 || MessageBox.scene == 3) {
-                    final short n9 = GameMain.partyIds[n5];
-                    DrawUtil.drawSprite(10, n9, FileLoader.spriteClipData[n9], FileLoader.spriteFrames[n9], n8 + 2, n7 + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
+                    final short spriteId = GameMain.partyIds[memberIndex];
+                    DrawUtil.drawSprite(10, spriteId, FileLoader.spriteClipData[spriteId], FileLoader.spriteFrames[spriteId], barX + 2, barY + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
                 }
-                final Unit unit2 = GameMain.roles[GameMain.partyIds[n5]];
-                DrawUtil.drawRegion(11, 16, n8 + 19 + 8, n7 - 13, 0, 0, 60, 7, (byte)0, (byte)0, 10000);
+                final Unit member = GameMain.roles[GameMain.partyIds[memberIndex]];
+                DrawUtil.drawRegion(11, 16, barX + 19 + 8, barY - 13, 0, 0, 60, 7, (byte)0, (byte)0, 10000);
                 // Bars scale to 58 px with integer division; for example, 30 of 120 hp gives 14
                 // px. maxHp and maxMp must not be zero.
-                DrawUtil.drawRegion(11, 16, n8 + 20 + 8, n7 - 12, 1, 14, unit2.hp * 58 / unit2.maxHp, 5, (byte)0, (byte)0, 10000);
-                DrawUtil.drawRegion(11, 31, n8 + 53, n7 - 11, 61, 0, 4, 7, (byte)2, (byte)0, 10000);
-                DrawUtil.drawNumber(unit2.hp, 11, 31, n8 + 52, n7 - 11, 10, 0, (byte)8, 10000);
-                DrawUtil.drawNumber(unit2.maxHp, 11, 31, n8 + 82, n7 - 11, 10, 0, (byte)8, 10000);
-                DrawUtil.drawRegion(11, 16, n8 + 19 + 8, n7 + 7, 0, 7, 60, 7, (byte)2, (byte)0, 10000);
-                DrawUtil.drawRegion(11, 16, n8 + 20 + 8, n7 + 6, 0, 19, unit2.mp * 58 / unit2.maxMp, 5, (byte)2, (byte)0, 10000);
-                DrawUtil.drawRegion(11, 31, n8 + 53, n7 + 2, 61, 0, 4, 7, (byte)2, (byte)0, 10000);
-                DrawUtil.drawNumber(unit2.mp, 11, 31, n8 + 52, n7 + 2, 10, 0, (byte)8, 10000);
-                DrawUtil.drawNumber(unit2.maxMp, 11, 31, n8 + 82, n7 + 2, 10, 0, (byte)8, 10000);
-                DrawUtil.drawImage(11, 19, n8 + 6, n7 + 16, (byte)0, (byte)0, 10000);
-                DrawUtil.drawImage(11, 7, n8 + 18, n7 + 17, (byte)0, (byte)0, 10000);
-                DrawUtil.drawNumber(level, 11, 6, n8 + 42, n7 + 17, 10, 1, (byte)0, 10000);
-                DrawUtil.drawImage(11, 13, n3 + 98, n4 + 58, (byte)0, (byte)0, 10000);
-                DrawUtil.drawNumber(unit.attack, 11, 30, n3 + 98 + 53, n4 + 63, 10, 1, (byte)3, 10000);
-                DrawUtil.drawNumber(unit.defense, 11, 30, n3 + 98 + 53, n4 + 63 + 24, 10, 1, (byte)3, 10000);
-                DrawUtil.drawNumber(unit.evasion, 11, 30, n3 + 98 + 53, n4 + 63 + 48, 10, 1, (byte)3, 10000);
-                DrawUtil.drawNumber(unit.accuracy, 11, 30, n3 + 98 + 53, n4 + 63 + 72, 10, 1, (byte)3, 10000);
-                DrawUtil.drawImage(11, 14, n3 + 8, n4 + 129, (byte)0, (byte)0, 10000);
-                DrawUtil.drawNumber(GameMain.potential, 11, 29, n3 + 67, n4 + 135, 10, 1, (byte)3, 10000);
-                DrawUtil.drawRegion(11, 15, n3 + 8, n4 + 158, 0, 0, 162, 11, (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 16, barX + 20 + 8, barY - 12, 1, 14, member.hp * 58 / member.maxHp, 5, (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 31, barX + 53, barY - 11, 61, 0, 4, 7, (byte)2, (byte)0, 10000);
+                DrawUtil.drawNumber(member.hp, 11, 31, barX + 52, barY - 11, 10, 0, (byte)8, 10000);
+                DrawUtil.drawNumber(member.maxHp, 11, 31, barX + 82, barY - 11, 10, 0, (byte)8, 10000);
+                DrawUtil.drawRegion(11, 16, barX + 19 + 8, barY + 7, 0, 7, 60, 7, (byte)2, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 16, barX + 20 + 8, barY + 6, 0, 19, member.mp * 58 / member.maxMp, 5, (byte)2, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 31, barX + 53, barY + 2, 61, 0, 4, 7, (byte)2, (byte)0, 10000);
+                DrawUtil.drawNumber(member.mp, 11, 31, barX + 52, barY + 2, 10, 0, (byte)8, 10000);
+                DrawUtil.drawNumber(member.maxMp, 11, 31, barX + 82, barY + 2, 10, 0, (byte)8, 10000);
+                DrawUtil.drawImage(11, 19, barX + 6, barY + 16, (byte)0, (byte)0, 10000);
+                DrawUtil.drawImage(11, 7, barX + 18, barY + 17, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(level, 11, 6, barX + 42, barY + 17, 10, 1, (byte)0, 10000);
+                DrawUtil.drawImage(11, 13, statusX + 98, statusY + 58, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(unit.attack, 11, 30, statusX + 98 + 53, statusY + 63, 10, 1, (byte)3, 10000);
+                DrawUtil.drawNumber(unit.defense, 11, 30, statusX + 98 + 53, statusY + 63 + 24, 10, 1, (byte)3, 10000);
+                DrawUtil.drawNumber(unit.evasion, 11, 30, statusX + 98 + 53, statusY + 63 + 48, 10, 1, (byte)3, 10000);
+                DrawUtil.drawNumber(unit.accuracy, 11, 30, statusX + 98 + 53, statusY + 63 + 72, 10, 1, (byte)3, 10000);
+                DrawUtil.drawImage(11, 14, statusX + 8, statusY + 129, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(GameMain.potential, 11, 29, statusX + 67, statusY + 135, 10, 1, (byte)3, 10000);
+                DrawUtil.drawRegion(11, 15, statusX + 8, statusY + 158, 0, 0, 162, 11, (byte)0, (byte)0, 10000);
                 // The experience bar spans 126 px the same way, so maxExp must not be zero.
-                DrawUtil.drawRegion(11, 15, n3 + 44, n4 + 159, 36, 11, unit.range * 126 / unit.moveRange, 11, (byte)0, (byte)0, 10000);
-                DrawUtil.drawNumber(unit.range, 11, 31, n3 + 93, n4 + 163, 10, 1, (byte)8, 10000);
-                DrawUtil.drawRegion(11, 31, n3 + 93, n4 + 163, 60, 0, 6, 7, (byte)2, (byte)0, 10000);
-                DrawUtil.drawNumber(unit.moveRange, 11, 30, n3 + 99, n4 + 163, 10, 1, (byte)2, 10000);
-                DrawUtil.drawImage(11, 10, n3 + 8, n4 + 178, (byte)0, (byte)2, 10000);
-                DrawUtil.drawImage(11, 10, n3 + 83, n4 + 178, (byte)0, (byte)3, 10000);
+                DrawUtil.drawRegion(11, 15, statusX + 44, statusY + 159, 36, 11, unit.range * 126 / unit.moveRange, 11, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(unit.range, 11, 31, statusX + 93, statusY + 163, 10, 1, (byte)8, 10000);
+                DrawUtil.drawRegion(11, 31, statusX + 93, statusY + 163, 60, 0, 6, 7, (byte)2, (byte)0, 10000);
+                DrawUtil.drawNumber(unit.moveRange, 11, 30, statusX + 99, statusY + 163, 10, 1, (byte)2, 10000);
+                DrawUtil.drawImage(11, 10, statusX + 8, statusY + 178, (byte)0, (byte)2, 10000);
+                DrawUtil.drawImage(11, 10, statusX + 83, statusY + 178, (byte)0, (byte)3, 10000);
                 break;
             }
             case 1: {
@@ -352,24 +352,24 @@ public final class GameMenu2 {
     }
     
     static void drawMallMenu() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        drawPanel(n, n2, 10000);
-        DrawUtil.drawRegion(11, 9, n + 68, n2 + 9, 0, 0, 45, 14, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 10, n + 8, n2 + 42, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 10, n + 83, n2 + 42, (byte)0, (byte)1, 10000);
-        DrawUtil.drawImage(11, 10, n + 8, n2 + 178, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 10, n + 83, n2 + 178, (byte)0, (byte)1, 10000);
-        final int n3 = n2 + 63;
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(x, y, 10000);
+        DrawUtil.drawRegion(11, 9, x + 68, y + 9, 0, 0, 45, 14, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, x + 8, y + 42, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, x + 83, y + 42, (byte)0, (byte)1, 10000);
+        DrawUtil.drawImage(11, 10, x + 8, y + 178, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, x + 83, y + 178, (byte)0, (byte)1, 10000);
+        final int listY = y + 63;
         for (int i = 0; i < GameMenu2.rowOrder.length; ++i) {
             if (i == GameMenu2.rowIndexCursor) {
-                DrawUtil.drawImage(11, 8, n + 176 - 32, n3 + 9 + i * 23 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10001);
+                DrawUtil.drawImage(11, 8, x + 176 - 32, listY + 9 + i * 23 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10001);
             }
-            DrawUtil.drawRegion(11, 77, n + 88 - 37, n3 + 9 + i * 23, 0, 11 * GameMenu2.rowOrder[i], 74, 11, (byte)2, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 77, x + 88 - 37, listY + 9 + i * 23, 0, 11 * GameMenu2.rowOrder[i], 74, 11, (byte)2, (byte)0, 10000);
             // Rows 0 and 1 get a marker when their PayPoints check fails. handleMallMenuKey
             // refuses them under the same checks.
             if ((i == 0 && !PayPoints.hasCredits(3)) || (i == 1 && !PayPoints.hasCredits(1))) {
-                DrawUtil.drawImage(11, 78, n + 88 + 37 - 29, n3 + 9 + i * 23 + 9, (byte)2, (byte)0, 10000);
+                DrawUtil.drawImage(11, 78, x + 88 + 37 - 29, listY + 9 + i * 23 + 9, (byte)2, (byte)0, 10000);
             }
         }
         drawSoftKeys(1, 0);
@@ -464,19 +464,19 @@ public final class GameMenu2 {
     }
     
     private static void drawInventory() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
         for (int i = 0; i < 2; ++i) {
             // The selected panel tab uses a wider 36-px region; the others use 31 px.
-            DrawUtil.drawRegion(11, 18, n + 42, n2 + 62 + i * 24, (i == GameMenu2.selectedPanel) ? (i * 36) : (i * 31), (i == GameMenu2.selectedPanel) ? 0 : 23, (i == GameMenu2.selectedPanel) ? 36 : 31, 23, (byte)8, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 18, x + 42, y + 62 + i * 24, (i == GameMenu2.selectedPanel) ? (i * 36) : (i * 31), (i == GameMenu2.selectedPanel) ? 0 : 23, (i == GameMenu2.selectedPanel) ? 36 : 31, 23, (byte)8, (byte)0, 10000);
             if (i == GameMenu2.selectedPanel && MessageBox.scene == 32) {
-                DrawUtil.drawImage(11, 8, n + 37, n2 + 57 + i * 24 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
+                DrawUtil.drawImage(11, 8, x + 37, y + 57 + i * 24 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
             }
         }
-        DrawUtil.drawRect(n + 42, n2 + 36, 119, 98, true, (byte)0, 6045999, 10000);
-        DrawUtil.drawRect(n + 42, n2 + 36, 119, 98, false, (byte)0, 3021583, 10000);
-        DrawUtil.drawRect(n + 43, n2 + 37, 117, 96, false, (byte)0, 11967076, 10000);
-        drawCellGrid(n + 46, n2 + 41, 23, 23, 20, 5, 10000);
+        DrawUtil.drawRect(x + 42, y + 36, 119, 98, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(x + 42, y + 36, 119, 98, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(x + 43, y + 37, 117, 96, false, (byte)0, 11967076, 10000);
+        drawCellGrid(x + 46, y + 41, 23, 23, 20, 5, 10000);
         // The tooltip is shown only in dialogs 60 and 61, and only for a cell that holds an item;
         // the cursor can rest on empty cells.
         if ((MessageBox.scene == 60 || MessageBox.scene == 61) && GameMenu2.selectedPanel != -1 && GameMenu2.cursorRow * 5 + GameMenu2.cursorCol < GameMenu2.itemIds.length) {
@@ -485,28 +485,28 @@ public final class GameMenu2 {
         // The grid is 5 columns with 4 visible rows (20 cells), starting at firstRow. Index = row
         // * 5 + column; for example, row 2 column 3 is entry 13.
         for (int j = GameMenu2.firstRow * 5; j < 20 + GameMenu2.firstRow * 5 && j < GameMenu2.itemIds.length; ++j) {
-            final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[j]);
-            final int n3 = j / 5 - GameMenu2.firstRow;
-            final int n4 = j % 5;
-            final int n5 = TileMap.cameraX + 79 + n4 * 23;
-            final int n6 = TileMap.cameraY + 98 + n3 * 23;
-            final byte kind = GameMain.unpackKind(array[1]);
-            final short id = GameMain.unpackId(array[1]);
-            final short n7 = array[2];
+            final short[] slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[j]);
+            final int row = j / 5 - GameMenu2.firstRow;
+            final int col = j % 5;
+            final int cellX = TileMap.cameraX + 79 + col * 23;
+            final int cellY = TileMap.cameraY + 98 + row * 23;
+            final byte kind = GameMain.unpackKind(slot[1]);
+            final short id = GameMain.unpackId(slot[1]);
+            final short count = slot[2];
             switch (kind) {
                 case 0: {
-                    DrawUtil.drawTile(11, 21, n5, n6, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10000);
+                    DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10000);
                     break;
                 }
                 case 1: {
-                    DrawUtil.drawTile(11, 22, n5, n6, 36, 1, GameMain.equipDefs[id].flag - 17, 0, (byte)0, (byte)0, 10000);
+                    DrawUtil.drawTile(11, 22, cellX, cellY, 36, 1, GameMain.equipDefs[id].flag - 17, 0, (byte)0, (byte)0, 10000);
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            DrawUtil.drawNumber(n7, 11, 31, n5 + 19, n6 + 19, 11, 0, (byte)8, 10000);
+            DrawUtil.drawNumber(count, 11, 31, cellX + 19, cellY + 19, 11, 0, (byte)8, 10000);
         }
         if (MessageBox.scene == 3) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u5305\u88f9\uff01", 100);
@@ -514,27 +514,27 @@ public final class GameMenu2 {
         else if (MessageBox.scene == 32) {
             drawHint("\u6309#B\u4e0a\u4e0b\u952e#D\u9009\u62e9\u9053\u5177\u6216\u88c5\u5907\uff0c\u6309#B\u786e\u5b9a#D\u952e\u67e5\u770b\uff01", 100);
         }
-        DrawUtil.drawRect(n + 5, n2 + 137, 166, 48, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(x + 5, y + 137, 166, 48, true, (byte)0, 6045999, 10000);
         drawSoftKeys((GameMenu2.selectedPanel == 0) ? 1 : -1, 0);
         if (MessageBox.scene == 60) {
-            DrawUtil.drawRegion(11, 20, n + 45 + 23 * GameMenu2.cursorCol, n2 + 40 + 23 * (GameMenu2.cursorRow - GameMenu2.firstRow), 20, 0, 22, 22, (byte)0, (byte)0, 10000);
-            DrawUtil.drawImage(11, 8, n + 59 + 23 * GameMenu2.cursorCol, n2 + 49 + 23 * (GameMenu2.cursorRow - GameMenu2.firstRow) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 20, x + 45 + 23 * GameMenu2.cursorCol, y + 40 + 23 * (GameMenu2.cursorRow - GameMenu2.firstRow), 20, 0, 22, 22, (byte)0, (byte)0, 10000);
+            DrawUtil.drawImage(11, 8, x + 59 + 23 * GameMenu2.cursorCol, y + 49 + 23 * (GameMenu2.cursorRow - GameMenu2.firstRow) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
         }
         // The row count rounds up: 11 items give (11 + 4) / 5 = 3 rows.
-        drawScrollBar(n + 168, n2 + 36, 98, 4, (GameMenu2.itemIds.length + 4) / 5, GameMenu2.cursorRow, 10000);
+        drawScrollBar(x + 168, y + 36, 98, 4, (GameMenu2.itemIds.length + 4) / 5, GameMenu2.cursorRow, 10000);
     }
     
     /**
-     * The hint starts in colour D and is placed n + 100 px below the top of the view.
+     * The hint starts in colour D and is placed top + 100 px below the top of the view.
      */
-    private static void drawHint(final String s, final int n) {
-        final char[][] array = new char[2][];
-        parseRichText("#D" + s, array);
-        drawRichText(array, TileMap.cameraX + 45, TileMap.cameraY + n + 100, 150, 38, GameMenu2.lineWidth, 10020);
+    private static void drawHint(final String text, final int top) {
+        final char[][] chars = new char[2][];
+        parseRichText("#D" + text, chars);
+        drawRichText(chars, TileMap.cameraX + 45, TileMap.cameraY + top + 100, 150, 38, GameMenu2.lineWidth, 10020);
     }
     
-    private static void drawItemTooltip(final short[] array, final int n) {
-        drawRichText(GameMenu2.tooltipChars = buildItemDescription(array), TileMap.cameraX + 45, TileMap.cameraY + n, 150, 38, -1, 10004);
+    private static void drawItemTooltip(final short[] slot, final int y) {
+        drawRichText(GameMenu2.tooltipChars = buildItemDescription(slot), TileMap.cameraX + 45, TileMap.cameraY + y, 150, 38, -1, 10004);
     }
     
     static void handleInventoryPanelKey(final int keyCode) {
@@ -992,40 +992,40 @@ public final class GameMenu2 {
     }
     
     static void drawUseTargetMenu() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final int panelX = TileMap.cameraX + GameMenu2.offsetX;
+        final int panelY = TileMap.cameraY + GameMenu2.offsetY;
         drawInventory();
-        final int y = n2 + 48;
-        final int n3 = n + 88 - 53;
-        DrawUtil.drawImage(11, 53, n3, y, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 53, n3 + 54, y, (byte)0, (byte)1, 10000);
+        final int y = panelY + 48;
+        final int listX = panelX + 88 - 53;
+        DrawUtil.drawImage(11, 53, listX, y, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 53, listX + 54, y, (byte)0, (byte)1, 10000);
         for (int i = 0; i < GameMain.partyIds.length; ++i) {
-            DrawUtil.drawRegion(11, 17, n3 + 6, y + 6 + i * 29, GameMain.partyIds[i] * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
-            DrawUtil.drawImage(11, 8, n3 + 86, y - 4 + GameMenu2.selectedSlot * 29 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10000);
-            DrawUtil.drawRegion(11, 16, n3 + 27, y + 12 + i * 29, 0, 0, 41, 7, (byte)0, (byte)0, 10000);
-            DrawUtil.drawRegion(11, 16, n3 + 28, y + 13 + i * 29, 0, 14, GameMain.roles[GameMain.partyIds[i]].hp * 39 / GameMain.roles[GameMain.partyIds[i]].maxHp, 5, (byte)0, (byte)0, 10000);
-            DrawUtil.drawNumber(GameMain.roles[GameMain.partyIds[i]].hp, 11, 31, n3 + 40, y + 14 + i * 29, 10, 1, (byte)2, 10000);
-            DrawUtil.drawRegion(11, 16, n3 + 27, y + 30 + i * 29, 0, 7, 54, 7, (byte)2, (byte)0, 10000);
-            DrawUtil.drawRegion(11, 16, n3 + 28, y + 29 + i * 29, 0, 19, GameMain.roles[GameMain.partyIds[i]].mp * 52 / GameMain.roles[GameMain.partyIds[i]].maxMp, 5, (byte)2, (byte)0, 10000);
-            DrawUtil.drawNumber(GameMain.roles[GameMain.partyIds[i]].mp, 11, 31, n3 + 40, y + 25 + i * 29, 10, 1, (byte)2, 10000);
+            DrawUtil.drawRegion(11, 17, listX + 6, y + 6 + i * 29, GameMain.partyIds[i] * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
+            DrawUtil.drawImage(11, 8, listX + 86, y - 4 + GameMenu2.selectedSlot * 29 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 16, listX + 27, y + 12 + i * 29, 0, 0, 41, 7, (byte)0, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 16, listX + 28, y + 13 + i * 29, 0, 14, GameMain.roles[GameMain.partyIds[i]].hp * 39 / GameMain.roles[GameMain.partyIds[i]].maxHp, 5, (byte)0, (byte)0, 10000);
+            DrawUtil.drawNumber(GameMain.roles[GameMain.partyIds[i]].hp, 11, 31, listX + 40, y + 14 + i * 29, 10, 1, (byte)2, 10000);
+            DrawUtil.drawRegion(11, 16, listX + 27, y + 30 + i * 29, 0, 7, 54, 7, (byte)2, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 16, listX + 28, y + 29 + i * 29, 0, 19, GameMain.roles[GameMain.partyIds[i]].mp * 52 / GameMain.roles[GameMain.partyIds[i]].maxMp, 5, (byte)2, (byte)0, 10000);
+            DrawUtil.drawNumber(GameMain.roles[GameMain.partyIds[i]].mp, 11, 31, listX + 40, y + 25 + i * 29, 10, 1, (byte)2, 10000);
         }
     }
     
     static void drawItemActionMenu() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY + 60;
-        final int n3 = n + 88 - 38;
-        DrawUtil.drawImage(11, 41, n3, n2, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 41, n3 + 38, n2, (byte)0, (byte)1, 10000);
-        DrawUtil.drawImage(11, 56, n3 + 8, n2 + 8 + MessageBox.subStep * 20, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 8, n3 + 68, n2 - 12 + MessageBox.subStep * 20 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10000);
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY + 60;
+        final int menuX = x + 88 - 38;
+        DrawUtil.drawImage(11, 41, menuX, y, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 41, menuX + 38, y, (byte)0, (byte)1, 10000);
+        DrawUtil.drawImage(11, 56, menuX + 8, y + 8 + MessageBox.subStep * 20, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, menuX + 68, y - 12 + MessageBox.subStep * 20 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10000);
         if (GameMenu2.selectedPanel == 0) {
-            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 8, 1, 6, 0, (MessageBox.subStep == 0) ? 2 : 0, (byte)0, (byte)0, 10000);
-            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 28, 1, 6, 0, (MessageBox.subStep == 1) ? 3 : 1, (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 55, menuX + 16, y + 8, 1, 6, 0, (MessageBox.subStep == 0) ? 2 : 0, (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 55, menuX + 16, y + 28, 1, 6, 0, (MessageBox.subStep == 1) ? 3 : 1, (byte)0, (byte)0, 10000);
         }
         else {
-            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 8, 1, 6, 0, (MessageBox.subStep == 0) ? 3 : 1, (byte)0, (byte)0, 10000);
-            DrawUtil.drawTile(11, 55, n3 + 16, n2 + 28, 1, 6, 0, (MessageBox.subStep == 1) ? 5 : 4, (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 55, menuX + 16, y + 8, 1, 6, 0, (MessageBox.subStep == 0) ? 3 : 1, (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 55, menuX + 16, y + 28, 1, 6, 0, (MessageBox.subStep == 1) ? 5 : 4, (byte)0, (byte)0, 10000);
         }
     }
     
@@ -1084,14 +1084,14 @@ public final class GameMenu2 {
     }
     
     static void drawEquipment() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
         final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
         if (MessageBox.scene == 3) {
-            drawPartyTabs(n + 8, n2 + 35, -1);
+            drawPartyTabs(x + 8, y + 35, -1);
         }
         else {
-            drawPartyTabs(n + 8, n2 + 35, GameMenu2.partyIndex);
+            drawPartyTabs(x + 8, y + 35, GameMenu2.partyIndex);
         }
         if (MessageBox.scene == 3) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u8fdb\u5165\u4eba\u7269\u88c5\u5907\u754c\u9762\uff01", 102);
@@ -1102,47 +1102,47 @@ public final class GameMenu2 {
         else if (MessageBox.scene == 37 && unit.equipment[GameMenu2.subIndex] == null) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u9009\u62e9\u88c5\u5907\uff01", 102);
         }
-        final short n3 = GameMain.partyIds[GameMenu2.partyIndex];
-        final int n4 = n2 + 87;
-        final int n5 = n + 33;
-        DrawUtil.drawImage(11, 76, n5 - 8, n4 + 10, (byte)2, (byte)0, 10000);
-        DrawUtil.drawSprite(10, n3, FileLoader.spriteClipData[n3], FileLoader.spriteFrames[n3], n5, n4 + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
-        DrawUtil.drawRegion(11, 61, n5 - 25, n4 - 11, 0, 0, 20, 20, (byte)2, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 61, n5 + 25, n4 - 11, 20, 20, 20, 20, (byte)2, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 61, n5 - 28, n4 + 20, 0, 20, 20, 20, (byte)2, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 61, n5 + 28, n4 + 20, 20, 40, 20, 20, (byte)2, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 61, n5, n4 + 34, 0, 40, 20, 20, (byte)2, (byte)0, 10000);
-        final int n6 = n2 + 86;
-        final int n7 = n + 34;
+        final short spriteId = GameMain.partyIds[GameMenu2.partyIndex];
+        final int figureY = y + 87;
+        final int figureX = x + 33;
+        DrawUtil.drawImage(11, 76, figureX - 8, figureY + 10, (byte)2, (byte)0, 10000);
+        DrawUtil.drawSprite(10, spriteId, FileLoader.spriteClipData[spriteId], FileLoader.spriteFrames[spriteId], figureX, figureY + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
+        DrawUtil.drawRegion(11, 61, figureX - 25, figureY - 11, 0, 0, 20, 20, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 61, figureX + 25, figureY - 11, 20, 20, 20, 20, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 61, figureX - 28, figureY + 20, 0, 20, 20, 20, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 61, figureX + 28, figureY + 20, 20, 40, 20, 20, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 61, figureX, figureY + 34, 0, 40, 20, 20, (byte)2, (byte)0, 10000);
+        final int slotsY = y + 86;
+        final int slotsX = x + 34;
         // Slot offsets from the figure's centre, in slot order 0-4: upper left, upper right, lower
         // left, lower right, bottom centre. The moves in handleEquipSlotKey follow this layout.
-        final int[][] array = { { -25, -11 }, { 25, -11 }, { -28, 20 }, { 28, 20 }, { 0, 34 } };
+        final int[][] slotOffsets = { { -25, -11 }, { 25, -11 }, { -28, 20 }, { 28, 20 }, { 0, 34 } };
         for (int i = 0; i < 5; ++i) {
             if (unit.equipment[i] != null) {
                 // Equipment icon numbers sit 17 above their frame in sheet 22.
-                DrawUtil.drawTile(11, 22, n7 + array[i][0], n6 + array[i][1], 36, 1, GameMain.equipDefs[GameMain.unpackId(unit.equipment[i][1])].flag - 17, 0, (byte)2, (byte)0, 10000);
+                DrawUtil.drawTile(11, 22, slotsX + slotOffsets[i][0], slotsY + slotOffsets[i][1], 36, 1, GameMain.equipDefs[GameMain.unpackId(unit.equipment[i][1])].flag - 17, 0, (byte)2, (byte)0, 10000);
             }
         }
-        final int n8 = n + 85;
-        final int n9 = n2 + 53;
-        DrawUtil.drawRect(n8, n9, 72, 69, true, (byte)0, 6045999, 10000);
-        DrawUtil.drawRect(n8, n9, 72, 69, false, (byte)0, 3021583, 10000);
-        DrawUtil.drawRect(n8 + 1, n9 + 1, 70, 67, false, (byte)0, 11967076, 10000);
-        drawCellGrid(n8 + 3, n9 + 3, 23, 23, 9, 3, 10000);
-        DrawUtil.drawImage(11, 43, n + 5, n2 + 125, (byte)0, (byte)0, 10000);
-        DrawUtil.drawNumber(unit.attack, 11, 30, n + 46 - 12, n2 + 130, 10, 1, (byte)3, 10000);
-        DrawUtil.drawNumber(unit.defense, 11, 30, n + 87 - 12, n2 + 130, 10, 1, (byte)3, 10000);
-        DrawUtil.drawNumber(unit.evasion, 11, 30, n + 128 - 12, n2 + 130, 10, 1, (byte)3, 10000);
-        DrawUtil.drawNumber(unit.accuracy, 11, 30, n + 168 - 12, n2 + 130, 10, 1, (byte)3, 10000);
-        DrawUtil.drawImage(11, 59, n + 162, n2 + 55, (byte)0, (byte)0, 10000);
-        drawTextFrame(n + 7, n2 + 143, 162, 41);
+        final int gridX = x + 85;
+        final int gridY = y + 53;
+        DrawUtil.drawRect(gridX, gridY, 72, 69, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(gridX, gridY, 72, 69, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(gridX + 1, gridY + 1, 70, 67, false, (byte)0, 11967076, 10000);
+        drawCellGrid(gridX + 3, gridY + 3, 23, 23, 9, 3, 10000);
+        DrawUtil.drawImage(11, 43, x + 5, y + 125, (byte)0, (byte)0, 10000);
+        DrawUtil.drawNumber(unit.attack, 11, 30, x + 46 - 12, y + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawNumber(unit.defense, 11, 30, x + 87 - 12, y + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawNumber(unit.evasion, 11, 30, x + 128 - 12, y + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawNumber(unit.accuracy, 11, 30, x + 168 - 12, y + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawImage(11, 59, x + 162, y + 55, (byte)0, (byte)0, 10000);
+        drawTextFrame(x + 7, y + 143, 162, 41);
         drawSoftKeys(1, 0);
     }
     
-    private static void drawTextFrame(final int n, final int n2, final int n3, final int n4) {
-        DrawUtil.drawRect(n, n2, 162, n4, true, (byte)0, 6045999, 10000);
-        DrawUtil.drawRect(n, n2, 162, n4, false, (byte)0, 3021583, 10000);
-        DrawUtil.drawRect(n + 1, n2 + 1, 160, n4 - 2, false, (byte)0, 11967076, 10000);
+    private static void drawTextFrame(final int x, final int y, final int w, final int h) {
+        DrawUtil.drawRect(x, y, 162, h, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(x, y, 162, h, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(x + 1, y + 1, 160, h - 2, false, (byte)0, 11967076, 10000);
     }
     
     static void handleEquipPartyKey(final int keyCode) {
@@ -1323,10 +1323,10 @@ public final class GameMenu2 {
     
     static void drawEquipPicker() {
         drawEquipment();
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        DrawUtil.setClip(n, n2, 176, GameMenu2.bannerY, 10000);
-        drawItemList(n, n2, 3, 2, 1, 9, 0, true);
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        DrawUtil.setClip(x, y, 176, GameMenu2.bannerY, 10000);
+        drawItemList(x, y, 3, 2, 1, 9, 0, true);
         DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, 10000);
         ++GameMenu2.animStep;
     }
@@ -1423,14 +1423,14 @@ public final class GameMenu2 {
     }
     
     static void drawSkills() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
         final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
         if (MessageBox.scene != 33 && MessageBox.scene != 41 && MessageBox.scene != 42) {
-            drawPartyTabs(n + 8, n2 + 35, -1);
+            drawPartyTabs(x + 8, y + 35, -1);
         }
         else {
-            drawPartyTabs(n + 8, n2 + 35, GameMenu2.partyIndex);
+            drawPartyTabs(x + 8, y + 35, GameMenu2.partyIndex);
         }
         if (MessageBox.scene == 3) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u8fdb\u5165\u6280\u80fd\u754c\u9762\uff01", 100);
@@ -1439,91 +1439,91 @@ public final class GameMenu2 {
             drawHint("\u6309#B\u5de6\u53f3\u952e#D\u9009\u62e9\u4eba\u7269\uff0c\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u6216\u5b66\u4e60\u6280\u80fd\uff01", 100);
         }
         if (MessageBox.scene != 42) {
-            DrawUtil.drawImage(11, 44, n + 16, n2 + 54, (byte)0, (byte)0, 10005);
-            DrawUtil.drawImage(11, 44, n + 104, n2 + 54, (byte)0, (byte)0, 10005);
+            DrawUtil.drawImage(11, 44, x + 16, y + 54, (byte)0, (byte)0, 10005);
+            DrawUtil.drawImage(11, 44, x + 104, y + 54, (byte)0, (byte)0, 10005);
             if (MessageBox.subStep < 2 && MessageBox.scene == 41) {
-                DrawUtil.drawRegion(11, 46, n + 16 + 89 * MessageBox.subStep, n2 + 70, 0, 24 * (MessageBox.tick / 8 % 2), 58, 24, (byte)0, (byte)0, 10010);
-                DrawUtil.drawRegion(11, 45, n + 25, n2 + 62, (MessageBox.subStep == 0) ? 39 : 0, 0, 39, 39, (byte)0, (byte)0, 10005);
+                DrawUtil.drawRegion(11, 46, x + 16 + 89 * MessageBox.subStep, y + 70, 0, 24 * (MessageBox.tick / 8 % 2), 58, 24, (byte)0, (byte)0, 10010);
+                DrawUtil.drawRegion(11, 45, x + 25, y + 62, (MessageBox.subStep == 0) ? 39 : 0, 0, 39, 39, (byte)0, (byte)0, 10005);
             }
             else {
-                DrawUtil.drawRegion(11, 45, n + 25, n2 + 62, 0, 0, 39, 39, (byte)0, (byte)0, 10005);
+                DrawUtil.drawRegion(11, 45, x + 25, y + 62, 0, 0, 39, 39, (byte)0, (byte)0, 10005);
             }
-            DrawUtil.drawRegion(11, 45, n + 114, n2 + 62, (MessageBox.subStep == 1) ? 39 : 0, 39, 39, 39, (byte)0, (byte)0, 10005);
-            DrawUtil.drawRegion(11, 47, n + 21, n2 + 108, 0, 0, 6, 5, (byte)0, (byte)0, 10005);
-            DrawUtil.drawRegion(11, 47, n + 60, n2 + 108, 6, 0, 6, 5, (byte)0, (byte)0, 10005);
-            DrawUtil.drawRegion(11, 47, n + 111, n2 + 108, 0, 0, 6, 5, (byte)0, (byte)0, 10005);
-            DrawUtil.drawRegion(11, 47, n + 150, n2 + 108, 6, 0, 6, 5, (byte)0, (byte)0, 10005);
-            DrawUtil.drawNumber(unit.comboHits, 11, 30, n + 42, n2 + 112, 10, 0, (byte)5, 10000);
-            DrawUtil.drawNumber(unit.comboBonus, 11, 30, n + 132, n2 + 112, 10, 0, (byte)5, 10000);
-            DrawUtil.drawImage(11, 10, n + 8, n2 + 115, (byte)0, (byte)0, 10000);
-            DrawUtil.drawImage(11, 10, n + 83, n2 + 115, (byte)0, (byte)1, 10000);
-            DrawUtil.drawRegion(11, 36, n + 5, n2 + 120, 0, (MessageBox.subStep == 2) ? 16 : 0, 69, 16, (byte)0, (byte)0, 10000);
-            DrawUtil.drawImage(11, 54, n + 100, n2 + 120, (byte)0, (byte)0, 10000);
-            DrawUtil.drawNumber(GameMain.potential, 11, 29, n + 155, n2 + 131, 10, 0, (byte)5, 10005);
+            DrawUtil.drawRegion(11, 45, x + 114, y + 62, (MessageBox.subStep == 1) ? 39 : 0, 39, 39, 39, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 47, x + 21, y + 108, 0, 0, 6, 5, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 47, x + 60, y + 108, 6, 0, 6, 5, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 47, x + 111, y + 108, 0, 0, 6, 5, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 47, x + 150, y + 108, 6, 0, 6, 5, (byte)0, (byte)0, 10005);
+            DrawUtil.drawNumber(unit.comboHits, 11, 30, x + 42, y + 112, 10, 0, (byte)5, 10000);
+            DrawUtil.drawNumber(unit.comboBonus, 11, 30, x + 132, y + 112, 10, 0, (byte)5, 10000);
+            DrawUtil.drawImage(11, 10, x + 8, y + 115, (byte)0, (byte)0, 10000);
+            DrawUtil.drawImage(11, 10, x + 83, y + 115, (byte)0, (byte)1, 10000);
+            DrawUtil.drawRegion(11, 36, x + 5, y + 120, 0, (MessageBox.subStep == 2) ? 16 : 0, 69, 16, (byte)0, (byte)0, 10000);
+            DrawUtil.drawImage(11, 54, x + 100, y + 120, (byte)0, (byte)0, 10000);
+            DrawUtil.drawNumber(GameMain.potential, 11, 29, x + 155, y + 131, 10, 0, (byte)5, 10005);
             if (MessageBox.scene == 41) {
-                int n5 = n;
-                int n6 = n2;
+                int arrowX = x;
+                int arrowY = y;
                 switch (MessageBox.subStep) {
                     case 0: {
-                        n5 += 70;
-                        n6 += 100;
+                        arrowX += 70;
+                        arrowY += 100;
                         break;
                     }
                     case 1: {
-                        n5 += 155;
-                        n6 += 100;
+                        arrowX += 155;
+                        arrowY += 100;
                         break;
                     }
                     case 2: {
-                        n5 += 70;
-                        n6 += 130;
+                        arrowX += 70;
+                        arrowY += 130;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                DrawUtil.drawImage(11, 8, n5, n6 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
+                DrawUtil.drawImage(11, 8, arrowX, arrowY + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
             }
             if (MessageBox.scene == 41) {
-                final char[][] array = new char[2][];
+                final char[][] chars = new char[2][];
                 if (MessageBox.subStep == 0) {
                     if (unit.stance < GameMenu2.activeExpTable.length) {
                         // The hint names the next active skill, the one at skillTable[activeLevel
                         // + 1].
                         final RoleRecord roleRecord = GameMain.skillDefs[unit.skillSlots[unit.stance + 1][0]];
-                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + roleRecord.name + "#D\uff0c" + roleRecord.label, array);
+                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + roleRecord.name + "#D\uff0c" + roleRecord.label, chars);
                     }
                     else {
-                        parseRichText("#D\u4e3b\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", array);
+                        parseRichText("#D\u4e3b\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", chars);
                     }
                 }
                 else if (MessageBox.subStep == 1) {
                     // skillNames and skillDescs are indexed by roleType and passiveLevel. The last
                     // column is used only for the repeating tier.
                     if (unit.rank < GameMenu2.passiveExpTable.length - 1) {
-                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.type][unit.rank] + "#D\uff0c" + GameMenu2.skillDescs[unit.type][unit.rank], array);
+                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.type][unit.rank] + "#D\uff0c" + GameMenu2.skillDescs[unit.type][unit.rank], chars);
                     }
                     else if (GameMenu2.bonusPoints < 10) {
                         // After the regular tiers, the repeating tier's text gets the bonus
                         // percentage for the next level. Example: bonusPoints 2 shows 2 * 3 + 3 =
                         // 9%.
-                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.type][GameMenu2.passiveExpTable.length - 1] + "#D\uff0c" + GameMenu2.skillDescs[unit.type][GameMenu2.passiveExpTable.length - 1] + (GameMenu2.bonusPoints * 3 + 3) + "%", array);
+                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + GameMenu2.skillNames[unit.type][GameMenu2.passiveExpTable.length - 1] + "#D\uff0c" + GameMenu2.skillDescs[unit.type][GameMenu2.passiveExpTable.length - 1] + (GameMenu2.bonusPoints * 3 + 3) + "%", chars);
                     }
                     else {
-                        parseRichText("#D\u88ab\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", array);
+                        parseRichText("#D\u88ab\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", chars);
                     }
                 }
                 else if (MessageBox.subStep == 2) {
-                    parseRichText("#B\u6309\u786e\u5b9a\u952e#D\u67e5\u770b\u5df2\u5b66\u6280\u80fd", array);
+                    parseRichText("#B\u6309\u786e\u5b9a\u952e#D\u67e5\u770b\u5df2\u5b66\u6280\u80fd", chars);
                 }
                 else {
-                    parseRichText("", array);
+                    parseRichText("", chars);
                 }
-                drawRichText(array, n + 10, n2 + 140, 150, 45, 8, 10010);
+                drawRichText(chars, x + 10, y + 140, 150, 45, 8, 10010);
             }
         }
-        drawTextFrame(n + 7, n2 + 138, 162, 48);
+        drawTextFrame(x + 7, y + 138, 162, 48);
         drawSoftKeys(1, 0);
     }
     
@@ -1615,35 +1615,35 @@ public final class GameMenu2 {
     }
     
     static void drawLearnedSkills() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        final int length = GameMenu2.itemIds.length;
-        final int length2 = GameMenu2.skillIds.length;
-        DrawUtil.drawRegion(11, 71, n + 14, n2 + 56 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 29, 0, 48, 113, 20, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 8, n + 103, n2 + 77 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 29 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10001);
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        final int activeCount = GameMenu2.itemIds.length;
+        final int passiveCount = GameMenu2.skillIds.length;
+        DrawUtil.drawRegion(11, 71, x + 14, y + 56 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 29, 0, 48, 113, 20, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, x + 103, y + 77 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 29 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10001);
         for (int i = 0; i < 3; ++i) {
-            final int n3 = GameMenu2.listOffset + i;
-            String s = "";
-            if (n3 < length) {
-                s = GameMain.skillDefs[GameMenu2.itemIds[n3]].name;
-                DrawUtil.drawTile(11, 25, n + 125, n2 + 56 + i * 29, 1, 2, 0, 0, (byte)0, (byte)0, 10001);
+            final int index = GameMenu2.listOffset + i;
+            String name = "";
+            if (index < activeCount) {
+                name = GameMain.skillDefs[GameMenu2.itemIds[index]].name;
+                DrawUtil.drawTile(11, 25, x + 125, y + 56 + i * 29, 1, 2, 0, 0, (byte)0, (byte)0, 10001);
             }
-            else if (n3 < length + length2) {
-                // Passive rows are indexed past the active ones by n3 - length.
-                s = GameMenu2.skillNames[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.skillIds[n3 - length]];
-                DrawUtil.drawTile(11, 25, n + 125, n2 + 56 + i * 29, 1, 2, 0, 1, (byte)0, (byte)0, 10001);
+            else if (index < activeCount + passiveCount) {
+                // Passive rows are indexed past the active ones by index - activeCount.
+                name = GameMenu2.skillNames[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.skillIds[index - activeCount]];
+                DrawUtil.drawTile(11, 25, x + 125, y + 56 + i * 29, 1, 2, 0, 1, (byte)0, (byte)0, 10001);
             }
-            DrawUtil.drawRegion(11, 71, n + 12, n2 + 54 + i * 29, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
-            DrawUtil.drawText(s, n + 17, n2 + 58 + i * 29, (byte)0, (n3 == GameMenu2.selectedIndex) ? 16777145 : 8663318, 10000);
+            DrawUtil.drawRegion(11, 71, x + 12, y + 54 + i * 29, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
+            DrawUtil.drawText(name, x + 17, y + 58 + i * 29, (byte)0, (index == GameMenu2.selectedIndex) ? 16777145 : 8663318, 10000);
         }
-        if (GameMenu2.selectedIndex < length) {
-            drawRichText(GameMenu2.tooltipChars, n + 10, n2 + 140, 150, 45, GameMenu2.lineWidth, 10010);
+        if (GameMenu2.selectedIndex < activeCount) {
+            drawRichText(GameMenu2.tooltipChars, x + 10, y + 140, 150, 45, GameMenu2.lineWidth, 10010);
         }
-        else if (GameMenu2.selectedIndex < length + length2) {
-            parseRichText("#D" + GameMenu2.skillDescs[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.skillIds[GameMenu2.selectedIndex - length]], GameMenu2.tooltipChars);
-            drawRichText(GameMenu2.tooltipChars, n + 10, n2 + 140, 150, 45, GameMenu2.lineWidth, 10010);
+        else if (GameMenu2.selectedIndex < activeCount + passiveCount) {
+            parseRichText("#D" + GameMenu2.skillDescs[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.skillIds[GameMenu2.selectedIndex - activeCount]], GameMenu2.tooltipChars);
+            drawRichText(GameMenu2.tooltipChars, x + 10, y + 140, 150, 45, GameMenu2.lineWidth, 10010);
         }
-        drawScrollBar(n + 165, n2 + 55, 75, 3, length + length2, GameMenu2.selectedIndex, 10000);
+        drawScrollBar(x + 165, y + 55, 75, 3, activeCount + passiveCount, GameMenu2.selectedIndex, 10000);
     }
     
     static void handleLearnedSkillsKey(final int keyCode) {
@@ -1826,68 +1826,68 @@ public final class GameMenu2 {
     }
     
     static void drawTasks() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
         if (MessageBox.scene == 3) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u4efb\u52a1\uff01", 75);
         }
-        final int[][] array = { { 0, 0, 76, 12 }, { 76, 0, 63, 12 }, { 0, 12, 76, 12 }, { 76, 12, 63, 12 } };
+        final int[][] tabRegions = { { 0, 0, 76, 12 }, { 76, 0, 63, 12 }, { 0, 12, 76, 12 }, { 76, 12, 63, 12 } };
         switch (GameMenu2.taskTab) {
             case 0: {
-                DrawUtil.drawRegion(11, 26, n + 12, n2 + 35, array[0], (byte)0, (byte)0, 10000);
-                DrawUtil.drawRegion(11, 26, n + 97, n2 + 35, array[3], (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 26, x + 12, y + 35, tabRegions[0], (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 26, x + 97, y + 35, tabRegions[3], (byte)0, (byte)0, 10000);
                 break;
             }
             case 1: {
-                DrawUtil.drawRegion(11, 26, n + 12, n2 + 35, array[1], (byte)0, (byte)0, 10000);
-                DrawUtil.drawRegion(11, 26, n + 97, n2 + 35, array[2], (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 26, x + 12, y + 35, tabRegions[1], (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 26, x + 97, y + 35, tabRegions[2], (byte)0, (byte)0, 10000);
                 break;
             }
             default: {
-                DrawUtil.drawRegion(11, 26, n + 12, n2 + 35, array[1], (byte)0, (byte)0, 10000);
-                DrawUtil.drawRegion(11, 26, n + 97, n2 + 35, array[3], (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 26, x + 12, y + 35, tabRegions[1], (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 26, x + 97, y + 35, tabRegions[3], (byte)0, (byte)0, 10000);
                 break;
             }
         }
-        DrawUtil.drawImage(11, 10, n + 8, n2 + 50, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 10, n + 83, n2 + 50, (byte)0, (byte)1, 10000);
+        DrawUtil.drawImage(11, 10, x + 8, y + 50, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, x + 83, y + 50, (byte)0, (byte)1, 10000);
         switch (GameMenu2.taskTab) {
             case 1: {
                 if (GameMenu2.itemIds.length > 0) {
-                    DrawUtil.drawRegion(11, 71, n + 14, n2 + 56 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 29, 0, 48, 113, 20, (byte)0, (byte)0, 10000);
+                    DrawUtil.drawRegion(11, 71, x + 14, y + 56 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 29, 0, 48, 113, 20, (byte)0, (byte)0, 10000);
                 }
-                for (int n8 = 0; n8 < 3; ++n8) {
-                    final int n9 = GameMenu2.listOffset + n8;
-                    DrawUtil.drawRegion(11, 71, n + 12, n2 + 54 + n8 * 29, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
-                    if (n9 < GameMenu2.itemIds.length) {
-                        final short[] array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n9]);
-                        final String s = TaskManager.taskNames[array2[1]][0];
-                        if (TaskManager.taskStates[array2[1]] == 3) {
-                            DrawUtil.drawImage(11, 57, n + 122, n2 + 52 + n8 * 29, (byte)0, (byte)0, 10000);
+                for (int row = 0; row < 3; ++row) {
+                    final int index = GameMenu2.listOffset + row;
+                    DrawUtil.drawRegion(11, 71, x + 12, y + 54 + row * 29, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
+                    if (index < GameMenu2.itemIds.length) {
+                        final short[] task = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[index]);
+                        final String name = TaskManager.taskNames[task[1]][0];
+                        if (TaskManager.taskStates[task[1]] == 3) {
+                            DrawUtil.drawImage(11, 57, x + 122, y + 52 + row * 29, (byte)0, (byte)0, 10000);
                         }
-                        DrawUtil.drawText(s, n + 17, n2 + 58 + n8 * 29, (byte)0, (n9 == GameMenu2.selectedIndex) ? 16777145 : 8663318, 10000);
+                        DrawUtil.drawText(name, x + 17, y + 58 + row * 29, (byte)0, (index == GameMenu2.selectedIndex) ? 16777145 : 8663318, 10000);
                     }
                 }
-                drawScrollBar(n + 165, n2 + 55, 75, 3, GameMenu2.itemIds.length, GameMenu2.selectedIndex, 10000);
-                drawTextFrame(n + 7, n2 + 137, 162, 46);
-                drawSideText(n + 10, n2 + 140, 150, 40);
+                drawScrollBar(x + 165, y + 55, 75, 3, GameMenu2.itemIds.length, GameMenu2.selectedIndex, 10000);
+                drawTextFrame(x + 7, y + 137, 162, 46);
+                drawSideText(x + 10, y + 140, 150, 40);
                 break;
             }
             default: {
-                DrawUtil.drawRegion(11, 71, n + 12, n2 + 62, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
-                drawTextFrame(n + 7, n2 + 105, 162, 77);
+                DrawUtil.drawRegion(11, 71, x + 12, y + 62, 0, 0, 145, 24, (byte)0, (byte)0, 10000);
+                drawTextFrame(x + 7, y + 105, 162, 77);
                 // With taskTab -1 only the empty frame is drawn.
                 if (GameMenu2.itemIds != null && GameMenu2.itemIds.length > 0 && GameMenu2.taskTab != -1) {
-                    final short[] array3 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[0]);
-                    DrawUtil.drawText(TaskManager.taskNames[array3[1]][0], n + 17, n2 + 66, (byte)0, 8663318, 10000);
-                    drawSideText(n + 10, n2 + 108, 150, 70);
+                    final short[] task = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[0]);
+                    DrawUtil.drawText(TaskManager.taskNames[task[1]][0], x + 17, y + 66, (byte)0, 8663318, 10000);
+                    drawSideText(x + 10, y + 108, 150, 70);
                 }
                 break;
             }
         }
         if (MessageBox.scene != 3) {
             // The arrow moves 80 px per tab.
-            DrawUtil.drawImage(11, 8, n + 83 + GameMenu2.taskTab * 80, n2 + 44 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10001);
+            DrawUtil.drawImage(11, 8, x + 83 + GameMenu2.taskTab * 80, y + 44 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10001);
         }
         drawSoftKeys(-1, 0);
     }
@@ -1949,16 +1949,16 @@ public final class GameMenu2 {
     }
     
     static void drawSystemMenu() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        DrawUtil.drawImage(11, 10, n + 8, n2 + 40, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 10, n + 83, n2 + 40, (byte)0, (byte)1, 10000);
-        DrawUtil.drawImage(11, 10, n + 8, n2 + 180, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 10, n + 83, n2 + 180, (byte)0, (byte)1, 10000);
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        DrawUtil.drawImage(11, 10, x + 8, y + 40, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, x + 83, y + 40, (byte)0, (byte)1, 10000);
+        DrawUtil.drawImage(11, 10, x + 8, y + 180, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, x + 83, y + 180, (byte)0, (byte)1, 10000);
         for (int i = 0; i < GameMenu2.menuCounts.length; ++i) {
-            DrawUtil.drawTile(11, 5, n + 33, n2 + 47 + i * 19, 1, 10, 0, GameMenu2.menuCounts[i], (byte)0, (byte)0, 10000);
+            DrawUtil.drawTile(11, 5, x + 33, y + 47 + i * 19, 1, 10, 0, GameMenu2.menuCounts[i], (byte)0, (byte)0, 10000);
             if (GameMenu2.selectedMenu == i && MessageBox.scene == 29) {
-                DrawUtil.drawImage(11, 8, n + 142, n2 + 27 + i * 19 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10005);
+                DrawUtil.drawImage(11, 8, x + 142, y + 27 + i * 19 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10005);
             }
         }
         drawSoftKeys(1, 0);
@@ -2015,21 +2015,21 @@ public final class GameMenu2 {
     }
     
     static void drawBounties() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        final int[][] array = { { 0, 0, 13, 50 }, { 13, 0, 14, 31 }, { 27, 0, 14, 31 }, { 13, 31, 20, 18 } };
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        final int[][] frameRegions = { { 0, 0, 13, 50 }, { 13, 0, 14, 31 }, { 27, 0, 14, 31 }, { 13, 31, 20, 18 } };
         if (MessageBox.scene == 3) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u53ef\u67e5\u770b\u6c5f\u6e56\u5956\u52b1\uff01", 75);
         }
         if (MessageBox.scene == 43) {
-            DrawUtil.drawRegion(11, 4, n + 8 - ((MessageBox.tick / 6 % 2 == 0) ? 2 : 0), n2 + 53, 0, 0, 14, 11, (byte)0, (byte)0, 10005);
-            DrawUtil.drawRegion(11, 4, n + 157 + ((MessageBox.tick / 6 % 2 == 0) ? 2 : 0), n2 + 53, 14, 0, 14, 11, (byte)0, (byte)2, 10005);
+            DrawUtil.drawRegion(11, 4, x + 8 - ((MessageBox.tick / 6 % 2 == 0) ? 2 : 0), y + 53, 0, 0, 14, 11, (byte)0, (byte)0, 10005);
+            DrawUtil.drawRegion(11, 4, x + 157 + ((MessageBox.tick / 6 % 2 == 0) ? 2 : 0), y + 53, 14, 0, 14, 11, (byte)0, (byte)2, 10005);
             // Lines are 17 px apart in a 70-px box, so four fit without scrolling.
-            final String[] array2 = MessageBox.splitText(GameMenu2.storyTexts[GameMenu2.storyIndex], GameMenu2.lineWidth);
-            final int n4 = n2 + 110;
-            final int n5 = n + 10;
-            DrawUtil.setClip(n5, n4, 150, 70, 10010);
-            final int length = array2.length;
+            final String[] lines = MessageBox.splitText(GameMenu2.storyTexts[GameMenu2.storyIndex], GameMenu2.lineWidth);
+            final int textY = y + 110;
+            final int textX = x + 10;
+            DrawUtil.setClip(textX, textY, 150, 70, 10010);
+            final int length = lines.length;
             if (MessageBox.keyDown) {
                 GameMenu2.marqueeDelay = 20;
                 GameMenu2.marqueeOffset = 0;
@@ -2045,13 +2045,13 @@ public final class GameMenu2 {
                 }
             }
             for (int i = 0; i < length; ++i) {
-                DrawUtil.drawText(array2[i], n5, n4 + i * 17 - GameMenu2.marqueeOffset, (byte)0, 15720599, 10010);
+                DrawUtil.drawText(lines[i], textX, textY + i * 17 - GameMenu2.marqueeOffset, (byte)0, 15720599, 10010);
             }
             DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, 240, 320, 10010);
             // The image appears while the fade has at most 50 ticks left, or when the story's flag
             // (81 plus its storyIcons entry) is 1.
             if ((GameMenu2.fadeState == 1 && GameMenu2.fadeTimer <= 50) || StringUtil.flags[81 + GameMenu2.storyIcons[GameMenu2.storyIndex]] == 1) {
-                DrawUtil.drawImage(11, 50, n + 50, n2 + 54, (byte)0, (byte)0, 10100);
+                DrawUtil.drawImage(11, 50, x + 50, y + 54, (byte)0, (byte)0, 10100);
             }
             if (GameMenu2.fadeTimer == 0) {
                 GameMenu2.needRedraw = true;
@@ -2059,7 +2059,7 @@ public final class GameMenu2 {
             // During the countdown the image shakes 2 px every three ticks. On reaching zero the
             // state resets, tab 0 is selected and dialog 7 opens.
             if (GameMenu2.fadeTimer > 0) {
-                DrawUtil.drawImage(11, 50, n + 37, n2 + 54 + 2 * ((GameMenu2.fadeTimer % 6 < 3) ? -1 : 1), (byte)0, (byte)0, 10100);
+                DrawUtil.drawImage(11, 50, x + 37, y + 54 + 2 * ((GameMenu2.fadeTimer % 6 < 3) ? -1 : 1), (byte)0, (byte)0, 10100);
                 if (--GameMenu2.fadeTimer == 0) {
                     GameMenu2.needRedraw = true;
                     GameMenu2.fadeState = 0;
@@ -2071,68 +2071,68 @@ public final class GameMenu2 {
             }
         }
         if (MessageBox.scene == 44) {
-            DrawUtil.drawImage(11, 8, n + 63 + GameMenu2.selectedIndex * 25, n2 + 98 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10100);
-            DrawUtil.drawRegion(11, 20, n + 46 + GameMenu2.selectedIndex * 25, n2 + 84, 20, 0, 22, 22, (byte)0, (byte)0, 10006);
-            drawRichText(GameMenu2.tooltipChars, n + 10, n2 + 110, 150, 70, -1, 10010);
+            DrawUtil.drawImage(11, 8, x + 63 + GameMenu2.selectedIndex * 25, y + 98 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10100);
+            DrawUtil.drawRegion(11, 20, x + 46 + GameMenu2.selectedIndex * 25, y + 84, 20, 0, 22, 22, (byte)0, (byte)0, 10006);
+            drawRichText(GameMenu2.tooltipChars, x + 10, y + 110, 150, 70, -1, 10010);
         }
-        DrawUtil.drawRegion(11, 48, n + 5, n2 + 50, array[3], (byte)0, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 48, n + 71, n2 + 32, array[0], (byte)0, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 48, n + 114, n2 + 32, array[0], (byte)0, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 48, n + 153, n2 + 50, array[3], (byte)0, (byte)3, 10000);
-        DrawUtil.drawRegion(11, 48, n + 91, n2 + 36, array[1], (byte)0, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 48, n + 136, n2 + 36, array[2], (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 76, n + 28, n2 + 72, (byte)0, (byte)0, 10000);
-        DrawUtil.drawSprite(10, GameMenu2.storyIds[GameMenu2.storyIndex], FileLoader.spriteClipData[GameMenu2.storyIds[GameMenu2.storyIndex]], FileLoader.spriteFrames[GameMenu2.storyIds[GameMenu2.storyIndex]], n + 55, n2 + 75, 0, false, (byte)8, 10000);
-        final byte b19 = GameMenu2.storyTextsCounts[GameMenu2.storyIndex];
-        final int n3 = n2 + 36;
-        final int n6 = n + 72;
+        DrawUtil.drawRegion(11, 48, x + 5, y + 50, frameRegions[3], (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 48, x + 71, y + 32, frameRegions[0], (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 48, x + 114, y + 32, frameRegions[0], (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 48, x + 153, y + 50, frameRegions[3], (byte)0, (byte)3, 10000);
+        DrawUtil.drawRegion(11, 48, x + 91, y + 36, frameRegions[1], (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 48, x + 136, y + 36, frameRegions[2], (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 76, x + 28, y + 72, (byte)0, (byte)0, 10000);
+        DrawUtil.drawSprite(10, GameMenu2.storyIds[GameMenu2.storyIndex], FileLoader.spriteClipData[GameMenu2.storyIds[GameMenu2.storyIndex]], FileLoader.spriteFrames[GameMenu2.storyIds[GameMenu2.storyIndex]], x + 55, y + 75, 0, false, (byte)8, 10000);
+        final byte number = GameMenu2.storyTextsCounts[GameMenu2.storyIndex];
+        final int numberY = y + 36;
+        final int numberX = x + 72;
         // The number is drawn vertically with numeral glyphs: frame 9 is "ten", frames 0-8 are one to nine.
-        if (b19 <= 10) {
+        if (number <= 10) {
             // Example: 10 draws frame 9 alone.
-            DrawUtil.drawNumber(b19 - 1, 11, 60, n6, n3 + 16, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(number - 1, 11, 60, numberX, numberY + 16, 10, 0, (byte)0, 10000);
         }
-        else if (b19 < 20) {
+        else if (number < 20) {
             // Example: 15 draws frames 9 and 4.
-            DrawUtil.drawNumber(9, 11, 60, n6, n3 + 8, 10, 0, (byte)0, 10000);
-            DrawUtil.drawNumber(b19 % 10 - 1, 11, 60, n6, n3 + 24, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(9, 11, 60, numberX, numberY + 8, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(number % 10 - 1, 11, 60, numberX, numberY + 24, 10, 0, (byte)0, 10000);
         }
-        else if (b19 % 10 == 0) {
+        else if (number % 10 == 0) {
             // Example: 20 draws frames 1 and 9.
-            DrawUtil.drawNumber(b19 / 10 - 1, 11, 60, n6, n3 + 8, 10, 0, (byte)0, 10000);
-            DrawUtil.drawNumber(9, 11, 60, n6, n3 + 24, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(number / 10 - 1, 11, 60, numberX, numberY + 8, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(9, 11, 60, numberX, numberY + 24, 10, 0, (byte)0, 10000);
         }
         else {
             // Example: 35 draws frames 2, 9 and 4. Values up to 99 fit these branches.
-            DrawUtil.drawNumber(b19 / 10 - 1, 11, 60, n6, n3, 10, 0, (byte)0, 10000);
-            DrawUtil.drawNumber(9, 11, 60, n6, n3 + 16, 10, 0, (byte)0, 10000);
-            DrawUtil.drawNumber(b19 % 10 - 1, 11, 60, n6, n3 + 32, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(number / 10 - 1, 11, 60, numberX, numberY, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(9, 11, 60, numberX, numberY + 16, 10, 0, (byte)0, 10000);
+            DrawUtil.drawNumber(number % 10 - 1, 11, 60, numberX, numberY + 32, 10, 0, (byte)0, 10000);
         }
-        DrawUtil.drawTile(11, 42, n + 117, n2 + 36, 10, 1, GameMenu2.storyIcons[GameMenu2.storyIndex], 0, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 49, n + 10, n2 + 86, (byte)0, (byte)0, 10005);
-        drawCellGrid(n + 47, n2 + 85, 25, 23, 5, 5, 10005);
+        DrawUtil.drawTile(11, 42, x + 117, y + 36, 10, 1, GameMenu2.storyIcons[GameMenu2.storyIndex], 0, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 49, x + 10, y + 86, (byte)0, (byte)0, 10005);
+        drawCellGrid(x + 47, y + 85, 25, 23, 5, 5, 10005);
         for (int j = 0; j < GameMenu2.rewardItems[GameMenu2.storyIndex].length; ++j) {
-            final short n11 = GameMenu2.rewardItems[GameMenu2.storyIndex][j];
-            final int n12 = n2 + 86;
-            final int n13 = n + 48 + j * 25;
-            final byte kind = GameMain.unpackKind(n11);
-            final short id = GameMain.unpackId(n11);
+            final short cell = GameMenu2.rewardItems[GameMenu2.storyIndex][j];
+            final int cellY = y + 86;
+            final int cellX = x + 48 + j * 25;
+            final byte kind = GameMain.unpackKind(cell);
+            final short id = GameMain.unpackId(cell);
             switch (kind) {
                 case 0: {
                     // Reward cells 1023 and 1022 use fixed frames 16 and 17 instead of an item
                     // icon.
                     if (id == 1023) {
-                        DrawUtil.drawTile(11, 21, n13, n12, 18, 1, 16, 0, (byte)0, (byte)0, 10005);
+                        DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, 16, 0, (byte)0, (byte)0, 10005);
                         break;
                     }
                     if (id == 1022) {
-                        DrawUtil.drawTile(11, 21, n13, n12, 18, 1, 17, 0, (byte)0, (byte)0, 10005);
+                        DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, 17, 0, (byte)0, (byte)0, 10005);
                         break;
                     }
-                    DrawUtil.drawTile(11, 21, n13, n12, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10005);
+                    DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10005);
                     break;
                 }
                 case 1: {
-                    DrawUtil.drawTile(11, 22, n13, n12, 36, 1, GameMain.equipDefs[id].flag - 17, 0, (byte)0, (byte)0, 10005);
+                    DrawUtil.drawTile(11, 22, cellX, cellY, 36, 1, GameMain.equipDefs[id].flag - 17, 0, (byte)0, (byte)0, 10005);
                     break;
                 }
                 default: {
@@ -2140,8 +2140,8 @@ public final class GameMenu2 {
                 }
             }
         }
-        DrawUtil.drawRect(n + 5, n2 + 83, 166, 23, true, (byte)0, 6045999, 10000);
-        DrawUtil.drawRect(n + 5, n2 + 107, 166, 75, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(x + 5, y + 83, 166, 23, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(x + 5, y + 107, 166, 75, true, (byte)0, 6045999, 10000);
         drawSoftKeys(1, 0);
     }
     
@@ -2225,35 +2225,35 @@ public final class GameMenu2 {
     }
     
     static void drawBattleSkillList() {
-        final int n = TileMap.cameraX + 61;
-        final int n2 = TileMap.cameraY + 78;
+        final int x = TileMap.cameraX + 61;
+        final int y = TileMap.cameraY + 78;
         final int length = GameMenu2.itemIds.length;
-        DrawUtil.drawImage(11, 65, n, n2, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 65, n + 59, n2, (byte)0, (byte)1, 10000);
-        DrawUtil.drawRegion(11, 81, n + 10, n2 + 9 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 25, 0, 48, 113, 20, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 65, x, y, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 65, x + 59, y, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRegion(11, 81, x + 10, y + 9 + (GameMenu2.selectedIndex - GameMenu2.listOffset) * 25, 0, 48, 113, 20, (byte)0, (byte)0, 10000);
         for (int i = 0; i < 4; ++i) {
-            final int n3 = i + GameMenu2.listOffset;
-            DrawUtil.drawRegion(11, 81, n + 8, n2 + 7 + i * 25, 0, 24, 115, 24, (byte)0, (byte)0, 10000);
-            if (n3 < length) {
-                final boolean b = n3 == GameMenu2.selectedIndex;
-                final RoleRecord roleRecord = GameMain.skillDefs[GameMenu2.itemIds[n3]];
-                final short n4 = roleRecord.defense;
+            final int index = i + GameMenu2.listOffset;
+            DrawUtil.drawRegion(11, 81, x + 8, y + 7 + i * 25, 0, 24, 115, 24, (byte)0, (byte)0, 10000);
+            if (index < length) {
+                final boolean selected = index == GameMenu2.selectedIndex;
+                final RoleRecord roleRecord = GameMain.skillDefs[GameMenu2.itemIds[index]];
+                final short mpCost = roleRecord.defense;
                 final String name = roleRecord.name;
                 // The last two characters of each skill name are cut for this narrow list, so
                 // names need at least two characters.
-                DrawUtil.drawText(name.substring(0, name.length() - 2), n + 12, n2 + 8 + i * 25 + 12, (byte)1, b ? 16777145 : 8663318, 10000);
-                DrawUtil.drawNumber(n4, 11, 28, n + 108, n2 + 7 + i * 25 + 12, 10, 1, (byte)7, 10000);
+                DrawUtil.drawText(name.substring(0, name.length() - 2), x + 12, y + 8 + i * 25 + 12, (byte)1, selected ? 16777145 : 8663318, 10000);
+                DrawUtil.drawNumber(mpCost, 11, 28, x + 108, y + 7 + i * 25 + 12, 10, 1, (byte)7, 10000);
             }
         }
-        DrawUtil.drawRoundRect(n + 6, n2 + 109, 105, 48, 2, 2, true, (byte)0, 6045999, 10000);
-        final int n5 = n + 4;
-        final int n6 = n2 + 109;
-        DrawUtil.drawRoundRect(n5, n6, 110, 48, 4, 4, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRoundRect(x + 6, y + 109, 105, 48, 2, 2, true, (byte)0, 6045999, 10000);
+        final int boxX = x + 4;
+        final int boxY = y + 109;
+        DrawUtil.drawRoundRect(boxX, boxY, 110, 48, 4, 4, true, (byte)0, 6045999, 10000);
         if (GameMenu2.tooltipChars != null) {
-            drawRichText(GameMenu2.tooltipChars, n5 + 1, n6 + 1, 108, 46, GameMenu2.lineWidth, 10000);
+            drawRichText(GameMenu2.tooltipChars, boxX + 1, boxY + 1, 108, 46, GameMenu2.lineWidth, 10000);
         }
-        DrawUtil.drawTile(11, 90, n - 5, n2 + 163 + 5, 2, 1, 0, 0, (byte)2, (byte)0, 10000);
-        DrawUtil.drawTile(11, 90, n + 118 + 5, n2 + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
+        DrawUtil.drawTile(11, 90, x - 5, y + 163 + 5, 2, 1, 0, 0, (byte)2, (byte)0, 10000);
+        DrawUtil.drawTile(11, 90, x + 118 + 5, y + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
     }
     
     static void handleBattleSkillKey(final int keyCode) {
@@ -2287,37 +2287,37 @@ public final class GameMenu2 {
     }
     
     static void drawBattleItemGrid() {
-        final int n = TileMap.cameraX + 61;
-        final int n2 = TileMap.cameraY + 78;
+        final int x = TileMap.cameraX + 61;
+        final int y = TileMap.cameraY + 78;
         final int length = GameMenu2.itemIds.length;
-        DrawUtil.drawImage(11, 65, n, n2, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 65, n + 59, n2, (byte)0, (byte)1, 10000);
-        DrawUtil.drawRect(n + 5, n2 + 8, 95, 79, true, (byte)0, 6045999, 10000);
-        DrawUtil.drawRect(n + 5, n2 + 8, 95, 79, false, (byte)0, 3021583, 10000);
-        DrawUtil.drawRect(n + 6, n2 + 9, 93, 77, false, (byte)0, 11967076, 10000);
-        drawCellGrid(n + 8, n2 + 13, 23, 24, 12, 4, 10000);
+        DrawUtil.drawImage(11, 65, x, y, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 65, x + 59, y, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRect(x + 5, y + 8, 95, 79, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(x + 5, y + 8, 95, 79, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(x + 6, y + 9, 93, 77, false, (byte)0, 11967076, 10000);
+        drawCellGrid(x + 8, y + 13, 23, 24, 12, 4, 10000);
         for (int i = 0; i < 12; ++i) {
             // firstRow << 2 is firstRow * 4: four columns, three visible rows.
             if ((GameMenu2.firstRow << 2) + i < length) {
-                final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[(GameMenu2.firstRow << 2) + i]);
-                final int n3 = n + i % 4 * 23 + 9;
-                final int n4 = n2 + i / 4 * 24 + 14;
-                final short id = GameMain.unpackId(array[1]);
-                final short n5 = array[2];
-                DrawUtil.drawTile(11, 21, n3, n4, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10000);
-                DrawUtil.drawNumber(n5, 11, 31, n3 + 19, n4 + 19, 11, 0, (byte)8, 10000);
+                final short[] slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[(GameMenu2.firstRow << 2) + i]);
+                final int cellX = x + i % 4 * 23 + 9;
+                final int cellY = y + i / 4 * 24 + 14;
+                final short id = GameMain.unpackId(slot[1]);
+                final short count = slot[2];
+                DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(count, 11, 31, cellX + 19, cellY + 19, 11, 0, (byte)8, 10000);
             }
         }
         // The row count rounds up by four; for example, 9 items give 3 rows.
-        drawScrollBar(n + 108, n2 + 8, 80, 3, (length + 3) / 4, GameMenu2.cursorRow, 10000);
-        DrawUtil.drawRegion(11, 20, n + 7 + 23 * GameMenu2.cursorCol, n2 + 12 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow), 20, 0, 22, 22, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 8, n + 21 + 23 * GameMenu2.cursorCol, n2 + 21 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
-        drawTooltipBox(n + 4, n2 + 91, 110, 48);
-        DrawUtil.drawImage(11, 19, n + 65, n2 + 143, (byte)3, (byte)0, 10000);
-        DrawUtil.drawImage(11, 1, n + 17, n2 + 145, (byte)0, (byte)0, 10000);
-        DrawUtil.drawNumber(GameMain.money, 11, 28, n + 65, n2 + 146, 10, 1, (byte)3, 10000);
-        DrawUtil.drawTile(11, 90, n - 5, n2 + 163 + 5, 2, 1, 0, 0, (byte)2, (byte)0, 10000);
-        DrawUtil.drawTile(11, 90, n + 118 + 5, n2 + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
+        drawScrollBar(x + 108, y + 8, 80, 3, (length + 3) / 4, GameMenu2.cursorRow, 10000);
+        DrawUtil.drawRegion(11, 20, x + 7 + 23 * GameMenu2.cursorCol, y + 12 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow), 20, 0, 22, 22, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, x + 21 + 23 * GameMenu2.cursorCol, y + 21 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
+        drawTooltipBox(x + 4, y + 91, 110, 48);
+        DrawUtil.drawImage(11, 19, x + 65, y + 143, (byte)3, (byte)0, 10000);
+        DrawUtil.drawImage(11, 1, x + 17, y + 145, (byte)0, (byte)0, 10000);
+        DrawUtil.drawNumber(GameMain.money, 11, 28, x + 65, y + 146, 10, 1, (byte)3, 10000);
+        DrawUtil.drawTile(11, 90, x - 5, y + 163 + 5, 2, 1, 0, 0, (byte)2, (byte)0, 10000);
+        DrawUtil.drawTile(11, 90, x + 118 + 5, y + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
     }
     
     static void handleBattleItemGridKey(final int keyCode) {
@@ -2374,34 +2374,34 @@ public final class GameMenu2 {
     }
     
     static void drawBattleItemGridCompact() {
-        final int n = TileMap.cameraX + 61;
-        final int n2 = TileMap.cameraY + 78;
+        final int x = TileMap.cameraX + 61;
+        final int y = TileMap.cameraY + 78;
         final int length = GameMenu2.itemIds.length;
-        DrawUtil.drawImage(11, 65, n, n2, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 65, n + 59, n2, (byte)0, (byte)1, 10000);
-        DrawUtil.drawRect(n + 5, n2 + 8, 95, 55, true, (byte)0, 6045999, 10000);
-        DrawUtil.drawRect(n + 5, n2 + 8, 95, 55, false, (byte)0, 3021583, 10000);
-        DrawUtil.drawRect(n + 6, n2 + 9, 93, 53, false, (byte)0, 11967076, 10000);
-        drawCellGrid(n + 8, n2 + 13, 23, 24, 8, 4, 10000);
+        DrawUtil.drawImage(11, 65, x, y, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 65, x + 59, y, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRect(x + 5, y + 8, 95, 55, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(x + 5, y + 8, 95, 55, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(x + 6, y + 9, 93, 53, false, (byte)0, 11967076, 10000);
+        drawCellGrid(x + 8, y + 13, 23, 24, 8, 4, 10000);
         for (int i = 0; i < 8; ++i) {
             if ((GameMenu2.firstRow << 2) + i < length) {
-                final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[(GameMenu2.firstRow << 2) + i]);
-                final int n3 = n + i % 4 * 23 + 9;
-                final int n4 = n2 + i / 4 * 24 + 14;
-                DrawUtil.drawTile(11, 21, n3, n4, 18, 1, GameMain.itemDefs[GameMain.unpackId(array[1])].flag, 0, (byte)0, (byte)0, 10000);
+                final short[] slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[(GameMenu2.firstRow << 2) + i]);
+                final int cellX = x + i % 4 * 23 + 9;
+                final int cellY = y + i / 4 * 24 + 14;
+                DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[GameMain.unpackId(slot[1])].flag, 0, (byte)0, (byte)0, 10000);
             }
         }
-        drawScrollBar(n + 108, n2 + 8, 56, 2, (length + 3) / 4, GameMenu2.cursorRow, 10000);
-        DrawUtil.drawRegion(11, 20, n + 7 + 23 * GameMenu2.cursorCol, n2 + 12 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow), 20, 0, 22, 22, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 8, n + 21 + 23 * GameMenu2.cursorCol, n2 + 21 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
-        DrawUtil.drawImage(11, 54, n + 38, n2 + 71, (byte)0, (byte)0, 10000);
-        DrawUtil.drawNumber(GameMain.potential, 11, 29, n + 93, n2 + 82, 10, 0, (byte)5, 10005);
-        drawTooltipBox(n + 4, n2 + 91, 110, 48);
-        DrawUtil.drawImage(11, 19, n + 65, n2 + 143, (byte)3, (byte)0, 10000);
-        DrawUtil.drawImage(11, 1, n + 17, n2 + 145, (byte)0, (byte)0, 10000);
-        DrawUtil.drawNumber(GameMain.money, 11, 28, n + 65, n2 + 146, 10, 1, (byte)3, 10000);
-        DrawUtil.drawTile(11, 90, n - 5, n2 + 163 + 5, 2, 1, 0, 0, (byte)2, (byte)0, 10000);
-        DrawUtil.drawTile(11, 90, n + 118 + 5, n2 + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
+        drawScrollBar(x + 108, y + 8, 56, 2, (length + 3) / 4, GameMenu2.cursorRow, 10000);
+        DrawUtil.drawRegion(11, 20, x + 7 + 23 * GameMenu2.cursorCol, y + 12 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow), 20, 0, 22, 22, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, x + 21 + 23 * GameMenu2.cursorCol, y + 21 + 24 * (GameMenu2.cursorRow - GameMenu2.firstRow) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
+        DrawUtil.drawImage(11, 54, x + 38, y + 71, (byte)0, (byte)0, 10000);
+        DrawUtil.drawNumber(GameMain.potential, 11, 29, x + 93, y + 82, 10, 0, (byte)5, 10005);
+        drawTooltipBox(x + 4, y + 91, 110, 48);
+        DrawUtil.drawImage(11, 19, x + 65, y + 143, (byte)3, (byte)0, 10000);
+        DrawUtil.drawImage(11, 1, x + 17, y + 145, (byte)0, (byte)0, 10000);
+        DrawUtil.drawNumber(GameMain.money, 11, 28, x + 65, y + 146, 10, 1, (byte)3, 10000);
+        DrawUtil.drawTile(11, 90, x - 5, y + 163 + 5, 2, 1, 0, 0, (byte)2, (byte)0, 10000);
+        DrawUtil.drawTile(11, 90, x + 118 + 5, y + 163 + 5, 2, 1, 1, 0, (byte)8, (byte)0, 10000);
     }
     
     static void handleBattleItemGridCompactKey(final int keyCode) {
@@ -2455,31 +2455,31 @@ public final class GameMenu2 {
     }
     
     static void drawSaveSlots() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        drawPanel(n, n2, 10000);
-        final int n3 = n + 88 - 74;
-        final int n4 = n2 + 32;
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(x, y, 10000);
+        final int listX = x + 88 - 74;
+        final int listY = y + 32;
         if (MessageBox.scene == 12) {
-            DrawUtil.drawRegion(11, 83, n3 + 17, n2 + 8, 0, 0, 110, 14, (byte)0, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 83, listX + 17, y + 8, 0, 0, 110, 14, (byte)0, (byte)0, 10000);
         }
         else {
-            DrawUtil.drawRegion(11, 83, n3 + 17, n2 + 8, 0, 84, 110, 14, (byte)0, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 83, listX + 17, y + 8, 0, 84, 110, 14, (byte)0, (byte)0, 10000);
         }
         for (int i = 0; i < SaveData.version; ++i) {
-            final boolean b = i == GameMenu2.archiveSlot;
-            DrawUtil.drawRoundRect(n3, n4 + i * 78, 148, 76, 4, 4, true, (byte)0, b ? 8802345 : 12492889, 10000);
-            if (b) {
-                DrawUtil.drawRoundRect(n3 + 2, n4 + 1 + i * 78, 143, 73, 4, 4, false, (byte)0, 16773495, 10000);
+            final boolean selected = i == GameMenu2.archiveSlot;
+            DrawUtil.drawRoundRect(listX, listY + i * 78, 148, 76, 4, 4, true, (byte)0, selected ? 8802345 : 12492889, 10000);
+            if (selected) {
+                DrawUtil.drawRoundRect(listX + 2, listY + 1 + i * 78, 143, 73, 4, 4, false, (byte)0, 16773495, 10000);
             }
             for (int j = 0; j < 2; ++j) {
-                DrawUtil.drawText("\u5b58\u6863" + ((i == 0) ? "1" : "2"), n3 + 25, n4 + 15 + i * 78, (byte)4, b ? 16777145 : 8663318, 10000);
+                DrawUtil.drawText("\u5b58\u6863" + ((i == 0) ? "1" : "2"), listX + 25, listY + 15 + i * 78, (byte)4, selected ? 16777145 : 8663318, 10000);
             }
             if (SaveData.savedTimes[i][0] == 0) {
-                DrawUtil.drawText("\u65e0\u8bb0\u5f55", n3 + 74, n4 + 38 + i * 78, (byte)4, b ? 16777145 : 8663318, 10000);
+                DrawUtil.drawText("\u65e0\u8bb0\u5f55", listX + 74, listY + 38 + i * 78, (byte)4, selected ? 16777145 : 8663318, 10000);
             }
             else {
-                drawSaveSlotInfo(n3 + 3, n4 + 28, i, b);
+                drawSaveSlotInfo(listX + 3, listY + 28, i, selected);
             }
         }
         drawSoftKeys(1, 0);
@@ -2497,14 +2497,14 @@ public final class GameMenu2 {
         }
     }
     
-    private static void drawSaveSlotInfo(final int n, final int n2, final int n3, final boolean b) {
-        for (int i = 0; i < SaveData.savedSeqs[n3].length; ++i) {
-            DrawUtil.drawRegion(11, 17, n + i * 48 + 12, n2 + n3 * 78, SaveData.savedSeqs[n3][i] * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
-            DrawUtil.drawImage(11, 7, n + i * 48 + 2, n2 + n3 * 78 + 28, (byte)0, (byte)0, 10000);
-            DrawUtil.drawNumber(SaveData.savedFlags[n3][i], 11, 6, n + i * 48 + 26, n2 + n3 * 78 + 28, 10, 1, (byte)0, 10000);
+    private static void drawSaveSlotInfo(final int x, final int y, final int slot, final boolean selected) {
+        for (int i = 0; i < SaveData.savedSeqs[slot].length; ++i) {
+            DrawUtil.drawRegion(11, 17, x + i * 48 + 12, y + slot * 78, SaveData.savedSeqs[slot][i] * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
+            DrawUtil.drawImage(11, 7, x + i * 48 + 2, y + slot * 78 + 28, (byte)0, (byte)0, 10000);
+            DrawUtil.drawNumber(SaveData.savedFlags[slot][i], 11, 6, x + i * 48 + 26, y + slot * 78 + 28, 10, 1, (byte)0, 10000);
         }
-        if (SaveData.savedNames[n3] != null) {
-            DrawUtil.drawText(SaveData.savedNames[n3], n + 94, n2 + n3 * 78 - 13, (byte)4, b ? 16777145 : 8663318, 10000);
+        if (SaveData.savedNames[slot] != null) {
+            DrawUtil.drawText(SaveData.savedNames[slot], x + 94, y + slot * 78 - 13, (byte)4, selected ? 16777145 : 8663318, 10000);
         }
     }
     
@@ -2614,22 +2614,22 @@ public final class GameMenu2 {
     }
     
     static void drawShop() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        drawPanel(n, n2, 10000);
-        DrawUtil.drawImage(11, 58, n + 49, n2 + 8, (byte)0, (byte)0, 10000);
-        DrawUtil.drawRect(n + 8, n2 + 34, 163, 47, true, (byte)0, 6045999, 10000);
-        DrawUtil.drawRect(n + 8, n2 + 34, 163, 47, false, (byte)0, 3021583, 10000);
-        DrawUtil.drawRect(n + 9, n2 + 35, 161, 45, false, (byte)0, 11967076, 10000);
-        drawCellGrid(n + 11, n2 + 37, 23, 23, 14, 7, 10000);
-        DrawUtil.drawRect(n + 8, n2 + 89, 163, 25, true, (byte)0, 6045999, 10000);
-        DrawUtil.drawRect(n + 8, n2 + 89, 163, 25, false, (byte)0, 3021583, 10000);
-        DrawUtil.drawRect(n + 9, n2 + 90, 161, 23, false, (byte)0, 11967076, 10000);
-        drawCellGrid(n + 11, n2 + 92, 23, 23, 7, 7, 10000);
-        DrawUtil.drawImage(11, 54, n + 98, n2 + 120, (byte)0, (byte)0, 10000);
-        DrawUtil.drawNumber(GameMain.potential, 11, 29, n + 155, n2 + 131, 10, 0, (byte)5, 10005);
-        DrawUtil.drawRect(n + 5, n2 + 137, 166, 48, true, (byte)0, 6045999, 10000);
-        drawItemList(n + 3, n2 + 36, 3, 6, 2, 5, 3, GameMenu2.weaponMode);
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(x, y, 10000);
+        DrawUtil.drawImage(11, 58, x + 49, y + 8, (byte)0, (byte)0, 10000);
+        DrawUtil.drawRect(x + 8, y + 34, 163, 47, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(x + 8, y + 34, 163, 47, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(x + 9, y + 35, 161, 45, false, (byte)0, 11967076, 10000);
+        drawCellGrid(x + 11, y + 37, 23, 23, 14, 7, 10000);
+        DrawUtil.drawRect(x + 8, y + 89, 163, 25, true, (byte)0, 6045999, 10000);
+        DrawUtil.drawRect(x + 8, y + 89, 163, 25, false, (byte)0, 3021583, 10000);
+        DrawUtil.drawRect(x + 9, y + 90, 161, 23, false, (byte)0, 11967076, 10000);
+        drawCellGrid(x + 11, y + 92, 23, 23, 7, 7, 10000);
+        DrawUtil.drawImage(11, 54, x + 98, y + 120, (byte)0, (byte)0, 10000);
+        DrawUtil.drawNumber(GameMain.potential, 11, 29, x + 155, y + 131, 10, 0, (byte)5, 10005);
+        DrawUtil.drawRect(x + 5, y + 137, 166, 48, true, (byte)0, 6045999, 10000);
+        drawItemList(x + 3, y + 36, 3, 6, 2, 5, 3, GameMenu2.weaponMode);
         drawSoftKeys(1, 0);
         drawMoney();
     }
@@ -2758,10 +2758,10 @@ public final class GameMenu2 {
     }
     
     static void drawBuyDialog() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX + 88;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final int x = TileMap.cameraX + GameMenu2.offsetX + 88;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
         final ActionData action = GameMain.lookupItemDef((short[])GameMenu2.items.elementAt(GameMenu2.selectedIndex));
-        drawAmountDialog(n, n2 + 62, GameMenu2.weaponMode ? (byte)1 : (byte)0, action.flag, GameMenu2.amount, true);
+        drawAmountDialog(x, y + 62, GameMenu2.weaponMode ? (byte)1 : (byte)0, action.flag, GameMenu2.amount, true);
     }
     
     static void handleBuyKey(final int keyCode) {
@@ -2875,10 +2875,10 @@ public final class GameMenu2 {
     }
     
     static void drawSellList() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        drawPanel(n, n2, 10000);
-        drawTab(6, n + 176 - 50, n2, false);
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(x, y, 10000);
+        drawTab(6, x + 176 - 50, y, false);
         drawSoftKeys((GameMenu2.selectedPanel == 0) ? 1 : -1, 0);
         drawMoney();
     }
@@ -2942,10 +2942,10 @@ public final class GameMenu2 {
     }
     
     static void drawSellDialog() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX + 88;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
+        final int x = TileMap.cameraX + GameMenu2.offsetX + 88;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
         final ActionData action = GameMain.lookupItemDef((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
-        drawAmountDialog(n, n2 + 62, (byte)GameMenu2.selectedPanel, action.flag, GameMenu2.amount, false);
+        drawAmountDialog(x, y + 62, (byte)GameMenu2.selectedPanel, action.flag, GameMenu2.amount, false);
     }
     
     static void handleSellKey(final int keyCode) {
@@ -3017,23 +3017,23 @@ public final class GameMenu2 {
     }
     
     static void drawVolume() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        drawPanel(n, n2, 10000);
-        DrawUtil.drawRegion(11, 83, n + 33, n2 + 7, 0, 42, 110, 14, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 10, n + 8, n2 + 62, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 10, n + 83, n2 + 62, (byte)0, (byte)1, 10000);
-        DrawUtil.drawImage(11, 10, n + 8, n2 + 178, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 10, n + 83, n2 + 178, (byte)0, (byte)1, 10000);
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(x, y, 10000);
+        DrawUtil.drawRegion(11, 83, x + 33, y + 7, 0, 42, 110, 14, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, x + 8, y + 62, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, x + 83, y + 62, (byte)0, (byte)1, 10000);
+        DrawUtil.drawImage(11, 10, x + 8, y + 178, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, x + 83, y + 178, (byte)0, (byte)1, 10000);
         for (int i = 0; i < 7; ++i) {
-            DrawUtil.drawRegion(11, 62, n + 56 + i * 10, n2 + 140 - 10, i * 7, 0, 7, 47, (byte)2, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 62, x + 56 + i * 10, y + 140 - 10, i * 7, 0, 7, 47, (byte)2, (byte)0, 10000);
         }
         // One filled bar is drawn per 12 volume.
         for (int j = 0; j < MusicPlayer.volume / 12; ++j) {
-            DrawUtil.drawRegion(11, 62, n + 57 + j * 10, n2 + 140 - 11, 49 + j * 6, 0, 5, 47, (byte)2, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 62, x + 57 + j * 10, y + 140 - 11, 49 + j * 6, 0, 5, 47, (byte)2, (byte)0, 10000);
         }
-        DrawUtil.drawRegion(11, 69, n + 33, n2 + 133, 0, 0, 16, 6, (byte)2, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 69, n + 130, n2 + 133, 16, 0, 16, 6, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 69, x + 33, y + 133, 0, 0, 16, 6, (byte)2, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 69, x + 130, y + 133, 16, 0, 16, 6, (byte)2, (byte)0, 10000);
         drawSoftKeys(-1, 0);
     }
     
@@ -3066,13 +3066,13 @@ public final class GameMenu2 {
     }
     
     static void drawHelp() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        drawPanel(n, n2, 10000);
-        final int n3 = n + 88 - 78;
-        final int n4 = n2 + 5;
-        DrawUtil.drawRegion(11, 83, n3 + 27, n2 + 7, 0, 14, 110, 14, (byte)0, (byte)0, 10000);
-        drawScrollText(GameMenu2.helpLines, n3, n4, 156, 184, 19, 10000);
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(x, y, 10000);
+        final int textX = x + 88 - 78;
+        final int textY = y + 5;
+        DrawUtil.drawRegion(11, 83, textX + 27, y + 7, 0, 14, 110, 14, (byte)0, (byte)0, 10000);
+        drawScrollText(GameMenu2.helpLines, textX, textY, 156, 184, 19, 10000);
         drawSoftKeys(-1, 0);
     }
     
@@ -3103,36 +3103,36 @@ public final class GameMenu2 {
     /**
      * The text starts 30 px below the title, in a 152-px clip, with lines 19 px apart.
      */
-    private static void drawScrollText(final String[] array, final int n, int n2, final int n3, final int n4, final int n5, final int n6) {
-        n2 += 30;
-        final int n7 = 152 / MessageBox.charWidth;
-        DrawUtil.setClip(n, n2, 156, 152, 10000);
-        final int n8 = n2 - GameMenu2.scrollOffset;
-        int n9 = 0;
-        for (int i = 0; i < array.length; ++i) {
-            // One source line may wrap into several drawn lines; n9 counts drawn lines.
-            n9 += drawWrappedLines(array[i], n, n8 + n9 * 19, 19, 0, 10000, n7, (byte)0);
+    private static void drawScrollText(final String[] lines, final int x, int y, final int w, final int h, final int lineHeight, final int depth) {
+        y += 30;
+        final int charsPerLine = 152 / MessageBox.charWidth;
+        DrawUtil.setClip(x, y, 156, 152, 10000);
+        final int textTop = y - GameMenu2.scrollOffset;
+        int lineCount = 0;
+        for (int i = 0; i < lines.length; ++i) {
+            // One source line may wrap into several drawn lines; lineCount counts drawn lines.
+            lineCount += drawWrappedLines(lines[i], x, textTop + lineCount * 19, 19, 0, 10000, charsPerLine, (byte)0);
         }
         DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, 240, 320, 10000);
-        final int n10 = n9 * 19;
-        // The scroll range has n10 - 152 + 1 positions. At one position or fewer, the bar is
+        final int textHeight = lineCount * 19;
+        // The scroll range has textHeight - 152 + 1 positions. At one position or fewer, the bar is
         // hidden.
-        drawScrollBar(n + 156, n2, 152, 1, n10 - 152 + 1, GameMenu2.scrollOffset, 10000);
+        drawScrollBar(x + 156, y, 152, 1, textHeight - 152 + 1, GameMenu2.scrollOffset, 10000);
         // The offset moves 5 px per frame in scrollDir and is clamped to 0 through total - 152.
         // The clamp to 0 comes last, so text shorter than the box stays at 0.
         GameMenu2.scrollOffset += GameMenu2.scrollDir * 5;
-        GameMenu2.scrollOffset = Math.min(n10 - 152, GameMenu2.scrollOffset);
+        GameMenu2.scrollOffset = Math.min(textHeight - 152, GameMenu2.scrollOffset);
         GameMenu2.scrollOffset = Math.max(0, GameMenu2.scrollOffset);
     }
     
     static void drawAbout() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY;
-        drawPanel(n, n2, 10000);
-        final int n3 = n + 88 - 78;
-        final int n4 = n2 + 5;
-        DrawUtil.drawRegion(11, 83, n3 + 27, n2 + 7, 0, 28, 110, 14, (byte)0, (byte)0, 10000);
-        drawScrollText(GameMenu2.aboutLines, n3, n4, 156, 184, 19, 10000);
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY;
+        drawPanel(x, y, 10000);
+        final int textX = x + 88 - 78;
+        final int textY = y + 5;
+        DrawUtil.drawRegion(11, 83, textX + 27, y + 7, 0, 28, 110, 14, (byte)0, (byte)0, 10000);
+        drawScrollText(GameMenu2.aboutLines, textX, textY, 156, 184, 19, 10000);
         drawSoftKeys(-1, 0);
     }
     
@@ -3144,81 +3144,81 @@ public final class GameMenu2 {
      * The whole 240x320 view is dimmed only in the listed dialog modes. The frame is 176 px wide,
      * each band drawn as two 88-px halves, and 206 px tall (49 + 55 + 55 + 47).
      */
-    private static void drawPanel(final int n, final int n2, final int n3) {
+    private static void drawPanel(final int x, final int y, final int depth) {
         if (MessageBox.scene == 3 || MessageBox.scene == 31 || MessageBox.scene == 32 || MessageBox.scene == 60 || MessageBox.scene == 33 || MessageBox.scene == 41 || MessageBox.scene == 34 || MessageBox.scene == 36 || MessageBox.scene == 61 || MessageBox.scene == 38 || MessageBox.scene == 37 || MessageBox.scene == 4 || MessageBox.scene == 29 || MessageBox.scene == 53 || MessageBox.scene == 30 || MessageBox.scene == 44 || MessageBox.scene == 43 || MessageBox.scene == 42 || MessageBox.scene == 54 || MessageBox.scene == 58 || MessageBox.scene == 27 || MessageBox.scene == 12 || MessageBox.scene == 5 || MessageBox.scene == 6 || MessageBox.scene == 55) {
             DrawUtil.fillAlphaRect(TileMap.cameraX, TileMap.cameraY, 240, 320, -2013265920, 10000);
         }
-        DrawUtil.drawRegion(11, 0, n, n2, 0, 0, 88, 49, (byte)0, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 0, n + 88, n2, 0, 0, 88, 49, (byte)0, (byte)1, 10000);
-        DrawUtil.drawRegion(11, 0, n, n2 + 49, 0, 50, 88, 55, (byte)0, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 0, n + 88, n2 + 49, 0, 50, 88, 55, (byte)0, (byte)1, 10000);
-        DrawUtil.drawRegion(11, 0, n, n2 + 104, 0, 50, 88, 55, (byte)0, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 0, n + 88, n2 + 104, 0, 50, 88, 55, (byte)0, (byte)1, 10000);
-        DrawUtil.drawRegion(11, 0, n, n2 + 159, 0, 106, 88, 47, (byte)0, (byte)0, 10000);
-        DrawUtil.drawRegion(11, 0, n + 88, n2 + 159, 0, 106, 88, 47, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRegion(11, 0, x, y, 0, 0, 88, 49, (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 0, x + 88, y, 0, 0, 88, 49, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRegion(11, 0, x, y + 49, 0, 50, 88, 55, (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 0, x + 88, y + 49, 0, 50, 88, 55, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRegion(11, 0, x, y + 104, 0, 50, 88, 55, (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 0, x + 88, y + 104, 0, 50, 88, 55, (byte)0, (byte)1, 10000);
+        DrawUtil.drawRegion(11, 0, x, y + 159, 0, 106, 88, 47, (byte)0, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 0, x + 88, y + 159, 0, 106, 88, 47, (byte)0, (byte)1, 10000);
     }
     
     /**
      * A selected tab is 38 px wide and drawn 8 px left, except tab 0. In dialog 3 its right half
      * blinks, showing on two of every three 4-tick periods.
      */
-    private static void drawTab(final int n, final int n2, final int n3, final boolean b) {
-        if (b) {
+    private static void drawTab(final int tab, final int x, final int y, final boolean selected) {
+        if (selected) {
             if (MessageBox.scene != 3) {
-                DrawUtil.drawRegion(11, 3, n2 + ((n != 0) ? -8 : 0), n3, n * 38, 0, 38, 23, (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 3, x + ((tab != 0) ? -8 : 0), y, tab * 38, 0, 38, 23, (byte)0, (byte)0, 10000);
             }
             else {
-                DrawUtil.drawRegion(11, 3, n2 + ((n != 0) ? -8 : 0), n3, n * 38, 0, 19, 23, (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 3, x + ((tab != 0) ? -8 : 0), y, tab * 38, 0, 19, 23, (byte)0, (byte)0, 10000);
                 if (MessageBox.tick / 4 % 3 < 2) {
-                    DrawUtil.drawRegion(11, 3, n2 + ((n != 0) ? -8 : 0) + 19, n3, n * 38 + 19, 0, 19, 23, (byte)0, (byte)0, 10000);
+                    DrawUtil.drawRegion(11, 3, x + ((tab != 0) ? -8 : 0) + 19, y, tab * 38 + 19, 0, 19, 23, (byte)0, (byte)0, 10000);
                 }
             }
         }
         else {
-            DrawUtil.drawRegion(11, 2, n2, n3 + 3, n * 14, 0, 14, 19, (byte)0, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 2, x, y + 3, tab * 14, 0, 14, 19, (byte)0, (byte)0, 10000);
         }
     }
     
     /**
-     * Draws n5 empty cells, n6 per row, spaced n3 by n4 px.
+     * Draws count empty cells, cols per row, spaced cellW by cellH px.
      */
-    private static void drawCellGrid(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        for (int i = 0; i < n5; ++i) {
-            DrawUtil.drawRegion(11, 20, n + i % n6 * n3, n2 + i / n6 * n4, 0, 0, 20, 20, (byte)0, (byte)0, n7);
+    private static void drawCellGrid(final int x, final int y, final int cellW, final int cellH, final int count, final int cols, final int depth) {
+        for (int i = 0; i < count; ++i) {
+            DrawUtil.drawRegion(11, 20, x + i % cols * cellW, y + i / cols * cellH, 0, 0, 20, 20, (byte)0, (byte)0, depth);
         }
     }
     
     /**
-     * n of -1 hides the left label; the right label is always drawn.
+     * left of -1 hides the left label; the right label is always drawn.
      */
-    private static void drawSoftKeys(final int n, final int n2) {
-        final int n3 = TileMap.cameraX + GameMenu2.offsetX;
-        final int n4 = TileMap.cameraY + GameMenu2.offsetY + 208 - 5;
-        if (n != -1) {
-            DrawUtil.drawRegion(11, 11, n3 + 4, n4, 0, 0, 39, 16, (byte)2, (byte)0, 10000);
+    private static void drawSoftKeys(final int left, final int right) {
+        final int x = TileMap.cameraX + GameMenu2.offsetX;
+        final int y = TileMap.cameraY + GameMenu2.offsetY + 208 - 5;
+        if (left != -1) {
+            DrawUtil.drawRegion(11, 11, x + 4, y, 0, 0, 39, 16, (byte)2, (byte)0, 10000);
         }
-        DrawUtil.drawRegion(11, 11, n3 + 176 - 4, n4, 39, 0, 39, 16, (byte)8, (byte)0, 10000);
+        DrawUtil.drawRegion(11, 11, x + 176 - 4, y, 39, 0, 39, 16, (byte)8, (byte)0, 10000);
     }
     
     private static void drawMoney() {
-        final int n = TileMap.cameraX + GameMenu2.offsetX + 88;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY + 208 - 6;
-        DrawUtil.drawImage(11, 19, n + 9, n2, (byte)5, (byte)0, 10000);
-        DrawUtil.drawImage(11, 1, n - 40, n2 - 2, (byte)2, (byte)0, 10000);
-        DrawUtil.drawNumber(GameMain.money, 11, 28, n + 9, n2 - 3, 10, 1, (byte)5, 10000);
+        final int x = TileMap.cameraX + GameMenu2.offsetX + 88;
+        final int y = TileMap.cameraY + GameMenu2.offsetY + 208 - 6;
+        DrawUtil.drawImage(11, 19, x + 9, y, (byte)5, (byte)0, 10000);
+        DrawUtil.drawImage(11, 1, x - 40, y - 2, (byte)2, (byte)0, 10000);
+        DrawUtil.drawNumber(GameMain.money, 11, 28, x + 9, y - 3, 10, 1, (byte)5, 10000);
     }
     
     /**
-     * n3 is the highlighted member, or -1 for none. The arrow is hidden in dialogs 37, 38, 41 and
+     * highlighted is the highlighted member, or -1 for none. The arrow is hidden in dialogs 37, 38, 41 and
      * 42.
      */
-    private static void drawPartyTabs(final int n, final int n2, final int n3) {
-        DrawUtil.drawImage(11, 10, n, n2 + 15, (byte)0, (byte)0, 10000);
-        DrawUtil.drawImage(11, 10, n + 75, n2 + 15, (byte)0, (byte)1, 10000);
+    private static void drawPartyTabs(final int x, final int y, final int highlighted) {
+        DrawUtil.drawImage(11, 10, x, y + 15, (byte)0, (byte)0, 10000);
+        DrawUtil.drawImage(11, 10, x + 75, y + 15, (byte)0, (byte)1, 10000);
         for (int i = 0; i < GameMain.partyIds.length; ++i) {
-            DrawUtil.drawRegion(11, 12, n + i * 53, n2, GameMain.partyIds[i] * 53, (i == n3) ? 11 : 0, 53, (i == n3) ? 12 : 11, (byte)0, (byte)0, 10000);
-            if (i == n3 && MessageBox.scene != 42 && MessageBox.scene != 41 && MessageBox.scene != 37 && MessageBox.scene != 38) {
-                DrawUtil.drawImage(11, 8, n + i * 53 + 42, n2 + 6 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
+            DrawUtil.drawRegion(11, 12, x + i * 53, y, GameMain.partyIds[i] * 53, (i == highlighted) ? 11 : 0, 53, (i == highlighted) ? 12 : 11, (byte)0, (byte)0, 10000);
+            if (i == highlighted && MessageBox.scene != 42 && MessageBox.scene != 41 && MessageBox.scene != 37 && MessageBox.scene != 38) {
+                DrawUtil.drawImage(11, 8, x + i * 53 + 42, y + 6 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10000);
             }
         }
     }
@@ -3232,11 +3232,11 @@ public final class GameMenu2 {
         refreshTooltip();
         GameMenu2.animStep = 0;
         GameMenu2.animating = true;
-        final int[][] array2 = { { -25, -11 }, { 25, -11 }, { -28, 20 }, { 28, 20 }, { 0, 34 } };
-        final int n = TileMap.cameraX + GameMenu2.offsetX + 32;
-        final int n2 = TileMap.cameraY + GameMenu2.offsetY + 88;
-        DrawUtil.drawRegion(11, 20, n + array2[slot][0], n2 + array2[slot][1], 20, 0, 22, 22, (byte)2, (byte)0, 10000);
-        DrawUtil.drawImage(11, 8, n + array2[slot][0] + 15, n2 - 5 + array2[slot][1] + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
+        final int[][] slotOffsets = { { -25, -11 }, { 25, -11 }, { -28, 20 }, { 28, 20 }, { 0, 34 } };
+        final int x = TileMap.cameraX + GameMenu2.offsetX + 32;
+        final int y = TileMap.cameraY + GameMenu2.offsetY + 88;
+        DrawUtil.drawRegion(11, 20, x + slotOffsets[slot][0], y + slotOffsets[slot][1], 20, 0, 22, 22, (byte)2, (byte)0, 10000);
+        DrawUtil.drawImage(11, 8, x + slotOffsets[slot][0] + 15, y - 5 + slotOffsets[slot][1] + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
         final Unit unit;
         if ((unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]]).equipment[slot] != null) {
             drawItemTooltip(new short[] { 0, GameMain.packCell(1, unit.equipment[slot][1]), 1 }, 200);
@@ -3244,106 +3244,106 @@ public final class GameMenu2 {
     }
     
     /**
-     * n7 chooses the layout: 0 is the 3x3 equipment picker, 1 and 4 are skill rows, 2 is task rows
-     * and 3 is the shop grid. n6 is the number of rows or cells. n4 sets the first row's y, and n5
-     * is the spacing beyond 19 px. b picks equipment over items in the shop.
+     * layout: 0 is the 3x3 equipment picker, 1 and 4 are skill rows, 2 is task rows and 3 is the
+     * shop grid. cellCount is the number of rows or cells. rowTop sets the first row's y, and
+     * rowGap is the spacing beyond 19 px. equipment picks equipment over items in the shop.
      */
-    private static void drawItemList(final int n, final int n2, final int n3, final int n4, final int n5, int n6, final int n7, final boolean b) {
+    private static void drawItemList(final int x, final int y, final int n3, final int rowTop, final int rowGap, int cellCount, final int layout, final boolean equipment) {
         final int length = GameMenu2.itemIds.length;
-        if (n7 != 4 && n7 != 3 && MessageBox.scene != 37) {
-            DrawUtil.drawRegion(11, 20, n + 87 + 23 * (GameMenu2.selectedIndex % 3), n2 + 55 + 23 * Math.min(2, GameMenu2.selectedIndex / 3), 20, 0, 22, 22, (byte)0, (byte)0, 10002);
-            DrawUtil.drawImage(11, 8, n + 102 + 23 * (GameMenu2.selectedIndex % 3), n2 + 43 + 23 * Math.min(2, GameMenu2.selectedIndex / 3) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10006);
+        if (layout != 4 && layout != 3 && MessageBox.scene != 37) {
+            DrawUtil.drawRegion(11, 20, x + 87 + 23 * (GameMenu2.selectedIndex % 3), y + 55 + 23 * Math.min(2, GameMenu2.selectedIndex / 3), 20, 0, 22, 22, (byte)0, (byte)0, 10002);
+            DrawUtil.drawImage(11, 8, x + 102 + 23 * (GameMenu2.selectedIndex % 3), y + 43 + 23 * Math.min(2, GameMenu2.selectedIndex / 3) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10006);
         }
-        else if (n7 == 3) {
-            DrawUtil.drawRegion(11, 20, n + 7 + 23 * GameMenu2.gridCol, n2 + 22 + 23 * GameMenu2.gridRow + ((GameMenu2.gridRow > 1) ? 9 : 0), 20, 0, 22, 22, (byte)2, (byte)0, 10002);
-            DrawUtil.drawImage(11, 8, n + 22 + 23 * GameMenu2.gridCol, n2 + 15 + 23 * GameMenu2.gridRow + ((GameMenu2.gridRow > 1) ? 9 : 0) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
+        else if (layout == 3) {
+            DrawUtil.drawRegion(11, 20, x + 7 + 23 * GameMenu2.gridCol, y + 22 + 23 * GameMenu2.gridRow + ((GameMenu2.gridRow > 1) ? 9 : 0), 20, 0, 22, 22, (byte)2, (byte)0, 10002);
+            DrawUtil.drawImage(11, 8, x + 22 + 23 * GameMenu2.gridCol, y + 15 + 23 * GameMenu2.gridRow + ((GameMenu2.gridRow > 1) ? 9 : 0) + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)2, (byte)0, 10005);
         }
-        if (n7 == 3) {
+        if (layout == 3) {
             // The shop always walks all 21 cells, three rows of seven.
-            n6 = 21;
+            cellCount = 21;
         }
         // Cleared every frame. The first special entry met in this pass marks where the special
         // row begins.
         GameMenu2.firstSpecialPending = true;
         GameMenu2.specialStartIndex = 0;
-        if (n7 == 3) {
-            final int n8 = TileMap.cameraX + 32;
-            final int n9 = TileMap.cameraY + 147;
-            final byte[][] array = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
+        if (layout == 3) {
+            final int bandX = TileMap.cameraX + 32;
+            final int bandY = TileMap.cameraY + 147;
+            final byte[][] particleRegions = { { 0, 0, 5, 7 }, { 5, 0, 5, 9 }, { 10, 0, 7, 11 } };
             // Particles rise by their own speed each frame. Once they reach the band's top line
             // they respawn at random inside the 30-px band. initParticles must have run first, as
             // openShop ensures.
             for (int i = 0; i < GameMenu2.particles.length; ++i) {
                 GameMenu2.particles[i][1] -= GameMenu2.particles[i][3];
-                if (GameMenu2.particles[i][1] <= n9) {
-                    resetParticle(i, n8, n9, 170, 30);
+                if (GameMenu2.particles[i][1] <= bandY) {
+                    resetParticle(i, bandX, bandY, 170, 30);
                 }
-                DrawUtil.drawRegion(11, 82, GameMenu2.particles[i][0], GameMenu2.particles[i][1], array[GameMenu2.particles[i][2]], (byte)2, (byte)0, 10004);
+                DrawUtil.drawRegion(11, 82, GameMenu2.particles[i][0], GameMenu2.particles[i][1], particleRegions[GameMenu2.particles[i][2]], (byte)2, (byte)0, 10004);
             }
         }
-        for (int j = 0; j < n6; ++j) {
-            final int n10 = n + 3;
-            final int n11 = n2 + n4 + j * (n5 + 19);
-            final int n12;
+        for (int j = 0; j < cellCount; ++j) {
+            final int rowX = x + 3;
+            final int rowY = y + rowTop + j * (rowGap + 19);
+            final int index;
             // Only the shop ignores listOffset; the other layouts draw from the scroll position.
-            if ((n12 = j + ((n7 != 3) ? GameMenu2.listOffset : 0)) < length) {
-                final boolean selected = n12 == GameMenu2.selectedIndex;
-                switch (n7) {
+            if ((index = j + ((layout != 3) ? GameMenu2.listOffset : 0)) < length) {
+                final boolean selected = index == GameMenu2.selectedIndex;
+                switch (layout) {
                     case 0: {
                         // An itemIds entry of -1 has no slot behind it and is drawn as a fixed
                         // image; it is the unequip cell in the picker.
                         if (GameMenu2.itemIds[j] == -1) {
-                            DrawUtil.drawImage(11, 37, n + 91, n2 + 60, (byte)0, (byte)0, 10002);
+                            DrawUtil.drawImage(11, 37, x + 91, y + 60, (byte)0, (byte)0, 10002);
                             break;
                         }
-                        final short[] array2;
-                        final ActionData action = (EquipDef)GameMain.lookupItemDef(array2 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[j]));
-                        final short count = array2[2];
-                        DrawUtil.drawRegion(11, 22, n + 112 - 23 + 23 * (j % 3), n2 + 75 + 23 * (j / 3), (action.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
-                        DrawUtil.drawNumber(count, 11, 31, n + 107 + 23 * (j % 3), n2 + 75 + 23 * (j / 3), 11, 0, (byte)8, 10003);
+                        final short[] slot;
+                        final ActionData action = (EquipDef)GameMain.lookupItemDef(slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[j]));
+                        final short count = slot[2];
+                        DrawUtil.drawRegion(11, 22, x + 112 - 23 + 23 * (j % 3), y + 75 + 23 * (j / 3), (action.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        DrawUtil.drawNumber(count, 11, 31, x + 107 + 23 * (j % 3), y + 75 + 23 * (j / 3), 11, 0, (byte)8, 10003);
                         break;
                     }
                     case 1: {
-                        drawSkillRow(n10, n11, n12, selected, 10000);
+                        drawSkillRow(rowX, rowY, index, selected, 10000);
                         break;
                     }
                     case 2: {
-                        final short[] array3 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n12]);
-                        DrawUtil.drawText(TaskManager.taskNames[array3[1]][0], n10 + 2, n11 + 9, (byte)1, selected ? 12309122 : 0, 10000);
+                        final short[] task = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[index]);
+                        DrawUtil.drawText(TaskManager.taskNames[task[1]][0], rowX + 2, rowY + 9, (byte)1, selected ? 12309122 : 0, 10000);
                         break;
                     }
                     case 3: {
-                        final short[] array4 = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[n12]);
-                        if (b) {
-                            final EquipDef equipDef = (EquipDef)GameMain.lookupItemDef(array4);
+                        final short[] slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[index]);
+                        if (equipment) {
+                            final EquipDef equipDef = (EquipDef)GameMain.lookupItemDef(slot);
                             if (!isSpecialEquip(equipDef)) {
-                                DrawUtil.drawRegion(11, 22, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)), n2 + ((n12 < 7) ? 20 : 43), (equipDef.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                                DrawUtil.drawRegion(11, 22, x + 9 + 23 * ((index < 7) ? index : (index - 7)), y + ((index < 7) ? 20 : 43), (equipDef.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                                 break;
                             }
                             // Special goods go on their own row 32 px lower. Columns are counted
                             // from the first special, so that row starts at column 0.
                             if (GameMenu2.firstSpecialPending) {
-                                GameMenu2.specialStartIndex = n12;
+                                GameMenu2.specialStartIndex = index;
                                 GameMenu2.firstSpecialPending = false;
                             }
-                            DrawUtil.drawRegion(11, 22, n + 9 + 23 * (n12 - GameMenu2.specialStartIndex), n2 + 43 + 32, (equipDef.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                            DrawUtil.drawRegion(11, 22, x + 9 + 23 * (index - GameMenu2.specialStartIndex), y + 43 + 32, (equipDef.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                             break;
                         }
-                        final ActionData action3;
-                        if (!isSpecialItem(action3 = GameMain.lookupItemDef(array4))) {
-                            DrawUtil.drawRegion(11, 21, n + 9 + 23 * ((n12 < 7) ? n12 : (n12 - 7)), n2 + ((n12 < 7) ? 20 : 43), action3.flag * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        final ActionData action;
+                        if (!isSpecialItem(action = GameMain.lookupItemDef(slot))) {
+                            DrawUtil.drawRegion(11, 21, x + 9 + 23 * ((index < 7) ? index : (index - 7)), y + ((index < 7) ? 20 : 43), action.flag * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                             break;
                         }
                         if (GameMenu2.firstSpecialPending) {
-                            GameMenu2.specialStartIndex = n12;
+                            GameMenu2.specialStartIndex = index;
                             GameMenu2.firstSpecialPending = false;
                         }
                         // As for equipment: the special row, columns counted from the first special.
-                        DrawUtil.drawRegion(11, 21, n + 9 + 23 * (n12 - GameMenu2.specialStartIndex), n2 + 43 + 32, action3.flag * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        DrawUtil.drawRegion(11, 21, x + 9 + 23 * (index - GameMenu2.specialStartIndex), y + 43 + 32, action.flag * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                         break;
                     }
                     case 4: {
-                        drawSkillRow(n10, n11, n12, selected, 10000);
+                        drawSkillRow(rowX, rowY, index, selected, 10000);
                         break;
                     }
                     default: {
@@ -3353,17 +3353,17 @@ public final class GameMenu2 {
             }
         }
         // In the picker, entry 0 is the unequip choice; it shows a label instead of a tooltip.
-        if (n7 == 0 && GameMenu2.selectedIndex < GameMenu2.itemIds.length) {
+        if (layout == 0 && GameMenu2.selectedIndex < GameMenu2.itemIds.length) {
             if (GameMenu2.selectedIndex == 0) {
                 if (MessageBox.scene != 37) {
-                    DrawUtil.drawText("\u5378\u4e0b", n + 22, n2 + 9 + 155, (byte)1, 15720599, 10002);
+                    DrawUtil.drawText("\u5378\u4e0b", x + 22, y + 9 + 155, (byte)1, 15720599, 10002);
                 }
             }
             else {
                 drawItemTooltip((short[])GameMain.itemSlots.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]), 200);
             }
         }
-        if (n7 == 3 && shopIndexAt(GameMenu2.gridRow, GameMenu2.gridCol, GameMenu2.itemIds.length) != -1) {
+        if (layout == 3 && shopIndexAt(GameMenu2.gridRow, GameMenu2.gridCol, GameMenu2.itemIds.length) != -1) {
             final int index = shopIndexAt(GameMenu2.gridRow, GameMenu2.gridCol, GameMenu2.itemIds.length);
             drawItemTooltip((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[index]), 195);
         }
@@ -3397,11 +3397,11 @@ public final class GameMenu2 {
         return false;
     }
     
-    private static void drawSkillRow(final int n, final int n2, final int n3, final boolean b, final int n4) {
-        final RoleRecord roleRecord = GameMain.skillDefs[GameMenu2.itemIds[n3]];
-        final short n5 = roleRecord.defense;
-        DrawUtil.drawText(roleRecord.name, n + 2, n2 + 9, (byte)1, b ? 12309122 : 0, 10000);
-        DrawUtil.drawNumber(n5, 11, 28, n + 170 - 22, n2 + 9, 10, 1, (byte)7, 10000);
+    private static void drawSkillRow(final int x, final int y, final int index, final boolean selected, final int depth) {
+        final RoleRecord roleRecord = GameMain.skillDefs[GameMenu2.itemIds[index]];
+        final short mpCost = roleRecord.defense;
+        DrawUtil.drawText(roleRecord.name, x + 2, y + 9, (byte)1, selected ? 12309122 : 0, 10000);
+        DrawUtil.drawNumber(mpCost, 11, 28, x + 170 - 22, y + 9, 10, 1, (byte)7, 10000);
     }
     
     /**
@@ -3430,76 +3430,76 @@ public final class GameMenu2 {
         GameMenu2.listOffset = array[1];
     }
     
-    private static void drawTooltipBox(final int n, final int n2, final int n3, final int n4) {
-        DrawUtil.drawRoundRect(n, n2, 110, 48, 4, 4, true, (byte)0, 6045999, 10000);
+    private static void drawTooltipBox(final int x, final int y, final int w, final int h) {
+        DrawUtil.drawRoundRect(x, y, 110, 48, 4, 4, true, (byte)0, 6045999, 10000);
         if (GameMenu2.tooltipChars != null) {
-            drawRichText(GameMenu2.tooltipChars, n + 1, n2 + 1, 110, 46, -1, 10000);
+            drawRichText(GameMenu2.tooltipChars, x + 1, y + 1, 110, 46, -1, 10000);
         }
     }
     
-    private static void drawSideText(final int n, final int n2, final int n3, final int n4) {
+    private static void drawSideText(final int x, final int y, final int w, final int h) {
         if (GameMenu2.sideChars[0] != null) {
-            drawRichText(GameMenu2.sideChars, n + 1, n2 + 1, 148, n4 - 2, GameMenu2.lineWidth, 10000);
+            drawRichText(GameMenu2.sideChars, x + 1, y + 1, 148, h - 2, GameMenu2.lineWidth, 10000);
         }
     }
     
     /**
-     * n is the dialog's centre x; the dialog is 108 px wide. b is 0 for an item icon and 1 for an
-     * equipment icon, and b3 is true for buying.
+     * x is the dialog's centre x; the dialog is 108 px wide. kind is 0 for an item icon and 1 for
+     * an equipment icon, and buyDialog is true for buying.
      */
-    private static void drawAmountDialog(int n, final int n2, final byte b, final byte b2, final int n3, final boolean b3) {
-        n -= GameMenu2.amountDialogWidth / 2;
-        DrawUtil.drawImage(11, 53, n, n2, (byte)0, (byte)0, 10005);
-        DrawUtil.drawImage(11, 53, n + 54, n2, (byte)0, (byte)1, 10005);
-        DrawUtil.drawTile(11, 38, n + 18, n2 + 18, 1, 2, 0, b3 ? 1 : 0, (byte)0, (byte)0, 10005);
-        DrawUtil.drawRegion(11, 20, n + 66, n2 + 14, 0, 0, 20, 20, (byte)0, (byte)0, 10000);
-        switch (b) {
+    private static void drawAmountDialog(int x, final int y, final byte kind, final byte icon, final int amount, final boolean buyDialog) {
+        x -= GameMenu2.amountDialogWidth / 2;
+        DrawUtil.drawImage(11, 53, x, y, (byte)0, (byte)0, 10005);
+        DrawUtil.drawImage(11, 53, x + 54, y, (byte)0, (byte)1, 10005);
+        DrawUtil.drawTile(11, 38, x + 18, y + 18, 1, 2, 0, buyDialog ? 1 : 0, (byte)0, (byte)0, 10005);
+        DrawUtil.drawRegion(11, 20, x + 66, y + 14, 0, 0, 20, 20, (byte)0, (byte)0, 10000);
+        switch (kind) {
             case 0: {
-                DrawUtil.drawTile(11, 21, n + 67, n2 + 15, 18, 1, b2, 0, (byte)0, (byte)0, 10005);
+                DrawUtil.drawTile(11, 21, x + 67, y + 15, 18, 1, icon, 0, (byte)0, (byte)0, 10005);
                 break;
             }
             case 1: {
-                DrawUtil.drawTile(11, 22, n + 67, n2 + 15, 36, 1, b2 - 17, 0, (byte)0, (byte)0, 10005);
+                DrawUtil.drawTile(11, 22, x + 67, y + 15, 36, 1, icon - 17, 0, (byte)0, (byte)0, 10005);
                 break;
             }
             default: {
                 break;
             }
         }
-        DrawUtil.drawImage(11, 56, n + 24, n2 + 41, (byte)0, (byte)0, 10005);
-        DrawUtil.drawImage(11, 56, n + 24, n2 + 64, (byte)0, (byte)0, 10005);
-        DrawUtil.drawNumber(n3, 11, 28, n + 54, n2 + 47, 10, 1, (byte)4, 10005);
-        DrawUtil.drawTile(11, 69, n + 14, n2 + 45, 2, 1, 0, 0, (byte)0, (byte)0, 10005);
-        DrawUtil.drawTile(11, 69, n + 79, n2 + 45, 2, 1, 1, 0, (byte)0, (byte)0, 10005);
-        if (!GameMenu2.buying && b3) {
-            DrawUtil.drawRegion(11, 21, n + 14, n2 + 60, 305, 0, 19, 18, (byte)0, (byte)0, 10005);
+        DrawUtil.drawImage(11, 56, x + 24, y + 41, (byte)0, (byte)0, 10005);
+        DrawUtil.drawImage(11, 56, x + 24, y + 64, (byte)0, (byte)0, 10005);
+        DrawUtil.drawNumber(amount, 11, 28, x + 54, y + 47, 10, 1, (byte)4, 10005);
+        DrawUtil.drawTile(11, 69, x + 14, y + 45, 2, 1, 0, 0, (byte)0, (byte)0, 10005);
+        DrawUtil.drawTile(11, 69, x + 79, y + 45, 2, 1, 1, 0, (byte)0, (byte)0, 10005);
+        if (!GameMenu2.buying && buyDialog) {
+            DrawUtil.drawRegion(11, 21, x + 14, y + 60, 305, 0, 19, 18, (byte)0, (byte)0, 10005);
         }
         else {
-            DrawUtil.drawImage(11, 1, n + 14, n2 + 66, (byte)0, (byte)0, 10005);
+            DrawUtil.drawImage(11, 1, x + 14, y + 66, (byte)0, (byte)0, 10005);
         }
-        DrawUtil.drawNumber(GameMenu2.totalPrice, 11, 28, n + 54, n2 + 70, 10, 1, (byte)4, 10005);
+        DrawUtil.drawNumber(GameMenu2.totalPrice, 11, 28, x + 54, y + 70, 10, 1, (byte)4, 10005);
     }
     
     /**
-     * Draws text from parseRichText inside a clip box, 17 px per line. n5 is the wrap width in
-     * characters; -1 means lines break only at '\\' markers. Example with n5 8 and 20 characters:
+     * Draws text from parseRichText inside a clip box, 17 px per line. wrap is the wrap width in
+     * characters; -1 means lines break only at '\\' markers. Example with wrap 8 and 20 characters:
      * (20 + 8 - 1) / 8 = 3 lines.
      */
-    private static void drawRichText(final char[][] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        DrawUtil.setClip(n, n2, n3, n4, n6);
+    private static void drawRichText(final char[][] text, final int x, final int y, final int w, final int h, final int wrap, final int depth) {
+        DrawUtil.setClip(x, y, w, h, depth);
         // Whole lines that fit the box: a 45-px box holds 2, a 70-px box holds 4.
-        final int n7 = n4 / 17;
-        int n8;
-        if (n5 == -1) {
-            n8 = 1;
-            for (int i = 0; i < array[0].length; ++i) {
-                if (array[0][i] == '\\') {
-                    ++n8;
+        final int visibleLines = h / 17;
+        int lineCount;
+        if (wrap == -1) {
+            lineCount = 1;
+            for (int i = 0; i < text[0].length; ++i) {
+                if (text[0][i] == '\\') {
+                    ++lineCount;
                 }
             }
         }
         else {
-            n8 = (array[0].length + n5 - 1) / n5;
+            lineCount = (text[0].length + wrap - 1) / wrap;
         }
         // marqueeDelay and marqueeOffset are shared with the story marquee in drawBounties. Every
         // scrolling call in one frame advances the same offset, and all of them restart on
@@ -3509,64 +3509,66 @@ public final class GameMenu2 {
             GameMenu2.marqueeOffset = 0;
         }
         // Text taller than the box scrolls upward after a short delay and wraps around.
-        if (n8 > n7) {
+        if (lineCount > visibleLines) {
             if (GameMenu2.marqueeDelay > 0) {
                 --GameMenu2.marqueeDelay;
             }
             // After the last line passes the top, the text restarts below the box. An offset of
-            // -(n4 + 5) puts the first line 5 px under the bottom edge. Example: 4 lines in a
+            // -(h + 5) puts the first line 5 px under the bottom edge. Example: 4 lines in a
             // 45-px box scroll to offset 68, then restart at -50.
-            if (GameMenu2.marqueeDelay == 0 && ++GameMenu2.marqueeOffset >= n8 * 17) {
-                GameMenu2.marqueeOffset = -n4 - 5;
+            if (GameMenu2.marqueeDelay == 0 && ++GameMenu2.marqueeOffset >= lineCount * 17) {
+                GameMenu2.marqueeOffset = -h - 5;
             }
         }
-        DrawUtil.drawColoredText(array, n, n2 - GameMenu2.marqueeOffset, MessageBox.charWidth, 17, n5, (byte)0, n6);
-        DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, 240, 320, n6);
+        DrawUtil.drawColoredText(text, x, y - GameMenu2.marqueeOffset, MessageBox.charWidth, 17, wrap, (byte)0, depth);
+        DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, 240, 320, depth);
     }
     
     /**
-     * n3 is the track height, n4 the number of visible rows, n5 the total rows and n6 the current
-     * position. The bar is skipped when everything fits. Because n4 is at least 1 in every call
-     * here, that early return also keeps n5 - 1 above zero for the division below.
+     * h is the track height, visible the number of visible rows, total the total rows and
+     * position the current position. The bar is skipped when everything fits. Because visible is
+     * at least 1 in every call here, that early return also keeps total - 1 above zero for the
+     * division below.
      */
-    private static void drawScrollBar(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (n4 >= n5) {
+    private static void drawScrollBar(final int x, final int y, final int h, final int visible, final int total, final int position, final int depth) {
+        if (visible >= total) {
             return;
         }
-        DrawUtil.drawRegion(11, 59, n - GameMenu2.scrollbarX, n2, 0, 0, 7, 18, (byte)0, (byte)0, n7);
+        DrawUtil.drawRegion(11, 59, x - GameMenu2.scrollbarX, y, 0, 0, 7, 18, (byte)0, (byte)0, depth);
         // The track is an 18-px top cap, 30-px middle pieces, one shorter piece for the remainder
         // and an 18-px bottom cap. Example for height 98: 62 px of middle is two 30-px pieces plus
         // a 2-px piece.
-        for (int i = 0; i < (n3 - 36) / 30; ++i) {
-            DrawUtil.drawRegion(11, 59, n - GameMenu2.scrollbarX, n2 + 18 + i * 30, 0, 17, 7, 30, (byte)0, (byte)0, n7);
+        for (int i = 0; i < (h - 36) / 30; ++i) {
+            DrawUtil.drawRegion(11, 59, x - GameMenu2.scrollbarX, y + 18 + i * 30, 0, 17, 7, 30, (byte)0, (byte)0, depth);
         }
-        if ((n3 - 36) % 30 != 0) {
-            final int n8 = (n3 - 36) % 30;
-            DrawUtil.drawRegion(11, 59, n - GameMenu2.scrollbarX, n2 + n3 - 18 - n8, 0, 17, 7, n8, (byte)0, (byte)0, n7);
+        if ((h - 36) % 30 != 0) {
+            final int rest = (h - 36) % 30;
+            DrawUtil.drawRegion(11, 59, x - GameMenu2.scrollbarX, y + h - 18 - rest, 0, 17, 7, rest, (byte)0, (byte)0, depth);
         }
-        DrawUtil.drawRegion(11, 59, n - GameMenu2.scrollbarX, n2 + n3 - 18, 0, 48, 7, 18, (byte)0, (byte)0, n7);
-        final int n9 = n2 + 14;
-        final int n10 = n3 - 28;
-        // The thumb moves over n3 - 28 - scrollbarMargin px in n5 - 1 steps. Example: height 98, 8
+        DrawUtil.drawRegion(11, 59, x - GameMenu2.scrollbarX, y + h - 18, 0, 48, 7, 18, (byte)0, (byte)0, depth);
+        final int trackTop = y + 14;
+        final int trackLength = h - 28;
+        // The thumb moves over h - 28 - scrollbarMargin px in total - 1 steps. Example: height 98, 8
         // rows, position 7 gives (70 - 9) * 7 / 7 = 61 px below the track start.
-        DrawUtil.drawImage(11, 75, n - GameMenu2.scrollbarX, n9 + (n10 - GameMenu2.scrollbarMargin) * n6 / (n5 - 1), (byte)0, (byte)0, n7);
+        DrawUtil.drawImage(11, 75, x - GameMenu2.scrollbarX, trackTop + (trackLength - GameMenu2.scrollbarMargin) * position / (total - 1), (byte)0, (byte)0, depth);
     }
     
     /**
-     * Cuts s into chunks of n6 characters, n3 px apart. It always draws at least one line, even
-     * for an empty string, and returns the count. Example: 25 characters with n6 10 give 3 lines.
+     * Cuts text into chunks of charsPerLine characters, lineHeight px apart. It always draws at
+     * least one line, even for an empty string, and returns the count. Example: 25 characters with
+     * charsPerLine 10 give 3 lines.
      */
-    public static int drawWrappedLines(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final byte b) {
+    public static int drawWrappedLines(final String text, final int x, final int y, final int lineHeight, final int color, final int depth, final int charsPerLine, final byte anchor) {
         int start = 0;
         int i = 0;
-        final int length = s.length();
-        int min;
+        final int length = text.length();
+        int end;
         do {
-            min = Math.min(start + n6, length);
-            DrawUtil.drawText(s.substring(start, min), n, n2 + i * n3, (byte)0, n4, n5);
-            start = min;
+            end = Math.min(start + charsPerLine, length);
+            DrawUtil.drawText(text.substring(start, end), x, y + i * lineHeight, (byte)0, color, depth);
+            start = end;
             ++i;
-        } while (min < length);
+        } while (end < length);
         return i;
     }
     
@@ -3675,24 +3677,24 @@ public final class GameMenu2 {
      * Twelve particles, each holding x, y, frame and rising speed. The speed is from
      * DrawUtil.randomRange(2, 4).
      */
-    private static void initParticles(final int n, final int n2, final int n3, final int n4) {
+    private static void initParticles(final int x, final int y, final int w, final int h) {
         GameMenu2.particles = new short[12][4];
         for (int i = 0; i < GameMenu2.particles.length; ++i) {
-            resetParticle(i, n, n2, 170, 30);
+            resetParticle(i, x, y, 170, 30);
         }
     }
     
-    private static void resetParticle(final int n, final int n2, final int n3, final int n4, final int n5) {
-        GameMenu2.particles[n][0] = (short)DrawUtil.randomRange(n2, n2 + n4);
-        GameMenu2.particles[n][1] = (short)DrawUtil.randomRange(n3, n3 + n5);
-        GameMenu2.particles[n][2] = (short)DrawUtil.randomInt(2);
-        GameMenu2.particles[n][3] = (short)DrawUtil.randomRange(2, 4);
+    private static void resetParticle(final int index, final int x, final int y, final int w, final int h) {
+        GameMenu2.particles[index][0] = (short)DrawUtil.randomRange(x, x + w);
+        GameMenu2.particles[index][1] = (short)DrawUtil.randomRange(y, y + h);
+        GameMenu2.particles[index][2] = (short)DrawUtil.randomInt(2);
+        GameMenu2.particles[index][3] = (short)DrawUtil.randomRange(2, 4);
     }
     
-    private static void drawBlinkRect(final int n, final int n2, final int n3, final int n4) {
+    private static void drawBlinkRect(final int x, final int y, final int w, final int h) {
         // The rectangle is shown on two ticks out of every four.
         if (MessageBox.tick % 4 < 2) {
-            DrawUtil.drawRect(n, n2, n3, n4, false, (byte)0, 16711680, 20000);
+            DrawUtil.drawRect(x, y, w, h, false, (byte)0, 16711680, 20000);
         }
     }
     
