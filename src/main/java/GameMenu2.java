@@ -784,8 +784,8 @@ public final class GameMenu2 {
      */
     static void refreshTaskText() {
         if (GameMenu2.itemIds.length > 0) {
-            final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
-            parseRichText(TaskManager.taskNames[array[1]][1], GameMenu2.sideChars);
+            final short[] task = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
+            parseRichText(TaskManager.taskNames[task[1]][1], GameMenu2.sideChars);
         }
         else {
             GameMenu2.sideChars[0] = null;
@@ -794,159 +794,159 @@ public final class GameMenu2 {
     }
     
     /**
-     * Builds the tooltip for a slot; only the packed cell array[1] is read. Items show the name
+     * Builds the tooltip for a slot; only the packed cell slot[1] is read. Items show the name
      * (coloured H when bought with potential), the price after a '\\' line marker, then the effect
      * text wrapped at lineWidth. Equipment shows level and price, then each nonzero stat on its
      * own line. Unknown kinds give the blank placeholder.
      */
-    private static char[][] buildItemDescription(final short[] array) {
-        final byte kind = GameMain.unpackKind(array[1]);
-        final short id = GameMain.unpackId(array[1]);
+    private static char[][] buildItemDescription(final short[] slot) {
+        final byte kind = GameMain.unpackKind(slot[1]);
+        final short id = GameMain.unpackId(slot[1]);
         switch (kind) {
             case 0: {
                 final Item item = GameMain.itemDefs[id];
-                String s;
+                String price;
                 // A money price takes precedence; the potential price is shown only when price is
                 // 0.
                 if (item.code > 0) {
-                    s = item.code + "\u4e24";
+                    price = item.code + "\u4e24";
                 }
                 else {
-                    s = item.slot + "\u70b9\u6f5c\u80fd";
+                    price = item.slot + "\u70b9\u6f5c\u80fd";
                 }
-                final String s3 = ((item.slot > 0) ? "#H" : "#D") + item.label + "#D " + "\\" + s + "\\";
-                String s4;
+                final String header = ((item.slot > 0) ? "#H" : "#D") + item.label + "#D " + "\\" + price + "\\";
+                String effect;
                 // The whole-party prefix applies only to restore effects with target 3.
                 if ((item.effectType == 0 || item.effectType == 1 || item.effectType == 2) && item.targetMode == 3) {
-                    s4 = "\u5168\u4f53";
+                    effect = "\u5168\u4f53";
                 }
                 else {
-                    s4 = "";
+                    effect = "";
                 }
                 switch (item.effectType) {
                     case 0:
                     case 1:
                     case 2: {
-                        s4 += "\u6062\u590d";
+                        effect += "\u6062\u590d";
                         break;
                     }
                     case 3: {
-                        s4 += "\u89e3\u9664\u6240\u6709\u4e0d\u826f\u72b6\u6001";
+                        effect += "\u89e3\u9664\u6240\u6709\u4e0d\u826f\u72b6\u6001";
                         break;
                     }
                     case 4: {
-                        s4 += "\u590d\u6d3b\u5e76\u6062\u590d";
+                        effect += "\u590d\u6d3b\u5e76\u6062\u590d";
                         break;
                     }
                     case 5: {
-                        s4 += "\u63d0\u53473\u70b9\u6f5c\u80fd";
+                        effect += "\u63d0\u53473\u70b9\u6f5c\u80fd";
                         break;
                     }
                     case 6: {
-                        s4 += "\u6709\u6548\u65f6\u95f4\u5185\u4e0d\u4f1a\u88ab\u654c\u4eba\u8ffd\u8d76";
+                        effect += "\u6709\u6548\u65f6\u95f4\u5185\u4e0d\u4f1a\u88ab\u654c\u4eba\u8ffd\u8d76";
                         break;
                     }
                     case 7: {
-                        s4 += "";
+                        effect += "";
                         break;
                     }
                     case 8: {
-                        s4 += "\u56de\u5230\u7ed1\u5b9a\u7684\u5730\u70b9";
+                        effect += "\u56de\u5230\u7ed1\u5b9a\u7684\u5730\u70b9";
                         break;
                     }
                     case 10: {
-                        s4 += "\u4f7f\u7528\u540e\u5b66\u4f1a\u6280\u80fd";
+                        effect += "\u4f7f\u7528\u540e\u5b66\u4f1a\u6280\u80fd";
                         break;
                     }
                     case 11: {
-                        s4 += "\u6218\u6597\u4e2d\u53ef\u4ee5\u65bd\u653e";
+                        effect += "\u6218\u6597\u4e2d\u53ef\u4ee5\u65bd\u653e";
                         break;
                     }
                     default: {
-                        s4 += "";
+                        effect += "";
                         break;
                     }
                 }
-                final short h = item.percent;
-                final short i = item.amount;
-                final byte j = item.useScene;
-                String s6;
+                final short percent = item.percent;
+                final short amount = item.amount;
+                final byte skillId = item.useScene;
+                String detail;
                 switch (item.effectType) {
                     case 0: {
                         // Percent, amount or both, joined by "+". Example: percent 20 and amount
                         // 50 give "#E20%+#E50" before the suffix.
-                        s6 = ((h > 0) ? ("#E" + h + "%" + ((i > 0) ? "+" : "")) : "") + ((i > 0) ? ("#E" + i + "") : "") + "\u7684\u751f\u547d";
+                        detail = ((percent > 0) ? ("#E" + percent + "%" + ((amount > 0) ? "+" : "")) : "") + ((amount > 0) ? ("#E" + amount + "") : "") + "\u7684\u751f\u547d";
                         break;
                     }
                     case 1: {
-                        s6 = ((h > 0) ? ("#F" + h + "%" + ((i > 0) ? "+" : "")) : "") + ((i > 0) ? ("#F" + i + "") : "") + "\u7684\u5185\u529b";
+                        detail = ((percent > 0) ? ("#F" + percent + "%" + ((amount > 0) ? "+" : "")) : "") + ((amount > 0) ? ("#F" + amount + "") : "") + "\u7684\u5185\u529b";
                         break;
                     }
                     case 2: {
-                        s6 = "#E" + h + "%\u7684\u751f\u547d#D\u548c#F" + i + "%\u7684\u5185\u529b";
+                        detail = "#E" + percent + "%\u7684\u751f\u547d#D\u548c#F" + amount + "%\u7684\u5185\u529b";
                         break;
                     }
                     case 4: {
-                        s6 = "#E" + h + "%\u7684\u751f\u547d";
+                        detail = "#E" + percent + "%\u7684\u751f\u547d";
                         break;
                     }
                     case 5: {
-                        s6 = "";
+                        detail = "";
                         break;
                     }
                     case 10: {
-                        s6 = GameMain.skillDefs[j].name;
+                        detail = GameMain.skillDefs[skillId].name;
                         break;
                     }
                     case 11: {
-                        s6 = GameMain.skillDefs[j].name;
+                        detail = GameMain.skillDefs[skillId].name;
                         break;
                     }
                     default: {
-                        s6 = "";
+                        detail = "";
                         break;
                     }
                 }
                 // Only the effect part is wrapped; the header already carries its own line
                 // markers.
-                final String string2 = s3 + wrapDescription(s4 + s6);
-                final char[][] array2 = new char[2][];
-                parseRichText(string2, array2);
-                return array2;
+                final String text = header + wrapDescription(effect + detail);
+                final char[][] chars = new char[2][];
+                parseRichText(text, chars);
+                return chars;
             }
             case 1: {
                 final EquipDef equipDef = GameMain.equipDefs[id];
-                String s9;
+                String price;
                 if (equipDef.code > 0) {
-                    s9 = equipDef.code + "\u4e24";
+                    price = equipDef.code + "\u4e24";
                 }
                 else {
-                    s9 = equipDef.slot + "\u70b9\u6f5c\u80fd";
+                    price = equipDef.slot + "\u70b9\u6f5c\u80fd";
                 }
-                final String s11 = ((equipDef.slot > 0) ? "#H" : "#D") + equipDef.label + "#D " + equipDef.requiredLevel + "\u7ea7" + "\\" + s9;
-                String s12 = "";
+                final String header = ((equipDef.slot > 0) ? "#H" : "#D") + equipDef.label + "#D " + equipDef.requiredLevel + "\u7ea7" + "\\" + price;
+                String stats = "";
                 if (equipDef.attackBonus != 0) {
-                    s12 += "\\\u653b\u51fb+" + equipDef.attackBonus;
+                    stats += "\\\u653b\u51fb+" + equipDef.attackBonus;
                 }
                 if (equipDef.defenseBonus != 0) {
-                    s12 += "\\\u9632\u5fa1+" + equipDef.defenseBonus;
+                    stats += "\\\u9632\u5fa1+" + equipDef.defenseBonus;
                 }
                 if (equipDef.hpBonus != 0) {
-                    s12 += "\\\u751f\u547d+" + equipDef.hpBonus;
+                    stats += "\\\u751f\u547d+" + equipDef.hpBonus;
                 }
                 if (equipDef.mpBonus != 0) {
-                    s12 += "\\\u5185\u529b+" + equipDef.mpBonus;
+                    stats += "\\\u5185\u529b+" + equipDef.mpBonus;
                 }
                 if (equipDef.evasionBonus != 0) {
-                    s12 += "\\\u95ea\u907f+" + equipDef.evasionBonus;
+                    stats += "\\\u95ea\u907f+" + equipDef.evasionBonus;
                 }
                 if (equipDef.accuracyBonus != 0) {
-                    s12 += "\\\u66b4\u51fb+" + equipDef.accuracyBonus;
+                    stats += "\\\u66b4\u51fb+" + equipDef.accuracyBonus;
                 }
-                final String s13 = s11 + s12;
-                final char[][] array3 = new char[2][];
-                parseRichText(s13, array3);
-                return array3;
+                final String text = header + stats;
+                final char[][] chars = new char[2][];
+                parseRichText(text, chars);
+                return chars;
             }
             default: {
                 return new char[][] { { ' ' }, { 'D' } };
@@ -955,40 +955,40 @@ public final class GameMenu2 {
     }
     
     // Inserts a line break marker every lineWidth visible characters; "#x" color codes are skipped.
-    private static String wrapDescription(String substring) {
-        if (substring == null) {
+    private static String wrapDescription(String text) {
+        if (text == null) {
             return null;
         }
-        int n = 0;
-        for (int i = 0; i < substring.length(); ++i) {
-            final char char1 = substring.charAt(i);
+        int column = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            final char ch = text.charAt(i);
             // The letter after '#' is skipped as well, so colour codes never count toward the
             // width.
-            if (char1 == '#') {
+            if (ch == '#') {
                 ++i;
             }
             else {
                 // Example with lineWidth 8: twenty plain characters become 8, '\\', 8, '\\', 4.
                 // The inserted marker is stepped over, so it is not counted either.
-                if (n == GameMenu2.lineWidth) {
-                    substring = substring.substring(0, i) + "\\" + substring.substring(i);
+                if (column == GameMenu2.lineWidth) {
+                    text = text.substring(0, i) + "\\" + text.substring(i);
                     ++i;
-                    n = 0;
+                    column = 0;
                 }
-                ++n;
+                ++column;
             }
         }
-        return substring;
+        return text;
     }
     
     private static char[][] buildSkillDescription(final RoleRecord roleRecord) {
         if (roleRecord.label == null) {
             return new char[][] { { ' ' }, { 'D' } };
         }
-        final String s = "#D" + roleRecord.label;
-        final char[][] array = new char[2][];
-        parseRichText(s, array);
-        return array;
+        final String text = "#D" + roleRecord.label;
+        final char[][] chars = new char[2][];
+        parseRichText(text, chars);
+        return chars;
     }
     
     static void drawUseTargetMenu() {
@@ -1530,36 +1530,36 @@ public final class GameMenu2 {
     /**
      * Turns a unit's spent skill points into a tier level. Each table entry is the cost of the
      * next tier, paid in order from the running remainder. The first tier the remainder cannot pay
-     * sets pointsCost to the amount still missing. n is 0 for the active tree and 1 for the
-     * passive tree; any other n only clears pointsCost. Example with activePoints 8: tiers costing
-     * 0, 3 and 5 are paid (level 3, remainder 0), then 7 > 0, so pointsCost becomes 7.
+     * sets pointsCost to the amount still missing. tree is 0 for the active tree and 1 for the
+     * passive tree; any other tree only clears pointsCost. Example with activePoints 8: tiers
+     * costing 0, 3 and 5 are paid (level 3, remainder 0), then 7 > 0, so pointsCost becomes 7.
      */
-    static void updateSkillProgress(final Unit unit, final int n) {
+    static void updateSkillProgress(final Unit unit, final int tree) {
         GameMenu2.pointsCost = 0;
-        if (n == 0) {
-            int n2 = unit.comboHits;
+        if (tree == 0) {
+            int points = unit.comboHits;
             for (int i = 0; i < GameMenu2.activeExpTable.length; ++i) {
-                if (GameMenu2.activeExpTable[i] > n2) {
-                    GameMenu2.pointsCost = (byte)(GameMenu2.activeExpTable[i] - n2);
+                if (GameMenu2.activeExpTable[i] > points) {
+                    GameMenu2.pointsCost = (byte)(GameMenu2.activeExpTable[i] - points);
                     return;
                 }
-                n2 -= GameMenu2.activeExpTable[i];
+                points -= GameMenu2.activeExpTable[i];
                 // The level is written only for tiers that are paid, so a lower point total does
                 // not lower a level already stored. A unit with 0 points still reaches level 1,
                 // because the first active tier costs 0.
                 unit.stance = (byte)(i + 1);
             }
         }
-        else if (n == 1) {
-            int n3 = unit.comboBonus;
+        else if (tree == 1) {
+            int points = unit.comboBonus;
             for (int j = 0; j < GameMenu2.passiveExpTable.length; ++j) {
-                if (GameMenu2.passiveExpTable[j] > n3) {
-                    GameMenu2.pointsCost = (byte)(GameMenu2.passiveExpTable[j] - n3);
+                if (GameMenu2.passiveExpTable[j] > points) {
+                    GameMenu2.pointsCost = (byte)(GameMenu2.passiveExpTable[j] - points);
                     // This loop uses break, not return as the active loop does, so the repeat-tier
                     // check below always runs for the passive tree.
                     break;
                 }
-                n3 -= GameMenu2.passiveExpTable[j];
+                points -= GameMenu2.passiveExpTable[j];
                 unit.rank = (byte)(j + 1);
             }
             // Past the last passive tier the final tier repeats, each repeat raising the bonus level.
@@ -1567,8 +1567,8 @@ public final class GameMenu2 {
                 // Example with passivePoints 97: the nine tiers cost 82 in total, leaving 15.
                 // bonusPoints = 15 / 10 + 1 = 2 and pointsCost = 10 - 15 % 10 = 5. With exactly 82
                 // points the remainder is 0, which gives bonusPoints 1 and pointsCost 10.
-                GameMenu2.bonusPoints = (short)(n3 / GameMenu2.passiveExpTable[GameMenu2.passiveExpTable.length - 1] + 1);
-                GameMenu2.pointsCost = (byte)(GameMenu2.passiveExpTable[GameMenu2.passiveExpTable.length - 1] - n3 % GameMenu2.passiveExpTable[GameMenu2.passiveExpTable.length - 1]);
+                GameMenu2.bonusPoints = (short)(points / GameMenu2.passiveExpTable[GameMenu2.passiveExpTable.length - 1] + 1);
+                GameMenu2.pointsCost = (byte)(GameMenu2.passiveExpTable[GameMenu2.passiveExpTable.length - 1] - points % GameMenu2.passiveExpTable[GameMenu2.passiveExpTable.length - 1]);
             }
             else {
                 // Below the last tier no bonus level counts, so drawSkills and handleSkillKey see
@@ -2183,18 +2183,18 @@ public final class GameMenu2 {
     }
     
     private static void refreshRewardTooltip() {
-        short n;
+        short cell;
         // 1023 and 1022 have fixed texts, and 1022's text includes this story's bonusAmounts
         // value. Other cells are described as a one-count item slot.
-        if ((n = GameMenu2.rewardItems[GameMenu2.storyIndex][GameMenu2.selectedIndex]) == 1023) {
+        if ((cell = GameMenu2.rewardItems[GameMenu2.storyIndex][GameMenu2.selectedIndex]) == 1023) {
             parseRichText(wrapDescription("#D\u6076\u4eba\u8eab\u4e0a\u603b\u4f1a\u6709\u82b1\u4e0d\u5b8c\u7684\u91d1\u94f6\u8d22\u5b9d"), GameMenu2.tooltipChars);
             return;
         }
-        if (n == 1022) {
+        if (cell == 1022) {
             parseRichText(wrapDescription("#D\u6c5f\u6e56\u7ecf\u5386\u8ba9\u4f60\u63d0\u5347" + GameMenu2.bonusAmounts[GameMenu2.storyIndex] + "\u70b9\u6f5c\u80fd"), GameMenu2.tooltipChars);
             return;
         }
-        GameMenu2.tooltipChars = buildItemDescription(new short[] { 0, n, 1 });
+        GameMenu2.tooltipChars = buildItemDescription(new short[] { 0, cell, 1 });
     }
     
     static void handleRewardKey(final int keyCode) {
@@ -2553,10 +2553,10 @@ public final class GameMenu2 {
      * division. Example: a price of 15 at factor 50 gives 7. Special goods use potentialPrice, so
      * the result is then a potential cost. Unknown kinds cost 0.
      */
-    static int priceOf(final short[] array) {
-        final byte kind = GameMain.unpackKind(array[1]);
-        final short id = GameMain.unpackId(array[1]);
-        final ActionData action = GameMain.lookupItemDef(array);
+    static int priceOf(final short[] slot) {
+        final byte kind = GameMain.unpackKind(slot[1]);
+        final short id = GameMain.unpackId(slot[1]);
+        final ActionData action = GameMain.lookupItemDef(slot);
         switch (kind) {
             case 0: {
                 if (isSpecialItem(action)) {
@@ -2576,9 +2576,9 @@ public final class GameMenu2 {
         }
     }
     
-    static byte potentialPriceOf(final short[] array) {
-        final byte kind = GameMain.unpackKind(array[1]);
-        final short id = GameMain.unpackId(array[1]);
+    static byte potentialPriceOf(final short[] slot) {
+        final byte kind = GameMain.unpackKind(slot[1]);
+        final short id = GameMain.unpackId(slot[1]);
         switch (kind) {
             case 0: {
                 return GameMain.itemDefs[id].slot;
@@ -2592,21 +2592,21 @@ public final class GameMenu2 {
         }
     }
     
-    static void openShop(final int n, final short[] array, final int n2) {
-        final Vector vector = new Vector();
+    static void openShop(final int kind, final short[] ids, final int n2) {
+        final Vector slots = new Vector();
         // Buying is at full price; the sell paths set the factor to 50.
         GameMenu2.priceFactor = 100;
         // Goods of kind 1 are equipment, drawn and priced as such.
-        GameMenu2.weaponMode = n == 1;
+        GameMenu2.weaponMode = kind == 1;
         // itemIds is the identity mapping, because the shop builds its own Vector with one new
         // slot of count 1 per good.
-        final short[] itemIds = new short[array.length];
-        for (int i = 0; i < array.length; ++i) {
-            vector.addElement(GameMain.newItemSlot(n, array[i], 1));
+        final short[] itemIds = new short[ids.length];
+        for (int i = 0; i < ids.length; ++i) {
+            slots.addElement(GameMain.newItemSlot(kind, ids[i], 1));
             itemIds[i] = (short)i;
         }
         initParticles(TileMap.cameraX + 32, TileMap.cameraY + 147, 170, 30);
-        setList(vector, itemIds, true);
+        setList(slots, itemIds, true);
         // While GameMain.busy the list is prepared, but dialog 53 is not opened.
         if (!GameMain.busy) {
             MessageBox.changeScene((byte)53);
@@ -2699,53 +2699,53 @@ public final class GameMenu2 {
     }
     
     // Rows 0-1 hold the normal goods (7 per row); row 2 holds the special goods, which sit at the end of the list.
-    private static int shopIndexAt(final int n, final int n2, final int n3) {
+    private static int shopIndexAt(final int row, final int col, final int count) {
         // Returns -1 for a cell with no good. Example with 10 goods, 3 of them special: row 0 maps
         // columns 0-6 to entries 0-6; row 1 has no normal goods left, so it is all -1; row 2 maps
         // columns 0-2 to entries 7-9.
-        int n4 = -1;
+        int index = -1;
         final short[] itemIds = GameMenu2.itemIds;
         final boolean weaponMode = GameMenu2.weaponMode;
-        int n5 = 0;
-        // The special count is taken again from the whole list on every call. n3 must equal the
+        int specialCount = 0;
+        // The special count is taken again from the whole list on every call. count must equal the
         // list length, or the row-2 offsets land on the wrong entries.
         for (int i = 0; i < itemIds.length; ++i) {
-            final short[] array = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[i]);
+            final short[] slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[i]);
             // weaponMode decides whether each entry is tested as an item or cast to EquipDef. The
             // cast needs an equipment-only list in weapon mode.
             if (!weaponMode) {
-                if (isSpecialItem(GameMain.lookupItemDef(array))) {
-                    ++n5;
+                if (isSpecialItem(GameMain.lookupItemDef(slot))) {
+                    ++specialCount;
                 }
             }
             else {
-                if (isSpecialEquip((EquipDef)GameMain.lookupItemDef(array))) {
-                    ++n5;
+                if (isSpecialEquip((EquipDef)GameMain.lookupItemDef(slot))) {
+                    ++specialCount;
                 }
             }
         }
-        if (n < 2) {
-            if (n * 7 + n2 <= n3 - 1 - n5) {
-                n4 = n * 7 + n2;
+        if (row < 2) {
+            if (row * 7 + col <= count - 1 - specialCount) {
+                index = row * 7 + col;
             }
         }
-        else if (n2 <= n5 - 1) {
-            n4 = n3 - n5 + n2;
+        else if (col <= specialCount - 1) {
+            index = count - specialCount + col;
         }
-        return n4;
+        return index;
     }
     
     /**
-     * n indexes items directly and is already an itemIds value. Amount starts at 1, and maxStack
-     * is the upper bound. buying true charges money, false charges potential; the shop passes true
-     * for its two normal rows.
+     * slotIndex indexes items directly and is already an itemIds value. Amount starts at 1, and
+     * maxStack is the upper bound. buying true charges money, false charges potential; the shop
+     * passes true for its two normal rows.
      */
-    static void openAmountDialog(final int n, final boolean buying) {
+    static void openAmountDialog(final int slotIndex, final boolean buying) {
         GameMenu2.amount = 1;
         GameMenu2.amountMax = 1;
-        final short[] array;
-        final ActionData action = GameMain.lookupItemDef(array = (short[])GameMenu2.items.elementAt(n));
-        GameMenu2.unitPrice = priceOf(array);
+        final short[] slot;
+        final ActionData action = GameMain.lookupItemDef(slot = (short[])GameMenu2.items.elementAt(slotIndex));
+        GameMenu2.unitPrice = priceOf(slot);
         GameMenu2.amountMax = action.delay;
         GameMenu2.totalPrice = GameMenu2.amount * GameMenu2.unitPrice;
         GameMenu2.buying = buying;
@@ -2865,8 +2865,8 @@ public final class GameMenu2 {
     /**
      * Shows the chosen panel's slots at factor 50.
      */
-    static void openSellList(final int n, final int n2) {
-        GameMenu2.selectedPanel = n;
+    static void openSellList(final int panel, final int n2) {
+        GameMenu2.selectedPanel = panel;
         // The sale dialog (58) and the bag grid it returns to (60) show the bag tab.
         GameMenu2.selectedTab = 1;
         GameMenu2.priceFactor = 50;
@@ -2929,14 +2929,14 @@ public final class GameMenu2 {
     }
     
     /**
-     * The sell price uses factor 50. The upper bound is the slot's current count, array[2].
+     * The sell price uses factor 50. The upper bound is the slot's current count, slot[2].
      */
-    private static void openSellDialog(final int n) {
-        final short[] array = (short[])GameMenu2.items.elementAt(n);
+    private static void openSellDialog(final int slotIndex) {
+        final short[] slot = (short[])GameMenu2.items.elementAt(slotIndex);
         GameMenu2.priceFactor = 50;
-        GameMenu2.unitPrice = priceOf(array);
+        GameMenu2.unitPrice = priceOf(slot);
         GameMenu2.amount = 1;
-        GameMenu2.amountMax = array[2];
+        GameMenu2.amountMax = slot[2];
         MessageBox.changeScene((byte)58);
         GameMenu2.totalPrice = GameMenu2.amount * GameMenu2.unitPrice;
     }
@@ -3374,9 +3374,9 @@ public final class GameMenu2 {
      * drawItemList all depend on this test.
      */
     private static boolean isSpecialItem(final ActionData actionData) {
-        final int[] array = { 3, 7, 10, 13 };
-        for (int i = 0; i < array.length; ++i) {
-            if (actionData.flag == array[i]) {
+        final int[] specialIcons = { 3, 7, 10, 13 };
+        for (int i = 0; i < specialIcons.length; ++i) {
+            if (actionData.flag == specialIcons[i]) {
                 return true;
             }
         }
@@ -3388,9 +3388,9 @@ public final class GameMenu2 {
      * drawing is removed.
      */
     private static boolean isSpecialEquip(final EquipDef equipDef) {
-        final int[] array = { 19, 20, 21, 22, 25, 26, 27, 28, 31, 32, 33, 34, 37, 38, 39, 40, 43, 44, 45, 46, 49, 50, 51, 52 };
-        for (int i = 0; i < array.length; ++i) {
-            if (equipDef.flag == array[i]) {
+        final int[] specialIcons = { 19, 20, 21, 22, 25, 26, 27, 28, 31, 32, 33, 34, 37, 38, 39, 40, 43, 44, 45, 46, 49, 50, 51, 52 };
+        for (int i = 0; i < specialIcons.length; ++i) {
+            if (equipDef.flag == specialIcons[i]) {
                 return true;
             }
         }
@@ -3406,28 +3406,28 @@ public final class GameMenu2 {
     
     /**
      * Sets the list the menus index. items holds the rows, and itemIds maps each list position to
-     * an index into items; items may be null when the ids point at skillDefs instead. With b true,
-     * selection and scroll go back to the top. With b false they are kept, but clamped to a 5-row
-     * window, and itemIds must not be null.
+     * an index into items; items may be null when the ids point at skillDefs instead. With reset
+     * true, selection and scroll go back to the top. With reset false they are kept, but clamped to
+     * a 5-row window, and itemIds must not be null.
      */
-    static void setList(final Vector items, final short[] itemIds, final boolean b) {
+    static void setList(final Vector items, final short[] itemIds, final boolean reset) {
         GameMenu2.items = items;
         GameMenu2.itemIds = itemIds;
-        if (b) {
+        if (reset) {
             GameMenu2.listOffset = 0;
             GameMenu2.selectedIndex = 0;
             return;
         }
         // Example: shrinking to 3 entries with selectedIndex 6 and listOffset 3 gives 2 and 0.
-        final int[] array = { GameMenu2.selectedIndex, GameMenu2.listOffset, itemIds.length, 5 };
-        if (array[0] >= array[2]) {
-            array[0] = Math.max(0, array[2] - 1);
+        final int[] view = { GameMenu2.selectedIndex, GameMenu2.listOffset, itemIds.length, 5 };
+        if (view[0] >= view[2]) {
+            view[0] = Math.max(0, view[2] - 1);
         }
-        if (array[1] + array[3] > array[2]) {
-            array[1] = Math.max(0, array[2] - array[3]);
+        if (view[1] + view[3] > view[2]) {
+            view[1] = Math.max(0, view[2] - view[3]);
         }
-        GameMenu2.selectedIndex = array[0];
-        GameMenu2.listOffset = array[1];
+        GameMenu2.selectedIndex = view[0];
+        GameMenu2.listOffset = view[1];
     }
     
     private static void drawTooltipBox(final int x, final int y, final int w, final int h) {
@@ -3573,34 +3573,34 @@ public final class GameMenu2 {
     }
     
     // Splits "#x"-coded text into characters (row 0) and their color codes (row 1).
-    public static void parseRichText(final String s, final char[][] array) {
+    public static void parseRichText(final String text, final char[][] chars) {
         // Every '#' takes the next character as a colour code, so '#' is never a literal and must
         // not end the string. A trailing '#' reads past the end, and a doubled '#' makes the
         // counted length shorter than what is copied. Text before the first code gets colour 'A'.
         // '\\' stays an ordinary character; drawRichText counts it as a line break. Example:
         // "#Dab#Hc" gives row 0 "abc" and row 1 "DDH", length 7 - 2 * 2 = 3.
         int length;
-        int length2 = length = s.length();
+        int visibleLength = length = text.length();
         // Each '#' removes itself and its code letter from the visible length.
         for (int i = 0; i < length; ++i) {
-            if (s.charAt(i) == '#') {
-                length2 -= 2;
+            if (text.charAt(i) == '#') {
+                visibleLength -= 2;
             }
         }
-        array[0] = new char[length2];
-        array[1] = new char[length2];
-        int n = 0;
-        char c = 'A';
+        chars[0] = new char[visibleLength];
+        chars[1] = new char[visibleLength];
+        int pos = 0;
+        char color = 'A';
         for (int j = 0; j < length; ++j) {
-            char char1;
-            if ((char1 = s.charAt(j)) == '#') {
+            char ch;
+            if ((ch = text.charAt(j)) == '#') {
                 ++j;
-                c = s.charAt(j);
+                color = text.charAt(j);
             }
             else {
-                array[0][n] = char1;
-                array[1][n] = c;
-                ++n;
+                chars[0][pos] = ch;
+                chars[1][pos] = color;
+                ++pos;
             }
         }
     }
@@ -3612,63 +3612,63 @@ public final class GameMenu2 {
      * as text. A section never closed is dropped, and lines outside sections are ignored.
      */
     static void loadGameInfo() {
-        int i = 0;
-        final Vector<String> vector = new Vector<String>();
+        int section = 0;
+        final Vector<String> collected = new Vector<String>();
         final String[] lines = StringUtil.split(ResourceLoader.loadText("/gameInfo.txt"), "\n");
         for (int j = 0; j < lines.length; ++j) {
-            if (i != 0) {
+            if (section != 0) {
                 if (lines[j].indexOf("/>") != -1) {
-                    switch (i) {
+                    switch (section) {
                         case 1: {
-                            GameMenu2.helpLines = new String[vector.size()];
-                            vector.copyInto(GameMenu2.helpLines);
+                            GameMenu2.helpLines = new String[collected.size()];
+                            collected.copyInto(GameMenu2.helpLines);
                             break;
                         }
                         case 2: {
-                            GameMenu2.aboutLines = new String[vector.size()];
-                            vector.copyInto(GameMenu2.aboutLines);
+                            GameMenu2.aboutLines = new String[collected.size()];
+                            collected.copyInto(GameMenu2.aboutLines);
                             break;
                         }
                         case 3: {
-                            MessageBox.titles = new String[vector.size()];
-                            vector.copyInto(MessageBox.titles);
+                            MessageBox.titles = new String[collected.size()];
+                            collected.copyInto(MessageBox.titles);
                             break;
                         }
                         case 4: {
-                            MessageBox.bodies = new String[vector.size()];
-                            vector.copyInto(MessageBox.bodies);
+                            MessageBox.bodies = new String[collected.size()];
+                            collected.copyInto(MessageBox.bodies);
                             break;
                         }
                         case 5: {
-                            MessageBox.labels = new String[vector.size()];
-                            vector.copyInto(MessageBox.labels);
+                            MessageBox.labels = new String[collected.size()];
+                            collected.copyInto(MessageBox.labels);
                             break;
                         }
                         default: {
                             break;
                         }
                     }
-                    vector.removeAllElements();
-                    i = 0;
+                    collected.removeAllElements();
+                    section = 0;
                 }
                 else {
-                    vector.addElement(lines[j]);
+                    collected.addElement(lines[j]);
                 }
             }
             else if (lines[j].indexOf("<help") != -1) {
-                i = 1;
+                section = 1;
             }
             else if (lines[j].indexOf("<about") != -1) {
-                i = 2;
+                section = 2;
             }
             else if (lines[j].indexOf("<game") != -1) {
-                i = 3;
+                section = 3;
             }
             else if (lines[j].indexOf("<dis") != -1) {
-                i = 4;
+                section = 4;
             }
             else if (lines[j].indexOf("<load") != -1) {
-                i = 5;
+                section = 5;
             }
         }
     }
