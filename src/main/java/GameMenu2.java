@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class GameMenu2 {
-    private static int bannerY;
+    private static int pickerClipHeight;
     private static int offsetX;
     private static int offsetY;
     private static byte[] tabIds;
@@ -28,19 +28,19 @@ public final class GameMenu2 {
     static short bonusPoints;
     static int taskTab;
     private static byte[] taskTabs;
-    private static byte[] menuCounts;
+    private static byte[] menuLabels;
     private static int selectedMenu;
     static int fadeState;
     static byte storyIndex;
     static boolean storyShown;
     private static byte[] storyIcons;
     private static byte[] storyIds;
-    private static byte[] storyTextsCounts;
+    private static byte[] storyNumbers;
     private static String[] storyTexts;
     private static short[][] rewardItems;
     private static byte[] bonusAmounts;
     static int fadeTimer;
-    static boolean needRedraw;
+    static boolean keysEnabled;
     private static int archiveSlot;
     private static int saveTicks;
     private static boolean saving;
@@ -79,7 +79,7 @@ public final class GameMenu2 {
     private static boolean tutorialPending;
 
     static {
-        GameMenu2.bannerY = 103;
+        GameMenu2.pickerClipHeight = 103;
         GameMenu2.offsetX = 32;
         GameMenu2.offsetY = 56;
         GameMenu2.tabIds = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
@@ -126,15 +126,15 @@ public final class GameMenu2 {
         // Only its length is used: it sets how many task tabs handleTaskKey allows.
         GameMenu2.taskTabs = new byte[] { 4, 5 };
         // Holds the label frame for each system-menu row; its length sets how many rows there are.
-        GameMenu2.menuCounts = new byte[] { 0, 2, 3, 9, 4 };
+        GameMenu2.menuLabels = new byte[] { 0, 2, 3, 9, 4 };
         GameMenu2.storyIndex = 0;
         GameMenu2.storyShown = false;
-        // storyIcons, storyIds, storyTextsCounts, storyTexts, rewardItems and bonusAmounts are
+        // storyIcons, storyIds, storyNumbers, storyTexts, rewardItems and bonusAmounts are
         // parallel, one entry per story. All must match the length of storyIcons, which
         // handleBountyKey wraps by.
         GameMenu2.storyIcons = new byte[] { 0, 1, 2, 3, 4, 5, 8, 7, 6, 9 };
         GameMenu2.storyIds = new byte[] { 5, 6, 11, 8, 5, 4, 10, 4, 11, 11 };
-        GameMenu2.storyTextsCounts = new byte[] { 5, 10, 15, 20, 25, 30, 32, 35, 38, 40 };
+        GameMenu2.storyNumbers = new byte[] { 5, 10, 15, 20, 25, 30, 32, 35, 38, 40 };
         GameMenu2.storyTexts = new String[] { "\u7f8e\u8273\u7684\u8499\u9762\u5973\u6740\u624b\uff0c\u8499\u9762\u4e5f\u63a9\u4e0d\u4f4f\u6444\u4eba\u5fc3\u9b44\u7684\u7f8e\u4e3d\uff0c\u4e0d\u8499\u9762\u7684\u8bdd\uff0c\u8fde\u81ea\u5df1\u7684\u5fc3\u9b44\u90fd\u4f1a\u88ab\u5413\u98de\u2026\u2026",
                 "\u4e10\u5e2e\u7b2c\u4e00\u767e\u96f6\u516b\u4ee3\u5f1f\u5b50\uff0c\u56e0\u5077\u5b66\u6253\u72d7\u68d2\u6cd5\u88ab\u9010\u51fa\u4e10\u5e2e\uff0c\u662f\u8fd9\u4e00\u5e26\u51fa\u4e86\u540d\u7684\u5c71\u532a\u3002",
                 "\u79bb\u4e16\u516c\u5b50\u7684\u4e8c\u8205\uff0c\u4f9d\u4ed7\u6076\u52bf\u529b\u6a2a\u884c\u9738\u9053\uff0c\u6ca1\u4eba\u6562\u5bf9\u4ed6\u8bf4\u4e00\u4e2a\u4e0d\u5b57\u3002",
@@ -150,7 +150,7 @@ public final class GameMenu2 {
                 { 1070, 1050, 2, 1023, 1022 }, { 1047, 1067, 3, 1023, 1022 }, { 1063, 1035, 7, 1023, 1022 }, { 1071, 1059, 10, 1023, 1022 }, { 1031, 1051, 13, 1023, 1022 } };
         GameMenu2.bonusAmounts = new byte[] { 4, 5, 7, 8, 10, 15, 10, 10, 12, 15 };
         GameMenu2.fadeTimer = 0;
-        GameMenu2.needRedraw = true;
+        GameMenu2.keysEnabled = true;
         GameMenu2.scrollDir = 0;
         GameMenu2.pageMarks = new byte[] { 0, 1, 2, 1 };
         GameMenu2.rowHeight = 25;
@@ -1325,7 +1325,7 @@ public final class GameMenu2 {
         drawEquipment();
         final int x = TileMap.cameraX + GameMenu2.offsetX;
         final int y = TileMap.cameraY + GameMenu2.offsetY;
-        DrawUtil.setClip(x, y, 176, GameMenu2.bannerY, 10000);
+        DrawUtil.setClip(x, y, 176, GameMenu2.pickerClipHeight, 10000);
         drawItemList(x, y, 3, 2, 1, 9, 0, true);
         DrawUtil.setClip(TileMap.cameraX, TileMap.cameraY, TileMap.screenWidth, TileMap.screenHeight, 10000);
         ++GameMenu2.animStep;
@@ -1955,8 +1955,8 @@ public final class GameMenu2 {
         DrawUtil.drawImage(11, 10, x + 83, y + 40, (byte)0, (byte)1, 10000);
         DrawUtil.drawImage(11, 10, x + 8, y + 180, (byte)0, (byte)0, 10000);
         DrawUtil.drawImage(11, 10, x + 83, y + 180, (byte)0, (byte)1, 10000);
-        for (int i = 0; i < GameMenu2.menuCounts.length; ++i) {
-            DrawUtil.drawTile(11, 5, x + 33, y + 47 + i * 19, 1, 10, 0, GameMenu2.menuCounts[i], (byte)0, (byte)0, 10000);
+        for (int i = 0; i < GameMenu2.menuLabels.length; ++i) {
+            DrawUtil.drawTile(11, 5, x + 33, y + 47 + i * 19, 1, 10, 0, GameMenu2.menuLabels[i], (byte)0, (byte)0, 10000);
             if (GameMenu2.selectedMenu == i && MessageBox.scene == 29) {
                 DrawUtil.drawImage(11, 8, x + 142, y + 27 + i * 19 + ((MessageBox.tick % 8 < 4) ? -1 : 1), (byte)0, (byte)0, 10005);
             }
@@ -1965,7 +1965,7 @@ public final class GameMenu2 {
     }
     
     static void handleSystemMenuKey(final int keyCode) {
-        final int length = GameMenu2.menuCounts.length;
+        final int length = GameMenu2.menuLabels.length;
         switch (keyCode) {
             case -7: {
                 MessageBox.changeScene((byte)3);
@@ -2054,16 +2054,16 @@ public final class GameMenu2 {
                 DrawUtil.drawImage(11, 50, x + 50, y + 54, (byte)0, (byte)0, 10100);
             }
             if (GameMenu2.fadeTimer == 0) {
-                GameMenu2.needRedraw = true;
+                GameMenu2.keysEnabled = true;
             }
             // During the countdown the image shakes 2 px every three ticks. On reaching zero the
             // state resets, tab 0 is selected and dialog 7 opens.
             if (GameMenu2.fadeTimer > 0) {
                 DrawUtil.drawImage(11, 50, x + 37, y + 54 + 2 * ((GameMenu2.fadeTimer % 6 < 3) ? -1 : 1), (byte)0, (byte)0, 10100);
                 if (--GameMenu2.fadeTimer == 0) {
-                    GameMenu2.needRedraw = true;
+                    GameMenu2.keysEnabled = true;
                     GameMenu2.fadeState = 0;
-                    GameMenu2.needRedraw = true;
+                    GameMenu2.keysEnabled = true;
                     GameMenu2.storyShown = false;
                     GameMenu2.selectedTab = 0;
                     MessageBox.changeScene((byte)7);
@@ -2083,7 +2083,7 @@ public final class GameMenu2 {
         DrawUtil.drawRegion(11, 48, x + 136, y + 36, frameRegions[2], (byte)0, (byte)0, 10000);
         DrawUtil.drawImage(11, 76, x + 28, y + 72, (byte)0, (byte)0, 10000);
         DrawUtil.drawSprite(10, GameMenu2.storyIds[GameMenu2.storyIndex], FileLoader.spriteClipData[GameMenu2.storyIds[GameMenu2.storyIndex]], FileLoader.spriteFrames[GameMenu2.storyIds[GameMenu2.storyIndex]], x + 55, y + 75, 0, false, (byte)8, 10000);
-        final byte number = GameMenu2.storyTextsCounts[GameMenu2.storyIndex];
+        final byte number = GameMenu2.storyNumbers[GameMenu2.storyIndex];
         final int numberY = y + 36;
         final int numberX = x + 72;
         // The number is drawn vertically with numeral glyphs: frame 9 is "ten", frames 0-8 are one to nine.
@@ -2147,9 +2147,9 @@ public final class GameMenu2 {
     
     static void handleBountyKey(final int keyCode) {
         final int length = GameMenu2.storyIcons.length;
-        // Keys are ignored while needRedraw is false. drawBounties sets it again once fadeTimer is
+        // Keys are ignored while keysEnabled is false. drawBounties sets it again once fadeTimer is
         // zero.
-        if (GameMenu2.needRedraw) {
+        if (GameMenu2.keysEnabled) {
             switch (keyCode) {
                 case -7: {
                     if (GameMenu2.storyShown) {
