@@ -17,7 +17,7 @@ public final class GameMenu2 {
     static byte firstRow;
     static byte lineWidth;
     private static int selectedSlot;
-    static int subIndex;
+    static int equipSlot;
     static int animStep;
     static boolean animating;
     private static byte[] activeExpTable;
@@ -1099,7 +1099,7 @@ public final class GameMenu2 {
         else if (MessageBox.scene == 36) {
             drawHint("\u6309#B\u5de6\u53f3\u952e#D\u9009\u62e9\u4eba\u7269\uff0c\u6309#B\u786e\u5b9a\u952e#D\u53ef\u66f4\u6362\u88c5\u5907\uff01", 102);
         }
-        else if (MessageBox.scene == 37 && unit.equipment[GameMenu2.subIndex] == null) {
+        else if (MessageBox.scene == 37 && unit.equipment[GameMenu2.equipSlot] == null) {
             drawHint("\u6309#B\u786e\u5b9a\u952e#D\u9009\u62e9\u88c5\u5907\uff01", 102);
         }
         final short spriteId = GameMain.partyIds[GameMenu2.partyIndex];
@@ -1156,7 +1156,7 @@ public final class GameMenu2 {
             case -5: {
                 // fighterClipData for this member and slot selects which stored equipment is
                 // offered.
-                setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.subIndex]), true);
+                setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.equipSlot]), true);
                 refreshTooltip();
                 GameMenu2.animStep = 0;
                 GameMenu2.animating = true;
@@ -1167,23 +1167,23 @@ public final class GameMenu2 {
             // describes the previous member's gear.
             case -4: {
                 GameMenu2.partyIndex = (GameMenu2.partyIndex + 1) % length;
-                GameMenu2.subIndex = 0;
+                GameMenu2.equipSlot = 0;
                 refreshEquipTooltip();
                 return;
             }
             case -3: {
                 GameMenu2.partyIndex = (GameMenu2.partyIndex + length - 1) % length;
-                GameMenu2.subIndex = 0;
+                GameMenu2.equipSlot = 0;
                 refreshEquipTooltip();
                 return;
             }
             case -2: {
-                GameMenu2.subIndex = (GameMenu2.subIndex + 1) % 5;
+                GameMenu2.equipSlot = (GameMenu2.equipSlot + 1) % 5;
                 refreshEquipTooltip();
                 return;
             }
             case -1: {
-                GameMenu2.subIndex = (GameMenu2.subIndex + 5 - 1) % 5;
+                GameMenu2.equipSlot = (GameMenu2.equipSlot + 5 - 1) % 5;
                 refreshEquipTooltip();
                 return;
             }
@@ -1201,7 +1201,7 @@ public final class GameMenu2 {
             }
             case -6:
             case -5: {
-                setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.subIndex]), true);
+                setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.equipSlot]), true);
                 refreshTooltip();
                 GameMenu2.animStep = 0;
                 GameMenu2.animating = true;
@@ -1211,16 +1211,16 @@ public final class GameMenu2 {
             case -4: {
                 // The horizontal codes swap within the pairs 0-1 and 2-3. From slot 4 they go to 3
                 // or 2.
-                switch (GameMenu2.subIndex) {
+                switch (GameMenu2.equipSlot) {
                     case 0:
                     case 2: {
-                        ++GameMenu2.subIndex;
+                        ++GameMenu2.equipSlot;
                         break;
                     }
                     case 1:
                     case 3:
                     case 4: {
-                        --GameMenu2.subIndex;
+                        --GameMenu2.equipSlot;
                         break;
                     }
                     default: {
@@ -1231,19 +1231,19 @@ public final class GameMenu2 {
                 return;
             }
             case -3: {
-                switch (GameMenu2.subIndex) {
+                switch (GameMenu2.equipSlot) {
                     case 0:
                     case 2: {
-                        ++GameMenu2.subIndex;
+                        ++GameMenu2.equipSlot;
                         break;
                     }
                     case 1:
                     case 3: {
-                        --GameMenu2.subIndex;
+                        --GameMenu2.equipSlot;
                         break;
                     }
                     case 4: {
-                        GameMenu2.subIndex -= 2;
+                        GameMenu2.equipSlot -= 2;
                         break;
                     }
                     default: {
@@ -1256,19 +1256,19 @@ public final class GameMenu2 {
             case -2: {
                 // -2 moves downward: the upper pair goes to the lower pair, the lower pair goes to
                 // 4, and 4 wraps to 0.
-                switch (GameMenu2.subIndex) {
+                switch (GameMenu2.equipSlot) {
                     case 0:
                     case 1: {
-                        GameMenu2.subIndex += 2;
+                        GameMenu2.equipSlot += 2;
                         break;
                     }
                     case 2:
                     case 3: {
-                        GameMenu2.subIndex = 4;
+                        GameMenu2.equipSlot = 4;
                         break;
                     }
                     case 4: {
-                        GameMenu2.subIndex = 0;
+                        GameMenu2.equipSlot = 0;
                         break;
                     }
                     default: {
@@ -1280,19 +1280,19 @@ public final class GameMenu2 {
             }
             case -1: {
                 // -1 is the reverse: the upper pair wraps to 4, and 4 goes to 2.
-                switch (GameMenu2.subIndex) {
+                switch (GameMenu2.equipSlot) {
                     case 0:
                     case 1: {
-                        GameMenu2.subIndex = 4;
+                        GameMenu2.equipSlot = 4;
                         break;
                     }
                     case 2:
                     case 3: {
-                        GameMenu2.subIndex -= 2;
+                        GameMenu2.equipSlot -= 2;
                         break;
                     }
                     case 4: {
-                        GameMenu2.subIndex = 2;
+                        GameMenu2.equipSlot = 2;
                         break;
                     }
                     default: {
@@ -1311,10 +1311,10 @@ public final class GameMenu2 {
     private static void refreshEquipTooltip() {
         final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
         // The slot index is checked against the equipment array before the array is read.
-        if (GameMenu2.subIndex < unit.equipment.length && unit.equipment[GameMenu2.subIndex] != null) {
+        if (GameMenu2.equipSlot < unit.equipment.length && unit.equipment[GameMenu2.equipSlot] != null) {
             // Wraps the equipped item in a temporary slot with count 1 so buildItemDescription can
             // describe it; packCell(1, ...) marks it as equipment.
-            GameMenu2.tooltipChars = buildItemDescription(new short[] { 0, GameMain.packCell(1, unit.equipment[GameMenu2.subIndex][1]), 1 });
+            GameMenu2.tooltipChars = buildItemDescription(new short[] { 0, GameMain.packCell(1, unit.equipment[GameMenu2.equipSlot][1]), 1 });
         }
         else {
             GameMenu2.tooltipChars = new char[][] { { ' ' }, { 'D' } };
@@ -1350,7 +1350,7 @@ public final class GameMenu2 {
                 if (GameMenu2.selectedIndex < GameMenu2.itemIds.length) {
                     final Unit unit = GameMain.roles[GameMain.partyIds[GameMenu2.partyIndex]];
                     if (GameMenu2.selectedIndex == 0) {
-                        GameMain.unequipSlot(unit, GameMenu2.subIndex);
+                        GameMain.unequipSlot(unit, GameMenu2.equipSlot);
                     }
                     else {
                         final short[] slot = (short[])GameMain.itemSlots.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
@@ -1360,7 +1360,7 @@ public final class GameMenu2 {
                             MessageBox.loadMessages(new String[] { "\u7b49\u7ea7\u4e0d\u8db3\uff01" });
                             return;
                         }
-                        GameMain.equipFromSlot(unit, GameMenu2.subIndex, GameMenu2.itemIds[GameMenu2.selectedIndex]);
+                        GameMain.equipFromSlot(unit, GameMenu2.equipSlot, GameMenu2.itemIds[GameMenu2.selectedIndex]);
                     }
                     GameMenu2.animStep = 0;
                     GameMenu2.animating = false;
@@ -3228,7 +3228,7 @@ public final class GameMenu2 {
      * selection to the top and restarts the picker animation.
      */
     static void drawEquipSlotCursor(final int slot) {
-        setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.subIndex]), true);
+        setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.equipSlot]), true);
         refreshTooltip();
         GameMenu2.animStep = 0;
         GameMenu2.animating = true;

@@ -310,7 +310,7 @@ public final class MessageBox extends Canvas {
                 GameMenu2.drawMainMenu();
                 GameMenu2.drawEquipment();
                 if (scene == 37) {
-                    GameMenu2.drawEquipSlotCursor(GameMenu2.subIndex);
+                    GameMenu2.drawEquipSlotCursor(GameMenu2.equipSlot);
                     GameMenu2.drawEquipPicker();
                 }
                 break;
