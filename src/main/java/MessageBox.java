@@ -96,9 +96,9 @@ public final class MessageBox extends Canvas {
         payPoints=new PayPoints();
     }
 
-    protected final void paint(Graphics screen1) {
-        screen = screen1;
-        screen1.setClip(0, 0, 240, 320);
+    protected final void paint(Graphics graphics) {
+        screen = graphics;
+        graphics.setClip(0, 0, 240, 320);
         screen.setFont(font);
 
 
@@ -189,14 +189,14 @@ public final class MessageBox extends Canvas {
                 break;
             case 8: // 游戏结束
                 clearScreen(screen, 0);
-                int temp_x = TileMap.cameraX;
-                int temp_y = TileMap.cameraY;
+                int originX = TileMap.cameraX;
+                int originY = TileMap.cameraY;
                 GameMain.drawLoadBar(0, 0);
-                DrawUtil.drawFrame(11, 24, temp_x + 80, temp_y + 148, 80, 24, true, 1);
-                DrawUtil.drawText("游戏失败", temp_x + 120, temp_y + 148 + 12,
+                DrawUtil.drawFrame(11, 24, originX + 80, originY + 148, 80, 24, true, 1);
+                DrawUtil.drawText("游戏失败", originX + 120, originY + 148 + 12,
                         (byte) 4, 0, 2);
                 // This flashes white one frame in three.
-                DrawUtil.drawText("按任意键回主菜单", temp_x + 120, temp_y + 320 - 30, (byte) 4,
+                DrawUtil.drawText("按任意键回主菜单", originX + 120, originY + 320 - 30, (byte) 4,
                         tick % 3 == 0 ? 0xFFFFFF : 0xBBB4B5, 2);
                 break;
 
@@ -243,11 +243,11 @@ public final class MessageBox extends Canvas {
                 break;
             case 17: // 退出游戏状态
                 clearScreen(screen, 0);
-                temp_x = TileMap.cameraX;
-                temp_y = TileMap.cameraY;
+                originX = TileMap.cameraX;
+                originY = TileMap.cameraY;
                 GameMain.drawLoadBar(0, 0);
-                DrawUtil.drawFrame(11, 79, temp_x + 50, temp_y + 148, 140, 24, true, 1);
-                DrawUtil.drawText("正在退出游戏", temp_x + 50 + 70, temp_y + 148 + 12,
+                DrawUtil.drawFrame(11, 79, originX + 50, originY + 148, 140, 24, true, 1);
+                DrawUtil.drawText("正在退出游戏", originX + 50 + 70, originY + 148 + 12,
                         (byte) 4, 0, 2);
                 // The exit screen shows for 11 frames before the MIDlet quits.
                 if (++subStep > 10)
@@ -258,7 +258,7 @@ public final class MessageBox extends Canvas {
                 GameMain.controlPanel.draw();
                 break;
             case 20: // 读取存档页面
-                clearScreen(screen1, 0);
+                clearScreen(graphics, 0);
                 // This test comes before the increment, so scheduleTeleport(7) runs once, on the seventh
                 // frame of the scene. The loading text already shows from the sixth frame.
                 if (subStep == 6) {
@@ -280,7 +280,7 @@ public final class MessageBox extends Canvas {
                 break;
             case 24: // 进入主菜单
             case 99:
-                clearScreen(screen1, 0);
+                clearScreen(graphics, 0);
                 break;
             case 29: // 道具使用到角色状态弹框
                 game.render(screen);
@@ -288,7 +288,7 @@ public final class MessageBox extends Canvas {
                 GameMenu2.drawSystemMenu();// 显示道具栏
                 break;
             case 30:
-                game.render(screen1);
+                game.render(graphics);
                 GameMenu2.drawMainMenu();
                 GameMenu2.drawTasks();
                 break;
@@ -326,7 +326,7 @@ public final class MessageBox extends Canvas {
                 break;
             case 43: // 练功小房说明
             case 44:
-                game.render(screen1);
+                game.render(graphics);
                 GameMenu2.drawMainMenu();
                 GameMenu2.drawBounties();
                 break;
@@ -1451,8 +1451,8 @@ public final class MessageBox extends Canvas {
         }
     }
 
-    static void log(String s, boolean b) {
-        Logger.write(s,b);
+    static void log(String step, boolean done) {
+        Logger.write(step,done);
     }
 
 
