@@ -63,9 +63,9 @@ public final class MessageBox extends Canvas {
     private static String[] creditLines;
     private static boolean creditDone;
     /**
-     * pageSize characters per row times pageRows rows gives 24 characters per portrait page.
+     * charsPerRow characters per row times pageRows rows gives 24 characters per portrait page.
      */
-    private static byte pageSize = 12;
+    private static byte charsPerRow = 12;
     private static byte pageRows = 2;
     private static char[][] textPages = new char[2][];
     private static int pageStart;
@@ -1172,8 +1172,8 @@ public final class MessageBox extends Canvas {
                 msgState = 0;
                 return;
             }
-            if (pageEnd < pageStart + pageSize * pageRows) {
-                pageEnd = Math.min(pageStart + pageSize * pageRows, length);
+            if (pageEnd < pageStart + charsPerRow * pageRows) {
+                pageEnd = Math.min(pageStart + charsPerRow * pageRows, length);
             } else {
                 pageStart = pageEnd;
             }
@@ -1202,10 +1202,10 @@ public final class MessageBox extends Canvas {
         }
         // 绘制多行文字
         DrawUtil.drawTextPage(textPages, x, y - 43, charWidth, 20,
-                pageStart, pageEnd, pageSize, (byte) 0, zone);
-        // This reveals one more character per frame, up to pageSize * pageRows = 24 characters
+                pageStart, pageEnd, charsPerRow, (byte) 0, zone);
+        // This reveals one more character per frame, up to charsPerRow * pageRows = 24 characters
         // past pageStart or the end of the text.
-        if (pageEnd < Math.min(pageStart + pageSize * pageRows, length)) {
+        if (pageEnd < Math.min(pageStart + charsPerRow * pageRows, length)) {
             pageEnd++;
         }
     }
@@ -1261,7 +1261,7 @@ public final class MessageBox extends Canvas {
         if (!choiceTitle.equals("null")) {
             drawPortraitFrame(originX, originY + 320, 11000, false);
             GameMenu2.drawWrappedLines(choiceTitle, originX + 10,
-                    originY + 320 - 43, 20, 0x832F15, 11000, pageSize, (byte) 0);
+                    originY + 320 - 43, 20, 0x832F15, 11000, charsPerRow, (byte) 0);
         }
     }
 
