@@ -559,8 +559,7 @@ public final class MessageBox extends Canvas {
                     case -4: {
                         // The menu has as many entries as cursorFrames has frames (6). Left wraps
                         // backwards, so 0 becomes (0 + 6 - 1) % 6 = 5.
-                        int numMenuItems = cursorFrames.length;
-                        subStep = (subStep + 1) % numMenuItems;
+                        subStep = (subStep + 1) % cursorFrames.length;
                     }
                     break;
                     case -3: {
@@ -870,7 +869,6 @@ public final class MessageBox extends Canvas {
             scrollPos = 0;
             subStep = subStep == titles.length - 1 ? 0 : subStep + 1;
         }
-        int idx=1;
         String backText="返回菜单";
         String freeText="免费下载";
         if ("免费下载" != null) {
