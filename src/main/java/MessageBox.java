@@ -6,15 +6,14 @@ import javax.microedition.lcdui.Image;
 public final class MessageBox extends Canvas {
     static boolean enabled = false;
     /**
-     * The arguments are face 0, style 0 and size 8 (SIZE_SMALL). fontHeight and charWidth below
-     * are read from this font.
+     * fontHeight and charWidth below are read from this font.
      */
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     static {
-        // The medium (0) and large (16) fonts are fetched here but not kept.
-        Font.getFont(0, 0, 0);
-        Font.getFont(0, 0, 16);
+        // The medium and large fonts are fetched here but not kept.
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     /**
