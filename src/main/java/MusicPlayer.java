@@ -115,11 +115,11 @@ public final class MusicPlayer implements PlayerListener {
      * Pauses when the audio device is taken away and resumes when it comes back.
      */
     public final void playerUpdate(Player pl, String event, Object data) {
-        if (event.equals("deviceUnavailable")) {
+        if (event.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
             MusicPlayer.pauseTrack();
             return;
         }
-        if (event.equals("deviceAvailable")) {
+        if (event.equals(PlayerListener.DEVICE_AVAILABLE)) {
             MusicPlayer.resumeTrack();
         }
     }
