@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -32,7 +31,7 @@ public final class MusicPlayer implements PlayerListener {
         MusicPlayer.volume = Math.min(100, MusicPlayer.volume);
         if (MusicPlayer.currentTrack != -1) {
             VolumeControl control;
-            (control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(MusicPlayer.volume);
+            (control = (VolumeControl) player.getControl("VolumeControl")).setLevel(MusicPlayer.volume);
         }
     }
 
