@@ -30,8 +30,7 @@ public final class MusicPlayer implements PlayerListener {
         MusicPlayer.volume = Math.max(0, MusicPlayer.volume);
         MusicPlayer.volume = Math.min(100, MusicPlayer.volume);
         if (MusicPlayer.currentTrack != -1) {
-            VolumeControl control;
-            (control = (VolumeControl) player.getControl("VolumeControl")).setLevel(MusicPlayer.volume);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(MusicPlayer.volume);
         }
     }
 
@@ -49,20 +48,16 @@ public final class MusicPlayer implements PlayerListener {
             }
         }
         MusicPlayer.currentTrack = trackIndex;
-        MusicPlayer controller = MusicPlayer.instance;
-        int loops = repeat;
-        int index = trackIndex;
-        PlayerListener listener = controller;
         // Track 3 loads /mid/3.mid.
-        InputStream stream = MusicPlayer.class.getResourceAsStream(new StringBuffer().append("/mid/").append(index).append(".mid").toString());
+        InputStream stream = MusicPlayer.class.getResourceAsStream(new StringBuffer().append("/mid/").append(trackIndex).append(".mid").toString());
         try {
             player = Manager.createPlayer(stream, "audio/midi");
-            MusicPlayer.player.addPlayerListener(listener);
+            MusicPlayer.player.addPlayerListener(MusicPlayer.instance);
             MusicPlayer.player.realize();
             MusicPlayer.player.prefetch();
             // The loop count must be set before start, as the media API requires; -1 loops
             // indefinitely.
-            MusicPlayer.player.setLoopCount(loops);
+            MusicPlayer.player.setLoopCount(repeat);
             stream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
