@@ -2466,7 +2466,7 @@ public final class GameMenu2 {
         else {
             DrawUtil.drawRegion(11, 83, listX + 17, y + 8, 0, 84, 110, 14, (byte)0, (byte)0, 10000);
         }
-        for (int i = 0; i < SaveData.version; ++i) {
+        for (int i = 0; i < SaveData.saveSlotCount; ++i) {
             final boolean selected = i == GameMenu2.archiveSlot;
             DrawUtil.drawRoundRect(listX, listY + i * 78, 148, 76, 4, 4, true, (byte)0, selected ? 8802345 : 12492889, 10000);
             if (selected) {
@@ -2535,11 +2535,11 @@ public final class GameMenu2 {
             }
             case -2: {
                 // Slot selection wraps at both ends.
-                GameMenu2.archiveSlot = (GameMenu2.archiveSlot + 1) % SaveData.version;
+                GameMenu2.archiveSlot = (GameMenu2.archiveSlot + 1) % SaveData.saveSlotCount;
                 return;
             }
             case -1: {
-                GameMenu2.archiveSlot = (GameMenu2.archiveSlot + SaveData.version - 1) % SaveData.version;
+                GameMenu2.archiveSlot = (GameMenu2.archiveSlot + SaveData.saveSlotCount - 1) % SaveData.saveSlotCount;
                 return;
             }
             default: {

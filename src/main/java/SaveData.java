@@ -7,19 +7,19 @@ import java.util.Calendar;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Records 1 and 2 hold the two save slots (slot + 1) and record 3 holds the credits; version sets
- * the size of the per-slot arrays.
+ * Records 1 and 2 hold the two save slots (slot + 1) and record 3 holds the credits; saveSlotCount
+ * sets the size of the per-slot arrays.
  */
 public final class SaveData {
     private static String storeName = "sg_jxqy";
-    static byte version = 2;
+    static byte saveSlotCount = 2;
     /**
      * Per slot these are month, day, hour and minute.
      */
     static byte[][] savedTimes = new byte[2][4];
-    static short[][] savedSeqs = new short[version][];
-    static byte[][] savedFlags = new byte[version][];
-    static String[] savedNames = new String[version];
+    static short[][] savedSeqs = new short[saveSlotCount][];
+    static byte[][] savedFlags = new byte[saveSlotCount][];
+    static String[] savedNames = new String[saveSlotCount];
     private static RecordStore store;
 
     private static void openStore() {
