@@ -2498,8 +2498,8 @@ public final class GameMenu2 {
     }
     
     private static void drawSaveSlotInfo(final int x, final int y, final int slot, final boolean selected) {
-        for (int i = 0; i < SaveData.savedSeqs[slot].length; ++i) {
-            DrawUtil.drawRegion(11, 17, x + i * 48 + 12, y + slot * 78, SaveData.savedSeqs[slot][i] * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
+        for (int i = 0; i < SaveData.savedPartyIds[slot].length; ++i) {
+            DrawUtil.drawRegion(11, 17, x + i * 48 + 12, y + slot * 78, SaveData.savedPartyIds[slot][i] * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
             DrawUtil.drawImage(11, 7, x + i * 48 + 2, y + slot * 78 + 28, (byte)0, (byte)0, 10000);
             DrawUtil.drawNumber(SaveData.savedFlags[slot][i], 11, 6, x + i * 48 + 26, y + slot * 78 + 28, 10, 1, (byte)0, 10000);
         }

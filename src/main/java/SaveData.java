@@ -17,7 +17,7 @@ public final class SaveData {
      * Per slot these are month, day, hour and minute.
      */
     static byte[][] savedTimes = new byte[2][4];
-    static short[][] savedSeqs = new short[saveSlotCount][];
+    static short[][] savedPartyIds = new short[saveSlotCount][];
     static byte[][] savedFlags = new byte[saveSlotCount][];
     static String[] savedNames = new String[saveSlotCount];
     private static RecordStore store;
@@ -99,7 +99,7 @@ public final class SaveData {
                 SaveData.savedTimes[slotIndex][2] = (byte) now.get(11);
                 SaveData.savedTimes[slotIndex][3] = (byte) now.get(12);
                 // This shares the partyIds array rather than copying it.
-                SaveData.savedSeqs[slotIndex] = GameMain.partyIds;
+                SaveData.savedPartyIds[slotIndex] = GameMain.partyIds;
                 SaveData.savedFlags[slotIndex] = new byte[GameMain.partyIds.length];
                 int k = 0;
                 while (k < GameMain.partyIds.length) {
@@ -127,10 +127,10 @@ public final class SaveData {
                     }
                     // The count is written as one byte and read back signed, so more than 127
                     // entries cannot be restored.
-                    output.writeByte(SaveData.savedSeqs[slot].length);
+                    output.writeByte(SaveData.savedPartyIds[slot].length);
                     k = 0;
-                    while (k < SaveData.savedSeqs[slot].length) {
-                        output.writeShort(SaveData.savedSeqs[slot][k]);
+                    while (k < SaveData.savedPartyIds[slot].length) {
+                        output.writeShort(SaveData.savedPartyIds[slot][k]);
                         ++k;
                     }
                     k = 0;
@@ -280,11 +280,11 @@ public final class SaveData {
                 ++j;
             }
             byte count = input.readByte();
-            SaveData.savedSeqs[slot] = new short[count];
+            SaveData.savedPartyIds[slot] = new short[count];
             SaveData.savedFlags[slot] = new byte[count];
             j = 0;
-            while (j < SaveData.savedSeqs[slot].length) {
-                SaveData.savedSeqs[slot][j] = input.readShort();
+            while (j < SaveData.savedPartyIds[slot].length) {
+                SaveData.savedPartyIds[slot][j] = input.readShort();
                 ++j;
             }
             j = 0;
