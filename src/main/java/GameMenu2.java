@@ -2501,7 +2501,7 @@ public final class GameMenu2 {
         for (int i = 0; i < SaveData.savedPartyIds[slot].length; ++i) {
             DrawUtil.drawRegion(11, 17, x + i * 48 + 12, y + slot * 78, SaveData.savedPartyIds[slot][i] * 19, 0, 19, 23, (byte)0, (byte)0, 10000);
             DrawUtil.drawImage(11, 7, x + i * 48 + 2, y + slot * 78 + 28, (byte)0, (byte)0, 10000);
-            DrawUtil.drawNumber(SaveData.savedFlags[slot][i], 11, 6, x + i * 48 + 26, y + slot * 78 + 28, 10, 1, (byte)0, 10000);
+            DrawUtil.drawNumber(SaveData.savedLevels[slot][i], 11, 6, x + i * 48 + 26, y + slot * 78 + 28, 10, 1, (byte)0, 10000);
         }
         if (SaveData.savedNames[slot] != null) {
             DrawUtil.drawText(SaveData.savedNames[slot], x + 94, y + slot * 78 - 13, (byte)4, selected ? 16777145 : 8663318, 10000);

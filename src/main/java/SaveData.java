@@ -18,7 +18,7 @@ public final class SaveData {
      */
     static byte[][] savedTimes = new byte[2][4];
     static short[][] savedPartyIds = new short[saveSlotCount][];
-    static byte[][] savedFlags = new byte[saveSlotCount][];
+    static byte[][] savedLevels = new byte[saveSlotCount][];
     static String[] savedNames = new String[saveSlotCount];
     private static RecordStore store;
 
@@ -100,10 +100,10 @@ public final class SaveData {
                 SaveData.savedTimes[slotIndex][3] = (byte) now.get(12);
                 // This shares the partyIds array rather than copying it.
                 SaveData.savedPartyIds[slotIndex] = GameMain.partyIds;
-                SaveData.savedFlags[slotIndex] = new byte[GameMain.partyIds.length];
+                SaveData.savedLevels[slotIndex] = new byte[GameMain.partyIds.length];
                 int k = 0;
                 while (k < GameMain.partyIds.length) {
-                    SaveData.savedFlags[slotIndex][k] = GameMain.roles[GameMain.partyIds[k]].level;
+                    SaveData.savedLevels[slotIndex][k] = GameMain.roles[GameMain.partyIds[k]].level;
                     ++k;
                 }
                 SaveData.savedNames[slot] = GameMain.gameView.label;
@@ -134,8 +134,8 @@ public final class SaveData {
                         ++k;
                     }
                     k = 0;
-                    while (k < SaveData.savedFlags[slot].length) {
-                        output.writeByte(SaveData.savedFlags[slot][k]);
+                    while (k < SaveData.savedLevels[slot].length) {
+                        output.writeByte(SaveData.savedLevels[slot][k]);
                         ++k;
                     }
                     k = 0;
@@ -281,15 +281,15 @@ public final class SaveData {
             }
             byte count = input.readByte();
             SaveData.savedPartyIds[slot] = new short[count];
-            SaveData.savedFlags[slot] = new byte[count];
+            SaveData.savedLevels[slot] = new byte[count];
             j = 0;
             while (j < SaveData.savedPartyIds[slot].length) {
                 SaveData.savedPartyIds[slot][j] = input.readShort();
                 ++j;
             }
             j = 0;
-            while (j < SaveData.savedFlags[slot].length) {
-                SaveData.savedFlags[slot][j] = input.readByte();
+            while (j < SaveData.savedLevels[slot].length) {
+                SaveData.savedLevels[slot][j] = input.readByte();
                 ++j;
             }
             // Reads fields in exactly the order that op 4 of processRecordOp writes them.
