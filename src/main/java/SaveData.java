@@ -92,12 +92,11 @@ public final class SaveData {
                 GameMain.setSpawn(GameMain.npcs[GameMain.activeNpc].getTargetX(), GameMain.npcs[GameMain.activeNpc].getTargetY(), GameMain.npcs[GameMain.activeNpc].targetDir, GameMain.npcs[GameMain.activeNpc].visible);
                 int slotIndex = slot;
                 Calendar now = Calendar.getInstance();
-                // The Calendar fields are MONTH (0-based, hence + 1), DAY_OF_MONTH, HOUR_OF_DAY
-                // and MINUTE, each cut down to a byte.
-                SaveData.savedTimes[slotIndex][0] = (byte) (now.get(2) + 1);
-                SaveData.savedTimes[slotIndex][1] = (byte) now.get(5);
-                SaveData.savedTimes[slotIndex][2] = (byte) now.get(11);
-                SaveData.savedTimes[slotIndex][3] = (byte) now.get(12);
+                // Each field is cut down to a byte; MONTH is 0-based, hence + 1.
+                SaveData.savedTimes[slotIndex][0] = (byte) (now.get(Calendar.MONTH) + 1);
+                SaveData.savedTimes[slotIndex][1] = (byte) now.get(Calendar.DAY_OF_MONTH);
+                SaveData.savedTimes[slotIndex][2] = (byte) now.get(Calendar.HOUR_OF_DAY);
+                SaveData.savedTimes[slotIndex][3] = (byte) now.get(Calendar.MINUTE);
                 // This shares the partyIds array rather than copying it.
                 SaveData.savedPartyIds[slotIndex] = GameMain.partyIds;
                 SaveData.savedLevels[slotIndex] = new byte[GameMain.partyIds.length];
