@@ -16,7 +16,7 @@ public final class SaveData {
     /**
      * Per slot these are month, day, hour and minute.
      */
-    static byte[][] savedTimes = new byte[2][4];
+    static byte[][] savedTimes = new byte[saveSlotCount][4];
     static short[][] savedPartyIds = new short[saveSlotCount][];
     static byte[][] savedLevels = new byte[saveSlotCount][];
     static String[] savedNames = new String[saveSlotCount];
