@@ -90,19 +90,18 @@ public final class SaveData {
         switch (op) {
             case 2: {
                 GameMain.setSpawn(GameMain.npcs[GameMain.activeNpc].getTargetX(), GameMain.npcs[GameMain.activeNpc].getTargetY(), GameMain.npcs[GameMain.activeNpc].targetDir, GameMain.npcs[GameMain.activeNpc].visible);
-                int slotIndex = slot;
                 Calendar now = Calendar.getInstance();
                 // Each field is cut down to a byte; MONTH is 0-based, hence + 1.
-                SaveData.savedTimes[slotIndex][0] = (byte) (now.get(Calendar.MONTH) + 1);
-                SaveData.savedTimes[slotIndex][1] = (byte) now.get(Calendar.DAY_OF_MONTH);
-                SaveData.savedTimes[slotIndex][2] = (byte) now.get(Calendar.HOUR_OF_DAY);
-                SaveData.savedTimes[slotIndex][3] = (byte) now.get(Calendar.MINUTE);
+                SaveData.savedTimes[slot][0] = (byte) (now.get(Calendar.MONTH) + 1);
+                SaveData.savedTimes[slot][1] = (byte) now.get(Calendar.DAY_OF_MONTH);
+                SaveData.savedTimes[slot][2] = (byte) now.get(Calendar.HOUR_OF_DAY);
+                SaveData.savedTimes[slot][3] = (byte) now.get(Calendar.MINUTE);
                 // This shares the partyIds array rather than copying it.
-                SaveData.savedPartyIds[slotIndex] = GameMain.partyIds;
-                SaveData.savedLevels[slotIndex] = new byte[GameMain.partyIds.length];
+                SaveData.savedPartyIds[slot] = GameMain.partyIds;
+                SaveData.savedLevels[slot] = new byte[GameMain.partyIds.length];
                 int k = 0;
                 while (k < GameMain.partyIds.length) {
-                    SaveData.savedLevels[slotIndex][k] = GameMain.roles[GameMain.partyIds[k]].level;
+                    SaveData.savedLevels[slot][k] = GameMain.roles[GameMain.partyIds[k]].level;
                     ++k;
                 }
                 SaveData.savedNames[slot] = GameMain.gameView.label;
@@ -343,8 +342,7 @@ public final class SaveData {
                     }
                 }
                 GameMain.stealthed = input.readBoolean();
-                byte partySize;
-                GameMain.partyIds = new short[partySize = input.readByte()];
+                GameMain.partyIds = new short[input.readByte()];
                 j = 0;
                 while (j < GameMain.partyIds.length) {
                     GameMain.partyIds[j] = input.readShort();
