@@ -163,10 +163,10 @@ public final class TaskManager {
     }
 
     /**
-     * For type 2 and 3 tasks whose packed cell matches data[3], adds steps to progress clamped to
-     * 0..data[5]. A target of 4 with progress 3 and steps 2 gives 4 and state 2.
+     * For type 2 and 3 tasks whose packed item key matches data[3], adds count to progress clamped
+     * to 0..data[5]. A target of 4 with progress 3 and count 2 gives 4 and state 2.
      */
-    static void advanceTasks(int col, int row, int steps) {
+    static void advanceTasks(int kind, int id, int count) {
         int size = activeTasks.size();
         for (int i = 0; i < size; i++) {
             short[] entry = (short[]) activeTasks.elementAt(i);
@@ -175,9 +175,9 @@ public final class TaskManager {
             switch (data[0]) {
                 case 2:
                 case 3:
-                    short cell = GameMain.packCell(col, row);
-                    if (data[3] == cell) {
-                        entry[2] = (short) Math.min(data[5], entry[2] + steps);
+                    short itemKey = GameMain.packCell(kind, id);
+                    if (data[3] == itemKey) {
+                        entry[2] = (short) Math.min(data[5], entry[2] + count);
                         entry[2] = (short) Math.max(0, entry[2]);
                         if (entry[2] == data[5]) {
                             taskStates[entry[1]] = 2;
