@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Static task tables indexed by task id, filled by loadTasks; activeTasks holds short[3] entries
- * of {taskIndex, taskId, progress}.
+ * of {tab, taskId, progress}.
  */
 public final class TaskManager {
     static String[][] taskNames;
@@ -64,9 +64,9 @@ public final class TaskManager {
      * Appends a new entry and marks the task state 1; type 0 goes straight to state 2, and types 2
      * and 3 credit items already held.
      */
-    static void startTask(int taskIndex, int taskId) {
+    static void startTask(int tab, int taskId) {
         short[] entry = new short[3];
-        entry[0] = (short) taskIndex;
+        entry[0] = (short) tab;
         entry[1] = (short) taskId;
         entry[2] = 0;
         activeTasks.addElement(entry);
@@ -144,14 +144,14 @@ public final class TaskManager {
     }
 
     /**
-     * Returns the positions in activeTasks whose entry[0] equals type. Positions pass through the
+     * Returns the positions in activeTasks whose entry[0] equals tab. Positions pass through the
      * shared scratchList as strings, which is cleared first.
      */
-    static short[] findTasksOfType(int type) {
+    static short[] findTasksOfType(int tab) {
         GameMain.scratchList.removeAllElements();
         for (int i = 0; i < activeTasks.size(); i++) {
             short[] entry = (short[]) activeTasks.elementAt(i);
-            if (entry[0] == type) {
+            if (entry[0] == tab) {
                 GameMain.scratchList.addElement("" + i);
             }
         }
