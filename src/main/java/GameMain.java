@@ -959,7 +959,7 @@ public final class GameMain {
                 case 42: {
                     GameMenu2.taskTab = 0;
                     GameMenu2.selectedIndex = 0;
-                    GameMenu2.setList(TaskManager.activeTasks, TaskManager.findTasksOfType(GameMenu2.taskTab), true);
+                    GameMenu2.setList(TaskManager.activeTasks, TaskManager.findTasksOnTab(GameMenu2.taskTab), true);
                     GameMenu2.refreshTaskText();
                     GameMenu2.selectedTab = 4;
                     MessageBox.changeScene((byte)30);

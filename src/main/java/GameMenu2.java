@@ -316,7 +316,7 @@ public final class GameMenu2 {
                     case 4: {
                         GameMenu2.taskTab = 0;
                         GameMenu2.selectedIndex = 0;
-                        setList(TaskManager.activeTasks, TaskManager.findTasksOfType(GameMenu2.taskTab), true);
+                        setList(TaskManager.activeTasks, TaskManager.findTasksOnTab(GameMenu2.taskTab), true);
                         refreshTaskText();
                         MessageBox.changeScene((byte)30);
                         break;
@@ -1910,7 +1910,7 @@ public final class GameMenu2 {
                 if (GameMenu2.taskTab < GameMenu2.taskTabs.length - 1) {
                     ++GameMenu2.taskTab;
                 }
-                setList(TaskManager.activeTasks, TaskManager.findTasksOfType(GameMenu2.taskTab), true);
+                setList(TaskManager.activeTasks, TaskManager.findTasksOnTab(GameMenu2.taskTab), true);
                 refreshTaskText();
                 return;
             }
@@ -1918,7 +1918,7 @@ public final class GameMenu2 {
                 if (GameMenu2.taskTab > 0) {
                     --GameMenu2.taskTab;
                 }
-                setList(TaskManager.activeTasks, TaskManager.findTasksOfType(GameMenu2.taskTab), true);
+                setList(TaskManager.activeTasks, TaskManager.findTasksOnTab(GameMenu2.taskTab), true);
                 refreshTaskText();
                 return;
             }

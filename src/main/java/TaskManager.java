@@ -147,7 +147,7 @@ public final class TaskManager {
      * Returns the positions in activeTasks whose entry[0] equals tab. Positions pass through the
      * shared scratchList as strings, which is cleared first.
      */
-    static short[] findTasksOfType(int tab) {
+    static short[] findTasksOnTab(int tab) {
         GameMain.scratchList.removeAllElements();
         for (int i = 0; i < activeTasks.size(); i++) {
             short[] entry = (short[]) activeTasks.elementAt(i);
