@@ -71,7 +71,7 @@ public final class DrawUtil {
     /** Draws the queue in depth order onto g, then empties it and resets the clip. */
     static void flush(Graphics g) {
         for (int i = 0; i < queue.size(); i++) {
-            Object[] e = (Object[]) queue.elementAt(i);
+            Object[] e = queue.elementAt(i);
             int[] v = (int[]) e[0];
             switch (v[0]) {
                 case IMAGE:
@@ -209,7 +209,7 @@ public final class DrawUtil {
 
     /** The loaded image, or null. */
     static Image getSprite(int group, int index) {
-        return (Image) images.get(new Integer(group * 1000 + index));
+        return images.get(new Integer(group * 1000 + index));
     }
 
     /** The width of image id = group * 1000 + index, 0 when it is not loaded. */
