@@ -24,10 +24,6 @@ public final class FileLoader {
     static String[] sectionNames;
     static int[] sectionOffsets;
 
-    static {
-        byte[][] layout = {{0, 0, 60, 6}, {1, 6, 59, 4}, {1, 10, 59, 4}, {1, 14, 59, 4}, {1, 18, 59, 4}};
-    }
-
     /**
      * Nulls the entries but keeps the array and its length, so ids still index it. A null array is
      * ignored.
@@ -419,8 +415,7 @@ public final class FileLoader {
             short[][] grid;
             DataInputStream in = ResourceLoader.openStream(path);
             if (in == null) {
-                grid = null;
-                return grid;
+                return null;
             }
             // Rows and columns are one signed byte each, followed by rows*cols shorts in row-major
             // order.
