@@ -78,11 +78,11 @@ public final class BirdActor {
     }
 
     public final void applyStats(final short[] array) {
-        StringUtil.textAt(array[0], ResourceLoader.varTable);
-        this.visible = StringUtil.readFlag(array[1], ResourceLoader.varTable);
-        this.mode = (byte) StringUtil.evalValue(array[2], ResourceLoader.varTable, ResourceLoader.flagTable);
-        this.mirrored = StringUtil.readFlag(array[3], ResourceLoader.varTable);
-        this.effectType = StringUtil.evalValue(array[4], ResourceLoader.varTable, ResourceLoader.flagTable);
+        StringUtil.textAt(array[0], ResourceLoader.stringTable);
+        this.visible = StringUtil.readFlag(array[1], ResourceLoader.stringTable);
+        this.mode = (byte) StringUtil.evalValue(array[2], ResourceLoader.stringTable, ResourceLoader.intTable);
+        this.mirrored = StringUtil.readFlag(array[3], ResourceLoader.stringTable);
+        this.effectType = StringUtil.evalValue(array[4], ResourceLoader.stringTable, ResourceLoader.intTable);
         final short[] stats = StringUtil.evalArray(array[5], ResourceLoader.arrayTable);
         this.spriteId = stats[0];
         this.posX = stats[1];

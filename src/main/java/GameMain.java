@@ -528,9 +528,9 @@ public final class GameMain {
         ResourceLoader.resetVars();
         // The startup expressions are evaluated after resetVars, so they see freshly reset
         // variables.
-        GameMain.pendingScript = (byte) StringUtil.evalValue(startupData[0], ResourceLoader.varTable, ResourceLoader.flagTable);
-        GMIDlet.frameDelay = (short) StringUtil.evalValue(startupData[1], ResourceLoader.varTable, ResourceLoader.flagTable);
-        GameMain.activeNpc = (byte) StringUtil.evalValue(startupData[2], ResourceLoader.varTable, ResourceLoader.flagTable);
+        GameMain.pendingScript = (byte) StringUtil.evalValue(startupData[0], ResourceLoader.stringTable, ResourceLoader.intTable);
+        GMIDlet.frameDelay = (short) StringUtil.evalValue(startupData[1], ResourceLoader.stringTable, ResourceLoader.intTable);
+        GameMain.activeNpc = (byte) StringUtil.evalValue(startupData[2], ResourceLoader.stringTable, ResourceLoader.intTable);
         GameMain.partyIds = StringUtil.evalArray(startupData[3], ResourceLoader.arrayTable);
         TileMap.loadFlag = 0;
         // The starting items are 5 each of item ids 0 and 4, added without a message.

@@ -10,9 +10,9 @@ import java.util.Vector;
  *
  * <pre>
  * /data/script.dat (big-endian, DataInputStream), read once per loadGlobalEvents:
- *   short nStr;    nStr  x { short byteLen; byteLen x byte UTF-8 }   -> varTable   (string pool)
- *   short nInt;    nInt  x int                                       -> flagTable  (int pool)
- *   short nArr;    nArr  x { short n; n x short }                    -> arrayTable (array pool)
+ *   short nStr;    nStr  x { short byteLen; byteLen x byte UTF-8 }   -> stringTable (string pool)
+ *   short nInt;    nInt  x int                                       -> intTable    (int pool)
+ *   short nArr;    nArr  x { short n; n x short }                    -> arrayTable  (array pool)
  *   short nScript; nScript x { short nRows;
  *                              nRows x { short len; short opcode; (len - 1) x short operand } }
  * A row is kept as short[len]: [0] the opcode, [1..] its operands, resolved when it runs.
@@ -21,8 +21,8 @@ import java.util.Vector;
  *
  * Operand kinds (StringUtil):
  *   v  evalValue: ref >= 0 is a 15-bit signed literal (0x7FFF is -1), ref < 0 is
- *      flagTable[ref & 0x7FFF]
- *   s  textAt: varTable[ref]
+ *      intTable[ref & 0x7FFF]
+ *   s  textAt: stringTable[ref]
  *   a  evalArray: arrayTable[ref]
  *   f  readFlag: a literal v operand (no int pool), non-zero is true
  *   n  npc index, a v operand into GameMain.npcs
@@ -110,8 +110,8 @@ import java.util.Vector;
  * in battle (BattleScreen.units set) onDone goes on at once.
  */
 public class ResourceLoader extends Callback {
-    static String[] varTable;
-    static int[] flagTable;
+    static String[] stringTable;
+    static int[] intTable;
     static short[][] arrayTable;
     static boolean inputEnabled = true;
 
@@ -179,15 +179,15 @@ public class ResourceLoader extends Callback {
     }
 
     static void loadScripts(DataInputStream in) throws IOException {
-        varTable = new String[in.readShort()];
-        for (int i = 0; i < varTable.length; i++) {
+        stringTable = new String[in.readShort()];
+        for (int i = 0; i < stringTable.length; i++) {
             byte[] bytes = new byte[in.readShort()];
             in.readFully(bytes);
-            varTable[i] = new String(bytes, "UTF-8");
+            stringTable[i] = new String(bytes, "UTF-8");
         }
-        flagTable = new int[in.readShort()];
-        for (int i = 0; i < flagTable.length; i++) {
-            flagTable[i] = in.readInt();
+        intTable = new int[in.readShort()];
+        for (int i = 0; i < intTable.length; i++) {
+            intTable[i] = in.readInt();
         }
         arrayTable = new short[in.readShort()][];
         for (int i = 0; i < arrayTable.length; i++) {
@@ -328,11 +328,11 @@ public class ResourceLoader extends Callback {
     }
 
     private static int v(short[] row, int i) {
-        return StringUtil.evalValue(row[i], varTable, flagTable);
+        return StringUtil.evalValue(row[i], stringTable, intTable);
     }
 
     private static String s(short[] row, int i) {
-        return StringUtil.textAt(row[i], varTable);
+        return StringUtil.textAt(row[i], stringTable);
     }
 
     private static short[] a(short[] row, int i) {
@@ -340,7 +340,7 @@ public class ResourceLoader extends Callback {
     }
 
     private static boolean f(short[] row, int i) {
-        return StringUtil.readFlag(row[i], varTable);
+        return StringUtil.readFlag(row[i], stringTable);
     }
 
     private static void execute(short[] row) {

@@ -103,19 +103,19 @@ public final class TileMap {
     public final void applyConfig(short[] config) {
         // config holds eight pool references in a fixed order: kind, label, map key, deck key,
         // level, zone, spawn data, tags.
-        kind = (byte) StringUtil.evalValue(config[0], ResourceLoader.varTable, ResourceLoader.flagTable);
-        label = StringUtil.textAt(config[1], ResourceLoader.varTable);
-        mapKey = StringUtil.textAt(config[2], ResourceLoader.varTable);
-        deckKey = StringUtil.textAt(config[3], ResourceLoader.varTable);
-        level = (short) StringUtil.evalValue(config[4], ResourceLoader.varTable, ResourceLoader.flagTable);
-        zone = (byte) StringUtil.evalValue(config[5], ResourceLoader.varTable, ResourceLoader.flagTable);
+        kind = (byte) StringUtil.evalValue(config[0], ResourceLoader.stringTable, ResourceLoader.intTable);
+        label = StringUtil.textAt(config[1], ResourceLoader.stringTable);
+        mapKey = StringUtil.textAt(config[2], ResourceLoader.stringTable);
+        deckKey = StringUtil.textAt(config[3], ResourceLoader.stringTable);
+        level = (short) StringUtil.evalValue(config[4], ResourceLoader.stringTable, ResourceLoader.intTable);
+        zone = (byte) StringUtil.evalValue(config[5], ResourceLoader.stringTable, ResourceLoader.intTable);
         spawnData = StringUtil.evalArray(config[6], ResourceLoader.arrayTable);
         // The literal text "null" in slot 7 means no tags; anything else is split on commas.
-        if (StringUtil.textAt(config[7], ResourceLoader.varTable).equals("null")) {
+        if (StringUtil.textAt(config[7], ResourceLoader.stringTable).equals("null")) {
             tags = null;
             return;
         }
-        tags = StringUtil.split(StringUtil.textAt(config[7], ResourceLoader.varTable), ",");
+        tags = StringUtil.split(StringUtil.textAt(config[7], ResourceLoader.stringTable), ",");
     }
 
     public final void loadScene() {

@@ -64,7 +64,7 @@ class ResourceLoaderTest {
             { 4, 8, 1 },            // SETFLAG 8 1 (skipped)
         };
         ResourceLoader.loadScripts(new DataInputStream(new ByteArrayInputStream(scriptData(new short[][][] { {}, level }))));
-        assertEquals("hi", ResourceLoader.varTable[0]);
+        assertEquals("hi", ResourceLoader.stringTable[0]);
         ResourceLoader.resetVars();
         BirdActor npc = new BirdActor(null, 0);
         GameMain.npcs = new BirdActor[] { npc };
