@@ -688,10 +688,10 @@ public final class BattleScreen {
                         offsetX = 10;
                     }
                     int digits = DrawUtil.digitCount(ft[0]);
-                    // Type 2 lives glyphs.length + 2·digits + 5 frames. It never reads
+                    // Type 2 lives bounceOffsets.length + 2·digits + 5 frames. It never reads
                     // labelOffsets, so it never indexes past those 9 columns. Example: 3 digits
                     // span 74 px (24 each plus 2 gaps), so drawing starts 37 px left of ft[2].
-                    totalFrame = DrawUtil.glyphs.length + (digits << 1) + 5;
+                    totalFrame = DrawUtil.bounceOffsets.length + (digits << 1) + 5;
                     int startX = ft[2] - (digits * 24 + (digits - 1)) / 2;
                     DrawUtil.drawNumber(ft[0], 0, 1, startX + offsetX, ft[3] - 30, 24, 32, 1, 2, ft[5], ft[4]);
                     break;

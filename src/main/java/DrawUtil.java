@@ -28,7 +28,7 @@ public final class DrawUtil {
      * The per-frame y offset of each digit of the animated drawNumber; its length is the time one
      * digit takes to settle.
      */
-    static byte[] glyphs = { -4, -8, -10, -8, -4, 0, -2, 0 };
+    static byte[] bounceOffsets = { -4, -8, -10, -8, -4, 0, -2, 0 };
 
     private static final int IMAGE = 0, RECT = 1, ROUND_RECT = 2, ARC = 3, ALPHA_RECT = 4, TEXT = 5, CLIP = 6;
     /** Our transform codes 0..3 as MIDP Sprite transforms: none, MIRROR, MIRROR_ROT180, ROT180. */
@@ -266,14 +266,14 @@ public final class DrawUtil {
 
     /**
      * The popping number: digit i (cellW x cellH cells, top-left anchored) appears `delay` frames
-     * after digit i-1 and bounces by glyphs[] until it rests.
+     * after digit i-1 and bounces by bounceOffsets[] until it rests.
      */
     static void drawNumber(int value, int group, int index, int x, int y, int cellW, int cellH, int gap, int delay, int depth, int frame) {
         Image img = getSprite(group, index);
         String s = String.valueOf(Math.abs(value));
         for (int i = 0; i < s.length() && frame - i * delay >= 0; i++) {
-            int f = Math.min(frame - i * delay, glyphs.length - 1);
-            putRegion(img, x + i * (cellW + gap), y + glyphs[f], (s.charAt(i) - '0') * cellW, 0, cellW, cellH, 0, 0, depth);
+            int f = Math.min(frame - i * delay, bounceOffsets.length - 1);
+            putRegion(img, x + i * (cellW + gap), y + bounceOffsets[f], (s.charAt(i) - '0') * cellW, 0, cellW, cellH, 0, 0, depth);
         }
     }
 
