@@ -924,7 +924,7 @@ public final class BattleScreen {
         DrawUtil.drawImage(0, u.variant + 12, xxs, yys, (byte) 2, (byte) 1, 11000);
 
         int w = 0 + u.variant + 12;
-        int xx = xxs + DrawUtil.textWidth(w) - 18;
+        int xx = xxs + DrawUtil.imageWidth(w) - 18;
 
         int cs = 0;
 
@@ -971,7 +971,7 @@ public final class BattleScreen {
 
         int barMaxWidth = 62;
         int w = 0 + 15;
-        xx -= DrawUtil.textWidth(w);
+        xx -= DrawUtil.imageWidth(w);
         xx += 18;
         DrawUtil.drawText(u.name, xx - 20, yy - 30, (byte) 8, 0xffffff, 11000);
 

@@ -213,7 +213,7 @@ public final class DrawUtil {
     }
 
     /** The width of image id = group * 1000 + index, 0 when it is not loaded. */
-    static int textWidth(int id) {
+    static int imageWidth(int id) {
         Image img = getSprite(id / 1000, id % 1000);
         return img == null ? 0 : img.getWidth();
     }
