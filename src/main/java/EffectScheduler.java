@@ -105,7 +105,7 @@ public final class EffectScheduler {
     }
 
     /**
-     * Script arrays hold x, y, a tick counter, a page into fighterFrames, the direction and a base
+     * Script arrays hold x, y, a tick counter, a page into effectGroups, the direction and a base
      * layer.
      */
     public static void addScript(int posX, int posY, int page, int direction, int layer) {
@@ -116,7 +116,7 @@ public final class EffectScheduler {
         int i = 0;
         while (i < EffectScheduler.scripts.size()) {
             int[] script = (int[]) EffectScheduler.scripts.elementAt(i);
-            short[][] commands = FileLoader.fighterFrames[script[3]];
+            short[][] commands = FileLoader.effectGroups[script[3]];
             int flipped = script[4] == 1 ? 1 : 0;
             int totalExp = script[5];
             int j = 0;

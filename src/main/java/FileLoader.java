@@ -7,7 +7,7 @@ import java.util.Vector;
  * names index the static tables.
  */
 public final class FileLoader {
-    static short[][][] fighterFrames;
+    static short[][][] effectGroups;
     static byte[][][] fighterClipData;
     static byte[][][] spriteFrames;
     static byte[][][] spriteClipData;

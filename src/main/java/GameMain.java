@@ -1406,16 +1406,16 @@ public final class GameMain {
                 return;
             }
             int n = 0;
-            FileLoader.fighterFrames = new short[dataInputStream.readShort()][][];
-            while (n < FileLoader.fighterFrames.length) {
+            FileLoader.effectGroups = new short[dataInputStream.readShort()][][];
+            while (n < FileLoader.effectGroups.length) {
                 dataInputStream.readShort();
-                FileLoader.fighterFrames[n] = new short[dataInputStream.readShort()][];
-                for (int i = 0; i < FileLoader.fighterFrames[n].length; ++i) {
-                    FileLoader.fighterFrames[n][i] = new short[dataInputStream.readShort()];
+                FileLoader.effectGroups[n] = new short[dataInputStream.readShort()][];
+                for (int i = 0; i < FileLoader.effectGroups[n].length; ++i) {
+                    FileLoader.effectGroups[n][i] = new short[dataInputStream.readShort()];
 
-                    FileLoader.fighterFrames[n][i][0] = dataInputStream.readShort();
-                    for (int j = 1; j < FileLoader.fighterFrames[n][i].length; ++j) {
-                        FileLoader.fighterFrames[n][i][j] = (short)RoleRecord.indexOf(dataInputStream.readShort());
+                    FileLoader.effectGroups[n][i][0] = dataInputStream.readShort();
+                    for (int j = 1; j < FileLoader.effectGroups[n][i].length; ++j) {
+                        FileLoader.effectGroups[n][i][j] = (short)RoleRecord.indexOf(dataInputStream.readShort());
                     }
                 }
                 ++n;
