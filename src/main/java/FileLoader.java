@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class FileLoader {
     static short[][][] effectGroups;
-    static byte[][][] fighterClipData;
+    static byte[][][] roleEquipTypes;
     static byte[][][] spriteFrames;
     static byte[][][] spriteClipData;
     static byte[][][][] spriteMotionData;

@@ -1427,17 +1427,17 @@ public final class GameMain {
 
     static void loadRoleEquipTypes(final DataInputStream dataInputStream) {
         try {
-            FileLoader.fighterClipData = new byte[dataInputStream.readShort()][][];
-            for (int i = 0; i < FileLoader.fighterClipData.length; ++i) {
+            FileLoader.roleEquipTypes = new byte[dataInputStream.readShort()][][];
+            for (int i = 0; i < FileLoader.roleEquipTypes.length; ++i) {
                 // Every entry has exactly five lists, each read as a comma-separated string.
-                FileLoader.fighterClipData[i] = new byte[5][];
-                for (int j = 0; j < FileLoader.fighterClipData[i].length; ++j) {
+                FileLoader.roleEquipTypes[i] = new byte[5][];
+                for (int j = 0; j < FileLoader.roleEquipTypes[i].length; ++j) {
                     final byte[] array = new byte[dataInputStream.readShort()];
                     dataInputStream.readFully(array);
                     final String[] parts = StringUtil.split(new String(array, "UTF-8"), ",");
-                    FileLoader.fighterClipData[i][j] = new byte[parts.length];
+                    FileLoader.roleEquipTypes[i][j] = new byte[parts.length];
                     for (int k = 0; k < parts.length; ++k) {
-                        FileLoader.fighterClipData[i][j][k] = (byte)StringUtil.parseInt(parts[k]);
+                        FileLoader.roleEquipTypes[i][j][k] = (byte)StringUtil.parseInt(parts[k]);
                     }
                 }
             }

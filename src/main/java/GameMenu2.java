@@ -1156,7 +1156,7 @@ public final class GameMenu2 {
             case -5: {
                 // fighterClipData for this member and slot selects which stored equipment is
                 // offered.
-                setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.equipSlot]), true);
+                setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.roleEquipTypes[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.equipSlot]), true);
                 refreshTooltip();
                 GameMenu2.animStep = 0;
                 GameMenu2.animating = true;
@@ -1201,7 +1201,7 @@ public final class GameMenu2 {
             }
             case -6:
             case -5: {
-                setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.equipSlot]), true);
+                setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.roleEquipTypes[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.equipSlot]), true);
                 refreshTooltip();
                 GameMenu2.animStep = 0;
                 GameMenu2.animating = true;
@@ -3228,7 +3228,7 @@ public final class GameMenu2 {
      * selection to the top and restarts the picker animation.
      */
     static void drawEquipSlotCursor(final int slot) {
-        setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.equipSlot]), true);
+        setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.roleEquipTypes[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.equipSlot]), true);
         refreshTooltip();
         GameMenu2.animStep = 0;
         GameMenu2.animating = true;

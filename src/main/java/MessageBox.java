@@ -781,7 +781,7 @@ public final class MessageBox extends Canvas {
         // This builds the filtered item list for the first party member's kind before scene 37
         // first draws it.
         if (newScene == 37) {
-            GameMenu2.setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.fighterClipData[GameMain.partyIds[0]][0]), true);
+            GameMenu2.setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.roleEquipTypes[GameMain.partyIds[0]][0]), true);
             GameMenu2.refreshTooltip();
             GameMenu2.animStep = 0;
             GameMenu2.animating = true;
