@@ -15,7 +15,7 @@ public final class FileLoader {
     static byte[][][] fighterFrameTable;
     static byte[][][] fighterClipTable;
     static byte[][][] fighterMotionTable;
-    static byte[][] fighterIndex;
+    static byte[][] fighterSkills;
     static byte[][] spriteIndex;
     static int[][] effectIndex;
     static byte[][][] effectFrameTable;

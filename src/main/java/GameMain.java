@@ -1449,22 +1449,22 @@ public final class GameMain {
 
     static void loadFighterDefs(final DataInputStream dataInputStream) {
         try {
-            FileLoader.fighterIndex = new byte[dataInputStream.readShort()][];
-            FileLoader.spriteIndex = new byte[FileLoader.fighterIndex.length][4];
-            for (int i = 0; i < FileLoader.fighterIndex.length; ++i) {
+            FileLoader.fighterSkills = new byte[dataInputStream.readShort()][];
+            FileLoader.spriteIndex = new byte[FileLoader.fighterSkills.length][4];
+            for (int i = 0; i < FileLoader.fighterSkills.length; ++i) {
                 FileLoader.spriteIndex[i][0] = dataInputStream.readByte();
                 final byte[] array = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(array);
                 final String s = new String(array, "UTF-8");
                 // The literal text "null" stores a null entry, not an empty list.
                 if (s.equals("null")) {
-                    FileLoader.fighterIndex[i] = null;
+                    FileLoader.fighterSkills[i] = null;
                 }
                 else {
                     final String[] parts = StringUtil.split(s, ",");
-                    FileLoader.fighterIndex[i] = new byte[parts.length];
+                    FileLoader.fighterSkills[i] = new byte[parts.length];
                     for (int j = 0; j < parts.length; ++j) {
-                        FileLoader.fighterIndex[i][j] = (byte)StringUtil.parseInt(parts[j]);
+                        FileLoader.fighterSkills[i][j] = (byte)StringUtil.parseInt(parts[j]);
                     }
                 }
                 FileLoader.spriteIndex[i][1] = dataInputStream.readByte();

@@ -99,10 +99,10 @@ public final class Unit {
         }
         this.skillSlots = null;
         // Each skill slot is a one-element row holding the skill id taken from the type table.
-        if (FileLoader.fighterIndex[this.type] != null) {
-            this.skillSlots = new short[FileLoader.fighterIndex[this.type].length][1];
+        if (FileLoader.fighterSkills[this.type] != null) {
+            this.skillSlots = new short[FileLoader.fighterSkills[this.type].length][1];
             for (int idx = 0; idx < this.skillSlots.length; idx++) {
-                this.skillSlots[idx][0] = (short) FileLoader.fighterIndex[this.type][idx];
+                this.skillSlots[idx][0] = (short) FileLoader.fighterSkills[this.type][idx];
             }
         }
         refreshStats();
