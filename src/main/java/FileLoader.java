@@ -16,7 +16,7 @@ public final class FileLoader {
     static byte[][][] fighterClipTable;
     static byte[][][] fighterMotionTable;
     static byte[][] fighterSkills;
-    static byte[][] spriteIndex;
+    static byte[][] fighterDefs;
     static int[][] effectIndex;
     static byte[][][] effectFrameTable;
     static byte[][][] effectClipTable;

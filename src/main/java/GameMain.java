@@ -1035,9 +1035,9 @@ public final class GameMain {
         final Vector vector = new Vector();
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
-                // Each id is mapped through column 1 of spriteIndex before loading, and duplicates
+                // Each id is mapped through column 1 of fighterDefs before loading, and duplicates
                 // are skipped.
-                final String string = "" + FileLoader.spriteIndex[array[i]][1];
+                final String string = "" + FileLoader.fighterDefs[array[i]][1];
                 if (!vector.contains(string)) {
                     vector.addElement(string);
                 }
@@ -1045,7 +1045,7 @@ public final class GameMain {
         }
         if (array2 != null) {
             for (int j = 0; j < array2.length; ++j) {
-                final String string2 = "" + FileLoader.spriteIndex[array2[j][0]][1];
+                final String string2 = "" + FileLoader.fighterDefs[array2[j][0]][1];
                 if (!vector.contains(string2)) {
                     vector.addElement(string2);
                 }
@@ -1053,7 +1053,7 @@ public final class GameMain {
         }
         if (array3 != null) {
             for (int k = 0; k < array3.length; ++k) {
-                final String string3 = "" + FileLoader.spriteIndex[array3[k]][1];
+                final String string3 = "" + FileLoader.fighterDefs[array3[k]][1];
                 if (!vector.contains(string3)) {
                     vector.addElement(string3);
                 }
@@ -1450,9 +1450,9 @@ public final class GameMain {
     static void loadFighterDefs(final DataInputStream dataInputStream) {
         try {
             FileLoader.fighterSkills = new byte[dataInputStream.readShort()][];
-            FileLoader.spriteIndex = new byte[FileLoader.fighterSkills.length][4];
+            FileLoader.fighterDefs = new byte[FileLoader.fighterSkills.length][4];
             for (int i = 0; i < FileLoader.fighterSkills.length; ++i) {
-                FileLoader.spriteIndex[i][0] = dataInputStream.readByte();
+                FileLoader.fighterDefs[i][0] = dataInputStream.readByte();
                 final byte[] array = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(array);
                 final String s = new String(array, "UTF-8");
@@ -1467,9 +1467,9 @@ public final class GameMain {
                         FileLoader.fighterSkills[i][j] = (byte)StringUtil.parseInt(parts[j]);
                     }
                 }
-                FileLoader.spriteIndex[i][1] = dataInputStream.readByte();
-                FileLoader.spriteIndex[i][2] = dataInputStream.readByte();
-                FileLoader.spriteIndex[i][3] = dataInputStream.readByte();
+                FileLoader.fighterDefs[i][1] = dataInputStream.readByte();
+                FileLoader.fighterDefs[i][2] = dataInputStream.readByte();
+                FileLoader.fighterDefs[i][3] = dataInputStream.readByte();
             }
         }
         catch (Exception ex) {

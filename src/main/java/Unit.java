@@ -126,10 +126,10 @@ public final class Unit {
     }
 
     public final void refreshStats() {
-        this.kind = FileLoader.spriteIndex[this.type][0];
-        this.variant = FileLoader.spriteIndex[this.type][1];
-        this.speed = (short) FileLoader.spriteIndex[this.type][2];
-        this.cooldown = (byte) FileLoader.spriteIndex[this.type][3];
+        this.kind = FileLoader.fighterDefs[this.type][0];
+        this.variant = FileLoader.fighterDefs[this.type][1];
+        this.speed = (short) FileLoader.fighterDefs[this.type][2];
+        this.cooldown = (byte) FileLoader.fighterDefs[this.type][3];
         this.maxHp = DrawUtil.grow(FileLoader.effectIndex[this.kind][0], FileLoader.effectIndex[this.kind][1], this.level - 1);
         this.maxMp = (short) DrawUtil.grow(FileLoader.effectIndex[this.kind][2], FileLoader.effectIndex[this.kind][3], this.level - 1);
         this.attack = (short) DrawUtil.grow(FileLoader.effectIndex[this.kind][4], FileLoader.effectIndex[this.kind][5], this.level - 1);
