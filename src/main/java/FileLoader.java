@@ -17,7 +17,7 @@ public final class FileLoader {
     static byte[][][] fighterMotionTable;
     static byte[][] fighterSkills;
     static byte[][] fighterDefs;
-    static int[][] effectIndex;
+    static int[][] formulaDefs;
     static byte[][][] effectFrameTable;
     static byte[][][] effectClipTable;
     static byte[][][][] effectMotionTable;

@@ -1479,16 +1479,16 @@ public final class GameMain {
 
     static void loadFormulaDefs(final DataInputStream dataInputStream) {
         try {
-            FileLoader.effectIndex = new int[dataInputStream.readShort()][];
-            for (int i = 0; i < FileLoader.effectIndex.length; ++i) {
+            FileLoader.formulaDefs = new int[dataInputStream.readShort()][];
+            for (int i = 0; i < FileLoader.formulaDefs.length; ++i) {
                 // Each row has 15 values: the first is read as an int, the rest as shorts.
-                FileLoader.effectIndex[i] = new int[15];
-                for (int j = 0; j < FileLoader.effectIndex[i].length; ++j) {
+                FileLoader.formulaDefs[i] = new int[15];
+                for (int j = 0; j < FileLoader.formulaDefs[i].length; ++j) {
                     if (j == 0) {
-                        FileLoader.effectIndex[i][j] = dataInputStream.readInt();
+                        FileLoader.formulaDefs[i][j] = dataInputStream.readInt();
                     }
                     else {
-                        FileLoader.effectIndex[i][j] = dataInputStream.readShort();
+                        FileLoader.formulaDefs[i][j] = dataInputStream.readShort();
                     }
                 }
             }

@@ -106,7 +106,7 @@ public final class Unit {
             }
         }
         refreshStats();
-        this.range = DrawUtil.grow(FileLoader.effectIndex[this.kind][9], FileLoader.effectIndex[this.kind][10], this.level - 1);
+        this.range = DrawUtil.grow(FileLoader.formulaDefs[this.kind][9], FileLoader.formulaDefs[this.kind][10], this.level - 1);
         if (GameMain.shopHasBuy) {
             this.maxHp = DrawUtil.percent(this.maxHp, 300);
             this.attack = (short) DrawUtil.percent(this.attack, 120);
@@ -130,14 +130,14 @@ public final class Unit {
         this.variant = FileLoader.fighterDefs[this.type][1];
         this.speed = (short) FileLoader.fighterDefs[this.type][2];
         this.cooldown = (byte) FileLoader.fighterDefs[this.type][3];
-        this.maxHp = DrawUtil.grow(FileLoader.effectIndex[this.kind][0], FileLoader.effectIndex[this.kind][1], this.level - 1);
-        this.maxMp = (short) DrawUtil.grow(FileLoader.effectIndex[this.kind][2], FileLoader.effectIndex[this.kind][3], this.level - 1);
-        this.attack = (short) DrawUtil.grow(FileLoader.effectIndex[this.kind][4], FileLoader.effectIndex[this.kind][5], this.level - 1);
-        this.defense = (short) DrawUtil.grow(FileLoader.effectIndex[this.kind][6], FileLoader.effectIndex[this.kind][7], this.level - 1);
-        this.speed = (short) DrawUtil.grow(FileLoader.effectIndex[this.kind][8], 0, this.level - 1);
-        this.actionCost = DrawUtil.grow(FileLoader.effectIndex[this.kind][11], FileLoader.effectIndex[this.kind][12], this.level - 1);
-        this.accuracy = (byte) FileLoader.effectIndex[this.kind][13];
-        this.evasion = (byte) FileLoader.effectIndex[this.kind][14];
+        this.maxHp = DrawUtil.grow(FileLoader.formulaDefs[this.kind][0], FileLoader.formulaDefs[this.kind][1], this.level - 1);
+        this.maxMp = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][2], FileLoader.formulaDefs[this.kind][3], this.level - 1);
+        this.attack = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][4], FileLoader.formulaDefs[this.kind][5], this.level - 1);
+        this.defense = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][6], FileLoader.formulaDefs[this.kind][7], this.level - 1);
+        this.speed = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][8], 0, this.level - 1);
+        this.actionCost = DrawUtil.grow(FileLoader.formulaDefs[this.kind][11], FileLoader.formulaDefs[this.kind][12], this.level - 1);
+        this.accuracy = (byte) FileLoader.formulaDefs[this.kind][13];
+        this.evasion = (byte) FileLoader.formulaDefs[this.kind][14];
         this.crit = (byte) 0;
         // The rank and tier percentages below scale whatever values exist after Bonus.apply.
         // Equipment is added last, so it is never scaled.

@@ -49,7 +49,7 @@ class BattleTest {
         assertEquals(1, MusicPlayer.currentTrack, "the battle music");
         // A roaming foe of type 2 is a hard one: triple hp, double experience.
         for (Unit u : BattleScreen.units) {
-            int[] f = FileLoader.effectIndex[FileLoader.fighterDefs[u.type][0]];
+            int[] f = FileLoader.formulaDefs[FileLoader.fighterDefs[u.type][0]];
             if (u.facing == 1) {
                 assertEquals(3 * DrawUtil.grow(f[0], f[1], u.level - 1), u.maxHp);
                 assertEquals(2 * DrawUtil.grow(f[9], f[10], u.level - 1), u.range);
