@@ -12,8 +12,8 @@ public final class FileLoader {
     static byte[][][] spriteFrames;
     static byte[][][] spriteClipData;
     static byte[][][][] spriteMotionData;
-    static byte[][][] fighterFrameTable;
     static byte[][][] fighterClipTable;
+    static byte[][][] fighterFrameTable;
     static byte[][][] fighterMotionTable;
     static byte[][] fighterSkills;
     static byte[][] fighterDefs;
@@ -42,8 +42,8 @@ public final class FileLoader {
     }
 
     static void clearFighterData() {
-        clearArray(fighterFrameTable);
         clearArray(fighterClipTable);
+        clearArray(fighterFrameTable);
         clearArray(fighterMotionTable);
     }
 
@@ -55,10 +55,10 @@ public final class FileLoader {
         DataInputStream in = ResourceLoader.openStream("/data/fighter.pak");
         try {
             readHeader(in);
-            if (fighterFrameTable == null) {
+            if (fighterClipTable == null) {
                 int maxIdx = maxIndex(sectionNames);
-                fighterFrameTable = new byte[maxIdx][][];
                 fighterClipTable = new byte[maxIdx][][];
+                fighterFrameTable = new byte[maxIdx][][];
                 fighterMotionTable = new byte[maxIdx][][];
             }
             int[] sections = matchIndices(sectionNames, ids);
@@ -73,8 +73,8 @@ public final class FileLoader {
                 in.skip(offset - position);
                 Object[] parts = readEntries(in);
                 // readEntries fills slot 0 from tag 'c', slot 1 from 'f' and slot 3 from 'o'.
-                fighterFrameTable[id] = (byte[][]) parts[0];
-                fighterClipTable[id] = (byte[][]) parts[1];
+                fighterClipTable[id] = (byte[][]) parts[0];
+                fighterFrameTable[id] = (byte[][]) parts[1];
                 fighterMotionTable[id] = (byte[][]) parts[3];
                 position = sectionOffsets[sectionIdx];
             }

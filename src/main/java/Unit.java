@@ -285,7 +285,7 @@ public final class Unit {
         // it under the body.
         int depth = this.y + 1000 + this.depthOffset;
         DrawUtil.drawImage(0, 11, this.x - 18, this.y - 18, (byte) 0, isFacingLeft() ? (byte) 1 : (byte) 0, 1000);
-        DrawUtil.drawSprite(4, this.variant, FileLoader.fighterClipTable[this.variant], FileLoader.fighterFrameTable[this.variant], this.screenX, this.screenY, this.sprite, this.mirrored, (byte) 2, depth);
+        DrawUtil.drawSprite(4, this.variant, FileLoader.fighterFrameTable[this.variant], FileLoader.fighterClipTable[this.variant], this.screenX, this.screenY, this.sprite, this.mirrored, (byte) 2, depth);
         if (isAlive()) {
             for (int idx = 0; idx < this.statuses.length; idx++) {
                 if (this.statuses[idx][0] != 0) {

@@ -47,7 +47,7 @@ class ResourceLoaderTest {
     @Test
     void aFighterAskedForTwiceKeepsItsOwnFrames() {
         FileLoader.loadFighters(new String[] { "1", "1" });
-        assertEquals(10, FileLoader.fighterClipTable[1].length, "fighter 1 has ten frames, the next one, 3, three");
+        assertEquals(10, FileLoader.fighterFrameTable[1].length, "fighter 1 has ten frames, the next one, 3, three");
     }
 
     @Test
