@@ -691,7 +691,7 @@ public final class BirdActor {
                 }
             }
         }
-        if (FileLoader.spriteFrames[this.spriteId] == null) {
+        if (FileLoader.spriteClipData[this.spriteId] == null) {
             if (FileLoader.spriteMotionData[this.spriteId] == null) {
                 DrawUtil.drawImage(10, this.spriteId, this.posX + this.width / 2 - DrawUtil.getSprite(10, this.spriteId).getWidth() / 2, this.posY - 4, (byte)2, (byte)0, this.posY + 1000);
             }
@@ -699,12 +699,12 @@ public final class BirdActor {
                 DrawUtil.drawImage(10, this.spriteId, this.drawX, this.drawY, (byte)2, (byte)0, this.posY + 1000);
             }
         }
-        else if (FileLoader.spriteClipData[this.spriteId] == null) {
-            DrawUtil.drawRegion(10, this.spriteId, this.drawX, this.drawY, FileLoader.spriteFrames[this.spriteId][this.frameIndex], (byte)2, (this.flip == 0) ? ((byte)0) : ((byte)1), this.posY + 1000);
+        else if (FileLoader.spriteFrames[this.spriteId] == null) {
+            DrawUtil.drawRegion(10, this.spriteId, this.drawX, this.drawY, FileLoader.spriteClipData[this.spriteId][this.frameIndex], (byte)2, (this.flip == 0) ? ((byte)0) : ((byte)1), this.posY + 1000);
         }
         else {
             // The depth key grows with posY, while sprites 18 and 20 use fixed depths.
-            DrawUtil.drawSprite(10, this.spriteId, FileLoader.spriteClipData[this.spriteId], FileLoader.spriteFrames[this.spriteId], this.drawX, (this.spriteId == 20) ? (this.drawY - 10) : this.drawY, this.frameIndex, this.flip != 0, (byte)2, (this.spriteId == 18) ? 10 : ((this.spriteId == 20) ? 3500 : (this.posY + 1000)));
+            DrawUtil.drawSprite(10, this.spriteId, FileLoader.spriteFrames[this.spriteId], FileLoader.spriteClipData[this.spriteId], this.drawX, (this.spriteId == 20) ? (this.drawY - 10) : this.drawY, this.frameIndex, this.flip != 0, (byte)2, (this.spriteId == 18) ? 10 : ((this.spriteId == 20) ? 3500 : (this.posY + 1000)));
         }
         final int posX = this.posX;
         final int n = this.posY - 40;

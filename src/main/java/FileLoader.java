@@ -9,8 +9,8 @@ import java.util.Vector;
 public final class FileLoader {
     static short[][][] effectGroups;
     static byte[][][] roleEquipTypes;
-    static byte[][][] spriteFrames;
     static byte[][][] spriteClipData;
+    static byte[][][] spriteFrames;
     static byte[][][][] spriteMotionData;
     static byte[][][] fighterClipTable;
     static byte[][][] fighterFrameTable;
@@ -36,8 +36,8 @@ public final class FileLoader {
     }
 
     static void clearSpriteData() {
-        clearArray(spriteFrames);
         clearArray(spriteClipData);
+        clearArray(spriteFrames);
         clearArray(spriteMotionData);
     }
 
@@ -91,10 +91,10 @@ public final class FileLoader {
         DataInputStream in = ResourceLoader.openStream("/data/sprite.pak");
         try {
             readHeader(in);
-            if (spriteFrames == null) {
+            if (spriteClipData == null) {
                 int maxIdx = maxIndex(sectionNames);
-                spriteFrames = new byte[maxIdx][][];
                 spriteClipData = new byte[maxIdx][][];
+                spriteFrames = new byte[maxIdx][][];
                 spriteMotionData = new byte[maxIdx][][][];
             }
             int[] sections = matchIndices(sectionNames, ids);
@@ -105,8 +105,8 @@ public final class FileLoader {
                 int offset = sectionIdx == 0 ? 0 : sectionOffsets[sectionIdx - 1];
                 in.skip(offset - position);
                 Object[] parts = readEntries(in);
-                spriteFrames[id] = (byte[][]) parts[0];
-                spriteClipData[id] = (byte[][]) parts[1];
+                spriteClipData[id] = (byte[][]) parts[0];
+                spriteFrames[id] = (byte[][]) parts[1];
                 spriteMotionData[id] = (byte[][][]) parts[2];
                 position = sectionOffsets[sectionIdx];
             }

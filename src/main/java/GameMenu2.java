@@ -191,7 +191,7 @@ public final class GameMenu2 {
                 final int barX = statusX + 8;
                 if (MessageBox.scene == 31 || MessageBox.scene == 3) {
                     final short spriteId = GameMain.partyIds[memberIndex];
-                    DrawUtil.drawSprite(10, spriteId, FileLoader.spriteClipData[spriteId], FileLoader.spriteFrames[spriteId], barX + 2, barY + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
+                    DrawUtil.drawSprite(10, spriteId, FileLoader.spriteFrames[spriteId], FileLoader.spriteClipData[spriteId], barX + 2, barY + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
                 }
                 final Unit member = GameMain.roles[GameMain.partyIds[memberIndex]];
                 DrawUtil.drawRegion(11, 16, barX + 19 + 8, barY - 13, 0, 0, 60, 7, (byte)0, (byte)0, 10000);
@@ -1106,7 +1106,7 @@ public final class GameMenu2 {
         final int figureY = y + 87;
         final int figureX = x + 33;
         DrawUtil.drawImage(11, 76, figureX - 8, figureY + 10, (byte)2, (byte)0, 10000);
-        DrawUtil.drawSprite(10, spriteId, FileLoader.spriteClipData[spriteId], FileLoader.spriteFrames[spriteId], figureX, figureY + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
+        DrawUtil.drawSprite(10, spriteId, FileLoader.spriteFrames[spriteId], FileLoader.spriteClipData[spriteId], figureX, figureY + 7, (MessageBox.tick % 16 < 8) ? 0 : 1, false, (byte)2, 10000);
         DrawUtil.drawRegion(11, 61, figureX - 25, figureY - 11, 0, 0, 20, 20, (byte)2, (byte)0, 10000);
         DrawUtil.drawRegion(11, 61, figureX + 25, figureY - 11, 20, 20, 20, 20, (byte)2, (byte)0, 10000);
         DrawUtil.drawRegion(11, 61, figureX - 28, figureY + 20, 0, 20, 20, 20, (byte)2, (byte)0, 10000);
@@ -2082,7 +2082,7 @@ public final class GameMenu2 {
         DrawUtil.drawRegion(11, 48, x + 91, y + 36, frameRegions[1], (byte)0, (byte)0, 10000);
         DrawUtil.drawRegion(11, 48, x + 136, y + 36, frameRegions[2], (byte)0, (byte)0, 10000);
         DrawUtil.drawImage(11, 76, x + 28, y + 72, (byte)0, (byte)0, 10000);
-        DrawUtil.drawSprite(10, GameMenu2.storyIds[GameMenu2.storyIndex], FileLoader.spriteClipData[GameMenu2.storyIds[GameMenu2.storyIndex]], FileLoader.spriteFrames[GameMenu2.storyIds[GameMenu2.storyIndex]], x + 55, y + 75, 0, false, (byte)8, 10000);
+        DrawUtil.drawSprite(10, GameMenu2.storyIds[GameMenu2.storyIndex], FileLoader.spriteFrames[GameMenu2.storyIds[GameMenu2.storyIndex]], FileLoader.spriteClipData[GameMenu2.storyIds[GameMenu2.storyIndex]], x + 55, y + 75, 0, false, (byte)8, 10000);
         final byte number = GameMenu2.storyNumbers[GameMenu2.storyIndex];
         final int numberY = y + 36;
         final int numberX = x + 72;

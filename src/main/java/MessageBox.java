@@ -128,7 +128,7 @@ public final class MessageBox extends Canvas {
 
                 DrawUtil.drawTile(9, 12, 97, 125, 1, 3, 0, 1,
                         (byte) 0, (byte) 0, 10000);
-                DrawUtil.drawSprite(10, 20, FileLoader.spriteClipData[20], FileLoader.spriteFrames[20], 92, 76, 0, false, (byte) 0, 10000);
+                DrawUtil.drawSprite(10, 20, FileLoader.spriteFrames[20], FileLoader.spriteClipData[20], 92, 76, 0, false, (byte) 0, 10000);
                 // frameCount / 3 % 4 changes every 3 frames and repeats every 12. dx sways 0, 1,
                 // 0, -1 and dy bobs 0, 1, 2, 1.
                 DrawUtil.drawImage(9, 21, 148,93 + dx[GMIDlet.frameCount/ 3 % 4], (byte)0, (byte)0, 10000);
