@@ -58,12 +58,12 @@ public final class EffectScheduler {
                         }
                         // With no frame table the whole sprite is drawn, with frames but no clips
                         // a single frame, and with both a layered frame.
-                        if (FileLoader.effectFrameTable[type] == null) {
+                        if (FileLoader.effectClipTable[type] == null) {
                             DrawUtil.drawImage(3, type, effect[0] + ((effect[4] == 0) ? offsetX : offsetXFlipped), effect[1] + offsetY, (byte) 2, mirror, drawLayer);
-                        } else if (FileLoader.effectClipTable[type] == null) {
-                            DrawUtil.drawRegion(3, type, effect[0] + ((effect[4] == 0) ? offsetX : offsetXFlipped), effect[1] + offsetY, FileLoader.effectFrameTable[type][frameIndex], (byte) 2, mirror, drawLayer);
+                        } else if (FileLoader.effectFrameTable[type] == null) {
+                            DrawUtil.drawRegion(3, type, effect[0] + ((effect[4] == 0) ? offsetX : offsetXFlipped), effect[1] + offsetY, FileLoader.effectClipTable[type][frameIndex], (byte) 2, mirror, drawLayer);
                         } else {
-                            DrawUtil.drawSprite(3, type, FileLoader.effectClipTable[type], FileLoader.effectFrameTable[type], effect[0] + ((effect[4] == 0) ? offsetX : offsetXFlipped), effect[1] + offsetY, frameIndex, mirror != 0, (byte) 2, drawLayer);
+                            DrawUtil.drawSprite(3, type, FileLoader.effectFrameTable[type], FileLoader.effectClipTable[type], effect[0] + ((effect[4] == 0) ? offsetX : offsetXFlipped), effect[1] + offsetY, frameIndex, mirror != 0, (byte) 2, drawLayer);
                         }
                         // A frame's duration is loaded on entry and then counted down, so
                         // durations 0 and 1 both last one tick and 3 lasts three.

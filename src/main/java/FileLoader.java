@@ -18,8 +18,8 @@ public final class FileLoader {
     static byte[][] fighterSkills;
     static byte[][] fighterDefs;
     static int[][] formulaDefs;
-    static byte[][][] effectFrameTable;
     static byte[][][] effectClipTable;
+    static byte[][][] effectFrameTable;
     static byte[][][][] effectMotionTable;
     static String[] sectionNames;
     static int[] sectionOffsets;
@@ -125,17 +125,17 @@ public final class FileLoader {
         DataInputStream in = ResourceLoader.openStream("/data/effect.pak");
         try {
             readHeader(in);
-            if (effectFrameTable == null) {
+            if (effectClipTable == null) {
                 int maxIdx = maxIndex(sectionNames);
-                effectFrameTable = new byte[maxIdx][][];
                 effectClipTable = new byte[maxIdx][][];
+                effectFrameTable = new byte[maxIdx][][];
                 effectMotionTable = new byte[maxIdx][][][];
             }
             for (int i = 0; i < sectionNames.length; i++) {
                 Object[] parts = readEntries(in);
                 int id = Integer.parseInt(sectionNames[i]);
-                effectFrameTable[id] = (byte[][]) parts[0];
-                effectClipTable[id] = (byte[][]) parts[1];
+                effectClipTable[id] = (byte[][]) parts[0];
+                effectFrameTable[id] = (byte[][]) parts[1];
                 effectMotionTable[id] = (byte[][][]) parts[2];
             }
             in.close();

@@ -1736,7 +1736,7 @@ public final class GameMain {
         final int n6 = MessageBox.tick / n5 % array.length;
         final int n7 = -DrawUtil.readFrameValue(array[n6], 3);
         final int n8 = -DrawUtil.readFrameValue(array[n6], 5);
-        DrawUtil.drawSprite(3, n, FileLoader.effectClipTable[n], FileLoader.effectFrameTable[n], n2 + n7, n3 + n8, DrawUtil.readFrameValue(array[n6], 0), false, (byte)2, n4);
+        DrawUtil.drawSprite(3, n, FileLoader.effectFrameTable[n], FileLoader.effectClipTable[n], n2 + n7, n3 + n8, DrawUtil.readFrameValue(array[n6], 0), false, (byte)2, n4);
     }
 
     public static void drawNpcAt(final int n, final int n2, final int n3, final int n4) {
