@@ -14,7 +14,7 @@ public final class FileLoader {
     static byte[][][][] spriteMotionData;
     static byte[][][] fighterClipTable;
     static byte[][][] fighterFrameTable;
-    static byte[][][] fighterMotionTable;
+    static byte[][][] fighterAnchorTable;
     static byte[][] fighterSkills;
     static byte[][] fighterDefs;
     static int[][] formulaDefs;
@@ -44,7 +44,7 @@ public final class FileLoader {
     static void clearFighterData() {
         clearArray(fighterClipTable);
         clearArray(fighterFrameTable);
-        clearArray(fighterMotionTable);
+        clearArray(fighterAnchorTable);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class FileLoader {
                 int maxIdx = maxIndex(sectionNames);
                 fighterClipTable = new byte[maxIdx][][];
                 fighterFrameTable = new byte[maxIdx][][];
-                fighterMotionTable = new byte[maxIdx][][];
+                fighterAnchorTable = new byte[maxIdx][][];
             }
             int[] sections = matchIndices(sectionNames, ids);
             int position = 0;
@@ -75,7 +75,7 @@ public final class FileLoader {
                 // readEntries fills slot 0 from tag 'c', slot 1 from 'f' and slot 3 from 'o'.
                 fighterClipTable[id] = (byte[][]) parts[0];
                 fighterFrameTable[id] = (byte[][]) parts[1];
-                fighterMotionTable[id] = (byte[][]) parts[3];
+                fighterAnchorTable[id] = (byte[][]) parts[3];
                 position = sectionOffsets[sectionIdx];
             }
             in.close();

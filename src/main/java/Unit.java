@@ -309,8 +309,8 @@ public final class Unit {
         this.x += this.xOffsets == null ? (short) 0 : this.xOffsets[this.frame];
         this.y += this.yOffsets == null ? (short) 0 : this.yOffsets[this.frame];
         // Anchor column 0 or 1 is chosen by mirroring for x. Column 3 gives the y anchor.
-        this.screenX = this.x - FileLoader.fighterMotionTable[this.variant][this.sprite][this.mirrored ? 1 : 0];
-        this.screenY = this.y + FileLoader.fighterMotionTable[this.variant][this.sprite][3];
+        this.screenX = this.x - FileLoader.fighterAnchorTable[this.variant][this.sprite][this.mirrored ? 1 : 0];
+        this.screenY = this.y + FileLoader.fighterAnchorTable[this.variant][this.sprite][3];
     }
 
     public final void tickAnimation() {
