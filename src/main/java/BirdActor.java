@@ -693,7 +693,7 @@ public final class BirdActor {
         }
         if (FileLoader.spriteClipData[this.spriteId] == null) {
             if (FileLoader.spriteMotionData[this.spriteId] == null) {
-                DrawUtil.drawImage(10, this.spriteId, this.posX + this.width / 2 - DrawUtil.getSprite(10, this.spriteId).getWidth() / 2, this.posY - 4, (byte)2, (byte)0, this.posY + 1000);
+                DrawUtil.drawImage(10, this.spriteId, this.posX + this.width / 2 - DrawUtil.getImage(10, this.spriteId).getWidth() / 2, this.posY - 4, (byte)2, (byte)0, this.posY + 1000);
             }
             else {
                 DrawUtil.drawImage(10, this.spriteId, this.drawX, this.drawY, (byte)2, (byte)0, this.posY + 1000);
@@ -713,7 +713,7 @@ public final class BirdActor {
         final int n4 = posX;
         final BirdActor bird2 = this;
         if (bird2.effectId != -1) {
-            if (DrawUtil.getSprite(9, bird2.effectId) != null) {
+            if (DrawUtil.getImage(9, bird2.effectId) != null) {
                 if (bird2.effectId < 10) {
                     DrawUtil.drawRegion(9, bird2.effectId, n4 - 4, n3, bird2.effectSheetA[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)2, (byte)0, n2);
                 }

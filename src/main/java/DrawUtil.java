@@ -141,29 +141,29 @@ public final class DrawUtil {
     // ---------------------------------------------------------------- images
 
     static void drawImage(int group, int index, int x, int y, byte anchor, byte transform, int depth) {
-        Image img = getSprite(group, index);
+        Image img = getImage(group, index);
         if (img != null) {
             putRegion(img, x, y, 0, 0, img.getWidth(), img.getHeight(), anchor, transform, depth);
         }
     }
 
     static void drawRegion(int group, int index, int x, int y, int sx, int sy, int w, int h, byte anchor, byte transform, int depth) {
-        putRegion(getSprite(group, index), x, y, sx, sy, w, h, anchor, transform, depth);
+        putRegion(getImage(group, index), x, y, sx, sy, w, h, anchor, transform, depth);
     }
 
     /** clip = {sx, sy, w, h}, read unsigned. */
     static void drawRegion(int group, int index, int x, int y, byte[] clip, byte anchor, byte transform, int depth) {
-        putRegion(getSprite(group, index), x, y, clip[0] & 0xFF, clip[1] & 0xFF, clip[2] & 0xFF, clip[3] & 0xFF, anchor,
+        putRegion(getImage(group, index), x, y, clip[0] & 0xFF, clip[1] & 0xFF, clip[2] & 0xFF, clip[3] & 0xFF, anchor,
                 transform, depth);
     }
 
     static void drawRegion(int group, int index, int x, int y, int[] clip, byte anchor, byte transform, int depth) {
-        putRegion(getSprite(group, index), x, y, clip[0], clip[1], clip[2], clip[3], anchor, transform, depth);
+        putRegion(getImage(group, index), x, y, clip[0], clip[1], clip[2], clip[3], anchor, transform, depth);
     }
 
     /** Draws cell (col,row) of the image cut into cols x rows equal cells. */
     static void drawTile(int group, int index, int x, int y, int cols, int rows, int col, int row, byte anchor, byte transform, int depth) {
-        Image img = getSprite(group, index);
+        Image img = getImage(group, index);
         if (img != null) {
             int w = img.getWidth() / cols;
             int h = img.getHeight() / rows;
@@ -173,7 +173,7 @@ public final class DrawUtil {
 
     /** Not queued: draws region (sx,sy,w,h) of image id straight onto g, without the camera. */
     static void drawTile(Graphics g, int id, int x, int y, int sx, int sy, int w, int h, byte anchor, int transform) {
-        Image img = getSprite(id / 1000, id % 1000);
+        Image img = getImage(id / 1000, id % 1000);
         if (img != null) {
             blit(g, img, x - anchor / 3 * w / 2, y - anchor % 3 * h / 2, sx, sy, w, h, transform);
         }
@@ -186,7 +186,7 @@ public final class DrawUtil {
      * (dx, dy). flip mirrors the whole frame inside its box.
      */
     static void drawSprite(int group, int index, byte[][] frames, byte[][] clips, int x, int y, int frame, boolean flip, byte anchor, int depth) {
-        Image img = getSprite(group, index);
+        Image img = getImage(group, index);
         if (img == null || frames == null || clips == null) {
             return;
         }
@@ -208,19 +208,19 @@ public final class DrawUtil {
     }
 
     /** The loaded image, or null. */
-    static Image getSprite(int group, int index) {
+    static Image getImage(int group, int index) {
         return images.get(new Integer(group * 1000 + index));
     }
 
     /** The width of image id = group * 1000 + index, 0 when it is not loaded. */
     static int imageWidth(int id) {
-        Image img = getSprite(id / 1000, id % 1000);
+        Image img = getImage(id / 1000, id % 1000);
         return img == null ? 0 : img.getWidth();
     }
 
     /** A 3x3 skin: corners, edges repeated along the sides and, with fill, the centre repeated. */
     static void drawFrame(int group, int index, int x, int y, int w, int h, boolean fill, int depth) {
-        Image img = getSprite(group, index);
+        Image img = getImage(group, index);
         if (img == null || img.getWidth() < 3 || img.getHeight() < 3) {
             return;
         }
@@ -249,7 +249,7 @@ public final class DrawUtil {
      * apart; the anchor applies to the whole number.
      */
     static void drawNumber(int value, int group, int index, int x, int y, int cells, int gap, byte anchor, int depth) {
-        Image img = getSprite(group, index);
+        Image img = getImage(group, index);
         if (img == null) {
             return;
         }
@@ -269,7 +269,7 @@ public final class DrawUtil {
      * after digit i-1 and bounces by bounceOffsets[] until it rests.
      */
     static void drawNumber(int value, int group, int index, int x, int y, int cellW, int cellH, int gap, int delay, int depth, int frame) {
-        Image img = getSprite(group, index);
+        Image img = getImage(group, index);
         String s = String.valueOf(Math.abs(value));
         for (int i = 0; i < s.length() && frame - i * delay >= 0; i++) {
             int f = Math.min(frame - i * delay, bounceOffsets.length - 1);

@@ -40,7 +40,7 @@ public final class EffectScheduler {
                         i = EffectScheduler.advanceEffect(effect, i);
                     }
                 } else {
-                    if (DrawUtil.getSprite(3, type) == null) {
+                    if (DrawUtil.getImage(3, type) == null) {
                         EffectScheduler.effects.removeElementAt(i);
                         --i;
                     } else {

@@ -1182,7 +1182,7 @@ public final class MessageBox extends Canvas {
         // A negative portraitId means no portrait. The image is right-aligned to the screen edge
         // using its own width.
         if (portraitId >= 0) {
-            Image portrait = DrawUtil.getSprite(5, portraitId);
+            Image portrait = DrawUtil.getImage(5, portraitId);
             if (portrait != null) {
                 DrawUtil.drawImage(5, portraitId, originX + 240 -
                                 portrait.getWidth(), originY + 320 - 52, (byte) 2, (byte) 0,

@@ -41,8 +41,8 @@ class EndingTest {
         Phone.waitUntil(() -> MessageBox.subStep == 0, "the page to turn by itself");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScene(2);
-        assertNotNull(DrawUtil.getSprite(8, 0), "the title art is back");
-        assertNull(DrawUtil.getSprite(7, 3), "the promotion art is freed");
+        assertNotNull(DrawUtil.getImage(8, 0), "the title art is back");
+        assertNull(DrawUtil.getImage(7, 3), "the promotion art is freed");
     }
 
     @Test
