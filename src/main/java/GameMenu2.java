@@ -1154,7 +1154,7 @@ public final class GameMenu2 {
             }
             case -6:
             case -5: {
-                // fighterClipData for this member and slot selects which stored equipment is
+                // roleEquipTypes for this member and slot selects which stored equipment is
                 // offered.
                 setList(GameMain.itemSlots, GameMain.findSlotsMatching(FileLoader.roleEquipTypes[GameMain.partyIds[GameMenu2.partyIndex]][GameMenu2.equipSlot]), true);
                 refreshTooltip();
