@@ -97,21 +97,21 @@ public final class BattleScreen {
     int placeLimit;
 
     /**
-     * Scales the per-unit gain recvSize.
+     * Scales the per-unit gain expGain.
      */
-    private byte rewardMultiplier = 1;
+    private byte expMultiplier = 1;
 
     /**
-     * Scales the money grant recvFrame.
+     * Scales the money grant moneyGain.
      */
-    private byte rewardMultiplier2 = 1;
+    private byte moneyMultiplier = 1;
 
     /**
      * Frame counter for GS_REWARDS and GS_LEVEL_UP, counted in draw and zeroed by setState.
      */
-    private static int won;
-    private int recvFrame;
-    private int recvSize;
+    private static int rewardTimer;
+    private int moneyGain;
+    private int expGain;
     private String levelUpName;
     private int levelUpLevel;
 
@@ -120,15 +120,15 @@ public final class BattleScreen {
     }
 
     /**
-     * Every transition zeroes phaseTimer and won and records the previous state, which cancel and
-     * confirm in GS_CMD_TARGET rely on. Callers that seed phaseTimer, such as the starting cursor
-     * slot, must do it after this call.
+     * Every transition zeroes phaseTimer and rewardTimer and records the previous state, which
+     * cancel and confirm in GS_CMD_TARGET rely on. Callers that seed phaseTimer, such as the
+     * starting cursor slot, must do it after this call.
      */
     public static void setState(byte state) {
         phaseTimer = 0;
         lastState = battleState;
         battleState = state;
-        won = 0;
+        rewardTimer = 0;
     }
 
     public final void initBattle() {
@@ -787,11 +787,11 @@ public final class BattleScreen {
             case GS_LEVEL_UP:
                 showMessage("战斗胜利！");
 
-                // won 0 is the first frame. At most one party unit levels per pass: the first
-                // whose range covers levelUpCost and whose level is below 40. A key after the
-                // slide-in clears won, so passes repeat, possibly on the same unit, until none
-                // qualifies and screen 14 opens.
-                if (won == 0) {
+                // rewardTimer 0 is the first frame. At most one party unit levels per pass: the
+                // first whose range covers levelUpCost and whose level is below 40. A key after the
+                // slide-in clears rewardTimer, so passes repeat, possibly on the same unit, until
+                // none qualifies and screen 14 opens.
+                if (rewardTimer == 0) {
                     levelUpName = null;
                     levelUpLevel = 0;
                     for (int i = 0; i < units.length; i++) {
@@ -825,14 +825,15 @@ public final class BattleScreen {
                         if (phaseTimer >= xxs.length) {
                             phaseTimer = xxs.length - 1;
                         }
-                        // Leaves without won++, so won stays 1 while the panel shows.
+                        // Leaves without rewardTimer++, so rewardTimer stays 1 while the panel
+                        // shows.
                         break;
                     } else {
                         phaseTimer = 0;
                         MessageBox.changeScene((byte) 14);
                     }
                 }
-                won++;
+                rewardTimer++;
                 break;
 
             default:
@@ -1076,18 +1077,18 @@ public final class BattleScreen {
     }
 
     /**
-     * won counts draw frames. Nothing shows for 14 frames, frame 15 grants rewards once, and later
-     * frames draw the panel. Money is the sum of actionCost over units with isFacingLeft(), times
-     * rewardMultiplier2. Each living party unit below level 40 gains the sum of those units' range
-     * times rewardMultiplier, doubled when PayPoints.credits[1] is 0. Example: range 10 and 15
-     * give 25, or 50 doubled.
+     * rewardTimer counts draw frames. Nothing shows for 14 frames, frame 15 grants rewards once,
+     * and later frames draw the panel. Money is the sum of actionCost over units with
+     * isFacingLeft(), times moneyMultiplier. Each living party unit below level 40 gains the sum of
+     * those units' range times expMultiplier, doubled when PayPoints.credits[1] is 0. Example:
+     * range 10 and 15 give 25, or 50 doubled.
      */
     private void showRewards() {
-        won++;
-        if (won < 15) {
+        rewardTimer++;
+        if (rewardTimer < 15) {
             return;
         }
-        if (won == 15) {
+        if (rewardTimer == 15) {
             short totalLv = 0;
             for (int i = 0; i < units.length; i++) {
                 if (units[i].isFacingLeft()) {
@@ -1095,7 +1096,7 @@ public final class BattleScreen {
                 }
             }
 
-            recvFrame = totalLv * rewardMultiplier2;
+            moneyGain = totalLv * moneyMultiplier;
 
             totalLv = 0;
             for (int i = 0; i < units.length; i++) {
@@ -1104,18 +1105,18 @@ public final class BattleScreen {
                 }
             }
 
-            recvSize = totalLv * rewardMultiplier * (PayPoints.credits[1] == 0 ? 2 : 1);
+            expGain = totalLv * expMultiplier * (PayPoints.credits[1] == 0 ? 2 : 1);
 
-            GameMain.money += recvFrame;
+            GameMain.money += moneyGain;
 
             for (int i = 0; i < units.length; i++) {
                 if (units[i].facing == 0 && units[i].hp > 0 && units[i].level < 40) {
-                    units[i].range += recvSize;
+                    units[i].range += expGain;
                 }
             }
         } else {
-            int y = recvSize;
-            int x = recvFrame;
+            int y = expGain;
+            int x = moneyGain;
 
             // Example: width 240 gives w 66 and offsets 87, 43, 21, 0.
             short w = (short) ((TileMap.screenWidth - 108) / 2);
@@ -1129,7 +1130,7 @@ public final class BattleScreen {
             DrawUtil.drawText("经验", TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 10, TileMap.cameraY + h + 60, (byte) 2,
                              0x78310a, 3000);
 
-            // The first figure is recvSize, the second recvFrame, the money added above.
+            // The first figure is expGain, the second moneyGain, the money added above.
             DrawUtil.drawNumber(y, 11, 28, (TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 85 + 10), TileMap.cameraY + h + 50 + 5, 10, 0, (byte) 8, 3000);
 
             DrawUtil.drawText("金钱", TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 10, TileMap.cameraY + h + 80, (byte) 2,
@@ -1769,18 +1770,18 @@ public final class BattleScreen {
                 break;
 
             case GS_REWARDS:
-                // Keys do nothing until won passes 18, i.e. at least four panel frames after the
-                // grant at 15.
-                if (won > 18) {
+                // Keys do nothing until rewardTimer passes 18, i.e. at least four panel frames
+                // after the grant at 15.
+                if (rewardTimer > 18) {
                     setState(GS_LEVEL_UP);
                 }
                 break;
 
             case GS_LEVEL_UP:
-                // Advances only once the slide-in reached its last offset. Clearing won makes the
-                // next draw try another level-up.
+                // Advances only once the slide-in reached its last offset. Clearing rewardTimer
+                // makes the next draw try another level-up.
                 if (phaseTimer >= 3) {
-                    won = 0;
+                    rewardTimer = 0;
                     phaseTimer = 0;
                 }
                 break;
