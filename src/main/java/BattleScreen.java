@@ -54,7 +54,7 @@ public final class BattleScreen {
     private static byte battleState = GS_PRE;
     static byte lastState = GS_PRE;
     /**
-     * -1 while running, 0 party wiped, 1 enemies wiped, 2 when isBoss. onDefeat sends any value
+     * -1 while running, 0 party wiped, 1 enemies wiped, 2 when isBoss. showResult sends any value
      * other than 0 and 1 through its last branch.
      */
     public static byte result;
@@ -267,14 +267,14 @@ public final class BattleScreen {
                 u.group[0] = units[targetIndex];
                 return;
             case 3:
-                assignTargetsByKind(u, kindsForSlotB(u.facing));
+                assignTargetsByKind(u, allyKinds(u.facing));
                 return;
             // Two-target mode: the chosen target plus one random other living opponent, when one
             // exists. With no living opponent, group has length 0 and the store at group[0]
             // throws. The retry loop ends only on a unit that is alive, of an opposing kind and
             // not yet chosen; the count above guarantees one exists.
             case 5: {
-                byte[] possible = kindsForSlotA(u.facing);
+                byte[] possible = opponentKinds(u.facing);
 
                 u.group = new Unit[Math.min(2, countMatching(possible))];
                 u.group[0] = units[targetIndex];
@@ -310,7 +310,7 @@ public final class BattleScreen {
                 return;
             }
             case 6:
-                assignTargetsByKind(u, kindsForSlotA(u.facing));
+                assignTargetsByKind(u, opponentKinds(u.facing));
                 return;
             case 8:
                 assignTargetsByKind(u, new byte[]{0, 1, 2});
@@ -366,7 +366,7 @@ public final class BattleScreen {
      * Opposing kinds: facing 0 and 2 fight kind 1. Any other facing returns null, which every
      * caller would dereference.
      */
-    private static byte[] kindsForSlotA(int facing) {
+    private static byte[] opponentKinds(int facing) {
         switch (facing) {
             case 0:
             case 2:
@@ -378,7 +378,7 @@ public final class BattleScreen {
         }
     }
 
-    private static byte[] kindsForSlotB(int facing) {
+    private static byte[] allyKinds(int facing) {
         switch (facing) {
             case 0:
             case 2:
@@ -437,11 +437,11 @@ public final class BattleScreen {
         switch (caster.data.flags) {
             case 0, 8 -> target = activeIndex;
             case 1, 2, 3 -> {
-                byte[] candidates = kindsForSlotB(caster.facing);
+                byte[] candidates = allyKinds(caster.facing);
                 target = pickTarget(candidates);
             }
             case 4, 5, 6 -> {
-                byte[] candidates = kindsForSlotA(caster.facing);
+                byte[] candidates = opponentKinds(caster.facing);
                 target = pickTarget(candidates);
             }
             default -> {
@@ -744,7 +744,7 @@ public final class BattleScreen {
                 if (!controlPaused && units[activeIndex].facing == 0) {
                     prepareCursor();
                     showMessage(units[activeIndex].name + "行动中");
-                    drawUnitSprite(units[activeIndex], TileMap.cameraX, TileMap.cameraY);
+                    drawCommandPanel(units[activeIndex], TileMap.cameraX, TileMap.cameraY);
                 } else {
                     beginAction(units[activeIndex]);
                 }
@@ -765,7 +765,7 @@ public final class BattleScreen {
                 break;
 
             case GS_RESULT:
-                onDefeat();
+                showResult();
                 break;
 
             case GS_SHOP_LIST:
@@ -877,7 +877,7 @@ public final class BattleScreen {
         byte[] pattern = new byte[]{0, 0, 1, 1, 2, 2};
     }
 
-    private void drawUnitSprite(Unit p, int xxs, int yys) {
+    private void drawCommandPanel(Unit p, int xxs, int yys) {
         byte[][] ms = { { 0, 0, 110, 85 }, { 0, 85, 38, 55 }, { 38, 85, 27, 29 }, { 65, 85, 15, 52 }, { 80, 85, 25, 52 } };
 
         byte[][] im = { { 0, 31, 30, 26 }, { 30, 31, 28, 26 }, { 46, 0, 28, 29 }, { 74, 0, 26, 29 }, { 0, 57, 27, 26 }, { 27, 57, 25, 26 }, { 0, 0, 24, 31 }, { 24, 0, 22, 31 }, { 58, 30, 30, 27 }, { 59, 57, 28, 27 } };
@@ -1018,7 +1018,7 @@ public final class BattleScreen {
             case 8: {
                 byte[] possible;
                 // Sides are fixed here, 3 for the party and 6 for enemies. This matches
-                // kindsForSlotB/A for a party actor, the only kind that reaches this state.
+                // allyKinds/opponentKinds for a party actor, the only kind that reaches this state.
                 if (flags == 3) {
                     showMessage("我方全体");
 
@@ -1052,7 +1052,7 @@ public final class BattleScreen {
      * after 10 frames, result 1 moves to GS_REWARDS at once, and anything else opens screen 14 at
      * once.
      */
-    private static void onDefeat() {
+    private static void showResult() {
         for (int i = 0; i < units.length; i++) {
             units[i].statuses = new short[16][2];
         }
