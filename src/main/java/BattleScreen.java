@@ -321,25 +321,25 @@ public final class BattleScreen {
     }
 
     /**
-     * Fills group in units order with living units of the given kinds. n resumes the scan after
+     * Fills group in units order with living units of the given kinds. start resumes the scan after
      * the last pick, so no unit appears twice. The length comes from countMatching with the same
      * kinds, so every entry gets filled.
      */
     private static void assignTargetsByKind(Unit u, byte[] kinds) {
-        int n = 0;
+        int start = 0;
         u.group = new Unit[countMatching(kinds)];
         for (int i = 0; i < u.group.length; i++) {
-            boolean b = false;
-            for (int j = n; j < units.length; j++) {
+            boolean found = false;
+            for (int j = start; j < units.length; j++) {
                 for (int k = 0; k < kinds.length; k++) {
                     if (units[j].facing == kinds[k] && units[j].isAlive()) {
                         u.group[i] = units[j];
-                        b = true;
+                        found = true;
                         break;
                     }
                 }
-                if (b) {
-                    n = j + 1;
+                if (found) {
+                    start = j + 1;
                     break;
                 }
             }
@@ -394,9 +394,9 @@ public final class BattleScreen {
      * True when no living unit has exactly this facing, so facing-2 units do not keep side 0
      * alive.
      */
-    private static boolean battleEnded(byte ord) {
+    private static boolean battleEnded(byte facing) {
         for (int i = 0; i < units.length; i++) {
-            if (units[i].facing == ord && units[i].isAlive()) {
+            if (units[i].facing == facing && units[i].isAlive()) {
                 return false;
             }
         }
@@ -409,27 +409,27 @@ public final class BattleScreen {
      * and so on. Anything else uses slot 0. Mode 2 needs at least two skill slots.
      */
     private void beginAction(Unit caster) {
-        byte targetMode = 0;
+        byte skillSlot = 0;
         switch (caster.cooldown) {
             case 1 -> {
                 if (caster.skillSlots.length == 1) {
-                    targetMode = 0;
+                    skillSlot = 0;
                 } else if (DrawUtil.chance((byte) (20 + caster.level / 2))) {
-                    targetMode = (byte) DrawUtil.randomRange(1, caster.skillSlots.length - 1);
+                    skillSlot = (byte) DrawUtil.randomRange(1, caster.skillSlots.length - 1);
                 } else {
-                    targetMode = 0;
+                    skillSlot = 0;
                 }
             }
             case 2 -> {
                 if (caster.turnCount % 3 == 1) {
-                    targetMode = 1;
+                    skillSlot = 1;
                 }
             }
             default -> {
             }
         }
 
-        GameMain.loadSkillInto(caster, caster.skillSlots[targetMode], true);
+        GameMain.loadSkillInto(caster, caster.skillSlots[skillSlot], true);
         byte target = 0;
         // The target depends on the flags of the skill just loaded, so loadSkillInto must come
         // first. Flags 0 and 8 aim at the actor itself, 1 to 3 at a random ally, 4 to 6 at a
@@ -869,8 +869,8 @@ public final class BattleScreen {
      */
     private static void drawCursor(int x, int y, boolean enemyFront) {
         byte[] pattern = new byte[]{0, 1, 2, 1};
-        byte modeIdx = (byte) (MessageBox.tick % pattern.length);
-        DrawUtil.drawImage(0, 8, x - 12 + pattern[modeIdx], y + 8, (byte) 2, enemyFront ? (byte) 1 : (byte) 0, y + 3000);
+        byte bobIndex = (byte) (MessageBox.tick % pattern.length);
+        DrawUtil.drawImage(0, 8, x - 12 + pattern[bobIndex], y + 8, (byte) 2, enemyFront ? (byte) 1 : (byte) 0, y + 3000);
     }
 
     private static void prepareCursor() {
@@ -878,43 +878,43 @@ public final class BattleScreen {
     }
 
     private void drawCommandPanel(Unit p, int xxs, int yys) {
-        byte[][] ms = { { 0, 0, 110, 85 }, { 0, 85, 38, 55 }, { 38, 85, 27, 29 }, { 65, 85, 15, 52 }, { 80, 85, 25, 52 } };
+        byte[][] panelRegions = { { 0, 0, 110, 85 }, { 0, 85, 38, 55 }, { 38, 85, 27, 29 }, { 65, 85, 15, 52 }, { 80, 85, 25, 52 } };
 
-        byte[][] im = { { 0, 31, 30, 26 }, { 30, 31, 28, 26 }, { 46, 0, 28, 29 }, { 74, 0, 26, 29 }, { 0, 57, 27, 26 }, { 27, 57, 25, 26 }, { 0, 0, 24, 31 }, { 24, 0, 22, 31 }, { 58, 30, 30, 27 }, { 59, 57, 28, 27 } };
+        byte[][] buttonRegions = { { 0, 31, 30, 26 }, { 30, 31, 28, 26 }, { 46, 0, 28, 29 }, { 74, 0, 26, 29 }, { 0, 57, 27, 26 }, { 27, 57, 25, 26 }, { 0, 0, 24, 31 }, { 24, 0, 22, 31 }, { 58, 30, 30, 27 }, { 59, 57, 28, 27 } };
 
-        int[][] zb = { { -21, 10 }, { -61, 14 }, { -21, 50 }, { -20, -22 }, { 18, 14 } };
+        int[][] buttonOffsets = { { -21, 10 }, { -61, 14 }, { -21, 50 }, { -20, -22 }, { 18, 14 } };
 
         int xx = xxs + 120 + 3;
         int yy = yys + 160 + 20;
 
-        DrawUtil.drawRegion(11, 64, xx - ms[0][2] / 2 + 5, yy - ms[0][3] / 2 - 3, ms[0], (byte) 0,
+        DrawUtil.drawRegion(11, 64, xx - panelRegions[0][2] / 2 + 5, yy - panelRegions[0][3] / 2 - 3, panelRegions[0], (byte) 0,
                 (byte) 0, 11000);
 
-        DrawUtil.drawRegion(11, 64, xx - 28, yy - 62, ms[1], (byte) 2, (byte) 0, 11000);
+        DrawUtil.drawRegion(11, 64, xx - 28, yy - 62, panelRegions[1], (byte) 2, (byte) 0, 11000);
 
         // Command 5 shows its art steadily. Otherwise three images each flash twice per 40-tick
         // cycle (ticks 0-5, 8-13, 16-21).
         if (cursorInCommand == 5) {
-            DrawUtil.drawRegion(11, 64, xx - 28 + 5, yy - 62 - 2, ms[2], (byte) 2,
+            DrawUtil.drawRegion(11, 64, xx - 28 + 5, yy - 62 - 2, panelRegions[2], (byte) 2,
                     (byte) 0, 11000);
 
         } else {
             if (MessageBox.tick % 40 == 0 || MessageBox.tick % 40 == 1 || MessageBox.tick % 40 == 4 || MessageBox.tick % 40 == 5) {
-                DrawUtil.drawRegion(11, 64, xx - 16, yy - 46, ms[3], (byte) 2, (byte) 0, 11000);
+                DrawUtil.drawRegion(11, 64, xx - 16, yy - 46, panelRegions[3], (byte) 2, (byte) 0, 11000);
 
             }
             if (MessageBox.tick % 40 == 8 || MessageBox.tick % 40 == 9 || MessageBox.tick % 40 == 12 || MessageBox.tick % 40 == 13) {
-                DrawUtil.drawRegion(11, 64, xx - 28 + 5, yy - 62 - 2, ms[2], (byte) 2, (byte) 0, 11000);
+                DrawUtil.drawRegion(11, 64, xx - 28 + 5, yy - 62 - 2, panelRegions[2], (byte) 2, (byte) 0, 11000);
 
             }
             if (MessageBox.tick % 40 == 16 || MessageBox.tick % 40 == 17 || MessageBox.tick % 40 == 20 || MessageBox.tick % 40 == 21) {
-                DrawUtil.drawRegion(11, 64, xx - 17, yy - 46, ms[4], (byte) 2, (byte) 0, 11000);
+                DrawUtil.drawRegion(11, 64, xx - 17, yy - 46, panelRegions[4], (byte) 2, (byte) 0, 11000);
             }
         }
         for (int i = 0; i < 5; i++) {
             // Image 2i is the normal frame and 2i+1 the highlighted frame of button i; the
             // highlighted one also shifts 1 px right.
-            DrawUtil.drawRegion(11, 67, xx + zb[i][0] + ((i == cursorInCommand) ? 1 : 0), yy + zb[i][1], im[(i << 1) + ((i == cursorInCommand) ? 1 : 0)], (byte) 2, (byte) 0, 11000);
+            DrawUtil.drawRegion(11, 67, xx + buttonOffsets[i][0] + ((i == cursorInCommand) ? 1 : 0), yy + buttonOffsets[i][1], buttonRegions[(i << 1) + ((i == cursorInCommand) ? 1 : 0)], (byte) 2, (byte) 0, 11000);
         }
 
         drawStatusBars(p, xxs, yys + 320, 11000);
@@ -927,16 +927,16 @@ public final class BattleScreen {
         int w = 0 + u.variant + 12;
         int xx = xxs + DrawUtil.imageWidth(w) - 18;
 
-        int cs = 0;
+        int iconShift = 0;
 
         // Icons for statuses 4 and 6; the second moves 20 px right when both show.
         if (u.statuses[4][0] != 0) {
             DrawUtil.drawTile(0, 19, xx + 80, yys - 2, 4, 1, MessageBox.tick / 2 % 4, 0, (byte) 2, (byte) 0, 3000);
 
-            cs = 20;
+            iconShift = 20;
         }
         if (u.statuses[6][0] != 0) {
-            DrawUtil.drawTile(0, 20, xx + 80 + cs, yys - 2, 4, 1, MessageBox.tick / 2 % 4, 0, (byte) 2, (byte) 0, 3000);
+            DrawUtil.drawTile(0, 20, xx + 80 + iconShift, yys - 2, 4, 1, MessageBox.tick / 2 % 4, 0, (byte) 2, (byte) 0, 3000);
 
         }
 
@@ -1089,23 +1089,23 @@ public final class BattleScreen {
             return;
         }
         if (rewardTimer == 15) {
-            short totalLv = 0;
+            short total = 0;
             for (int i = 0; i < units.length; i++) {
                 if (units[i].isFacingLeft()) {
-                    totalLv += units[i].actionCost;
+                    total += units[i].actionCost;
                 }
             }
 
-            moneyGain = totalLv * moneyMultiplier;
+            moneyGain = total * moneyMultiplier;
 
-            totalLv = 0;
+            total = 0;
             for (int i = 0; i < units.length; i++) {
                 if (units[i].isFacingLeft()) {
-                    totalLv += units[i].range;
+                    total += units[i].range;
                 }
             }
 
-            expGain = totalLv * expMultiplier * (PayPoints.credits[1] == 0 ? 2 : 1);
+            expGain = total * expMultiplier * (PayPoints.credits[1] == 0 ? 2 : 1);
 
             GameMain.money += moneyGain;
 
@@ -1115,8 +1115,8 @@ public final class BattleScreen {
                 }
             }
         } else {
-            int y = expGain;
-            int x = moneyGain;
+            int exp = expGain;
+            int money = moneyGain;
 
             // Example: width 240 gives w 66 and offsets 87, 43, 21, 0.
             short w = (short) ((TileMap.screenWidth - 108) / 2);
@@ -1131,12 +1131,12 @@ public final class BattleScreen {
                              0x78310a, 3000);
 
             // The first figure is expGain, the second moneyGain, the money added above.
-            DrawUtil.drawNumber(y, 11, 28, (TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 85 + 10), TileMap.cameraY + h + 50 + 5, 10, 0, (byte) 8, 3000);
+            DrawUtil.drawNumber(exp, 11, 28, (TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 85 + 10), TileMap.cameraY + h + 50 + 5, 10, 0, (byte) 8, 3000);
 
             DrawUtil.drawText("金钱", TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 10, TileMap.cameraY + h + 80, (byte) 2,
                              0x78310a, 3000);
 
-            DrawUtil.drawNumber(x, 11, 28, (TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 85 + 10), TileMap.cameraY + h + 70 + 5, 10, 0, (byte) 8, 3000);
+            DrawUtil.drawNumber(money, 11, 28, (TileMap.cameraX + w + xxs[Math.min(phaseTimer, 3)] + 85 + 10), TileMap.cameraY + h + 70 + 5, 10, 0, (byte) 8, 3000);
 
             phaseTimer++;
             if (phaseTimer >= xxs.length) {
@@ -1630,12 +1630,12 @@ public final class BattleScreen {
                                 return;
                             }
 
-                            // itemIds holds indices into GameMenu2.items. f[1] indexes
+                            // itemIds holds indices into GameMenu2.items. slotData[1] indexes
                             // GameMain.itemDefs, and the value 14 is refused.
-                            short[] f = (short[]) GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
+                            short[] slotData = (short[]) GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
 
-                            if (f[1] != 14) {
-                                short itemIdx = f[1];
+                            if (slotData[1] != 14) {
+                                short itemIdx = slotData[1];
                                 short key = (short) GameMain.itemDefs[itemIdx].useScene;
 
                                 GameMain.loadSkillInto(units[activeIndex], new short[]{key}, true);
@@ -1749,11 +1749,11 @@ public final class BattleScreen {
                             return;
                         }
 
-                        short[] f = (short[]) GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
+                        short[] slotData = (short[]) GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.selectedIndex]);
 
-                        GameMenu2.priceOf(f);
+                        GameMenu2.priceOf(slotData);
 
-                        byte l = GameMenu2.potentialPriceOf(f);
+                        byte l = GameMenu2.potentialPriceOf(slotData);
 
                         GameMenu2.openAmountDialog(GameMenu2.itemIds[GameMenu2.selectedIndex], l == 0);
 
