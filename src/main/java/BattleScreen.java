@@ -797,7 +797,7 @@ public final class BattleScreen {
                     for (int i = 0; i < units.length; i++) {
                         if (units[i].facing == 0 && units[i].range >= units[i].moveRange && units[i].level < 40) {
                             units[i].range -= units[i].moveRange;
-                            units[i].setLevel((int) ++units[i].level);
+                            units[i].setLevel(++units[i].level);
                             levelUpLevel = units[i].level;
                             levelUpName = units[i].name;
                             break;
@@ -1301,14 +1301,14 @@ public final class BattleScreen {
      */
     static byte gridIndexFor(int slotIndex) {
         if (slotIndex < 0 || slotIndex >= gridSlots.length) {
-            return (byte) -1;
+            return -1;
         }
         for (int i = 0; i < units.length; i++) {
             if (units[i].slot == slotIndex) {
                 return (byte) i;
             }
         }
-        return (byte) -1;
+        return -1;
     }
 
     /**
@@ -1385,7 +1385,7 @@ public final class BattleScreen {
      */
     private static byte slotOfUnit(int unitIndex) {
         if (unitIndex < 0 || unitIndex >= units.length) {
-            return (byte) -1;
+            return -1;
         }
 
         return units[unitIndex].slot;
@@ -1636,7 +1636,7 @@ public final class BattleScreen {
 
                             if (slotData[1] != 14) {
                                 short itemIdx = slotData[1];
-                                short key = (short) GameMain.itemDefs[itemIdx].useScene;
+                                short key = GameMain.itemDefs[itemIdx].useScene;
 
                                 GameMain.loadSkillInto(units[activeIndex], new short[]{key}, true);
                                 // These overwrite the record loaded just above, so the order
