@@ -437,12 +437,10 @@ public final class BattleScreen {
         switch (caster.data.flags) {
             case 0, 8 -> target = activeIndex;
             case 1, 2, 3 -> {
-                byte[] candidates = allyKinds(caster.facing);
-                target = pickTarget(candidates);
+                target = pickTarget(allyKinds(caster.facing));
             }
             case 4, 5, 6 -> {
-                byte[] candidates = opponentKinds(caster.facing);
-                target = pickTarget(candidates);
+                target = pickTarget(opponentKinds(caster.facing));
             }
             default -> {
             }
@@ -874,7 +872,6 @@ public final class BattleScreen {
     }
 
     private static void prepareCursor() {
-        byte[] pattern = new byte[]{0, 0, 1, 1, 2, 2};
     }
 
     private void drawCommandPanel(Unit p, int xxs, int yys) {
@@ -924,8 +921,7 @@ public final class BattleScreen {
     private static void drawStatusBars(Unit u, int xxs, int yys, int zzs) {
         DrawUtil.drawImage(0, u.variant + 12, xxs, yys, (byte) 2, (byte) 1, 11000);
 
-        int w = 0 + u.variant + 12;
-        int xx = xxs + DrawUtil.imageWidth(w) - 18;
+        int xx = xxs + DrawUtil.imageWidth(0 + u.variant + 12) - 18;
 
         int iconShift = 0;
 
@@ -971,8 +967,7 @@ public final class BattleScreen {
         DrawUtil.drawImage(0, 15, xx, yy, (byte) 8, (byte) 0, 11000);
 
         int barMaxWidth = 62;
-        int w = 0 + 15;
-        xx -= DrawUtil.imageWidth(w);
+        xx -= DrawUtil.imageWidth(0 + 15);
         xx += 18;
         DrawUtil.drawText(u.name, xx - 20, yy - 30, (byte) 8, 0xffffff, 11000);
 
@@ -1636,9 +1631,8 @@ public final class BattleScreen {
 
                             if (slotData[1] != 14) {
                                 short itemIdx = slotData[1];
-                                short key = GameMain.itemDefs[itemIdx].useScene;
 
-                                GameMain.loadSkillInto(units[activeIndex], new short[]{key}, true);
+                                GameMain.loadSkillInto(units[activeIndex], new short[]{GameMain.itemDefs[itemIdx].useScene}, true);
                                 // These overwrite the record loaded just above, so the order
                                 // matters; the new flags decide targeting.
                                 units[activeIndex].data.power = GameMain.itemDefs[itemIdx].power;
@@ -1753,9 +1747,7 @@ public final class BattleScreen {
 
                         GameMenu2.priceOf(slotData);
 
-                        byte l = GameMenu2.potentialPriceOf(slotData);
-
-                        GameMenu2.openAmountDialog(GameMenu2.itemIds[GameMenu2.selectedIndex], l == 0);
+                        GameMenu2.openAmountDialog(GameMenu2.itemIds[GameMenu2.selectedIndex], GameMenu2.potentialPriceOf(slotData) == 0);
 
                         break;
 
@@ -1789,8 +1781,7 @@ public final class BattleScreen {
     }
 
     public static int basePower(Unit self, RoleRecord role) {
-        int a = DrawUtil.percent(self.maxHp, role.value) + role.cost;
-        return a;
+        return DrawUtil.percent(self.maxHp, role.value) + role.cost;
     }
 
     /**
