@@ -88,16 +88,16 @@ public final class EffectScheduler {
         EffectScheduler.addEffectFull(posX, posY, effectType, direction, drawLayer, 1, -1, 0, 0);
     }
 
-    public static void addEffectFull(int posX, int posY, int effectType, int direction, int drawLayer, int repeatCount, int groupId, int startDelay, int yOffset) {
-        EffectScheduler.effects.addElement(new int[]{posX, posY, 0, effectType, direction, drawLayer, 0, repeatCount, groupId, startDelay, yOffset});
+    public static void addEffectFull(int posX, int posY, int effectType, int direction, int drawLayer, int repeatCount, int groupId, int startDelay, int minFrames) {
+        EffectScheduler.effects.addElement(new int[]{posX, posY, 0, effectType, direction, drawLayer, 0, repeatCount, groupId, startDelay, minFrames});
     }
 
-    public static void removeEffectsByKind(int kindId) {
+    public static void removeEffectsByGroup(int groupId) {
         // Walks backwards so removals don't shift elements that are still to be visited.
         int i = EffectScheduler.effects.size() - 1;
         while (i >= 0) {
             int[] effect = (int[]) EffectScheduler.effects.elementAt(i);
-            if (effect[8] == kindId) {
+            if (effect[8] == groupId) {
                 EffectScheduler.effects.removeElementAt(i);
             }
             --i;
@@ -118,7 +118,7 @@ public final class EffectScheduler {
             int[] script = (int[]) EffectScheduler.scripts.elementAt(i);
             short[][] commands = FileLoader.effectGroups[script[3]];
             int flipped = script[4] == 1 ? 1 : 0;
-            int totalExp = script[5];
+            int baseLayer = script[5];
             int j = 0;
             // Each command row starts with an opcode and the tick on which it fires; opcodes 2, 4
             // and any above 7 do nothing.
@@ -132,7 +132,7 @@ public final class EffectScheduler {
                             short effectType = commands[j][2];
                             // The x offset is mirrored, and the command's flip is XORed with the
                             // script's direction.
-                            EffectScheduler.addEffect(script[0] + commands[j][3] * (flipped != 0 ? -1 : 1), script[1] + commands[j][4], effectType, (commands[j][5] == 1 ? 1 : 0) ^ flipped, totalExp + commands[j][6]);
+                            EffectScheduler.addEffect(script[0] + commands[j][3] * (flipped != 0 ? -1 : 1), script[1] + commands[j][4], effectType, (commands[j][5] == 1 ? 1 : 0) ^ flipped, baseLayer + commands[j][6]);
                         }
                         break;
                         case 1:
@@ -146,14 +146,14 @@ public final class EffectScheduler {
                             short repeatCount = commands[j][7];
                             short groupId = commands[j][8];
                             short startDelay = commands[j][9];
-                            short yOffset = commands[j][10];
-                            EffectScheduler.addEffectFull(script[0] + offsetX * sign, script[1] + offsetY, effectType, flip != 0 ? 1 : 0, totalExp + layerOffset, repeatCount, groupId, startDelay, yOffset);
+                            short minFrames = commands[j][10];
+                            EffectScheduler.addEffectFull(script[0] + offsetX * sign, script[1] + offsetY, effectType, flip != 0 ? 1 : 0, baseLayer + layerOffset, repeatCount, groupId, startDelay, minFrames);
                         }
                         break;
                         case 3:
                         {
                             short groupId = commands[j][2];
-                            EffectScheduler.removeEffectsByKind(groupId);
+                            EffectScheduler.removeEffectsByGroup(groupId);
                         }
                         break;
                         case 5:
