@@ -152,8 +152,7 @@ public final class EffectScheduler {
                         break;
                         case 3:
                         {
-                            short groupId = commands[j][2];
-                            EffectScheduler.removeEffectsByGroup(groupId);
+                            EffectScheduler.removeEffectsByGroup(commands[j][2]);
                         }
                         break;
                         case 5:
