@@ -12,18 +12,18 @@ public final class BattleScreen {
         this.game = game;
     }
 
-    private static final byte GS_PRE = 0;
-    private static final byte GS_WAIT = 1;
-    private static final byte GS_CMD_MENU = 2;
-    private static final byte GS_CMD_TARGET = 3;
-    private static final byte GS_TURN_START = 4;
-    private static final byte GS_ITEM_LIST = 5;
-    private static final byte GS_SKILL_LIST = 7;
-    private static final byte GS_RESULT = 8;
-    private static final byte GS_SHOP_LIST = 9;
-    private static final byte GS_SHOP_BUY = 10;
-    private static final byte GS_REWARDS = 11;
-    private static final byte GS_LEVEL_UP = 12;
+    static final byte GS_PRE = 0;
+    static final byte GS_WAIT = 1;
+    static final byte GS_CMD_MENU = 2;
+    static final byte GS_CMD_TARGET = 3;
+    static final byte GS_TURN_START = 4;
+    static final byte GS_ITEM_LIST = 5;
+    static final byte GS_SKILL_LIST = 7;
+    static final byte GS_RESULT = 8;
+    static final byte GS_SHOP_LIST = 9;
+    static final byte GS_SHOP_BUY = 10;
+    static final byte GS_REWARDS = 11;
+    static final byte GS_LEVEL_UP = 12;
 
     public static final int[][] PARTY_COORDS = {{60, 190}, {120, 190}, {180, 190}};
 
