@@ -2751,7 +2751,7 @@ public final class GameMenu2 {
         GameMenu2.buying = buying;
         // While GameMain.busy the battle menu state changes instead of opening dialog 54.
         if (GameMain.busy) {
-            BattleScreen.setState((byte)10);
+            BattleScreen.setState(BattleScreen.GS_SHOP_BUY);
             return;
         }
         MessageBox.changeScene((byte)54);
@@ -2768,7 +2768,7 @@ public final class GameMenu2 {
         switch (keyCode) {
             case -7: {
                 if (GameMain.busy) {
-                    BattleScreen.setState((byte)9);
+                    BattleScreen.setState(BattleScreen.GS_SHOP_LIST);
                     return;
                 }
                 MessageBox.changeScene((byte)53);
@@ -2814,7 +2814,7 @@ public final class GameMenu2 {
                     }
                 }
                 if (GameMain.busy) {
-                    BattleScreen.setState((byte)9);
+                    BattleScreen.setState(BattleScreen.GS_SHOP_LIST);
                     return;
                 }
                 MessageBox.changeScene((byte)53);

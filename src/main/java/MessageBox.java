@@ -271,7 +271,7 @@ public final class MessageBox extends Canvas {
                 GameMain.controlPanel.draw();
                 if (wipe()) {
                     changeScene((byte) 19);
-                    BattleScreen.setState((byte) 0);
+                    BattleScreen.setState(BattleScreen.GS_PRE);
                 }
                 break;
             case 23: // 结束到地图状态
