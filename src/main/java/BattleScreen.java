@@ -59,7 +59,7 @@ public final class BattleScreen {
      */
     public static byte result;
     static boolean canEscape;
-    static boolean battleFlag;
+    static boolean canLose;
     private static boolean controlPaused;
 
     static byte activeIndex = 0;

@@ -1131,7 +1131,7 @@ public final class GameMain {
         GameMain.gameOver = false;
         TileMap.resetCamera(0, 0);
         GameMain.cameraLocked = false;
-        BattleScreen.battleFlag = false;
+        BattleScreen.canLose = false;
         TileMap.scrollStep = 10;
         BattleScreen.canEscape = true;
         MessageBox.tick = 0;
@@ -1260,7 +1260,7 @@ public final class GameMain {
         }
         GameMain.npcs[GameMain.activeNpc].beginWait();
         BattleScreen.canEscape = canEscape;
-        BattleScreen.battleFlag = actionPending;
+        BattleScreen.canLose = actionPending;
         GameMain.shopHasBuy = shopHasBuy;
         MessageBox.changeScene((byte)20);
         // The current track is saved into loadFlag for onLevelReady to resume.

@@ -955,9 +955,9 @@ public final class MessageBox extends Canvas {
             if (GameMain.gameOver) {
                 changeScene((byte) 16);
             } else if (GameMain.busy) {
-                // In a finished battle, a set battleFlag or a nonzero outcome returns to the
+                // In a finished battle, a set canLose or a nonzero outcome returns to the
                 // map (scene 23). An outcome of 0 goes to the game-over scene 8.
-                if (BattleScreen.battleFlag) {
+                if (BattleScreen.canLose) {
                     GameMain.tickRoles(GameMain.partyIds);
                     changeScene((byte) 23);
                     game.scheduleTeleport((byte) 8);
