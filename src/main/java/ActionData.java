@@ -2,7 +2,7 @@
  * Plain field holder; delay is 99 unless assigned otherwise.
  */
 public class ActionData {
-    String label;
+    String name;
     short code;
     byte flag;
     byte slot;

@@ -162,7 +162,7 @@ public final class GameMain {
 
             if (count == 0) {
                 if (notify) {
-                    String[] messages = new String[]{"\u83B7\u5F97" + GameMain.defAt(kind, id).label + "x" + originalCount};
+                    String[] messages = new String[]{"\u83B7\u5F97" + GameMain.defAt(kind, id).name + "x" + originalCount};
                     MessageBox.loadMessages(messages);
                 }
                 // Task progress is reported once, with the full requested count, only after every
@@ -1315,7 +1315,7 @@ public final class GameMain {
                 GameMain.equipDefs[i] = new EquipDef();
                 final byte[] byteArray = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(byteArray);
-                GameMain.equipDefs[i].label = new String(byteArray, "UTF-8");
+                GameMain.equipDefs[i].name = new String(byteArray, "UTF-8");
                 GameMain.equipDefs[i].equipType = dataInputStream.readByte();
                 GameMain.equipDefs[i].requiredLevel = dataInputStream.readByte();
                 GameMain.equipDefs[i].attackBonus = dataInputStream.readShort();
@@ -1342,7 +1342,7 @@ public final class GameMain {
 
                 final byte[] byteArray = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(byteArray);
-                GameMain.itemDefs[i].label = new String(byteArray, "UTF-8");
+                GameMain.itemDefs[i].name = new String(byteArray, "UTF-8");
                 GameMain.itemDefs[i].effectType = dataInputStream.readByte();
                 GameMain.itemDefs[i].targetMode = dataInputStream.readByte();
                 // One byte between targetMode and percent is read and discarded to keep the record
@@ -1370,7 +1370,7 @@ public final class GameMain {
 
                 final byte[] byteArray = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(byteArray);
-                GameMain.otherDefs[i].label = new String(byteArray, "UTF-8");
+                GameMain.otherDefs[i].name = new String(byteArray, "UTF-8");
                 GameMain.otherDefs[i].code = dataInputStream.readShort();
                 GameMain.otherDefs[i].slot = dataInputStream.readByte();
             }
@@ -1388,7 +1388,7 @@ public final class GameMain {
 
                 final byte[] byteArray = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(byteArray);
-                GameMain.crudeDefs[i].label = new String(byteArray, "UTF-8");
+                GameMain.crudeDefs[i].name = new String(byteArray, "UTF-8");
                 GameMain.crudeDefs[i].code = dataInputStream.readShort();
                 GameMain.crudeDefs[i].slot = dataInputStream.readByte();
             }
@@ -1718,7 +1718,7 @@ public final class GameMain {
                     }
                 }
                 if (!b2) {
-                    final String[] array5 = { "\u65E0\u9700\u4F7F\u7528" + item.label };
+                    final String[] array5 = { "\u65E0\u9700\u4F7F\u7528" + item.name };
                     MessageBox.loadMessages(array5);
                     return false;
                 }

@@ -814,7 +814,7 @@ public final class GameMenu2 {
                 else {
                     price = item.slot + "\u70b9\u6f5c\u80fd";
                 }
-                final String header = ((item.slot > 0) ? "#H" : "#D") + item.label + "#D " + "\\" + price + "\\";
+                final String header = ((item.slot > 0) ? "#H" : "#D") + item.name + "#D " + "\\" + price + "\\";
                 String effect;
                 // The whole-party prefix applies only to restore effects with target 3.
                 if ((item.effectType == 0 || item.effectType == 1 || item.effectType == 2) && item.targetMode == 3) {
@@ -923,7 +923,7 @@ public final class GameMenu2 {
                 else {
                     price = equipDef.slot + "\u70b9\u6f5c\u80fd";
                 }
-                final String header = ((equipDef.slot > 0) ? "#H" : "#D") + equipDef.label + "#D " + equipDef.requiredLevel + "\u7ea7" + "\\" + price;
+                final String header = ((equipDef.slot > 0) ? "#H" : "#D") + equipDef.name + "#D " + equipDef.requiredLevel + "\u7ea7" + "\\" + price;
                 String stats = "";
                 if (equipDef.attackBonus != 0) {
                     stats += "\\\u653b\u51fb+" + equipDef.attackBonus;
@@ -2796,7 +2796,7 @@ public final class GameMenu2 {
                     else if (GameMain.hasRoomFor(kind, id, GameMenu2.amount)) {
                         GameMain.addItems(kind, id, GameMenu2.amount, true);
                         GameMain.money -= GameMenu2.totalPrice;
-                        MessageBox.loadMessages(new String[] { "\u5931\u53bb\u91d1\u94b1" + GameMenu2.totalPrice + "\u4e24", "\u5f97\u5230" + GameMain.defAt(kind, id).label + "x" + GameMenu2.amount });
+                        MessageBox.loadMessages(new String[] { "\u5931\u53bb\u91d1\u94b1" + GameMenu2.totalPrice + "\u4e24", "\u5f97\u5230" + GameMain.defAt(kind, id).name + "x" + GameMenu2.amount });
                     }
                 }
                 else if (GameMain.potential < GameMenu2.totalPrice) {
@@ -2810,7 +2810,7 @@ public final class GameMenu2 {
                     if (GameMain.hasRoomFor(kind, id, GameMenu2.amount)) {
                         GameMain.addItems(kind, id, GameMenu2.amount, true);
                         GameMain.potential -= GameMenu2.totalPrice;
-                        MessageBox.loadMessages(new String[] { "\u5931\u53bb\u6f5c\u80fd" + GameMenu2.totalPrice + "\u70b9", "\u5f97\u5230#H" + GameMain.defAt(kind, id).label + "#Ax" + GameMenu2.amount });
+                        MessageBox.loadMessages(new String[] { "\u5931\u53bb\u6f5c\u80fd" + GameMenu2.totalPrice + "\u70b9", "\u5f97\u5230#H" + GameMain.defAt(kind, id).name + "#Ax" + GameMenu2.amount });
                     }
                 }
                 if (GameMain.busy) {
