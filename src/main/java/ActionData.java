@@ -3,7 +3,7 @@
  */
 public class ActionData {
     String name;
-    short code;
+    short price;
     byte flag;
     byte slot;
     short delay = 99;

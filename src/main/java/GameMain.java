@@ -1324,7 +1324,7 @@ public final class GameMain {
                 GameMain.equipDefs[i].mpBonus = dataInputStream.readShort();
                 GameMain.equipDefs[i].evasionBonus = dataInputStream.readByte();
                 GameMain.equipDefs[i].accuracyBonus = dataInputStream.readByte();
-                GameMain.equipDefs[i].code = dataInputStream.readShort();
+                GameMain.equipDefs[i].price = dataInputStream.readShort();
                 GameMain.equipDefs[i].flag = dataInputStream.readByte();
                 GameMain.equipDefs[i].slot = dataInputStream.readByte();
             }
@@ -1352,7 +1352,7 @@ public final class GameMain {
                 GameMain.itemDefs[i].amount = dataInputStream.readShort();
                 GameMain.itemDefs[i].useScene = dataInputStream.readByte();
                 GameMain.itemDefs[i].statusIndex = dataInputStream.readByte();
-                GameMain.itemDefs[i].code = dataInputStream.readShort();
+                GameMain.itemDefs[i].price = dataInputStream.readShort();
                 GameMain.itemDefs[i].flag = dataInputStream.readByte();
                 GameMain.itemDefs[i].slot = dataInputStream.readByte();
             }
@@ -1371,7 +1371,7 @@ public final class GameMain {
                 final byte[] byteArray = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(byteArray);
                 GameMain.otherDefs[i].name = new String(byteArray, "UTF-8");
-                GameMain.otherDefs[i].code = dataInputStream.readShort();
+                GameMain.otherDefs[i].price = dataInputStream.readShort();
                 GameMain.otherDefs[i].slot = dataInputStream.readByte();
             }
         }
@@ -1389,7 +1389,7 @@ public final class GameMain {
                 final byte[] byteArray = new byte[dataInputStream.readShort()];
                 dataInputStream.readFully(byteArray);
                 GameMain.crudeDefs[i].name = new String(byteArray, "UTF-8");
-                GameMain.crudeDefs[i].code = dataInputStream.readShort();
+                GameMain.crudeDefs[i].price = dataInputStream.readShort();
                 GameMain.crudeDefs[i].slot = dataInputStream.readByte();
             }
         }

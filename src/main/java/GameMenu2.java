@@ -808,8 +808,8 @@ public final class GameMenu2 {
                 String price;
                 // A money price takes precedence; the potential price is shown only when price is
                 // 0.
-                if (item.code > 0) {
-                    price = item.code + "\u4e24";
+                if (item.price > 0) {
+                    price = item.price + "\u4e24";
                 }
                 else {
                     price = item.slot + "\u70b9\u6f5c\u80fd";
@@ -917,8 +917,8 @@ public final class GameMenu2 {
             case 1: {
                 final EquipDef equipDef = GameMain.equipDefs[id];
                 String price;
-                if (equipDef.code > 0) {
-                    price = equipDef.code + "\u4e24";
+                if (equipDef.price > 0) {
+                    price = equipDef.price + "\u4e24";
                 }
                 else {
                     price = equipDef.slot + "\u70b9\u6f5c\u80fd";
@@ -2562,13 +2562,13 @@ public final class GameMenu2 {
                 if (isSpecialItem(action)) {
                     return GameMain.itemDefs[id].slot * GameMenu2.priceFactor / 100;
                 }
-                return GameMain.itemDefs[id].code * GameMenu2.priceFactor / 100;
+                return GameMain.itemDefs[id].price * GameMenu2.priceFactor / 100;
             }
             case 1: {
                 if (isSpecialEquip((EquipDef)action)) {
                     return GameMain.equipDefs[id].slot * GameMenu2.priceFactor / 100;
                 }
-                return GameMain.equipDefs[id].code * GameMenu2.priceFactor / 100;
+                return GameMain.equipDefs[id].price * GameMenu2.priceFactor / 100;
             }
             default: {
                 return 0;
