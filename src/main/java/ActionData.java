@@ -4,7 +4,7 @@
 public class ActionData {
     String name;
     short price;
-    byte flag;
+    byte icon;
     byte slot;
     short delay = 99;
 }

@@ -1325,7 +1325,7 @@ public final class GameMain {
                 GameMain.equipDefs[i].evasionBonus = dataInputStream.readByte();
                 GameMain.equipDefs[i].accuracyBonus = dataInputStream.readByte();
                 GameMain.equipDefs[i].price = dataInputStream.readShort();
-                GameMain.equipDefs[i].flag = dataInputStream.readByte();
+                GameMain.equipDefs[i].icon = dataInputStream.readByte();
                 GameMain.equipDefs[i].slot = dataInputStream.readByte();
             }
         }
@@ -1353,7 +1353,7 @@ public final class GameMain {
                 GameMain.itemDefs[i].useScene = dataInputStream.readByte();
                 GameMain.itemDefs[i].statusIndex = dataInputStream.readByte();
                 GameMain.itemDefs[i].price = dataInputStream.readShort();
-                GameMain.itemDefs[i].flag = dataInputStream.readByte();
+                GameMain.itemDefs[i].icon = dataInputStream.readByte();
                 GameMain.itemDefs[i].slot = dataInputStream.readByte();
             }
         }

@@ -495,11 +495,11 @@ public final class GameMenu2 {
             final short count = slot[2];
             switch (kind) {
                 case 0: {
-                    DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10000);
+                    DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[id].icon, 0, (byte)0, (byte)0, 10000);
                     break;
                 }
                 case 1: {
-                    DrawUtil.drawTile(11, 22, cellX, cellY, 36, 1, GameMain.equipDefs[id].flag - 17, 0, (byte)0, (byte)0, 10000);
+                    DrawUtil.drawTile(11, 22, cellX, cellY, 36, 1, GameMain.equipDefs[id].icon - 17, 0, (byte)0, (byte)0, 10000);
                     break;
                 }
                 default: {
@@ -642,7 +642,7 @@ public final class GameMenu2 {
                 if (MessageBox.subStep == 0 && GameMenu2.selectedPanel == 0) {
                     final Item item = (Item)GameMain.lookupItemDef((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
                     // Items with icon 14, or with a target above 2, cannot be used from the menu.
-                    if (item.flag == 14) {
+                    if (item.icon == 14) {
                         MessageBox.loadMessages(new String[] { "\u4efb\u52a1\u9053\u5177\uff0c\u4e0d\u53ef\u4f7f\u7528" });
                     }
                     else if (item.targetMode > 2) {
@@ -663,7 +663,7 @@ public final class GameMenu2 {
                             MessageBox.loadMessages(new String[] { "\u795e\u5668\u4e0d\u53ef\u51fa\u552e" });
                         }
                     }
-                    else if (action.flag == 14) {
+                    else if (action.icon == 14) {
                         MessageBox.loadMessages(new String[] { "\u4efb\u52a1\u9053\u5177\uff0c\u4e0d\u53ef\u51fa\u552e" });
                     }
                     else {
@@ -1120,7 +1120,7 @@ public final class GameMenu2 {
         for (int i = 0; i < 5; ++i) {
             if (unit.equipment[i] != null) {
                 // Equipment icon numbers sit 17 above their frame in sheet 22.
-                DrawUtil.drawTile(11, 22, slotsX + slotOffsets[i][0], slotsY + slotOffsets[i][1], 36, 1, GameMain.equipDefs[GameMain.unpackId(unit.equipment[i][1])].flag - 17, 0, (byte)2, (byte)0, 10000);
+                DrawUtil.drawTile(11, 22, slotsX + slotOffsets[i][0], slotsY + slotOffsets[i][1], 36, 1, GameMain.equipDefs[GameMain.unpackId(unit.equipment[i][1])].icon - 17, 0, (byte)2, (byte)0, 10000);
             }
         }
         final int gridX = x + 85;
@@ -2128,11 +2128,11 @@ public final class GameMenu2 {
                         DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, 17, 0, (byte)0, (byte)0, 10005);
                         break;
                     }
-                    DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10005);
+                    DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[id].icon, 0, (byte)0, (byte)0, 10005);
                     break;
                 }
                 case 1: {
-                    DrawUtil.drawTile(11, 22, cellX, cellY, 36, 1, GameMain.equipDefs[id].flag - 17, 0, (byte)0, (byte)0, 10005);
+                    DrawUtil.drawTile(11, 22, cellX, cellY, 36, 1, GameMain.equipDefs[id].icon - 17, 0, (byte)0, (byte)0, 10005);
                     break;
                 }
                 default: {
@@ -2304,7 +2304,7 @@ public final class GameMenu2 {
                 final int cellY = y + i / 4 * 24 + 14;
                 final short id = GameMain.unpackId(slot[1]);
                 final short count = slot[2];
-                DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[id].flag, 0, (byte)0, (byte)0, 10000);
+                DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[id].icon, 0, (byte)0, (byte)0, 10000);
                 DrawUtil.drawNumber(count, 11, 31, cellX + 19, cellY + 19, 11, 0, (byte)8, 10000);
             }
         }
@@ -2388,7 +2388,7 @@ public final class GameMenu2 {
                 final short[] slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[(GameMenu2.firstRow << 2) + i]);
                 final int cellX = x + i % 4 * 23 + 9;
                 final int cellY = y + i / 4 * 24 + 14;
-                DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[GameMain.unpackId(slot[1])].flag, 0, (byte)0, (byte)0, 10000);
+                DrawUtil.drawTile(11, 21, cellX, cellY, 18, 1, GameMain.itemDefs[GameMain.unpackId(slot[1])].icon, 0, (byte)0, (byte)0, 10000);
             }
         }
         drawScrollBar(x + 108, y + 8, 56, 2, (length + 3) / 4, GameMenu2.cursorRow, 10000);
@@ -2761,7 +2761,7 @@ public final class GameMenu2 {
         final int x = TileMap.cameraX + GameMenu2.offsetX + 88;
         final int y = TileMap.cameraY + GameMenu2.offsetY;
         final ActionData action = GameMain.lookupItemDef((short[])GameMenu2.items.elementAt(GameMenu2.selectedIndex));
-        drawAmountDialog(x, y + 62, GameMenu2.weaponMode ? (byte)1 : (byte)0, action.flag, GameMenu2.amount, true);
+        drawAmountDialog(x, y + 62, GameMenu2.weaponMode ? (byte)1 : (byte)0, action.icon, GameMenu2.amount, true);
     }
     
     static void handleBuyKey(final int keyCode) {
@@ -2945,7 +2945,7 @@ public final class GameMenu2 {
         final int x = TileMap.cameraX + GameMenu2.offsetX + 88;
         final int y = TileMap.cameraY + GameMenu2.offsetY;
         final ActionData action = GameMain.lookupItemDef((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
-        drawAmountDialog(x, y + 62, (byte)GameMenu2.selectedPanel, action.flag, GameMenu2.amount, false);
+        drawAmountDialog(x, y + 62, (byte)GameMenu2.selectedPanel, action.icon, GameMenu2.amount, false);
     }
     
     static void handleSellKey(final int keyCode) {
@@ -3299,7 +3299,7 @@ public final class GameMenu2 {
                         final short[] slot;
                         final ActionData action = (EquipDef)GameMain.lookupItemDef(slot = (short[])GameMenu2.items.elementAt(GameMenu2.itemIds[j]));
                         final short count = slot[2];
-                        DrawUtil.drawRegion(11, 22, x + 112 - 23 + 23 * (j % 3), y + 75 + 23 * (j / 3), (action.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        DrawUtil.drawRegion(11, 22, x + 112 - 23 + 23 * (j % 3), y + 75 + 23 * (j / 3), (action.icon - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                         DrawUtil.drawNumber(count, 11, 31, x + 107 + 23 * (j % 3), y + 75 + 23 * (j / 3), 11, 0, (byte)8, 10003);
                         break;
                     }
@@ -3317,7 +3317,7 @@ public final class GameMenu2 {
                         if (equipment) {
                             final EquipDef equipDef = (EquipDef)GameMain.lookupItemDef(slot);
                             if (!isSpecialEquip(equipDef)) {
-                                DrawUtil.drawRegion(11, 22, x + 9 + 23 * ((index < 7) ? index : (index - 7)), y + ((index < 7) ? 20 : 43), (equipDef.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                                DrawUtil.drawRegion(11, 22, x + 9 + 23 * ((index < 7) ? index : (index - 7)), y + ((index < 7) ? 20 : 43), (equipDef.icon - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                                 break;
                             }
                             // Special goods go on their own row 32 px lower. Columns are counted
@@ -3326,12 +3326,12 @@ public final class GameMenu2 {
                                 GameMenu2.specialStartIndex = index;
                                 GameMenu2.firstSpecialPending = false;
                             }
-                            DrawUtil.drawRegion(11, 22, x + 9 + 23 * (index - GameMenu2.specialStartIndex), y + 43 + 32, (equipDef.flag - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                            DrawUtil.drawRegion(11, 22, x + 9 + 23 * (index - GameMenu2.specialStartIndex), y + 43 + 32, (equipDef.icon - 17) * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                             break;
                         }
                         final ActionData action;
                         if (!isSpecialItem(action = GameMain.lookupItemDef(slot))) {
-                            DrawUtil.drawRegion(11, 21, x + 9 + 23 * ((index < 7) ? index : (index - 7)), y + ((index < 7) ? 20 : 43), action.flag * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                            DrawUtil.drawRegion(11, 21, x + 9 + 23 * ((index < 7) ? index : (index - 7)), y + ((index < 7) ? 20 : 43), action.icon * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                             break;
                         }
                         if (GameMenu2.firstSpecialPending) {
@@ -3339,7 +3339,7 @@ public final class GameMenu2 {
                             GameMenu2.firstSpecialPending = false;
                         }
                         // As for equipment: the special row, columns counted from the first special.
-                        DrawUtil.drawRegion(11, 21, x + 9 + 23 * (index - GameMenu2.specialStartIndex), y + 43 + 32, action.flag * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
+                        DrawUtil.drawRegion(11, 21, x + 9 + 23 * (index - GameMenu2.specialStartIndex), y + 43 + 32, action.icon * 18, 0, 18, 18, (byte)2, (byte)0, 10003);
                         break;
                     }
                     case 4: {
@@ -3376,7 +3376,7 @@ public final class GameMenu2 {
     private static boolean isSpecialItem(final ActionData actionData) {
         final int[] specialIcons = { 3, 7, 10, 13 };
         for (int i = 0; i < specialIcons.length; ++i) {
-            if (actionData.flag == specialIcons[i]) {
+            if (actionData.icon == specialIcons[i]) {
                 return true;
             }
         }
@@ -3390,7 +3390,7 @@ public final class GameMenu2 {
     private static boolean isSpecialEquip(final EquipDef equipDef) {
         final int[] specialIcons = { 19, 20, 21, 22, 25, 26, 27, 28, 31, 32, 33, 34, 37, 38, 39, 40, 43, 44, 45, 46, 49, 50, 51, 52 };
         for (int i = 0; i < specialIcons.length; ++i) {
-            if (equipDef.flag == specialIcons[i]) {
+            if (equipDef.icon == specialIcons[i]) {
                 return true;
             }
         }

@@ -113,14 +113,14 @@ class MenuTest {
     void aGoodWithTheQuestIconIsNotSold() {
         toMainMenu();
         // The quest icon (14) marks a quest item whatever its id; here the first cell's heal has it.
-        GameMain.itemDefs[0].flag = 14;
+        GameMain.itemDefs[0].icon = 14;
         openTab(1);
         press(Phone.FIRE, 60);
         press(Phone.FIRE, 61);
         Phone.press(Phone.DOWN);
         press(Phone.FIRE, 61);
         closeMessage();
-        GameMain.itemDefs[0].flag = 0;
+        GameMain.itemDefs[0].icon = 0;
     }
 
     @Test
