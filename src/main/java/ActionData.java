@@ -5,6 +5,6 @@ public class ActionData {
     String name;
     short price;
     byte icon;
-    byte slot;
+    byte potentialPrice;
     short delay = 99;
 }

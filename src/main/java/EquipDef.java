@@ -1,6 +1,6 @@
 /**
  * An equipment record (db section "equip"); GameMain.loadEquipDefs fills it.
- * The name, price, icon and potential price are the ActionData fields name, price, icon and slot.
+ * The name, price, icon and potential price are the ActionData fields name, price, icon and potentialPrice.
  */
 class EquipDef extends ActionData {
     byte equipType;

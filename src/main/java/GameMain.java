@@ -1326,7 +1326,7 @@ public final class GameMain {
                 GameMain.equipDefs[i].accuracyBonus = dataInputStream.readByte();
                 GameMain.equipDefs[i].price = dataInputStream.readShort();
                 GameMain.equipDefs[i].icon = dataInputStream.readByte();
-                GameMain.equipDefs[i].slot = dataInputStream.readByte();
+                GameMain.equipDefs[i].potentialPrice = dataInputStream.readByte();
             }
         }
         catch (Exception ex) {
@@ -1354,7 +1354,7 @@ public final class GameMain {
                 GameMain.itemDefs[i].statusIndex = dataInputStream.readByte();
                 GameMain.itemDefs[i].price = dataInputStream.readShort();
                 GameMain.itemDefs[i].icon = dataInputStream.readByte();
-                GameMain.itemDefs[i].slot = dataInputStream.readByte();
+                GameMain.itemDefs[i].potentialPrice = dataInputStream.readByte();
             }
         }
         catch (Exception ex) {
@@ -1372,7 +1372,7 @@ public final class GameMain {
                 dataInputStream.readFully(byteArray);
                 GameMain.otherDefs[i].name = new String(byteArray, "UTF-8");
                 GameMain.otherDefs[i].price = dataInputStream.readShort();
-                GameMain.otherDefs[i].slot = dataInputStream.readByte();
+                GameMain.otherDefs[i].potentialPrice = dataInputStream.readByte();
             }
         }
         catch (Exception ex) {
@@ -1390,7 +1390,7 @@ public final class GameMain {
                 dataInputStream.readFully(byteArray);
                 GameMain.crudeDefs[i].name = new String(byteArray, "UTF-8");
                 GameMain.crudeDefs[i].price = dataInputStream.readShort();
-                GameMain.crudeDefs[i].slot = dataInputStream.readByte();
+                GameMain.crudeDefs[i].potentialPrice = dataInputStream.readByte();
             }
         }
         catch (Exception ex) {

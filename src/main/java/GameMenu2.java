@@ -655,7 +655,7 @@ public final class GameMenu2 {
                 if ((MessageBox.subStep == 1 && GameMenu2.selectedPanel == 0) || (MessageBox.subStep == 0 && GameMenu2.selectedPanel == 1)) {
                     final ActionData action = GameMain.lookupItemDef((short[])GameMenu2.items.elementAt(GameMenu2.itemIds[GameMenu2.cursorRow * 5 + GameMenu2.cursorCol]));
                     // Goods priced in potential are never sold.
-                    if (action.slot > 0) {
+                    if (action.potentialPrice > 0) {
                         if (GameMenu2.selectedPanel == 0) {
                             MessageBox.loadMessages(new String[] { "\u795e\u7269\u4e0d\u53ef\u51fa\u552e" });
                         }
@@ -812,9 +812,9 @@ public final class GameMenu2 {
                     price = item.price + "\u4e24";
                 }
                 else {
-                    price = item.slot + "\u70b9\u6f5c\u80fd";
+                    price = item.potentialPrice + "\u70b9\u6f5c\u80fd";
                 }
-                final String header = ((item.slot > 0) ? "#H" : "#D") + item.name + "#D " + "\\" + price + "\\";
+                final String header = ((item.potentialPrice > 0) ? "#H" : "#D") + item.name + "#D " + "\\" + price + "\\";
                 String effect;
                 // The whole-party prefix applies only to restore effects with target 3.
                 if ((item.effectType == 0 || item.effectType == 1 || item.effectType == 2) && item.targetMode == 3) {
@@ -921,9 +921,9 @@ public final class GameMenu2 {
                     price = equipDef.price + "\u4e24";
                 }
                 else {
-                    price = equipDef.slot + "\u70b9\u6f5c\u80fd";
+                    price = equipDef.potentialPrice + "\u70b9\u6f5c\u80fd";
                 }
-                final String header = ((equipDef.slot > 0) ? "#H" : "#D") + equipDef.name + "#D " + equipDef.requiredLevel + "\u7ea7" + "\\" + price;
+                final String header = ((equipDef.potentialPrice > 0) ? "#H" : "#D") + equipDef.name + "#D " + equipDef.requiredLevel + "\u7ea7" + "\\" + price;
                 String stats = "";
                 if (equipDef.attackBonus != 0) {
                     stats += "\\\u653b\u51fb+" + equipDef.attackBonus;
@@ -2560,13 +2560,13 @@ public final class GameMenu2 {
         switch (kind) {
             case 0: {
                 if (isSpecialItem(action)) {
-                    return GameMain.itemDefs[id].slot * GameMenu2.priceFactor / 100;
+                    return GameMain.itemDefs[id].potentialPrice * GameMenu2.priceFactor / 100;
                 }
                 return GameMain.itemDefs[id].price * GameMenu2.priceFactor / 100;
             }
             case 1: {
                 if (isSpecialEquip((EquipDef)action)) {
-                    return GameMain.equipDefs[id].slot * GameMenu2.priceFactor / 100;
+                    return GameMain.equipDefs[id].potentialPrice * GameMenu2.priceFactor / 100;
                 }
                 return GameMain.equipDefs[id].price * GameMenu2.priceFactor / 100;
             }
@@ -2581,10 +2581,10 @@ public final class GameMenu2 {
         final short id = GameMain.unpackId(slot[1]);
         switch (kind) {
             case 0: {
-                return GameMain.itemDefs[id].slot;
+                return GameMain.itemDefs[id].potentialPrice;
             }
             case 1: {
-                return GameMain.equipDefs[id].slot;
+                return GameMain.equipDefs[id].potentialPrice;
             }
             default: {
                 return 0;
