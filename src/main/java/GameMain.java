@@ -102,11 +102,11 @@ public final class GameMain {
      * Returns true if there is room in the inventory for the given amount of the specified item.
      */
     static boolean hasRoomFor(int kind, int id, int count) {
-        // The inventory holds at most 100 slots, and each slot stacks up to the definition's delay
+        // The inventory holds at most 100 slots, and each slot stacks up to the definition's maxStack
         // units. Capacity is free slots times the stack size, plus the headroom left in matching
         // stacks. With delay 10, 98 slots used and one matching stack of 7, capacity is 2 * 10 + 3
         // = 23.
-        short delay = GameMain.defAt(kind, id).delay;
+        short delay = GameMain.defAt(kind, id).maxStack;
         int slots = itemSlots.size();
         int capacity = (100 - slots) * delay;
 
@@ -139,7 +139,7 @@ public final class GameMain {
      */
     static void addItems(int kind, int id, int count, boolean notify) {
         int originalCount = count;
-        short delay = GameMain.defAt(kind, id).delay;
+        short delay = GameMain.defAt(kind, id).maxStack;
 
         // Matching stacks are topped up in slot order before new slots are appended. Because
         // appending grows the vector, the next index falls into the append branch again. For

@@ -2746,7 +2746,7 @@ public final class GameMenu2 {
         final short[] slot;
         final ActionData action = GameMain.lookupItemDef(slot = (short[])GameMenu2.items.elementAt(slotIndex));
         GameMenu2.unitPrice = priceOf(slot);
-        GameMenu2.amountMax = action.delay;
+        GameMenu2.amountMax = action.maxStack;
         GameMenu2.totalPrice = GameMenu2.amount * GameMenu2.unitPrice;
         GameMenu2.buying = buying;
         // While GameMain.busy the battle menu state changes instead of opening dialog 54.

@@ -85,7 +85,7 @@ class ShopTest {
     @Order(4)
     void upNearTheStackLimitBuysUpToTheLimit() {
         // A good stacking to 20: up gives 11, then up again gives 20, the dialog's limit.
-        GameMain.itemDefs[0].delay = 20;
+        GameMain.itemDefs[0].maxStack = 20;
         GameMain.money = 2000;
         Phone.press(Phone.FIRE);
         Phone.waitScene(53);
@@ -95,7 +95,7 @@ class ShopTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(2000 - 20 * 20, GameMain.money);
-        GameMain.itemDefs[0].delay = 99;
+        GameMain.itemDefs[0].maxStack = 99;
         closeMessage();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScene(7);
