@@ -793,8 +793,8 @@ public final class BattleScreen {
                     levelUpName = null;
                     levelUpLevel = 0;
                     for (int i = 0; i < units.length; i++) {
-                        if (units[i].facing == 0 && units[i].range >= units[i].moveRange && units[i].level < 40) {
-                            units[i].range -= units[i].moveRange;
+                        if (units[i].facing == 0 && units[i].exp >= units[i].moveRange && units[i].level < 40) {
+                            units[i].exp -= units[i].moveRange;
                             units[i].setLevel(++units[i].level);
                             levelUpLevel = units[i].level;
                             levelUpName = units[i].name;
@@ -1096,7 +1096,7 @@ public final class BattleScreen {
             total = 0;
             for (int i = 0; i < units.length; i++) {
                 if (units[i].isFacingLeft()) {
-                    total += units[i].range;
+                    total += units[i].exp;
                 }
             }
 
@@ -1106,7 +1106,7 @@ public final class BattleScreen {
 
             for (int i = 0; i < units.length; i++) {
                 if (units[i].facing == 0 && units[i].hp > 0 && units[i].level < 40) {
-                    units[i].range += expGain;
+                    units[i].exp += expGain;
                 }
             }
         } else {

@@ -218,8 +218,8 @@ public final class GameMenu2 {
                 DrawUtil.drawNumber(GameMain.potential, 11, 29, statusX + 67, statusY + 135, 10, 1, (byte)3, 10000);
                 DrawUtil.drawRegion(11, 15, statusX + 8, statusY + 158, 0, 0, 162, 11, (byte)0, (byte)0, 10000);
                 // The experience bar spans 126 px the same way, so maxExp must not be zero.
-                DrawUtil.drawRegion(11, 15, statusX + 44, statusY + 159, 36, 11, unit.range * 126 / unit.moveRange, 11, (byte)0, (byte)0, 10000);
-                DrawUtil.drawNumber(unit.range, 11, 31, statusX + 93, statusY + 163, 10, 1, (byte)8, 10000);
+                DrawUtil.drawRegion(11, 15, statusX + 44, statusY + 159, 36, 11, unit.exp * 126 / unit.moveRange, 11, (byte)0, (byte)0, 10000);
+                DrawUtil.drawNumber(unit.exp, 11, 31, statusX + 93, statusY + 163, 10, 1, (byte)8, 10000);
                 DrawUtil.drawRegion(11, 31, statusX + 93, statusY + 163, 60, 0, 6, 7, (byte)2, (byte)0, 10000);
                 DrawUtil.drawNumber(unit.moveRange, 11, 30, statusX + 99, statusY + 163, 10, 1, (byte)2, 10000);
                 DrawUtil.drawImage(11, 10, statusX + 8, statusY + 178, (byte)0, (byte)2, 10000);
@@ -1762,9 +1762,9 @@ public final class GameMenu2 {
                                     MessageBox.loadMessages(new String[] { "\u5b66\u4f1a\u88ab\u52a8\u6280\u80fd", "#B" + GameMenu2.skillNames[unit.type][unit.rank - 1] });
                                     // exp is saved and restored around recalcStats, so learning a
                                     // passive skill cannot change the unit's experience.
-                                    final int exp = unit.range;
+                                    final int exp = unit.exp;
                                     unit.refreshStats();
-                                    unit.range = exp;
+                                    unit.exp = exp;
                                 }
                                 break;
                             }

@@ -216,7 +216,7 @@ public final class SaveData {
                             output.writeByte(role.level);
                             output.writeInt(role.hp);
                             output.writeShort(role.mp);
-                            output.writeShort(role.range);
+                            output.writeShort(role.exp);
                             int field = 0;
                             while (field < role.equipment.length) {
                                 // An empty equipment slot is written as -1. A filled slot must
@@ -359,7 +359,7 @@ public final class SaveData {
                         role.moveRange = GameMain.calcLevelReward(role.level);
                         role.hp = input.readInt();
                         role.mp = input.readShort();
-                        role.range = input.readShort();
+                        role.exp = input.readShort();
                         int k = 0;
                         while (k < role.equipment.length) {
                             short itemId;
@@ -377,13 +377,13 @@ public final class SaveData {
                         GameMenu2.updateSkillProgress(role, 0);
                         GameMenu2.updateSkillProgress(role, 1);
                         // refreshStats() recomputes range, so the saved value is restored afterwards
-                        int range = role.range;
+                        int range = role.exp;
                         role.refreshStats();
                         // Saved hp and mp are capped by the maxima that refreshStats just
                         // recomputed.
                         role.hp = Math.min(role.hp, role.maxHp);
                         role.mp = (short) Math.min(role.mp, role.maxMp);
-                        role.range = range;
+                        role.exp = range;
                     }
                     ++j;
                 }

@@ -36,7 +36,7 @@ public final class Unit {
     int maxHp;
     int hp;
     int moveRange;
-    int range;
+    int exp;
     short attack;
     short defense;
     short speed;
@@ -106,11 +106,11 @@ public final class Unit {
             }
         }
         refreshStats();
-        this.range = DrawUtil.grow(FileLoader.formulaDefs[this.kind][9], FileLoader.formulaDefs[this.kind][10], this.level - 1);
+        this.exp = DrawUtil.grow(FileLoader.formulaDefs[this.kind][9], FileLoader.formulaDefs[this.kind][10], this.level - 1);
         if (GameMain.shopHasBuy) {
             this.maxHp = DrawUtil.percent(this.maxHp, 300);
             this.attack = (short) DrawUtil.percent(this.attack, 120);
-            this.range = (short) DrawUtil.percent(this.range, 200);
+            this.exp = (short) DrawUtil.percent(this.exp, 200);
         }
         // bytes[1] is a percent of maxHp, applied after the hard mode scaling, so the starting hp
         // scales with it. mp always starts full.

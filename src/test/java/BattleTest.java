@@ -20,7 +20,7 @@ class BattleTest {
         Phone.startNewGame();
         // Battles run on frame counts; a faster clock (the new game set 45 ms) keeps them short.
         GMIDlet.frameDelay = 5;
-        int money = GameMain.money, exp = GameMain.roles[0].range;
+        int money = GameMain.money, exp = GameMain.roles[0].exp;
         // The fighter stands down and right of the spawn cell; talking to him starts his fight.
         NewGameTest.step(Phone.DOWN);
         NewGameTest.step(Phone.RIGHT);
@@ -34,7 +34,7 @@ class BattleTest {
         });
         Phone.waitScene(7);
         assertEquals(money, GameMain.money);
-        assertEquals(exp, GameMain.roles[0].range);
+        assertEquals(exp, GameMain.roles[0].exp);
     }
 
     @Test
@@ -52,7 +52,7 @@ class BattleTest {
             int[] f = FileLoader.formulaDefs[FileLoader.fighterDefs[u.type][0]];
             if (u.facing == 1) {
                 assertEquals(3 * DrawUtil.grow(f[0], f[1], u.level - 1), u.maxHp);
-                assertEquals(2 * DrawUtil.grow(f[9], f[10], u.level - 1), u.range);
+                assertEquals(2 * DrawUtil.grow(f[9], f[10], u.level - 1), u.exp);
             }
         }
         boolean[] healed = {false};
@@ -83,7 +83,7 @@ class BattleTest {
     @Test
     @Order(3)
     void winningWithAttacksRaisesExperienceAndMoney() {
-        int money = GameMain.money, level = GameMain.roles[0].level, exp = GameMain.roles[0].range;
+        int money = GameMain.money, level = GameMain.roles[0].level, exp = GameMain.roles[0].exp;
         // The hard wolf's rolls can beat the party: its hp is kept full, so only the win is tried.
         fight(() -> {
             for (Unit u : BattleScreen.units) {
@@ -101,7 +101,7 @@ class BattleTest {
         Phone.waitScene(7);
         assertEquals(mapTrack, MusicPlayer.currentTrack, "the map's music again");
         assertTrue(GameMain.money > money);
-        assertTrue(GameMain.roles[0].level > level || GameMain.roles[0].range > exp);
+        assertTrue(GameMain.roles[0].level > level || GameMain.roles[0].exp > exp);
     }
 
     @Test
