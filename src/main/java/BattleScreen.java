@@ -793,8 +793,8 @@ public final class BattleScreen {
                     levelUpName = null;
                     levelUpLevel = 0;
                     for (int i = 0; i < units.length; i++) {
-                        if (units[i].facing == 0 && units[i].exp >= units[i].moveRange && units[i].level < 40) {
-                            units[i].exp -= units[i].moveRange;
+                        if (units[i].facing == 0 && units[i].exp >= units[i].maxExp && units[i].level < 40) {
+                            units[i].exp -= units[i].maxExp;
                             units[i].setLevel(++units[i].level);
                             levelUpLevel = units[i].level;
                             levelUpName = units[i].name;

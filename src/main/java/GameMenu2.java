@@ -218,10 +218,10 @@ public final class GameMenu2 {
                 DrawUtil.drawNumber(GameMain.potential, 11, 29, statusX + 67, statusY + 135, 10, 1, (byte)3, 10000);
                 DrawUtil.drawRegion(11, 15, statusX + 8, statusY + 158, 0, 0, 162, 11, (byte)0, (byte)0, 10000);
                 // The experience bar spans 126 px the same way, so maxExp must not be zero.
-                DrawUtil.drawRegion(11, 15, statusX + 44, statusY + 159, 36, 11, unit.exp * 126 / unit.moveRange, 11, (byte)0, (byte)0, 10000);
+                DrawUtil.drawRegion(11, 15, statusX + 44, statusY + 159, 36, 11, unit.exp * 126 / unit.maxExp, 11, (byte)0, (byte)0, 10000);
                 DrawUtil.drawNumber(unit.exp, 11, 31, statusX + 93, statusY + 163, 10, 1, (byte)8, 10000);
                 DrawUtil.drawRegion(11, 31, statusX + 93, statusY + 163, 60, 0, 6, 7, (byte)2, (byte)0, 10000);
-                DrawUtil.drawNumber(unit.moveRange, 11, 30, statusX + 99, statusY + 163, 10, 1, (byte)2, 10000);
+                DrawUtil.drawNumber(unit.maxExp, 11, 30, statusX + 99, statusY + 163, 10, 1, (byte)2, 10000);
                 DrawUtil.drawImage(11, 10, statusX + 8, statusY + 178, (byte)0, (byte)2, 10000);
                 DrawUtil.drawImage(11, 10, statusX + 83, statusY + 178, (byte)0, (byte)3, 10000);
                 break;

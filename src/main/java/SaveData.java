@@ -352,11 +352,11 @@ public final class SaveData {
                 while (j < GameMain.roles.length) {
                     Unit role = GameMain.roles[j];
                     byte level;
-                    // The level sets moveRange, and learn costs and stats are then rebuilt from
+                    // The level sets maxExp, and learn costs and stats are then rebuilt from
                     // the restored fields.
                     if ((level = input.readByte()) != -1) {
                         role.level = level;
-                        role.moveRange = GameMain.calcLevelReward(role.level);
+                        role.maxExp = GameMain.calcLevelReward(role.level);
                         role.hp = input.readInt();
                         role.mp = input.readShort();
                         role.exp = input.readShort();
