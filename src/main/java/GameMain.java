@@ -455,9 +455,9 @@ public final class GameMain {
             }
             return result;
         }
-        // Slot 0 is skipped, and only slots up to role.stance count.
+        // Slot 0 is skipped, and only slots up to role.activeLevel count.
         for (short slot = 1; slot < role.skillSlots.length; slot = (short) (slot + 1)) {
-            if (slot > role.stance) {
+            if (slot > role.activeLevel) {
                 break;
             }
             short skillId = role.skillSlots[slot][0];

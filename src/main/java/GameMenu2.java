@@ -1488,10 +1488,10 @@ public final class GameMenu2 {
             if (MessageBox.scene == 41) {
                 final char[][] chars = new char[2][];
                 if (MessageBox.subStep == 0) {
-                    if (unit.stance < GameMenu2.activeExpTable.length) {
+                    if (unit.activeLevel < GameMenu2.activeExpTable.length) {
                         // The hint names the next active skill, the one at skillTable[activeLevel
                         // + 1].
-                        final RoleRecord roleRecord = GameMain.skillDefs[unit.skillSlots[unit.stance + 1][0]];
+                        final RoleRecord roleRecord = GameMain.skillDefs[unit.skillSlots[unit.activeLevel + 1][0]];
                         parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + roleRecord.name + "#D\uff0c" + roleRecord.label, chars);
                     }
                     else {
@@ -1547,7 +1547,7 @@ public final class GameMenu2 {
                 // The level is written only for tiers that are paid, so a lower point total does
                 // not lower a level already stored. A unit with 0 points still reaches level 1,
                 // because the first active tier costs 0.
-                unit.stance = (byte)(i + 1);
+                unit.activeLevel = (byte)(i + 1);
             }
         }
         else if (tree == 1) {
@@ -1725,7 +1725,7 @@ public final class GameMenu2 {
                     switch (MessageBox.subStep) {
                         case 0: {
                             // All eight active tiers are learned, so no point is spent.
-                            if (unit.stance == GameMenu2.activeExpTable.length) {
+                            if (unit.activeLevel == GameMenu2.activeExpTable.length) {
                                 return;
                             }
                             // One potential point moves into the active tree per press. The level
@@ -1734,10 +1734,10 @@ public final class GameMenu2 {
                             if (GameMain.potential > 0) {
                                 --GameMain.potential;
                                 ++unit.comboHits;
-                                final byte activeLevel = unit.stance;
+                                final byte activeLevel = unit.activeLevel;
                                 updateSkillProgress(unit, 0);
-                                if (unit.stance > activeLevel) {
-                                    MessageBox.loadMessages(new String[] { "\u5b66\u4f1a\u4e3b\u52a8\u6280\u80fd", "#B" + GameMain.skillDefs[unit.skillSlots[unit.stance][0]].name });
+                                if (unit.activeLevel > activeLevel) {
+                                    MessageBox.loadMessages(new String[] { "\u5b66\u4f1a\u4e3b\u52a8\u6280\u80fd", "#B" + GameMain.skillDefs[unit.skillSlots[unit.activeLevel][0]].name });
                                 }
                                 break;
                             }

@@ -43,7 +43,7 @@ public final class Unit {
     byte accuracy;
     byte evasion;
     byte crit;
-    byte stance;
+    byte activeLevel;
     byte rank;
     short comboHits;
     short comboBonus;
@@ -119,7 +119,7 @@ public final class Unit {
         this.maxExp = GameMain.calcLevelReward(this.level);
         this.statuses = new short[16][2];
         this.paused = false;
-        this.stance = (byte) 1;
+        this.activeLevel = (byte) 1;
         this.rank = (byte) 0;
         this.comboHits = (short) 0;
         this.comboBonus = (short) 0;

@@ -92,7 +92,7 @@ class MenuTest {
         closeMessage();
         StringUtil.flags[81] = 1;
         Unit leader = GameMain.roles[GameMain.partyIds[0]];
-        int level = leader.stance;
+        int level = leader.activeLevel;
         GameMain.potential = 3;
         press(Phone.FIRE, 33);
         press(Phone.FIRE, 41);
@@ -101,11 +101,11 @@ class MenuTest {
             press(Phone.FIRE, 41);
         }
         assertEquals(0, GameMain.potential);
-        assertEquals(level + 1, leader.stance);
+        assertEquals(level + 1, leader.activeLevel);
         closeMessage();
         Phone.press(Phone.DOWN);
         press(Phone.FIRE, 42);
-        assertEquals(leader.stance, GameMenu2.itemIds.length, "the learned list shows each active skill");
+        assertEquals(leader.activeLevel, GameMenu2.itemIds.length, "the learned list shows each active skill");
     }
 
     @Test
