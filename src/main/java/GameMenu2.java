@@ -1453,8 +1453,8 @@ public final class GameMenu2 {
             DrawUtil.drawRegion(11, 47, x + 60, y + 108, 6, 0, 6, 5, (byte)0, (byte)0, 10005);
             DrawUtil.drawRegion(11, 47, x + 111, y + 108, 0, 0, 6, 5, (byte)0, (byte)0, 10005);
             DrawUtil.drawRegion(11, 47, x + 150, y + 108, 6, 0, 6, 5, (byte)0, (byte)0, 10005);
-            DrawUtil.drawNumber(unit.comboHits, 11, 30, x + 42, y + 112, 10, 0, (byte)5, 10000);
-            DrawUtil.drawNumber(unit.comboBonus, 11, 30, x + 132, y + 112, 10, 0, (byte)5, 10000);
+            DrawUtil.drawNumber(unit.activePoints, 11, 30, x + 42, y + 112, 10, 0, (byte)5, 10000);
+            DrawUtil.drawNumber(unit.passivePoints, 11, 30, x + 132, y + 112, 10, 0, (byte)5, 10000);
             DrawUtil.drawImage(11, 10, x + 8, y + 115, (byte)0, (byte)0, 10000);
             DrawUtil.drawImage(11, 10, x + 83, y + 115, (byte)0, (byte)1, 10000);
             DrawUtil.drawRegion(11, 36, x + 5, y + 120, 0, (MessageBox.subStep == 2) ? 16 : 0, 69, 16, (byte)0, (byte)0, 10000);
@@ -1537,7 +1537,7 @@ public final class GameMenu2 {
     static void updateSkillProgress(final Unit unit, final int tree) {
         GameMenu2.pointsCost = 0;
         if (tree == 0) {
-            int points = unit.comboHits;
+            int points = unit.activePoints;
             for (int i = 0; i < GameMenu2.activeExpTable.length; ++i) {
                 if (GameMenu2.activeExpTable[i] > points) {
                     GameMenu2.pointsCost = (byte)(GameMenu2.activeExpTable[i] - points);
@@ -1551,7 +1551,7 @@ public final class GameMenu2 {
             }
         }
         else if (tree == 1) {
-            int points = unit.comboBonus;
+            int points = unit.passivePoints;
             for (int j = 0; j < GameMenu2.passiveExpTable.length; ++j) {
                 if (GameMenu2.passiveExpTable[j] > points) {
                     GameMenu2.pointsCost = (byte)(GameMenu2.passiveExpTable[j] - points);
@@ -1733,7 +1733,7 @@ public final class GameMenu2 {
                             // point completed a tier.
                             if (GameMain.potential > 0) {
                                 --GameMain.potential;
-                                ++unit.comboHits;
+                                ++unit.activePoints;
                                 final byte activeLevel = unit.activeLevel;
                                 updateSkillProgress(unit, 0);
                                 if (unit.activeLevel > activeLevel) {
@@ -1752,7 +1752,7 @@ public final class GameMenu2 {
                             }
                             if (GameMain.potential > 0) {
                                 --GameMain.potential;
-                                ++unit.comboBonus;
+                                ++unit.passivePoints;
                                 // pointsCost still holds what was missing before this point. A
                                 // value of 1 means this point finishes a tier, so the message and
                                 // stat refresh happen only then.

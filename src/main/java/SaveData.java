@@ -232,8 +232,8 @@ public final class SaveData {
                                 }
                                 ++field;
                             }
-                            output.writeShort(role.comboHits);
-                            output.writeShort(role.comboBonus);
+                            output.writeShort(role.activePoints);
+                            output.writeShort(role.passivePoints);
                         }
                         ++idx;
                     }
@@ -372,8 +372,8 @@ public final class SaveData {
                             }
                             ++k;
                         }
-                        role.comboHits = input.readShort();
-                        role.comboBonus = input.readShort();
+                        role.activePoints = input.readShort();
+                        role.passivePoints = input.readShort();
                         GameMenu2.updateSkillProgress(role, 0);
                         GameMenu2.updateSkillProgress(role, 1);
                         // refreshStats() recomputes range, so the saved value is restored afterwards

@@ -45,8 +45,8 @@ public final class Unit {
     byte crit;
     byte activeLevel;
     byte rank;
-    short comboHits;
-    short comboBonus;
+    short activePoints;
+    short passivePoints;
     /**
      * There are 16 rows indexed by status id, and each row holds {turns left, power}.
      */
@@ -121,8 +121,8 @@ public final class Unit {
         this.paused = false;
         this.activeLevel = (byte) 1;
         this.rank = (byte) 0;
-        this.comboHits = (short) 0;
-        this.comboBonus = (short) 0;
+        this.activePoints = (short) 0;
+        this.passivePoints = (short) 0;
     }
 
     public final void refreshStats() {
