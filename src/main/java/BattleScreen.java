@@ -404,13 +404,13 @@ public final class BattleScreen {
     }
 
     /**
-     * AI turn. cooldown selects the skill slot. Mode 1 picks a random non-first slot when chance
+     * AI turn. aiMode selects the skill slot. Mode 1 picks a random non-first slot when chance
      * passes with 20 + level/2 (level 10 gives 25). Mode 2 uses slot 1 when turnCount is 1, 4, 7
      * and so on. Anything else uses slot 0. Mode 2 needs at least two skill slots.
      */
     private void beginAction(Unit caster) {
         byte skillSlot = 0;
-        switch (caster.cooldown) {
+        switch (caster.aiMode) {
             case 1 -> {
                 if (caster.skillSlots.length == 1) {
                     skillSlot = 0;

@@ -57,7 +57,7 @@ public final class Unit {
      */
     short[][] equipment = new short[5][];
     int actionCost;
-    byte cooldown;
+    byte aiMode;
     short turnCount;
     boolean critical;
     boolean targeted;
@@ -129,7 +129,7 @@ public final class Unit {
         this.kind = FileLoader.fighterDefs[this.type][0];
         this.variant = FileLoader.fighterDefs[this.type][1];
         this.speed = (short) FileLoader.fighterDefs[this.type][2];
-        this.cooldown = (byte) FileLoader.fighterDefs[this.type][3];
+        this.aiMode = (byte) FileLoader.fighterDefs[this.type][3];
         this.maxHp = DrawUtil.grow(FileLoader.formulaDefs[this.kind][0], FileLoader.formulaDefs[this.kind][1], this.level - 1);
         this.maxMp = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][2], FileLoader.formulaDefs[this.kind][3], this.level - 1);
         this.attack = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][4], FileLoader.formulaDefs[this.kind][5], this.level - 1);
