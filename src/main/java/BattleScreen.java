@@ -1087,7 +1087,7 @@ public final class BattleScreen {
             short total = 0;
             for (int i = 0; i < units.length; i++) {
                 if (units[i].isFacingLeft()) {
-                    total += units[i].actionCost;
+                    total += units[i].money;
                 }
             }
 

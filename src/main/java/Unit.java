@@ -56,7 +56,7 @@ public final class Unit {
      * There are five slots. Element 1 of a slot is the item code, and an empty slot is null.
      */
     short[][] equipment = new short[5][];
-    int actionCost;
+    int money;
     byte aiMode;
     short turnCount;
     boolean critical;
@@ -135,7 +135,7 @@ public final class Unit {
         this.attack = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][4], FileLoader.formulaDefs[this.kind][5], this.level - 1);
         this.defense = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][6], FileLoader.formulaDefs[this.kind][7], this.level - 1);
         this.speed = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][8], 0, this.level - 1);
-        this.actionCost = DrawUtil.grow(FileLoader.formulaDefs[this.kind][11], FileLoader.formulaDefs[this.kind][12], this.level - 1);
+        this.money = DrawUtil.grow(FileLoader.formulaDefs[this.kind][11], FileLoader.formulaDefs[this.kind][12], this.level - 1);
         this.accuracy = (byte) FileLoader.formulaDefs[this.kind][13];
         this.evasion = (byte) FileLoader.formulaDefs[this.kind][14];
         this.crit = (byte) 0;
