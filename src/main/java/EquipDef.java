@@ -12,5 +12,5 @@ class EquipDef extends ActionData {
     // dodge
     byte evasionBonus;
     // critical chance
-    byte accuracyBonus;
+    byte critChanceBonus;
 }

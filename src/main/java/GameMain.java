@@ -1323,7 +1323,7 @@ public final class GameMain {
                 GameMain.equipDefs[i].hpBonus = dataInputStream.readShort();
                 GameMain.equipDefs[i].mpBonus = dataInputStream.readShort();
                 GameMain.equipDefs[i].evasionBonus = dataInputStream.readByte();
-                GameMain.equipDefs[i].accuracyBonus = dataInputStream.readByte();
+                GameMain.equipDefs[i].critChanceBonus = dataInputStream.readByte();
                 GameMain.equipDefs[i].price = dataInputStream.readShort();
                 GameMain.equipDefs[i].icon = dataInputStream.readByte();
                 GameMain.equipDefs[i].potentialPrice = dataInputStream.readByte();

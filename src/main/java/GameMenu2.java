@@ -213,7 +213,7 @@ public final class GameMenu2 {
                 DrawUtil.drawNumber(unit.attack, 11, 30, statusX + 98 + 53, statusY + 63, 10, 1, (byte)3, 10000);
                 DrawUtil.drawNumber(unit.defense, 11, 30, statusX + 98 + 53, statusY + 63 + 24, 10, 1, (byte)3, 10000);
                 DrawUtil.drawNumber(unit.evasion, 11, 30, statusX + 98 + 53, statusY + 63 + 48, 10, 1, (byte)3, 10000);
-                DrawUtil.drawNumber(unit.accuracy, 11, 30, statusX + 98 + 53, statusY + 63 + 72, 10, 1, (byte)3, 10000);
+                DrawUtil.drawNumber(unit.critChance, 11, 30, statusX + 98 + 53, statusY + 63 + 72, 10, 1, (byte)3, 10000);
                 DrawUtil.drawImage(11, 14, statusX + 8, statusY + 129, (byte)0, (byte)0, 10000);
                 DrawUtil.drawNumber(GameMain.potential, 11, 29, statusX + 67, statusY + 135, 10, 1, (byte)3, 10000);
                 DrawUtil.drawRegion(11, 15, statusX + 8, statusY + 158, 0, 0, 162, 11, (byte)0, (byte)0, 10000);
@@ -940,8 +940,8 @@ public final class GameMenu2 {
                 if (equipDef.evasionBonus != 0) {
                     stats += "\\\u95ea\u907f+" + equipDef.evasionBonus;
                 }
-                if (equipDef.accuracyBonus != 0) {
-                    stats += "\\\u66b4\u51fb+" + equipDef.accuracyBonus;
+                if (equipDef.critChanceBonus != 0) {
+                    stats += "\\\u66b4\u51fb+" + equipDef.critChanceBonus;
                 }
                 final String text = header + stats;
                 final char[][] chars = new char[2][];
@@ -1133,7 +1133,7 @@ public final class GameMenu2 {
         DrawUtil.drawNumber(unit.attack, 11, 30, x + 46 - 12, y + 130, 10, 1, (byte)3, 10000);
         DrawUtil.drawNumber(unit.defense, 11, 30, x + 87 - 12, y + 130, 10, 1, (byte)3, 10000);
         DrawUtil.drawNumber(unit.evasion, 11, 30, x + 128 - 12, y + 130, 10, 1, (byte)3, 10000);
-        DrawUtil.drawNumber(unit.accuracy, 11, 30, x + 168 - 12, y + 130, 10, 1, (byte)3, 10000);
+        DrawUtil.drawNumber(unit.critChance, 11, 30, x + 168 - 12, y + 130, 10, 1, (byte)3, 10000);
         DrawUtil.drawImage(11, 59, x + 162, y + 55, (byte)0, (byte)0, 10000);
         drawTextFrame(x + 7, y + 143, 162, 41);
         drawSoftKeys(1, 0);

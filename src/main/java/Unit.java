@@ -40,7 +40,7 @@ public final class Unit {
     short attack;
     short defense;
     short speed;
-    byte accuracy;
+    byte critChance;
     byte evasion;
     byte crit;
     byte activeLevel;
@@ -136,21 +136,21 @@ public final class Unit {
         this.defense = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][6], FileLoader.formulaDefs[this.kind][7], this.level - 1);
         this.speed = (short) DrawUtil.grow(FileLoader.formulaDefs[this.kind][8], 0, this.level - 1);
         this.money = DrawUtil.grow(FileLoader.formulaDefs[this.kind][11], FileLoader.formulaDefs[this.kind][12], this.level - 1);
-        this.accuracy = (byte) FileLoader.formulaDefs[this.kind][13];
+        this.critChance = (byte) FileLoader.formulaDefs[this.kind][13];
         this.evasion = (byte) FileLoader.formulaDefs[this.kind][14];
         this.crit = (byte) 0;
         // The rank and tier percentages below scale whatever values exist after Bonus.apply.
         // Equipment is added last, so it is never scaled.
         GameMenu2.updateSkillProgress(this, 1);
-        // At rank 9 or more, four stats gain 3 * tier percent and evasion and accuracy gain a flat
-        // 3 * tier. With tier 2, an attack of 50 gains 50 * 6 / 100 = 3.
+        // At rank 9 or more, four stats gain 3 * tier percent and evasion and critChance gain a
+        // flat 3 * tier. With tier 2, an attack of 50 gains 50 * 6 / 100 = 3.
         if (this.rank >= 9) {
             this.maxHp += (this.maxHp * (3 * GameMenu2.bonusPoints)) / 100;
             this.maxMp += (this.maxMp * (3 * GameMenu2.bonusPoints)) / 100;
             this.attack += (this.attack * (3 * GameMenu2.bonusPoints)) / 100;
             this.defense += (this.defense * (3 * GameMenu2.bonusPoints)) / 100;
             this.evasion += 3 * GameMenu2.bonusPoints;
-            this.accuracy += 3 * GameMenu2.bonusPoints;
+            this.critChance += 3 * GameMenu2.bonusPoints;
         }
         // Rank bonuses differ per unit type
         switch (this.type) {
@@ -166,9 +166,9 @@ public final class Unit {
                     this.maxHp += (this.maxHp * 5) / 100;
                 }
                 if (this.rank >= 7) {
-                    this.accuracy += 10;
+                    this.critChance += 10;
                 } else if (this.rank >= 3) {
-                    this.accuracy += 5;
+                    this.critChance += 5;
                 }
                 if (this.rank >= 8) {
                     this.evasion += 10;
@@ -195,10 +195,10 @@ public final class Unit {
                     this.maxHp += (this.maxHp * 5) / 100;
                 }
                 if (this.rank >= 8) {
-                    this.accuracy += 10;
+                    this.critChance += 10;
                     break;
                 } else if (this.rank >= 4) {
-                    this.accuracy += 5;
+                    this.critChance += 5;
                     break;
                 }
                 break;
@@ -219,10 +219,10 @@ public final class Unit {
                     this.maxMp += (this.maxMp * 5) / 100;
                 }
                 if (this.rank >= 8) {
-                    this.accuracy += 10;
+                    this.critChance += 10;
                     break;
                 } else if (this.rank >= 4) {
-                    this.accuracy += 5;
+                    this.critChance += 5;
                     break;
                 }
                 break;
@@ -231,7 +231,7 @@ public final class Unit {
         if (this.equipment != null) {
             this.attack += equipBonus(0);
             this.defense += equipBonus(1);
-            this.accuracy += equipBonus(4);
+            this.critChance += equipBonus(4);
             this.evasion += equipBonus(5);
             this.maxHp += equipBonus(2);
             this.maxMp += equipBonus(3);
@@ -266,7 +266,7 @@ public final class Unit {
                         sum += GameMain.equipDefs[defId].mpBonus;
                         break;
                     case 4:
-                        sum += GameMain.equipDefs[defId].accuracyBonus;
+                        sum += GameMain.equipDefs[defId].critChanceBonus;
                         break;
                     case 5:
                         sum += GameMain.equipDefs[defId].evasionBonus;
@@ -738,13 +738,13 @@ public final class Unit {
             BattleScreen.pauseOthers(this);
         }
         // The group is marked and the critical flag is rolled once per action, so every hit in the
-        // action shares the same roll. The roll uses accuracy as its chance.
+        // action shares the same roll. The roll uses critChance as its chance.
         if (this.step == 3 && this.group != null) {
             for (int idx = 0; idx < this.group.length; idx++) {
                 this.group[idx].targeted = true;
             }
             this.delay = (byte) 0;
-            this.critical = DrawUtil.chance(this.accuracy);
+            this.critical = DrawUtil.chance(this.critChance);
         }
         for (int scriptIdx = 0; scriptIdx < this.data.levelTable.length; scriptIdx++) {
             int opcode = this.data.levelTable[scriptIdx][0];
