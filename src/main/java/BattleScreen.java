@@ -1632,7 +1632,7 @@ public final class BattleScreen {
                             if (slotData[1] != 14) {
                                 short itemIdx = slotData[1];
 
-                                GameMain.loadSkillInto(units[activeIndex], new short[]{GameMain.itemDefs[itemIdx].useScene}, true);
+                                GameMain.loadSkillInto(units[activeIndex], new short[]{GameMain.itemDefs[itemIdx].skillId}, true);
                                 // These overwrite the record loaded just above, so the order
                                 // matters; the new flags decide targeting.
                                 units[activeIndex].data.power = GameMain.itemDefs[itemIdx].power;

@@ -1350,7 +1350,7 @@ public final class GameMain {
                 dataInputStream.readByte();
                 GameMain.itemDefs[i].percent = dataInputStream.readShort();
                 GameMain.itemDefs[i].amount = dataInputStream.readShort();
-                GameMain.itemDefs[i].useScene = dataInputStream.readByte();
+                GameMain.itemDefs[i].skillId = dataInputStream.readByte();
                 GameMain.itemDefs[i].statusIndex = dataInputStream.readByte();
                 GameMain.itemDefs[i].price = dataInputStream.readShort();
                 GameMain.itemDefs[i].icon = dataInputStream.readByte();

@@ -869,7 +869,7 @@ public final class GameMenu2 {
                 }
                 final short percent = item.percent;
                 final short amount = item.amount;
-                final byte skillId = item.useScene;
+                final byte skillId = item.skillId;
                 String detail;
                 switch (item.effectType) {
                     case 0: {

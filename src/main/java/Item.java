@@ -9,7 +9,7 @@ class Item extends ActionData {
     short percent;
     short amount;
     // the skill the item teaches or casts
-    byte useScene;
+    byte skillId;
     // the status cured; 15 cures all
     byte statusIndex;
     // read by the battle item path only; no loader writes it
