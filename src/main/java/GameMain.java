@@ -415,7 +415,7 @@ public final class GameMain {
         }
         short skillId = slotData[0];
         unit.data.name = skillDefs[skillId].name;
-        unit.data.label = skillDefs[skillId].label;
+        unit.data.description = skillDefs[skillId].description;
         unit.data.kind = skillDefs[skillId].kind;
         unit.data.level = skillDefs[skillId].level;
         unit.data.slot = skillDefs[skillId].slot;
@@ -598,7 +598,7 @@ public final class GameMain {
                         // tables have been read. They are then dropped to free memory.
                         for (int n7 = 0; n7 < GameMain.skillDefs.length; n7++) {
                             GameMain.skillDefs[n7].name = StringUtil.textAt(GameMain.skillDefs[n7].bonuses[0], RoleRecord.names);
-                            GameMain.skillDefs[n7].label = StringUtil.textAt(GameMain.skillDefs[n7].bonuses[1], RoleRecord.names);
+                            GameMain.skillDefs[n7].description = StringUtil.textAt(GameMain.skillDefs[n7].bonuses[1], RoleRecord.names);
                             GameMain.skillDefs[n7].kind = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[2]);
                             GameMain.skillDefs[n7].level = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[3]);
                             GameMain.skillDefs[n7].slot = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[4]);

@@ -982,10 +982,10 @@ public final class GameMenu2 {
     }
     
     private static char[][] buildSkillDescription(final RoleRecord roleRecord) {
-        if (roleRecord.label == null) {
+        if (roleRecord.description == null) {
             return new char[][] { { ' ' }, { 'D' } };
         }
-        final String text = "#D" + roleRecord.label;
+        final String text = "#D" + roleRecord.description;
         final char[][] chars = new char[2][];
         parseRichText(text, chars);
         return chars;
@@ -1492,7 +1492,7 @@ public final class GameMenu2 {
                         // The hint names the next active skill, the one at skillTable[activeLevel
                         // + 1].
                         final RoleRecord roleRecord = GameMain.skillDefs[unit.skillSlots[unit.activeLevel + 1][0]];
-                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + roleRecord.name + "#D\uff0c" + roleRecord.label, chars);
+                        parseRichText("#D\u8fd8\u5dee#B" + GameMenu2.pointsCost + "#D\u70b9\u5b66\u4f1a#B" + roleRecord.name + "#D\uff0c" + roleRecord.description, chars);
                     }
                     else {
                         parseRichText("#D\u4e3b\u52a8\u6280\u80fd\u5df2\u5168\u90e8\u5b66\u4f1a", chars);

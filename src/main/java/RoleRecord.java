@@ -1,6 +1,6 @@
 public final class RoleRecord {
     String name;
-    String label;
+    String description;
     byte kind;
     byte level;
     byte slot;
