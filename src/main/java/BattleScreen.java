@@ -251,14 +251,14 @@ public final class BattleScreen {
     }
 
     /**
-     * Targets depend on data.flags. 0, 1, 4 and 7 hit units[targetIndex] only. 3 hits every living
-     * ally kind of u, 5 up to two opponents, 6 every living opponent, and 8 every living unit. Any
-     * other value leaves group null. targetIndex must be set before this call.
+     * Targets depend on data.targetMode. 0, 1, 4 and 7 hit units[targetIndex] only. 3 hits every
+     * living ally kind of u, 5 up to two opponents, 6 every living opponent, and 8 every living
+     * unit. Any other value leaves group null. targetIndex must be set before this call.
      */
     static void assignTargets(Unit u) {
         u.group = null;
 
-        switch (u.data.flags) {
+        switch (u.data.targetMode) {
             case 0:
             case 1:
             case 4:
@@ -431,10 +431,10 @@ public final class BattleScreen {
 
         GameMain.loadSkillInto(caster, caster.skillSlots[skillSlot], true);
         byte target = 0;
-        // The target depends on the flags of the skill just loaded, so loadSkillInto must come
-        // first. Flags 0 and 8 aim at the actor itself, 1 to 3 at a random ally, 4 to 6 at a
+        // The target depends on the targetMode of the skill just loaded, so loadSkillInto must come
+        // first. Modes 0 and 8 aim at the actor itself, 1 to 3 at a random ally, 4 to 6 at a
         // random opponent.
-        switch (caster.data.flags) {
+        switch (caster.data.targetMode) {
             case 0, 8 -> target = activeIndex;
             case 1, 2, 3 -> {
                 target = pickTarget(allyKinds(caster.facing));
@@ -984,7 +984,7 @@ public final class BattleScreen {
     private void drawTargetSelection() {
         prepareCursor();
 
-        byte flags = units[activeIndex].data.flags;
+        byte flags = units[activeIndex].data.targetMode;
         switch (flags) {
             case 0:
                 showMessage(units[activeIndex].name);
@@ -1349,11 +1349,11 @@ public final class BattleScreen {
     }
 
     /**
-     * Initial cursor slot: the actor's own slot for self and ally flags, otherwise the first
+     * Initial cursor slot: the actor's own slot for self and ally modes, otherwise the first
      * living enemy's slot, or 0 when none is alive.
      */
     public final int findTargetSlot(RoleRecord d) {
-        switch (d.flags) {
+        switch (d.targetMode) {
             case 0:
             case 1:
             case 2:
@@ -1584,24 +1584,24 @@ public final class BattleScreen {
 
                     case -4:
                     case 54:
-                        moveCursor(units[activeIndex].data.flags, 1);
+                        moveCursor(units[activeIndex].data.targetMode, 1);
                         break;
 
                     case -3:
                     case 52:
-                        moveCursor(units[activeIndex].data.flags, 3);
+                        moveCursor(units[activeIndex].data.targetMode, 3);
                         break;
 
                     case -2:
                     case 56:
-                        moveCursor(units[activeIndex].data.flags, 2);
+                        moveCursor(units[activeIndex].data.targetMode, 2);
                         // Steps up, at most to units.length.
                         placeLimit = placeLimit < units.length ? placeLimit + 1 : placeLimit;
                         break;
 
                     case -1:
                     case 50:
-                        moveCursor(units[activeIndex].data.flags, 0);
+                        moveCursor(units[activeIndex].data.targetMode, 0);
                         placeLimit = placeLimit > units.length - GameMain.partyIds.length + 1 ? placeLimit - 1 : placeLimit;
                         break;
 
@@ -1634,9 +1634,9 @@ public final class BattleScreen {
 
                                 GameMain.loadSkillInto(units[activeIndex], new short[]{GameMain.itemDefs[itemIdx].skillId}, true);
                                 // These overwrite the record loaded just above, so the order
-                                // matters; the new flags decide targeting.
+                                // matters; the new targetMode decides targeting.
                                 units[activeIndex].data.power = GameMain.itemDefs[itemIdx].power;
-                                units[activeIndex].data.flags = GameMain.itemDefs[itemIdx].targetMode;
+                                units[activeIndex].data.targetMode = GameMain.itemDefs[itemIdx].targetMode;
 
                                 byte category = GameMain.itemDefs[itemIdx].effectType;
                                 // Category 11 keeps kind, value, cost and speed from the loaded

@@ -419,7 +419,7 @@ public final class GameMain {
         unit.data.kind = skillDefs[skillId].kind;
         unit.data.level = skillDefs[skillId].level;
         unit.data.slot = skillDefs[skillId].slot;
-        unit.data.flags = skillDefs[skillId].flags;
+        unit.data.targetMode = skillDefs[skillId].targetMode;
         unit.data.value = skillDefs[skillId].value;
         unit.data.cost = skillDefs[skillId].cost;
         unit.data.tier = skillDefs[skillId].tier;
@@ -602,7 +602,7 @@ public final class GameMain {
                             GameMain.skillDefs[n7].kind = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[2]);
                             GameMain.skillDefs[n7].level = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[3]);
                             GameMain.skillDefs[n7].slot = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[4]);
-                            GameMain.skillDefs[n7].flags = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[5]);
+                            GameMain.skillDefs[n7].targetMode = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[5]);
                             GameMain.skillDefs[n7].value = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[6]);
                             GameMain.skillDefs[n7].cost = RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[7]);
                             GameMain.skillDefs[n7].tier = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[8]);

@@ -4,7 +4,7 @@ public final class RoleRecord {
     byte kind;
     byte level;
     byte slot;
-    byte flags;
+    byte targetMode;
     short value;
     int cost;
     byte tier;
