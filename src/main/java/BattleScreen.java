@@ -1307,13 +1307,13 @@ public final class BattleScreen {
     }
 
     /**
-     * Kinds 3 (unless value and cost are both 0) and 4 need missing hp, 5 missing mp, 6 either,
+     * Kinds 3 (unless percent and amount are both 0) and 4 need missing hp, 5 missing mp, 6 either,
      * and 7 a target in state 5. Other kinds always pass.
      */
     static boolean meetsCondition(RoleRecord role, int targetUnitIdx) {
         switch (role.kind) {
             case 3:
-                if (role.value == 0 && role.cost == 0) {
+                if (role.percent == 0 && role.amount == 0) {
                     return true;
                 }
                 if (units[targetUnitIdx].hp != units[targetUnitIdx].maxHp) {
@@ -1639,7 +1639,7 @@ public final class BattleScreen {
                                 units[activeIndex].data.targetMode = GameMain.itemDefs[itemIdx].targetMode;
 
                                 byte category = GameMain.itemDefs[itemIdx].effectType;
-                                // Category 11 keeps kind, value, cost and speed from the loaded
+                                // Category 11 keeps kind, percent, amount and speed from the loaded
                                 // skill. Categories 0 to 4 set the kind meetsCondition checks; 0
                                 // becomes 4, so it is refused on a full-hp target. Other
                                 // categories keep the kind but still overwrite the values.
@@ -1656,9 +1656,9 @@ public final class BattleScreen {
                                         units[activeIndex].data.kind = 8;
                                     }
 
-                                    units[activeIndex].data.value = GameMain.itemDefs[itemIdx].percent;
+                                    units[activeIndex].data.percent = GameMain.itemDefs[itemIdx].percent;
 
-                                    units[activeIndex].data.cost = GameMain.itemDefs[itemIdx].amount;
+                                    units[activeIndex].data.amount = GameMain.itemDefs[itemIdx].amount;
 
                                     units[activeIndex].data.speed = GameMain.itemDefs[itemIdx].statusIndex;
 
@@ -1781,14 +1781,14 @@ public final class BattleScreen {
     }
 
     public static int basePower(Unit self, RoleRecord role) {
-        return DrawUtil.percent(self.maxHp, role.value) + role.cost;
+        return DrawUtil.percent(self.maxHp, role.percent) + role.amount;
     }
 
     /**
      * Untargeted units take 0. Kind 0 skips defence, rate, resistance, variance and critical
-     * doubling, and has no floor of 1. Other kinds: (scaled attack + cost - defence/2) × (100 +
+     * doubling, and has no floor of 1. Other kinds: (scaled attack + amount - defence/2) × (100 +
      * status-4 bonus + crit - status-6 resistance) / 100, then ±10%, doubled on a critical, at
-     * least 1. Example: scaled attack 120, cost 0, defence 40, crit 10, no statuses gives 110,
+     * least 1. Example: scaled attack 120, amount 0, defence 40, crit 10, no statuses gives 110,
      * then 121 or 99, then 242 or 198 on a critical.
      */
     public static int calcDamage(Unit self, Unit target, RoleRecord role) {
@@ -1803,9 +1803,9 @@ public final class BattleScreen {
 
         switch (role.kind) {
             case 0:
-                return (DrawUtil.percent(attack, role.value) + role.cost) * (100 + self.crit) / 100;
+                return (DrawUtil.percent(attack, role.percent) + role.amount) * (100 + self.crit) / 100;
             default:
-                int damage = DrawUtil.percent(attack, role.value) + role.cost - defense;
+                int damage = DrawUtil.percent(attack, role.percent) + role.amount - defense;
                 damage = damage * (rate + self.crit - resist) / 100;
                 // The 10% uses truncating integer division.
                 damage += DrawUtil.randomInt(1) == 0 ? damage / 10 : -damage / 10;

@@ -420,8 +420,8 @@ public final class GameMain {
         unit.data.level = skillDefs[skillId].level;
         unit.data.slot = skillDefs[skillId].slot;
         unit.data.targetMode = skillDefs[skillId].targetMode;
-        unit.data.value = skillDefs[skillId].value;
-        unit.data.cost = skillDefs[skillId].cost;
+        unit.data.percent = skillDefs[skillId].percent;
+        unit.data.amount = skillDefs[skillId].amount;
         unit.data.tier = skillDefs[skillId].tier;
         unit.data.stage = skillDefs[skillId].stage;
         unit.data.power = skillDefs[skillId].power;
@@ -603,8 +603,8 @@ public final class GameMain {
                             GameMain.skillDefs[n7].level = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[3]);
                             GameMain.skillDefs[n7].slot = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[4]);
                             GameMain.skillDefs[n7].targetMode = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[5]);
-                            GameMain.skillDefs[n7].value = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[6]);
-                            GameMain.skillDefs[n7].cost = RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[7]);
+                            GameMain.skillDefs[n7].percent = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[6]);
+                            GameMain.skillDefs[n7].amount = RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[7]);
                             GameMain.skillDefs[n7].tier = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[8]);
                             GameMain.skillDefs[n7].stage = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[9]);
                             GameMain.skillDefs[n7].power = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[10]);

@@ -5,8 +5,8 @@ public final class RoleRecord {
     byte level;
     byte slot;
     byte targetMode;
-    short value;
-    int cost;
+    short percent;
+    int amount;
     byte tier;
     byte stage;
     short power;

@@ -890,8 +890,8 @@ public final class Unit {
                                 break;
                             case 6:
                                 for (idx = 0; idx < this.group.length; idx++) {
-                                    int hpGain = DrawUtil.percent(this.group[idx].maxHp, this.data.value);
-                                    int mpGain = DrawUtil.percent(this.group[idx].maxMp, this.data.cost);
+                                    int hpGain = DrawUtil.percent(this.group[idx].maxHp, this.data.percent);
+                                    int mpGain = DrawUtil.percent(this.group[idx].maxMp, this.data.amount);
                                     // damage holds the hp gain here only so the floating text can
                                     // show it.
                                     this.group[idx].damage = hpGain;
@@ -908,7 +908,7 @@ public final class Unit {
                             case 4:
                             case 7:
                                 for (idx = 0; idx < this.group.length; idx++) {
-                                    this.group[idx].damage = DrawUtil.percent(this.group[idx].maxHp, this.data.value) + this.data.cost;
+                                    this.group[idx].damage = DrawUtil.percent(this.group[idx].maxHp, this.data.percent) + this.data.amount;
                                     BattleScreen.addFloatingText(this.group[idx].damage, 1, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
                                     Unit[] unitArr3 = this.group;
                                     unitArr3[idx].hp += this.group[idx].damage;
@@ -925,7 +925,7 @@ public final class Unit {
                                 break;
                             case 5:
                                 for (idx = 0; idx < this.group.length; idx++) {
-                                    this.group[idx].damage = DrawUtil.percent(this.group[idx].maxMp, this.data.value) + this.data.cost;
+                                    this.group[idx].damage = DrawUtil.percent(this.group[idx].maxMp, this.data.percent) + this.data.amount;
                                     BattleScreen.addFloatingText(this.group[idx].damage, 6, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
                                     this.group[idx].mp += this.group[idx].damage;
                                     this.group[idx].mp = (short) Math.min(this.group[idx].maxMp, this.group[idx].mp);
