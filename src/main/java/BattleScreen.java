@@ -1639,9 +1639,9 @@ public final class BattleScreen {
                                 units[activeIndex].data.targetMode = GameMain.itemDefs[itemIdx].targetMode;
 
                                 byte category = GameMain.itemDefs[itemIdx].effectType;
-                                // Category 11 keeps kind, percent, amount and speed from the loaded
-                                // skill. Categories 0 to 4 set the kind meetsCondition checks; 0
-                                // becomes 4, so it is refused on a full-hp target. Other
+                                // Category 11 keeps kind, percent, amount and statusIndex from the
+                                // loaded skill. Categories 0 to 4 set the kind meetsCondition
+                                // checks; 0 becomes 4, so it is refused on a full-hp target. Other
                                 // categories keep the kind but still overwrite the values.
                                 if (category != 11) {
                                     if (category == 0) {
@@ -1660,7 +1660,7 @@ public final class BattleScreen {
 
                                     units[activeIndex].data.amount = GameMain.itemDefs[itemIdx].amount;
 
-                                    units[activeIndex].data.speed = GameMain.itemDefs[itemIdx].statusIndex;
+                                    units[activeIndex].data.statusIndex = GameMain.itemDefs[itemIdx].statusIndex;
 
                                     units[activeIndex].data.magic = 0;
                                     units[activeIndex].data.luck = 0;

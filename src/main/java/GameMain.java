@@ -423,10 +423,10 @@ public final class GameMain {
         unit.data.percent = skillDefs[skillId].percent;
         unit.data.amount = skillDefs[skillId].amount;
         unit.data.tier = skillDefs[skillId].tier;
-        unit.data.stage = skillDefs[skillId].stage;
+        unit.data.statusTurns = skillDefs[skillId].statusTurns;
         unit.data.power = skillDefs[skillId].power;
-        unit.data.range = skillDefs[skillId].range;
-        unit.data.speed = skillDefs[skillId].speed;
+        unit.data.statusChance = skillDefs[skillId].statusChance;
+        unit.data.statusIndex = skillDefs[skillId].statusIndex;
         unit.data.defense = skillDefs[skillId].defense;
         unit.data.magic = skillDefs[skillId].magic;
         unit.data.luck = skillDefs[skillId].luck;
@@ -606,10 +606,10 @@ public final class GameMain {
                             GameMain.skillDefs[n7].percent = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[6]);
                             GameMain.skillDefs[n7].amount = RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[7]);
                             GameMain.skillDefs[n7].tier = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[8]);
-                            GameMain.skillDefs[n7].stage = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[9]);
+                            GameMain.skillDefs[n7].statusTurns = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[9]);
                             GameMain.skillDefs[n7].power = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[10]);
-                            GameMain.skillDefs[n7].range = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[11]);
-                            GameMain.skillDefs[n7].speed = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[12]);
+                            GameMain.skillDefs[n7].statusChance = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[11]);
+                            GameMain.skillDefs[n7].statusIndex = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[12]);
                             GameMain.skillDefs[n7].defense = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[13]);
                             GameMain.skillDefs[n7].magic = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[14]);
                             GameMain.skillDefs[n7].luck = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[15]);

@@ -8,10 +8,10 @@ public final class RoleRecord {
     short percent;
     int amount;
     byte tier;
-    byte stage;
+    byte statusTurns;
     short power;
-    byte range;
-    byte speed;
+    byte statusChance;
+    byte statusIndex;
     short defense;
     byte magic;
     short luck;

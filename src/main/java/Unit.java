@@ -933,7 +933,7 @@ public final class Unit {
                                 break;
                             case 8:
                                 for (idx = 0; idx < this.group.length; idx++) {
-                                    this.group[idx].clearStatus(this.data.speed);
+                                    this.group[idx].clearStatus(this.data.statusIndex);
                                 }
                                 break;
                             default:
@@ -991,21 +991,21 @@ public final class Unit {
                     case 16:
                         for (idx = 0; idx < this.group.length; idx++) {
                             Unit target = this.group[idx];
-                            byte statusId = this.data.speed;
-                            byte statusChance = this.data.range;
+                            byte statusId = this.data.statusIndex;
+                            byte statusChance = this.data.statusChance;
                             short statusPower = this.data.power;
                             // A weaker existing status is replaced; status 10 needs the battle flag
                             if (target.targeted && target.isAlive() && DrawUtil.chance(statusChance)
                                     && (!target.hasStatus(statusId) || target.statuses[statusId][1] <= statusPower)
                                     && (BattleScreen.canEscape || statusId != 10)) {
-                                target.statuses[statusId][0] = (short) this.data.stage;
+                                target.statuses[statusId][0] = (short) this.data.statusTurns;
                                 target.statuses[statusId][1] = (short) statusPower;
                             }
                         }
                         break;
                     case 17:
                         for (idx = 0; idx < this.group.length; idx++) {
-                            this.group[idx].clearStatus(this.data.speed);
+                            this.group[idx].clearStatus(this.data.statusIndex);
                         }
                         break;
                     case 18:
