@@ -1663,8 +1663,8 @@ public final class BattleScreen {
                                     units[activeIndex].data.statusIndex = GameMain.itemDefs[itemIdx].statusIndex;
 
                                     units[activeIndex].data.magic = 0;
-                                    units[activeIndex].data.luck = 0;
-                                    units[activeIndex].data.defense = 0;
+                                    units[activeIndex].data.hpCost = 0;
+                                    units[activeIndex].data.mpCost = 0;
                                 }
 
                                 setState(GS_CMD_TARGET);

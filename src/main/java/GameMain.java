@@ -392,18 +392,18 @@ public final class GameMain {
      * MP is checked first, so a unit short of both reports 0. -1 means both costs can be paid.
      */
     public static byte checkRoleNeeds(Unit unit) {
-        if (unit.mp < unit.data.defense) {
+        if (unit.mp < unit.data.mpCost) {
             return 0;
         }
-        if (unit.hp < unit.data.luck) {
+        if (unit.hp < unit.data.hpCost) {
             return 2;
         }
         return -1;
     }
 
     public static void consumeRoleCost(Unit unit) {
-        unit.mp -= unit.data.defense;
-        unit.hp -= unit.data.luck;
+        unit.mp -= unit.data.mpCost;
+        unit.hp -= unit.data.hpCost;
         // After paying costs, values are clamped so neither drops below zero.
         unit.mp = (short) Math.max(0, unit.mp);
         unit.hp = (short) Math.max(0, unit.hp);
@@ -427,9 +427,9 @@ public final class GameMain {
         unit.data.power = skillDefs[skillId].power;
         unit.data.statusChance = skillDefs[skillId].statusChance;
         unit.data.statusIndex = skillDefs[skillId].statusIndex;
-        unit.data.defense = skillDefs[skillId].defense;
+        unit.data.mpCost = skillDefs[skillId].mpCost;
         unit.data.magic = skillDefs[skillId].magic;
-        unit.data.luck = skillDefs[skillId].luck;
+        unit.data.hpCost = skillDefs[skillId].hpCost;
         unit.data.growth = skillDefs[skillId].growth;
         // The frames are deep-copied, so changes to a unit's frames never reach the shared
         // skillDefs. When loadRecovery is false, any earlier frames on unit.data are left as they
@@ -610,9 +610,9 @@ public final class GameMain {
                             GameMain.skillDefs[n7].power = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[10]);
                             GameMain.skillDefs[n7].statusChance = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[11]);
                             GameMain.skillDefs[n7].statusIndex = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[12]);
-                            GameMain.skillDefs[n7].defense = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[13]);
+                            GameMain.skillDefs[n7].mpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[13]);
                             GameMain.skillDefs[n7].magic = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[14]);
-                            GameMain.skillDefs[n7].luck = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[15]);
+                            GameMain.skillDefs[n7].hpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[15]);
                             GameMain.skillDefs[n7].growth = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[16]);
                             GameMain.skillDefs[n7].bonuses = null;
                         }

@@ -2237,7 +2237,7 @@ public final class GameMenu2 {
             if (index < length) {
                 final boolean selected = index == GameMenu2.selectedIndex;
                 final RoleRecord roleRecord = GameMain.skillDefs[GameMenu2.itemIds[index]];
-                final short mpCost = roleRecord.defense;
+                final short mpCost = roleRecord.mpCost;
                 final String name = roleRecord.name;
                 // The last two characters of each skill name are cut for this narrow list, so
                 // names need at least two characters.
@@ -3399,7 +3399,7 @@ public final class GameMenu2 {
     
     private static void drawSkillRow(final int x, final int y, final int index, final boolean selected, final int depth) {
         final RoleRecord roleRecord = GameMain.skillDefs[GameMenu2.itemIds[index]];
-        final short mpCost = roleRecord.defense;
+        final short mpCost = roleRecord.mpCost;
         DrawUtil.drawText(roleRecord.name, x + 2, y + 9, (byte)1, selected ? 12309122 : 0, 10000);
         DrawUtil.drawNumber(mpCost, 11, 28, x + 170 - 22, y + 9, 10, 1, (byte)7, 10000);
     }

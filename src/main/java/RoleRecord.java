@@ -12,9 +12,9 @@ public final class RoleRecord {
     short power;
     byte statusChance;
     byte statusIndex;
-    short defense;
+    short mpCost;
     byte magic;
-    short luck;
+    short hpCost;
     byte growth;
     short[] bonuses;
     short[][] levelTable;
