@@ -558,9 +558,9 @@ public final class GameMain {
                         for (int j = 0; j < GameMain.skillDefs.length; j++) {
                             GameMain.skillDefs[j] = new RoleRecord();
 
-                            GameMain.skillDefs[j].bonuses = new short[dataInputStream.readShort()];
-                            for (int k = 0; k < GameMain.skillDefs[j].bonuses.length; k++) {
-                                GameMain.skillDefs[j].bonuses[k] = dataInputStream.readShort();
+                            GameMain.skillDefs[j].rawFields = new short[dataInputStream.readShort()];
+                            for (int k = 0; k < GameMain.skillDefs[j].rawFields.length; k++) {
+                                GameMain.skillDefs[j].rawFields[k] = dataInputStream.readShort();
                             }
 
                             GameMain.skillDefs[j].levelTable = new short[dataInputStream.readShort()][];
@@ -597,24 +597,24 @@ public final class GameMain {
                         // The raw fields are resolved in a second pass, after the name and index
                         // tables have been read. They are then dropped to free memory.
                         for (int n7 = 0; n7 < GameMain.skillDefs.length; n7++) {
-                            GameMain.skillDefs[n7].name = StringUtil.textAt(GameMain.skillDefs[n7].bonuses[0], RoleRecord.names);
-                            GameMain.skillDefs[n7].description = StringUtil.textAt(GameMain.skillDefs[n7].bonuses[1], RoleRecord.names);
-                            GameMain.skillDefs[n7].kind = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[2]);
-                            GameMain.skillDefs[n7].level = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[3]);
-                            GameMain.skillDefs[n7].slot = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[4]);
-                            GameMain.skillDefs[n7].targetMode = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[5]);
-                            GameMain.skillDefs[n7].percent = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[6]);
-                            GameMain.skillDefs[n7].amount = RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[7]);
-                            GameMain.skillDefs[n7].tier = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[8]);
-                            GameMain.skillDefs[n7].statusTurns = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[9]);
-                            GameMain.skillDefs[n7].power = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[10]);
-                            GameMain.skillDefs[n7].statusChance = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[11]);
-                            GameMain.skillDefs[n7].statusIndex = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[12]);
-                            GameMain.skillDefs[n7].mpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[13]);
-                            GameMain.skillDefs[n7].magic = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[14]);
-                            GameMain.skillDefs[n7].hpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[15]);
-                            GameMain.skillDefs[n7].growth = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].bonuses[16]);
-                            GameMain.skillDefs[n7].bonuses = null;
+                            GameMain.skillDefs[n7].name = StringUtil.textAt(GameMain.skillDefs[n7].rawFields[0], RoleRecord.names);
+                            GameMain.skillDefs[n7].description = StringUtil.textAt(GameMain.skillDefs[n7].rawFields[1], RoleRecord.names);
+                            GameMain.skillDefs[n7].kind = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[2]);
+                            GameMain.skillDefs[n7].level = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[3]);
+                            GameMain.skillDefs[n7].slot = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[4]);
+                            GameMain.skillDefs[n7].targetMode = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[5]);
+                            GameMain.skillDefs[n7].percent = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[6]);
+                            GameMain.skillDefs[n7].amount = RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[7]);
+                            GameMain.skillDefs[n7].tier = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[8]);
+                            GameMain.skillDefs[n7].statusTurns = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[9]);
+                            GameMain.skillDefs[n7].power = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[10]);
+                            GameMain.skillDefs[n7].statusChance = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[11]);
+                            GameMain.skillDefs[n7].statusIndex = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[12]);
+                            GameMain.skillDefs[n7].mpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[13]);
+                            GameMain.skillDefs[n7].magic = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[14]);
+                            GameMain.skillDefs[n7].hpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[15]);
+                            GameMain.skillDefs[n7].growth = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[16]);
+                            GameMain.skillDefs[n7].rawFields = null;
                         }
                         dataInputStream.close();
                     }

@@ -16,7 +16,7 @@ public final class RoleRecord {
     byte magic;
     short hpCost;
     byte growth;
-    short[] bonuses;
+    short[] rawFields;
     short[][] levelTable;
     static String[] names;
     static int[] indices;
