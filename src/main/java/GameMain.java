@@ -435,11 +435,11 @@ public final class GameMain {
         // skillDefs. When loadRecovery is false, any earlier frames on unit.data are left as they
         // were.
         if (loadRecovery) {
-            unit.data.levelTable = new short[skillDefs[skillId].levelTable.length][];
-            for (int level = 0; level < unit.data.levelTable.length; level++) {
-                unit.data.levelTable[level] = new short[skillDefs[skillId].levelTable[level].length];
-                for (int effectIdx = 0; effectIdx < unit.data.levelTable[level].length; effectIdx++) {
-                    unit.data.levelTable[level][effectIdx] = skillDefs[skillId].levelTable[level][effectIdx];
+            unit.data.actionScript = new short[skillDefs[skillId].actionScript.length][];
+            for (int level = 0; level < unit.data.actionScript.length; level++) {
+                unit.data.actionScript[level] = new short[skillDefs[skillId].actionScript[level].length];
+                for (int effectIdx = 0; effectIdx < unit.data.actionScript[level].length; effectIdx++) {
+                    unit.data.actionScript[level][effectIdx] = skillDefs[skillId].actionScript[level][effectIdx];
                 }
             }
         }
@@ -563,13 +563,13 @@ public final class GameMain {
                                 GameMain.skillDefs[j].rawFields[k] = dataInputStream.readShort();
                             }
 
-                            GameMain.skillDefs[j].levelTable = new short[dataInputStream.readShort()][];
-                            for (int l = 0; l < GameMain.skillDefs[j].levelTable.length; l++) {
-                                GameMain.skillDefs[j].levelTable[l] = new short[dataInputStream.readShort()];
+                            GameMain.skillDefs[j].actionScript = new short[dataInputStream.readShort()][];
+                            for (int l = 0; l < GameMain.skillDefs[j].actionScript.length; l++) {
+                                GameMain.skillDefs[j].actionScript[l] = new short[dataInputStream.readShort()];
 
-                                GameMain.skillDefs[j].levelTable[l][0] = dataInputStream.readShort();
-                                for (int n2 = 1; n2 < GameMain.skillDefs[j].levelTable[l].length; n2++) {
-                                    GameMain.skillDefs[j].levelTable[l][n2] = (short) RoleRecord.indexOf(dataInputStream.readShort());
+                                GameMain.skillDefs[j].actionScript[l][0] = dataInputStream.readShort();
+                                for (int n2 = 1; n2 < GameMain.skillDefs[j].actionScript[l].length; n2++) {
+                                    GameMain.skillDefs[j].actionScript[l][n2] = (short) RoleRecord.indexOf(dataInputStream.readShort());
                                 }
                             }
                         }

@@ -17,7 +17,7 @@ public final class RoleRecord {
     short hpCost;
     byte growth;
     short[] rawFields;
-    short[][] levelTable;
+    short[][] actionScript;
     static String[] names;
     static int[] indices;
     static short[][] lookupTable;

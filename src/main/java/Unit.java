@@ -746,9 +746,9 @@ public final class Unit {
             this.delay = (byte) 0;
             this.critical = DrawUtil.chance(this.critChance);
         }
-        for (int scriptIdx = 0; scriptIdx < this.data.levelTable.length; scriptIdx++) {
-            int opcode = this.data.levelTable[scriptIdx][0];
-            int stepOf = this.data.levelTable[scriptIdx][1];
+        for (int scriptIdx = 0; scriptIdx < this.data.actionScript.length; scriptIdx++) {
+            int opcode = this.data.actionScript[scriptIdx][0];
+            int stepOf = this.data.actionScript[scriptIdx][1];
             // A unit at 0 hp only runs opcode 23, so an action whose user dies partway still
             // reaches finishAction and ends the turn.
             if (stepOf == this.step && (isAlive() || opcode == 23)) {
@@ -762,22 +762,22 @@ public final class Unit {
                 int slotIdx;
                 switch (opcode) {
                     case 0:
-                        setState((byte) this.data.levelTable[scriptIdx][2]);
+                        setState((byte) this.data.actionScript[scriptIdx][2]);
                         break;
                     case 1:
-                        int newState = this.data.levelTable[scriptIdx][2];
+                        int newState = this.data.actionScript[scriptIdx][2];
                         for (idx = 0; idx < this.group.length; idx++) {
                             this.group[idx].setState((byte) newState);
                         }
                         break;
                     case 2:
-                        setTarget(this.group[0].x + (this.data.levelTable[scriptIdx][2] * (isFacingLeft() ? -1 : 1)), this.group[0].y + this.data.levelTable[scriptIdx][3]);
+                        setTarget(this.group[0].x + (this.data.actionScript[scriptIdx][2] * (isFacingLeft() ? -1 : 1)), this.group[0].y + this.data.actionScript[scriptIdx][3]);
                         break;
                     case 3:
                         setTarget(BattleScreen.gridSlots[this.slot][0], BattleScreen.gridSlots[this.slot][1]);
                         break;
                     case 4:
-                        slotIdx = this.data.levelTable[scriptIdx][2];
+                        slotIdx = this.data.actionScript[scriptIdx][2];
                         // Facing left swaps the outer slots: 0 becomes 2, and any other value
                         // except 1 becomes 0. Slot 1 stays as it is.
                         if (isFacingLeft() && slotIdx != 1) {
@@ -787,14 +787,14 @@ public final class Unit {
                                 slotIdx = 0;
                             }
                         }
-                        setTarget(BattleScreen.PARTY_COORDS[slotIdx][0] + (this.data.levelTable[scriptIdx][3] * (isFacingLeft() ? -1 : 1)), BattleScreen.PARTY_COORDS[slotIdx][1] + this.data.levelTable[scriptIdx][4]);
+                        setTarget(BattleScreen.PARTY_COORDS[slotIdx][0] + (this.data.actionScript[scriptIdx][3] * (isFacingLeft() ? -1 : 1)), BattleScreen.PARTY_COORDS[slotIdx][1] + this.data.actionScript[scriptIdx][4]);
                         break;
                     case 5:
                     case 8:
-                        sprite = this.data.levelTable[scriptIdx][2];
-                        effX = this.x + (this.data.levelTable[scriptIdx][3] * (isFacingLeft() ? -1 : 1));
-                        effY = this.y + this.data.levelTable[scriptIdx][4];
-                        flipFlag = this.data.levelTable[scriptIdx][5];
+                        sprite = this.data.actionScript[scriptIdx][2];
+                        effX = this.x + (this.data.actionScript[scriptIdx][3] * (isFacingLeft() ? -1 : 1));
+                        effY = this.y + this.data.actionScript[scriptIdx][4];
+                        flipFlag = this.data.actionScript[scriptIdx][5];
                         // Effects on the user are mirrored when the user faces left.
                         if (isFacingLeft()) {
                             if (flipFlag == 0) {
@@ -803,7 +803,7 @@ public final class Unit {
                                 flipFlag = 0;
                             }
                         }
-                        yOff = TileMap.tierToValue(this.data.levelTable[scriptIdx][6]);
+                        yOff = TileMap.tierToValue(this.data.actionScript[scriptIdx][6]);
                         if (opcode == 5) {
                             EffectScheduler.addEffect(effX, effY, sprite, flipFlag, this.y + yOff);
                             break;
@@ -815,11 +815,11 @@ public final class Unit {
                         for (idx = 0; idx < this.group.length; idx++) {
                             // An argument of 0 places the effect on every group member. Any other
                             // value limits it to units still marked targeted.
-                            if ((byte) this.data.levelTable[scriptIdx][2] == 0 || this.group[idx].targeted) {
-                                sprite = this.data.levelTable[scriptIdx][3];
-                                effX = this.group[idx].x + (this.data.levelTable[scriptIdx][4] * (isFacingLeft() ? -1 : 1));
-                                effY = this.group[idx].y + this.data.levelTable[scriptIdx][5];
-                                flipFlag = this.data.levelTable[scriptIdx][6];
+                            if ((byte) this.data.actionScript[scriptIdx][2] == 0 || this.group[idx].targeted) {
+                                sprite = this.data.actionScript[scriptIdx][3];
+                                effX = this.group[idx].x + (this.data.actionScript[scriptIdx][4] * (isFacingLeft() ? -1 : 1));
+                                effY = this.group[idx].y + this.data.actionScript[scriptIdx][5];
+                                flipFlag = this.data.actionScript[scriptIdx][6];
                                 // Effects on a target are flipped relative to the target, and
                                 // inverted when the target does not face left.
                                 if (!this.group[idx].isFacingLeft()) {
@@ -829,7 +829,7 @@ public final class Unit {
                                         flipFlag = 0;
                                     }
                                 }
-                                yOff = TileMap.tierToValue(this.data.levelTable[scriptIdx][7]);
+                                yOff = TileMap.tierToValue(this.data.actionScript[scriptIdx][7]);
                                 if (opcode == 6) {
                                     EffectScheduler.addEffect(effX, effY, sprite, flipFlag, this.group[idx].y + yOff);
                                 } else {
@@ -840,8 +840,8 @@ public final class Unit {
                         break;
                     case 7:
                     case 10:
-                        sprite = this.data.levelTable[scriptIdx][2];
-                        side = this.data.levelTable[scriptIdx][3];
+                        sprite = this.data.actionScript[scriptIdx][2];
+                        side = this.data.actionScript[scriptIdx][3];
                         if (isFacingLeft() && side != 1) {
                             if (side == 0) {
                                 side = (byte) 2;
@@ -849,9 +849,9 @@ public final class Unit {
                                 side = (byte) 0;
                             }
                         }
-                        effX = BattleScreen.PARTY_COORDS[side][0] + (this.data.levelTable[scriptIdx][4] * (isFacingLeft() ? -1 : 1));
-                        effY = BattleScreen.PARTY_COORDS[side][1] + this.data.levelTable[scriptIdx][5];
-                        flipFlag = this.data.levelTable[scriptIdx][6];
+                        effX = BattleScreen.PARTY_COORDS[side][0] + (this.data.actionScript[scriptIdx][4] * (isFacingLeft() ? -1 : 1));
+                        effY = BattleScreen.PARTY_COORDS[side][1] + this.data.actionScript[scriptIdx][5];
+                        flipFlag = this.data.actionScript[scriptIdx][6];
                         if (isFacingLeft()) {
                             if (flipFlag == 0) {
                                 flipFlag = 1;
@@ -859,7 +859,7 @@ public final class Unit {
                                 flipFlag = 0;
                             }
                         }
-                        yOff = TileMap.tierToValue(this.data.levelTable[scriptIdx][7]);
+                        yOff = TileMap.tierToValue(this.data.actionScript[scriptIdx][7]);
                         if (opcode == 7) {
                             // Depth follows the effect's own y, unlike the user-anchored opcodes,
                             // which use this.y.
@@ -870,8 +870,8 @@ public final class Unit {
                         break;
                     case 11:
                         boolean force;
-                        short word = this.data.levelTable[scriptIdx][2];
-                        if ((byte) this.data.levelTable[scriptIdx][3] == 1) {
+                        short word = this.data.actionScript[scriptIdx][2];
+                        if ((byte) this.data.actionScript[scriptIdx][3] == 1) {
                             force = true;
                         } else {
                             force = false;
@@ -1009,20 +1009,20 @@ public final class Unit {
                         }
                         break;
                     case 18:
-                        this.delay = (byte) this.data.levelTable[scriptIdx][2];
+                        this.delay = (byte) this.data.actionScript[scriptIdx][2];
                         break;
                     case 19:
                         setState((byte) 10);
                         break;
                     case 20:
-                        BattleScreen.currentMapId = (byte) this.data.levelTable[scriptIdx][2];
+                        BattleScreen.currentMapId = (byte) this.data.actionScript[scriptIdx][2];
                         break;
                     case 21:
-                        GameMain.startFlash(this.data.levelTable[scriptIdx][3], this.data.levelTable[scriptIdx][2]);
+                        GameMain.startFlash(this.data.actionScript[scriptIdx][3], this.data.actionScript[scriptIdx][2]);
                         break;
                     case 22:
-                        GameMain.horizShake = this.data.levelTable[scriptIdx][2];
-                        GameMain.shakeStep = this.data.levelTable[scriptIdx][3];
+                        GameMain.horizShake = this.data.actionScript[scriptIdx][2];
+                        GameMain.shakeStep = this.data.actionScript[scriptIdx][3];
                         break;
                     case 23:
                         finishAction();
