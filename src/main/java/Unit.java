@@ -657,8 +657,8 @@ public final class Unit {
     // Splits the distance to the target into three easing steps
     private void computeMoveOffsets() {
         int dx = this.targetX - this.startX;
-        short xStart = (short) 0;
-        short xFinal = (short) 0;
+        short yFar = (short) 0;
+        short yMid = (short) 0;
         short yNear = (short) 0;
         int dy = this.targetY - this.startY;
         short xFar;
@@ -673,17 +673,17 @@ public final class Unit {
             xMid = (short) (dx > 0 ? 4 : -4);
             xNear = (short) (dx > 0 ? 2 : -2);
             if (dy == 0 || dy / 8 == 0) {
-                xStart = (short) 0;
-                xFinal = (short) 0;
+                yFar = (short) 0;
+                yMid = (short) 0;
                 yNear = (short) 0;
             } else {
-                xStart = (short) (dy > 0 ? dy - 4 : dy + 4);
-                xFinal = (short) (dy > 0 ? 3 : -3);
+                yFar = (short) (dy > 0 ? dy - 4 : dy + 4);
+                yMid = (short) (dy > 0 ? 3 : -3);
                 yNear = (short) (dy > 0 ? 1 : -1);
             }
         }
         this.xOffsets = new short[]{xFar, xMid, xNear};
-        this.yOffsets = new short[]{xStart, xFinal, yNear};
+        this.yOffsets = new short[]{yFar, yMid, yNear};
     }
 
     private void setTarget(int tx, int ty) {
@@ -870,7 +870,7 @@ public final class Unit {
                         break;
                     case 11:
                         boolean force;
-                        short word = this.data.actionScript[scriptIdx][2];
+                        short percent = this.data.actionScript[scriptIdx][2];
                         if ((byte) this.data.actionScript[scriptIdx][3] == 1) {
                             force = true;
                         } else {
@@ -878,7 +878,7 @@ public final class Unit {
                         }
                         switch (this.data.kind) {
                             case 3:
-                                int power = word;
+                                int power = percent;
                                 for (idx = 0; idx < this.group.length; idx++) {
                                     this.group[idx].damage = BattleScreen.basePower(this.group[idx], this.data);
                                     this.group[idx].damage = DrawUtil.percent(this.group[idx].damage, power);
@@ -937,13 +937,13 @@ public final class Unit {
                                 }
                                 break;
                             default:
-                                int bonus;
+                                int forced;
                                 if (force) {
-                                    bonus = 1;
+                                    forced = 1;
                                 } else {
-                                    bonus = 0;
+                                    forced = 0;
                                 }
-                                int rawDmg = word;
+                                int rawDmg = percent;
                                 for (idx = 0; idx < this.group.length; idx++) {
                                     if (this.group[idx].targeted) {
                                         this.group[idx].damage = BattleScreen.calcDamage(this, this.group[idx], this.data);
@@ -960,7 +960,7 @@ public final class Unit {
                                         // Without the force flag a hit always plays the hit
                                         // reaction, even at 0 hp. Only forced hits move a target
                                         // whose hp reached 0 into state 5.
-                                        if (bonus == 0 || this.group[idx].isAlive()) {
+                                        if (forced == 0 || this.group[idx].isAlive()) {
                                             this.group[idx].setState((byte) 4);
                                         } else {
                                             this.group[idx].setState((byte) 5);
