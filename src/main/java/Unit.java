@@ -119,10 +119,10 @@ public final class Unit {
         this.maxExp = GameMain.calcLevelReward(this.level);
         this.statuses = new short[16][2];
         this.paused = false;
-        this.activeLevel = (byte) 1;
-        this.rank = (byte) 0;
-        this.activePoints = (short) 0;
-        this.passivePoints = (short) 0;
+        this.activeLevel = 1;
+        this.rank = 0;
+        this.activePoints = 0;
+        this.passivePoints = 0;
     }
 
     public final void refreshStats() {
@@ -306,8 +306,8 @@ public final class Unit {
     private void updatePosition() {
         this.sprite = this.frameSeq[this.frame];
         // Offsets add up across frames, so x and y move by the running total of the sequence.
-        this.x += this.xOffsets == null ? (short) 0 : this.xOffsets[this.frame];
-        this.y += this.yOffsets == null ? (short) 0 : this.yOffsets[this.frame];
+        this.x += this.xOffsets == null ? 0 : this.xOffsets[this.frame];
+        this.y += this.yOffsets == null ? 0 : this.yOffsets[this.frame];
         // Anchor column 0 or 1 is chosen by mirroring for x. Column 3 gives the y anchor.
         this.screenX = this.x - FileLoader.fighterAnchorTable[this.variant][this.sprite][this.mirrored ? 1 : 0];
         this.screenY = this.y + FileLoader.fighterAnchorTable[this.variant][this.sprite][3];
@@ -393,7 +393,7 @@ public final class Unit {
                 }
                 updatePosition();
                 // The effect is spawned only on the first frame and only for units with facing 1.
-                if (this.frame == 0 && this.facing == (byte) 1) {
+                if (this.frame == 0 && this.facing == 1) {
                     EffectScheduler.addEffect(this.x, this.y - 25, 3, 0, 3000);
                 }
                 if (this.frame + 1 >= this.frameSeq.length) {
@@ -657,25 +657,25 @@ public final class Unit {
     // Splits the distance to the target into three easing steps
     private void computeMoveOffsets() {
         int dx = this.targetX - this.startX;
-        short yFar = (short) 0;
-        short yMid = (short) 0;
-        short yNear = (short) 0;
+        short yFar = 0;
+        short yMid = 0;
+        short yNear = 0;
         int dy = this.targetY - this.startY;
         short xFar;
         short xMid;
         short xNear;
         if (dx == 0 && dy == 0) {
-            xFar = (short) 0;
-            xMid = (short) 0;
-            xNear = (short) 0;
+            xFar = 0;
+            xMid = 0;
+            xNear = 0;
         } else {
             xFar = (short) (dx > 0 ? dx - 6 : dx + 6);
             xMid = (short) (dx > 0 ? 4 : -4);
             xNear = (short) (dx > 0 ? 2 : -2);
             if (dy == 0 || dy / 8 == 0) {
-                yFar = (short) 0;
-                yMid = (short) 0;
-                yNear = (short) 0;
+                yFar = 0;
+                yMid = 0;
+                yNear = 0;
             } else {
                 yFar = (short) (dy > 0 ? dy - 4 : dy + 4);
                 yMid = (short) (dy > 0 ? 3 : -3);
@@ -743,7 +743,7 @@ public final class Unit {
             for (int idx = 0; idx < this.group.length; idx++) {
                 this.group[idx].targeted = true;
             }
-            this.delay = (byte) 0;
+            this.delay = 0;
             this.critical = DrawUtil.chance(this.critChance);
         }
         for (int scriptIdx = 0; scriptIdx < this.data.actionScript.length; scriptIdx++) {
@@ -844,9 +844,9 @@ public final class Unit {
                         side = this.data.actionScript[scriptIdx][3];
                         if (isFacingLeft() && side != 1) {
                             if (side == 0) {
-                                side = (byte) 2;
+                                side = 2;
                             } else {
-                                side = (byte) 0;
+                                side = 0;
                             }
                         }
                         effX = BattleScreen.PARTY_COORDS[side][0] + (this.data.actionScript[scriptIdx][4] * (isFacingLeft() ? -1 : 1));
@@ -915,8 +915,8 @@ public final class Unit {
                                     this.group[idx].hp = Math.min(this.group[idx].maxHp, this.group[idx].hp);
                                     // State 5 is set directly, not through setState, so frame and
                                     // the restore point stay unchanged. Every status row is wiped.
-                                    if (this.group[idx].state == (byte) 5) {
-                                        this.group[idx].state = (byte) 0;
+                                    if (this.group[idx].state == 5) {
+                                        this.group[idx].state = 0;
                                         for (int statusIdx = 0; statusIdx < this.group[idx].statuses.length; statusIdx++) {
                                             this.group[idx].statuses[statusIdx] = new short[2];
                                         }
@@ -983,7 +983,7 @@ public final class Unit {
                         break;
                     case 13:
                         for (idx = 0; idx < this.group.length; idx++) {
-                            if (this.group[idx].state == (byte) 8) {
+                            if (this.group[idx].state == 8) {
                                 this.group[idx].setState((byte) 9);
                             }
                         }
@@ -998,8 +998,8 @@ public final class Unit {
                             if (target.targeted && target.isAlive() && DrawUtil.chance(statusChance)
                                     && (!target.hasStatus(statusId) || target.statuses[statusId][1] <= statusPower)
                                     && (BattleScreen.canEscape || statusId != 10)) {
-                                target.statuses[statusId][0] = (short) this.data.statusTurns;
-                                target.statuses[statusId][1] = (short) statusPower;
+                                target.statuses[statusId][0] = this.data.statusTurns;
+                                target.statuses[statusId][1] = statusPower;
                             }
                         }
                         break;
@@ -1093,7 +1093,7 @@ public final class Unit {
     }
 
     final boolean isFacingLeft() {
-        if (this.facing == (byte) 1) {
+        if (this.facing == 1) {
             return true;
         }
         return false;
@@ -1139,7 +1139,7 @@ public final class Unit {
         // The cast keeps only the low byte of the item code. The default codes 1024 and 1032 give
         // 0 and 8, so neither one counts here. Only low bytes 4 to 7 return true.
         byte equipType = (byte) this.equipment[0][1];
-        if (equipType < (byte) 4 || equipType > (byte) 7) {
+        if (equipType < 4 || equipType > 7) {
             return false;
         }
         return true;
