@@ -883,8 +883,7 @@ public final class Unit {
                                     this.group[idx].damage = BattleScreen.basePower(this.group[idx], this.data);
                                     this.group[idx].damage = DrawUtil.percent(this.group[idx].damage, power);
                                     BattleScreen.addFloatingText(this.group[idx].damage, 1, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
-                                    Unit[] unitArr = this.group;
-                                    unitArr[idx].hp += this.group[idx].damage;
+                                    this.group[idx].hp += this.group[idx].damage;
                                     this.group[idx].hp = Math.min(this.group[idx].maxHp, this.group[idx].hp);
                                 }
                                 break;
@@ -910,8 +909,7 @@ public final class Unit {
                                 for (idx = 0; idx < this.group.length; idx++) {
                                     this.group[idx].damage = DrawUtil.percent(this.group[idx].maxHp, this.data.percent) + this.data.amount;
                                     BattleScreen.addFloatingText(this.group[idx].damage, 1, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
-                                    Unit[] unitArr3 = this.group;
-                                    unitArr3[idx].hp += this.group[idx].damage;
+                                    this.group[idx].hp += this.group[idx].damage;
                                     this.group[idx].hp = Math.min(this.group[idx].maxHp, this.group[idx].hp);
                                     // State 5 is set directly, not through setState, so frame and
                                     // the restore point stay unchanged. Every status row is wiped.
