@@ -562,8 +562,7 @@ public final class Unit {
                         // Only positive counts tick down. A negative count never changes, and
                         // hasStatus tests for nonzero, so such a status stays on.
                         if (this.statuses[i][0] > 0) {
-                            short[] sArr = this.statuses[i];
-                            sArr[0] = (short) (sArr[0] - 1);
+                            this.statuses[i][0] = (short) (this.statuses[i][0] - 1);
                         }
                         // The whole row is replaced, so the power goes with the turns. The next
                         // apply in opcode 16 then compares against a power of 0.
@@ -896,11 +895,9 @@ public final class Unit {
                                     this.group[idx].damage = hpGain;
                                     BattleScreen.addFloatingText(this.group[idx].damage, 1, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
                                     BattleScreen.addFloatingText(mpGain, 6, this.group[idx].x + 10, this.group[idx].y - 15, this.group[idx].y + 2000);
-                                    Unit[] unitArr2 = this.group;
-                                    unitArr2[idx].hp += this.group[idx].damage;
+                                    this.group[idx].hp += this.group[idx].damage;
                                     this.group[idx].hp = Math.min(this.group[idx].maxHp, this.group[idx].hp);
-                                    unitArr2 = this.group;
-                                    unitArr2[idx].mp = (short) (unitArr2[idx].mp + mpGain);
+                                    this.group[idx].mp = (short) (this.group[idx].mp + mpGain);
                                     this.group[idx].mp = (short) Math.min(this.group[idx].maxMp, this.group[idx].mp);
                                 }
                                 break;
