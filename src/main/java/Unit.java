@@ -529,7 +529,7 @@ public final class Unit {
                     return;
                 }
             // The offsets net to zero: 24 out and 24 back. On frame 4 a 70% roll sets
-            // Battle.forceOutcome, and otherwise the failure dialog is shown.
+            // BattleScreen.isBoss, and otherwise the failure dialog is shown.
             case 10:
                 this.frameSeq = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                 this.xOffsets = new short[]{21, 2, 1, 0, 0, 0, 0, 0, -1, -2, -21, 0};
