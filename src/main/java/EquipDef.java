@@ -1,6 +1,6 @@
 /**
  * An equipment record (db section "equip"); GameMain.loadEquipDefs fills it.
- * The name, price, icon and potential price are the ActionData fields name, price, icon and potentialPrice.
+ * Its name, price, icon, potential price and stack size are the fields inherited from ActionData.
  */
 class EquipDef extends ActionData {
     byte equipType;

@@ -1,6 +1,6 @@
 /**
  * A consumable's record (db section "consumable"); GameMain.loadItemDefs fills it.
- * The name, price, icon and potential price are the ActionData fields name, price, icon and potentialPrice.
+ * Its name, price, icon, potential price and stack size are the fields inherited from ActionData.
  */
 class Item extends ActionData {
     // 0 hp, 1 mp, 2 both, 3 cure, 4 revive, 5 potential, 6 stealth, 8 return, 10 learn skill, 11 battle skill
