@@ -938,13 +938,13 @@ public final class Unit {
                                 } else {
                                     forced = 0;
                                 }
-                                int rawDmg = percent;
+                                int damagePercent = percent;
                                 for (idx = 0; idx < this.group.length; idx++) {
                                     if (this.group[idx].targeted) {
                                         this.group[idx].damage = BattleScreen.calcDamage(this, this.group[idx], this.data);
                                         // Every landed hit deals at least 1 damage. Any hit also
                                         // removes status 11.
-                                        this.group[idx].damage = Math.max(1, DrawUtil.percent(this.group[idx].damage, rawDmg));
+                                        this.group[idx].damage = Math.max(1, DrawUtil.percent(this.group[idx].damage, damagePercent));
                                         BattleScreen.addFloatingText(this.group[idx].damage, this.critical ? 2 : 0, this.group[idx].x, this.group[idx].y, this.group[idx].y + 2000);
                                         this.group[idx].hp -= this.group[idx].damage;
                                         this.group[idx].hp = Math.max(0, this.group[idx].hp);
