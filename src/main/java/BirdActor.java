@@ -73,8 +73,7 @@ public final class BirdActor {
         // The tag is narrowed to a byte, so 200 becomes -56. update compares that value with
         // GameMain.activeNpc.
         this.owner = (byte) ownerTag;
-        final BirdActor bird = this;
-        bird.game = gameMain;
+        this.game = gameMain;
     }
 
     public final void applyStats(final short[] array) {
@@ -105,13 +104,9 @@ public final class BirdActor {
         this.holdTicks = 0;
         this.waypointIndex = 0;
         this.waypoints = null;
-        final BirdActor bird5 = this;
-        final BirdActor bird6 = this;
-        final BirdActor bird7 = this;
-        final int n = 4;
-        bird5.frameLen = n;
-        bird6.baseFrameLen = n;
-        bird7.moveSpeed = 1;
+        this.frameLen = 4;
+        this.baseFrameLen = 4;
+        this.moveSpeed = 1;
     }
 
     /**
@@ -132,41 +127,29 @@ public final class BirdActor {
             // start a walk; the steering in update picks the actual heading.
             case 50:
             case -1: {
-                final BirdActor bird = this;
-                final byte turnDir = 0;
-                final byte pendingState = -2;
-                bird.pendingState = pendingState;
-                bird.turnDir = turnDir;
+                this.pendingState = -2;
+                this.turnDir = 0;
                 this.stopWaiting();
                 break;
             }
             case 54:
             case -4: {
-                final BirdActor bird2 = this;
-                final byte turnDir2 = 1;
-                final byte pendingState2 = -2;
-                bird2.pendingState = pendingState2;
-                bird2.turnDir = turnDir2;
+                this.pendingState = -2;
+                this.turnDir = 1;
                 this.stopWaiting();
                 break;
             }
             case 56:
             case -2: {
-                final BirdActor bird3 = this;
-                final byte turnDir3 = 2;
-                final byte pendingState3 = -2;
-                bird3.pendingState = pendingState3;
-                bird3.turnDir = turnDir3;
+                this.pendingState = -2;
+                this.turnDir = 2;
                 this.stopWaiting();
                 break;
             }
             case 52:
             case -3: {
-                final BirdActor bird4 = this;
-                final byte turnDir4 = 3;
-                final byte pendingState4 = -2;
-                bird4.pendingState = pendingState4;
-                bird4.turnDir = turnDir4;
+                this.pendingState = -2;
+                this.turnDir = 3;
                 this.stopWaiting();
                 break;
             }
@@ -256,8 +239,7 @@ public final class BirdActor {
                     break;
                 }
             }
-            final BirdActor bird = this;
-            bird.flip = (byte)(b2 ? (this.frameValue(b, (byte)1) ^ 0x1) : this.frameValue(b, (byte)1));
+            this.flip = (byte)(b2 ? (this.frameValue(b, (byte)1) ^ 0x1) : this.frameValue(b, (byte)1));
             this.wasHeld = b2;
         }
         else {
@@ -281,10 +263,7 @@ public final class BirdActor {
                 }
             }
         }
-        final BirdActor bird2 = this;
-        final byte b3 = b;
-        final BirdActor bird3 = this;
-        bird2.frameCount = ((FileLoader.spriteMotionData[bird3.spriteId] == null) ? 0 : ((FileLoader.spriteMotionData[bird3.spriteId][b3] == null) ? FileLoader.spriteMotionData[bird3.spriteId][0].length : FileLoader.spriteMotionData[bird3.spriteId][b3].length));
+        this.frameCount = ((FileLoader.spriteMotionData[this.spriteId] == null) ? 0 : ((FileLoader.spriteMotionData[this.spriteId][b] == null) ? FileLoader.spriteMotionData[this.spriteId][0].length : FileLoader.spriteMotionData[this.spriteId][b].length));
     }
 
     public final void update() {
@@ -314,11 +293,8 @@ public final class BirdActor {
         }
         // drawX/drawY must be zeroed before setFrame subtracts the frame offsets; the actor's
         // position is added after the state switch.
-        final BirdActor bird = this;
-        final BirdActor bird2 = this;
-        final int n = 0;
-        bird.drawX = n;
-        bird2.drawY = n;
+        this.drawX = 0;
+        this.drawY = 0;
         // targetY is kept one less than posY (see syncTarget), so standing on the grid means posY
         // == targetY + 1.
         this.atGrid = (this.posX == this.targetX && this.posY == this.targetY + 1);
@@ -326,10 +302,8 @@ public final class BirdActor {
             // After beginWait, a walking actor stops at the next tile boundary instead of
             // continuing.
             if (this.state == -2 && this.waiting && !this.followingWaypoints && !this.routing) {
-                final BirdActor bird3 = this;
-                final byte pendingState = -1;
-                bird3.pendingState = pendingState;
-                bird3.waiting = false;
+                this.pendingState = -1;
+                this.waiting = false;
                 this.stepCounter = 0;
             }
             // Entering a new state restarts its animation from the first frame.
@@ -471,12 +445,9 @@ public final class BirdActor {
                 if (this.atGrid) {
                     final int n6 = this.dx * TileMap.tileWidth;
                     final int n7 = this.dy * TileMap.tileWidth;
-                    final int n8 = n6;
-                    if (this.canMoveTo(this.targetX + n8, this.targetY + n7)) {
-                        final BirdActor bird4 = this;
-                        bird4.targetX += n8;
-                        final BirdActor bird5 = this;
-                        bird5.targetY += n7;
+                    if (this.canMoveTo(this.targetX + n6, this.targetY + n7)) {
+                        this.targetX += n6;
+                        this.targetY += n7;
                         this.moved = true;
                     }
                     else {
@@ -488,10 +459,8 @@ public final class BirdActor {
                 }
                 if (--this.holdTicks <= 0) {
                     if (this.moved) {
-                        final BirdActor bird6 = this;
-                        bird6.posX += this.dx * this.stepSize;
-                        final BirdActor bird7 = this;
-                        bird7.posY += this.dy * this.stepSize;
+                        this.posX += this.dx * this.stepSize;
+                        this.posY += this.dy * this.stepSize;
                     }
                     if (++this.stepCounter >= this.frameCount) {
                         this.stepCounter = 0;
@@ -524,13 +493,10 @@ public final class BirdActor {
                         break;
                     }
                 }
-                final BirdActor bird8 = this;
-                bird8.drawY += BirdActor.bobOffsets[this.bobIndex];
+                this.drawY += BirdActor.bobOffsets[this.bobIndex];
                 if (++this.bobIndex >= BirdActor.bobOffsets.length) {
                     this.bobIndex = 0;
-                    final BirdActor bird9 = this;
-                    final byte pendingState2 = -1;
-                    bird9.pendingState = pendingState2;
+                    this.pendingState = -1;
                     this.fireCallback();
                     this.busy = false;
                     break;
@@ -554,10 +520,8 @@ public final class BirdActor {
                 break;
             }
         }
-        final BirdActor bird10 = this;
-        bird10.drawX += this.posX + this.width / 2;
-        final BirdActor bird11 = this;
-        bird11.drawY += this.posY - 4;
+        this.drawX += this.posX + this.width / 2;
+        this.drawY += this.posY - 4;
         switch (this.mode) {
             case 2: {
                 // Needs waypoints from setPatrolRoute. Positions are compared exactly with
@@ -650,40 +614,39 @@ public final class BirdActor {
             return;
         }
         if (this.effectType != 0 && (this.spriteId != 2 || this.state != 6)) {
-            final BirdActor bird = this;
             if (this.spriteId == 20) {
                 final byte[] array = { 0, 1, 2, 1 };
                 final Unit unit;
                 byte b;
                 // Equipment ids 5, 6, 7 in slot 0 pick frames 13, 14, 15, anything else 12. The
                 // strip ping-pongs 0, 1, 2, 1, holding each frame two ticks.
-                DrawUtil.drawRegion(9, (((unit = GameMain.roles[0]).equipment != null && unit.equipment[0] != null) ? ((b = (byte) unit.equipment[0][1]) == 5 ? 1 : (b == 6 ? 2 : (b == 7 ? 3 : 0))) : 0) + 12, bird.posX + bird.width / 2 - 21, bird.posY - 19, 0, 26 * array[MessageBox.tick % 8 / 2], 42, 26, (byte)0, (byte)0, bird.posY + 1000);
+                DrawUtil.drawRegion(9, (((unit = GameMain.roles[0]).equipment != null && unit.equipment[0] != null) ? ((b = (byte) unit.equipment[0][1]) == 5 ? 1 : (b == 6 ? 2 : (b == 7 ? 3 : 0))) : 0) + 12, this.posX + this.width / 2 - 21, this.posY - 19, 0, 26 * array[MessageBox.tick % 8 / 2], 42, 26, (byte)0, (byte)0, this.posY + 1000);
                 if (GameMain.roles[0].hasShield()) {
-                    GameMain.drawNpcAt(22, bird.posX + bird.width / 2, bird.posY - 38, 3600);
+                    GameMain.drawNpcAt(22, this.posX + this.width / 2, this.posY - 38, 3600);
                 }
             }
             else {
-                if (bird.spriteId == 0 && GameMain.roles[0].hasShield()) {
-                    bird.effectType = 6;
-                    GameMain.drawNpcAt(22, bird.posX + bird.width / 2, bird.posY - 4 - 4 + 4, bird.posY + 1000 + 1);
+                if (this.spriteId == 0 && GameMain.roles[0].hasShield()) {
+                    this.effectType = 6;
+                    GameMain.drawNpcAt(22, this.posX + this.width / 2, this.posY - 4 - 4 + 4, this.posY + 1000 + 1);
                 }
-                switch (bird.effectType) {
+                switch (this.effectType) {
                     case 1: {
-                        GameMain.drawBox(bird.posX + bird.width / 2, bird.posY - 4 - 4 + 4, 16, 8, 0, bird.posY + 1000);
+                        GameMain.drawBox(this.posX + this.width / 2, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 1000);
                         break;
                     }
                     case 6: {
-                        DrawUtil.drawRegion(9, 16, bird.posX + bird.width / 2 - 9, bird.posY - 13, new byte[][] { { 0, 0, 19, 13 }, { 0, 13, 19, 13 }, { 19, 13, 19, 13 }, { 19, 0, 19, 13 } }[MessageBox.tick % 8 / 2], (byte)0, (byte)0, bird.posY + 1000);
+                        DrawUtil.drawRegion(9, 16, this.posX + this.width / 2 - 9, this.posY - 13, new byte[][] { { 0, 0, 19, 13 }, { 0, 13, 19, 13 }, { 19, 13, 19, 13 }, { 19, 0, 19, 13 } }[MessageBox.tick % 8 / 2], (byte)0, (byte)0, this.posY + 1000);
                         break;
                     }
                     case 8: {
-                        DrawUtil.drawTile(9, 19, bird.posX + bird.width / 2 - 31, bird.posY - 23, 1, 6, 0, MessageBox.tick / 2 % 6, (byte)0, (byte)0, bird.posY + 1000 - 16);
+                        DrawUtil.drawTile(9, 19, this.posX + this.width / 2 - 31, this.posY - 23, 1, 6, 0, MessageBox.tick / 2 % 6, (byte)0, (byte)0, this.posY + 1000 - 16);
                         break;
                     }
                     case 9: {
                         // Step 7 of the eight-step cycle is left blank.
                         if (MessageBox.tick / 2 % 8 != 7) {
-                            DrawUtil.drawTile(9, 25, bird.posX + bird.width / 2 - 14, bird.posY - 23, 7, 1, MessageBox.tick / 2 % 8, 0, (byte)0, (byte)0, bird.posY + 1000 + 1);
+                            DrawUtil.drawTile(9, 25, this.posX + this.width / 2 - 14, this.posY - 23, 7, 1, MessageBox.tick / 2 % 8, 0, (byte)0, (byte)0, this.posY + 1000 + 1);
                             break;
                         }
                         break;
@@ -709,30 +672,27 @@ public final class BirdActor {
         final int posX = this.posX;
         final int n = this.posY - 40;
         final int n2 = this.posY + 1000;
-        final int n3 = n;
-        final int n4 = posX;
-        final BirdActor bird2 = this;
-        if (bird2.effectId != -1) {
-            if (DrawUtil.getImage(9, bird2.effectId) != null) {
-                if (bird2.effectId < 10) {
-                    DrawUtil.drawRegion(9, bird2.effectId, n4 - 4, n3, bird2.effectSheetA[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)2, (byte)0, n2);
+        if (this.effectId != -1) {
+            if (DrawUtil.getImage(9, this.effectId) != null) {
+                if (this.effectId < 10) {
+                    DrawUtil.drawRegion(9, this.effectId, posX - 4, n, this.effectSheetA[BirdActor.effectFrameOrder[this.effectFrame]], (byte)2, (byte)0, n2);
                 }
-                else if (bird2.effectId == 10) {
-                    DrawUtil.drawRegion(9, bird2.effectId, n4, n3, bird2.effectSheetB[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)2, (byte)0, n2);
+                else if (this.effectId == 10) {
+                    DrawUtil.drawRegion(9, this.effectId, posX, n, this.effectSheetB[BirdActor.effectFrameOrder[this.effectFrame]], (byte)2, (byte)0, n2);
                 }
-                else if (bird2.effectId == 11) {
-                    DrawUtil.drawRegion(9, bird2.effectId, n4 + 4, n3, bird2.effectSheetC[BirdActor.effectFrameOrder[bird2.effectFrame]], (byte)8, (byte)0, n2);
+                else if (this.effectId == 11) {
+                    DrawUtil.drawRegion(9, this.effectId, posX + 4, n, this.effectSheetC[BirdActor.effectFrameOrder[this.effectFrame]], (byte)8, (byte)0, n2);
                 }
             }
             // The effect advances once per draw call, not per update. Ids below 10 play once and
             // clear; 10 and 11 loop and reach fireCallback at the end of every pass.
-            if (++bird2.effectFrame >= BirdActor.effectFrameOrder.length) {
-                if (bird2.effectId == 10 || bird2.effectId == 11) {
-                    bird2.effectFrame = 0;
+            if (++this.effectFrame >= BirdActor.effectFrameOrder.length) {
+                if (this.effectId == 10 || this.effectId == 11) {
+                    this.effectFrame = 0;
                 }
                 else {
-                    bird2.effectFrame = 0;
-                    bird2.effectId = -1;
+                    this.effectFrame = 0;
+                    this.effectId = -1;
                 }
                 this.fireCallback();
             }
@@ -740,32 +700,26 @@ public final class BirdActor {
         final int posX2 = this.posX - 5;
         final int n5 = this.posY - 40;
         final int n6 = this.posY + 1000;
-        final int n7 = n5;
-        final int n8 = posX2;
-        final BirdActor bird3 = this;
-        if (bird3.markerId >= 0 && bird3.markerId < TaskManager.taskStates.length) {
+        if (this.markerId >= 0 && this.markerId < TaskManager.taskStates.length) {
             final byte[][] array2 = { { 0, 0, 29, 18 }, { 29, 0, 29, 18 }, { 29, 0, 29, 18 } };
             final byte b2;
             // taskStates 3 hides the marker and sprite 13 never shows one. The marker bobs one
             // pixel every two ticks.
-            if ((b2 = TaskManager.taskStates[bird3.markerId]) != 3 && bird3.spriteId != 13) {
-                DrawUtil.drawRegion(9, 2, n8, n7 + 2 + ((MessageBox.tick % 4 / 2 == 0) ? 1 : 0), array2[b2], (byte)2, (byte)0, n6);
+            if ((b2 = TaskManager.taskStates[this.markerId]) != 3 && this.spriteId != 13) {
+                DrawUtil.drawRegion(9, 2, posX2, n5 + 2 + ((MessageBox.tick % 4 / 2 == 0) ? 1 : 0), array2[b2], (byte)2, (byte)0, n6);
             }
         }
-        final int posX3 = this.posX;
+        int n12 = this.posX;
         final int n9 = this.posY;
         final int n10 = this.posY + 1000;
-        final int n11 = n9;
-        int n12 = posX3;
-        final BirdActor bird4 = this;
-        if (!bird4.hasBubble) {
+        if (!this.hasBubble) {
             return;
         }
         final byte[][] array3 = { { 0, 0, 20, 23 }, { 20, 0, 19, 23 }, { 39, 0, 23, 23 }, { 62, 0, 27, 23 } };
         int n13 = 0;
         byte mirror = 8;
         // Facing left mirrors the bubble and shifts it 15 pixels right.
-        switch (bird4.dir) {
+        switch (this.dir) {
             case 3: {
                 n13 = 1;
                 mirror = 2;
@@ -774,9 +728,9 @@ public final class BirdActor {
             }
         }
         // Four bubble frames, each held two draws.
-        DrawUtil.drawRegion(1, 4, n12 + 1, n11 - 2, array3[bird4.bubbleFrame / 2], mirror, (byte)n13, n10);
-        if (++bird4.bubbleFrame / 2 >= array3.length) {
-            bird4.bubbleFrame = 0;
+        DrawUtil.drawRegion(1, 4, n12 + 1, n9 - 2, array3[this.bubbleFrame / 2], mirror, (byte)n13, n10);
+        if (++this.bubbleFrame / 2 >= array3.length) {
+            this.bubbleFrame = 0;
         }
     }
 
