@@ -76,13 +76,13 @@ public final class BirdActor {
         this.game = gameMain;
     }
 
-    public final void applyStats(final short[] array) {
-        StringUtil.textAt(array[0], ResourceLoader.stringTable);
-        this.visible = StringUtil.readFlag(array[1], ResourceLoader.stringTable);
-        this.mode = (byte) StringUtil.evalValue(array[2], ResourceLoader.stringTable, ResourceLoader.intTable);
-        this.mirrored = StringUtil.readFlag(array[3], ResourceLoader.stringTable);
-        this.effectType = StringUtil.evalValue(array[4], ResourceLoader.stringTable, ResourceLoader.intTable);
-        final short[] stats = StringUtil.evalArray(array[5], ResourceLoader.arrayTable);
+    public final void applyStats(final short[] config) {
+        StringUtil.textAt(config[0], ResourceLoader.stringTable);
+        this.visible = StringUtil.readFlag(config[1], ResourceLoader.stringTable);
+        this.mode = (byte) StringUtil.evalValue(config[2], ResourceLoader.stringTable, ResourceLoader.intTable);
+        this.mirrored = StringUtil.readFlag(config[3], ResourceLoader.stringTable);
+        this.effectType = StringUtil.evalValue(config[4], ResourceLoader.stringTable, ResourceLoader.intTable);
+        final short[] stats = StringUtil.evalArray(config[5], ResourceLoader.arrayTable);
         this.spriteId = stats[0];
         this.posX = stats[1];
         // Places the bottom edge 16 pixels below stats[2]: stats[2] 100 and height 32 give posY
@@ -117,12 +117,12 @@ public final class BirdActor {
         this.targetY = this.posY - 1;
     }
 
-    public final void onKey(final int n) {
+    public final void onKey(final int keyCode) {
         // Key input is ignored while a script is moving or holding the actor.
         if (this.followingWaypoints || this.busy || this.routing) {
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             // Keys '2', '6', '8', '4' and codes -1, -4, -2, -3 select up, right, down, left and
             // start a walk; the steering in update picks the actual heading.
             case 50:
@@ -201,37 +201,37 @@ public final class BirdActor {
     }
 
     /**
-     * Field k of a motion entry: 0 frame index, 1 flip, 2 hold ticks, 3 x offset, 4 x offset when
-     * mirrored, 5 y offset. A missing row falls back to row 0 with stepCounter wrapped. A sprite
+     * The given field of a motion entry: 0 frame index, 1 flip, 2 hold ticks, 3 x offset, 4 x offset
+     * when mirrored, 5 y offset. A missing row falls back to row 0 with stepCounter wrapped. A sprite
      * without motion data yields 0 for every field.
      */
-    private byte frameValue(final byte b, final byte k) {
+    private byte frameValue(final byte row, final byte field) {
         if (FileLoader.spriteMotionData[this.spriteId] == null) {
             return 0;
         }
-        if (FileLoader.spriteMotionData[this.spriteId][b] == null) {
-            return (byte)DrawUtil.readFrameValue(FileLoader.spriteMotionData[this.spriteId][0][this.stepCounter % FileLoader.spriteMotionData[this.spriteId][0].length], k);
+        if (FileLoader.spriteMotionData[this.spriteId][row] == null) {
+            return (byte)DrawUtil.readFrameValue(FileLoader.spriteMotionData[this.spriteId][0][this.stepCounter % FileLoader.spriteMotionData[this.spriteId][0].length], field);
         }
-        return (byte)DrawUtil.readFrameValue(FileLoader.spriteMotionData[this.spriteId][b][this.stepCounter], k);
+        return (byte)DrawUtil.readFrameValue(FileLoader.spriteMotionData[this.spriteId][row][this.stepCounter], field);
     }
 
-    private void setFrame(final byte b, boolean b2) {
-        this.frameIndex = this.frameValue(b, (byte)0);
+    private void setFrame(final byte row, boolean mirror) {
+        this.frameIndex = this.frameValue(row, (byte)0);
         // Sprite 20 remembers its last horizontal mirroring in wasHeld and keeps it on the up and
         // down rows, so it does not flip back while moving vertically.
         if (this.spriteId == 20) {
-            switch (b) {
+            switch (row) {
                 case 0:
                 case 3: {
                     if (this.wasHeld) {
-                        b2 = true;
+                        mirror = true;
                     }
                     break;
                 }
                 case 1:
                 case 4: {
                     if (this.wasHeld) {
-                        b2 = true;
+                        mirror = true;
                     }
                     break;
                 }
@@ -239,18 +239,18 @@ public final class BirdActor {
                     break;
                 }
             }
-            this.flip = (byte)(b2 ? (this.frameValue(b, (byte)1) ^ 0x1) : this.frameValue(b, (byte)1));
-            this.wasHeld = b2;
+            this.flip = (byte)(mirror ? (this.frameValue(row, (byte)1) ^ 0x1) : this.frameValue(row, (byte)1));
+            this.wasHeld = mirror;
         }
         else {
-            this.flip = (byte)(b2 ? (this.frameValue(b, (byte)1) ^ 0x1) : this.frameValue(b, (byte)1));
+            this.flip = (byte)(mirror ? (this.frameValue(row, (byte)1) ^ 0x1) : this.frameValue(row, (byte)1));
         }
-        this.drawX += -this.frameValue(b, b2 ? ((byte)4) : ((byte)3));
-        this.drawY += -this.frameValue(b, (byte)5);
+        this.drawX += -this.frameValue(row, mirror ? ((byte)4) : ((byte)3));
+        this.drawY += -this.frameValue(row, (byte)5);
         // The hold is reloaded only after it runs out, so a frame is not restarted every tick.
         // Walk rows 3 to 5 hold for moveSpeed ticks instead of the per-frame value.
         if (this.holdTicks <= 0) {
-            switch (b) {
+            switch (row) {
                 case 3:
                 case 4:
                 case 5: {
@@ -258,12 +258,12 @@ public final class BirdActor {
                     break;
                 }
                 default: {
-                    this.holdTicks = this.frameValue(b, (byte)2);
+                    this.holdTicks = this.frameValue(row, (byte)2);
                     break;
                 }
             }
         }
-        this.frameCount = ((FileLoader.spriteMotionData[this.spriteId] == null) ? 0 : ((FileLoader.spriteMotionData[this.spriteId][b] == null) ? FileLoader.spriteMotionData[this.spriteId][0].length : FileLoader.spriteMotionData[this.spriteId][b].length));
+        this.frameCount = ((FileLoader.spriteMotionData[this.spriteId] == null) ? 0 : ((FileLoader.spriteMotionData[this.spriteId][row] == null) ? FileLoader.spriteMotionData[this.spriteId][0].length : FileLoader.spriteMotionData[this.spriteId][row].length));
     }
 
     public final void update() {
@@ -319,14 +319,14 @@ public final class BirdActor {
                 final byte turnDir = this.turnDir;
                 // Directions are 0 up, 1 right, 2 down, 3 left. The opposite of d is d ^ 2, which
                 // equals (d + 2) % 4.
-                final int n2 = (turnDir == 1) ? 1 : ((turnDir == 3) ? -1 : 0);
-                final int n3 = (turnDir == 2) ? 1 : ((turnDir == 0) ? -1 : 0);
-                final int n4 = this.targetX + n2 * TileMap.tileWidth;
-                final int n5 = this.targetY + n3 * TileMap.tileHeight;
+                final int stepX = (turnDir == 1) ? 1 : ((turnDir == 3) ? -1 : 0);
+                final int stepY = (turnDir == 2) ? 1 : ((turnDir == 0) ? -1 : 0);
+                final int nextX = this.targetX + stepX * TileMap.tileWidth;
+                final int nextY = this.targetY + stepY * TileMap.tileHeight;
                 int dir;
                 // A tile held by another NPC keeps the heading; sidestepping is only tried around
                 // terrain and decor.
-                if (this.canMoveTo(n4, n5) || GameMain.findCollidingNpc(this.owner, n4, n5, this.width, this.height) != -1) {
+                if (this.canMoveTo(nextX, nextY) || GameMain.findCollidingNpc(this.owner, nextX, nextY, this.width, this.height) != -1) {
                     dir = this.turnDir;
                 }
                 else {
@@ -337,13 +337,13 @@ public final class BirdActor {
                     switch (this.turnDir) {
                         case 0:
                         case 2: {
-                            final int probeDistance = this.probeDistance(n4, n5, -TileMap.tileWidth, 0);
-                            final int probeDistance2 = this.probeDistance(n4, n5, TileMap.tileWidth, 0);
-                            if (probeDistance < probeDistance2 && this.canMoveAlong(-TileMap.tileWidth, 0, probeDistance) || (probeDistance > probeDistance2 && probeDistance <= 1 && this.canMoveAlong(-TileMap.tileWidth, 0, probeDistance) && !this.canMoveAlong(TileMap.tileWidth, 0, probeDistance2))) {
+                            final int leftProbe = this.probeDistance(nextX, nextY, -TileMap.tileWidth, 0);
+                            final int rightProbe = this.probeDistance(nextX, nextY, TileMap.tileWidth, 0);
+                            if (leftProbe < rightProbe && this.canMoveAlong(-TileMap.tileWidth, 0, leftProbe) || (leftProbe > rightProbe && leftProbe <= 1 && this.canMoveAlong(-TileMap.tileWidth, 0, leftProbe) && !this.canMoveAlong(TileMap.tileWidth, 0, rightProbe))) {
                                 dir = 3;
                                 break;
                             }
-                            if ((probeDistance2 < probeDistance && this.canMoveAlong(TileMap.tileWidth, 0, probeDistance2)) || (probeDistance < probeDistance2 && probeDistance2 <= 1 && this.canMoveAlong(TileMap.tileWidth, 0, probeDistance2) && !this.canMoveAlong(-TileMap.tileWidth, 0, probeDistance))) {
+                            if ((rightProbe < leftProbe && this.canMoveAlong(TileMap.tileWidth, 0, rightProbe)) || (leftProbe < rightProbe && rightProbe <= 1 && this.canMoveAlong(TileMap.tileWidth, 0, rightProbe) && !this.canMoveAlong(-TileMap.tileWidth, 0, leftProbe))) {
                                 dir = 1;
                                 break;
                             }
@@ -352,13 +352,13 @@ public final class BirdActor {
                         }
                         case 1:
                         case 3: {
-                            final int probeDistance3 = this.probeDistance(n4, n5, 0, -TileMap.tileWidth);
-                            final int probeDistance4 = this.probeDistance(n4, n5, 0, TileMap.tileWidth);
-                            if (probeDistance3 < probeDistance4 && this.canMoveAlong(0, -TileMap.tileWidth, probeDistance3) || (probeDistance3 > probeDistance4 && probeDistance3 <= 1 && this.canMoveAlong(0, -TileMap.tileWidth, probeDistance3) && !this.canMoveAlong(0, TileMap.tileWidth, probeDistance4))) {
+                            final int upProbe = this.probeDistance(nextX, nextY, 0, -TileMap.tileWidth);
+                            final int downProbe = this.probeDistance(nextX, nextY, 0, TileMap.tileWidth);
+                            if (upProbe < downProbe && this.canMoveAlong(0, -TileMap.tileWidth, upProbe) || (upProbe > downProbe && upProbe <= 1 && this.canMoveAlong(0, -TileMap.tileWidth, upProbe) && !this.canMoveAlong(0, TileMap.tileWidth, downProbe))) {
                                 dir = 0;
                                 break;
                             }
-                            if ((probeDistance4 < probeDistance3 && this.canMoveAlong(0, TileMap.tileWidth, probeDistance4)) || (probeDistance3 < probeDistance4 && probeDistance4 <= 1 && this.canMoveAlong(0, TileMap.tileWidth, probeDistance4) && !this.canMoveAlong(0, -TileMap.tileWidth, probeDistance3))) {
+                            if ((downProbe < upProbe && this.canMoveAlong(0, TileMap.tileWidth, downProbe)) || (upProbe < downProbe && downProbe <= 1 && this.canMoveAlong(0, TileMap.tileWidth, downProbe) && !this.canMoveAlong(0, -TileMap.tileWidth, upProbe))) {
                                 dir = 2;
                                 break;
                             }
@@ -443,11 +443,11 @@ public final class BirdActor {
                 // The next tile is claimed only at a tile boundary. If it is blocked, moved stays
                 // false and the walk animation plays in place.
                 if (this.atGrid) {
-                    final int n6 = this.dx * TileMap.tileWidth;
-                    final int n7 = this.dy * TileMap.tileWidth;
-                    if (this.canMoveTo(this.targetX + n6, this.targetY + n7)) {
-                        this.targetX += n6;
-                        this.targetY += n7;
+                    final int offsetX = this.dx * TileMap.tileWidth;
+                    final int offsetY = this.dy * TileMap.tileWidth;
+                    if (this.canMoveTo(this.targetX + offsetX, this.targetY + offsetY)) {
+                        this.targetX += offsetX;
+                        this.targetY += offsetY;
                         this.moved = true;
                     }
                     else {
@@ -582,21 +582,21 @@ public final class BirdActor {
         // Skips every waypoint already reached in the same tick. After the last one the actor
         // idles and the callback fires. At least one waypoint is required.
         do {
-            final short n = this.waypoints[this.waypointIndex][0];
-            final short n2 = this.waypoints[this.waypointIndex][1];
-            if (this.posX < n) {
+            final short wayX = this.waypoints[this.waypointIndex][0];
+            final short wayY = this.waypoints[this.waypointIndex][1];
+            if (this.posX < wayX) {
                 this.setFacing(1);
                 return;
             }
-            if (this.posX > n) {
+            if (this.posX > wayX) {
                 this.setFacing(3);
                 return;
             }
-            if (this.posY < n2) {
+            if (this.posY < wayY) {
                 this.setFacing(2);
                 return;
             }
-            if (this.posY > n2) {
+            if (this.posY > wayY) {
                 this.setFacing(0);
                 return;
             }
@@ -615,12 +615,12 @@ public final class BirdActor {
         }
         if (this.effectType != 0 && (this.spriteId != 2 || this.state != 6)) {
             if (this.spriteId == 20) {
-                final byte[] array = { 0, 1, 2, 1 };
+                final byte[] stripFrames = { 0, 1, 2, 1 };
                 final Unit unit;
-                byte b;
+                byte equipType;
                 // Equipment ids 5, 6, 7 in slot 0 pick frames 13, 14, 15, anything else 12. The
                 // strip ping-pongs 0, 1, 2, 1, holding each frame two ticks.
-                DrawUtil.drawRegion(9, (((unit = GameMain.roles[0]).equipment != null && unit.equipment[0] != null) ? ((b = (byte) unit.equipment[0][1]) == 5 ? 1 : (b == 6 ? 2 : (b == 7 ? 3 : 0))) : 0) + 12, this.posX + this.width / 2 - 21, this.posY - 19, 0, 26 * array[MessageBox.tick % 8 / 2], 42, 26, (byte)0, (byte)0, this.posY + 1000);
+                DrawUtil.drawRegion(9, (((unit = GameMain.roles[0]).equipment != null && unit.equipment[0] != null) ? ((equipType = (byte) unit.equipment[0][1]) == 5 ? 1 : (equipType == 6 ? 2 : (equipType == 7 ? 3 : 0))) : 0) + 12, this.posX + this.width / 2 - 21, this.posY - 19, 0, 26 * stripFrames[MessageBox.tick % 8 / 2], 42, 26, (byte)0, (byte)0, this.posY + 1000);
                 if (GameMain.roles[0].hasShield()) {
                     GameMain.drawNpcAt(22, this.posX + this.width / 2, this.posY - 38, 3600);
                 }
@@ -669,19 +669,19 @@ public final class BirdActor {
             // The depth key grows with posY, while sprites 18 and 20 use fixed depths.
             DrawUtil.drawSprite(10, this.spriteId, FileLoader.spriteFrames[this.spriteId], FileLoader.spriteClipData[this.spriteId], this.drawX, (this.spriteId == 20) ? (this.drawY - 10) : this.drawY, this.frameIndex, this.flip != 0, (byte)2, (this.spriteId == 18) ? 10 : ((this.spriteId == 20) ? 3500 : (this.posY + 1000)));
         }
-        final int posX = this.posX;
-        final int n = this.posY - 40;
-        final int n2 = this.posY + 1000;
+        final int effectX = this.posX;
+        final int effectY = this.posY - 40;
+        final int effectDepth = this.posY + 1000;
         if (this.effectId != -1) {
             if (DrawUtil.getImage(9, this.effectId) != null) {
                 if (this.effectId < 10) {
-                    DrawUtil.drawRegion(9, this.effectId, posX - 4, n, this.effectSheetA[BirdActor.effectFrameOrder[this.effectFrame]], (byte)2, (byte)0, n2);
+                    DrawUtil.drawRegion(9, this.effectId, effectX - 4, effectY, this.effectSheetA[BirdActor.effectFrameOrder[this.effectFrame]], (byte)2, (byte)0, effectDepth);
                 }
                 else if (this.effectId == 10) {
-                    DrawUtil.drawRegion(9, this.effectId, posX, n, this.effectSheetB[BirdActor.effectFrameOrder[this.effectFrame]], (byte)2, (byte)0, n2);
+                    DrawUtil.drawRegion(9, this.effectId, effectX, effectY, this.effectSheetB[BirdActor.effectFrameOrder[this.effectFrame]], (byte)2, (byte)0, effectDepth);
                 }
                 else if (this.effectId == 11) {
-                    DrawUtil.drawRegion(9, this.effectId, posX + 4, n, this.effectSheetC[BirdActor.effectFrameOrder[this.effectFrame]], (byte)8, (byte)0, n2);
+                    DrawUtil.drawRegion(9, this.effectId, effectX + 4, effectY, this.effectSheetC[BirdActor.effectFrameOrder[this.effectFrame]], (byte)8, (byte)0, effectDepth);
                 }
             }
             // The effect advances once per draw call, not per update. Ids below 10 play once and
@@ -697,50 +697,50 @@ public final class BirdActor {
                 this.fireCallback();
             }
         }
-        final int posX2 = this.posX - 5;
-        final int n5 = this.posY - 40;
-        final int n6 = this.posY + 1000;
+        final int markerX = this.posX - 5;
+        final int markerY = this.posY - 40;
+        final int markerDepth = this.posY + 1000;
         if (this.markerId >= 0 && this.markerId < TaskManager.taskStates.length) {
-            final byte[][] array2 = { { 0, 0, 29, 18 }, { 29, 0, 29, 18 }, { 29, 0, 29, 18 } };
-            final byte b2;
+            final byte[][] markerFrames = { { 0, 0, 29, 18 }, { 29, 0, 29, 18 }, { 29, 0, 29, 18 } };
+            final byte taskState;
             // taskStates 3 hides the marker and sprite 13 never shows one. The marker bobs one
             // pixel every two ticks.
-            if ((b2 = TaskManager.taskStates[this.markerId]) != 3 && this.spriteId != 13) {
-                DrawUtil.drawRegion(9, 2, posX2, n5 + 2 + ((MessageBox.tick % 4 / 2 == 0) ? 1 : 0), array2[b2], (byte)2, (byte)0, n6);
+            if ((taskState = TaskManager.taskStates[this.markerId]) != 3 && this.spriteId != 13) {
+                DrawUtil.drawRegion(9, 2, markerX, markerY + 2 + ((MessageBox.tick % 4 / 2 == 0) ? 1 : 0), markerFrames[taskState], (byte)2, (byte)0, markerDepth);
             }
         }
-        int n12 = this.posX;
-        final int n9 = this.posY;
-        final int n10 = this.posY + 1000;
+        int bubbleX = this.posX;
+        final int bubbleY = this.posY;
+        final int bubbleDepth = this.posY + 1000;
         if (!this.hasBubble) {
             return;
         }
-        final byte[][] array3 = { { 0, 0, 20, 23 }, { 20, 0, 19, 23 }, { 39, 0, 23, 23 }, { 62, 0, 27, 23 } };
-        int n13 = 0;
-        byte mirror = 8;
+        final byte[][] bubbleFrames = { { 0, 0, 20, 23 }, { 20, 0, 19, 23 }, { 39, 0, 23, 23 }, { 62, 0, 27, 23 } };
+        int transform = 0;
+        byte anchor = 8;
         // Facing left mirrors the bubble and shifts it 15 pixels right.
         switch (this.dir) {
             case 3: {
-                n13 = 1;
-                mirror = 2;
-                n12 += 15;
+                transform = 1;
+                anchor = 2;
+                bubbleX += 15;
                 break;
             }
         }
         // Four bubble frames, each held two draws.
-        DrawUtil.drawRegion(1, 4, n12 + 1, n9 - 2, array3[this.bubbleFrame / 2], mirror, (byte)n13, n10);
-        if (++this.bubbleFrame / 2 >= array3.length) {
+        DrawUtil.drawRegion(1, 4, bubbleX + 1, bubbleY - 2, bubbleFrames[this.bubbleFrame / 2], anchor, (byte)transform, bubbleDepth);
+        if (++this.bubbleFrame / 2 >= bubbleFrames.length) {
             this.bubbleFrame = 0;
         }
     }
 
-    public final void setEffect(final int i) {
-        if (i == -4) {
+    public final void setEffect(final int effect) {
+        if (effect == -4) {
             this.fireCallback();
         }
         // Ids are shifted by 3. setEffect(7) shows id 10, the looping sheet B. setEffect(-4) fires
         // the callback and leaves id -1, so nothing is drawn.
-        this.effectId = i + 3;
+        this.effectId = effect + 3;
         this.effectFrame = 0;
     }
 
@@ -756,36 +756,36 @@ public final class BirdActor {
         return this.targetY + 1;
     }
 
-    private boolean canMoveTo(final int n, final int n2) {
+    private boolean canMoveTo(final int x, final int y) {
         final TileMap gameView = GameMain.gameView;
         // Scripted routes and waypoint walks pass through everything; sprite 20 only needs a
         // walkable tile.
         if (this.routing || this.followingWaypoints || this.spriteId == 20) {
             if (this.spriteId == 20) {
-                return TileMap.isWalkable(n, n2);
+                return TileMap.isWalkable(x, y);
             }
             return true;
         }
         else {
-            if (!gameView.canStandAt(n, n2) || GameMain.findCollidingNpc(this.owner, n, n2, this.width, this.height) != -1 || gameView.findDecorAt(n, n2, this.width, this.height) != -1) {
+            if (!gameView.canStandAt(x, y) || GameMain.findCollidingNpc(this.owner, x, y, this.width, this.height) != -1 || gameView.findDecorAt(x, y, this.width, this.height) != -1) {
                 return false;
             }
             return true;
         }
     }
 
-    private int probeDistance(final int n, final int n2, final int n3, final int n4) {
-        for (int n5 = 1; n5 <= 1; ++n5) {
-            if (this.canMoveTo(n + n3, n2 + n4)) {
+    private int probeDistance(final int x, final int y, final int offsetX, final int offsetY) {
+        for (int i = 1; i <= 1; ++i) {
+            if (this.canMoveTo(x + offsetX, y + offsetY)) {
                 return 1;
             }
         }
         return Integer.MAX_VALUE;
     }
 
-    private boolean canMoveAlong(final int n, final int n2, final int n3) {
-        for (int i = 1; i <= Math.min(n3, 1); ++i) {
-            if (!this.canMoveTo(this.targetX + n * i, this.targetY + n2 * i)) {
+    private boolean canMoveAlong(final int stepX, final int stepY, final int distance) {
+        for (int i = 1; i <= Math.min(distance, 1); ++i) {
+            if (!this.canMoveTo(this.targetX + stepX * i, this.targetY + stepY * i)) {
                 return false;
             }
         }
@@ -812,11 +812,11 @@ public final class BirdActor {
      * Values are x, y pairs, so {32, 48, 64, 48} gives (32, 48) then (64, 48). A trailing odd
      * value is dropped.
      */
-    public final void setWaypoints(final short[] array) {
-        this.waypoints = new short[array.length / 2][2];
+    public final void setWaypoints(final short[] coords) {
+        this.waypoints = new short[coords.length / 2][2];
         for (int i = 0; i < this.waypoints.length; ++i) {
-            this.waypoints[i][0] = array[i << 1];
-            this.waypoints[i][1] = array[1 + (i << 1)];
+            this.waypoints[i][0] = coords[i << 1];
+            this.waypoints[i][1] = coords[1 + (i << 1)];
         }
         this.waypointIndex = 0;
         this.pendingState = -2;
@@ -824,10 +824,10 @@ public final class BirdActor {
     }
 
     /**
-     * With b set the actor turns around first: targetDir 1 gives queuedDir 3.
+     * With turnAround set the actor turns around first: targetDir 1 gives queuedDir 3.
      */
-    public final void startRoute(final boolean b, final int routeTimer) {
-        if (b) {
+    public final void startRoute(final boolean turnAround, final int routeTimer) {
+        if (turnAround) {
             this.queuedDir = (this.targetDir + 2) % 4;
         }
         this.routeTimer = routeTimer;
@@ -835,9 +835,9 @@ public final class BirdActor {
         this.routing = true;
     }
 
-    public final void startPause(final int n) {
+    public final void startPause(final int state) {
         this.busy = true;
-        this.pendingState = (byte)n;
+        this.pendingState = (byte)state;
     }
 
     public final void startBusyTimer(final int busyTimer) {
@@ -851,36 +851,36 @@ public final class BirdActor {
      * tile in one step. It takes effect at the next tile boundary; indices past the end are
      * ignored.
      */
-    public final void setFrameDelay(final int n) {
-        if (n >= BirdActor.frameDelays.length) {
+    public final void setFrameDelay(final int index) {
+        if (index >= BirdActor.frameDelays.length) {
             return;
         }
-        this.baseFrameLen = BirdActor.frameDelays[n];
+        this.baseFrameLen = BirdActor.frameDelays[index];
     }
 
     /**
      * moveSpeeds runs from 5 down to 1, so a higher index means fewer ticks per step and a faster
      * walk. Indices past the end leave the value unchanged.
      */
-    public final void setMoveSpeed(final int n) {
-        if (n >= BirdActor.moveSpeeds.length) {
+    public final void setMoveSpeed(final int index) {
+        if (index >= BirdActor.moveSpeeds.length) {
             return;
         }
-        this.moveSpeed = BirdActor.moveSpeeds[n];
+        this.moveSpeed = BirdActor.moveSpeeds[index];
     }
 
-    final void setSpriteId(final int n) {
-        this.spriteId = (short)n;
+    final void setSpriteId(final int spriteId) {
+        this.spriteId = (short)spriteId;
     }
 
-    public final void spawn(final int i, final int j, final int k) {
+    public final void spawn(final int x, final int y, final int facing) {
         this.visible = true;
-        this.posX = i;
-        this.posY = j;
-        this.targetDir = k;
-        this.nextDir = k;
-        this.queuedDir = k;
-        this.dir = k;
+        this.posX = x;
+        this.posY = y;
+        this.targetDir = facing;
+        this.nextDir = facing;
+        this.queuedDir = facing;
+        this.dir = facing;
         this.syncTarget();
     }
 
@@ -888,22 +888,22 @@ public final class BirdActor {
         this.visible = visible;
     }
 
-    final void setPatrolRoute(final short[] array) {
+    final void setPatrolRoute(final short[] coords) {
         this.mode = 2;
-        this.waypoints = new short[array.length / 2][2];
+        this.waypoints = new short[coords.length / 2][2];
         for (int i = 0; i < this.waypoints.length; ++i) {
-            this.waypoints[i][0] = array[i << 1];
-            this.waypoints[i][1] = array[1 + (i << 1)];
+            this.waypoints[i][0] = coords[i << 1];
+            this.waypoints[i][1] = coords[1 + (i << 1)];
         }
         this.waypointIndex = 0;
     }
 
-    public final void setFacing(final int n) {
-        this.nextDir = (this.queuedDir = n);
+    public final void setFacing(final int facing) {
+        this.nextDir = (this.queuedDir = facing);
     }
 
-    public final void setPendingState(final int n) {
-        this.pendingState = (byte)n;
+    public final void setPendingState(final int state) {
+        this.pendingState = (byte)state;
     }
     
     static {
