@@ -34,7 +34,7 @@ public final class BirdActor {
     private boolean waiting;
     private boolean followingWaypoints;
     private int frameCount;
-    private boolean wasHeld;
+    private boolean lastMirrored;
     int targetX;
     int targetY;
     boolean atGrid;
@@ -217,20 +217,20 @@ public final class BirdActor {
 
     private void setFrame(final byte row, boolean mirror) {
         this.frameIndex = this.frameValue(row, (byte)0);
-        // Sprite 20 remembers its last horizontal mirroring in wasHeld and keeps it on the up and
-        // down rows, so it does not flip back while moving vertically.
+        // Sprite 20 remembers its last horizontal mirroring in lastMirrored and keeps it on the up
+        // and down rows, so it does not flip back while moving vertically.
         if (this.spriteId == 20) {
             switch (row) {
                 case 0:
                 case 3: {
-                    if (this.wasHeld) {
+                    if (this.lastMirrored) {
                         mirror = true;
                     }
                     break;
                 }
                 case 1:
                 case 4: {
-                    if (this.wasHeld) {
+                    if (this.lastMirrored) {
                         mirror = true;
                     }
                     break;
@@ -240,7 +240,7 @@ public final class BirdActor {
                 }
             }
             this.flip = (byte)(mirror ? (this.frameValue(row, (byte)1) ^ 0x1) : this.frameValue(row, (byte)1));
-            this.wasHeld = mirror;
+            this.lastMirrored = mirror;
         }
         else {
             this.flip = (byte)(mirror ? (this.frameValue(row, (byte)1) ^ 0x1) : this.frameValue(row, (byte)1));
