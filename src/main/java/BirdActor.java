@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class BirdActor {
     private GameMain game;
     private int owner;
@@ -125,42 +127,42 @@ public final class BirdActor {
         switch (keyCode) {
             // Keys '2', '6', '8', '4' and codes -1, -4, -2, -3 select up, right, down, left and
             // start a walk; the steering in update picks the actual heading.
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1: {
                 this.pendingState = -2;
                 this.turnDir = 0;
                 this.stopWaiting();
                 break;
             }
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4: {
                 this.pendingState = -2;
                 this.turnDir = 1;
                 this.stopWaiting();
                 break;
             }
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2: {
                 this.pendingState = -2;
                 this.turnDir = 2;
                 this.stopWaiting();
                 break;
             }
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3: {
                 this.pendingState = -2;
                 this.turnDir = 3;
                 this.stopWaiting();
                 break;
             }
-            case 55:
-            case 57: {
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9: {
                 break;
             }
             // Key '0' is refused with a message when flag 18 is 1 and credits[3] is non-zero. From
             // idle it first calls enterHidden. When already stealthed, clearHidden runs only if
             // the tile is standable and no NPC or decor overlaps; otherwise a message is shown.
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 if (StringUtil.flags[18] == 1 && PayPoints.credits[3] != 0) {
                     MessageBox.loadMessages(new String[] { "不死鸟需要到商城购买！" });
                     return;
