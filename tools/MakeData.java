@@ -444,7 +444,7 @@ public class MakeData {
                 {{7, S("剑客,侠女"), A(1, 1)}, {8, A(1, 45, 0, A(0, 1))}, {0}},
                 // 1 the village: MAP {kind 1 (bomb.pak "01"), label, map, deck, battle background
                 // 1/0, enemy level 1, enemy types 2 and 3, their names}; NPCS rows {name, visible,
-                // mode, mirrored, effect (1 shadow), [sprite, x, y, w, h, facing]}: the player
+                // mode, passable, effect (1 shadow), [sprite, x, y, w, h, facing]}: the player
                 // (npc 0, spawn cell (7, 10)), the elder 1 (7, 6), shopkeeper 2 (6, 10), pedlar 3
                 // (8, 10), fighter 4 (8, 11), hermit 5 (6, 11), storyteller 6 (8, 9), the child 7
                 // (patrols cells (14..19, 8..10)) and the stele 8 (11, 8); talk scripts; the east

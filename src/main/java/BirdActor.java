@@ -24,7 +24,7 @@ public final class BirdActor {
     private byte frameIndex;
     int stepCounter;
     byte mode;
-    boolean mirrored;
+    boolean passable;
     short spriteId;
     boolean visible = true;
     int effectType;
@@ -82,7 +82,7 @@ public final class BirdActor {
         StringUtil.textAt(config[0], ResourceLoader.stringTable);
         this.visible = StringUtil.readFlag(config[1], ResourceLoader.stringTable);
         this.mode = (byte) StringUtil.evalValue(config[2], ResourceLoader.stringTable, ResourceLoader.intTable);
-        this.mirrored = StringUtil.readFlag(config[3], ResourceLoader.stringTable);
+        this.passable = StringUtil.readFlag(config[3], ResourceLoader.stringTable);
         this.effectType = StringUtil.evalValue(config[4], ResourceLoader.stringTable, ResourceLoader.intTable);
         final short[] stats = StringUtil.evalArray(config[5], ResourceLoader.arrayTable);
         this.spriteId = stats[0];

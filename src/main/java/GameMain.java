@@ -928,12 +928,12 @@ public final class GameMain {
 
     public static int findCollidingNpc(int n, int n2, int n3, final int n4, final int n5) {
         // The result is -1 when only one npc exists or input is off. The test uses each npc's
-        // target cell, not its current position, and skips index n, hidden npcs and mirrored npcs.
+        // target cell, not its current position, and skips index n, hidden npcs and passable npcs.
         if (GameMain.npcs.length <= 1 || !ResourceLoader.inputEnabled) {
             return -1;
         }
         for (int i = 0; i < GameMain.npcs.length; ++i) {
-            if (i != n && GameMain.npcs[i].visible && !GameMain.npcs[i].mirrored && DrawUtil.intersects(n2, n3, n4, n5, GameMain.npcs[i].targetX, GameMain.npcs[i].targetY, GameMain.npcs[i].width, GameMain.npcs[i].height)) {
+            if (i != n && GameMain.npcs[i].visible && !GameMain.npcs[i].passable && DrawUtil.intersects(n2, n3, n4, n5, GameMain.npcs[i].targetX, GameMain.npcs[i].targetY, GameMain.npcs[i].width, GameMain.npcs[i].height)) {
                 return i;
             }
         }
