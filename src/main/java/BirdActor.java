@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class BirdActor {
     private GameMain game;
-    private int owner;
+    private int npcIndex;
     private int moveSpeed;
     private int frameLen;
     private int baseFrameLen;
@@ -65,16 +65,16 @@ public final class BirdActor {
     private static byte[] bobOffsets;
     private byte bobIndex;
 
-    public BirdActor(GameMain gameMain, int ownerTag) {
+    public BirdActor(GameMain gameMain, int npcIndex) {
         this.alternate = true;
         this.effectId = -1;
         this.effectSheetA = new byte[][] { { 0, 0, 21, 19 }, { 21, 0, 21, 19 }, { 42, 0, 21, 19 } }; // 21x19 frames
         this.effectSheetB = new byte[][] { { 0, 0, 33, 64 }, { 33, 0, 33, 64 }, { 66, 0, 33, 64 } }; // 33x64 frames
         this.effectSheetC = new byte[][] { { 0, 0, 48, 32 }, { 0, 32, 48, 32 }, { 0, 64, 48, 32 } }; // 48x32 frames
         this.markerId = -1;
-        // The tag is narrowed to a byte, so 200 becomes -56. update compares that value with
+        // The index is narrowed to a byte, so 200 becomes -56. update compares that value with
         // GameMain.activeNpc.
-        this.owner = (byte) ownerTag;
+        this.npcIndex = (byte) npcIndex;
         this.game = gameMain;
     }
 
@@ -172,7 +172,7 @@ public final class BirdActor {
                         GameMain.enterHidden();
                         return;
                     }
-                    if (GameMain.gameView.canStandAt(this.targetX, this.targetY) && GameMain.findCollidingNpc(this.owner, this.targetX, this.targetY, this.width, this.height) == -1 && GameMain.gameView.findDecorAt(this.targetX, this.targetY, this.width, this.height) == -1) {
+                    if (GameMain.gameView.canStandAt(this.targetX, this.targetY) && GameMain.findCollidingNpc(this.npcIndex, this.targetX, this.targetY, this.width, this.height) == -1 && GameMain.gameView.findDecorAt(this.targetX, this.targetY, this.width, this.height) == -1) {
                         GameMain.clearHidden();
                         return;
                     }
@@ -317,7 +317,7 @@ public final class BirdActor {
             this.frameLen = this.baseFrameLen;
             // Only the active actor under player control steers by the pressed direction, and its
             // frameLen 2 halves the steps per tile.
-            if (ResourceLoader.inputEnabled && this.state == -2 && this.owner == GameMain.activeNpc) {
+            if (ResourceLoader.inputEnabled && this.state == -2 && this.npcIndex == GameMain.activeNpc) {
                 final byte turnDir = this.turnDir;
                 // Directions are 0 up, 1 right, 2 down, 3 left. The opposite of d is d ^ 2, which
                 // equals (d + 2) % 4.
@@ -328,7 +328,7 @@ public final class BirdActor {
                 int dir;
                 // A tile held by another NPC keeps the heading; sidestepping is only tried around
                 // terrain and decor.
-                if (this.canMoveTo(nextX, nextY) || GameMain.findCollidingNpc(this.owner, nextX, nextY, this.width, this.height) != -1) {
+                if (this.canMoveTo(nextX, nextY) || GameMain.findCollidingNpc(this.npcIndex, nextX, nextY, this.width, this.height) != -1) {
                     dir = this.turnDir;
                 }
                 else {
@@ -769,7 +769,7 @@ public final class BirdActor {
             return true;
         }
         else {
-            if (!gameView.canStandAt(x, y) || GameMain.findCollidingNpc(this.owner, x, y, this.width, this.height) != -1 || gameView.findDecorAt(x, y, this.width, this.height) != -1) {
+            if (!gameView.canStandAt(x, y) || GameMain.findCollidingNpc(this.npcIndex, x, y, this.width, this.height) != -1 || gameView.findDecorAt(x, y, this.width, this.height) != -1) {
                 return false;
             }
             return true;
