@@ -44,9 +44,9 @@ public final class TileMap {
     static byte stage;
     private static int introTimer;
     private static int sceneTimer;
-    private int sceneOffsetLocal;
+    private int sceneOffset;
     private int[][] sprites;
-    private int bannerIndexLocal;
+    private int bannerIndex;
     /**
      * There are 34 offsets, one per tick: 7 rising from -30, 20 at rest and 7 back to -30. drawBob
      * stops after the last one.
@@ -305,10 +305,10 @@ public final class TileMap {
                 if (tileIdx >= tileLayers[0].length || tileIdx < 0) {
                     continue;
                 }
-                // Because the index is column-major, row gets the tile's pixel x and colPos its
-                // pixel y, and drawRegion receives them in that order.
-                int row = tileIdx / mapSize[1] * tileHeight;
-                int colPos = tileIdx % mapSize[1] * tileWidth;
+                // Because the index is column-major, the quotient gives the tile's pixel x and the
+                // remainder its pixel y.
+                int pixelX = tileIdx / mapSize[1] * tileHeight;
+                int pixelY = tileIdx % mapSize[1] * tileWidth;
 
                 for (int layer = 1; layer < layerCount; layer++) {
                     int tileNum = tileLayers[layer][tileIdx];
@@ -342,12 +342,12 @@ public final class TileMap {
                             depth = 3000;
                             break;
                         case 2:
-                            depth = colPos + 1032;
+                            depth = pixelY + 1032;
                             break;
                         default:
                             continue;
                     }
-                    DrawUtil.drawRegion(DrawUtil.tileImageBase + layer, tileNum & 0x3F, row, colPos, 0, 0, tileWidth, tileHeight, (byte) 0, (byte) (tileLayers[layer][tileIdx] >> 6 & 3), depth);
+                    DrawUtil.drawRegion(DrawUtil.tileImageBase + layer, tileNum & 0x3F, pixelX, pixelY, 0, 0, tileWidth, tileHeight, (byte) 0, (byte) (tileLayers[layer][tileIdx] >> 6 & 3), depth);
                 }
             }
         }
@@ -356,30 +356,30 @@ public final class TileMap {
             for (int i = 0; i < decorList.length; i++) {
                 // A decor row holds item id, x, y and flip mode. An itemTable row holds id, image,
                 // attr flag, x and y offsets, width and height.
-                short tileIdx = decorList[i][0];
+                short itemId = decorList[i][0];
                 short posX = decorList[i][1];
                 short posY = decorList[i][2];
                 byte flipMode = (byte) decorList[i][3];
 
-                int decorIdx = findItemIndex(tileIdx);
+                int decorIdx = findItemIndex(itemId);
                 if (decorIdx != -1) {
                     short offsetX = itemTable[decorIdx][3];
                     short offsetY = itemTable[decorIdx][4];
-                    short tileIndex = itemTable[decorIdx][1];
+                    short imageId = itemTable[decorIdx][1];
                     short attrFlag = itemTable[decorIdx][2];
-                    short draw = posY;
+                    short depth = posY;
 
                     // attrFlag 0 orders by posY + 1000, 1 uses 3000 and -1 uses 2; any other value
                     // keeps posY.
                     switch (attrFlag) {
                         case 0:
-                            draw = (short) (posY + 1000);
+                            depth = (short) (posY + 1000);
                             break;
                         case 1:
-                            draw = 3000;
+                            depth = 3000;
                             break;
                         case -1:
-                            draw = 2;
+                            depth = 2;
                             break;
                     }
 
@@ -388,34 +388,34 @@ public final class TileMap {
                     // shows 4 of 15 at 3 ticks each, and row 23 shows 8 of 16.
                     switch (decorIdx) {
                         default:
-                            DrawUtil.drawImage(2, tileIndex, posX + offsetX, posY + offsetY, (byte) 2, flipMode, draw);
+                            DrawUtil.drawImage(2, imageId, posX + offsetX, posY + offsetY, (byte) 2, flipMode, depth);
                             break;
                         case 14:
                             int frameIdx = MessageBox.tick % 6 / 2;
                             int frameWidth = 32;
 
-                            DrawUtil.drawRegion(2, 14, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 22, (byte) 2, flipMode, draw);
+                            DrawUtil.drawRegion(2, 14, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 22, (byte) 2, flipMode, depth);
                             break;
                         case 16:
                             frameIdx = MessageBox.tick % 8 / 2;
                             frameWidth = 17;
 
-                            DrawUtil.drawRegion(2, 16, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 58, (byte) 2, flipMode, draw);
+                            DrawUtil.drawRegion(2, 16, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 58, (byte) 2, flipMode, depth);
                             break;
                         case 22:
                             frameIdx = MessageBox.tick % 12 / 3;
                             frameWidth = 15;
 
-                            DrawUtil.drawRegion(2, 22, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 29, (byte) 2, flipMode, draw);
+                            DrawUtil.drawRegion(2, 22, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 29, (byte) 2, flipMode, depth);
                             break;
                         case 23:
                             frameIdx = MessageBox.tick % 16 / 2;
                             frameWidth = 16;
 
-                            DrawUtil.drawRegion(2, 23, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 16, (byte) 2, flipMode, draw);
+                            DrawUtil.drawRegion(2, 23, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 16, (byte) 2, flipMode, depth);
                             break;
                         case 11:
-                            GameMain.drawNpcAt(27, posX + offsetX, posY + offsetY, draw);
+                            GameMain.drawNpcAt(27, posX + offsetX, posY + offsetY, depth);
                             break;
                     }
                 }
@@ -458,20 +458,20 @@ public final class TileMap {
                 int particleZ = 4500;
                 
                 if (effectTimer == 0) {
-                    int minVel = 5;
-                    int maxVel = 2;
+                    int velX = 5;
+                    int velY = 2;
                     
                     particlePos = new int[12][2];
                     particleVel = new byte[12][2];
                     
                     for (int i = 0; i < 12; i++) {
-                        particleVel[i][0] = (byte) minVel;
-                        particleVel[i][1] = (byte) maxVel;
+                        particleVel[i][0] = (byte) velX;
+                        particleVel[i][1] = (byte) velY;
                         resetParticle(i);
                         // New particles start pushed 25-100 pixels right and 10-50 down, so they
                         // do not all enter together.
-                        particlePos[i][0] += DrawUtil.randomRange(5, 20) * minVel;
-                        particlePos[i][1] += DrawUtil.randomRange(5, 25) * maxVel;
+                        particlePos[i][0] += DrawUtil.randomRange(5, 20) * velX;
+                        particlePos[i][1] += DrawUtil.randomRange(5, 25) * velY;
                     }
                 }
                 
@@ -533,10 +533,10 @@ public final class TileMap {
         }
     }
 
-    static void queueEvent(int arg0, int arg1, int arg2, int arg3, int arg4) {
+    static void queueEvent(int type, int x, int y, int flip, int key) {
         // Each value is cut to a short. Slot 0 picks the handler in updateEvents, slots 1-3 are
         // the offset and flip used by type 2, and slot 4 is the key cancelEvents matches.
-        short[] event = { (short) arg0, (short) arg1, (short) arg2, (short) arg3, (short) arg4 };
+        short[] event = { (short) type, (short) x, (short) y, (short) flip, (short) key };
         pendingEvents.addElement(event);
     }
 
@@ -561,9 +561,9 @@ public final class TileMap {
         }
     }
 
-    static void cancelEvents(int arg) {
+    static void cancelEvents(int key) {
         int count = pendingEvents.size();
-        short pending = -1;
+        short removedType = -1;
         boolean allDone = true;
 
         // Walking from the end keeps removals from shifting the entries still to visit.
@@ -572,20 +572,20 @@ public final class TileMap {
 
             // allDone turns false when an earlier entry shares the type of the most recently
             // removed one; only then are stage and the event end left alone. If nothing matches,
-            // pending stays -1 and endEvent still gets -1.
-            if (event[0] == pending) {
+            // removedType stays -1 and endEvent still gets -1.
+            if (event[0] == removedType) {
                 allDone = false;
             }
 
-            if (event[4] == arg) {
+            if (event[4] == key) {
                 pendingEvents.removeElementAt(i);
-                pending = event[0];
+                removedType = event[0];
             }
         }
 
         if (allDone) {
             stage = 0;
-            ResourceLoader.endEvent(1, pending);
+            ResourceLoader.endEvent(1, removedType);
         }
     }
 
@@ -618,8 +618,8 @@ public final class TileMap {
                             { 145, 45, 0, 0, 2 },
                             { 178, 90, 0, 1, 1 }
                         };
-                        sceneOffsetLocal = 0;
-                        bannerIndexLocal = 0;
+                        sceneOffset = 0;
+                        bannerIndex = 0;
                     } else {
                         // The scene is a 130-pixel band starting at y 65; the areas above and
                         // below it are filled.
@@ -628,16 +628,16 @@ public final class TileMap {
                         int baseX = cameraX;
                         int baseY = cameraY + 65;
 
-                        DrawUtil.drawImage(1, 1, baseX - sceneOffsetLocal, baseY, (byte) 0, (byte) 0, 0);
-                        sceneOffsetLocal++;
+                        DrawUtil.drawImage(1, 1, baseX - sceneOffset, baseY, (byte) 0, (byte) 0, 0);
+                        sceneOffset++;
 
                         // The background slides left one pixel a tick and stops at 60. curX
                         // follows it, so the sprites move with the background.
-                        if (sceneOffsetLocal >= 60) {
-                            sceneOffsetLocal = 60;
+                        if (sceneOffset >= 60) {
+                            sceneOffset = 60;
                         }
 
-                        int curX = cameraX + 60 - sceneOffsetLocal;
+                        int curX = cameraX + 60 - sceneOffset;
                         int curY = cameraY + 65;
                         byte[] frames = null;
 
@@ -704,9 +704,9 @@ public final class TileMap {
                             // runs twice.
                             byte[] bannerFrames = { 0, 0, 1, 1, 2, 2, 0, 0, 1, 1, 2, 2 };
 
-                            if (bannerIndexLocal < bannerFrames.length) {
-                                DrawUtil.drawRegion(1, 3, bannerX, bannerY, bannerFrames[bannerIndexLocal] * 43, 0, 43, 83, (byte) 2, (byte) 0, 0);
-                                bannerIndexLocal++;
+                            if (bannerIndex < bannerFrames.length) {
+                                DrawUtil.drawRegion(1, 3, bannerX, bannerY, bannerFrames[bannerIndex] * 43, 0, 43, 83, (byte) 2, (byte) 0, 0);
+                                bannerIndex++;
                             }
                         }
 
@@ -736,12 +736,12 @@ public final class TileMap {
         }
     }
 
-    private static void drawBanner(int frame, int yOffset, byte xOffset, int startFrame) {
-        int dx = frame;
-        int dy = yOffset;
+    private static void drawBanner(int x, int y, byte xOffset, int startFrame) {
+        int dx = x;
+        int dy = y;
 
-        // Here frame and yOffset are the screen position. With startFrame 12, the 20 x 22 piece
-        // shows at introTimer 12 and 13, and the 46 x 22 piece from 14 on.
+        // With startFrame 12, the 20 x 22 piece shows at introTimer 12 and 13, and the 46 x 22
+        // piece from 14 on.
         if (introTimer >= startFrame + 2) {
             DrawUtil.drawRegion(10, 18, dx - 14, dy - 6, 20, 0, 46, 22, (byte) 0, (byte) 0, 3000);
             return;
@@ -768,11 +768,11 @@ public final class TileMap {
         }
 
         int nameLength = (byte) label.length();
-        int dy = bobIndex;
+        int offsetIndex = bobIndex;
 
         // The panel is 20 pixels per character plus 16, so a 4-character label gives 96.
-        DrawUtil.drawFrame(11, 79, x + 2, y + 2 + bobOffsets[dy], nameLength * 20 + 16, 26, true, 20000);
-        DrawUtil.drawText(label, x + 2 + (nameLength * 20 + 16) / 2, y + 4 + 10 + bobOffsets[dy], (byte) 4, 0, 20000);
+        DrawUtil.drawFrame(11, 79, x + 2, y + 2 + bobOffsets[offsetIndex], nameLength * 20 + 16, 26, true, 20000);
+        DrawUtil.drawText(label, x + 2 + (nameLength * 20 + 16) / 2, y + 4 + 10 + bobOffsets[offsetIndex], (byte) 4, 0, 20000);
 
         bobIndex++;
         if (bobIndex >= bobOffsets.length) {
@@ -837,11 +837,11 @@ public final class TileMap {
         }
 
         cameraX = (short) Math.max(cameraX, 0);
-        int maxScrollX = mapSize[0] * tileWidth;
-        if (maxScrollX >= screenWidth) {
-            cameraX = (short) Math.min(cameraX, maxScrollX - screenWidth);
+        int mapPixelW = mapSize[0] * tileWidth;
+        if (mapPixelW >= screenWidth) {
+            cameraX = (short) Math.min(cameraX, mapPixelW - screenWidth);
         } else {
-            cameraX = (maxScrollX - screenWidth) / 2;
+            cameraX = (mapPixelW - screenWidth) / 2;
         }
 
         diff = Math.abs(targetY - cameraY - centerY);
@@ -867,22 +867,22 @@ public final class TileMap {
         if (snapping) {
             // The clamped target is recomputed as above, so the comparison matches the camera
             // after clamping.
-            int check1 = (short) Math.max((short) (targetX - centerX), 0);
+            int clampedX = (short) Math.max((short) (targetX - centerX), 0);
             int maxX = mapSize[0] * tileWidth;
             if (maxX >= screenWidth) {
-                check1 = (short) Math.min(check1, maxX - screenWidth);
+                clampedX = (short) Math.min(clampedX, maxX - screenWidth);
             } else {
-                check1 = (short) (maxX - screenWidth) / 2;
+                clampedX = (short) (maxX - screenWidth) / 2;
             }
-            int check2 = (short) Math.max((short) (targetY - centerY), 0);
+            int clampedY = (short) Math.max((short) (targetY - centerY), 0);
             int maxY = mapSize[1] * tileHeight;
             if (maxY > screenHeight) {
-                check2 = (short) Math.min(check2, mapSize[1] * tileHeight - screenHeight);
+                clampedY = (short) Math.min(clampedY, mapSize[1] * tileHeight - screenHeight);
             } else {
-                check2 = (maxY - screenHeight) / 2;
+                clampedY = (maxY - screenHeight) / 2;
             }
 
-            boolean done = cameraX == check1 && cameraY == check2;
+            boolean done = cameraX == clampedX && cameraY == clampedY;
 
             if (done) {
                 snapping = false;
@@ -967,7 +967,7 @@ public final class TileMap {
         return result;
     }
 
-    public final int findDecorAt(int clickX, int clickY, int tapX, int tapY) {
+    public final int findDecorAt(int x, int y, int w, int h) {
         if (decorList == null) {
             return -1;
         }
@@ -982,7 +982,7 @@ public final class TileMap {
                 short width = itemTable[idx][5];
                 short height = itemTable[idx][6];
                 if (width != 0 && height != 0) {
-                    if (DrawUtil.intersects(clickX, clickY + 1, tapX, tapY, decorList[i][1], decorList[i][2], width, height)) {
+                    if (DrawUtil.intersects(x, y + 1, w, h, decorList[i][1], decorList[i][2], width, height)) {
                         return i;
                     }
                 }
