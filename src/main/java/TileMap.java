@@ -522,9 +522,7 @@ public final class TileMap {
     private void resetParticle(int i) {
         // Half the time a particle starts along the top, up to 120 in and 40 above. Otherwise it
         // starts along the left, up to 30 out and 160 down.
-        int flag = DrawUtil.randomRange(0, 1);
-
-        if (flag == 0) {
+        if (DrawUtil.randomRange(0, 1) == 0) {
             particlePos[i][0] = cameraX + DrawUtil.randomRange(0, 120);
             particlePos[i][1] = cameraY - DrawUtil.randomRange(0, 40);
         } else {
@@ -536,8 +534,7 @@ public final class TileMap {
     static void queueEvent(int type, int x, int y, int flip, int key) {
         // Each value is cut to a short. Slot 0 picks the handler in updateEvents, slots 1-3 are
         // the offset and flip used by type 2, and slot 4 is the key cancelEvents matches.
-        short[] event = { (short) type, (short) x, (short) y, (short) flip, (short) key };
-        pendingEvents.addElement(event);
+        pendingEvents.addElement(new short[] { (short) type, (short) x, (short) y, (short) flip, (short) key });
     }
 
     static void startStage(int currentStage) {
@@ -737,18 +734,15 @@ public final class TileMap {
     }
 
     private static void drawBanner(int x, int y, byte xOffset, int startFrame) {
-        int dx = x;
-        int dy = y;
-
         // With startFrame 12, the 20 x 22 piece shows at introTimer 12 and 13, and the 46 x 22
         // piece from 14 on.
         if (introTimer >= startFrame + 2) {
-            DrawUtil.drawRegion(10, 18, dx - 14, dy - 6, 20, 0, 46, 22, (byte) 0, (byte) 0, 3000);
+            DrawUtil.drawRegion(10, 18, x - 14, y - 6, 20, 0, 46, 22, (byte) 0, (byte) 0, 3000);
             return;
         }
 
         if (introTimer >= startFrame) {
-            DrawUtil.drawRegion(10, 18, dx, dy, 0, 4, 20, 22, (byte) 0, (byte) 0, 3000);
+            DrawUtil.drawRegion(10, 18, x, y, 0, 4, 20, 22, (byte) 0, (byte) 0, 3000);
         }
     }
 
@@ -799,8 +793,7 @@ public final class TileMap {
     }
 
     public final void centerCamera(int targetX, int targetY) {
-        int newX = targetX - centerX;
-        cameraX = (short) newX;
+        cameraX = (short) (targetX - centerX);
         cameraX = (short) Math.max(cameraX, 0);
         // A map narrower than the screen gets a negative camera that centres it: 160 pixels on a
         // 240 screen gives -40.
@@ -810,8 +803,7 @@ public final class TileMap {
             cameraX = (mapPixelWidth - screenWidth) / 2;
         }
 
-        int newY = targetY - centerY;
-        cameraY = (short) newY;
+        cameraY = (short) (targetY - centerY);
         cameraY = (short) Math.max(cameraY, 0);
         if (mapPixelHeight >= screenHeight) {
             cameraY = (short) Math.min(cameraY, mapPixelHeight - screenHeight);
@@ -882,9 +874,7 @@ public final class TileMap {
                 clampedY = (maxY - screenHeight) / 2;
             }
 
-            boolean done = cameraX == clampedX && cameraY == clampedY;
-
-            if (done) {
+            if (cameraX == clampedX && cameraY == clampedY) {
                 snapping = false;
                 // The callback fires once and is then dropped; snapping is cleared even when there
                 // is no callback.
