@@ -1022,9 +1022,9 @@ public final class TileMap {
 
     private void drawBufferPart(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         g.setClip(destX, destY, width, height);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT. Shifting by the source offset and clipping to
-        // the destination copies one rectangle of the buffer.
-        g.drawImage(backBuffer, destX - srcX, destY - srcY, 20);
+        // Shifting by the source offset and clipping to the destination copies one rectangle of
+        // the buffer.
+        g.drawImage(backBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 }
