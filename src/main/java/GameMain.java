@@ -532,7 +532,7 @@ public final class GameMain {
         GMIDlet.frameDelay = (short) StringUtil.evalValue(startupData[1], ResourceLoader.stringTable, ResourceLoader.intTable);
         GameMain.activeNpc = (byte) StringUtil.evalValue(startupData[2], ResourceLoader.stringTable, ResourceLoader.intTable);
         GameMain.partyIds = StringUtil.evalArray(startupData[3], ResourceLoader.arrayTable);
-        TileMap.loadFlag = 0;
+        TileMap.savedTrack = 0;
         // The starting items are 5 each of item ids 0 and 4, added without a message.
         tryAddItems(0, 0, 5, false);
         tryAddItems(0, 4, 5, false);
@@ -1192,8 +1192,8 @@ public final class GameMain {
     public static void onLevelReady() {
         GameMain.busy = false;
         GameMain.gameView.centerCamera(GameMain.npcs[GameMain.activeNpc].posX + 8, GameMain.npcs[GameMain.activeNpc].posY - 8);
-        // loadFlag holds the track saved by openShop, so the music resumes.
-        MusicPlayer.playTrack(TileMap.loadFlag, -1);
+        // savedTrack holds the track saved by openShop, so the music resumes.
+        MusicPlayer.playTrack(TileMap.savedTrack, -1);
         for (int i = 0; i < GameMain.partyIds.length; ++i) {
             // Party members at 0 HP or below come back with 1 HP.
             if (GameMain.roles[GameMain.partyIds[i]].hp <= 0) {
@@ -1263,8 +1263,8 @@ public final class GameMain {
         BattleScreen.canLose = actionPending;
         GameMain.shopHasBuy = shopHasBuy;
         MessageBox.changeScene((byte)20);
-        // The current track is saved into loadFlag for onLevelReady to resume.
-        TileMap.loadFlag = MusicPlayer.currentTrack;
+        // The current track is saved into savedTrack for onLevelReady to resume.
+        TileMap.savedTrack = MusicPlayer.currentTrack;
         MusicPlayer.playTrack(1, -1);
         startFlash(2, 0);
         GameMenu2.lineWidth = 6;

@@ -24,7 +24,7 @@ public final class TileMap {
     String label;
     private String mapKey;
     private String deckKey;
-    static int loadFlag;
+    static int savedTrack;
     short[] spawnData;
     String[] tags;
     byte zone;
