@@ -28,7 +28,7 @@ public final class TileMap {
     short[] spawnData;
     String[] tags;
     byte zone;
-    short level;
+    short battleBackground;
     static byte effectState;
     private static byte[][] tileLayers;
     private static short[][] layerAttrs;
@@ -107,7 +107,7 @@ public final class TileMap {
         label = StringUtil.textAt(config[1], ResourceLoader.stringTable);
         mapKey = StringUtil.textAt(config[2], ResourceLoader.stringTable);
         deckKey = StringUtil.textAt(config[3], ResourceLoader.stringTable);
-        level = (short) StringUtil.evalValue(config[4], ResourceLoader.stringTable, ResourceLoader.intTable);
+        battleBackground = (short) StringUtil.evalValue(config[4], ResourceLoader.stringTable, ResourceLoader.intTable);
         zone = (byte) StringUtil.evalValue(config[5], ResourceLoader.stringTable, ResourceLoader.intTable);
         spawnData = StringUtil.evalArray(config[6], ResourceLoader.arrayTable);
         // The literal text "null" in slot 7 means no tags; anything else is split on commas.
