@@ -1236,11 +1236,11 @@ public final class GameMain {
             GameMain.shopNames = new String[n];
             for (int i = 0; i < GameMain.shopItems.length; ++i) {
                 // Each row takes a random entry of the level's spawnData and its tag, with 100 and
-                // the map zone filling the other columns.
+                // the map's enemyLevel filling the other columns.
                 final byte index = (byte) DrawUtil.randomInt(GameMain.gameView.spawnData.length - 1);
                 GameMain.shopItems[i][0] = (byte)GameMain.gameView.spawnData[index];
                 GameMain.shopItems[i][1] = 100;
-                GameMain.shopItems[i][2] = GameMain.gameView.zone;
+                GameMain.shopItems[i][2] = GameMain.gameView.enemyLevel;
                 GameMain.shopNames[i] = GameMain.gameView.tags[index];
             }
         }

@@ -27,7 +27,7 @@ public final class TileMap {
     static int savedTrack;
     short[] spawnData;
     String[] tags;
-    byte zone;
+    byte enemyLevel;
     short battleBackground;
     static byte effectState;
     private static byte[][] tileLayers;
@@ -108,7 +108,7 @@ public final class TileMap {
         mapKey = StringUtil.textAt(config[2], ResourceLoader.stringTable);
         deckKey = StringUtil.textAt(config[3], ResourceLoader.stringTable);
         battleBackground = (short) StringUtil.evalValue(config[4], ResourceLoader.stringTable, ResourceLoader.intTable);
-        zone = (byte) StringUtil.evalValue(config[5], ResourceLoader.stringTable, ResourceLoader.intTable);
+        enemyLevel = (byte) StringUtil.evalValue(config[5], ResourceLoader.stringTable, ResourceLoader.intTable);
         spawnData = StringUtil.evalArray(config[6], ResourceLoader.arrayTable);
         // The literal text "null" in slot 7 means no tags; anything else is split on commas.
         if (StringUtil.textAt(config[7], ResourceLoader.stringTable).equals("null")) {
