@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameMain {
     MessageBox messageBox;
-    static BattleScreen controlPanel;
+    static BattleScreen battleScreen;
     public static GameMain instance;
     static boolean[] layerVisible = new boolean[10];
     static Vector itemSlots;
@@ -507,7 +507,7 @@ public final class GameMain {
         GameMain.instance = this;
         this.messageBox = MessageBox.instance;
         GameMain.gameView = new TileMap(this, 240, 320);
-        GameMain.controlPanel = new BattleScreen(this);
+        GameMain.battleScreen = new BattleScreen(this);
     }
 
     static void initNewGame(short[] startupData) {
@@ -1596,7 +1596,7 @@ public final class GameMain {
         DrawUtil.loadImageGroup(0);
         // The active npc's pose becomes the spawn, so the next enterLevel puts it back there.
         setSpawn(GameMain.npcs[GameMain.activeNpc].posX, GameMain.npcs[GameMain.activeNpc].posY, GameMain.npcs[GameMain.activeNpc].targetDir, GameMain.npcs[GameMain.activeNpc].visible);
-        GameMain.controlPanel.initBattle();
+        GameMain.battleScreen.initBattle();
         BattleScreen.setState((byte)(-1));
     }
 

@@ -253,8 +253,8 @@ public final class MessageBox extends Canvas {
                     GMIDlet.quitGame();
                 break;
             case 19: // 战斗状态
-                GameMain.controlPanel.update();
-                GameMain.controlPanel.draw();
+                GameMain.battleScreen.update();
+                GameMain.battleScreen.draw();
                 break;
             case 20: // 读取存档页面
                 clearScreen(graphics, 0);
@@ -267,8 +267,8 @@ public final class MessageBox extends Canvas {
                     drawLoading(TileMap.cameraX, TileMap.cameraY);
                 break;
             case 22: // 加载战斗地图
-                GameMain.controlPanel.update();
-                GameMain.controlPanel.draw();
+                GameMain.battleScreen.update();
+                GameMain.battleScreen.draw();
                 if (wipe()) {
                     changeScene((byte) 19);
                     BattleScreen.setState(BattleScreen.GS_PRE);
@@ -649,7 +649,7 @@ public final class MessageBox extends Canvas {
             // -------------------------------------------- 是否退出游戏 endfg
 
             case 19: // 进入战斗状态 战斗按键处理逻辑
-                GameMain.controlPanel.handleKey(keyCode);
+                GameMain.battleScreen.handleKey(keyCode);
                 break;
 
             case 99:
@@ -1339,7 +1339,7 @@ public final class MessageBox extends Canvas {
 
                 // This runs after changeScene(19), so subStep now holds the slot returned by
                 // findTargetSlot, not a frame count.
-                subStep=GameMain.controlPanel.findTargetSlot(BattleScreen.units[BattleScreen.activeIndex].data);
+                subStep=GameMain.battleScreen.findTargetSlot(BattleScreen.units[BattleScreen.activeIndex].data);
                 BattleScreen.targetIndex = BattleScreen.gridIndexFor(subStep);
                 if (!BattleScreen.meetsCondition(BattleScreen.units[BattleScreen.activeIndex].data, BattleScreen.targetIndex)) {
                     // The break leaves the switch without consuming an item or cost, but
@@ -1354,10 +1354,10 @@ public final class MessageBox extends Canvas {
                 GameMain.consumeRoleCost(BattleScreen.units[BattleScreen.activeIndex]);
                 BattleScreen.assignTargets(BattleScreen.units[BattleScreen.activeIndex]);
                 BattleScreen.setState((byte) 1);
-                GameMain.controlPanel.commandDelay = 5;
+                GameMain.battleScreen.commandDelay = 5;
                 BattleScreen.units[BattleScreen.activeIndex].active = true;
                 BattleScreen.units[BattleScreen.activeIndex].step = 0;
-                GameMain.controlPanel.placeLimit = BattleScreen.units.length - GameMain.partyIds.length + 1;
+                GameMain.battleScreen.placeLimit = BattleScreen.units.length - GameMain.partyIds.length + 1;
                 break;
 
             case 10:
