@@ -148,9 +148,9 @@ public final class BattleScreen {
             }
         }
 
-        if (GameMain.shopItems != null) {
-            for (int i = 0; i < GameMain.shopItems.length; i++) {
-                byte slot = slotAssignment(GameMain.shopItems.length)[i];
+        if (GameMain.foes != null) {
+            for (int i = 0; i < GameMain.foes.length; i++) {
+                byte slot = slotAssignment(GameMain.foes.length)[i];
                 spawnList.addElement(new byte[]{
                         (byte) i, 1, slot
                 });
@@ -176,7 +176,7 @@ public final class BattleScreen {
                 }
                 case 1 -> {
                     units[i] = new Unit();
-                    units[i].load(GameMain.shopItems[entity], GameMain.shopNames[entity]);
+                    units[i].load(GameMain.foes[entity], GameMain.shopNames[entity]);
                 }
                 case 2 -> {
                     units[i] = new Unit();

@@ -27,7 +27,7 @@ public final class GameMain {
     public static short potential;
     public static Unit[] roles;
     public static short[] partyIds;
-    public static byte[][] shopItems;
+    public static byte[][] foes;
     public static String[] shopNames;
     static boolean busy;
     static int shakeSpeed;
@@ -1110,7 +1110,7 @@ public final class GameMain {
 
     private static void unloadLevel() {
         GameMain.npcs = null;
-        GameMain.shopItems = null;
+        GameMain.foes = null;
         TileMap.releaseMapData();
         ResourceLoader.clearScripts();
         EffectScheduler.effects.removeAllElements();
@@ -1232,27 +1232,27 @@ public final class GameMain {
                     break;
                 }
             }
-            GameMain.shopItems = new byte[n][3];
+            GameMain.foes = new byte[n][3];
             GameMain.shopNames = new String[n];
-            for (int i = 0; i < GameMain.shopItems.length; ++i) {
+            for (int i = 0; i < GameMain.foes.length; ++i) {
                 // Each row takes a random entry of the level's spawnData and its tag, with 100 and
                 // the map's enemyLevel filling the other columns.
                 final byte index = (byte) DrawUtil.randomInt(GameMain.gameView.spawnData.length - 1);
-                GameMain.shopItems[i][0] = (byte)GameMain.gameView.spawnData[index];
-                GameMain.shopItems[i][1] = 100;
-                GameMain.shopItems[i][2] = GameMain.gameView.enemyLevel;
+                GameMain.foes[i][0] = (byte)GameMain.gameView.spawnData[index];
+                GameMain.foes[i][1] = 100;
+                GameMain.foes[i][2] = GameMain.gameView.enemyLevel;
                 GameMain.shopNames[i] = GameMain.gameView.tags[index];
             }
         }
         else {
             final int size = GameMain.pendingShopRows.size();
-            GameMain.shopItems = new byte[size][3];
+            GameMain.foes = new byte[size][3];
             GameMain.shopNames = new String[size];
             for (int j = 0; j < size; ++j) {
                 final byte[] array = (byte[]) GameMain.pendingShopRows.elementAt(j);
-                GameMain.shopItems[j][0] = array[0];
-                GameMain.shopItems[j][1] = array[1];
-                GameMain.shopItems[j][2] = array[2];
+                GameMain.foes[j][0] = array[0];
+                GameMain.foes[j][1] = array[1];
+                GameMain.foes[j][2] = array[2];
                 GameMain.shopNames[j] = (String)GameMain.pendingShopNames.elementAt(j);
             }
             GameMain.pendingShopRows.removeAllElements();
