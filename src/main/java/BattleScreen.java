@@ -176,7 +176,7 @@ public final class BattleScreen {
                 }
                 case 1 -> {
                     units[i] = new Unit();
-                    units[i].load(GameMain.foes[entity], GameMain.shopNames[entity]);
+                    units[i].load(GameMain.foes[entity], GameMain.foeNames[entity]);
                 }
                 case 2 -> {
                     units[i] = new Unit();

@@ -28,7 +28,7 @@ public final class GameMain {
     public static Unit[] roles;
     public static short[] partyIds;
     public static byte[][] foes;
-    public static String[] shopNames;
+    public static String[] foeNames;
     static boolean busy;
     static int shakeSpeed;
     private int shakeOffset;
@@ -1233,7 +1233,7 @@ public final class GameMain {
                 }
             }
             GameMain.foes = new byte[n][3];
-            GameMain.shopNames = new String[n];
+            GameMain.foeNames = new String[n];
             for (int i = 0; i < GameMain.foes.length; ++i) {
                 // Each row takes a random entry of the level's spawnData and its tag, with 100 and
                 // the map's enemyLevel filling the other columns.
@@ -1241,19 +1241,19 @@ public final class GameMain {
                 GameMain.foes[i][0] = (byte)GameMain.gameView.spawnData[index];
                 GameMain.foes[i][1] = 100;
                 GameMain.foes[i][2] = GameMain.gameView.enemyLevel;
-                GameMain.shopNames[i] = GameMain.gameView.tags[index];
+                GameMain.foeNames[i] = GameMain.gameView.tags[index];
             }
         }
         else {
             final int size = GameMain.pendingShopRows.size();
             GameMain.foes = new byte[size][3];
-            GameMain.shopNames = new String[size];
+            GameMain.foeNames = new String[size];
             for (int j = 0; j < size; ++j) {
                 final byte[] array = (byte[]) GameMain.pendingShopRows.elementAt(j);
                 GameMain.foes[j][0] = array[0];
                 GameMain.foes[j][1] = array[1];
                 GameMain.foes[j][2] = array[2];
-                GameMain.shopNames[j] = (String)GameMain.pendingShopNames.elementAt(j);
+                GameMain.foeNames[j] = (String)GameMain.pendingShopNames.elementAt(j);
             }
             GameMain.pendingShopRows.removeAllElements();
             GameMain.pendingShopNames.removeAllElements();
