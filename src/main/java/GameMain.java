@@ -886,7 +886,7 @@ public final class GameMain {
                                     // State 3 hides the enemy before the shop opens. Types 2 and
                                     // up pass true as shopHasBuy.
                                     this.enemies[i][4] = 3;
-                                    openShop(true, true, false, this.enemies[i][0] >= 2);
+                                    startFight(true, true, false, this.enemies[i][0] >= 2);
                                     break;
                                 }
                                 break;
@@ -1204,7 +1204,7 @@ public final class GameMain {
     }
 
     public static void queueShopRow(final int n, final int n2, final int n3, final String s) {
-        // Values are cut to bytes. Queued rows wait for the next openShop(false, ...), which
+        // Values are cut to bytes. Queued rows wait for the next startFight(false, ...), which
         // consumes and clears them.
         GameMain.pendingShopRows.addElement(new byte[] { (byte)n, (byte)n2, (byte)n3 });
         GameMain.pendingShopNames.addElement(new String(s));
@@ -1214,7 +1214,7 @@ public final class GameMain {
         DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY - 20, TileMap.screenWidth, TileMap.screenHeight + 40, true, (byte)0, n, n2);
     }
 
-    public static void openShop(final boolean b, final boolean canEscape, final boolean actionPending, final boolean shopHasBuy) {
+    public static void startFight(final boolean b, final boolean canEscape, final boolean actionPending, final boolean shopHasBuy) {
         if (b) {
             int n = 0;
             // One member gives 1 row, two give 1 or 2, and more give 2 or 3.
