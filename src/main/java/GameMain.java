@@ -1203,7 +1203,7 @@ public final class GameMain {
         GameMain.scriptRunning = false;
     }
 
-    public static void queueShopRow(final int n, final int n2, final int n3, final String s) {
+    public static void queueFoe(final int n, final int n2, final int n3, final String s) {
         // Values are cut to bytes. Queued rows wait for the next startFight(false, ...), which
         // consumes and clears them.
         GameMain.pendingShopRows.addElement(new byte[] { (byte)n, (byte)n2, (byte)n3 });

@@ -92,7 +92,7 @@ import java.util.Vector;
  * 48 PARTY      a:ids               GameMain.partyIds, GameMain.reloadParty
  * 49 SELL       v:panel             GameMenu2.openSellList(panel, 0)
  * 50 TUTORIAL                       GameMenu2.skillLearnMode = true
- * 51 FOE        v:type v:hp v:level s:name  GameMain.queueShopRow
+ * 51 FOE        v:type v:hp v:level s:name  GameMain.queueFoe
  * 52 FIGHT      f:canEscape f:actionPending f:shopHasBuy  GameMain.startFight(false, ...)
  * 53 ONTURN     v:unit              Unit.callback/callbackArg: in battle W for the end of
  *                                     BattleScreen.units[unit]'s turn; before a battle it arms
@@ -536,7 +536,7 @@ public class ResourceLoader extends Callback {
                 GameMenu2.skillLearnMode = true;
                 break;
             case 51:
-                GameMain.queueShopRow(v(row, 1), v(row, 2), v(row, 3), s(row, 4));
+                GameMain.queueFoe(v(row, 1), v(row, 2), v(row, 3), s(row, 4));
                 break;
             case 52:
                 GameMain.startFight(false, f(row, 1), f(row, 2), f(row, 3));
