@@ -202,7 +202,7 @@ public final class BattleScreen {
             units[i].resetTurnFlags();
         }
 
-        GameMain.shopHasBuy = false;
+        GameMain.hardFoes = false;
         controlPaused = false;
         GameMain.busy = true;
         cursorInCommand = 0;

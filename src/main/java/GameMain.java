@@ -50,7 +50,7 @@ public final class GameMain {
     static byte pendingMusic;
     private static Vector pendingShopRows;
     private static Vector pendingShopNames;
-    static boolean shopHasBuy;
+    static boolean hardFoes;
     private short[][] enemies;
     static boolean scriptRunning;
     static boolean levelFrozen;
@@ -883,8 +883,8 @@ public final class GameMain {
                                 // target, y offset by 1). Without the last condition the enemy
                                 // would wait and retry on a later tick.
                                 if (Math.abs(this.enemies[i][1] - n) < 5 && Math.abs(this.enemies[i][2] - n2) < 5 && MessageBox.scene == 7 && GameMain.npcs[GameMain.activeNpc].posX == GameMain.npcs[GameMain.activeNpc].targetX && GameMain.npcs[GameMain.activeNpc].posY == GameMain.npcs[GameMain.activeNpc].targetY + 1) {
-                                    // State 3 hides the enemy before the shop opens. Types 2 and
-                                    // up pass true as shopHasBuy.
+                                    // State 3 hides the enemy before the fight opens. Types 2 and
+                                    // up pass true as hardFoes.
                                     this.enemies[i][4] = 3;
                                     startFight(true, true, false, this.enemies[i][0] >= 2);
                                     break;
@@ -1261,7 +1261,7 @@ public final class GameMain {
         GameMain.npcs[GameMain.activeNpc].beginWait();
         BattleScreen.canEscape = canEscape;
         BattleScreen.canLose = actionPending;
-        GameMain.shopHasBuy = shopHasBuy;
+        GameMain.hardFoes = shopHasBuy;
         MessageBox.changeScene((byte)20);
         // The current track is saved into savedTrack for onLevelReady to resume.
         TileMap.savedTrack = MusicPlayer.currentTrack;

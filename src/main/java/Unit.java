@@ -107,7 +107,7 @@ public final class Unit {
         }
         refreshStats();
         this.exp = DrawUtil.grow(FileLoader.formulaDefs[this.kind][9], FileLoader.formulaDefs[this.kind][10], this.level - 1);
-        if (GameMain.shopHasBuy) {
+        if (GameMain.hardFoes) {
             this.maxHp = DrawUtil.percent(this.maxHp, 300);
             this.attack = (short) DrawUtil.percent(this.attack, 120);
             this.exp = (short) DrawUtil.percent(this.exp, 200);
