@@ -204,7 +204,7 @@ public final class BattleScreen {
 
         GameMain.hardFoes = false;
         controlPaused = false;
-        GameMain.busy = true;
+        GameMain.inBattle = true;
         cursorInCommand = 0;
         phaseTimer = 0;
         isBoss = false;

@@ -29,7 +29,7 @@ public final class GameMain {
     public static short[] partyIds;
     public static byte[][] foes;
     public static String[] foeNames;
-    static boolean busy;
+    static boolean inBattle;
     static int shakeSpeed;
     private int shakeOffset;
     private static int fadeInTicks;
@@ -1136,7 +1136,7 @@ public final class GameMain {
         BattleScreen.canEscape = true;
         MessageBox.tick = 0;
         GameMain.activeNpc = 0;
-        GameMain.busy = false;
+        GameMain.inBattle = false;
         for (int i = 0; i < GameMain.layerVisible.length; ++i) {
             GameMain.layerVisible[i] = true;
         }
@@ -1190,7 +1190,7 @@ public final class GameMain {
     }
 
     public static void onLevelReady() {
-        GameMain.busy = false;
+        GameMain.inBattle = false;
         GameMain.gameView.centerCamera(GameMain.npcs[GameMain.activeNpc].posX + 8, GameMain.npcs[GameMain.activeNpc].posY - 8);
         // savedTrack holds the track saved by openShop, so the music resumes.
         MusicPlayer.playTrack(TileMap.savedTrack, -1);

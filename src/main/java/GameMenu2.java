@@ -2608,7 +2608,7 @@ public final class GameMenu2 {
         initParticles(TileMap.cameraX + 32, TileMap.cameraY + 147, 170, 30);
         setList(slots, itemIds, true);
         // While GameMain.busy the list is prepared, but dialog 53 is not opened.
-        if (!GameMain.busy) {
+        if (!GameMain.inBattle) {
             MessageBox.changeScene((byte)53);
         }
     }
@@ -2750,7 +2750,7 @@ public final class GameMenu2 {
         GameMenu2.totalPrice = GameMenu2.amount * GameMenu2.unitPrice;
         GameMenu2.buying = buying;
         // While GameMain.busy the battle menu state changes instead of opening dialog 54.
-        if (GameMain.busy) {
+        if (GameMain.inBattle) {
             BattleScreen.setState(BattleScreen.GS_SHOP_BUY);
             return;
         }
@@ -2767,7 +2767,7 @@ public final class GameMenu2 {
     static void handleBuyKey(final int keyCode) {
         switch (keyCode) {
             case -7: {
-                if (GameMain.busy) {
+                if (GameMain.inBattle) {
                     BattleScreen.setState(BattleScreen.GS_SHOP_LIST);
                     return;
                 }
@@ -2813,7 +2813,7 @@ public final class GameMenu2 {
                         MessageBox.loadMessages(new String[] { "\u5931\u53bb\u6f5c\u80fd" + GameMenu2.totalPrice + "\u70b9", "\u5f97\u5230#H" + GameMain.defAt(kind, id).name + "#Ax" + GameMenu2.amount });
                     }
                 }
-                if (GameMain.busy) {
+                if (GameMain.inBattle) {
                     BattleScreen.setState(BattleScreen.GS_SHOP_LIST);
                     return;
                 }

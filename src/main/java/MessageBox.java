@@ -954,7 +954,7 @@ public final class MessageBox extends Canvas {
                     true, (byte) 0, 0, 20000);
             if (GameMain.gameOver) {
                 changeScene((byte) 16);
-            } else if (GameMain.busy) {
+            } else if (GameMain.inBattle) {
                 // In a finished battle, a set canLose or a nonzero outcome returns to the
                 // map (scene 23). An outcome of 0 goes to the game-over scene 8.
                 if (BattleScreen.canLose) {
