@@ -47,7 +47,7 @@ public final class GameMain {
     private static int flashColor;
     static int horizShake;
     static int shakeStep;
-    static byte pendingMusic;
+    static byte pendingSaveSlot;
     private static Vector pendingShopRows;
     private static Vector pendingShopNames;
     static boolean hardFoes;
@@ -1121,9 +1121,9 @@ public final class GameMain {
 
     private void enterLevel() {
         // A slot is loaded only when one is queued; -1 means none.
-        if (GameMain.pendingMusic >= 0) {
-            SaveData.loadSlot(GameMain.pendingMusic, true);
-            GameMain.pendingMusic = (byte)-1;
+        if (GameMain.pendingSaveSlot >= 0) {
+            SaveData.loadSlot(GameMain.pendingSaveSlot, true);
+            GameMain.pendingSaveSlot = (byte)-1;
         }
         GameMain.levelFrozen = false;
         GameMain.gameView.bobIndex = 0;
@@ -1758,7 +1758,7 @@ public final class GameMain {
         GameMain.spawnDir = -1;
         GameMain.flashTimer = 0;
         GameMain.shakeStep = 2;
-        GameMain.pendingMusic = -1;
+        GameMain.pendingSaveSlot = -1;
         GameMain.pendingShopRows = new Vector();
         GameMain.pendingShopNames = new Vector();
     }

@@ -2527,7 +2527,7 @@ public final class GameMenu2 {
                     MessageBox.loadMessages(new String[] { "\u6ca1\u6709\u5b58\u6863" });
                     return;
                 }
-                GameMain.pendingMusic = (byte)GameMenu2.archiveSlot;
+                GameMain.pendingSaveSlot = (byte)GameMenu2.archiveSlot;
                 GameMain.instance.scheduleTeleport((byte)4);
                 MessageBox.changeScene((byte)1);
                 GameMain.scriptPending = true;
