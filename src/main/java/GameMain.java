@@ -41,7 +41,7 @@ public final class GameMain {
     static short spawnX;
     static short spawnY;
     static short spawnDir;
-    static boolean spawnFacing;
+    static boolean spawnVisible;
     static boolean scriptPending;
     static byte flashTimer;
     private static int flashColor;
@@ -989,7 +989,7 @@ public final class GameMain {
         GameMain.spawnX = (short)spawnX;
         GameMain.spawnY = (short)spawnY;
         GameMain.spawnDir = (short)spawnDir;
-        GameMain.spawnFacing = spawnFacing;
+        GameMain.spawnVisible = spawnFacing;
     }
 
     public static void loadNpcs(short[][] arrayData) {
@@ -1164,7 +1164,7 @@ public final class GameMain {
             bp3.dir = spawnDir;
             bp2.targetDir = spawnDir;
             bp.queuedDir = spawnDir;
-            GameMain.npcs[GameMain.activeNpc].visible = GameMain.spawnFacing;
+            GameMain.npcs[GameMain.activeNpc].visible = GameMain.spawnVisible;
             GameMain.npcs[GameMain.activeNpc].syncTarget();
         }
         GameMain.gameView.loadScene();

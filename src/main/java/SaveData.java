@@ -145,7 +145,7 @@ public final class SaveData {
                     output.writeShort(GameMain.spawnX);
                     output.writeShort(GameMain.spawnY);
                     output.writeShort(GameMain.spawnDir);
-                    output.writeBoolean(GameMain.spawnFacing);
+                    output.writeBoolean(GameMain.spawnVisible);
                     output.writeByte(GameMain.activeNpc);
                     output.writeByte(GameMain.pendingScript);
                     short taskCount = (short) TaskManager.activeTasks.size();
@@ -303,7 +303,7 @@ public final class SaveData {
                 GameMain.spawnX = input.readShort();
                 GameMain.spawnY = input.readShort();
                 GameMain.spawnDir = input.readShort();
-                GameMain.spawnFacing = input.readBoolean();
+                GameMain.spawnVisible = input.readBoolean();
                 GameMain.activeNpc = input.readByte();
                 GameMain.pendingScript = input.readByte();
                 TaskManager.activeTasks.removeAllElements();
