@@ -162,7 +162,7 @@ public final class EffectScheduler {
                         break;
                         case 6:
                         {
-                            GameMain.horizShake = commands[j][2];
+                            GameMain.shakeTicks = commands[j][2];
                             GameMain.shakeStep = commands[j][3];
                         }
                         break;

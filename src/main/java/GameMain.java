@@ -45,7 +45,7 @@ public final class GameMain {
     static boolean scriptPending;
     static byte flashTimer;
     private static int flashColor;
-    static int horizShake;
+    static int shakeTicks;
     static int shakeStep;
     static byte pendingSaveSlot;
     private static Vector pendingShopRows;
@@ -1094,13 +1094,13 @@ public final class GameMain {
     }
 
     static void tickShake() {
-        if (GameMain.horizShake == 0) {
+        if (GameMain.shakeTicks == 0) {
             return;
         }
-        // A negative horizShake is never counted down, so the shake continues until it is reset to
+        // A negative shakeTicks is never counted down, so the shake continues until it is reset to
         // 0.
-        if (GameMain.horizShake > 0) {
-            --GameMain.horizShake;
+        if (GameMain.shakeTicks > 0) {
+            --GameMain.shakeTicks;
         }
         // The camera moves shakeStep up or down on alternate frames. It is clamped to shakeStep
         // beyond the map edges, so the shake still shows at the borders.

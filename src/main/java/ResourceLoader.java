@@ -76,7 +76,7 @@ import java.util.Vector;
  *                                     (getTargetX/getTargetY), TileMap.scrollStep,
  *                                     TileMap.snapping, gameView.setCallback
  * 34 FOLLOW                         GameMain.cameraLocked = false
- * 35 SHAKE      v:ticks v:step      GameMain.horizShake, shakeStep
+ * 35 SHAKE      v:ticks v:step      GameMain.shakeTicks, shakeStep
  * 36 LAYER      v:index f           GameMain.layerVisible[index]
  * 37 WEATHER    v                   TileMap.effectState
  * 38 POINTER    v:index v:x v:y     TileMap.selectedIndex, cursorX, cursorY
@@ -485,7 +485,7 @@ public class ResourceLoader extends Callback {
                 break;
             case 35:
                 GameMain.shakeStep = v(row, 2);
-                GameMain.horizShake = v(row, 1);
+                GameMain.shakeTicks = v(row, 1);
                 break;
             case 36:
                 GameMain.layerVisible[v(row, 1)] = f(row, 2);

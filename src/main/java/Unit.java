@@ -1016,7 +1016,7 @@ public final class Unit {
                         GameMain.startFlash(this.data.actionScript[scriptIdx][3], this.data.actionScript[scriptIdx][2]);
                         break;
                     case 22:
-                        GameMain.horizShake = this.data.actionScript[scriptIdx][2];
+                        GameMain.shakeTicks = this.data.actionScript[scriptIdx][2];
                         GameMain.shakeStep = this.data.actionScript[scriptIdx][3];
                         break;
                     case 23:
