@@ -30,7 +30,7 @@ public final class GameMain {
     public static byte[][] foes;
     public static String[] foeNames;
     static boolean inBattle;
-    static int shakeSpeed;
+    static int barSpeed;
     private int shakeOffset;
     private static int fadeInTicks;
     private static int fadeOutTicks;
@@ -723,17 +723,17 @@ public final class GameMain {
             DrawUtil.drawRegion(11, 9, n + 2, cameraY + TileMap.screenHeight - 2, 0, 14, 45, 14, (byte) 2, (byte) 0, 20000);
             DrawUtil.drawRegion(11, 9, n + TileMap.screenWidth - 45 - 2, cameraY + TileMap.screenHeight - 2, 0, 0, 45, 14, (byte) 2, (byte) 0, 20000);
         }
-        // The bars' height grows or shrinks by 5 px per frame per unit of shakeSpeed and stays
+        // The bars' height grows or shrinks by 5 px per frame per unit of barSpeed and stays
         // within 0..30. The callback fires only on overshoot. With offset 25 and speed 1, the
         // offset reaches 30 with no callback, and the next frame clamps it and fires.
-        this.shakeOffset += GameMain.shakeSpeed * 5;
+        this.shakeOffset += GameMain.barSpeed * 5;
         if (this.shakeOffset < 0) {
             this.shakeOffset = 0;
-            GameMain.shakeSpeed = 0;
+            GameMain.barSpeed = 0;
             runPendingCallback();
         } else if (this.shakeOffset > 30) {
             this.shakeOffset = 30;
-            GameMain.shakeSpeed = 0;
+            GameMain.barSpeed = 0;
             runPendingCallback();
         }
         // The bars are drawn at the top and bottom edges at depth 4999, just below the fade

@@ -71,7 +71,7 @@ import java.util.Vector;
  * 29 BUBBLE     n f                 BirdActor.hasBubble (loads its image, group 1 index 4)
  * 30 HALT                           GameMain.handleNpcRevive
  * 31 FADE       f:in                W GameMain.startFade (callback GameMain.setPendingCallback)
- * 32 BARS       v:speed (+1 / -1)   W GameMain.shakeSpeed (callback GameMain.setPendingCallback)
+ * 32 BARS       v:speed (+1 / -1)   W GameMain.barSpeed (callback GameMain.setPendingCallback)
  * 33 PAN        n v:step            W GameMain.cameraLocked/cameraX/cameraY to npc n
  *                                     (getTargetX/getTargetY), TileMap.scrollStep,
  *                                     TileMap.snapping, gameView.setCallback
@@ -470,7 +470,7 @@ public class ResourceLoader extends Callback {
                 break;
             case 32:
                 GameMain.setPendingCallback(instance, hold());
-                GameMain.shakeSpeed = v(row, 1);
+                GameMain.barSpeed = v(row, 1);
                 break;
             case 33:
                 GameMain.gameView.setCallback(instance, hold());
