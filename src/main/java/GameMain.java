@@ -54,7 +54,7 @@ public final class GameMain {
     private short[][] enemies;
     static boolean scriptRunning;
     static boolean levelFrozen;
-    static boolean pendingTeleport;
+    static boolean stageDone;
     private byte pendingLevel;
     // Runs the stage tasks of scheduleTeleport; GMIDlet.destroyApp cancels it.
     final Timer timer = new Timer();
@@ -1567,7 +1567,7 @@ public final class GameMain {
     }
 
     public final void scheduleTeleport(final byte b) {
-        GameMain.pendingTeleport = false;
+        GameMain.stageDone = false;
         // java.util.Timer takes its delay in milliseconds. The one Timer runs the stages in turn.
         this.timer.schedule(new GameMenu(this, b), GMIDlet.frameDelay);
     }

@@ -1,6 +1,6 @@
 /**
  * The stage task GameMain.scheduleTeleport puts on a Timer. It runs one stage's loading work off
- * the paint thread, changes to the scene that follows it, and then sets pendingTeleport. The
+ * the paint thread, changes to the scene that follows it, and then sets stageDone. The
  * scenes kept for stages 3, 5, 9, 10 and 11 come from openTeleport's pendingLevel.
  */
 final class GameMenu extends java.util.TimerTask {
@@ -15,7 +15,7 @@ final class GameMenu extends java.util.TimerTask {
     public final void run() {
         switch (this.stage) {
             case 0: {
-                // The splash starts this; the logo scene moves on once pendingTeleport is set.
+                // The splash starts this; the logo scene moves on once stageDone is set.
                 this.game.onStartNewGame();
                 break;
             }
@@ -78,6 +78,6 @@ final class GameMenu extends java.util.TimerTask {
                 break;
             }
         }
-        GameMain.pendingTeleport = true;
+        GameMain.stageDone = true;
     }
 }

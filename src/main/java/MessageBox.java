@@ -823,9 +823,9 @@ public final class MessageBox extends Canvas {
                 if (image != null) {
                     graphics.drawImage(image, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 }
-                // The logo stays past its 20 frames until GameMain.pendingTeleport is set. subStep
+                // The logo stays past its 20 frames until GameMain.stageDone is set. subStep
                 // keeps counting while it waits.
-                if (++subStep >= 20 && GameMain.pendingTeleport) {
+                if (++subStep >= 20 && GameMain.stageDone) {
                     changeScene((byte) -2);
                     image = null;
                 }
