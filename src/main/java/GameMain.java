@@ -1555,7 +1555,7 @@ public final class GameMain {
         }
     }
 
-    public static void pauseGame() {
+    public static void endGame() {
         MessageBox.changeScene((byte)14);
         GameMain.gameOver = true;
     }

@@ -51,7 +51,7 @@ import java.util.Vector;
  *  9 MAP        a:config            GameMain.gameView.applyConfig
  * 10 NPCS       a:row ...           GameMain.loadNpcs (one array per npc)
  * 11 GOTO       v:script v:x v:y v:dir f:visible  GameMain.setSpawn, GameMain.setPendingScript
- * 12 THEEND                         GameMain.pauseGame
+ * 12 THEEND                         GameMain.endGame
  * 13 SAY        v:portrait s:name s:text  MessageBox.showPortraitText(portrait, 0, name, text)
  * 14 ASK        s:title s:items(csv) f:cancel  MessageBox.showChoices
  * 15 SCROLL     s:text              MessageBox.showCredits
@@ -399,7 +399,7 @@ public class ResourceLoader extends Callback {
                 GameMain.setPendingScript(v(row, 1));
                 break;
             case 12:
-                GameMain.pauseGame();
+                GameMain.endGame();
                 break;
             case 13:
                 MessageBox.showPortraitText(v(row, 1), 0, s(row, 2), s(row, 3));
