@@ -1560,7 +1560,7 @@ public final class GameMain {
         GameMain.gameOver = true;
     }
 
-    static void tickRoles(final short[] array) {
+    static void restoreRoles(final short[] array) {
         for (int i = 0; i < array.length; ++i) {
             GameMain.roles[array[i]].restoreVitals();
         }

@@ -958,7 +958,7 @@ public final class MessageBox extends Canvas {
                 // In a finished battle, a set canLose or a nonzero outcome returns to the
                 // map (scene 23). An outcome of 0 goes to the game-over scene 8.
                 if (BattleScreen.canLose) {
-                    GameMain.tickRoles(GameMain.partyIds);
+                    GameMain.restoreRoles(GameMain.partyIds);
                     changeScene((byte) 23);
                     game.scheduleTeleport((byte) 8);
                 } else {
