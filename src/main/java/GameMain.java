@@ -1511,7 +1511,7 @@ public final class GameMain {
         }
     }
 
-    public static int calcLevelReward(final int n) {
+    public static int calcLevelUpExp(final int n) {
         // For n = 10: 3 * 11 + 9 * 10 = 123 and 11 * 10 + 10 = 120, so 123 * 120 / 40 = 369. With
         // a step of 5 that rounds to 370.
         final int n2 = 3 * (n + 1) + (n - 1) * n;

@@ -356,7 +356,7 @@ public final class SaveData {
                     // the restored fields.
                     if ((level = input.readByte()) != -1) {
                         role.level = level;
-                        role.maxExp = GameMain.calcLevelReward(role.level);
+                        role.maxExp = GameMain.calcLevelUpExp(role.level);
                         role.hp = input.readInt();
                         role.mp = input.readShort();
                         role.exp = input.readShort();

@@ -116,7 +116,7 @@ public final class Unit {
         // scales with it. mp always starts full.
         this.hp = DrawUtil.percent(this.maxHp, bytes[1]);
         this.mp = this.maxMp;
-        this.maxExp = GameMain.calcLevelReward(this.level);
+        this.maxExp = GameMain.calcLevelUpExp(this.level);
         this.statuses = new short[16][2];
         this.paused = false;
         this.activeLevel = 1;
@@ -236,7 +236,7 @@ public final class Unit {
             this.maxHp += equipBonus(2);
             this.maxMp += equipBonus(3);
         }
-        this.maxExp = GameMain.calcLevelReward(this.level);
+        this.maxExp = GameMain.calcLevelUpExp(this.level);
         // These clamps keep hp and mp within new maxima that may be lower after a level or
         // equipment change.
         this.hp = Math.min(this.hp, this.maxHp);
