@@ -634,11 +634,11 @@ public final class BattleScreen {
                 break;
 
             case 1:
-                GameMain.drawLoadBar(0, 0);
+                GameMain.fillScreen(0, 0);
                 break;
 
             case 2:
-                GameMain.drawLoadBar(0xffffff, 0);
+                GameMain.fillScreen(0xffffff, 0);
                 break;
 
             default:

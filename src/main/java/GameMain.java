@@ -1210,7 +1210,7 @@ public final class GameMain {
         GameMain.pendingShopNames.addElement(new String(s));
     }
 
-    static void drawLoadBar(final int n, final int n2) {
+    static void fillScreen(final int n, final int n2) {
         DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY - 20, TileMap.screenWidth, TileMap.screenHeight + 40, true, (byte)0, n, n2);
     }
 

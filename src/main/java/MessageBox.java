@@ -190,7 +190,7 @@ public final class MessageBox extends Canvas {
                 clearScreen(screen, 0);
                 int originX = TileMap.cameraX;
                 int originY = TileMap.cameraY;
-                GameMain.drawLoadBar(0, 0);
+                GameMain.fillScreen(0, 0);
                 DrawUtil.drawFrame(11, 24, originX + 80, originY + 148, 80, 24, true, 1);
                 DrawUtil.drawText("游戏失败", originX + 120, originY + 148 + 12,
                         (byte) 4, 0, 2);
@@ -244,7 +244,7 @@ public final class MessageBox extends Canvas {
                 clearScreen(screen, 0);
                 originX = TileMap.cameraX;
                 originY = TileMap.cameraY;
-                GameMain.drawLoadBar(0, 0);
+                GameMain.fillScreen(0, 0);
                 DrawUtil.drawFrame(11, 79, originX + 50, originY + 148, 140, 24, true, 1);
                 DrawUtil.drawText("正在退出游戏", originX + 50 + 70, originY + 148 + 12,
                         (byte) 4, 0, 2);
@@ -834,7 +834,7 @@ public final class MessageBox extends Canvas {
     }
     private void drawTitle() {
         TileMap.resetCamera(0, 0);
-        GameMain.drawLoadBar(0, 0);
+        GameMain.fillScreen(0, 0);
         DrawUtil.drawImage(8, 0, TileMap.cameraX, TileMap.cameraY,
                 (byte) 0, (byte) 0, 0);
         DrawUtil.drawRegion(8, 1, TileMap.cameraX + 240 - 50, TileMap.cameraY + 320 - 12,
@@ -892,7 +892,7 @@ public final class MessageBox extends Canvas {
 
     private void drawThanks() {
         TileMap.resetCamera(0, 0);
-        GameMain.drawLoadBar(0, 0);
+        GameMain.fillScreen(0, 0);
         String[] lines = {"辛苦了", "敬请期待下一部", "感谢使用！"};
         for (int i = 0; i < lines.length; i++) {
             DrawUtil.drawText(lines[i], 120, 130 + i * 20, (byte) 4, 0xFFFFFF, 20);

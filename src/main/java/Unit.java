@@ -950,7 +950,7 @@ public final class Unit {
                                         this.group[idx].hp = Math.max(0, this.group[idx].hp);
                                         this.group[idx].clearStatus11();
                                         if (this.critical) {
-                                            GameMain.drawLoadBar(16711680, 5000);
+                                            GameMain.fillScreen(16711680, 5000);
                                         }
                                         // Without the force flag a hit always plays the hit
                                         // reaction, even at 0 hp. Only forced hits move a target
