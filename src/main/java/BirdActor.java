@@ -634,7 +634,7 @@ public final class BirdActor {
                 }
                 switch (this.effectType) {
                     case 1: {
-                        GameMain.drawBox(this.posX + this.width / 2, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 1000);
+                        GameMain.fillEllipse(this.posX + this.width / 2, this.posY - 4 - 4 + 4, 16, 8, 0, this.posY + 1000);
                         break;
                     }
                     case 6: {

@@ -701,7 +701,7 @@ public final class GameMain {
                 if (this.enemies[i][4] != 3) {
                     // Each enemy gets a 14x6 ellipse at its feet, then a 22x21 frame. Depth y +
                     // 1000 sorts enemies by y.
-                    drawBox(this.enemies[i][1], this.enemies[i][2], 14, 6, 0, 2 + 28);
+                    fillEllipse(this.enemies[i][1], this.enemies[i][2], 14, 6, 0, 2 + 28);
                     DrawUtil.drawRegion(9, 0, this.enemies[i][1] - 22 / 2, this.enemies[i][2] - 4, 22 * this.enemies[i][7], 0, 22, 21, (byte) 2, (byte) ((this.enemies[i][8] != 0) ? 1 : 0), this.enemies[i][2] + 1000);
                 }
             }
@@ -1184,7 +1184,7 @@ public final class GameMain {
         System.out.println("关卡载入完成！");
     }
 
-    static void drawBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    static void fillEllipse(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         // Fills an ellipse of size n3 x n4 centred on (n, n2).
         DrawUtil.fillArc(n - n3 / 2, n2 - n4 / 2, n3, n4, 0, 360, true, (byte)0, 0, n6);
     }
