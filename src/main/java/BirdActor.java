@@ -624,13 +624,13 @@ public final class BirdActor {
                 // strip ping-pongs 0, 1, 2, 1, holding each frame two ticks.
                 DrawUtil.drawRegion(9, (((unit = GameMain.roles[0]).equipment != null && unit.equipment[0] != null) ? ((equipType = (byte) unit.equipment[0][1]) == 5 ? 1 : (equipType == 6 ? 2 : (equipType == 7 ? 3 : 0))) : 0) + 12, this.posX + this.width / 2 - 21, this.posY - 19, 0, 26 * stripFrames[MessageBox.tick % 8 / 2], 42, 26, (byte)0, (byte)0, this.posY + 1000);
                 if (GameMain.roles[0].hasShield()) {
-                    GameMain.drawNpcAt(22, this.posX + this.width / 2, this.posY - 38, 3600);
+                    GameMain.drawEffectAt(22, this.posX + this.width / 2, this.posY - 38, 3600);
                 }
             }
             else {
                 if (this.spriteId == 0 && GameMain.roles[0].hasShield()) {
                     this.effectType = 6;
-                    GameMain.drawNpcAt(22, this.posX + this.width / 2, this.posY - 4 - 4 + 4, this.posY + 1000 + 1);
+                    GameMain.drawEffectAt(22, this.posX + this.width / 2, this.posY - 4 - 4 + 4, this.posY + 1000 + 1);
                 }
                 switch (this.effectType) {
                     case 1: {

@@ -1728,7 +1728,7 @@ public final class GameMain {
         return true;
     }
 
-    public static void drawNpcSprite(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawEffect(final int n, final int n2, final int n3, final int n4, final int n5) {
         final byte b = 0;
         final byte[][] array = FileLoader.effectMotionTable[n][b];
         // n5 is the number of ticks per frame and must not be 0. The frame index wraps around the
@@ -1739,8 +1739,8 @@ public final class GameMain {
         DrawUtil.drawSprite(3, n, FileLoader.effectFrameTable[n], FileLoader.effectClipTable[n], n2 + n7, n3 + n8, DrawUtil.readFrameValue(array[n6], 0), false, (byte)2, n4);
     }
 
-    public static void drawNpcAt(final int n, final int n2, final int n3, final int n4) {
-        drawNpcSprite(n, n2, n3, n4, 1);
+    public static void drawEffectAt(final int n, final int n2, final int n3, final int n4) {
+        drawEffect(n, n2, n3, n4, 1);
     }
 
     static byte getPendingLevel(final GameMain gameMain) {

@@ -845,7 +845,7 @@ public final class MessageBox extends Canvas {
                  (byte) 2, (byte) 0, 10);
         DrawUtil.drawImage(8, 3, TileMap.cameraX + 190 - ((tick/2) % 2 ), TileMap.cameraY + 320 - 15,
                 (byte) 2, (byte) 1, 10);
-        GameMain.drawNpcSprite(22, TileMap.cameraX + 52, TileMap.cameraY + 320 - 12, 30 * 120, 2);
+        GameMain.drawEffect(22, TileMap.cameraX + 52, TileMap.cameraY + 320 - 12, 30 * 120, 2);
     }
 
     private void drawSlideshow(Graphics graphics, int originX, int originY) {

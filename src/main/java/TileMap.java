@@ -415,7 +415,7 @@ public final class TileMap {
                             DrawUtil.drawRegion(2, 23, posX + offsetX, posY + offsetY, frameIdx * frameWidth, 0, frameWidth, 16, (byte) 2, flipMode, depth);
                             break;
                         case 11:
-                            GameMain.drawNpcAt(27, posX + offsetX, posY + offsetY, depth);
+                            GameMain.drawEffectAt(27, posX + offsetX, posY + offsetY, depth);
                             break;
                     }
                 }

@@ -295,7 +295,7 @@ public final class Unit {
                             DrawUtil.drawImage(0, 10, ((this.x - 8) + DrawUtil.randomRange(0, 2)) - 1, (((this.y - 40) + 8) + DrawUtil.randomRange(0, 2)) - 1, (byte) 2, (byte) 0, 3000);
                             break;
                         case 10:
-                            GameMain.drawNpcAt(26, this.x, this.y - 75, 3000);
+                            GameMain.drawEffectAt(26, this.x, this.y - 75, 3000);
                             break;
                     }
                 }
