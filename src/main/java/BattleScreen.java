@@ -630,7 +630,7 @@ public final class BattleScreen {
     public final void draw() {
         switch (currentMapId) {
             case 0:
-                DrawUtil.drawImage(1, GameMain.gameView.battleBackground, TileMap.cameraX, TileMap.cameraY + 30, (byte) 0, (byte) 0, 0);
+                DrawUtil.drawImage(1, GameMain.tileMap.battleBackground, TileMap.cameraX, TileMap.cameraY + 30, (byte) 0, (byte) 0, 0);
                 break;
 
             case 1:

@@ -172,7 +172,7 @@ public final class BirdActor {
                         GameMain.enterHidden();
                         return;
                     }
-                    if (GameMain.gameView.canStandAt(this.targetX, this.targetY) && GameMain.findCollidingNpc(this.npcIndex, this.targetX, this.targetY, this.width, this.height) == -1 && GameMain.gameView.findDecorAt(this.targetX, this.targetY, this.width, this.height) == -1) {
+                    if (GameMain.tileMap.canStandAt(this.targetX, this.targetY) && GameMain.findCollidingNpc(this.npcIndex, this.targetX, this.targetY, this.width, this.height) == -1 && GameMain.tileMap.findDecorAt(this.targetX, this.targetY, this.width, this.height) == -1) {
                         GameMain.clearHidden();
                         return;
                     }
@@ -759,7 +759,7 @@ public final class BirdActor {
     }
 
     private boolean canMoveTo(final int x, final int y) {
-        final TileMap gameView = GameMain.gameView;
+        final TileMap gameView = GameMain.tileMap;
         // Scripted routes and waypoint walks pass through everything; sprite 20 only needs a
         // walkable tile.
         if (this.routing || this.followingWaypoints || this.spriteId == 20) {

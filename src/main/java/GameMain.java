@@ -19,7 +19,7 @@ public final class GameMain {
     static Vector scratchList;
     static RoleRecord[] skillDefs;
     static BirdActor[] npcs;
-    public static TileMap gameView;
+    public static TileMap tileMap;
     public static byte activeNpc;
     static byte pendingScript;
     public static boolean gameOver;
@@ -506,7 +506,7 @@ public final class GameMain {
         // construction.
         GameMain.instance = this;
         this.messageBox = MessageBox.instance;
-        GameMain.gameView = new TileMap(this, 240, 320);
+        GameMain.tileMap = new TileMap(this, 240, 320);
         GameMain.battleScreen = new BattleScreen(this);
     }
 
@@ -687,7 +687,7 @@ public final class GameMain {
     public final void render(final Graphics graphics) {
         TileMap.clearScreen(graphics);
         if (GameMain.layerVisible[0]) {
-            GameMain.gameView.render(graphics);
+            GameMain.tileMap.render(graphics);
         }
         if (GameMain.layerVisible[1] && GameMain.npcs != null) {
             for (int i = 0; i < GameMain.npcs.length; ++i) {
@@ -711,12 +711,12 @@ public final class GameMain {
             EffectScheduler.runScripts();
         }
         if (GameMain.layerVisible[4]) {
-            GameMain.gameView.updateEvents();
+            GameMain.tileMap.updateEvents();
         }
         final int cameraX = TileMap.cameraX;
         final int cameraY = TileMap.cameraY;
         final int n = cameraX;
-        GameMain.gameView.drawBob(n, cameraY);
+        GameMain.tileMap.drawBob(n, cameraY);
         // Two 45x14 regions from group 11 are drawn at the bottom-left and bottom-right corners,
         // only in mode 7 with input enabled.
         if (MessageBox.scene == 7 && ResourceLoader.inputEnabled) {
@@ -914,7 +914,7 @@ public final class GameMain {
             GameMain.cameraX = GameMain.npcs[GameMain.activeNpc].posX + GameMain.npcs[GameMain.activeNpc].width / 2;
             GameMain.cameraY = GameMain.npcs[GameMain.activeNpc].posY - TileMap.tileWidth / 2 + GameMain.npcs[GameMain.activeNpc].height / 2;
         }
-        GameMain.gameView.followCamera(GameMain.cameraX, GameMain.cameraY);
+        GameMain.tileMap.followCamera(GameMain.cameraX, GameMain.cameraY);
         tickShake();
     }
 
@@ -1126,8 +1126,8 @@ public final class GameMain {
             GameMain.pendingSaveSlot = (byte)-1;
         }
         GameMain.levelFrozen = false;
-        GameMain.gameView.bobIndex = 0;
-        GameMain.gameView.bobActive = false;
+        GameMain.tileMap.bobIndex = 0;
+        GameMain.tileMap.bobActive = false;
         GameMain.gameOver = false;
         TileMap.resetCamera(0, 0);
         GameMain.cameraLocked = false;
@@ -1167,11 +1167,11 @@ public final class GameMain {
             GameMain.npcs[GameMain.activeNpc].visible = GameMain.spawnVisible;
             GameMain.npcs[GameMain.activeNpc].syncTarget();
         }
-        GameMain.gameView.loadScene();
+        GameMain.tileMap.loadScene();
         this.loadEnemies();
         GameMain.scriptPending = false;
         loadLevelNames();
-        loadMapNames(GameMain.partyIds, null, GameMain.gameView.spawnData);
+        loadMapNames(GameMain.partyIds, null, GameMain.tileMap.spawnData);
         ResourceLoader.beginPreload();
         // This blocks until preloading completes, so enterLevel returns only with everything
         // loaded.
@@ -1180,7 +1180,7 @@ public final class GameMain {
         if (GameMain.stealthed) {
             enterHidden();
         }
-        GameMain.gameView.centerCamera(GameMain.npcs[GameMain.activeNpc].posX + 8, GameMain.npcs[GameMain.activeNpc].posY - 8);
+        GameMain.tileMap.centerCamera(GameMain.npcs[GameMain.activeNpc].posX + 8, GameMain.npcs[GameMain.activeNpc].posY - 8);
         System.out.println("关卡载入完成！");
     }
 
@@ -1191,7 +1191,7 @@ public final class GameMain {
 
     public static void onLevelReady() {
         GameMain.inBattle = false;
-        GameMain.gameView.centerCamera(GameMain.npcs[GameMain.activeNpc].posX + 8, GameMain.npcs[GameMain.activeNpc].posY - 8);
+        GameMain.tileMap.centerCamera(GameMain.npcs[GameMain.activeNpc].posX + 8, GameMain.npcs[GameMain.activeNpc].posY - 8);
         // savedTrack holds the track saved by openShop, so the music resumes.
         MusicPlayer.playTrack(TileMap.savedTrack, -1);
         for (int i = 0; i < GameMain.partyIds.length; ++i) {
@@ -1237,11 +1237,11 @@ public final class GameMain {
             for (int i = 0; i < GameMain.foes.length; ++i) {
                 // Each row takes a random entry of the level's spawnData and its tag, with 100 and
                 // the map's enemyLevel filling the other columns.
-                final byte index = (byte) DrawUtil.randomInt(GameMain.gameView.spawnData.length - 1);
-                GameMain.foes[i][0] = (byte)GameMain.gameView.spawnData[index];
+                final byte index = (byte) DrawUtil.randomInt(GameMain.tileMap.spawnData.length - 1);
+                GameMain.foes[i][0] = (byte)GameMain.tileMap.spawnData[index];
                 GameMain.foes[i][1] = 100;
-                GameMain.foes[i][2] = GameMain.gameView.enemyLevel;
-                GameMain.foeNames[i] = GameMain.gameView.tags[index];
+                GameMain.foes[i][2] = GameMain.tileMap.enemyLevel;
+                GameMain.foeNames[i] = GameMain.tileMap.tags[index];
             }
         }
         else {
@@ -1275,9 +1275,9 @@ public final class GameMain {
         // The section name is the map kind padded to two digits, so kind 7 reads section "07" and
         // kind 12 reads "12". A missing section leaves enemies null, which turns off both the
         // enemy drawing and the enemy updates.
-        final short[][] sectionData = FileLoader.loadShortTableSection("/data/bomb.pak", String.valueOf(String.valueOf(new StringBuffer().append((GameMain.gameView.kind < 10) ? "0" : "").append(GameMain.gameView.kind))));
+        final short[][] sectionData = FileLoader.loadShortTableSection("/data/bomb.pak", String.valueOf(String.valueOf(new StringBuffer().append((GameMain.tileMap.kind < 10) ? "0" : "").append(GameMain.tileMap.kind))));
         if (sectionData == null) {
-            System.out.println("\u5173\u5361: " + (int)GameMain.gameView.kind + " \u654C\u4EBA\u672A\u8F7D\u5165\uFF01");
+            System.out.println("\u5173\u5361: " + (int)GameMain.tileMap.kind + " \u654C\u4EBA\u672A\u8F7D\u5165\uFF01");
             return;
         }
         // Each enemy row has nine values: [0] type, [1] x, [2] y, [3] direction 0-3, [4] state,
@@ -1654,7 +1654,7 @@ public final class GameMain {
     }
 
     public static void reloadParty() {
-        loadMapNames(GameMain.partyIds, null, GameMain.gameView.spawnData);
+        loadMapNames(GameMain.partyIds, null, GameMain.tileMap.spawnData);
     }
 
     static void setPendingCallback(final Callback pendingCallback, final short pendingCallbackArg) {

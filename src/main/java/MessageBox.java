@@ -229,7 +229,7 @@ public final class MessageBox extends Canvas {
                 // startBob runs on the first frame only. The scene hands over to 7 after three
                 // frames, and the script flag is cleared along with it.
                 if (subStep == 0)
-                    GameMain.gameView.startBob();
+                    GameMain.tileMap.startBob();
                 if (++subStep >= 3) {
                     changeScene((byte) 7);
                     GameMain.scriptRunning = false;

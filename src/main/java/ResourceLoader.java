@@ -48,7 +48,7 @@ import java.util.Vector;
  *                                   whose position lies in that map-pixel box
  *  7 ROLES      s:names(csv) a:levels     GameMain.loadRoles
  *  8 START      a:startup           GameMain.initNewGame
- *  9 MAP        a:config            GameMain.gameView.applyConfig
+ *  9 MAP        a:config            GameMain.tileMap.applyConfig
  * 10 NPCS       a:row ...           GameMain.loadNpcs (one array per npc)
  * 11 GOTO       v:script v:x v:y v:dir f:visible  GameMain.setSpawn, GameMain.setPendingScript
  * 12 THEEND                         GameMain.endGame
@@ -74,7 +74,7 @@ import java.util.Vector;
  * 32 BARS       v:speed (+1 / -1)   W GameMain.barSpeed (callback GameMain.setPendingCallback)
  * 33 PAN        n v:step            W GameMain.cameraLocked/cameraX/cameraY to npc n
  *                                     (getTargetX/getTargetY), TileMap.scrollStep,
- *                                     TileMap.snapping, gameView.setCallback
+ *                                     TileMap.snapping, tileMap.setCallback
  * 34 FOLLOW                         GameMain.cameraLocked = false
  * 35 SHAKE      v:ticks v:step      GameMain.shakeTicks, shakeStep
  * 36 LAYER      v:index f           GameMain.layerVisible[index]
@@ -384,7 +384,7 @@ public class ResourceLoader extends Callback {
                 GameMain.initNewGame(a(row, 1));
                 break;
             case 9:
-                GameMain.gameView.applyConfig(a(row, 1));
+                GameMain.tileMap.applyConfig(a(row, 1));
                 break;
             case 10: {
                 short[][] npcRows = new short[row.length - 1][];
@@ -473,7 +473,7 @@ public class ResourceLoader extends Callback {
                 GameMain.barSpeed = v(row, 1);
                 break;
             case 33:
-                GameMain.gameView.setCallback(instance, hold());
+                GameMain.tileMap.setCallback(instance, hold());
                 GameMain.cameraX = npc.getTargetX() + npc.width / 2;
                 GameMain.cameraY = npc.getTargetY() - TileMap.tileWidth / 2 + npc.height / 2;
                 GameMain.cameraLocked = true;

@@ -104,7 +104,7 @@ public final class SaveData {
                     SaveData.savedLevels[slot][k] = GameMain.roles[GameMain.partyIds[k]].level;
                     ++k;
                 }
-                SaveData.savedNames[slot] = GameMain.gameView.label;
+                SaveData.savedNames[slot] = GameMain.tileMap.label;
             }
             break;
             case 3: {

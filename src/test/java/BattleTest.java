@@ -113,7 +113,7 @@ class BattleTest {
         }
         NewGameTest.steps(Phone.RIGHT, 15);
         MessageBox.instance.keyPressed(Phone.RIGHT);
-        Phone.waitUntil(() -> GameMain.gameView.kind == 2, "the sand");
+        Phone.waitUntil(() -> GameMain.tileMap.kind == 2, "the sand");
         MessageBox.instance.keyReleased(Phone.RIGHT);
         Phone.waitScene(7);
         // The first arrival: the traveler's words.

@@ -59,7 +59,7 @@ class NewGameTest {
         Phone.startNewGame();
         // A faster clock than the new game's 45 ms keeps the walks and cut-scenes short.
         GMIDlet.frameDelay = 10;
-        assertEquals("小村", GameMain.gameView.label);
+        assertEquals("小村", GameMain.tileMap.label);
         assertEquals(9, GameMain.npcs.length);
         assertEquals(2, GameMain.partyIds.length);
         waitIdle();
@@ -116,7 +116,7 @@ class NewGameTest {
         assertCell(22, 12);
         assertEquals(144, TileMap.cameraX, "the camera followed and stopped at the east edge");
         MessageBox.instance.keyPressed(Phone.RIGHT);
-        Phone.waitUntil(() -> "沙地".equals(GameMain.gameView.label), "the sand");
+        Phone.waitUntil(() -> "沙地".equals(GameMain.tileMap.label), "the sand");
         MessageBox.instance.keyReleased(Phone.RIGHT);
         Phone.waitScene(7);
         assertCell(7, 3);
@@ -126,7 +126,7 @@ class NewGameTest {
         read();
         waitIdle();
         steps(Phone.UP, 1);
-        Phone.waitUntil(() -> "小村".equals(GameMain.gameView.label), "the village");
+        Phone.waitUntil(() -> "小村".equals(GameMain.tileMap.label), "the village");
         waitIdle();
         assertCell(22, 12);
     }
@@ -135,7 +135,7 @@ class NewGameTest {
     @Order(5)
     void theQuestFinishesWithItsReward() {
         step(Phone.RIGHT);
-        Phone.waitUntil(() -> "沙地".equals(GameMain.gameView.label), "the sand");
+        Phone.waitUntil(() -> "沙地".equals(GameMain.tileMap.label), "the sand");
         waitIdle();
         steps(Phone.RIGHT, 5);
         steps(Phone.DOWN, 2);
@@ -147,7 +147,7 @@ class NewGameTest {
         steps(Phone.UP, 1);
         steps(Phone.LEFT, 5);
         step(Phone.UP);
-        Phone.waitUntil(() -> "小村".equals(GameMain.gameView.label), "the village");
+        Phone.waitUntil(() -> "小村".equals(GameMain.tileMap.label), "the village");
         waitIdle();
         steps(Phone.LEFT, 15);
         steps(Phone.UP, 5);

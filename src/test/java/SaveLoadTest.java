@@ -30,7 +30,7 @@ class SaveLoadTest {
         Phone.frames(10);
         BirdActor player = GameMain.npcs[GameMain.activeNpc];
         int x = player.posX, y = player.posY;
-        String map = GameMain.gameView.label;
+        String map = GameMain.tileMap.label;
         GameMain.money = 123;
         MenuTest.press(Phone.LEFT_SOFT, 3);
         MenuTest.openTab(6);
@@ -62,7 +62,7 @@ class SaveLoadTest {
         Phone.waitScene(7);
         Phone.frames(10);
         player = GameMain.npcs[GameMain.activeNpc];
-        assertEquals(map, GameMain.gameView.label);
+        assertEquals(map, GameMain.tileMap.label);
         assertEquals(x, player.posX);
         assertEquals(y, player.posY);
         assertEquals(123, GameMain.money);
