@@ -31,7 +31,7 @@ public final class GameMain {
     public static String[] foeNames;
     static boolean inBattle;
     static int barSpeed;
-    private int shakeOffset;
+    private int barHeight;
     private static int fadeInTicks;
     private static int fadeOutTicks;
     private static byte fadeState;
@@ -48,14 +48,14 @@ public final class GameMain {
     static int shakeTicks;
     static int shakeStep;
     static byte pendingSaveSlot;
-    private static Vector pendingShopRows;
-    private static Vector pendingShopNames;
+    private static Vector pendingFoes;
+    private static Vector pendingFoeNames;
     static boolean hardFoes;
     private short[][] enemies;
     static boolean scriptRunning;
     static boolean levelFrozen;
     static boolean stageDone;
-    private byte pendingLevel;
+    private byte pendingScene;
     // Runs the stage tasks of scheduleTeleport; GMIDlet.destroyApp cancels it.
     final Timer timer = new Timer();
     private static Callback pendingCallback;
@@ -724,22 +724,22 @@ public final class GameMain {
             DrawUtil.drawRegion(11, 9, n + TileMap.screenWidth - 45 - 2, cameraY + TileMap.screenHeight - 2, 0, 0, 45, 14, (byte) 2, (byte) 0, 20000);
         }
         // The bars' height grows or shrinks by 5 px per frame per unit of barSpeed and stays
-        // within 0..30. The callback fires only on overshoot. With offset 25 and speed 1, the
-        // offset reaches 30 with no callback, and the next frame clamps it and fires.
-        this.shakeOffset += GameMain.barSpeed * 5;
-        if (this.shakeOffset < 0) {
-            this.shakeOffset = 0;
+        // within 0..30. The callback fires only on overshoot. With height 25 and speed 1, the
+        // height reaches 30 with no callback, and the next frame clamps it and fires.
+        this.barHeight += GameMain.barSpeed * 5;
+        if (this.barHeight < 0) {
+            this.barHeight = 0;
             GameMain.barSpeed = 0;
             runPendingCallback();
-        } else if (this.shakeOffset > 30) {
-            this.shakeOffset = 30;
+        } else if (this.barHeight > 30) {
+            this.barHeight = 30;
             GameMain.barSpeed = 0;
             runPendingCallback();
         }
         // The bars are drawn at the top and bottom edges at depth 4999, just below the fade
         // columns at 5000.
-        DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY, 240, this.shakeOffset, true, (byte) 0, 0, 4999);
-        DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY + 320, 240, this.shakeOffset, true, (byte) 2, 0, 4999);
+        DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY, 240, this.barHeight, true, (byte) 0, 0, 4999);
+        DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY + 320, 240, this.barHeight, true, (byte) 2, 0, 4999);
         if (GameMain.fadeState != 0) {
             // The fade covers the screen in 17 columns 15 px wide (255 px, wider than 240). Each
             // column's width is clamp((fadeInTicks - i) * 3, 0, 15) minus the same formula using
@@ -1206,8 +1206,8 @@ public final class GameMain {
     public static void queueFoe(final int n, final int n2, final int n3, final String s) {
         // Values are cut to bytes. Queued rows wait for the next startFight(false, ...), which
         // consumes and clears them.
-        GameMain.pendingShopRows.addElement(new byte[] { (byte)n, (byte)n2, (byte)n3 });
-        GameMain.pendingShopNames.addElement(new String(s));
+        GameMain.pendingFoes.addElement(new byte[] { (byte)n, (byte)n2, (byte)n3 });
+        GameMain.pendingFoeNames.addElement(new String(s));
     }
 
     static void fillScreen(final int n, final int n2) {
@@ -1245,18 +1245,18 @@ public final class GameMain {
             }
         }
         else {
-            final int size = GameMain.pendingShopRows.size();
+            final int size = GameMain.pendingFoes.size();
             GameMain.foes = new byte[size][3];
             GameMain.foeNames = new String[size];
             for (int j = 0; j < size; ++j) {
-                final byte[] array = (byte[]) GameMain.pendingShopRows.elementAt(j);
+                final byte[] array = (byte[]) GameMain.pendingFoes.elementAt(j);
                 GameMain.foes[j][0] = array[0];
                 GameMain.foes[j][1] = array[1];
                 GameMain.foes[j][2] = array[2];
-                GameMain.foeNames[j] = (String)GameMain.pendingShopNames.elementAt(j);
+                GameMain.foeNames[j] = (String)GameMain.pendingFoeNames.elementAt(j);
             }
-            GameMain.pendingShopRows.removeAllElements();
-            GameMain.pendingShopNames.removeAllElements();
+            GameMain.pendingFoes.removeAllElements();
+            GameMain.pendingFoeNames.removeAllElements();
         }
         GameMain.npcs[GameMain.activeNpc].beginWait();
         BattleScreen.canEscape = canEscape;
@@ -1572,10 +1572,10 @@ public final class GameMain {
         this.timer.schedule(new GameMenu(this, b), GMIDlet.frameDelay);
     }
 
-    public final void openTeleport(final byte n, final byte pendingLevel) {
+    public final void openTeleport(final byte n, final byte scene) {
         MessageBox.changeScene((byte)1);
-        // The level number is kept until the timer task reads it through getPendingLevel.
-        this.pendingLevel = pendingLevel;
+        // The scene number is kept until the timer task reads it through getPendingScene.
+        this.pendingScene = scene;
         this.scheduleTeleport(n);
     }
 
@@ -1743,8 +1743,8 @@ public final class GameMain {
         drawEffect(n, n2, n3, n4, 1);
     }
 
-    static byte getPendingLevel(final GameMain gameMain) {
-        return gameMain.pendingLevel;
+    static byte getPendingScene(final GameMain gameMain) {
+        return gameMain.pendingScene;
     }
     
     static {
@@ -1759,7 +1759,7 @@ public final class GameMain {
         GameMain.flashTimer = 0;
         GameMain.shakeStep = 2;
         GameMain.pendingSaveSlot = -1;
-        GameMain.pendingShopRows = new Vector();
-        GameMain.pendingShopNames = new Vector();
+        GameMain.pendingFoes = new Vector();
+        GameMain.pendingFoeNames = new Vector();
     }
 }

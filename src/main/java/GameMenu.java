@@ -1,7 +1,7 @@
 /**
  * The stage task GameMain.scheduleTeleport puts on a Timer. It runs one stage's loading work off
  * the paint thread, changes to the scene that follows it, and then sets stageDone. The
- * scenes kept for stages 3, 5, 9, 10 and 11 come from openTeleport's pendingLevel.
+ * scenes kept for stages 3, 5, 9, 10 and 11 come from openTeleport's scene.
  */
 final class GameMenu extends java.util.TimerTask {
     private final GameMain game;
@@ -30,7 +30,7 @@ final class GameMenu extends java.util.TimerTask {
                 // title art comes back.
                 GameMain.hideLoading();
                 this.game.onExit();
-                MessageBox.changeScene(GameMain.getPendingLevel(this.game));
+                MessageBox.changeScene(GameMain.getPendingScene(this.game));
                 break;
             }
             case 4: {
@@ -40,7 +40,7 @@ final class GameMenu extends java.util.TimerTask {
             }
             case 5: {
                 this.game.onExit();
-                MessageBox.changeScene(GameMain.getPendingLevel(this.game));
+                MessageBox.changeScene(GameMain.getPendingScene(this.game));
                 break;
             }
             case 6: {
@@ -61,12 +61,12 @@ final class GameMenu extends java.util.TimerTask {
             }
             case 9:
             case 10: {
-                MessageBox.changeScene(GameMain.getPendingLevel(this.game));
+                MessageBox.changeScene(GameMain.getPendingScene(this.game));
                 break;
             }
             case 11: {
                 this.game.onRestart();
-                MessageBox.changeScene(GameMain.getPendingLevel(this.game));
+                MessageBox.changeScene(GameMain.getPendingScene(this.game));
                 break;
             }
             case 12: {
