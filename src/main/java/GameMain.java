@@ -265,7 +265,7 @@ public final class GameMain {
      * Only the 10-bit id is stored, and the kind is dropped. unequipSlot puts the item back as
      * kind 1, so slotData must be an equipment slot.
      */
-    public static void setRoleSkill(Unit unit, int position, short[] slotData) {
+    public static void setEquipment(Unit unit, int position, short[] slotData) {
         unit.equipment[position] = new short[2];
         unit.equipment[position][1] = (short) (slotData[1] & 0x03FF);
     }
@@ -278,7 +278,7 @@ public final class GameMain {
         if (unit.equipment[position] != null) {
             return;
         }
-        setRoleSkill(unit, position, (short[]) itemSlots.elementAt(slotIndex));
+        setEquipment(unit, position, (short[]) itemSlots.elementAt(slotIndex));
         reduceSlot(slotIndex, 1);
     }
 
@@ -1006,7 +1006,7 @@ public final class GameMain {
         }
     }
 
-    private static void loadLevelNames() {
+    private static void loadNpcSprites() {
         final Vector vector = new Vector();
         vector.addElement("1");
         vector.addElement("2");
@@ -1031,7 +1031,7 @@ public final class GameMain {
         FileLoader.loadSprites(array);
     }
 
-    private static void loadMapNames(final short[] array, final byte[][] array2, final short[] array3) {
+    private static void loadFighterSprites(final short[] array, final byte[][] array2, final short[] array3) {
         final Vector vector = new Vector();
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
@@ -1170,8 +1170,8 @@ public final class GameMain {
         GameMain.tileMap.loadScene();
         this.loadEnemies();
         GameMain.scriptPending = false;
-        loadLevelNames();
-        loadMapNames(GameMain.partyIds, null, GameMain.tileMap.spawnData);
+        loadNpcSprites();
+        loadFighterSprites(GameMain.partyIds, null, GameMain.tileMap.spawnData);
         ResourceLoader.beginPreload();
         // This blocks until preloading completes, so enterLevel returns only with everything
         // loaded.
@@ -1592,7 +1592,7 @@ public final class GameMain {
         GameMain.stealthed = true;
     }
 
-    public final void saveGame() {
+    public final void enterBattle() {
         DrawUtil.loadImageGroup(0);
         // The active npc's pose becomes the spawn, so the next enterLevel puts it back there.
         setSpawn(GameMain.npcs[GameMain.activeNpc].posX, GameMain.npcs[GameMain.activeNpc].posY, GameMain.npcs[GameMain.activeNpc].targetDir, GameMain.npcs[GameMain.activeNpc].visible);
@@ -1600,7 +1600,7 @@ public final class GameMain {
         BattleScreen.setState((byte)(-1));
     }
 
-    public static void restoreGame() {
+    public static void leaveBattle() {
         BattleScreen.clearUnits();
         DrawUtil.freeImageGroup(0);
         DrawUtil.freeImageGroup(1);
@@ -1627,7 +1627,7 @@ public final class GameMain {
         DrawUtil.loadImageGroup(8);
     }
 
-    public final void onStartNewGame() {
+    public final void onLoadDatabase() {
         this.runLoadStep(1);
     }
 
@@ -1654,7 +1654,7 @@ public final class GameMain {
     }
 
     public static void reloadParty() {
-        loadMapNames(GameMain.partyIds, null, GameMain.tileMap.spawnData);
+        loadFighterSprites(GameMain.partyIds, null, GameMain.tileMap.spawnData);
     }
 
     static void setPendingCallback(final Callback pendingCallback, final short pendingCallbackArg) {

@@ -16,7 +16,7 @@ final class GameMenu extends java.util.TimerTask {
         switch (this.stage) {
             case 0: {
                 // The splash starts this; the logo scene moves on once stageDone is set.
-                this.game.onStartNewGame();
+                this.game.onLoadDatabase();
                 break;
             }
             case 1: {
@@ -49,12 +49,12 @@ final class GameMenu extends java.util.TimerTask {
                 break;
             }
             case 7: {
-                this.game.saveGame();
+                this.game.enterBattle();
                 MessageBox.changeScene((byte)22);
                 break;
             }
             case 8: {
-                GameMain.restoreGame();
+                GameMain.leaveBattle();
                 GameMain.onLevelReady();
                 MessageBox.changeScene((byte)7);
                 break;
