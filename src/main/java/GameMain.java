@@ -81,9 +81,9 @@ public final class GameMain {
         short total = 0;
         for (int i = 0; i < itemSlots.size(); i++) {
             short[] slot = (short[]) itemSlots.elementAt(i);
-            byte k = (byte) (slot[1] >> 10);
-            short d = (short) (slot[1] & 0x03FF);
-            if (k == kind && d == id) {
+            byte slotKind = (byte) (slot[1] >> 10);
+            short slotId = (short) (slot[1] & 0x03FF);
+            if (slotKind == kind && slotId == id) {
                 total += slot[2];
             }
         }
@@ -116,9 +116,9 @@ public final class GameMain {
 
         for (int i = 0; i < slots; i++) {
             short[] slot = (short[]) itemSlots.elementAt(i);
-            byte k = (byte) (slot[1] >> 10);
-            short d = (short) (slot[1] & 0x03FF);
-            if (k == kind && d == id) {
+            byte slotKind = (byte) (slot[1] >> 10);
+            short slotId = (short) (slot[1] & 0x03FF);
+            if (slotKind == kind && slotId == id) {
                 capacity += delay - slot[2];
             }
             if (capacity >= count) {
@@ -147,9 +147,9 @@ public final class GameMain {
         for (int slotIdx = 0; slotIdx < 100; slotIdx++) {
             if (slotIdx < itemSlots.size()) {
                 short[] slot = (short[]) itemSlots.elementAt(slotIdx);
-                byte k = (byte) (slot[1] >> 10);
-                short d = (short) (slot[1] & 0x03FF);
-                if (k == kind && d == id) {
+                byte slotKind = (byte) (slot[1] >> 10);
+                short slotId = (short) (slot[1] & 0x03FF);
+                if (slotKind == kind && slotId == id) {
                     int add = Math.min(count, delay - slot[2]);
                     slot[2] = (short) (slot[2] + add);
                     count -= add;
@@ -185,9 +185,9 @@ public final class GameMain {
     public static boolean removeItems(int kind, int id, int count) {
         for (int i = itemSlots.size() - 1; i >= 0; i--) {
             short[] slot = (short[]) itemSlots.elementAt(i);
-            byte k = (byte) (slot[1] >> 10);
-            short d = (short) (slot[1] & 0x03FF);
-            if (k == kind && d == id) {
+            byte slotKind = (byte) (slot[1] >> 10);
+            short slotId = (short) (slot[1] & 0x03FF);
+            if (slotKind == kind && slotId == id) {
                 // Tasks are told about the removal with a negative count before the slot changes.
                 TaskManager.advanceTasks(kind, id, -count);
                 if (slot[2] <= count) {
@@ -222,8 +222,8 @@ public final class GameMain {
         scratchList.removeAllElements();
         for (int i = 0; i < itemSlots.size(); i++) {
             short[] slot = (short[]) itemSlots.elementAt(i);
-            byte k = (byte) (slot[1] >> 10);
-            if (k == kind) {
+            byte slotKind = (byte) (slot[1] >> 10);
+            if (slotKind == kind) {
                 scratchList.addElement("" + i);
             }
         }
@@ -241,10 +241,10 @@ public final class GameMain {
         scratchList.addElement("" + (-1));
         for (int i = 0; i < itemSlots.size(); i++) {
             short[] slot = (short[]) itemSlots.elementAt(i);
-            byte k = (byte) (slot[1] >> 10);
+            byte slotKind = (byte) (slot[1] >> 10);
             // Only equipment slots (kind 1) are checked. A slot matches when its equipType equals
             // any of the codes.
-            if (k == 1) {
+            if (slotKind == 1) {
                 EquipDef def = GameMain.equipDefs[slot[1] & 0x03FF];
                 for (int j = 0; j < validCodes.length; j++) {
                     if (def.equipType == validCodes[j]) {
@@ -409,7 +409,7 @@ public final class GameMain {
         unit.hp = (short) Math.max(0, unit.hp);
     }
 
-    public static void loadSkillInto(Unit unit, short[] slotData, boolean loadRecovery) {
+    public static void loadSkillInto(Unit unit, short[] slotData, boolean copyFrames) {
         if (unit.data == null) {
             unit.data = new RoleRecord();
         }
@@ -432,9 +432,9 @@ public final class GameMain {
         unit.data.hpCost = skillDefs[skillId].hpCost;
         unit.data.growth = skillDefs[skillId].growth;
         // The frames are deep-copied, so changes to a unit's frames never reach the shared
-        // skillDefs. When loadRecovery is false, any earlier frames on unit.data are left as they
+        // skillDefs. When copyFrames is false, any earlier frames on unit.data are left as they
         // were.
-        if (loadRecovery) {
+        if (copyFrames) {
             unit.data.actionScript = new short[skillDefs[skillId].actionScript.length][];
             for (int level = 0; level < unit.data.actionScript.length; level++) {
                 unit.data.actionScript[level] = new short[skillDefs[skillId].actionScript[level].length];
@@ -538,8 +538,8 @@ public final class GameMain {
         tryAddItems(0, 4, 5, false);
     }
 
-    private void runLoadStep(int t) {
-        switch (t) {
+    private void runLoadStep(int step) {
+        switch (step) {
             case 1: {
                 MessageBox.log("\u6570\u636E\u5E93", false);
                 FileLoader.loadDatabase();
@@ -568,53 +568,53 @@ public final class GameMain {
                                 GameMain.skillDefs[j].actionScript[l] = new short[dataInputStream.readShort()];
 
                                 GameMain.skillDefs[j].actionScript[l][0] = dataInputStream.readShort();
-                                for (int n2 = 1; n2 < GameMain.skillDefs[j].actionScript[l].length; n2++) {
-                                    GameMain.skillDefs[j].actionScript[l][n2] = (short) RoleRecord.indexOf(dataInputStream.readShort());
+                                for (int m = 1; m < GameMain.skillDefs[j].actionScript[l].length; m++) {
+                                    GameMain.skillDefs[j].actionScript[l][m] = (short) RoleRecord.indexOf(dataInputStream.readShort());
                                 }
                             }
                         }
 
                         RoleRecord.names = new String[dataInputStream.readShort()];
-                        for (int n3 = 0; n3 < RoleRecord.names.length; n3++) {
+                        for (int i = 0; i < RoleRecord.names.length; i++) {
                             byte[] byteArray = new byte[dataInputStream.readShort()];
                             dataInputStream.readFully(byteArray);
-                            RoleRecord.names[n3] = new String(byteArray, "UTF-8");
+                            RoleRecord.names[i] = new String(byteArray, "UTF-8");
                         }
 
                         RoleRecord.indices = new int[dataInputStream.readShort()];
-                        for (int n4 = 0; n4 < RoleRecord.indices.length; n4++) {
-                            RoleRecord.indices[n4] = dataInputStream.readInt();
+                        for (int i = 0; i < RoleRecord.indices.length; i++) {
+                            RoleRecord.indices[i] = dataInputStream.readInt();
                         }
 
                         RoleRecord.lookupTable = new short[dataInputStream.readShort()][];
-                        for (int n5 = 0; n5 < RoleRecord.lookupTable.length; n5++) {
-                            RoleRecord.lookupTable[n5] = new short[dataInputStream.readShort()];
-                            for (int n6 = 0; n6 < RoleRecord.lookupTable[n5].length; n6++) {
-                                RoleRecord.lookupTable[n5][n6] = dataInputStream.readShort();
+                        for (int i = 0; i < RoleRecord.lookupTable.length; i++) {
+                            RoleRecord.lookupTable[i] = new short[dataInputStream.readShort()];
+                            for (int j = 0; j < RoleRecord.lookupTable[i].length; j++) {
+                                RoleRecord.lookupTable[i][j] = dataInputStream.readShort();
                             }
                         }
 
                         // The raw fields are resolved in a second pass, after the name and index
                         // tables have been read. They are then dropped to free memory.
-                        for (int n7 = 0; n7 < GameMain.skillDefs.length; n7++) {
-                            GameMain.skillDefs[n7].name = StringUtil.textAt(GameMain.skillDefs[n7].rawFields[0], RoleRecord.names);
-                            GameMain.skillDefs[n7].description = StringUtil.textAt(GameMain.skillDefs[n7].rawFields[1], RoleRecord.names);
-                            GameMain.skillDefs[n7].kind = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[2]);
-                            GameMain.skillDefs[n7].level = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[3]);
-                            GameMain.skillDefs[n7].slot = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[4]);
-                            GameMain.skillDefs[n7].targetMode = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[5]);
-                            GameMain.skillDefs[n7].percent = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[6]);
-                            GameMain.skillDefs[n7].amount = RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[7]);
-                            GameMain.skillDefs[n7].tier = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[8]);
-                            GameMain.skillDefs[n7].statusTurns = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[9]);
-                            GameMain.skillDefs[n7].power = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[10]);
-                            GameMain.skillDefs[n7].statusChance = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[11]);
-                            GameMain.skillDefs[n7].statusIndex = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[12]);
-                            GameMain.skillDefs[n7].mpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[13]);
-                            GameMain.skillDefs[n7].magic = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[14]);
-                            GameMain.skillDefs[n7].hpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[15]);
-                            GameMain.skillDefs[n7].growth = (byte) RoleRecord.indexOf(GameMain.skillDefs[n7].rawFields[16]);
-                            GameMain.skillDefs[n7].rawFields = null;
+                        for (int i = 0; i < GameMain.skillDefs.length; i++) {
+                            GameMain.skillDefs[i].name = StringUtil.textAt(GameMain.skillDefs[i].rawFields[0], RoleRecord.names);
+                            GameMain.skillDefs[i].description = StringUtil.textAt(GameMain.skillDefs[i].rawFields[1], RoleRecord.names);
+                            GameMain.skillDefs[i].kind = (byte) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[2]);
+                            GameMain.skillDefs[i].level = (byte) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[3]);
+                            GameMain.skillDefs[i].slot = (byte) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[4]);
+                            GameMain.skillDefs[i].targetMode = (byte) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[5]);
+                            GameMain.skillDefs[i].percent = (short) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[6]);
+                            GameMain.skillDefs[i].amount = RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[7]);
+                            GameMain.skillDefs[i].tier = (byte) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[8]);
+                            GameMain.skillDefs[i].statusTurns = (byte) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[9]);
+                            GameMain.skillDefs[i].power = (short) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[10]);
+                            GameMain.skillDefs[i].statusChance = (byte) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[11]);
+                            GameMain.skillDefs[i].statusIndex = (byte) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[12]);
+                            GameMain.skillDefs[i].mpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[13]);
+                            GameMain.skillDefs[i].magic = (byte) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[14]);
+                            GameMain.skillDefs[i].hpCost = (short) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[15]);
+                            GameMain.skillDefs[i].growth = (byte) RoleRecord.indexOf(GameMain.skillDefs[i].rawFields[16]);
+                            GameMain.skillDefs[i].rawFields = null;
                         }
                         dataInputStream.close();
                     }
@@ -746,8 +746,8 @@ public final class GameMain {
             // fadeOutTicks. With fadeInTicks 10, column 3 is fully covered and column 8 is 6 px
             // wide.
             for (int i = 0; i < 17; ++i) {
-                final int max = Math.max(0, Math.min(15, (GameMain.fadeInTicks - i) * 3));
-                DrawUtil.drawRect(TileMap.cameraX + i * 15, TileMap.cameraY, Math.max(0, max - Math.max(0, Math.min(15, (GameMain.fadeOutTicks - i) * 3))), 320, true, (byte) 0, 0, 5000);
+                final int coverWidth = Math.max(0, Math.min(15, (GameMain.fadeInTicks - i) * 3));
+                DrawUtil.drawRect(TileMap.cameraX + i * 15, TileMap.cameraY, Math.max(0, coverWidth - Math.max(0, Math.min(15, (GameMain.fadeOutTicks - i) * 3))), 320, true, (byte) 0, 0, 5000);
             }
             switch (GameMain.fadeState) {
                 case 1: {
@@ -781,8 +781,8 @@ public final class GameMain {
         if (GameMain.layerVisible[2] && this.enemies != null && !GameMain.scriptRunning && !GameMain.levelFrozen) {
             // The player reference point is (posX + 8, posY - 8), the same offset used when
             // centring the camera. Detection and the catch test both measure from it.
-            final int n = GameMain.npcs[GameMain.activeNpc].posX + 8;
-            final int n2 = GameMain.npcs[GameMain.activeNpc].posY - 8;
+            final int playerX = GameMain.npcs[GameMain.activeNpc].posX + 8;
+            final int playerY = GameMain.npcs[GameMain.activeNpc].posY - 8;
             for (int i = 0; i < this.enemies.length; ++i) {
                 // The cooldown lasts 450 ticks. After it the enemy patrols (state 1), whatever its
                 // starting state was.
@@ -797,7 +797,7 @@ public final class GameMain {
                             // Detection is a box, not a circle: both |dx| and |dy| must be under
                             // 31. Stealth blocks detection here and in patrol, but an enemy
                             // already in state 2 keeps chasing.
-                            if (Math.abs(this.enemies[i][1] - n) < 31 && Math.abs(this.enemies[i][2] - n2) < 31 && !GameMain.stealthed) {
+                            if (Math.abs(this.enemies[i][1] - playerX) < 31 && Math.abs(this.enemies[i][2] - playerY) < 31 && !GameMain.stealthed) {
                                 this.enemies[i][4] = 2;
                                 this.enemies[i][6] = 10;
                                 break;
@@ -805,34 +805,34 @@ public final class GameMain {
                             break;
                         }
                         case 1: {
-                            int n3 = 0;
-                            int n4 = 0;
+                            int dx = 0;
+                            int dy = 0;
                             // Directions: 0 moves up, 1 right, 2 down and 3 left, at 4 px per
                             // tick.
                             if (this.enemies[i][3] == 1) {
-                                n3 = 1;
+                                dx = 1;
                             }
                             if (this.enemies[i][3] == 3) {
-                                n3 = -1;
+                                dx = -1;
                             }
                             if (this.enemies[i][3] == 2) {
-                                n4 = 1;
+                                dy = 1;
                             }
                             if (this.enemies[i][3] == 0) {
-                                n4 = -1;
+                                dy = -1;
                             }
-                            if (n3 > 0) {
+                            if (dx > 0) {
                                 this.enemies[i][8] = 1;
                             }
-                            if (n3 < 0) {
+                            if (dx < 0) {
                                 this.enemies[i][8] = 0;
                             }
                             final short[] array = this.enemies[i];
                             final int n5 = 1;
-                            array[n5] += (short)(n3 * 4);
+                            array[n5] += (short)(dx * 4);
                             final short[] array2 = this.enemies[i];
                             final int n6 = 2;
-                            array2[n6] += (short)(n4 * 4);
+                            array2[n6] += (short)(dy * 4);
                             // The counter turns the enemy around every 13 ticks (52 px). XOR 2
                             // swaps 0 with 2 and 1 with 3, which reverses the direction.
                             if (++this.enemies[i][5] > 12) {
@@ -841,7 +841,7 @@ public final class GameMain {
                                 final int n7 = 3;
                                 array3[n7] ^= 0x2;
                             }
-                            if (Math.abs(this.enemies[i][1] - n) < 31 && Math.abs(this.enemies[i][2] - n2) < 31 && !GameMain.stealthed) {
+                            if (Math.abs(this.enemies[i][1] - playerX) < 31 && Math.abs(this.enemies[i][2] - playerY) < 31 && !GameMain.stealthed) {
                                 this.enemies[i][4] = 2;
                                 this.enemies[i][6] = 10;
                                 break;
@@ -849,14 +849,14 @@ public final class GameMain {
                             break;
                         }
                         case 2: {
-                            if (Math.abs(this.enemies[i][1] - n) < 31 && Math.abs(this.enemies[i][2] - n2) < 31) {
+                            if (Math.abs(this.enemies[i][1] - playerX) < 31 && Math.abs(this.enemies[i][2] - playerY) < 31) {
                                 // step toward the player, at least one pixel per axis
                                 final short[] step = new short[2];
                                 // The divisor starts at 10 and drops by one each tick down to 1,
                                 // so each step covers a larger share of the remaining gap. For
                                 // example, dx = 30 moves 3 px on the first tick.
-                                step[0] = (short) ((n - this.enemies[i][1]) / this.enemies[i][6]);
-                                step[1] = (short) ((n2 - this.enemies[i][2]) / this.enemies[i][6]);
+                                step[0] = (short) ((playerX - this.enemies[i][1]) / this.enemies[i][6]);
+                                step[1] = (short) ((playerY - this.enemies[i][2]) / this.enemies[i][6]);
                                 if (step[0] == 0 && step[1] == 0) {
                                     step[0] = 1;
                                     step[1] = 1;
@@ -882,7 +882,7 @@ public final class GameMain {
                                 // the player standing still on its grid cell (position equal to
                                 // target, y offset by 1). Without the last condition the enemy
                                 // would wait and retry on a later tick.
-                                if (Math.abs(this.enemies[i][1] - n) < 5 && Math.abs(this.enemies[i][2] - n2) < 5 && MessageBox.scene == 7 && GameMain.npcs[GameMain.activeNpc].posX == GameMain.npcs[GameMain.activeNpc].targetX && GameMain.npcs[GameMain.activeNpc].posY == GameMain.npcs[GameMain.activeNpc].targetY + 1) {
+                                if (Math.abs(this.enemies[i][1] - playerX) < 5 && Math.abs(this.enemies[i][2] - playerY) < 5 && MessageBox.scene == 7 && GameMain.npcs[GameMain.activeNpc].posX == GameMain.npcs[GameMain.activeNpc].targetX && GameMain.npcs[GameMain.activeNpc].posY == GameMain.npcs[GameMain.activeNpc].targetY + 1) {
                                     // State 3 hides the enemy before the fight opens. Types 2 and
                                     // up pass true as hardFoes.
                                     this.enemies[i][4] = 3;
@@ -926,14 +926,14 @@ public final class GameMain {
         }
     }
 
-    public static int findCollidingNpc(int n, int n2, int n3, final int n4, final int n5) {
+    public static int findCollidingNpc(int owner, int x, int y, final int width, final int height) {
         // The result is -1 when only one npc exists or input is off. The test uses each npc's
-        // target cell, not its current position, and skips index n, hidden npcs and passable npcs.
+        // target cell, not its current position, and skips index owner, hidden npcs and mirrored npcs.
         if (GameMain.npcs.length <= 1 || !ResourceLoader.inputEnabled) {
             return -1;
         }
         for (int i = 0; i < GameMain.npcs.length; ++i) {
-            if (i != n && GameMain.npcs[i].visible && !GameMain.npcs[i].passable && DrawUtil.intersects(n2, n3, n4, n5, GameMain.npcs[i].targetX, GameMain.npcs[i].targetY, GameMain.npcs[i].width, GameMain.npcs[i].height)) {
+            if (i != owner && GameMain.npcs[i].visible && !GameMain.npcs[i].passable && DrawUtil.intersects(x, y, width, height, GameMain.npcs[i].targetX, GameMain.npcs[i].targetY, GameMain.npcs[i].width, GameMain.npcs[i].height)) {
                 return i;
             }
         }
@@ -947,15 +947,15 @@ public final class GameMain {
         GameMain.npcs[GameMain.activeNpc].beginWait();
     }
 
-    public final void onKeyPressed(final int n) {
+    public final void onKeyPressed(final int keyCode) {
         if (!ResourceLoader.inputEnabled) {
             return;
         }
-        GameMain.npcs[GameMain.activeNpc].onKey(n);
+        GameMain.npcs[GameMain.activeNpc].onKey(keyCode);
         // Menu keys are read only when the active npc stands on the grid, but the npc always sees
         // the key first. 42 is Canvas.KEY_STAR.
         if (GameMain.npcs[GameMain.activeNpc].atGrid) {
-            switch (n) {
+            switch (keyCode) {
                 case 42: {
                     GameMenu2.taskTab = 0;
                     GameMenu2.selectedIndex = 0;
@@ -985,91 +985,91 @@ public final class GameMain {
     /**
      * A value of -1 in x, y or direction tells enterLevel not to move the active npc.
      */
-    public static void setSpawn(final int spawnX, final int spawnY, final int spawnDir, final boolean spawnFacing) {
+    public static void setSpawn(final int spawnX, final int spawnY, final int spawnDir, final boolean spawnVisible) {
         GameMain.spawnX = (short)spawnX;
         GameMain.spawnY = (short)spawnY;
         GameMain.spawnDir = (short)spawnDir;
-        GameMain.spawnVisible = spawnFacing;
+        GameMain.spawnVisible = spawnVisible;
     }
 
-    public static void loadNpcs(short[][] arrayData) {
+    public static void loadNpcs(short[][] npcRows) {
         // npcs is cleared first, so a failed load leaves no npcs rather than the previous level's.
         GameMain.npcs = null;
-        if (arrayData == null) {
+        if (npcRows == null) {
             System.out.println("Load npc Data Fail");
             return;
         }
-        GameMain.npcs = new BirdActor[arrayData.length];
+        GameMain.npcs = new BirdActor[npcRows.length];
         for (int i = 0; i < GameMain.npcs.length; ++i) {
             GameMain.npcs[i] = new BirdActor(GameMain.instance, i);
-            GameMain.npcs[i].applyStats(arrayData[i]);
+            GameMain.npcs[i].applyStats(npcRows[i]);
         }
     }
 
     private static void loadNpcSprites() {
-        final Vector vector = new Vector();
-        vector.addElement("1");
-        vector.addElement("2");
-        vector.addElement("20");
-        vector.addElement("4");
-        vector.addElement("5");
-        vector.addElement("6");
-        vector.addElement("8");
-        vector.addElement("10");
-        vector.addElement("11");
+        final Vector spriteIds = new Vector();
+        spriteIds.addElement("1");
+        spriteIds.addElement("2");
+        spriteIds.addElement("20");
+        spriteIds.addElement("4");
+        spriteIds.addElement("5");
+        spriteIds.addElement("6");
+        spriteIds.addElement("8");
+        spriteIds.addElement("10");
+        spriteIds.addElement("11");
         // Sprite ids are compared as strings, so each is loaded once even when several npcs share
         // it.
         for (int i = 0; i < GameMain.npcs.length; ++i) {
-            final String string = "" + GameMain.npcs[i].spriteId;
-            if (!vector.contains(string)) {
-                vector.addElement(string);
+            final String spriteId = "" + GameMain.npcs[i].spriteId;
+            if (!spriteIds.contains(spriteId)) {
+                spriteIds.addElement(spriteId);
             }
         }
-        final String[] array = new String[vector.size()];
-        vector.copyInto(array);
-        DrawUtil.loadImages(10, array);
-        FileLoader.loadSprites(array);
+        final String[] ids = new String[spriteIds.size()];
+        spriteIds.copyInto(ids);
+        DrawUtil.loadImages(10, ids);
+        FileLoader.loadSprites(ids);
     }
 
-    private static void loadFighterSprites(final short[] array, final byte[][] array2, final short[] array3) {
-        final Vector vector = new Vector();
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                // Each id is mapped through column 1 of fighterDefs before loading, and duplicates
+    private static void loadFighterSprites(final short[] party, final byte[][] foeRows, final short[] foeTypes) {
+        final Vector fighterIds = new Vector();
+        if (party != null) {
+            for (int i = 0; i < party.length; ++i) {
+                // Each id is mapped through column 1 of spriteIndex before loading, and duplicates
                 // are skipped.
-                final String string = "" + FileLoader.fighterDefs[array[i]][1];
-                if (!vector.contains(string)) {
-                    vector.addElement(string);
+                final String id = "" + FileLoader.fighterDefs[party[i]][1];
+                if (!fighterIds.contains(id)) {
+                    fighterIds.addElement(id);
                 }
             }
         }
-        if (array2 != null) {
-            for (int j = 0; j < array2.length; ++j) {
-                final String string2 = "" + FileLoader.fighterDefs[array2[j][0]][1];
-                if (!vector.contains(string2)) {
-                    vector.addElement(string2);
+        if (foeRows != null) {
+            for (int j = 0; j < foeRows.length; ++j) {
+                final String id = "" + FileLoader.fighterDefs[foeRows[j][0]][1];
+                if (!fighterIds.contains(id)) {
+                    fighterIds.addElement(id);
                 }
             }
         }
-        if (array3 != null) {
-            for (int k = 0; k < array3.length; ++k) {
-                final String string3 = "" + FileLoader.fighterDefs[array3[k]][1];
-                if (!vector.contains(string3)) {
-                    vector.addElement(string3);
+        if (foeTypes != null) {
+            for (int k = 0; k < foeTypes.length; ++k) {
+                final String id = "" + FileLoader.fighterDefs[foeTypes[k]][1];
+                if (!fighterIds.contains(id)) {
+                    fighterIds.addElement(id);
                 }
             }
         }
-        final String[] array4 = new String[vector.size()];
-        vector.copyInto(array4);
-        DrawUtil.loadImages(4, array4);
-        FileLoader.loadFighters(array4);
+        final String[] ids = new String[fighterIds.size()];
+        fighterIds.copyInto(ids);
+        DrawUtil.loadImages(4, ids);
+        FileLoader.loadFighters(ids);
     }
 
-    public static void setPendingScript(final int n) {
+    public static void setPendingScript(final int script) {
         MessageBox.changeScene((byte)14);
         // The script runs on the next enterLevel, not here.
         GameMain.scriptPending = true;
-        GameMain.pendingScript = (byte)n;
+        GameMain.pendingScript = (byte)script;
         Callback.enabled = false;
     }
 
@@ -1085,12 +1085,12 @@ public final class GameMain {
         }
     }
 
-    static void startFlash(final int n, final int n2) {
-        final int[] array = { 16777215, 16711680, 255, 16776960, 65280, 0 };
-        // The timer is set to twice the count, and a frame is filled only on odd values. n = 2
-        // gives timer 4, then fills at 3 and 1. n2 must be 0..5.
-        GameMain.flashTimer = (byte)(n << 1);
-        GameMain.flashColor = array[n2];
+    static void startFlash(final int count, final int colorIndex) {
+        final int[] colors = { 16777215, 16711680, 255, 16776960, 65280, 0 };
+        // The timer is set to twice the count, and a frame is filled only on odd values. count = 2
+        // gives timer 4, then fills at 3 and 1. colorIndex must be 0..5.
+        GameMain.flashTimer = (byte)(count << 1);
+        GameMain.flashColor = colors[colorIndex];
     }
 
     static void tickShake() {
@@ -1184,9 +1184,9 @@ public final class GameMain {
         System.out.println("关卡载入完成！");
     }
 
-    static void fillEllipse(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        // Fills an ellipse of size n3 x n4 centred on (n, n2).
-        DrawUtil.fillArc(n - n3 / 2, n2 - n4 / 2, n3, n4, 0, 360, true, (byte)0, 0, n6);
+    static void fillEllipse(final int x, final int y, final int width, final int height, final int unused, final int depth) {
+        // Fills a black ellipse of size width x height centred on (x, y). unused is not read.
+        DrawUtil.fillArc(x - width / 2, y - height / 2, width, height, 0, 360, true, (byte)0, 0, depth);
     }
 
     public static void onLevelReady() {
@@ -1203,37 +1203,37 @@ public final class GameMain {
         GameMain.scriptRunning = false;
     }
 
-    public static void queueFoe(final int n, final int n2, final int n3, final String s) {
+    public static void queueFoe(final int type, final int hpPercent, final int level, final String name) {
         // Values are cut to bytes. Queued rows wait for the next startFight(false, ...), which
         // consumes and clears them.
-        GameMain.pendingFoes.addElement(new byte[] { (byte)n, (byte)n2, (byte)n3 });
-        GameMain.pendingFoeNames.addElement(new String(s));
+        GameMain.pendingFoes.addElement(new byte[] { (byte)type, (byte)hpPercent, (byte)level });
+        GameMain.pendingFoeNames.addElement(new String(name));
     }
 
-    static void fillScreen(final int n, final int n2) {
-        DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY - 20, TileMap.screenWidth, TileMap.screenHeight + 40, true, (byte)0, n, n2);
+    static void fillScreen(final int color, final int depth) {
+        DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY - 20, TileMap.screenWidth, TileMap.screenHeight + 40, true, (byte)0, color, depth);
     }
 
-    public static void startFight(final boolean b, final boolean canEscape, final boolean actionPending, final boolean shopHasBuy) {
-        if (b) {
-            int n = 0;
+    public static void startFight(final boolean randomFoes, final boolean canEscape, final boolean actionPending, final boolean hardFoes) {
+        if (randomFoes) {
+            int foeCount = 0;
             // One member gives 1 row, two give 1 or 2, and more give 2 or 3.
             switch (GameMain.partyIds.length) {
                 case 1: {
-                    n = 1;
+                    foeCount = 1;
                     break;
                 }
                 case 2: {
-                    n = DrawUtil.randomRange(1, 2);
+                    foeCount = DrawUtil.randomRange(1, 2);
                     break;
                 }
                 default: {
-                    n = DrawUtil.randomRange(2, 3);
+                    foeCount = DrawUtil.randomRange(2, 3);
                     break;
                 }
             }
-            GameMain.foes = new byte[n][3];
-            GameMain.foeNames = new String[n];
+            GameMain.foes = new byte[foeCount][3];
+            GameMain.foeNames = new String[foeCount];
             for (int i = 0; i < GameMain.foes.length; ++i) {
                 // Each row takes a random entry of the level's spawnData and its tag, with 100 and
                 // the map's enemyLevel filling the other columns.
@@ -1249,10 +1249,10 @@ public final class GameMain {
             GameMain.foes = new byte[size][3];
             GameMain.foeNames = new String[size];
             for (int j = 0; j < size; ++j) {
-                final byte[] array = (byte[]) GameMain.pendingFoes.elementAt(j);
-                GameMain.foes[j][0] = array[0];
-                GameMain.foes[j][1] = array[1];
-                GameMain.foes[j][2] = array[2];
+                final byte[] row = (byte[]) GameMain.pendingFoes.elementAt(j);
+                GameMain.foes[j][0] = row[0];
+                GameMain.foes[j][1] = row[1];
+                GameMain.foes[j][2] = row[2];
                 GameMain.foeNames[j] = (String)GameMain.pendingFoeNames.elementAt(j);
             }
             GameMain.pendingFoes.removeAllElements();
@@ -1261,7 +1261,7 @@ public final class GameMain {
         GameMain.npcs[GameMain.activeNpc].beginWait();
         BattleScreen.canEscape = canEscape;
         BattleScreen.canLose = actionPending;
-        GameMain.hardFoes = shopHasBuy;
+        GameMain.hardFoes = hardFoes;
         MessageBox.changeScene((byte)20);
         // The current track is saved into savedTrack for onLevelReady to resume.
         TileMap.savedTrack = MusicPlayer.currentTrack;
@@ -1405,20 +1405,20 @@ public final class GameMain {
                 System.out.println("loadScript : 'eftGroup.dat' not found !!!");
                 return;
             }
-            int n = 0;
+            int group = 0;
             FileLoader.effectGroups = new short[dataInputStream.readShort()][][];
-            while (n < FileLoader.effectGroups.length) {
+            while (group < FileLoader.effectGroups.length) {
                 dataInputStream.readShort();
-                FileLoader.effectGroups[n] = new short[dataInputStream.readShort()][];
-                for (int i = 0; i < FileLoader.effectGroups[n].length; ++i) {
-                    FileLoader.effectGroups[n][i] = new short[dataInputStream.readShort()];
+                FileLoader.effectGroups[group] = new short[dataInputStream.readShort()][];
+                for (int i = 0; i < FileLoader.effectGroups[group].length; ++i) {
+                    FileLoader.effectGroups[group][i] = new short[dataInputStream.readShort()];
 
-                    FileLoader.effectGroups[n][i][0] = dataInputStream.readShort();
-                    for (int j = 1; j < FileLoader.effectGroups[n][i].length; ++j) {
-                        FileLoader.effectGroups[n][i][j] = (short)RoleRecord.indexOf(dataInputStream.readShort());
+                    FileLoader.effectGroups[group][i][0] = dataInputStream.readShort();
+                    for (int j = 1; j < FileLoader.effectGroups[group][i].length; ++j) {
+                        FileLoader.effectGroups[group][i][j] = (short)RoleRecord.indexOf(dataInputStream.readShort());
                     }
                 }
-                ++n;
+                ++group;
             }
             dataInputStream.close();
         }
@@ -1432,9 +1432,9 @@ public final class GameMain {
                 // Every entry has exactly five lists, each read as a comma-separated string.
                 FileLoader.roleEquipTypes[i] = new byte[5][];
                 for (int j = 0; j < FileLoader.roleEquipTypes[i].length; ++j) {
-                    final byte[] array = new byte[dataInputStream.readShort()];
-                    dataInputStream.readFully(array);
-                    final String[] parts = StringUtil.split(new String(array, "UTF-8"), ",");
+                    final byte[] byteArray = new byte[dataInputStream.readShort()];
+                    dataInputStream.readFully(byteArray);
+                    final String[] parts = StringUtil.split(new String(byteArray, "UTF-8"), ",");
                     FileLoader.roleEquipTypes[i][j] = new byte[parts.length];
                     for (int k = 0; k < parts.length; ++k) {
                         FileLoader.roleEquipTypes[i][j][k] = (byte)StringUtil.parseInt(parts[k]);
@@ -1453,9 +1453,9 @@ public final class GameMain {
             FileLoader.fighterDefs = new byte[FileLoader.fighterSkills.length][4];
             for (int i = 0; i < FileLoader.fighterSkills.length; ++i) {
                 FileLoader.fighterDefs[i][0] = dataInputStream.readByte();
-                final byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array);
-                final String s = new String(array, "UTF-8");
+                final byte[] byteArray = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(byteArray);
+                final String s = new String(byteArray, "UTF-8");
                 // The literal text "null" stores a null entry, not an empty list.
                 if (s.equals("null")) {
                     FileLoader.fighterSkills[i] = null;
@@ -1498,51 +1498,51 @@ public final class GameMain {
         }
     }
 
-    static void loadRoles(final String[] array, final short[] array2) {
-        // There are 10 role slots, so array must have at most 10 names. Each role loads from
-        // {index, 100, array2[i]}.
+    static void loadRoles(final String[] names, final short[] levels) {
+        // There are 10 role slots, so names must hold at most 10 entries. Each role loads from
+        // {index, 100, levels[i]}.
         GameMain.roles = new Unit[10];
-        for (int i = 0; i < array.length; ++i) {
-            final String s = array[i];
-            final byte[] array3 = { (byte)i, 100, (byte)array2[i] };
+        for (int i = 0; i < names.length; ++i) {
+            final String s = names[i];
+            final byte[] record = { (byte)i, 100, (byte)levels[i] };
             final int n = i;
             GameMain.roles[n] = new Unit();
-            GameMain.roles[n].load(array3, s);
+            GameMain.roles[n].load(record, s);
         }
     }
 
-    public static int calcLevelUpExp(final int n) {
-        // For n = 10: 3 * 11 + 9 * 10 = 123 and 11 * 10 + 10 = 120, so 123 * 120 / 40 = 369. With
+    public static int calcLevelUpExp(final int level) {
+        // For level = 10: 3 * 11 + 9 * 10 = 123 and 11 * 10 + 10 = 120, so 123 * 120 / 40 = 369. With
         // a step of 5 that rounds to 370.
-        final int n2 = 3 * (n + 1) + (n - 1) * n;
-        final int n3 = n * 11 + 10;
-        final int n4 = n2 * n3 / 40;
-        final int n5 = n4;
-        final int d = DrawUtil.digitCount(n4);
-        int n6;
-        switch (d) {
+        final int n2 = 3 * (level + 1) + (level - 1) * level;
+        final int n3 = level * 11 + 10;
+        final int exp = n2 * n3 / 40;
+        final int n5 = exp;
+        final int digits = DrawUtil.digitCount(exp);
+        int step;
+        switch (digits) {
             case 3: {
-                n6 = 5;
+                step = 5;
                 break;
             }
             case 4: {
-                n6 = 10;
+                step = 10;
                 break;
             }
             case 5: {
-                n6 = 50;
+                step = 50;
                 break;
             }
             case 6: {
-                n6 = 100;
+                step = 100;
                 break;
             }
             default: {
-                n6 = 2;
+                step = 2;
                 break;
             }
         }
-        final int n7 = n6;
+        final int n7 = step;
         // The magnitude is rounded to the nearest multiple of the step, with halves rounding up.
         // The sign is kept, and 0 stays 0.
         return (Math.abs(n5) / n7 + ((Math.abs(n5) % n7 >= n7 / 2) ? 1 : 0)) * n7 * ((n5 > 0) ? 1 : -1);
@@ -1560,23 +1560,23 @@ public final class GameMain {
         GameMain.gameOver = true;
     }
 
-    static void restoreRoles(final short[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            GameMain.roles[array[i]].restoreVitals();
+    static void restoreRoles(final short[] roleIds) {
+        for (int i = 0; i < roleIds.length; ++i) {
+            GameMain.roles[roleIds[i]].restoreVitals();
         }
     }
 
-    public final void scheduleTeleport(final byte b) {
+    public final void scheduleTeleport(final byte stage) {
         GameMain.stageDone = false;
         // java.util.Timer takes its delay in milliseconds. The one Timer runs the stages in turn.
-        this.timer.schedule(new GameMenu(this, b), GMIDlet.frameDelay);
+        this.timer.schedule(new GameMenu(this, stage), GMIDlet.frameDelay);
     }
 
-    public final void openTeleport(final byte n, final byte scene) {
+    public final void openTeleport(final byte stage, final byte scene) {
         MessageBox.changeScene((byte)1);
         // The scene number is kept until the timer task reads it through getPendingScene.
         this.pendingScene = scene;
-        this.scheduleTeleport(n);
+        this.scheduleTeleport(stage);
     }
 
     public static void clearHidden() {
@@ -1673,11 +1673,11 @@ public final class GameMain {
         }
     }
 
-    public static boolean canUseItem(final byte b, final short[] array) {
+    public static boolean canUseItem(final byte roleId, final short[] slotData) {
         // Here the id is masked, unlike in applyHealItem. Types other than 0..3 are always
         // allowed.
-        final Item item = GameMain.itemDefs[array[1] & 0x3FF];
-        final Unit unit = GameMain.roles[b];
+        final Item item = GameMain.itemDefs[slotData[1] & 0x3FF];
+        final Unit unit = GameMain.roles[roleId];
         switch (item.effectType) {
             case 0: {
                 if (unit.hp == unit.maxHp) {
@@ -1704,20 +1704,20 @@ public final class GameMain {
                 break;
             }
             case 3: {
-                boolean b2 = false;
+                boolean statusActive = false;
                 for (int i = 0; i < unit.statuses.length; ++i) {
                     // Status index 15 accepts any active status. Any other value needs that exact
                     // status to be active.
                     if (item.statusIndex == 15) {
                         if (unit.statuses[i][0] != 0) {
-                            b2 = true;
+                            statusActive = true;
                         }
                     }
                     else if (unit.statuses[i][0] != 0 && item.statusIndex == i) {
-                        b2 = true;
+                        statusActive = true;
                     }
                 }
-                if (!b2) {
+                if (!statusActive) {
                     final String[] array5 = { "\u65E0\u9700\u4F7F\u7528" + item.name };
                     MessageBox.loadMessages(array5);
                     return false;
@@ -1728,19 +1728,18 @@ public final class GameMain {
         return true;
     }
 
-    public static void drawEffect(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawEffect(final int effect, final int x, final int y, final int depth, final int ticksPerFrame) {
         final byte b = 0;
-        final byte[][] array = FileLoader.effectMotionTable[n][b];
-        // n5 is the number of ticks per frame and must not be 0. The frame index wraps around the
-        // motion table.
-        final int n6 = MessageBox.tick / n5 % array.length;
-        final int n7 = -DrawUtil.readFrameValue(array[n6], 3);
-        final int n8 = -DrawUtil.readFrameValue(array[n6], 5);
-        DrawUtil.drawSprite(3, n, FileLoader.effectFrameTable[n], FileLoader.effectClipTable[n], n2 + n7, n3 + n8, DrawUtil.readFrameValue(array[n6], 0), false, (byte)2, n4);
+        final byte[][] frames = FileLoader.effectMotionTable[effect][b];
+        // ticksPerFrame must not be 0. The frame index wraps around the motion table.
+        final int frame = MessageBox.tick / ticksPerFrame % frames.length;
+        final int offsetX = -DrawUtil.readFrameValue(frames[frame], 3);
+        final int offsetY = -DrawUtil.readFrameValue(frames[frame], 5);
+        DrawUtil.drawSprite(3, effect, FileLoader.effectFrameTable[effect], FileLoader.effectClipTable[effect], x + offsetX, y + offsetY, DrawUtil.readFrameValue(frames[frame], 0), false, (byte)2, depth);
     }
 
-    public static void drawEffectAt(final int n, final int n2, final int n3, final int n4) {
-        drawEffect(n, n2, n3, n4, 1);
+    public static void drawEffectAt(final int effect, final int x, final int y, final int depth) {
+        drawEffect(effect, x, y, depth, 1);
     }
 
     static byte getPendingScene(final GameMain gameMain) {
