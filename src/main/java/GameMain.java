@@ -155,7 +155,7 @@ public final class GameMain {
                     count -= add;
                 }
             } else {
-                int add = Math.min(count, (int) delay);
+                int add = Math.min(count, delay);
                 itemSlots.addElement(newItemSlot(kind, id, add));
                 count -= add;
             }
@@ -1123,7 +1123,7 @@ public final class GameMain {
         // A slot is loaded only when one is queued; -1 means none.
         if (GameMain.pendingSaveSlot >= 0) {
             SaveData.loadSlot(GameMain.pendingSaveSlot, true);
-            GameMain.pendingSaveSlot = (byte)-1;
+            GameMain.pendingSaveSlot = -1;
         }
         GameMain.levelFrozen = false;
         GameMain.tileMap.bobIndex = 0;
