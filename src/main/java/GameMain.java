@@ -128,8 +128,7 @@ public final class GameMain {
 
         // On failure the player sees a message here, so callers need not report a full inventory
         // themselves.
-        String[] messages = new String[]{"\u7A7A\u95F4\u4E0D\u8DB3\uFF01"};
-        MessageBox.loadMessages(messages);
+        MessageBox.loadMessages(new String[]{"\u7A7A\u95F4\u4E0D\u8DB3\uFF01"});
         return false;
     }
 
@@ -162,8 +161,7 @@ public final class GameMain {
 
             if (count == 0) {
                 if (notify) {
-                    String[] messages = new String[]{"\u83B7\u5F97" + GameMain.defAt(kind, id).name + "x" + originalCount};
-                    MessageBox.loadMessages(messages);
+                    MessageBox.loadMessages(new String[]{"\u83B7\u5F97" + GameMain.defAt(kind, id).name + "x" + originalCount});
                 }
                 // Task progress is reported once, with the full requested count, only after every
                 // unit is placed.
@@ -328,14 +326,12 @@ public final class GameMain {
 
     public static void addMoney(int amount) {
         money = Math.max(0, money + amount);
-        String[] messages = new String[]{(amount >= 0 ? "\u5F97\u5230\u91D1\u94B1" : "\u5931\u53BB\u91D1\u94B1") + Math.abs(amount) + "\u4E24"};
-        MessageBox.loadMessages(messages);
+        MessageBox.loadMessages(new String[]{(amount >= 0 ? "\u5F97\u5230\u91D1\u94B1" : "\u5931\u53BB\u91D1\u94B1") + Math.abs(amount) + "\u4E24"});
     }
 
     public static void addPotential(int amount) {
         potential = (short) Math.max(0, potential + amount);
-        String[] messages = new String[]{(amount >= 0 ? "\u83B7\u5F97" : "\u5931\u53BB") + Math.abs(amount) + "\u70B9\u6F5C\u80FD"};
-        MessageBox.loadMessages(messages);
+        MessageBox.loadMessages(new String[]{(amount >= 0 ? "\u83B7\u5F97" : "\u5931\u53BB") + Math.abs(amount) + "\u70B9\u6F5C\u80FD"});
     }
 
     public static void applyHealItem(short[] slotData, Unit unit) {
@@ -349,16 +345,14 @@ public final class GameMain {
                 int healAmount = (unit.maxHp * itemDef.percent) / 100 + itemDef.amount;
                 unit.hp += healAmount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
-                String[] messages = new String[]{"\u751F\u547D\u6062\u590D" + healAmount};
-                MessageBox.loadMessages(messages);
+                MessageBox.loadMessages(new String[]{"\u751F\u547D\u6062\u590D" + healAmount});
                 break;
             }
             case 1: {
                 int healAmount = (unit.maxMp * itemDef.percent) / 100 + itemDef.amount;
                 unit.mp += healAmount;
                 unit.mp = (short) Math.min(unit.mp, unit.maxMp);
-                String[] messages = new String[]{"\u5185\u529B\u6062\u590D" + healAmount};
-                MessageBox.loadMessages(messages);
+                MessageBox.loadMessages(new String[]{"\u5185\u529B\u6062\u590D" + healAmount});
                 break;
             }
             case 2: {
@@ -369,8 +363,7 @@ public final class GameMain {
                 int mpHeal = (unit.maxMp * itemDef.amount) / 100;
                 unit.mp += mpHeal;
                 unit.mp = (short) Math.min(unit.mp, unit.maxMp);
-                String[] messages = new String[]{"\u751F\u547D\u6062\u590D" + hpHeal, "\u5185\u529B\u6062\u590D" + mpHeal};
-                MessageBox.loadMessages(messages);
+                MessageBox.loadMessages(new String[]{"\u751F\u547D\u6062\u590D" + hpHeal, "\u5185\u529B\u6062\u590D" + mpHeal});
                 break;
             }
             case 3:
@@ -381,8 +374,7 @@ public final class GameMain {
                 int reviveAmount = (unit.maxHp * itemDef.percent) / 100;
                 unit.hp += reviveAmount;
                 unit.hp = Math.min(unit.hp, unit.maxHp);
-                String[] messages = new String[]{"\u751F\u547D\u6062\u590D" + reviveAmount};
-                MessageBox.loadMessages(messages);
+                MessageBox.loadMessages(new String[]{"\u751F\u547D\u6062\u590D" + reviveAmount});
                 break;
             }
         }
@@ -715,13 +707,12 @@ public final class GameMain {
         }
         final int cameraX = TileMap.cameraX;
         final int cameraY = TileMap.cameraY;
-        final int n = cameraX;
-        GameMain.tileMap.drawBob(n, cameraY);
+        GameMain.tileMap.drawBob(cameraX, cameraY);
         // Two 45x14 regions from group 11 are drawn at the bottom-left and bottom-right corners,
         // only in mode 7 with input enabled.
         if (MessageBox.scene == 7 && ResourceLoader.inputEnabled) {
-            DrawUtil.drawRegion(11, 9, n + 2, cameraY + TileMap.screenHeight - 2, 0, 14, 45, 14, (byte) 2, (byte) 0, 20000);
-            DrawUtil.drawRegion(11, 9, n + TileMap.screenWidth - 45 - 2, cameraY + TileMap.screenHeight - 2, 0, 0, 45, 14, (byte) 2, (byte) 0, 20000);
+            DrawUtil.drawRegion(11, 9, cameraX + 2, cameraY + TileMap.screenHeight - 2, 0, 14, 45, 14, (byte) 2, (byte) 0, 20000);
+            DrawUtil.drawRegion(11, 9, cameraX + TileMap.screenWidth - 45 - 2, cameraY + TileMap.screenHeight - 2, 0, 0, 45, 14, (byte) 2, (byte) 0, 20000);
         }
         // The bars' height grows or shrinks by 5 px per frame per unit of barSpeed and stays
         // within 0..30. The callback fires only on overshoot. With height 25 and speed 1, the
@@ -827,19 +818,13 @@ public final class GameMain {
                             if (dx < 0) {
                                 this.enemies[i][8] = 0;
                             }
-                            final short[] array = this.enemies[i];
-                            final int n5 = 1;
-                            array[n5] += (short)(dx * 4);
-                            final short[] array2 = this.enemies[i];
-                            final int n6 = 2;
-                            array2[n6] += (short)(dy * 4);
+                            this.enemies[i][1] += (short)(dx * 4);
+                            this.enemies[i][2] += (short)(dy * 4);
                             // The counter turns the enemy around every 13 ticks (52 px). XOR 2
                             // swaps 0 with 2 and 1 with 3, which reverses the direction.
                             if (++this.enemies[i][5] > 12) {
                                 this.enemies[i][5] = 0;
-                                final short[] array3 = this.enemies[i];
-                                final int n7 = 3;
-                                array3[n7] ^= 0x2;
+                                this.enemies[i][3] ^= 0x2;
                             }
                             if (Math.abs(this.enemies[i][1] - playerX) < 31 && Math.abs(this.enemies[i][2] - playerY) < 31 && !GameMain.stealthed) {
                                 this.enemies[i][4] = 2;
@@ -862,9 +847,7 @@ public final class GameMain {
                                     step[1] = 1;
                                 }
                                 if (this.enemies[i][6] > 1) {
-                                    final short[] array4 = this.enemies[i];
-                                    final int n8 = 6;
-                                    --array4[n8];
+                                    --this.enemies[i][6];
                                 }
                                 if (step[0] > 0) {
                                     this.enemies[i][8] = 1;
@@ -872,12 +855,8 @@ public final class GameMain {
                                 if (step[0] < 0) {
                                     this.enemies[i][8] = 0;
                                 }
-                                final short[] array5 = this.enemies[i];
-                                final int n9 = 1;
-                                array5[n9] += step[0];
-                                final short[] array6 = this.enemies[i];
-                                final int n10 = 2;
-                                array6[n10] += step[1];
+                                this.enemies[i][1] += step[0];
+                                this.enemies[i][2] += step[1];
                                 // The catch needs the enemy within 5 px on both axes, mode 7, and
                                 // the player standing still on its grid cell (position equal to
                                 // target, y offset by 1). Without the last condition the enemy
@@ -974,8 +953,7 @@ public final class GameMain {
                         openTeleport((byte)9, (byte)59);
                         break;
                     }
-                    final String[] array = { "商城尚未开启" };
-                    MessageBox.loadMessages(array);
+                    MessageBox.loadMessages(new String[] { "商城尚未开启" });
                     break;
                 }
             }
@@ -1155,15 +1133,7 @@ public final class GameMain {
         if (GameMain.npcs != null && GameMain.spawnX != -1 && GameMain.spawnY != -1 && GameMain.spawnDir != -1) {
             GameMain.npcs[GameMain.activeNpc].posX = GameMain.spawnX;
             GameMain.npcs[GameMain.activeNpc].posY = GameMain.spawnY;
-            final BirdActor bp = GameMain.npcs[GameMain.activeNpc];
-            final BirdActor bp2 = GameMain.npcs[GameMain.activeNpc];
-            final BirdActor bp3 = GameMain.npcs[GameMain.activeNpc];
-            final BirdActor bp4 = GameMain.npcs[GameMain.activeNpc];
-            final short spawnDir = GameMain.spawnDir;
-            bp4.nextDir = spawnDir;
-            bp3.dir = spawnDir;
-            bp2.targetDir = spawnDir;
-            bp.queuedDir = spawnDir;
+            GameMain.npcs[GameMain.activeNpc].queuedDir = GameMain.npcs[GameMain.activeNpc].targetDir = GameMain.npcs[GameMain.activeNpc].dir = GameMain.npcs[GameMain.activeNpc].nextDir = GameMain.spawnDir;
             GameMain.npcs[GameMain.activeNpc].visible = GameMain.spawnVisible;
             GameMain.npcs[GameMain.activeNpc].syncTarget();
         }
@@ -1503,21 +1473,16 @@ public final class GameMain {
         // {index, 100, levels[i]}.
         GameMain.roles = new Unit[10];
         for (int i = 0; i < names.length; ++i) {
-            final String s = names[i];
             final byte[] record = { (byte)i, 100, (byte)levels[i] };
-            final int n = i;
-            GameMain.roles[n] = new Unit();
-            GameMain.roles[n].load(record, s);
+            GameMain.roles[i] = new Unit();
+            GameMain.roles[i].load(record, names[i]);
         }
     }
 
     public static int calcLevelUpExp(final int level) {
         // For level = 10: 3 * 11 + 9 * 10 = 123 and 11 * 10 + 10 = 120, so 123 * 120 / 40 = 369. With
         // a step of 5 that rounds to 370.
-        final int n2 = 3 * (level + 1) + (level - 1) * level;
-        final int n3 = level * 11 + 10;
-        final int exp = n2 * n3 / 40;
-        final int n5 = exp;
+        final int exp = (3 * (level + 1) + (level - 1) * level) * (level * 11 + 10) / 40;
         final int digits = DrawUtil.digitCount(exp);
         int step;
         switch (digits) {
@@ -1542,10 +1507,9 @@ public final class GameMain {
                 break;
             }
         }
-        final int n7 = step;
         // The magnitude is rounded to the nearest multiple of the step, with halves rounding up.
         // The sign is kept, and 0 stays 0.
-        return (Math.abs(n5) / n7 + ((Math.abs(n5) % n7 >= n7 / 2) ? 1 : 0)) * n7 * ((n5 > 0) ? 1 : -1);
+        return (Math.abs(exp) / step + ((Math.abs(exp) % step >= step / 2) ? 1 : 0)) * step * ((exp > 0) ? 1 : -1);
     }
 
     public static void handleNpcRevive() {
@@ -1681,24 +1645,21 @@ public final class GameMain {
         switch (item.effectType) {
             case 0: {
                 if (unit.hp == unit.maxHp) {
-                    final String[] array2 = { "\u751F\u547D\u5DF2\u6EE1", "\u65E0\u987B\u518D\u4F7F\u7528" };
-                    MessageBox.loadMessages(array2);
+                    MessageBox.loadMessages(new String[] { "\u751F\u547D\u5DF2\u6EE1", "\u65E0\u987B\u518D\u4F7F\u7528" });
                     return false;
                 }
                 break;
             }
             case 1: {
                 if (unit.mp == unit.maxMp) {
-                    final String[] array3 = { "\u5185\u529B\u5DF2\u6EE1", "\u65E0\u987B\u518D\u4F7F\u7528" };
-                    MessageBox.loadMessages(array3);
+                    MessageBox.loadMessages(new String[] { "\u5185\u529B\u5DF2\u6EE1", "\u65E0\u987B\u518D\u4F7F\u7528" });
                     return false;
                 }
                 break;
             }
             case 2: {
                 if (unit.hp == unit.maxHp && unit.mp == unit.maxMp) {
-                    final String[] array4 = { "\u72B6\u6001\u5DF2\u6EE1", "\u65E0\u987B\u518D\u4F7F\u7528" };
-                    MessageBox.loadMessages(array4);
+                    MessageBox.loadMessages(new String[] { "\u72B6\u6001\u5DF2\u6EE1", "\u65E0\u987B\u518D\u4F7F\u7528" });
                     return false;
                 }
                 break;
@@ -1718,8 +1679,7 @@ public final class GameMain {
                     }
                 }
                 if (!statusActive) {
-                    final String[] array5 = { "\u65E0\u9700\u4F7F\u7528" + item.name };
-                    MessageBox.loadMessages(array5);
+                    MessageBox.loadMessages(new String[] { "\u65E0\u9700\u4F7F\u7528" + item.name });
                     return false;
                 }
                 break;
@@ -1729,8 +1689,7 @@ public final class GameMain {
     }
 
     public static void drawEffect(final int effect, final int x, final int y, final int depth, final int ticksPerFrame) {
-        final byte b = 0;
-        final byte[][] frames = FileLoader.effectMotionTable[effect][b];
+        final byte[][] frames = FileLoader.effectMotionTable[effect][0];
         // ticksPerFrame must not be 0. The frame index wraps around the motion table.
         final int frame = MessageBox.tick / ticksPerFrame % frames.length;
         final int offsetX = -DrawUtil.readFrameValue(frames[frame], 3);
