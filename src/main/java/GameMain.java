@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMain {
@@ -932,10 +933,10 @@ public final class GameMain {
         }
         GameMain.npcs[GameMain.activeNpc].onKey(keyCode);
         // Menu keys are read only when the active npc stands on the grid, but the npc always sees
-        // the key first. 42 is Canvas.KEY_STAR.
+        // the key first.
         if (GameMain.npcs[GameMain.activeNpc].atGrid) {
             switch (keyCode) {
-                case 42: {
+                case Canvas.KEY_STAR: {
                     GameMenu2.taskTab = 0;
                     GameMenu2.selectedIndex = 0;
                     GameMenu2.setList(TaskManager.activeTasks, TaskManager.findTasksOnTab(GameMenu2.taskTab), true);
