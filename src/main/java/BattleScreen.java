@@ -786,7 +786,7 @@ public final class BattleScreen {
                 showMessage("战斗胜利！");
 
                 // rewardTimer 0 is the first frame. At most one party unit levels per pass: the
-                // first whose range covers levelUpCost and whose level is below 40. A key after the
+                // first whose exp covers maxExp and whose level is below 40. A key after the
                 // slide-in clears rewardTimer, so passes repeat, possibly on the same unit, until
                 // none qualifies and screen 14 opens.
                 if (rewardTimer == 0) {
@@ -1073,10 +1073,10 @@ public final class BattleScreen {
 
     /**
      * rewardTimer counts draw frames. Nothing shows for 14 frames, frame 15 grants rewards once,
-     * and later frames draw the panel. Money is the sum of actionCost over units with
+     * and later frames draw the panel. Money is the sum of money over units with
      * isFacingLeft(), times moneyMultiplier. Each living party unit below level 40 gains the sum of
-     * those units' range times expMultiplier, doubled when PayPoints.credits[1] is 0. Example:
-     * range 10 and 15 give 25, or 50 doubled.
+     * those units' exp times expMultiplier, doubled when PayPoints.credits[1] is 0. Example:
+     * exp 10 and 15 give 25, or 50 doubled.
      */
     private void showRewards() {
         rewardTimer++;

@@ -759,7 +759,7 @@ public final class BirdActor {
     }
 
     private boolean canMoveTo(final int x, final int y) {
-        final TileMap gameView = GameMain.tileMap;
+        final TileMap tileMap = GameMain.tileMap;
         // Scripted routes and waypoint walks pass through everything; sprite 20 only needs a
         // walkable tile.
         if (this.routing || this.followingWaypoints || this.spriteId == 20) {
@@ -769,7 +769,7 @@ public final class BirdActor {
             return true;
         }
         else {
-            if (!gameView.canStandAt(x, y) || GameMain.findCollidingNpc(this.npcIndex, x, y, this.width, this.height) != -1 || gameView.findDecorAt(x, y, this.width, this.height) != -1) {
+            if (!tileMap.canStandAt(x, y) || GameMain.findCollidingNpc(this.npcIndex, x, y, this.width, this.height) != -1 || tileMap.findDecorAt(x, y, this.width, this.height) != -1) {
                 return false;
             }
             return true;

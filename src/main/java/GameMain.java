@@ -105,11 +105,11 @@ public final class GameMain {
     static boolean hasRoomFor(int kind, int id, int count) {
         // The inventory holds at most 100 slots, and each slot stacks up to the definition's maxStack
         // units. Capacity is free slots times the stack size, plus the headroom left in matching
-        // stacks. With delay 10, 98 slots used and one matching stack of 7, capacity is 2 * 10 + 3
+        // stacks. With maxStack 10, 98 slots used and one matching stack of 7, capacity is 2 * 10 + 3
         // = 23.
-        short delay = GameMain.defAt(kind, id).maxStack;
+        short maxStack = GameMain.defAt(kind, id).maxStack;
         int slots = itemSlots.size();
-        int capacity = (100 - slots) * delay;
+        int capacity = (100 - slots) * maxStack;
 
         if (capacity >= count) {
             return true;
@@ -120,7 +120,7 @@ public final class GameMain {
             byte slotKind = (byte) (slot[1] >> 10);
             short slotId = (short) (slot[1] & 0x03FF);
             if (slotKind == kind && slotId == id) {
-                capacity += delay - slot[2];
+                capacity += maxStack - slot[2];
             }
             if (capacity >= count) {
                 return true;
@@ -139,23 +139,23 @@ public final class GameMain {
      */
     static void addItems(int kind, int id, int count, boolean notify) {
         int originalCount = count;
-        short delay = GameMain.defAt(kind, id).maxStack;
+        short maxStack = GameMain.defAt(kind, id).maxStack;
 
         // Matching stacks are topped up in slot order before new slots are appended. Because
         // appending grows the vector, the next index falls into the append branch again. For
-        // example, 15 units with delay 10 and one stack of 7 give 10, 10, 2.
+        // example, 15 units with maxStack 10 and one stack of 7 give 10, 10, 2.
         for (int slotIdx = 0; slotIdx < 100; slotIdx++) {
             if (slotIdx < itemSlots.size()) {
                 short[] slot = (short[]) itemSlots.elementAt(slotIdx);
                 byte slotKind = (byte) (slot[1] >> 10);
                 short slotId = (short) (slot[1] & 0x03FF);
                 if (slotKind == kind && slotId == id) {
-                    int add = Math.min(count, delay - slot[2]);
+                    int add = Math.min(count, maxStack - slot[2]);
                     slot[2] = (short) (slot[2] + add);
                     count -= add;
                 }
             } else {
-                int add = Math.min(count, delay);
+                int add = Math.min(count, maxStack);
                 itemSlots.addElement(newItemSlot(kind, id, add));
                 count -= add;
             }
@@ -908,7 +908,7 @@ public final class GameMain {
 
     public static int findCollidingNpc(int owner, int x, int y, final int width, final int height) {
         // The result is -1 when only one npc exists or input is off. The test uses each npc's
-        // target cell, not its current position, and skips index owner, hidden npcs and mirrored npcs.
+        // target cell, not its current position, and skips index owner, hidden npcs and passable npcs.
         if (GameMain.npcs.length <= 1 || !ResourceLoader.inputEnabled) {
             return -1;
         }
@@ -1014,7 +1014,7 @@ public final class GameMain {
         final Vector fighterIds = new Vector();
         if (party != null) {
             for (int i = 0; i < party.length; ++i) {
-                // Each id is mapped through column 1 of spriteIndex before loading, and duplicates
+                // Each id is mapped through column 1 of fighterDefs before loading, and duplicates
                 // are skipped.
                 final String id = "" + FileLoader.fighterDefs[party[i]][1];
                 if (!fighterIds.contains(id)) {
@@ -1163,7 +1163,7 @@ public final class GameMain {
     public static void onLevelReady() {
         GameMain.inBattle = false;
         GameMain.tileMap.centerCamera(GameMain.npcs[GameMain.activeNpc].posX + 8, GameMain.npcs[GameMain.activeNpc].posY - 8);
-        // savedTrack holds the track saved by openShop, so the music resumes.
+        // savedTrack holds the track saved by startFight, so the music resumes.
         MusicPlayer.playTrack(TileMap.savedTrack, -1);
         for (int i = 0; i < GameMain.partyIds.length; ++i) {
             // Party members at 0 HP or below come back with 1 HP.
@@ -1185,7 +1185,7 @@ public final class GameMain {
         DrawUtil.drawRect(TileMap.cameraX, TileMap.cameraY - 20, TileMap.screenWidth, TileMap.screenHeight + 40, true, (byte)0, color, depth);
     }
 
-    public static void startFight(final boolean randomFoes, final boolean canEscape, final boolean actionPending, final boolean hardFoes) {
+    public static void startFight(final boolean randomFoes, final boolean canEscape, final boolean canLose, final boolean hardFoes) {
         if (randomFoes) {
             int foeCount = 0;
             // One member gives 1 row, two give 1 or 2, and more give 2 or 3.
@@ -1231,7 +1231,7 @@ public final class GameMain {
         }
         GameMain.npcs[GameMain.activeNpc].beginWait();
         BattleScreen.canEscape = canEscape;
-        BattleScreen.canLose = actionPending;
+        BattleScreen.canLose = canLose;
         GameMain.hardFoes = hardFoes;
         MessageBox.changeScene((byte)20);
         // The current track is saved into savedTrack for onLevelReady to resume.

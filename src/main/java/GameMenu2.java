@@ -1760,7 +1760,7 @@ public final class GameMenu2 {
                                 updateSkillProgress(unit, 1);
                                 if (pointsCost == 1) {
                                     MessageBox.loadMessages(new String[] { "\u5b66\u4f1a\u88ab\u52a8\u6280\u80fd", "#B" + GameMenu2.skillNames[unit.type][unit.rank - 1] });
-                                    // exp is saved and restored around recalcStats, so learning a
+                                    // exp is saved and restored around refreshStats, so learning a
                                     // passive skill cannot change the unit's experience.
                                     final int exp = unit.exp;
                                     unit.refreshStats();
@@ -2607,7 +2607,7 @@ public final class GameMenu2 {
         }
         initParticles(TileMap.cameraX + 32, TileMap.cameraY + 147, 170, 30);
         setList(slots, itemIds, true);
-        // While GameMain.busy the list is prepared, but dialog 53 is not opened.
+        // While GameMain.inBattle the list is prepared, but dialog 53 is not opened.
         if (!GameMain.inBattle) {
             MessageBox.changeScene((byte)53);
         }
@@ -2749,7 +2749,7 @@ public final class GameMenu2 {
         GameMenu2.amountMax = action.maxStack;
         GameMenu2.totalPrice = GameMenu2.amount * GameMenu2.unitPrice;
         GameMenu2.buying = buying;
-        // While GameMain.busy the battle menu state changes instead of opening dialog 54.
+        // While GameMain.inBattle the battle menu state changes instead of opening dialog 54.
         if (GameMain.inBattle) {
             BattleScreen.setState(BattleScreen.GS_SHOP_BUY);
             return;

@@ -93,7 +93,7 @@ import java.util.Vector;
  * 49 SELL       v:panel             GameMenu2.openSellList(panel, 0)
  * 50 TUTORIAL                       GameMenu2.skillLearnMode = true
  * 51 FOE        v:type v:hp v:level s:name  GameMain.queueFoe
- * 52 FIGHT      f:canEscape f:actionPending f:hardFoes  GameMain.startFight(false, ...)
+ * 52 FIGHT      f:canEscape f:canLose f:hardFoes  GameMain.startFight(false, ...)
  * 53 ONTURN     v:unit              Unit.callback/callbackArg: in battle W for the end of
  *                                     BattleScreen.units[unit]'s turn; before a battle it arms
  *                                     party member unit (roles[partyIds[unit]], the same Unit in

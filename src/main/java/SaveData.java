@@ -376,14 +376,14 @@ public final class SaveData {
                         role.passivePoints = input.readShort();
                         GameMenu2.updateSkillProgress(role, 0);
                         GameMenu2.updateSkillProgress(role, 1);
-                        // refreshStats() recomputes range, so the saved value is restored afterwards
-                        int range = role.exp;
+                        // exp is saved and restored around refreshStats()
+                        int exp = role.exp;
                         role.refreshStats();
                         // Saved hp and mp are capped by the maxima that refreshStats just
                         // recomputed.
                         role.hp = Math.min(role.hp, role.maxHp);
                         role.mp = (short) Math.min(role.mp, role.maxMp);
-                        role.exp = range;
+                        role.exp = exp;
                     }
                     ++j;
                 }

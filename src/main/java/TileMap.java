@@ -102,7 +102,7 @@ public final class TileMap {
 
     public final void applyConfig(short[] config) {
         // config holds eight pool references in a fixed order: kind, label, map key, deck key,
-        // level, zone, spawn data, tags.
+        // battle background, enemy level, spawn data, tags.
         kind = (byte) StringUtil.evalValue(config[0], ResourceLoader.stringTable, ResourceLoader.intTable);
         label = StringUtil.textAt(config[1], ResourceLoader.stringTable);
         mapKey = StringUtil.textAt(config[2], ResourceLoader.stringTable);
