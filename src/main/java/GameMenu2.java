@@ -2592,7 +2592,7 @@ public final class GameMenu2 {
         }
     }
     
-    static void openShop(final int kind, final short[] ids, final int n2) {
+    static void openShop(final int kind, final short[] ids, final int unused) {
         final Vector slots = new Vector();
         // Buying is at full price; the sell paths set the factor to 50.
         GameMenu2.priceFactor = 100;
@@ -2865,7 +2865,7 @@ public final class GameMenu2 {
     /**
      * Shows the chosen panel's slots at factor 50.
      */
-    static void openSellList(final int panel, final int n2) {
+    static void openSellList(final int panel, final int unused) {
         GameMenu2.selectedPanel = panel;
         // The sale dialog (58) and the bag grid it returns to (60) show the bag tab.
         GameMenu2.selectedTab = 1;
@@ -3248,7 +3248,7 @@ public final class GameMenu2 {
      * shop grid. cellCount is the number of rows or cells. rowTop sets the first row's y, and
      * rowGap is the spacing beyond 19 px. equipment picks equipment over items in the shop.
      */
-    private static void drawItemList(final int x, final int y, final int n3, final int rowTop, final int rowGap, int cellCount, final int layout, final boolean equipment) {
+    private static void drawItemList(final int x, final int y, final int unused, final int rowTop, final int rowGap, int cellCount, final int layout, final boolean equipment) {
         final int length = GameMenu2.itemIds.length;
         if (layout != 4 && layout != 3 && MessageBox.scene != 37) {
             DrawUtil.drawRegion(11, 20, x + 87 + 23 * (GameMenu2.selectedIndex % 3), y + 55 + 23 * Math.min(2, GameMenu2.selectedIndex / 3), 20, 0, 22, 22, (byte)0, (byte)0, 10002);
