@@ -18,8 +18,6 @@ class BattleTest {
     @Order(1)
     void escapeFromTheFighterReturnsToTheMapEmptyHanded() {
         Phone.startNewGame();
-        // Battles run on frame counts; a faster clock (the new game set 45 ms) keeps them short.
-        GMIDlet.frameDelay = 5;
         int money = GameMain.money, exp = GameMain.roles[0].exp;
         // The fighter stands down and right of the spawn cell; talking to him starts his fight.
         NewGameTest.step(Phone.DOWN);
@@ -160,16 +158,25 @@ class BattleTest {
 
     /** Plays until the outcome is known, or turn, run at each party command menu, says stop. */
     static void fight(java.util.function.BooleanSupplier turn) {
-        long end = System.currentTimeMillis() + 60000;
-        while (MessageBox.scene == 19 && state() < RESULT) {
-            assertTrue(System.currentTimeMillis() < end, "the battle goes on");
-            if (MessageBox.msgState != 0) {
-                Phone.closeBox();
-            } else if (state() == CMD_MENU && !turn.getAsBoolean()) {
-                return;
-            } else {
-                Phone.frames(1);
+        // Battles run on frame counts; a faster clock than the new game's 45 ms keeps them short.
+        // Walks keep the slower clock, so a key is let go before the next cell is claimed.
+        GMIDlet.frameDelay = 5;
+        try {
+            long end = System.currentTimeMillis() + 60000;
+            Display display = Display.getDisplay(GMIDlet.instance);
+            // A defeat may open the revive pay screen before the state reads the result.
+            while (MessageBox.scene == 19 && state() < RESULT && display.getCurrent() == GMIDlet.instance.canvas) {
+                assertTrue(System.currentTimeMillis() < end, "the battle goes on");
+                if (MessageBox.msgState != 0) {
+                    Phone.closeBox();
+                } else if (state() == CMD_MENU && !turn.getAsBoolean()) {
+                    return;
+                } else {
+                    Phone.frames(1);
+                }
             }
+        } finally {
+            GMIDlet.frameDelay = 45;
         }
     }
 
