@@ -160,6 +160,7 @@ class BattleTest {
     static void fight(java.util.function.BooleanSupplier turn) {
         // Battles run on frame counts; a faster clock than the new game's 45 ms keeps them short.
         // Walks keep the slower clock, so a key is let go before the next cell is claimed.
+        short walkDelay = GMIDlet.frameDelay;
         GMIDlet.frameDelay = 5;
         try {
             long end = System.currentTimeMillis() + 60000;
@@ -176,7 +177,7 @@ class BattleTest {
                 }
             }
         } finally {
-            GMIDlet.frameDelay = 45;
+            GMIDlet.frameDelay = walkDelay;
         }
     }
 
