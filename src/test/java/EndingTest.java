@@ -23,8 +23,8 @@ class EndingTest {
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> shown.addElement(text));
         Phone.startToTitle();
         newGame();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.RIGHT);
+        NewGameTest.step(Phone.UP);
+        NewGameTest.step(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitScene(115);
         assertEquals(0, MessageBox.subStep);
@@ -49,8 +49,8 @@ class EndingTest {
     @Order(2)
     void theEndingReturnsToTheTitle() {
         newGame();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT);
+        NewGameTest.step(Phone.DOWN);
+        NewGameTest.step(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // "归隐": the story ends
