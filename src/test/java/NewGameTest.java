@@ -18,15 +18,15 @@ class NewGameTest {
         assertEquals(col * 16 + "," + row * 16, player().posX + "," + player().posY);
     }
 
-    /** One step: the key is let go once the next cell is claimed, so the walk stops there. */
+    /**
+     * One step: a tap, the key let go at once, so the walk stops at the next cell however late
+     * this thread runs again. Two frames later the walk (or the turn to a wall) has begun.
+     */
     static void step(int key) {
         waitIdle();
-        BirdActor p = player();
-        int x = p.targetX, y = p.targetY, end = MessageBox.tick + 4;
         MessageBox.instance.keyPressed(key);
-        Phone.waitUntil(() -> p.targetX != x || p.targetY != y || MessageBox.tick >= end, "a step");
         MessageBox.instance.keyReleased(key);
-        Phone.frames(1);
+        Phone.frames(2);
         waitIdle();
     }
 
